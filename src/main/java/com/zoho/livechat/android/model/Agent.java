@@ -1,0 +1,52 @@
+package com.zoho.livechat.android.model;
+
+import com.zoho.livechat.android.country.ChatUtils;
+
+import java.util.Hashtable;
+
+public class Agent {
+
+    private String name, id;
+    private boolean available, engaged;
+    private final int queueSize, currentQueueSize;
+
+    public Agent(Hashtable agent) {
+        this.id = ChatUtils.getString(agent.get("id"));
+        this.name = ChatUtils.getString(agent.get("name"));
+        // Counts as available only when status is "available" or "true", ignoring case. Any other
+        // status counts as unavailable.
+        this.available = ChatUtils.getString(agent.get("status")).equalsIgnoreCase("available") || ChatUtils.getString(agent.get("status")).equalsIgnoreCase("true");
+        this.engaged = ChatUtils.getBoolean(agent.get("is_engaged"));
+        this.queueSize = ChatUtils.getInteger(agent.get("queue_size"));
+        this.currentQueueSize = ChatUtils.getInteger(agent.get("current_queue_size"));
+    }
+
+    private boolean isEngaged() {
+        return engaged;
+    }
+
+    private boolean hasRoomInQueue() {
+        return currentQueueSize < queueSize;
+    }
+
+    private boolean isAvailable() {
+        return available;
+    }
+
+    public String getAgentId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * True when the agent is free and available. With queueing enabled, room in the queue is
+     * enough even when busy or away: queue size 5 with 4 queued has room, 5 with 5 has none.
+     */
+    public boolean canTakeChat() {
+        return ((!isEngaged() && isAvailable()) || (ChatUtils.isQueueEnabled() && hasRoomInQueue()));
+    }
+
+}

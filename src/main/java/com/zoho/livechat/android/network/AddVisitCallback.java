@@ -1,0 +1,276 @@
+package com.zoho.livechat.android.network;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.LocationInfo;
+import com.zoho.livechat.android.country.AppState;
+import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.model.ChatForm;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.presence.LeaveMessageThread;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.MessageContract;
+import com.zoho.livechat.android.settings.TimeUtils;
+import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.comm.pex.core.ServiceType;
+import com.zoho.livechat.android.comm.pex.core.event.EventException;
+import com.zoho.livechat.android.comm.pex.core.request.ApiRequest;
+import com.zoho.livechat.android.comm.pex.core.request.Request;
+import com.zoho.livechat.android.comm.pex.core.request.RequestError;
+import com.zoho.livechat.android.comm.pex.core.request.RequestException;
+import com.zoho.livechat.android.comm.pex.core.request.Response;
+import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+
+/**
+ * Callback and request builder for the add-visit call. Failure paths mark the pending message in
+ * the database, broadcast onInvalidOperation and clear the add-visit in-progress flag.
+ */
+public class AddVisitCallback implements ResponseCallback {
+
+    private ChatItem conversation;
+    private ChatMessage2 chatMessage;
+    private boolean autoTrigger;
+    private boolean silent;
+
+    public AddVisitCallback(ChatItem chatItem,ChatMessage2 chatMessage2, boolean autoTrigger, boolean silent){
+        this.conversation = chatItem;
+        this.chatMessage = chatMessage2;
+        this.autoTrigger = autoTrigger;
+        this.silent = silent;
+    }
+
+    @Override
+    public void onSuccess(Response response) {
+    }
+
+    @Override
+    public void onRedirect(Response response) {
+    }
+
+    @Override
+    public void onRequestNotSent(Request request) {
+        // A silent visit, or one without a message, leaves the message rows untouched when the
+        // request never goes out.
+        if(!silent && chatMessage != null){
+            ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
+            chatMessage.setStatus(MessageContract.MessageStatus.NOTSENT.getStatus());
+            ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+        }
+    }
+
+    /**
+     * Shared by onFailure and onTimeout. It resets AppState first. Unlike onRequestNotSent, it
+     * does not check the silent flag.
+     */
+    private void handleFailure(){
+        AppState.reset();
+        ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
+        ChatForm formItem = AppState.getCurrentForm();
+        ChatMessage2 chatMessage = this.chatMessage;
+        // With no current form, or a form of type "conversation" (any case), the chat's last
+        // stored message is marked as failed instead of the message passed in.
+        if(formItem == null || "conversation".equalsIgnoreCase(formItem.getFormType())){
+            chatMessage = TextUtils2.getLastMessage(conversation.getChatId());
+        }
+        chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getStatus());
+        ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", "onInvalidOperation");
+        LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+        // The in-progress flag is cleared only after the broadcast has gone out.
+        AppState.setAddVisitInProgress(false);
+    }
+
+    @Override
+    public void onFailure(RequestError requestError) {
+        TextUtils2.logDebug("Mobilisten AddVisit API - onFailure");
+        handleFailure();
+    }
+
+    @Override
+    public void onResponse(Response response, boolean primary) {
+        // Reset runs for every response, including null and non-primary ones, before anything else
+        // is checked.
+        AppState.reset();
+        if (response != null && primary) {
+            TextUtils2.logDebug("Mobilisten AddVisit API - " + primary+ " Response = " + response);
+            // Expected shape: the data map holds "d", a list whose first entry holds an
+            // "objString" map. Any other shape throws a ClassCastException or NullPointerException
+            // here.
+            ArrayList<Hashtable<String, Object>> jsonData = (ArrayList<Hashtable<String, Object>>) ((Hashtable) response.getData()).get("d");
+            Hashtable<String, Object> currentObj = jsonData.get(0);
+            Hashtable<String, Object> dataObject = (Hashtable<String, Object>) currentObj.get("objString");
+
+            // CU_ID is checked first, so a payload that also carries "exception" or "ERROR" is
+            // handled as success.
+            if (dataObject.containsKey("CU_ID")) {
+                TimeUtils.getInstance().handleAddVisitResponse(currentObj, conversation.getVisitId(), autoTrigger);
+            } else if (dataObject.containsKey("exception")) {
+                if(!silent && chatMessage != null){
+                    ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
+                    chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getStatus());
+                    ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+                }
+                Intent intent = new Intent("receivelivechat");
+                intent.putExtra("message", "onInvalidOperation");
+                LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+                AppState.setAddVisitInProgress(false);
+            }else if(dataObject.containsKey("ERROR")){
+                String errorCode = TextUtils2.toStringValue(dataObject.get("ERROR"));
+                if(errorCode.equalsIgnoreCase("EMBEDOFFLINE")){
+                    AppState.setAddVisitInProgress(false);
+                    // When the embed is offline, the question goes out as a leave-message on its
+                    // own thread.
+                    LeaveMessageThread leaveMessageThread = new LeaveMessageThread(TextUtils2.getAnnonId(), conversation.getQuestion(), conversation.getDepartmentId(), conversation.getVisitId());
+                    leaveMessageThread.start();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onTimeout(Request request) {
+        TextUtils2.logDebug("Mobilisten AddVisit API - onTimeOut");
+        handleFailure();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void addVisit(){
+        Hashtable<String, String> params = new Hashtable<String, String>();
+
+        params.put("name", TextUtils2.getVisitorName());
+        if (LiveChatSdk.VisitorInfo.getEmail() != null) {
+            params.put("email", LiveChatSdk.VisitorInfo.getEmail());
+        }
+        if (LiveChatSdk.VisitorInfo.getPhone() != null) {
+            params.put("phone", LiveChatSdk.VisitorInfo.getPhone());
+        }
+
+        params.put("deptid", conversation.getDepartmentId());
+        params.put("ques", conversation.getQuestion());
+        Hashtable<String, Object> meta = null;
+        if(chatMessage != null)
+            meta = chatMessage.getMeta();
+        if(meta != null)
+            params.put("meta", new JSONObject(meta).toString());
+        params.put("annonid", TextUtils2.getAnnonId());
+        if(TextUtils2.getUvid() != null)
+            params.put("uvid", TextUtils2.getUvid());
+        if (TextUtils2.getEmbedName() != null) {
+            params.put("embeduname", TextUtils2.getEmbedName());
+        }
+        if (TextUtils2.getLsid() != null) {
+            params.put("lsid", TextUtils2.getLsid());
+        }
+        if (conversation.getVisitorId() != null) {
+            params.put("visitorid", conversation.getVisitorId());
+        }
+        if (!LiveChatSdk.VisitorInfo.getCustomInfo().isEmpty()) {
+            params.put("cinfo", JsonParser.toJson(LiveChatSdk.VisitorInfo.getCustomInfo()));
+        }
+        // The conversation's attender email takes precedence over the SDK-wide attender info.
+        if (conversation.getAttenderEmail() != null) {
+            params.put("attenderemail", conversation.getAttenderEmail());
+        } else if (LiveChatSdk.AttenderInfo.getEmail() != null) {
+            params.put("attenderemail", LiveChatSdk.AttenderInfo.getEmail());
+        }
+        if (conversation.getAttenderId() != null) {
+            params.put("attender", conversation.getAttenderId());
+        }
+        if (autoTrigger) {
+            params.put("autotrigger", "true");
+        }
+
+        if(TextUtils2.getAvuid() != null){
+            params.put("avuid", TextUtils2.getAvuid());
+        }
+        if(TextUtils2.getCvuid() != null){
+            params.put("cvuid", TextUtils2.getCvuid());
+        }
+
+        if(TextUtils2.getZldp() != null){
+            params.put("_zldp", TextUtils2.getZldp());
+        }
+        // The subscribe state is consumed here, before the connection check. It is gone even if no
+        // request is sent.
+        if(AppState.hasSubscribeState()){
+            params.put("subscribe", String.valueOf(AppState.getSubscribeState()));
+            AppState.clearSubscribeState();
+        }
+
+        params.put("includebots", "true");
+        params.put("isbotchat", "true");
+
+        if (chatMessage != null) {
+            params.put("msgid", chatMessage.getMessageId());
+        }
+        params.put("questionasmessage", "true");
+        params.put("ack_key" , conversation.getVisitId());
+
+        // The address is sent as Hashtable.toString() output, in the form "{key=value, ...}", not
+        // as JSON.
+        if(LiveChatSdk.VisitorInfo.getLocation()!=null){
+            LocationInfo locationInfo = LiveChatSdk.VisitorInfo.getLocation();
+            Hashtable<String, Object> address = new Hashtable<>();
+            address.put("latitude" , locationInfo.getLatitude());
+            address.put("longitude", locationInfo.getLongitude());
+
+            if(locationInfo.getCountry()!= null)
+                address.put("country" , locationInfo.getCountry());
+            if(locationInfo.getCity() != null)
+                address.put("city", locationInfo.getCity());
+            if(locationInfo.getState() != null)
+                address.put("state", locationInfo.getState());
+            if(locationInfo.getCountryCode() != null)
+                address.put("country_code", locationInfo.getCountryCode());
+            if(locationInfo.getZip() != null)
+                address.put("zip", locationInfo.getZip());
+
+            params.put("address",address.toString());
+        }
+
+        // When not connected, nothing is sent, no callback fires and AppState is left unchanged.
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            try {
+                ApiRequest request = new ApiRequest(ServiceType.API, TextUtils2.getScreenName() + "/addvist.wms", params);
+                request.addHeader("X-Pex-Agent", UiUtils.getPexAgent());
+                request.addHeader("X-appkey", TextUtils2.getAppKey());
+                request.addHeader("X-accesskey", TextUtils2.getAccessKey());
+                request.addHeader("X-bundleid", LiveChatSdk.getInstance().getApplication().getPackageName());
+                request.addHeader("X-Mobilisten-Version", TextUtils2.getVersionCode() + "");
+                request.addHeader("X-Mobilisten-Version-Name", TextUtils2.getVersionName());
+                request.addHeader("X-Mobilisten-Platform", TextUtils2.getPlatform());
+                request.addHeader("X-SIQ-Channel", "android");
+                request.setMethod("POST");
+                request.setCallback(this);
+                // a visit already requested with this ack key is not sent again
+                if(!conversation.getVisitId().equals(AppState.getLastAckKey())){
+                    ConnectionManager.send(request);
+                }
+                // The ack key and the in-progress flag are set even when a duplicate send was
+                // skipped.
+                AppState.setLastAckKey(conversation.getVisitId());
+                AppState.setAddVisitInProgress(true);
+            } catch (RequestException e) {
+                // If send throws, the ack key is not recorded, so a later call with the same visit
+                // id is sent again.
+                AppState.reset();
+                TextUtils2.logDebug("Add Visitor PEX Exception: " + e.getMessage());
+            } catch (EventException e) {
+                AppState.reset();
+                TextUtils2.logDebug("Add Visitor WMS Event exception " + e.getMessage());
+            }
+        }
+    }
+}

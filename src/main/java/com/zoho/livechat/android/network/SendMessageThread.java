@@ -1,0 +1,242 @@
+package com.zoho.livechat.android.network;
+
+import android.content.ContentResolver;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.api.ApiUrls;
+import com.zoho.livechat.android.country.AppState;
+import com.zoho.livechat.android.country.DepartmentUtils;
+import com.zoho.livechat.android.country.MessageSaveTask;
+import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.settings.TimeUtils;
+import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.ui.attachment.ChatLinkListener;
+
+import common.io.stream.util.StreamUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Sends one form message with a direct HTTP call on its own thread. The reply updates the chat and
+ * may drive department selection or the next form prompt. Listener calls are posted to the main
+ * thread.
+ */
+public class SendMessageThread extends Thread {
+    private ChatItem conversation;
+    private String visitorUvid;
+    private String message;
+    private ChatLinkListener listener;
+    private Hashtable metadata;
+
+    public SendMessageThread(ChatItem chat, String avuid, String msg) {
+        super();
+        conversation = chat;
+        visitorUvid = avuid;
+        message = msg;
+    }
+
+    public void setListener(ChatLinkListener listener) {
+        this.listener = listener;
+    }
+    public void setMetadata(Hashtable meta){
+        metadata = meta;
+    }
+
+    public void run() {
+        try {
+            // Nothing happens if either the avuid or the message is null.
+            if(visitorUvid != null && message != null){
+                // The message is URL-encoded as UTF-8, but the avuid is appended as given.
+                String urlString = ApiUrls.getBaseUrl()+"/"+TextUtils2.getScreenName()+"/sendmessage.ls?avuid="+visitorUvid+"&msg="+ URLEncoder.encode(message, "UTF-8");
+                if(metadata != null) {
+                    String meta = JsonParser.toJson(metadata);
+                    meta = URLEncoder.encode(meta, "UTF-8");
+                    urlString = urlString+"&meta="+meta;
+                }
+                TextUtils2.logDebug("Form: SendMessage.ls url: " + urlString);
+                URL url = new URL(urlString);
+                HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                con = TextUtils2.prepareConnection(con);
+                // Both connect and read time out after 30 000 ms.
+                con.setConnectTimeout(30000);
+                con.setReadTimeout(30000);
+                con.setInstanceFollowRedirects(true);
+                int code = con.getResponseCode();
+                TextUtils2.logDebug("Form: SendMessage.ls | code : "+ code);
+                // Any response other than 200 is ignored without updating the chat.
+                if(code == HttpURLConnection.HTTP_OK) {
+                    String res = StreamUtils.readAll(con.getInputStream());
+                    ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
+                    // The reply is a JSON array. The first element's objString is either a status
+                    // string or a map describing the next form message.
+                    ArrayList<Hashtable<String, Object>> chatObject = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(res);
+                    Hashtable id = chatObject.get(0);
+                    Object objString = id.get("objString");
+                    // A map reply counts as one more message and carries the server's mtime when
+                    // present.
+                    if(!(objString instanceof String)){
+                        Hashtable chatMap = (Hashtable) objString;
+                        if(chatMap.containsKey("mtime")){
+                            if(conversation != null)
+                                conversation.setLastMessageTime(TextUtils2.toLongValue(chatMap.get("mtime")));
+                        }
+                        if(conversation != null)
+                            conversation.setMessageCount(conversation.getMessageCount()+1);
+                    }
+                    if(conversation != null)
+                        conversation.setLastMessage(conversation.getQuestion());
+                    ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
+                    if(objString instanceof String) {
+                        // "context_completed" (any case) ends the form. A chat with no department
+                        // gets the first available one.
+                        if ("context_completed".equalsIgnoreCase("" + objString)) {
+                            if (conversation != null && conversation.getDepartmentId() == null) {
+                                ArrayList<Agent> agents = DepartmentUtils.getDepartments(false, null);
+                                if (agents.size() > 0) {
+                                    Agent agent = agents.get(0);
+                                    conversation.setDepartmentId(agent.getAgentId());
+                                    conversation.setDepartmentName(agent.getName());
+                                    ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
+                                }
+                            }
+                            TextUtils2.handleFormCompletion();
+                            LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
+                                public void run() {
+                                    // The listener is read when the runnable runs, so a listener
+                                    // cleared in the meantime is skipped.
+                                    if (listener != null) {
+                                        listener.onFormCompleted(conversation.getChatId());
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        Hashtable topic = (Hashtable) objString;
+                        // Hashtable.contains matches values, not keys. This check skips only maps
+                        // holding "errorMessage" as a value.
+                        if(!topic.contains("errorMessage")) {
+                            ChatMessage chatMessage = new ChatMessage(topic);
+                            // A blank prompt is replaced with localised text chosen by field name.
+                            // An unmatched field name leaves it as the empty string.
+                            if(chatMessage.getFormContext() != null && chatMessage.getMessage().trim().length()==0){
+                                String emptyMessageResId = "";
+                                if(chatMessage.getFormContext().getField()!=null){
+                                    String fieldName = chatMessage.getFormContext().getField().getName();
+                                    if(fieldName.equalsIgnoreCase("visitor_name")) {
+                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_name);
+                                    }
+                                    else if(fieldName.equalsIgnoreCase("visitor_email")){
+                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_email);
+                                    }
+                                    else if(fieldName.equalsIgnoreCase("visitor_phone")){
+                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_phone);
+                                    } else if(fieldName.equalsIgnoreCase("campaign")){
+                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_campaign);
+                                    }
+                                } else if(chatMessage.getFormContext().getDepartments()!=null){
+                                    emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_dept);
+                                }
+                                chatMessage.setMessage(emptyMessageResId);
+                            }
+                            AppState.setFormMessage(chatMessage);
+                            TextUtils2.logDebug("Form: SendMessage.ls resp: "+chatMessage.toString());
+                            final ChatMessage chatMsg = chatMessage;
+                            String sender = null;
+                            boolean isVisitor = false;
+                            String sessionId = null;
+                            // Only at status 5 are the attender's name, visitor flag and id used
+                            // as the sender details.
+                            if(conversation.getStatus() == 5){
+                                sender = conversation.getAttenderName();
+                                isVisitor = conversation.isVisitor();
+                                sessionId = conversation.getAttenderId();
+                            }
+                            // Without an attender id, the message is saved with "form_sender" as
+                            // its session id.
+                            if(sessionId == null || sessionId.trim().isEmpty()){
+                                sessionId = "form_sender";
+                            }
+                            // Sender fallback order: attender name, then the message's sender,
+                            // then the localised introduction name.
+                            if(sender == null || sender.trim().isEmpty())
+                                sender = chatMessage.getSender();
+                            if(sender == null || sender.trim().isEmpty())
+                                sender = (LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_introduction_name));
+                            if(chatMessage.getFormContext() != null){
+                                if(chatMessage.getFormContext().getDepartments()!=null){
+                                    // With a department name already set, every case-insensitive
+                                    // name match is reported. Otherwise, several departments show
+                                    // the prompt, one is selected automatically, and none does
+                                    // nothing.
+                                    final ArrayList<Agent> agents = DepartmentUtils.getDepartments(false, null);
+                                    if(conversation !=null && conversation.getDepartmentName()!=null){
+                                        for(int i = 0; i<agents.size(); i++){
+                                            final Agent agent = agents.get(i);
+                                            if(agent.getName().equalsIgnoreCase(conversation.getDepartmentName())) {
+                                                LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
+                                                    public void run() {
+                                                        if (listener != null) {
+                                                            listener.onDepartmentSelected(agent, conversation.getChatId());
+                                                        }
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    } else if(agents.size()>1) {
+                                        final long messageTime = TimeUtils.getCurrentTime();
+                                        // The department prompt is saved with no field name. The
+                                        // field prompt below passes its field name.
+                                        ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getVisitId(), conversation.getChatId(), sender, TextUtils2.formatFormContext(chatMessage.getFormContext()), 2, null, isVisitor, sessionId));
+                                        LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
+                                            public void run() {
+                                                if (listener != null) {
+                                                    listener.onFormMessage(chatMsg);
+                                                }
+                                            }
+                                        });
+                                    } else if(agents.size() == 1){
+                                        final Agent agent = agents.get(0);
+                                        conversation.setDepartmentId(agent.getAgentId());
+                                        conversation.setDepartmentName(agent.getName());
+                                        ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
+                                        LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
+                                            public void run() {
+                                                if (listener != null) {
+                                                    listener.onDepartmentSelected(agent, conversation.getChatId());
+                                                }
+                                            }
+                                        });
+                                    }
+                                } else {
+                                    final long messageTime = TimeUtils.getCurrentTime();
+                                    ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getVisitId(), conversation.getChatId(), sender, TextUtils2.formatFormContext(chatMessage.getFormContext()), 2, chatMessage.getFormContext().getField().getName() , isVisitor, sessionId));
+                                    LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
+                                        public void run() {
+                                            if (listener != null) {
+                                                listener.onFormMessage(chatMsg);
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            // Any failure, including a parse or cast error, is logged and swallowed. No message
+            // status is updated.
+            TextUtils2.logException(exception);
+        }
+    }
+}

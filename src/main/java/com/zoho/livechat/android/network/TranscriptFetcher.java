@@ -1,0 +1,138 @@
+package com.zoho.livechat.android.network;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.settings.TimeUtils;
+import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.comm.pex.core.ServiceType;
+import com.zoho.livechat.android.comm.pex.core.event.EventException;
+import com.zoho.livechat.android.comm.pex.core.request.ApiRequest;
+import com.zoho.livechat.android.comm.pex.core.request.Request;
+import com.zoho.livechat.android.comm.pex.core.request.RequestError;
+import com.zoho.livechat.android.comm.pex.core.request.RequestException;
+import com.zoho.livechat.android.comm.pex.core.request.Response;
+import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Fetches a visitor transcript and stores it under the session id, or under the chat's visit id.
+ */
+public class TranscriptFetcher implements ResponseCallback {
+
+    private String sessionId;
+    private String chatId;
+    private String visitorId;
+    private String uvId;
+    private long fromTime;
+
+    public TranscriptFetcher(String sessionId, String chatId, String visitorId, String uvId, long fromTime) {
+        this.sessionId = sessionId;
+        this.chatId = chatId;
+        this.visitorId = visitorId;
+        this.uvId = uvId;
+        this.fromTime = fromTime;
+    }
+
+    @Override
+    public void onSuccess(Response response) {
+    }
+
+    @Override
+    public void onRedirect(Response response) {
+    }
+
+    @Override
+    public void onRequestNotSent(Request request) {
+
+    }
+
+    @Override
+    public void onFailure(RequestError requestError) {
+
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onResponse(Response response, boolean primary) {
+        if (primary && response != null) {
+            TextUtils2.logDebug("PXRGetVisitorTranscript call completed");
+            // Serialising and re-parsing turns the response into plain Hashtable and ArrayList
+            // values before the casts below.
+            String json = JsonParser.toJson(response.getData());
+            Hashtable<String, Object> map = (Hashtable<String, Object>) JsonParser.parse(json);
+            ArrayList<Hashtable<String, Object>> chatMessageList = (ArrayList<Hashtable<String, Object>>) map.get("d");
+            // A missing or empty "d" list saves nothing.
+            if (chatMessageList == null || chatMessageList.isEmpty()) {
+                return;
+            }
+            // Without a session id, the chat must exist locally for its visit id to be looked up.
+            if (sessionId != null) {
+                TimeUtils.getInstance().saveTranscript(sessionId, chatId, chatMessageList, false);
+            } else {
+                ChatItem chat = TextUtils2.getChat(chatId);
+                TimeUtils.getInstance().saveTranscript(chat.getVisitId(), chatId, chatMessageList, false);
+            }
+        }
+    }
+
+    @Override
+    public void onTimeout(Request request) {
+    }
+
+    public void fetchTranscript() {
+        SharedPreferences settings = UiUtils.getPreferences();
+        Hashtable<String, String> param = new Hashtable<>();
+
+        if (visitorId != null) {
+            param.put("visitorid", visitorId);
+        }
+        if (uvId != null) {
+            param.put("uvid", uvId);
+        }
+        // getString returns null when "annonid" is unset, and Hashtable.put then throws a
+        // NullPointerException.
+        param.put("uid", settings.getString("annonid", null));
+        // Sent as a fixed value, whatever the device's time zone.
+        param.put("tzoffset", "330");
+        param.put("type", "mobile");
+
+        // A fromTime of zero or less sends no lower bound, so the full transcript is requested.
+        if (this.fromTime > 0) {
+            param.put("ftime", String.valueOf(fromTime));
+        }
+
+        // When not connected, nothing is sent and no callback fires.
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            ApiRequest chatRequest = new ApiRequest(ServiceType.API, TextUtils2.getScreenName() + "/getvisitortranscript.mls", param);
+            chatRequest.setMethod("GET");
+            chatRequest.setCallback(this);
+            try {
+                chatRequest.addHeader("X-Pex-Agent", UiUtils.getPexAgent());
+                chatRequest.addHeader("X-Mobilisten-Version-Name", TextUtils2.getVersionName());
+                chatRequest.addHeader("X-Mobilisten-Platform", TextUtils2.getPlatform());
+                // The app and access keys come from preferences here rather than from TextUtils2
+                // getters.
+                String appKey = settings.getString("salesiq_appkey", null);
+                String accessKey = settings.getString("salesiq_accesskey", null);
+                chatRequest.addHeader("X-appkey", appKey);
+                chatRequest.addHeader("X-accesskey", accessKey);
+                chatRequest.addHeader("X-bundleid", LiveChatSdk.getInstance().getApplication().getPackageName());
+                ConnectionManager.send(chatRequest);
+            } catch (RequestException e) {
+                String TAG = UiUtils.getLogTag();
+                Log.e(TAG, e.getMessage());
+            } catch (EventException e) {
+                String TAG = UiUtils.getLogTag();
+                Log.e(TAG, e.getMessage());
+            }
+
+        }
+    }
+}

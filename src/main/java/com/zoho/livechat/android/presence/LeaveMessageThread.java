@@ -1,0 +1,135 @@
+package com.zoho.livechat.android.presence;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.api.ApiUrls;
+import com.zoho.livechat.android.country.AppState;
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.provider.MessageContract;
+import com.zoho.livechat.android.settings.TimeUtils;
+import com.zoho.livechat.android.network.AddVisitCallback;
+import com.zoho.livechat.android.utils.json.parser.JsonParser;
+
+import sdk.core.util.UiHelpers;
+import sdk.core.util.io.StreamUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/**
+ * Sends a leave-message request on its own thread. The message goes to the given department, and
+ * the ack key ties the request to local rows keyed by CONVID. Any exception is only logged: no
+ * broadcast is sent and the sending flag is left as it is.
+ */
+public class LeaveMessageThread extends Thread {
+    private String ackKey;
+    private String departmentId;
+    private String message;
+    private String response = "";
+    private String userId;
+
+    public LeaveMessageThread(String userId, String message, String departmentId, String ackKey) {
+        this.userId = userId;
+        this.message = message;
+        this.departmentId = departmentId;
+        this.ackKey = ackKey;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
+            HttpURLConnection httpURLConnection = ChatUtils.applyHeaders((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection()));
+            // The connect and read timeouts are 30 s each, so a stalled request ends this thread
+            // after about a minute at most.
+            httpURLConnection.setConnectTimeout(30000);
+            httpURLConnection.setReadTimeout(30000);
+            httpURLConnection.setInstanceFollowRedirects(true);
+            httpURLConnection.setRequestMethod("PUT");
+            Hashtable hashtable = new Hashtable();
+            hashtable.put("user_id", this.userId);
+            // The name is sent only when it is neither null nor empty. Email, phone and the
+            // visitor ids are sent whenever they are non-null, even if empty.
+            if (!(ChatUtils.getVisitorName() == null || ChatUtils.isEmpty(ChatUtils.getVisitorName()))) {
+                hashtable.put("name", ChatUtils.getVisitorName());
+            }
+            if (LiveChatSdk.VisitorInfo.getEmail() != null) {
+                hashtable.put("email", LiveChatSdk.VisitorInfo.getEmail());
+            }
+            if (LiveChatSdk.VisitorInfo.getPhone() != null) {
+                hashtable.put("phone", LiveChatSdk.VisitorInfo.getPhone());
+            }
+            if (ChatUtils.getAvuid() != null) {
+                hashtable.put("avuid", ChatUtils.getAvuid());
+            }
+            if (ChatUtils.getCvuid() != null) {
+                hashtable.put("cvuid", ChatUtils.getCvuid());
+            }
+            String pageTitle = UiHelpers.PageTitles.fromActivity(LiveChatSdk.getInstance().getCurrentActivity());
+            if (pageTitle != null) {
+                hashtable.put("page_title", pageTitle);
+            }
+            hashtable.put("platform", "Android");
+            HashMap hashMap = new HashMap();
+            hashMap.put("visitor", hashtable);
+            hashMap.put("app_id", ChatUtils.getAppId());
+            hashMap.put("message", this.message);
+            hashMap.put("department_id", this.departmentId);
+            hashMap.put("ack_key", this.ackKey);
+            StreamUtils.writeMap(httpURLConnection.getOutputStream(), hashMap);
+            int responseCode = httpURLConnection.getResponseCode();
+            Hashtable hashtable2;
+            if (responseCode == 200) {
+                this.response = StreamUtils.readString(httpURLConnection.getInputStream());
+                hashtable2 = (Hashtable) JsonParser.parse(this.response);
+                TimeUtils.getInstance().handleResponse(hashtable2, this.ackKey);
+            } else if (responseCode == 400) {
+                this.response = StreamUtils.readString(httpURLConnection.getErrorStream());
+                // This reuses the visitor map variable for the error object. A body without an
+                // "error" object throws here and ends in the catch.
+                hashtable = (Hashtable) ((Hashtable) JsonParser.parse(this.response)).get("error");
+                // A missing code counts as 0 and takes the generic failure path. Only error code
+                // 1420 moves the local chat to the placeholder id and re-adds the visit.
+                if ((hashtable.containsKey("code") ? ChatUtils.toInteger(hashtable.get("code")).intValue() : 0) == 1420) {
+                    ContentValues values = new ContentValues();
+                    ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
+                    // The chat and conversation tables are both updated before getChat, so the
+                    // lookup by "temp_chid" can find the row just renamed.
+                    values.put("CHATID", "temp_chid");
+                    contentResolver.update(MessageContract.ChatTableUri.CONTENT_URI, values, "CONVID=?", new String[]{this.ackKey});
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("CHATID", "temp_chid");
+                    contentResolver.update(MessageContract.ConversationTableUri.CONTENT_URI, contentValues, "CONVID=?", new String[]{this.ackKey});
+                    ChatItem chatItem = ChatUtils.getChat("temp_chid");
+                    new AddVisitCallback(chatItem, ChatUtils.getChatMessage(chatItem.getChatId()), false, false).addVisit();
+                } else {
+                    Intent intent = new Intent("receivelivechat");
+                    intent.putExtra("message", "onInvalidOperation");
+                    LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
+                    // This thread clears the sending flag only on these failure paths.
+                    AppState.setSending(false);
+                }
+            } else {
+                this.response = StreamUtils.readString(httpURLConnection.getErrorStream());
+                Intent intent2 = new Intent("receivelivechat");
+                intent2.putExtra("message", "onInvalidOperation");
+                LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent2);
+                AppState.setSending(false);
+            }
+            // Reached only when no exception was thrown, so parse or network failures never
+            // produce this line.
+            ChatUtils.logDebug("Mobilisten LeaveMessage API - Code = " + responseCode + " Response = " + this.response);
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+    }
+}

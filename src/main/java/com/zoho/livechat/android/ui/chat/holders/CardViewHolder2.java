@@ -1,0 +1,592 @@
+package com.zoho.livechat.android.ui.chat.holders;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.j_2;
+
+import com.zoho.commons.ActionCountDownTimer;
+import com.zoho.commons.ActionStore;
+import com.zoho.commons.PagerScrollingIndicator;
+import com.zoho.livechat.android.ActionRequest;
+import com.zoho.livechat.android.ActionState;
+import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.country.ThemeUtils;
+import com.zoho.livechat.android.image.ImageLoader;
+import com.zoho.livechat.android.listeners.LoaderTimerListener;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessagePayload;
+import com.zoho.livechat.android.model.MessagePayload.CardData;
+import com.zoho.livechat.android.settings.TimeUtils;
+import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.home.CardInputStore;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Shows a card message: formatted text, a horizontally scrolling image list with a page indicator,
+ * a title, a subtitle and a list of actions. Client action rows keep their pending or finished
+ * state in ActionStore, so it survives rebinding.
+ */
+public class CardViewHolder2 extends MessageViewHolder {
+    private LinearLayout textParent, imagesListParent,scrollingIndicatorParent;
+    private FrameLayout imagesListLayout;
+    private RecyclerView actionsRecycler;
+    private LinearLayout singleProductLayout;
+    private TextView textView, titleText, subtitleText;
+    private CardClickListener cardListener;
+    private LinearLayoutManager imagesLayoutManager, actionsLayoutManager;
+    private RecyclerView imagesRecycler;
+    private ImagesAdapter imagesAdapter;
+    /**
+     * The action callbacks and onFinish refresh this field, which always points to the adapter
+     * created by the most recent bind.
+     */
+    ActionsAdapter actionsAdapter;
+    /**
+     * Index into the card's image list of the image shown once scrolling settles. Client actions
+     * send that image's "id". bind does not reset it, so a recycled holder starts from the index
+     * left by the previous card.
+     */
+    int currentImagePosition = 0;
+
+    public CardViewHolder2(View view, boolean sender, CardClickListener cardListener) {
+        super(view, sender);
+        this.cardListener = cardListener;
+        singleProductLayout = itemView.findViewById(R.id.siq_chat_card_type_single_product);
+        singleProductLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        textParent = itemView.findViewById(R.id.siq_chat_card_text_parent);
+        textParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
+        imagesListParent = itemView.findViewById(R.id.siq_chat_card_images_list_parent);
+        imagesListParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(imagesListParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
+
+        // This replaces the layout params set above, so the card ends up 20dp wider than
+        // getMaxSuggestionWidth().
+        singleProductLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth() + UiUtils.dpToPx(20), ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        imagesListLayout = itemView.findViewById(R.id.siq_chat_card_images_list_layout);
+        scrollingIndicatorParent = itemView.findViewById(R.id.scrollingIndicatorParent);
+        scrollingIndicatorParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(scrollingIndicatorParent.getContext(), R.attr.siq_scrollingindicator_backgroundcolor), UiUtils.dpToPx(12), 0, 0));
+
+        imagesRecycler = itemView.findViewById(R.id.siq_chat_card_images_list);
+        imagesLayoutManager = new LinearLayoutManager(imagesRecycler.getContext(), LinearLayoutManager.HORIZONTAL,false);
+        new j_2().b(imagesRecycler);
+
+
+        textView = itemView.findViewById(R.id.siq_chat_card_text);
+        textView.setTypeface(UiUtils.getRegularFont());
+        enableLinkMovement(textView);
+
+        titleText = itemView.findViewById(R.id.siq_chat_card_title_text);
+        titleText.setTypeface(UiUtils.getMediumFont());
+
+        subtitleText = itemView.findViewById(R.id.siq_chat_card_subtitle_text);
+        subtitleText.setTypeface(UiUtils.getRegularFont());
+
+        actionsRecycler = itemView.findViewById(R.id.siq_chat_card_actions_list);
+        // SRC_ATOP tints only the pixels of the existing background drawable, so its shape is kept
+        // while the colour follows the theme.
+        actionsRecycler.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionsRecycler.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
+        enableLinkMovement(textView);
+        enableLinkMovement(subtitleText);
+    }
+
+    @Override
+    public void bind(ChatItem currentItem, ChatMessage2 chatMessage, boolean isFirst) {
+        super.bind(currentItem, chatMessage, isFirst);
+        CardInputStore.setFormattedText(textView, chatMessage.getMessage(), sender);
+
+        MessagePayload payload = chatMessage.getPayload();
+        if (payload != null) {
+            CardData data = payload.getCardData();
+            if (data != null) {
+                ArrayList images = data.getImages();
+                // The image list and its indicator are wired only when the card has at least one
+                // image.
+                if (images != null && images.size() >  0) {
+                    imagesRecycler.setLayoutManager(imagesLayoutManager);
+                    imagesAdapter = new ImagesAdapter(payload.getCardData(), chatMessage);
+                    imagesRecycler.setAdapter(imagesAdapter);
+                    PagerScrollingIndicator scrollingIndicator = itemView.findViewById(R.id.scrollingIndicator);
+                    scrollingIndicator.attachToRecyclerView(imagesRecycler);
+                }
+                String titleData = payload.getCardData().getTitle();
+                titleText.setText(titleData);
+
+                String subtitleData = payload.getCardData().getSubtitle();
+                CardInputStore.setFormattedText(subtitleText, subtitleData, true);
+
+                ArrayList actionsData = payload.getCardData().getActions();
+                if (actionsData != null) {
+                    // Drop client actions that are not registered with the SDK
+                    for (int i = actionsData.size() -1; i >= 0; i--) {
+                        // Walking from the end lets remove(i) drop an entry without shifting
+                        // indices not yet visited.
+                        Hashtable item = (Hashtable) actionsData.get(i);
+                        if (item != null) {
+                            String type = ChatUtils.asString(item.get("type"));
+                            if ("client_action".equalsIgnoreCase(type)) {
+                                String action = ChatUtils.asString(item.get("clientaction_name"));
+                                if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(action)) {
+                                    actionsData.remove(i);
+                                }
+                            }
+                        }
+                    }
+                    // If every action was dropped, no adapter is attached for this bind.
+                    if (actionsData.size() > 0) {
+                        actionsRecycler.setLayoutManager(actionsLayoutManager);
+                        actionsAdapter = new ActionsAdapter(actionsData, payload.getCardData(), chatMessage);
+                        actionsRecycler.setAdapter(actionsAdapter);
+                    }
+                }
+            }
+        }
+    }
+
+    public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewHolder> {
+        private ArrayList images;
+        private CardData cardData;
+        private ChatMessage2 chatMessage;
+
+        ImagesAdapter(CardData cardData, ChatMessage2 chatMessage) {
+            this.cardData = cardData;
+            this.images = cardData.getImages();
+            this.chatMessage = chatMessage;
+        }
+
+        @Override
+        public void onBindViewHolder(final ImageViewHolder holder, int position) {
+            try {
+                Hashtable map = (Hashtable) images.get(holder.m());
+                String url = (String) map.get("image");
+                holder.imageView.setVisibility(View.VISIBLE);
+                if (url != null) {
+                    ImageLoader.loadImage(holder.imageView, url);
+                }
+                // Remember which image is shown once scrolling settles
+                imagesRecycler.k(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            // Client actions read this index to pick the image "id" they send.
+                            currentImagePosition = ((LinearLayoutManager) imagesRecycler.getLayoutManager()).Z1();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                ChatUtils.logException(e);
+            }
+            holder.imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    cardListener.onCardImageClick(chatMessage, holder.m());
+                }
+            });
+        }
+
+        @Override
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.siq_widget_images_item, parent, false));
+        }
+
+        @Override
+        public int getItemCount() {
+            if (images == null) {
+                return 0;
+            }
+            return images.size();
+        }
+
+        class ImageViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout imageParent;
+            private CardView cardLayout;
+            private ProgressBar progressBar;
+            private ImageView imageView;
+
+            ImageViewHolder(View itemView) {
+                super(itemView);
+                imageParent = itemView.findViewById(R.id.siq_chat_card_type_image);
+                imageParent.setBackgroundColor(ThemeUtils.getThemeColor(imageParent.getContext(), R.attr.siq_backgroundcolor));
+                cardLayout = itemView.findViewById(R.id.siq_chat_card_type_image_layout);
+                cardLayout.getBackground().setColorFilter(ThemeUtils.getThemeColor(cardLayout.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
+                progressBar = itemView.findViewById(R.id.siq_chat_card_image_progressBar);
+                imageView = itemView.findViewById(R.id.siq_chat_card_image);
+            }
+        }
+    }
+
+    /**
+     * Stored action state is a list of single-entry Hashtables keyed by chat id. An entry belongs
+     * to a row when its actionName, label and name all equal the row's values.
+     */
+    public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionViewHolder> implements LoaderTimerListener {
+        private ActionCountDownTimer countDownTimer;
+        CardData cardData;
+        ChatMessage2 chatMessage;
+        private ArrayList items;
+
+        ActionsAdapter(ArrayList items, CardData cardData, ChatMessage2 chatMessage) {
+            this.items = items;
+            this.cardData = cardData;
+            this.chatMessage = chatMessage;
+        }
+        @Override
+        public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.siq_widget_actions_item, parent, false));
+        }
+
+        @Override
+        public int getItemCount() {
+            if (items == null) {
+                return 0;
+            }
+            return items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(final ActionViewHolder holder, int position) {
+            try {
+                Hashtable map = (Hashtable) items.get(position);
+                String label = (String) map.get("label");
+                String name = (String) map.get("name");
+                String type = (String) map.get("type");
+                // Requires an image at currentImagePosition. If there is none, the exception goes
+                // to the catch below and the rest of this row is not bound.
+                final String id = (String) ((Hashtable)cardData.getImages().get(currentImagePosition)).get("id");
+                holder.labelView.setText(label);
+                holder.labelView.setVisibility(View.VISIBLE);
+                int accentColor = ThemeUtils.getThemeColor(holder.labelView.getContext(), R.attr.colorAccent);
+                holder.labelView.setTextColor(accentColor);
+                // Label, colour and spinner are reset first because holders are recycled. Stored
+                // state below then overrides them.
+                holder.progressBar.setVisibility(View.GONE);
+                // A row without "type" throws here, and the exception is caught and logged.
+                if (type.equalsIgnoreCase("url")) {
+                    final String link = (String) map.get("link");
+
+                    holder.actionsParent.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            ChatUtils.openUrl(view.getContext(), link);
+                        }
+                    });
+                } else if (type.equalsIgnoreCase("client_action")) {
+                    String action = (String) map.get("clientaction_name");
+                    ArrayList clientActions = ActionStore.getActions();
+                    if (clientActions != null && clientActions.size() > 0) {
+                        // Only the first stored entry that matches this chat and action is
+                        // applied. The breaks below skip the rest.
+                        for (int i = 0; i < clientActions.size(); i++) {
+                            Hashtable cAction = (Hashtable) clientActions.get(i);
+                            if (cAction != null) {
+                                ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
+                                if (actionState != null && actionState.actionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                                    countDownTimer = actionState.timer;
+                                    boolean isTimerRendered = false;
+                                    int remainingSeconds;
+                                    // Resume the countdown of an action that is still waiting for its result
+                                    if ((actionState.startTime != 0) && ((remainingSeconds = remainingSeconds(actionState.startTime)) != 0)) {
+                                        if (countDownTimer != null) {
+                                            // The old timer is cancelled first so that two timers
+                                            // cannot both call onFinish for the same action.
+                                            countDownTimer.cancel();
+                                        }
+                                        // Example: with 12 seconds left this counts down 12000 ms
+                                        // in ticks of 1000 ms.
+                                        countDownTimer = new ActionCountDownTimer(remainingSeconds *1000, 1000, actionState);
+                                        countDownTimer.setListener(this);
+                                        countDownTimer.start();
+                                        isTimerRendered = true;
+                                    }
+                                    // A status means a result has arrived: "success", "failure" or
+                                    // "timeout". The result text is shown on this bind only.
+                                    if (actionState.status != null) {
+                                        holder.labelView.setVisibility(View.VISIBLE);
+                                        if (actionState.message != null) {
+                                            // onFinish stores the literal "Timeout". It is shown
+                                            // as the localized timed-out string.
+                                            if (actionState.message.equalsIgnoreCase("Timeout")) {
+                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.livechat_message_timedout));
+                                            } else {
+                                                holder.labelView.setText(actionState.message);
+                                            }
+                                            if (actionState.status.equalsIgnoreCase("success")){
+                                                holder.labelView.setTextColor(Color.GREEN);
+                                            } else if (actionState.status.equalsIgnoreCase("failure") || actionState.status.equalsIgnoreCase("timeout")){
+                                                holder.labelView.setTextColor(Color.RED);
+                                            }
+                                        }
+                                        actionState = new ActionState(chatMessage.getChatId(), id, name, label, action, false, null, null, 0, isTimerRendered ? countDownTimer :null);
+                                        Hashtable clearedAction = new Hashtable();
+                                        clearedAction.put(chatMessage.getChatId(), actionState);
+                                        // isClear is true, so the matching entry is only removed
+                                        // and the state built above is not stored. The next bind
+                                        // shows the plain label, and the action can be clicked
+                                        // again.
+                                        updateStoredAction(clearedAction, chatMessage, name, label, action, true);
+                                        break;
+                                    } else {
+                                        // No status yet means the action is still pending, so a
+                                        // spinner replaces the label.
+                                        holder.progressBar.setVisibility(View.VISIBLE);
+                                        holder.labelView.setVisibility(View.GONE);
+                                        break;
+                                    }
+                                }
+                                // Reached only for entries that do not match. A match leaves
+                                // through one of the breaks above.
+                                holder.progressBar.setVisibility(View.GONE);
+                            }
+                        }
+                    }
+
+                    holder.actionsParent.setOnClickListener(new ActionClickListener(chatMessage, action, label, name));
+                }
+                // The divider is hidden under the last row only.
+                if (position == getItemCount() - 1) {
+                    holder.dividerView.setVisibility(View.GONE);
+                } else {
+                    holder.dividerView.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
+                ChatUtils.logException(e);
+            }
+        }
+
+        /**
+         * Removes the first stored entry for this chat whose actionName, label and name equal key,
+         * actionLabel and actionName. Unless isClear is set, it appends the given replacement, so
+         * the entry moves to the end of the list. Nothing is saved when no entry matches.
+         */
+        private void updateStoredAction(Hashtable<String, ActionState> action, ChatMessage2 chatMessage, String actionName, String actionLabel, String key, boolean isClear) {
+            ArrayList clientActions = ActionStore.getActions();
+            for (int i = 0; i < clientActions.size(); i++) {
+                Hashtable cAction = (Hashtable) clientActions.get(i);
+                if (cAction != null) {
+                    ActionState existingAction = (ActionState) cAction.get(chatMessage.getChatId());
+                    if (existingAction != null && existingAction.actionName.equals(key) && existingAction.label.equals(actionLabel) && existingAction.name.equals(actionName)) {
+                        clientActions.remove(i);
+                        if (!isClear) clientActions.add(action);
+                        ActionStore.saveActions(clientActions);
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onTick(int remainingSeconds) {
+
+        }
+
+        /**
+         * Runs when a resumed countdown expires without a result. It marks the action timed out,
+         * so the next bind shows the timed-out text in red and clears the entry.
+         */
+        @Override
+        public void onFinish(ActionState actionState) {
+            actionState.inProgress = false;
+            actionState.status = "timeout";
+            actionState.message = "Timeout";
+            actionState.startTime = 0;
+            Hashtable cAction = new Hashtable();
+            cAction.put(actionState.chatId, actionState);
+            replaceStoredAction(cAction, actionState);
+            actionsAdapter.notifyDataSetChanged();
+        }
+
+        /**
+         * Works like updateStoredAction without the clear option, but tolerates a null list and
+         * saves even when no entry matched.
+         */
+        private void replaceStoredAction(Hashtable<String, ActionState> action, ActionState actionState) {
+            ArrayList clientActions = ActionStore.getActions();
+            if (clientActions != null) {
+                for (int i = 0; i < clientActions.size(); i++) {
+                    Hashtable cAction = (Hashtable) clientActions.get(i);
+                    if (cAction != null) {
+                        ActionState existingAction = (ActionState) cAction.get(actionState.chatId);
+                        if (existingAction != null && existingAction.actionName.equals(actionState.actionName) && existingAction.label.equals(actionState.label) && existingAction.name.equals(actionState.name)) {
+                            clientActions.remove(i);
+                            clientActions.add(action);
+                            break;
+                        }
+                    }
+                }
+            }
+            ActionStore.saveActions(clientActions);
+        }
+
+        /**
+         * Seconds left before a client action started at actionTime times out. The timeout comes
+         * from the "timeout" preference and defaults to 30000 ms. Example: 30000 ms, started 12500
+         * ms ago, gives 30 - 12 = 18. Returns 0 when actionTime is not positive, and goes below 0
+         * once the timeout has passed.
+         */
+        public int remainingSeconds(long actionTime) {
+            int remainingSeconds = 0;
+            SharedPreferences preferences = UiUtils.getPreferences();
+            long timeoutMillis = preferences.getLong("timeout", 30000);
+            // The cast applies to timeoutMillis before the division.
+            int timeOut = (int) timeoutMillis/1000;
+            if (actionTime > 0) {
+                Long currentTime = TimeUtils.getCurrentTime();
+                long diff = currentTime - actionTime;
+                remainingSeconds = timeOut - (int) (diff / 1000);
+            }
+            return remainingSeconds;
+        }
+
+        class ActionViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout actionsParent;
+            private TextView labelView;
+            private View dividerView;
+            private ProgressBar progressBar;
+
+            ActionViewHolder(View itemView) {
+                super(itemView);
+                actionsParent = itemView.findViewById(R.id.siq_chat_card_actions_parent);
+                labelView = itemView.findViewById(R.id.siq_chat_card_action_label);
+                labelView.setTypeface(UiUtils.getMediumFont());
+                dividerView = itemView.findViewById(R.id.siq_chat_card_actions_divider);
+                progressBar = itemView.findViewById(R.id.siq_chat_card_action_progressbar);
+            }
+        }
+
+        /**
+         * Sends a client action to the registered handler. A click is ignored while any stored
+         * entry for this action exists, whether pending or finished and not yet shown.
+         */
+        class ActionClickListener implements View.OnClickListener {
+            final String clientActionName;
+            final String label;
+            final String name;
+            final ChatMessage2 chatMessage;
+
+            ActionClickListener(ChatMessage2 chatMessage, String action, String label, String name) {
+                this.chatMessage = chatMessage;
+                this.clientActionName = action;
+                this.label = label;
+                this.name = name;
+            }
+
+            @Override
+            public void onClick(View v) {
+                boolean isActionShouldOutgoing = true;
+                ArrayList clientActions = ActionStore.getActions();
+                if (clientActions != null && clientActions.size() > 0) {
+                    for (int i = 0; i < clientActions.size(); i++) {
+                        Hashtable cAction = (Hashtable) clientActions.get(i);
+                        if (cAction != null)
+                        {
+                            ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
+                            if (actionState != null && actionState.actionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                                isActionShouldOutgoing = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Without a registered handler the click does nothing.
+                if (isActionShouldOutgoing && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
+                    final String id = (String) ((Hashtable)cardData.getImages().get(currentImagePosition)).get("id");
+                    ActionState actionState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                    if (clientActions == null) {
+                        clientActions = new ArrayList();
+                    }
+                    Hashtable cAction = new Hashtable();
+                    cAction.put(chatMessage.getChatId(), actionState);
+                    clientActions.add(cAction);
+                    // The in-progress entry and its start time are saved before the handler runs.
+                    // A rebind in the meantime then shows the spinner and resumes the countdown
+                    // from startTime.
+                    ActionStore.saveActions(clientActions);
+
+                    final ActionRequest actionRequest = new ActionRequest(id, name, label, clientActionName);
+                    try {
+                        CustomActionCallback actionCallBack = new CustomActionCallback(actionRequest);
+                        LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, actionCallBack);
+                        // If the handler throws, the in-progress entry stays stored but no refresh
+                        // happens here.
+                        actionsAdapter.notifyDataSetChanged();
+                    } catch (Exception e) {
+                        ChatUtils.logException(e);
+                    }
+                }
+            }
+
+            /**
+             * Each result replaces the in-progress entry with a finished one holding the status
+             * and the optional message.
+             */
+            class CustomActionCallback implements SalesIQCustomActionListener {
+                final ActionRequest actionRequest;
+
+                CustomActionCallback(ActionRequest actionRequest) {
+                    this.actionRequest = actionRequest;
+                }
+
+                @Override
+                public void onFailure() {
+                    saveActionResult(chatMessage, actionRequest, "failure", null);
+                    actionsAdapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onSuccess() {
+                    saveActionResult(chatMessage, actionRequest, "success", null);
+                    actionsAdapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    saveActionResult(chatMessage, actionRequest, "failure", message);
+                    actionsAdapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onSuccess(String message) {
+                    saveActionResult(chatMessage, actionRequest, "success", message);
+                    actionsAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        /**
+         * Start time 0 and a null timer keep bind from restarting a countdown for a finished
+         * action.
+         */
+        final void saveActionResult( ChatMessage2 chatMessage, ActionRequest actionRequest, String actionStatus, String message) {
+            long actionStartTime = 0;
+            ActionCountDownTimer countDownTimer = null;
+            ActionState actionState = new ActionState(chatMessage.getChatId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.actionName, false, actionStatus, message, actionStartTime, countDownTimer);
+            Hashtable cAction = new Hashtable();
+            cAction.put(chatMessage.getChatId(), actionState);
+            updateStoredAction(cAction, chatMessage, actionRequest.name, actionRequest.label, actionRequest.actionName, false);
+            actionsAdapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.zoho.livechat.android.ui.chat.holders;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.country.ThemeUtils;
+import com.zoho.livechat.android.image.ImageLoader;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessagePayload;
+import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.ui.attachment.CardActionListener;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.attachment.TimeSlotSelectionListener;
+import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.chat.TimeSlotFragment;
+
+import java.util.Hashtable;
+
+/**
+ * Card with text, an optional image and a button that opens the time-slot picker. A selection is
+ * forwarded to the card action listener.
+ */
+public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClickListener {
+    private final int position;
+    private final CardClickListener callback;
+    private LinearLayout timeSlotsParent, cardButton;
+    private TextView cardText, cardButtonText;
+    private ImageView cardImage;
+    private final CardActionListener actionListener;
+    /**
+     * Kept from the last bind because the button click reads this message's payload.
+     */
+    private ChatMessage2 message;
+
+    public TimeSlotViewHolder(View itemView, boolean showColor, final CardActionListener cardListener, int position, CardClickListener listener) {
+        super(itemView, showColor);
+        super.setListener(cardListener);
+        this.actionListener = cardListener;
+        this.position = position;
+        this.callback = listener;
+
+        timeSlotsParent = itemView.findViewById(R.id.siq_chat_card_type_timeslots);
+        timeSlotsParent.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        cardImage = itemView.findViewById(R.id.siq_chat_card_image);
+        cardText = itemView.findViewById(R.id.siq_chat_card_text);
+        cardText.setTypeface(UiUtils.getRegularTypeface());
+        enableLinkMovement(cardText);
+
+        cardButton = itemView.findViewById(R.id.siq_chat_card_button);
+        cardButton.getBackground().setColorFilter(ThemeUtils.getThemeColor(cardButton.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        cardButtonText = itemView.findViewById(R.id.siq_chat_card_button_text);
+        cardButtonText.setTypeface(UiUtils.getBoldTypeface());
+    }
+
+    @Override
+    public void bind(ChatItem allchats, final ChatMessage2 nextchat, boolean showAvatar) {
+        super.bind(allchats, nextchat, showAvatar);
+        message = nextchat;
+        boolean showImageLayout = false;
+        CardInputStore.applyText(cardText, nextchat.getText(), sender);
+        // The text is capped 28 dp narrower than the card's maximum width.
+        cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
+        MessagePayload payload = nextchat.getPayload();
+        if (payload != null && payload.getCardInfo() != null && payload.getCardInfo().getImageUrl() != null) {
+            showImageLayout = true;
+            cardImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadRounded(cardImage, payload.getCardInfo().getImageUrl(), 12);
+        } else {
+            cardImage.setVisibility(View.GONE);
+        }
+        // The image listener is set even when the image is hidden.
+        cardImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callback.onImageClick(nextchat);
+            }
+        });
+
+        // The button appears only when showAvatar is true. Here the payload and its time slots
+        // must be non-null. Without a label, a default string is used.
+        if (showAvatar) {
+            cardButton.setVisibility(View.VISIBLE);
+            String title = payload.getTimeSlots().getLabel();
+            if (title == null) {
+                cardButtonText.setText(R.string.livechat_widgets_timeslot_button);
+            } else {
+                cardButtonText.setText(title);
+            }
+            cardButton.setOnClickListener(this);
+        } else {
+            cardButton.setVisibility(View.GONE);
+        }
+
+        // with neither image nor button the card only wraps its text
+        if (!showImageLayout && !showAvatar) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            timeSlotsParent.setLayoutParams(params);
+        } else {
+            RelativeLayout.LayoutParams parmns = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            timeSlotsParent.setLayoutParams(parmns);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == cardButton.getId()) {
+            // The fragment opens after 200 ms. The payload is read when the runnable runs, so it
+            // comes from the message bound at that moment, not at the click.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    String jsonObject = message.getPayload().toString();
+                    // The button's context must be an AppCompatActivity. The payload goes to the
+                    // fragment as a string under "data".
+                    FragmentManager manager = ((AppCompatActivity) cardButton.getContext()).getSupportFragmentManager();
+                    TimeSlotFragment fragment = new TimeSlotFragment();
+                    fragment.setCallback(new TimeSlotSelectionListener() {
+                        @Override
+                        public void onTimeSlotSelected(String optionId, Hashtable params) {
+                            if (actionListener != null) {
+                                actionListener.onCardAction(optionId, params);
+                            }
+                        }
+                    });
+                    Bundle bundle = new Bundle();
+                    bundle.putString("data", jsonObject);
+                    fragment.a2(bundle);
+                    manager.m().b(android.R.id.content, fragment).g(null).i();
+                }
+            }, 200);
+        }
+    }
+}
