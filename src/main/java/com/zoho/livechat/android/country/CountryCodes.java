@@ -49,7 +49,7 @@ public class CountryCodes {
         Iterator iterate = cklst.iterator();
         while (iterate.hasNext()) {
             String dialCode = (String) iterate.next();
-            String countryName = TextUtils2.toStringValue(countriesByCode.get(dialCode));
+            String countryName = ChatUtils.getString(countriesByCode.get(dialCode));
 
             LabelledValue labelledValue = new LabelledValue(dialCode, countryName);
             countries.add(labelledValue);
@@ -78,7 +78,7 @@ public class CountryCodes {
         Iterator iterate = cklst.iterator();
         while (iterate.hasNext()) {
             String dialCode = (String) iterate.next();
-            String countryName = TextUtils2.toStringValue(countriesByCode.get(dialCode));
+            String countryName = ChatUtils.getString(countriesByCode.get(dialCode));
 
             // Only country names are matched, not dial codes, and the match is a case-insensitive
             // substring test. For example, "land" matches both "Finland" and "Iceland". An empty

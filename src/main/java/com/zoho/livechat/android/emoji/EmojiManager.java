@@ -1,0 +1,21 @@
+package com.zoho.livechat.android.emoji;
+
+import android.text.SpannableString;
+
+/**
+ * Turns message text into the CharSequence the SDK's views show. Emoji are Unicode and drawn by
+ * the platform's font, so processing keeps the text as it is and makes it spannable.
+ */
+public class EmojiManager {
+
+    private static final EmojiManager INSTANCE = new EmojiManager();
+
+    public static EmojiManager getInstance() {
+        return INSTANCE;
+    }
+
+    public CharSequence process(String text) {
+        return new SpannableString(text == null ? "" : text);
+    }
+
+}
