@@ -1,11 +1,33 @@
 package com.zoho.livechat.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.zoho.livechat.android.api.ApiUrls;
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
+import com.zoho.livechat.android.settings.UiUtils;
+
+import common.util.io.stream.StreamUtils;
+
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.UUID;
 
 /**
  * The SDK's entry point. The host app calls init from its Application with its app key, access
- * key and the address of its chat server.
+ * key and the address of its chat server; init stores them and fetches the app's configuration.
  */
 public class LiveChatSdk {
 
@@ -13,12 +35,27 @@ public class LiveChatSdk {
 
     private final Application application;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
     private LiveChatSdk(Application application) {
         this.application = application;
     }
 
     public static synchronized void init(Application application, String appKey, String accessKey, String serverUrl) {
         instance = new LiveChatSdk(application);
+        application.registerActivityLifecycleCallbacks(instance.new ActivityTracker());
+        SharedPreferences preferences = UiUtils.getPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("salesiq_appkey", appKey);
+        editor.putString("salesiq_accesskey", accessKey);
+        editor.putString("server_url", serverUrl);
+        if (!preferences.contains("annonid")) {
+            editor.putString("annonid", UUID.randomUUID().toString());
+        }
+        editor.apply();
+        new Thread(instance::fetchConfiguration).start();
     }
 
     public static LiveChatSdk getInstance() {
@@ -31,6 +68,91 @@ public class LiveChatSdk {
 
     public Application getApplication() {
         return application;
+    }
+
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    /**
+     * Tells the open screens that chat availability may have changed.
+     */
+    public void refreshChatStatus() {
+        broadcast("refreshchatlist");
+    }
+
+    private void broadcast(String message) {
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", message);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    }
+
+    /**
+     * Stores the app's identity and its channel configuration (departments and settings), then
+     * broadcasts "appstatus".
+     */
+    private void fetchConfiguration() {
+        try {
+            URL url = new URL(ApiUrls.getBaseUrl() + "/visitor/v2/apps/configuration");
+            HttpURLConnection connection = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection()));
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            int responseCode = connection.getResponseCode();
+            ChatUtils.log("App configuration | status code: " + responseCode);
+            if (responseCode == 200) {
+                Hashtable data = (Hashtable) ((Hashtable) JsonParser.parse(StreamUtils.readString(connection.getInputStream()))).get("data");
+                SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
+                for (String key : new String[]{"app_id", "screen_name", "portal_name", "siid"}) {
+                    editor.putString(key, ChatUtils.getString(data.get(key)));
+                }
+                editor.putString("android_channel", JsonParser.serialize(data.get("android_channel")));
+                editor.apply();
+                broadcast("appstatus");
+            } else {
+                ChatUtils.log("App configuration | response: " + StreamUtils.readString(connection.getErrorStream()));
+            }
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+    }
+
+    private class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currentActivity = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (currentActivity.get() == activity) {
+                currentActivity = new WeakReference<>(null);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
 }

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.country;
 import android.content.SharedPreferences;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.zoho.livechat.android.ui.UiUtils;
+import com.zoho.livechat.android.settings.UiUtils;
 
 import common.util.io.stream.StreamUtils;
 

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.api.ApiUrls;
-import com.zoho.livechat.android.json.core.parser.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.provider.ChatDatabase;
 
@@ -64,7 +64,7 @@ public class ArticleInfoFetcher extends Thread {
 				Intent intent = new Intent("receivearticles");
 				intent.putExtra("message","articles");
 				intent.putExtra("article_id",articleId);
-				LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).d(intent);
+				LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
 			}
 		}catch(Exception e){		
 			ChatUtils.logException(e);

@@ -8,7 +8,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.listeners.FAQListener;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.api.ApiUrls;
-import com.zoho.livechat.android.json.core.parser.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.provider.ChatDatabase;
 
@@ -109,7 +109,7 @@ public class ArticlesFetcher extends Thread {
 				AppState.onArticlesFetched(categoryId);
 				Intent intent = new Intent("receivearticles");
 				intent.putExtra("message","articles");
-				LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).d(intent);
+				LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
 
 			}else{
 				// Only the two error shapes below reach the listener. Any other failure leaves it

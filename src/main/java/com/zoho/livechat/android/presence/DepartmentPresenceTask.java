@@ -9,7 +9,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.Department;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.api.ApiUrls;
-import com.zoho.livechat.android.common.json.parser.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.DepartmentUtils;
@@ -18,7 +18,7 @@ import com.zoho.livechat.android.model.Agent;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
-import lib.core.io.util.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,9 +56,9 @@ public class DepartmentPresenceTask extends Thread {
     @Override
     public void run() {
         try {
-            String API = ApiUrls.getServiceUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getScreenName(), this.appId);
+            String API = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getScreenName(), this.appId);
             HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(API).openConnection());
-            conn = ChatUtils.addRequestHeaders(conn);
+            conn = ChatUtils.prepareConnection(conn);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
@@ -95,8 +95,8 @@ public class DepartmentPresenceTask extends Thread {
                                 Hashtable<String, Object> obj_rc = presenceList.get(i_rc);
                                 // Queue sizes are read for every entry but only written back when
                                 // the entry also carries a status.
-                                int current_queue_size = ChatUtils.toInt(obj_rc.get("current_queue_size"));
-                                int queue_size = ChatUtils.toInt(obj_rc.get("queue_size"));
+                                int current_queue_size = ChatUtils.getInteger(obj_rc.get("current_queue_size"));
+                                int queue_size = ChatUtils.getInteger(obj_rc.get("queue_size"));
                                 if (obj_rc.containsKey("status")) {
                                     String status = ChatUtils.getString(obj_rc.get("status"));
                                     if (status.equalsIgnoreCase("available")) {
@@ -166,7 +166,7 @@ public class DepartmentPresenceTask extends Thread {
                     if(shouldUpdateStatus) {
                         final boolean finEmbedStatus = embedStatus;
                         // Fire the operator event only when the availability has changed
-                        LiveChatSdk.getInstance().getHandler().post(() -> {
+                        LiveChatSdk.getInstance().getMainHandler().post(() -> {
                             try {
                                 if ((AppState.getOperatorStatus() == null) || finEmbedStatus != AppState.getOperatorStatus()) {
                                     if (finEmbedStatus) {

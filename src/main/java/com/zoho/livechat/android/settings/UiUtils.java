@@ -2,6 +2,7 @@ package com.zoho.livechat.android.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.zoho.livechat.android.LiveChatSdk;
 
@@ -16,6 +17,22 @@ public class UiUtils {
     public static SharedPreferences getPreferences() {
         LiveChatSdk sdk = LiveChatSdk.getInstance();
         return sdk == null ? null : sdk.getContext().getSharedPreferences("livechat_sdk", Context.MODE_PRIVATE);
+    }
+
+    public static String getDeviceModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getPexAgent() {
+        return "Android/" + getOsVersion() + " (" + getDeviceModel() + ")";
+    }
+
+    public static String getLogTag() {
+        return "LiveChat";
     }
 
 }
