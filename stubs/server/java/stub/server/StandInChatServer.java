@@ -10,9 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -33,6 +35,15 @@ public class StandInChatServer {
     private final Map<String, String> categories = new LinkedHashMap<>();
     private final Map<String, Article> articles = new LinkedHashMap<>();
     private String stylesheet = "";
+
+    private final Map<String, String> visitors = new LinkedHashMap<>(); // annonid -> visitor id
+    private final Map<String, Chat> chats = new LinkedHashMap<>(); // chid -> chat, in creation order
+    private final List<Prompt> form = new ArrayList<>();
+    private final Map<String, Progress> progress = new LinkedHashMap<>(); // avuid -> pre-chat form progress
+    private final List<String> sentMails = new ArrayList<>();
+    private final List<String> requestedChatIds = new ArrayList<>();
+    private int messageCount;
+    private long lastTime;
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -63,8 +74,35 @@ public class StandInChatServer {
         }
     }
 
-    /** What a request brought: the path match (groups 1.. are the path slots), the decoded query and the headers. */
-    private record Request(Matcher path, Map<String, String> query, Headers headers) {}
+    private static final class Chat {
+        final String id, conversationId, visitor; // visitor: the client's anonymous id
+        String departmentId, departmentName, attenderName, attenderId;
+        int status; // 1 waiting, 2 active, 3 missed
+        final List<Message> messages = new ArrayList<>();
+
+        Chat(String id, String conversationId, String visitor, int status) {
+            this.id = id;
+            this.conversationId = conversationId;
+            this.visitor = visitor;
+            this.status = status;
+        }
+    }
+
+    private record Message(String id, String sender, String dname, String msg, long time, int type) {}
+
+    /** A pre-chat form prompt; a null field marks a department prompt. */
+    private record Prompt(String field, String text, boolean skippable) {}
+
+    private static final class Progress {
+        int at; // index of the current prompt
+        final Map<String, String> answers = new LinkedHashMap<>();
+    }
+
+    /** What a request brought: the path match (groups 1.. are the path slots), the decoded query, headers and body. */
+    private record Request(Matcher path, Map<String, String> query, Headers headers, String body) {
+        /** The body read as an application/x-www-form-urlencoded form. */
+        Map<String, String> form() { return StandInChatServer.query(body); }
+    }
     private record Reply(int status, String contentType, String body) {}
     private interface Handler { Reply handle(Request request); }
     private record Route(String method, Pattern path, Handler handler) {}
@@ -85,6 +123,14 @@ public class StandInChatServer {
         route("GET", x + "/articles/([^/]+)", this::article);
         route("GET", x + "/categories", this::categoryList);
         route("GET", x + "/stylesheet\\.css", r -> new Reply(200, CSS, stylesheet));
+        route("POST", "/[^/]+/addvist\\.wms", this::addVisit);
+        route("GET", "/[^/]+/getvisitortranscript\\.mls", r -> ok(obj("d", transcript(r))));
+        route("GET", "/[^/]+/getvisitortranscript\\.ls", r -> ok(transcript(r)));
+        route("GET", "/[^/]+/sendmessage\\.ls", this::formMessage);
+        route("GET", "/[^/]+/fetchvisitorconfigurations\\.ls", this::formConfiguration);
+        route("PUT", x + "/conversations/leavemessage", this::leaveMessage);
+        route("POST", x + "/conversations/([^/]+)/mail", this::mail);
+        route("POST", x + "/chats", this::chatStatuses);
     }
 
     private void route(String method, String pathRegex, Handler handler) {
@@ -164,8 +210,81 @@ public class StandInChatServer {
         stylesheet = css;
     }
 
+    /** A pre-chat form prompt asking for a field such as visitor_name, visitor_email, visitor_phone or campaign. */
+    public synchronized void addFormField(String fieldName, String prompt, boolean skippable) {
+        form.add(new Prompt(fieldName, prompt, skippable));
+    }
+
+    /** A pre-chat form prompt asking to pick one of the server's departments. */
+    public synchronized void addFormDepartmentPrompt(String prompt) {
+        form.add(new Prompt(null, prompt, false));
+    }
+
+    /** An operator's message into a chat, which becomes active with this operator attending; returns the msgid. */
+    public synchronized String postOperatorMessage(String chatId, String operatorName, String text) {
+        Chat chat = chats.get(chatId);
+        chat.status = 2;
+        chat.attenderName = operatorName;
+        chat.attenderId = "op-" + operatorName;
+        return addMessage(chat, null, "op-" + operatorName, operatorName, text, 2).id();
+    }
+
+    public synchronized List<String> getChatIds() {
+        return new ArrayList<>(chats.keySet());
+    }
+
+    public synchronized List<Map<String, Object>> getMessages(String chatId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Message m : chats.get(chatId).messages) {
+            list.add(obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(), "time", m.time(),
+                    "type", m.type()));
+        }
+        return list;
+    }
+
+    /** One line per mail: "<conversationId> -> <address>, <address>". */
+    public synchronized List<String> getSentMails() {
+        return new ArrayList<>(sentMails);
+    }
+
+    public synchronized List<String> getRequestedChatIds() {
+        return new ArrayList<>(requestedChatIds);
+    }
+
     private Department department(String id) {
         return departments.get(id);
+    }
+
+    private Department firstAvailable() {
+        return departments.values().stream().filter(d -> d.available).findFirst().orElse(null);
+    }
+
+    private String visitorId(String annonid) {
+        return visitors.computeIfAbsent(annonid, a -> "v" + (visitors.size() + 1));
+    }
+
+    private Chat chatByConversation(String conversationId) {
+        return chats.values().stream().filter(c -> Objects.equals(conversationId, c.conversationId)).findFirst()
+                .orElse(null);
+    }
+
+    private Chat newChat(String conversationId, String visitor, int status, Department d) {
+        Chat chat = new Chat("chid" + (chats.size() + 1), conversationId, visitor, status);
+        if (d != null) {
+            chat.departmentId = d.id;
+            chat.departmentName = d.name;
+        }
+        chats.put(chat.id, chat);
+        return chat;
+    }
+
+    /** msgid null or empty: a new "m<n>". Times strictly increase across the server. */
+    private Message addMessage(Chat chat, String msgid, String sender, String dname, String text, int type) {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        Message m = new Message(msgid == null || msgid.isEmpty() ? "m" + ++messageCount : msgid, sender, dname, text,
+                lastTime, type);
+        chat.messages.add(m);
+        return m;
     }
 
     // ---- endpoints (called with this server's lock held) ----
@@ -240,18 +359,158 @@ public class StandInChatServer {
         return d.available ? "available" : "offline";
     }
 
+    // ---- chats, pre-chat form, missed chats ----
+
+    private Reply addVisit(Request r) {
+        Map<String, String> p = r.form();
+        for (String key : List.of("name", "deptid", "ques", "annonid", "ack_key")) {
+            String value = p.get(key);
+            if (value == null || value.isEmpty() && !key.equals("deptid")) {
+                return visitReply(obj("exception", "missing " + key));
+            }
+        }
+        String deptId = p.get("deptid");
+        Department d = deptId.isEmpty() ? firstAvailable() : department(deptId);
+        if (!deptId.isEmpty() && d == null) return visitReply(obj("exception", "invalid department"));
+        if (d == null || !d.available) return visitReply(obj("ERROR", "EMBEDOFFLINE"));
+        String visitor = visitorId(p.get("annonid"));
+        Chat chat = chatByConversation(p.get("ack_key"));
+        if (chat == null) {
+            chat = newChat(p.get("ack_key"), p.get("annonid"), 1, d);
+            addMessage(chat, p.get("msgid"), visitor, p.get("name"), p.get("ques"), 1);
+        }
+        return visitReply(obj("CU_ID", visitor, "CHID", chat.id, "CONVID", chat.conversationId, "STATUS", chat.status,
+                "DEPTID", chat.departmentId, "DNAME", chat.departmentName));
+    }
+
+    private static Reply visitReply(Map<String, Object> answer) {
+        return ok(obj("d", List.of(obj("objString", answer))));
+    }
+
+    /** The uid's chat messages in time order, narrowed by visitorid (chid, conversation or visitor id) and ftime. */
+    private List<Map<String, Object>> transcript(Request r) {
+        String uid = r.query().get("uid"), only = r.query().get("visitorid"), ftime = r.query().get("ftime");
+        long after = ftime == null ? Long.MIN_VALUE : parseLong(ftime);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Chat c : chats.values()) {
+            if (uid == null || !uid.equals(c.visitor)) continue;
+            boolean picked = only == null || only.equals(c.id) || only.equals(c.conversationId)
+                    || only.equals(visitors.get(uid));
+            if (!picked) continue;
+            for (Message m : c.messages) {
+                if (m.time() > after) {
+                    items.add(obj("msgid", m.id(), "chid", c.id, "convid", c.conversationId, "sender", m.sender(),
+                            "dname", m.dname(), "msg", m.msg(), "time", m.time(), "type", m.type()));
+                }
+            }
+        }
+        items.sort(Comparator.comparing(i -> (Long) i.get("time")));
+        return items;
+    }
+
+    private Reply formMessage(Request r) {
+        Progress p = progress.get(r.query().get("avuid"));
+        if (p == null || p.at >= form.size()) return formReply("context_completed");
+        Prompt prompt = form.get(p.at);
+        String msg = r.query().getOrDefault("msg", "");
+        boolean skip = parseJson(r.query().get("meta")) instanceof Map<?, ?> meta && "skip".equals(meta.get("type"));
+        String why = skip && !prompt.skippable() ? "this question cannot be skipped"
+                : !skip && "visitor_email".equals(prompt.field()) && !msg.contains("@") ? "invalid email address" : null;
+        if (why != null) return formReply(obj("type", "errorMessage", "msg", why));
+        if (!skip) p.answers.put(prompt.field() == null ? "department" : prompt.field(), msg);
+        return formReply(++p.at < form.size() ? promptJson(form.get(p.at)) : "context_completed");
+    }
+
+    private Reply formConfiguration(Request r) {
+        String avuid = r.query().get("avuid");
+        if ("true".equals(r.query().get("clear_context")) || !progress.containsKey(avuid)) {
+            progress.put(avuid, new Progress());
+        }
+        int at = progress.get(avuid).at;
+        return formReply(obj("form", at >= form.size() ? obj() : obj("form_type", "conversation", "dname", "Assistant",
+                "title", "Before we start", "msglist", List.of(promptJson(form.get(at))))));
+    }
+
+    private Map<String, Object> promptJson(Prompt p) {
+        Map<String, Object> meta;
+        if (p.field() == null) {
+            List<Object> depts = new ArrayList<>();
+            for (Department d : departments.values()) depts.add(obj("id", d.id, "name", d.name));
+            meta = obj("departments", depts);
+        } else {
+            meta = obj("field_name", p.field(), "skippable", p.skippable());
+        }
+        return obj("msg", Objects.requireNonNullElse(p.text(), ""), "dname", "Assistant", "sender", "Assistant",
+                "mtime", System.currentTimeMillis(), "meta", meta);
+    }
+
+    private static Reply formReply(Object answer) {
+        return ok(List.of(obj("objString", answer)));
+    }
+
+    private Reply leaveMessage(Request r) {
+        Map<?, ?> body = parseJson(r.body()) instanceof Map<?, ?> m ? m : Map.of();
+        Map<?, ?> visitor = body.get("visitor") instanceof Map<?, ?> m ? m : Map.of();
+        if (!appId.equals(body.get("app_id"))) return error(400, obj("code", 1007, "param", "app_id"));
+        String message = text(body.get("message")), deptId = text(body.get("department_id"));
+        String ackKey = text(body.get("ack_key")), userId = text(visitor.get("user_id"));
+        if (message == null || message.isEmpty()) return error(400, obj("code", 1003, "message", "message is empty"));
+        boolean named = deptId != null && !deptId.isEmpty();
+        Department d = named ? department(deptId) : null;
+        if (named ? d != null && d.available : firstAvailable() != null) {
+            return error(400, obj("code", 1420, "message", "operators are available"));
+        }
+        Chat chat = chatByConversation(ackKey);
+        if (chat == null) {
+            chat = newChat(ackKey, userId, 3, d);
+            if (named) chat.departmentId = deptId; // an unknown department keeps its id, without a name
+        }
+        chat.status = 3;
+        addMessage(chat, null, userId, Objects.requireNonNullElse(text(visitor.get("name")), userId), message, 1);
+        return ok(obj("data", obj("chat_id", chat.id, "conversation_id", chat.conversationId,
+                "visitor_id", visitorId(userId), "status", 3)));
+    }
+
+    private Reply mail(Request r) {
+        String conversationId = r.path().group(1);
+        Chat chat = chats.values().stream().filter(c -> conversationId.equals(c.conversationId)
+                || conversationId.equals(c.id)).findFirst().orElse(null);
+        if (chat == null) return error(404, obj("code", 1404, "message", "invalid conversation"));
+        List<String> addresses = new ArrayList<>();
+        for (String a : r.form().getOrDefault("to_address", "").trim().replaceAll("^\\[|\\]$", "").split(",")) {
+            addresses.add(a.trim());
+        }
+        if (addresses.stream().anyMatch(a -> !a.contains("@"))) {
+            return error(400, obj("code", 1005, "message", "invalid email address"));
+        }
+        sentMails.add(chat.conversationId + " -> " + String.join(", ", addresses));
+        return new Reply(204, JSON, "");
+    }
+
+    private Reply chatStatuses(Request r) {
+        List<Object> data = new ArrayList<>();
+        for (String id : r.form().getOrDefault("chids", "").split(",")) {
+            id = id.trim();
+            if (id.isEmpty()) continue;
+            requestedChatIds.add(id);
+            Chat c = chats.get(id);
+            if (c != null) data.add(obj("chat_id", id, "status", c.status));
+        }
+        return ok(obj("data", data));
+    }
+
     // ---- dispatch ----
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try (exchange) {
-            exchange.getRequestBody().readAllBytes();
+            String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Reply reply = null;
             String path = exchange.getRequestURI().getPath();
             for (Route route : routes) {
                 Matcher m = route.path().matcher(path);
                 if (route.method().equals(exchange.getRequestMethod()) && m.matches()) {
                     Request request = new Request(m, query(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders());
+                            exchange.getRequestHeaders(), requestBody);
                     synchronized (this) {
                         reply = route.handler().handle(request);
                     }
@@ -297,7 +556,28 @@ public class StandInChatServer {
         }
     }
 
-    private static Reply ok(Map<String, Object> body) {
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (RuntimeException e) { // not a number
+            return 0;
+        }
+    }
+
+    /** The JSON value of the text, or null when missing or malformed. */
+    private static Object parseJson(String s) {
+        try {
+            return s == null ? null : Json.parse(s);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : String.valueOf(value);
+    }
+
+    private static Reply ok(Object body) {
         return new Reply(200, JSON, Json.write(body));
     }
 

@@ -120,6 +120,44 @@ public class LiveChatSdk {
         }
     }
 
+    /**
+     * What the SDK knows of the visitor, sent when a chat starts or a message is left.
+     */
+    public static class VisitorInfo {
+
+        private static final Hashtable<String, String> customInfo = new Hashtable<>();
+
+        private static LocationInfo location;
+
+        public static String getEmail() {
+            return UiUtils.getPreferences().getString("livechatemail", null);
+        }
+
+        public static String getPhone() {
+            return UiUtils.getPreferences().getString("livechatphone", null);
+        }
+
+        public static Hashtable<String, String> getCustomInfo() {
+            return customInfo;
+        }
+
+        public static LocationInfo getLocation() {
+            return location;
+        }
+    }
+
+    /**
+     * The operator the visitor asks for when a chat starts.
+     */
+    public static class AttenderInfo {
+
+        private static String email;
+
+        public static String getEmail() {
+            return email;
+        }
+    }
+
     private class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         @Override

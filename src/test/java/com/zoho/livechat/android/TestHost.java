@@ -1,8 +1,15 @@
 package com.zoho.livechat.android;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.zoho.livechat.android.settings.UiUtils;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 import stub.server.StandInChatServer;
 
@@ -31,5 +38,14 @@ public class TestHost {
         for (int i = 0; i < 100 && UiUtils.getPreferences().getString("app_id", null) == null; i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Waits up to 10 s for what the SDK does on its own threads, delivering its broadcasts. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

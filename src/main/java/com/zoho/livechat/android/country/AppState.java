@@ -1,7 +1,13 @@
 package com.zoho.livechat.android.country;
 
+import com.zoho.livechat.android.model.ChatForm;
+import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.ChatMessage2;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,6 +21,27 @@ public class AppState {
     private static final Set<String> fetchedCategories = Collections.synchronizedSet(new HashSet<>());
 
     private static Boolean operatorStatus;
+
+    /**
+     * The ack key of the add-visit request in flight, and whether one is.
+     */
+    private static String lastAckKey;
+
+    private static boolean addVisitInProgress, sending, formEmpty;
+
+    private static Object subscribeState;
+
+    private static ChatForm form;
+
+    /**
+     * The pre-chat form's current prompt.
+     */
+    private static ChatMessage formMessage;
+
+    /**
+     * Messages built but not yet stored.
+     */
+    private static final List<ChatMessage2> pendingMessages = Collections.synchronizedList(new ArrayList<>());
 
     public static void onArticlesFetched(String categoryId) {
         fetchedCategories.add(categoryId);
@@ -33,6 +60,70 @@ public class AppState {
 
     public static void setOperatorStatus(boolean online) {
         operatorStatus = online;
+    }
+
+    /**
+     * Ends the add-visit request in flight: its ack key may be sent again.
+     */
+    public static void reset() {
+        lastAckKey = null;
+        addVisitInProgress = false;
+    }
+
+    public static String getLastAckKey() {
+        return lastAckKey;
+    }
+
+    public static void setLastAckKey(String ackKey) {
+        lastAckKey = ackKey;
+    }
+
+    public static void setAddVisitInProgress(boolean inProgress) {
+        addVisitInProgress = inProgress;
+    }
+
+    public static void setSending(boolean isSending) {
+        sending = isSending;
+    }
+
+    public static boolean hasSubscribeState() {
+        return subscribeState != null;
+    }
+
+    public static Object getSubscribeState() {
+        return subscribeState;
+    }
+
+    public static void clearSubscribeState() {
+        subscribeState = null;
+    }
+
+    public static ChatForm getCurrentForm() {
+        return form;
+    }
+
+    public static void setForm(ChatForm chatForm) {
+        form = chatForm;
+    }
+
+    public static ChatMessage getFormMessage() {
+        return formMessage;
+    }
+
+    public static void setFormMessage(ChatMessage message) {
+        formMessage = message;
+    }
+
+    public static void setFormEmpty(boolean empty) {
+        formEmpty = empty;
+    }
+
+    public static void addPendingMessage(ChatMessage2 message) {
+        pendingMessages.add(message);
+    }
+
+    public static void removePendingMessage(ChatMessage2 message) {
+        pendingMessages.remove(message);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.zoho.livechat.android.country;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
@@ -8,7 +9,12 @@ import android.util.Log;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.model.Article;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessageMeta;
+import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -92,6 +98,58 @@ public class ChatUtils {
         return getPreference("portal_name");
     }
 
+    public static boolean shouldKeepContext() {
+        return getBoolean(getChannel().get("keep_context"));
+    }
+
+    public static String getAppKey() {
+        return getPreference("salesiq_appkey");
+    }
+
+    public static String getAccessKey() {
+        return getPreference("salesiq_accesskey");
+    }
+
+    public static String getAnnonId() {
+        return getPreference("annonid");
+    }
+
+    /**
+     * The name the visitor gave, or "Visitor".
+     */
+    public static String getVisitorName() {
+        String name = getPreference("livechatname");
+        return isEmpty(name) ? "Visitor" : name;
+    }
+
+    public static String getUvid() {
+        return getPreference("uvid");
+    }
+
+    public static String getEmbedName() {
+        return getPreference("embedname");
+    }
+
+    public static String getLsid() {
+        return getPreference("lsid");
+    }
+
+    public static String getAvuid() {
+        return getPreference("avuid");
+    }
+
+    public static String getCvuid() {
+        return getPreference("cvuid");
+    }
+
+    public static String getZldp() {
+        return getPreference("_zldp");
+    }
+
+    public static int getVersionCode() {
+        return 1;
+    }
+
     public static String getVersionName() {
         return "1.0";
     }
@@ -112,6 +170,10 @@ public class ChatUtils {
         connection.setRequestProperty("X-Mobilisten-Platform", getPlatform());
         connection.setRequestProperty("X-SIQ-Channel", "android");
         return connection;
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     public static void log(String message) {
@@ -166,6 +228,68 @@ public class ChatUtils {
         try (Cursor cursor = ChatDatabase.INSTANCE.rawQuery("SELECT CATEGORY_ID FROM " + ChatDatabase.ARTICLES + " WHERE CATEGORY_ID=? UNION SELECT CATEGORY_ID FROM " + ChatDatabase.CATEGORIES + " WHERE CATEGORY_ID=?", categoryId, categoryId)) {
             return cursor.moveToFirst();
         }
+    }
+
+    private static ChatItem findChat(String column, String value) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ChatTableUri.CONTENT_URI, null, column + "=?", new String[]{value}, null)) {
+            return cursor.moveToFirst() ? new ChatItem(cursor) : null;
+        }
+    }
+
+    public static ChatItem getChat(String chatId) {
+        return findChat("CHATID", chatId);
+    }
+
+    public static ChatItem getChatByConversationId(String conversationId) {
+        return findChat("CONVID", conversationId);
+    }
+
+    /**
+     * The chat's latest stored message, or null.
+     */
+    public static ChatMessage2 getLastMessage(String chatId) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=?", new String[]{chatId}, "STIME DESC, _id DESC")) {
+            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+        }
+    }
+
+    /**
+     * Removes the chat's typing indicator, a message row with the id "typing_" + chat id.
+     */
+    public static void removeTypingMessage(String chatId) {
+        getContentResolver().delete(MessageContract.ConversationTableUri.CONTENT_URI, "MSGID=?", new String[]{"typing_" + chatId});
+    }
+
+    /**
+     * Stores the chat's last message, for the chat list, as JSON: mtype 12 for text, the sender
+     * ("$" and the conversation id for the visitor), dname and msg.
+     */
+    public static void updateLastMessage(String conversationId, String chatId, long time, String text, String senderName, MessagePayload payload, boolean isVisitor) {
+        Hashtable<String, Object> last = new Hashtable<>();
+        last.put("mtype", 12);
+        last.put("sender", isVisitor ? "$" + conversationId : getString(senderName));
+        last.put("dname", getString(senderName));
+        last.put("msg", getString(text));
+        ContentValues values = new ContentValues();
+        values.put("LASTMSG", JsonParser.serialize(last));
+        values.put("LMTIME", time);
+        values.put("IS_VISITOR", isVisitor ? 1 : 0);
+        getContentResolver().update(MessageContract.ChatTableUri.CONTENT_URI, values, "CHATID=?", new String[]{chatId});
+    }
+
+    /**
+     * A form prompt's meta as the payload of the message that shows it.
+     */
+    public static MessagePayload toPayload(MessageMeta meta) {
+        return new MessagePayload(meta.toHashtable());
+    }
+
+    /**
+     * The visitor answered every prompt of the pre-chat form.
+     */
+    public static void handleFormCompletion() {
+        AppState.setFormMessage(null);
+        AppState.setFormEmpty(true);
     }
 
 }

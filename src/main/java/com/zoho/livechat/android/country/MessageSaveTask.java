@@ -32,7 +32,7 @@ public class MessageSaveTask implements Runnable {
     private String messageText;
     private ChatMessage2 pendingMessage;
 
-    public MessageSaveTask(String senderId, long timestamp, String visitorId, String chatId,  String senderName, MessagePayload attachmentInfo, int messageType, String draftField, boolean isVisitor, String messageText) {
+    public MessageSaveTask(String messageText, long timestamp, String visitorId, String chatId,  String senderName, MessagePayload attachmentInfo, int messageType, String draftField, boolean isVisitor, String senderId) {
         this.timestamp = timestamp;
         this.visitorId = visitorId;
         this.chatId = chatId;
@@ -46,8 +46,8 @@ public class MessageSaveTask implements Runnable {
         // The timestamp is used as both created and updated time and, as a string, as the message
         // id. Two tasks with the same timestamp therefore produce the same id. The status starts
         // as DELIVERED.
-        this.pendingMessage = new ChatMessageBuilder(visitorId, chatId, messageType, messageText, timestamp, timestamp, MessageContract.MessageStatus.DELIVERED.value())
-                .setSender(senderId)
+        this.pendingMessage = new ChatMessageBuilder(visitorId, chatId, messageType, senderId, timestamp, timestamp, MessageContract.MessageStatus.DELIVERED.getValue())
+                .setMessage(messageText)
                 .setSenderName(senderName)
                 .setVisitor(isVisitor)
                 .setMessageId(String.valueOf(timestamp))
@@ -114,7 +114,7 @@ public class MessageSaveTask implements Runnable {
             LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
 
         } catch (InterruptedException e) {
-            ChatUtils.printStackTrace(e);
+            ChatUtils.logException(e);
         }
 
         // This second 1.5 s pause runs even after an interrupted first pause. It keeps the
@@ -122,7 +122,7 @@ public class MessageSaveTask implements Runnable {
         try {
             Thread.sleep(1500L);
         } catch (InterruptedException e) {
-            ChatUtils.printStackTrace(e);
+            ChatUtils.logException(e);
         }
 
     }

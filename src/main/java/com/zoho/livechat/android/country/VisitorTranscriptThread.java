@@ -25,7 +25,7 @@ public class VisitorTranscriptThread extends Thread {
     private boolean isConversation;
     private MailExportListener listener;
 
-    public VisitorTranscriptThread(String chatId, String conversationId, String visitorId, String uniqueVisitorId, long fromTime, boolean isConversation, MailExportListener mailListener) {
+    public VisitorTranscriptThread(String conversationId, String chatId, String visitorId, String uniqueVisitorId, long fromTime, boolean isConversation, MailExportListener mailListener) {
         this.chatId = chatId;
         this.conversationId = conversationId;
         this.visitorId = visitorId;
@@ -41,7 +41,7 @@ public class VisitorTranscriptThread extends Thread {
             String uid = UiUtils.getPreferences().getString("annonid", null);
             // The timezone offset is always the fixed 330. A missing "annonid" preference is
             // concatenated as the text "null".
-            String apiUrl = ApiUrls.getBaseUrl() + "/" + TextUtils2.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + "330" + "&uid=" + uid;
+            String apiUrl = ApiUrls.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + "330" + "&uid=" + uid;
             // Exactly one of type=mobile or conversation=true is sent.
             if (!this.isConversation) {
                 apiUrl = apiUrl + "&type=mobile";
@@ -69,29 +69,29 @@ public class VisitorTranscriptThread extends Thread {
             }
             // The request is sent here; the timeouts above apply to connect and read.
             int responseCode = connection.getResponseCode();
-            TextUtils2.logDebug("Visitor Transcript | code : " + responseCode);
+            ChatUtils.log("Visitor Transcript | code : " + responseCode);
             if (responseCode == 200) {
                 String output = StreamUtils.readString(connection.getInputStream());
-                TextUtils2.logDebug("Visitor Transcript | response" + " : " + output);
+                ChatUtils.log("Visitor Transcript | response" + " : " + output);
                 // A parse result that is not a list throws ClassCastException, which the catch
                 // below logs.
                 ArrayList transcriptItems = (ArrayList) JsonParser.parse(output);
                 if (transcriptItems != null) {
                     if (this.chatId != null) {
-                        TimeUtils.getInstance().saveTranscript(this.chatId, this.conversationId, transcriptItems, false);
+                        TimeUtils.getInstance().saveTranscript(this.conversationId, this.chatId, transcriptItems, false);
                     } else {
                         // No chat id given: resolve it from the conversation
-                        TimeUtils.getInstance().saveTranscript(TextUtils2.getChatItem(this.conversationId).getChatId(), this.conversationId, transcriptItems, false);
+                        TimeUtils.getInstance().saveTranscript(this.conversationId, ChatUtils.getChatByConversationId(this.conversationId).getChatId(), transcriptItems, false);
                     }
                 } else if (this.listener != null) {
-                    this.listener.onMailResult(this.conversationId, 0);
+                    this.listener.onMailResult(this.chatId, 0);
                 }
             } else {
-                TextUtils2.logDebug("Visitor Transcript | response " + StreamUtils.readString(connection.getErrorStream()));
+                ChatUtils.log("Visitor Transcript | response " + StreamUtils.readString(connection.getErrorStream()));
             }
         } catch (Exception e) {
             // Network, parse and lookup failures are only logged; the listener is not notified.
-            TextUtils2.logException(e);
+            ChatUtils.logException(e);
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public class ChatMessage {
 
-    private String message, displayName;
+    private String message, displayName, sender;
 
     private boolean flagged;
 
@@ -20,6 +20,7 @@ public class ChatMessage {
         flagged = false;
         this.message = (String) message.get("msg");
         this.displayName = (String) message.get("dname");
+        this.sender = (String) message.get("sender");
         if (message.containsKey("meta")) {
             this.meta = new MessageMeta((Hashtable) message.get("meta"));
         }
@@ -27,6 +28,10 @@ public class ChatMessage {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getSender() {
+        return sender;
     }
 
     public MessageMeta getMeta() {
@@ -51,6 +56,9 @@ public class ChatMessage {
         }
         if (displayName != null) {
             hash.put("dname", displayName);
+        }
+        if (sender != null) {
+            hash.put("sender", sender);
         }
         if (meta != null) {
             hash.put("meta", meta.toHashtable());

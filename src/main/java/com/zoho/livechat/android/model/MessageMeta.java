@@ -13,7 +13,7 @@ public class MessageMeta {
 
     private InputCard inputCard;
 
-    private ArrayList suggestions;
+    private ArrayList suggestions, departments;
 
     /**
      * Only "input_card" is checked for presence. suggestions, format and field name are read
@@ -26,6 +26,7 @@ public class MessageMeta {
         this.suggestions = (ArrayList) message.get("suggestions");
         this.format = (String) message.get("format");
         this.fieldName = (String) message.get("field_name");
+        this.departments = (ArrayList) message.get("departments");
         if (message.containsKey("skippable")) {
             // The value must be a Boolean. A stored null under this key throws on unboxing, while
             // an absent key leaves skippable false.
@@ -43,6 +44,13 @@ public class MessageMeta {
 
     public ArrayList getSuggestions() {
         return suggestions;
+    }
+
+    /**
+     * The departments a department prompt offers, or null for other prompts.
+     */
+    public ArrayList getDepartments() {
+        return departments;
     }
 
     public boolean isSkippable() {
@@ -65,6 +73,9 @@ public class MessageMeta {
         }
         if (suggestions != null) {
             hash.put("suggestions", suggestions);
+        }
+        if (departments != null) {
+            hash.put("departments", departments);
         }
         return hash;
     }

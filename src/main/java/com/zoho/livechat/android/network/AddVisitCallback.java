@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.LocationInfo;
 import com.zoho.livechat.android.country.AppState;
-import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
@@ -17,7 +17,7 @@ import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.comm.pex.core.ServiceType;
 import com.zoho.livechat.android.comm.pex.core.event.EventException;
 import com.zoho.livechat.android.comm.pex.core.request.ApiRequest;
@@ -64,7 +64,7 @@ public class AddVisitCallback implements ResponseCallback {
         // request never goes out.
         if(!silent && chatMessage != null){
             ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
-            chatMessage.setStatus(MessageContract.MessageStatus.NOTSENT.getStatus());
+            chatMessage.setStatus(MessageContract.MessageStatus.NOTSENT.getValue());
             ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
         }
     }
@@ -81,9 +81,9 @@ public class AddVisitCallback implements ResponseCallback {
         // With no current form, or a form of type "conversation" (any case), the chat's last
         // stored message is marked as failed instead of the message passed in.
         if(formItem == null || "conversation".equalsIgnoreCase(formItem.getFormType())){
-            chatMessage = TextUtils2.getLastMessage(conversation.getChatId());
+            chatMessage = ChatUtils.getLastMessage(conversation.getChatId());
         }
-        chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getStatus());
+        chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getValue());
         ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "onInvalidOperation");
@@ -94,7 +94,7 @@ public class AddVisitCallback implements ResponseCallback {
 
     @Override
     public void onFailure(RequestError requestError) {
-        TextUtils2.logDebug("Mobilisten AddVisit API - onFailure");
+        ChatUtils.log("Mobilisten AddVisit API - onFailure");
         handleFailure();
     }
 
@@ -104,7 +104,7 @@ public class AddVisitCallback implements ResponseCallback {
         // is checked.
         AppState.reset();
         if (response != null && primary) {
-            TextUtils2.logDebug("Mobilisten AddVisit API - " + primary+ " Response = " + response);
+            ChatUtils.log("Mobilisten AddVisit API - " + primary+ " Response = " + response);
             // Expected shape: the data map holds "d", a list whose first entry holds an
             // "objString" map. Any other shape throws a ClassCastException or NullPointerException
             // here.
@@ -115,11 +115,11 @@ public class AddVisitCallback implements ResponseCallback {
             // CU_ID is checked first, so a payload that also carries "exception" or "ERROR" is
             // handled as success.
             if (dataObject.containsKey("CU_ID")) {
-                TimeUtils.getInstance().handleAddVisitResponse(currentObj, conversation.getVisitId(), autoTrigger);
+                TimeUtils.getInstance().handleAddVisitResponse(currentObj, conversation.getConversationId(), autoTrigger);
             } else if (dataObject.containsKey("exception")) {
                 if(!silent && chatMessage != null){
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
-                    chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getStatus());
+                    chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getValue());
                     ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
                 }
                 Intent intent = new Intent("receivelivechat");
@@ -127,12 +127,12 @@ public class AddVisitCallback implements ResponseCallback {
                 LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getApplication()).sendBroadcast(intent);
                 AppState.setAddVisitInProgress(false);
             }else if(dataObject.containsKey("ERROR")){
-                String errorCode = TextUtils2.toStringValue(dataObject.get("ERROR"));
+                String errorCode = ChatUtils.getString(dataObject.get("ERROR"));
                 if(errorCode.equalsIgnoreCase("EMBEDOFFLINE")){
                     AppState.setAddVisitInProgress(false);
                     // When the embed is offline, the question goes out as a leave-message on its
                     // own thread.
-                    LeaveMessageThread leaveMessageThread = new LeaveMessageThread(TextUtils2.getAnnonId(), conversation.getQuestion(), conversation.getDepartmentId(), conversation.getVisitId());
+                    LeaveMessageThread leaveMessageThread = new LeaveMessageThread(ChatUtils.getAnnonId(), conversation.getQuestion(), conversation.getDepartmentId(), conversation.getConversationId());
                     leaveMessageThread.start();
                 }
             }
@@ -141,7 +141,7 @@ public class AddVisitCallback implements ResponseCallback {
 
     @Override
     public void onTimeout(Request request) {
-        TextUtils2.logDebug("Mobilisten AddVisit API - onTimeOut");
+        ChatUtils.log("Mobilisten AddVisit API - onTimeOut");
         handleFailure();
     }
 
@@ -149,7 +149,7 @@ public class AddVisitCallback implements ResponseCallback {
     public void addVisit(){
         Hashtable<String, String> params = new Hashtable<String, String>();
 
-        params.put("name", TextUtils2.getVisitorName());
+        params.put("name", ChatUtils.getVisitorName());
         if (LiveChatSdk.VisitorInfo.getEmail() != null) {
             params.put("email", LiveChatSdk.VisitorInfo.getEmail());
         }
@@ -164,14 +164,14 @@ public class AddVisitCallback implements ResponseCallback {
             meta = chatMessage.getMeta();
         if(meta != null)
             params.put("meta", new JSONObject(meta).toString());
-        params.put("annonid", TextUtils2.getAnnonId());
-        if(TextUtils2.getUvid() != null)
-            params.put("uvid", TextUtils2.getUvid());
-        if (TextUtils2.getEmbedName() != null) {
-            params.put("embeduname", TextUtils2.getEmbedName());
+        params.put("annonid", ChatUtils.getAnnonId());
+        if(ChatUtils.getUvid() != null)
+            params.put("uvid", ChatUtils.getUvid());
+        if (ChatUtils.getEmbedName() != null) {
+            params.put("embeduname", ChatUtils.getEmbedName());
         }
-        if (TextUtils2.getLsid() != null) {
-            params.put("lsid", TextUtils2.getLsid());
+        if (ChatUtils.getLsid() != null) {
+            params.put("lsid", ChatUtils.getLsid());
         }
         if (conversation.getVisitorId() != null) {
             params.put("visitorid", conversation.getVisitorId());
@@ -192,15 +192,15 @@ public class AddVisitCallback implements ResponseCallback {
             params.put("autotrigger", "true");
         }
 
-        if(TextUtils2.getAvuid() != null){
-            params.put("avuid", TextUtils2.getAvuid());
+        if(ChatUtils.getAvuid() != null){
+            params.put("avuid", ChatUtils.getAvuid());
         }
-        if(TextUtils2.getCvuid() != null){
-            params.put("cvuid", TextUtils2.getCvuid());
+        if(ChatUtils.getCvuid() != null){
+            params.put("cvuid", ChatUtils.getCvuid());
         }
 
-        if(TextUtils2.getZldp() != null){
-            params.put("_zldp", TextUtils2.getZldp());
+        if(ChatUtils.getZldp() != null){
+            params.put("_zldp", ChatUtils.getZldp());
         }
         // The subscribe state is consumed here, before the connection check. It is gone even if no
         // request is sent.
@@ -216,7 +216,7 @@ public class AddVisitCallback implements ResponseCallback {
             params.put("msgid", chatMessage.getMessageId());
         }
         params.put("questionasmessage", "true");
-        params.put("ack_key" , conversation.getVisitId());
+        params.put("ack_key" , conversation.getConversationId());
 
         // The address is sent as Hashtable.toString() output, in the form "{key=value, ...}", not
         // as JSON.
@@ -243,33 +243,33 @@ public class AddVisitCallback implements ResponseCallback {
         // When not connected, nothing is sent, no callback fires and AppState is left unchanged.
         if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
             try {
-                ApiRequest request = new ApiRequest(ServiceType.API, TextUtils2.getScreenName() + "/addvist.wms", params);
+                ApiRequest request = new ApiRequest(ServiceType.API, ChatUtils.getScreenName() + "/addvist.wms", params);
                 request.addHeader("X-Pex-Agent", UiUtils.getPexAgent());
-                request.addHeader("X-appkey", TextUtils2.getAppKey());
-                request.addHeader("X-accesskey", TextUtils2.getAccessKey());
+                request.addHeader("X-appkey", ChatUtils.getAppKey());
+                request.addHeader("X-accesskey", ChatUtils.getAccessKey());
                 request.addHeader("X-bundleid", LiveChatSdk.getInstance().getApplication().getPackageName());
-                request.addHeader("X-Mobilisten-Version", TextUtils2.getVersionCode() + "");
-                request.addHeader("X-Mobilisten-Version-Name", TextUtils2.getVersionName());
-                request.addHeader("X-Mobilisten-Platform", TextUtils2.getPlatform());
+                request.addHeader("X-Mobilisten-Version", ChatUtils.getVersionCode() + "");
+                request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
+                request.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
                 request.addHeader("X-SIQ-Channel", "android");
                 request.setMethod("POST");
                 request.setCallback(this);
                 // a visit already requested with this ack key is not sent again
-                if(!conversation.getVisitId().equals(AppState.getLastAckKey())){
+                if(!conversation.getConversationId().equals(AppState.getLastAckKey())){
                     ConnectionManager.send(request);
                 }
                 // The ack key and the in-progress flag are set even when a duplicate send was
                 // skipped.
-                AppState.setLastAckKey(conversation.getVisitId());
+                AppState.setLastAckKey(conversation.getConversationId());
                 AppState.setAddVisitInProgress(true);
             } catch (RequestException e) {
                 // If send throws, the ack key is not recorded, so a later call with the same visit
                 // id is sent again.
                 AppState.reset();
-                TextUtils2.logDebug("Add Visitor PEX Exception: " + e.getMessage());
+                ChatUtils.log("Add Visitor PEX Exception: " + e.getMessage());
             } catch (EventException e) {
                 AppState.reset();
-                TextUtils2.logDebug("Add Visitor WMS Event exception " + e.getMessage());
+                ChatUtils.log("Add Visitor WMS Event exception " + e.getMessage());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.network;
 
-import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.comm.pex.core.request.ChatsRequest;
 import com.zoho.livechat.android.comm.pex.core.request.Request;
 import com.zoho.livechat.android.comm.pex.core.request.RequestError;
@@ -56,7 +56,7 @@ public class ChatIdsRequester implements ResponseCallback {
         try {
             ConnectionManager.send(chatIdsRequest);
         } catch (RequestException e) {
-            TextUtils2.logDebug(e + "");
+            ChatUtils.log(e + "");
         }
     }
 }

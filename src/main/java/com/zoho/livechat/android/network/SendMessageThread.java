@@ -9,16 +9,16 @@ import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.country.MessageSaveTask;
-import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.Agent;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.TimeUtils;
-import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.ui.attachment.ChatLinkListener;
 
-import common.io.stream.util.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,25 +57,25 @@ public class SendMessageThread extends Thread {
             // Nothing happens if either the avuid or the message is null.
             if(visitorUvid != null && message != null){
                 // The message is URL-encoded as UTF-8, but the avuid is appended as given.
-                String urlString = ApiUrls.getBaseUrl()+"/"+TextUtils2.getScreenName()+"/sendmessage.ls?avuid="+visitorUvid+"&msg="+ URLEncoder.encode(message, "UTF-8");
+                String urlString = ApiUrls.getBaseUrl()+"/"+ChatUtils.getScreenName()+"/sendmessage.ls?avuid="+visitorUvid+"&msg="+ URLEncoder.encode(message, "UTF-8");
                 if(metadata != null) {
                     String meta = JsonParser.toJson(metadata);
                     meta = URLEncoder.encode(meta, "UTF-8");
                     urlString = urlString+"&meta="+meta;
                 }
-                TextUtils2.logDebug("Form: SendMessage.ls url: " + urlString);
+                ChatUtils.log("Form: SendMessage.ls url: " + urlString);
                 URL url = new URL(urlString);
                 HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                con = TextUtils2.prepareConnection(con);
+                con = ChatUtils.prepareConnection(con);
                 // Both connect and read time out after 30 000 ms.
                 con.setConnectTimeout(30000);
                 con.setReadTimeout(30000);
                 con.setInstanceFollowRedirects(true);
                 int code = con.getResponseCode();
-                TextUtils2.logDebug("Form: SendMessage.ls | code : "+ code);
+                ChatUtils.log("Form: SendMessage.ls | code : "+ code);
                 // Any response other than 200 is ignored without updating the chat.
                 if(code == HttpURLConnection.HTTP_OK) {
-                    String res = StreamUtils.readAll(con.getInputStream());
+                    String res = StreamUtils.readString(con.getInputStream());
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
                     // The reply is a JSON array. The first element's objString is either a status
                     // string or a map describing the next form message.
@@ -88,7 +88,7 @@ public class SendMessageThread extends Thread {
                         Hashtable chatMap = (Hashtable) objString;
                         if(chatMap.containsKey("mtime")){
                             if(conversation != null)
-                                conversation.setLastMessageTime(TextUtils2.toLongValue(chatMap.get("mtime")));
+                                conversation.setLastMessageTime(ChatUtils.getLong(chatMap.get("mtime")));
                         }
                         if(conversation != null)
                             conversation.setMessageCount(conversation.getMessageCount()+1);
@@ -109,7 +109,7 @@ public class SendMessageThread extends Thread {
                                     ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
                                 }
                             }
-                            TextUtils2.handleFormCompletion();
+                            ChatUtils.handleFormCompletion();
                             LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                 public void run() {
                                     // The listener is read when the runnable runs, so a listener
@@ -128,10 +128,10 @@ public class SendMessageThread extends Thread {
                             ChatMessage chatMessage = new ChatMessage(topic);
                             // A blank prompt is replaced with localised text chosen by field name.
                             // An unmatched field name leaves it as the empty string.
-                            if(chatMessage.getFormContext() != null && chatMessage.getMessage().trim().length()==0){
+                            if(chatMessage.getMeta() != null && chatMessage.getMessage().trim().length()==0){
                                 String emptyMessageResId = "";
-                                if(chatMessage.getFormContext().getField()!=null){
-                                    String fieldName = chatMessage.getFormContext().getField().getName();
+                                if(chatMessage.getMeta().getFieldName()!=null){
+                                    String fieldName = chatMessage.getMeta().getFieldName();
                                     if(fieldName.equalsIgnoreCase("visitor_name")) {
                                         emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_name);
                                     }
@@ -143,13 +143,13 @@ public class SendMessageThread extends Thread {
                                     } else if(fieldName.equalsIgnoreCase("campaign")){
                                         emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_campaign);
                                     }
-                                } else if(chatMessage.getFormContext().getDepartments()!=null){
+                                } else if(chatMessage.getMeta().getDepartments()!=null){
                                     emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_dept);
                                 }
                                 chatMessage.setMessage(emptyMessageResId);
                             }
                             AppState.setFormMessage(chatMessage);
-                            TextUtils2.logDebug("Form: SendMessage.ls resp: "+chatMessage.toString());
+                            ChatUtils.log("Form: SendMessage.ls resp: "+chatMessage.toString());
                             final ChatMessage chatMsg = chatMessage;
                             String sender = null;
                             boolean isVisitor = false;
@@ -172,8 +172,8 @@ public class SendMessageThread extends Thread {
                                 sender = chatMessage.getSender();
                             if(sender == null || sender.trim().isEmpty())
                                 sender = (LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_introduction_name));
-                            if(chatMessage.getFormContext() != null){
-                                if(chatMessage.getFormContext().getDepartments()!=null){
+                            if(chatMessage.getMeta() != null){
+                                if(chatMessage.getMeta().getDepartments()!=null){
                                     // With a department name already set, every case-insensitive
                                     // name match is reported. Otherwise, several departments show
                                     // the prompt, one is selected automatically, and none does
@@ -196,7 +196,7 @@ public class SendMessageThread extends Thread {
                                         final long messageTime = TimeUtils.getCurrentTime();
                                         // The department prompt is saved with no field name. The
                                         // field prompt below passes its field name.
-                                        ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getVisitId(), conversation.getChatId(), sender, TextUtils2.formatFormContext(chatMessage.getFormContext()), 2, null, isVisitor, sessionId));
+                                        ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), sender, ChatUtils.toPayload(chatMessage.getMeta()), 2, null, isVisitor, sessionId));
                                         LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                             public void run() {
                                                 if (listener != null) {
@@ -219,7 +219,7 @@ public class SendMessageThread extends Thread {
                                     }
                                 } else {
                                     final long messageTime = TimeUtils.getCurrentTime();
-                                    ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getVisitId(), conversation.getChatId(), sender, TextUtils2.formatFormContext(chatMessage.getFormContext()), 2, chatMessage.getFormContext().getField().getName() , isVisitor, sessionId));
+                                    ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), sender, ChatUtils.toPayload(chatMessage.getMeta()), 2, chatMessage.getMeta().getFieldName() , isVisitor, sessionId));
                                     LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                         public void run() {
                                             if (listener != null) {
@@ -236,7 +236,7 @@ public class SendMessageThread extends Thread {
         } catch (Exception exception) {
             // Any failure, including a parse or cast error, is logged and swallowed. No message
             // status is updated.
-            TextUtils2.logException(exception);
+            ChatUtils.logException(exception);
         }
     }
 }

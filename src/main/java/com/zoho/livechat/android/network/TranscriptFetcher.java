@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zoho.livechat.android.LiveChatSdk;
-import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.comm.pex.core.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.comm.pex.core.ServiceType;
 import com.zoho.livechat.android.comm.pex.core.event.EventException;
 import com.zoho.livechat.android.comm.pex.core.request.ApiRequest;
@@ -62,7 +62,7 @@ public class TranscriptFetcher implements ResponseCallback {
     @SuppressWarnings("unchecked")
     public void onResponse(Response response, boolean primary) {
         if (primary && response != null) {
-            TextUtils2.logDebug("PXRGetVisitorTranscript call completed");
+            ChatUtils.log("PXRGetVisitorTranscript call completed");
             // Serialising and re-parsing turns the response into plain Hashtable and ArrayList
             // values before the casts below.
             String json = JsonParser.toJson(response.getData());
@@ -76,8 +76,8 @@ public class TranscriptFetcher implements ResponseCallback {
             if (sessionId != null) {
                 TimeUtils.getInstance().saveTranscript(sessionId, chatId, chatMessageList, false);
             } else {
-                ChatItem chat = TextUtils2.getChat(chatId);
-                TimeUtils.getInstance().saveTranscript(chat.getVisitId(), chatId, chatMessageList, false);
+                ChatItem chat = ChatUtils.getChat(chatId);
+                TimeUtils.getInstance().saveTranscript(chat.getConversationId(), chatId, chatMessageList, false);
             }
         }
     }
@@ -110,14 +110,14 @@ public class TranscriptFetcher implements ResponseCallback {
 
         // When not connected, nothing is sent and no callback fires.
         if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
-            ApiRequest chatRequest = new ApiRequest(ServiceType.API, TextUtils2.getScreenName() + "/getvisitortranscript.mls", param);
+            ApiRequest chatRequest = new ApiRequest(ServiceType.API, ChatUtils.getScreenName() + "/getvisitortranscript.mls", param);
             chatRequest.setMethod("GET");
             chatRequest.setCallback(this);
             try {
                 chatRequest.addHeader("X-Pex-Agent", UiUtils.getPexAgent());
-                chatRequest.addHeader("X-Mobilisten-Version-Name", TextUtils2.getVersionName());
-                chatRequest.addHeader("X-Mobilisten-Platform", TextUtils2.getPlatform());
-                // The app and access keys come from preferences here rather than from TextUtils2
+                chatRequest.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
+                chatRequest.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
+                // The app and access keys come from preferences here rather than from ChatUtils
                 // getters.
                 String appKey = settings.getString("salesiq_appkey", null);
                 String accessKey = settings.getString("salesiq_accesskey", null);

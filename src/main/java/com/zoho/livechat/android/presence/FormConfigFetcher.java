@@ -4,13 +4,13 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.api.ApiUrls;
-import com.zoho.livechat.android.common.json.parser.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatMessage;
 
-import lib.core.io.util.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,7 +53,7 @@ public class FormConfigFetcher extends Thread {
 
     @Override
     public void run() {
-        String API = ApiUrls.getServiceUrl() + "/" + ChatUtils.getScreenName() + "/fetchvisitorconfigurations.ls";
+        String API = ApiUrls.getBaseUrl() + "/" + ChatUtils.getScreenName() + "/fetchvisitorconfigurations.ls";
         String URL = API + "?avuid=" + this.visitorId + "&lsid=" + this.sessionId;
         // Adds clear_context=true whenever the SDK is not keeping context.
         if(!ChatUtils.shouldKeepContext()) {
@@ -62,7 +62,7 @@ public class FormConfigFetcher extends Thread {
         ChatUtils.log("Form: API url: "+URL);
         try {
             HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(URL).openConnection());
-            conn = ChatUtils.addRequestHeaders(conn);
+            conn = ChatUtils.prepareConnection(conn);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
@@ -91,8 +91,8 @@ public class FormConfigFetcher extends Thread {
                         // as an empty string.
                         if(chatMessage.getMeta() != null && chatMessage.getMessage().trim().length() == 0) {
                             String text = "";
-                            if(chatMessage.getMeta().getField() != null) {
-                                String name = chatMessage.getMeta().getField().getName();
+                            if(chatMessage.getMeta().getFieldName() != null) {
+                                String name = chatMessage.getMeta().getFieldName();
                                 if(name.equalsIgnoreCase("visitor_name")) {
                                     text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_name);
                                 } else if(name.equalsIgnoreCase("visitor_email")) {
@@ -102,7 +102,7 @@ public class FormConfigFetcher extends Thread {
                                 } else if(name.equalsIgnoreCase("campaign")) {
                                     text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_campaign);
                                 }
-                            } else if(chatMessage.getMeta().getDepartment() != null) {
+                            } else if(chatMessage.getMeta().getDepartments() != null) {
                                 text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_dept);
                             }
                             chatMessage.setMessage(text);
@@ -111,14 +111,14 @@ public class FormConfigFetcher extends Thread {
                     // A "conversation" form keeps only its last message. Any other type stores the
                     // whole form.
                     if(form.getFormType().equalsIgnoreCase("conversation")) {
-                        AppState.setConversationMessage(messages.get(messages.size()-1));
+                        AppState.setFormMessage(messages.get(messages.size()-1));
                     } else {
                         AppState.setForm(form);
                     }
                 }
                 // Called only after a 200 response that parsed fully. Errors and other codes give
                 // no callback.
-                LiveChatSdk.getInstance().getHandler().post(new Runnable() {
+                LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if(listener != null) {

@@ -15,10 +15,10 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.network.AddVisitCallback;
-import com.zoho.livechat.android.utils.json.parser.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 
 import sdk.core.util.UiHelpers;
-import sdk.core.util.io.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,13 +48,15 @@ public class LeaveMessageThread extends Thread {
     public void run() {
         try {
             String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
-            HttpURLConnection httpURLConnection = ChatUtils.applyHeaders((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection()));
+            HttpURLConnection httpURLConnection = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection()));
             // The connect and read timeouts are 30 s each, so a stalled request ends this thread
             // after about a minute at most.
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setReadTimeout(30000);
             httpURLConnection.setInstanceFollowRedirects(true);
             httpURLConnection.setRequestMethod("PUT");
+            httpURLConnection.setDoOutput(true);
+            httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             Hashtable hashtable = new Hashtable();
             hashtable.put("user_id", this.userId);
             // The name is sent only when it is neither null nor empty. Email, phone and the
@@ -99,7 +101,7 @@ public class LeaveMessageThread extends Thread {
                 hashtable = (Hashtable) ((Hashtable) JsonParser.parse(this.response)).get("error");
                 // A missing code counts as 0 and takes the generic failure path. Only error code
                 // 1420 moves the local chat to the placeholder id and re-adds the visit.
-                if ((hashtable.containsKey("code") ? ChatUtils.toInteger(hashtable.get("code")).intValue() : 0) == 1420) {
+                if ((hashtable.containsKey("code") ? ChatUtils.getInteger(hashtable.get("code")) : 0) == 1420) {
                     ContentValues values = new ContentValues();
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
                     // The chat and conversation tables are both updated before getChat, so the
@@ -110,7 +112,7 @@ public class LeaveMessageThread extends Thread {
                     contentValues.put("CHATID", "temp_chid");
                     contentResolver.update(MessageContract.ConversationTableUri.CONTENT_URI, contentValues, "CONVID=?", new String[]{this.ackKey});
                     ChatItem chatItem = ChatUtils.getChat("temp_chid");
-                    new AddVisitCallback(chatItem, ChatUtils.getChatMessage(chatItem.getChatId()), false, false).addVisit();
+                    new AddVisitCallback(chatItem, ChatUtils.getLastMessage(chatItem.getChatId()), false, false).addVisit();
                 } else {
                     Intent intent = new Intent("receivelivechat");
                     intent.putExtra("message", "onInvalidOperation");
@@ -127,7 +129,7 @@ public class LeaveMessageThread extends Thread {
             }
             // Reached only when no exception was thrown, so parse or network failures never
             // produce this line.
-            ChatUtils.logDebug("Mobilisten LeaveMessage API - Code = " + responseCode + " Response = " + this.response);
+            ChatUtils.log("Mobilisten LeaveMessage API - Code = " + responseCode + " Response = " + this.response);
         } catch (Exception e) {
             ChatUtils.logException(e);
         }

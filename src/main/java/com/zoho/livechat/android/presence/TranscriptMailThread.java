@@ -9,7 +9,7 @@ import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.ChatUtils;
 
-import core.net.http.io.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,6 +45,7 @@ public class TranscriptMailThread extends Thread {
             connection.setReadTimeout(5000);
 
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("to_address", emailAddresses.toString());
             params.put("data", "messages");
@@ -66,7 +67,7 @@ public class TranscriptMailThread extends Thread {
                 if(listener != null) {
                     listener.onMailResult(chatId, result);
                 }
-                ChatUtils.logMessage("ChatTranscriptEmailExport | response | " + lastResponse);
+                ChatUtils.log("ChatTranscriptEmailExport | response | " + lastResponse);
             }
         } catch (Exception e) {
             // Exceptions are only logged, and the listener is never told.

@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.model.Article;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
 
 /**
  * The SDK's SQLite database. ChatProvider serves its tables to the ContentResolver at
@@ -21,13 +23,15 @@ public enum ChatDatabase {
 
     public static final String AUTHORITY = "com.zoho.livechat.android.provider";
 
-    public static final String ARTICLES = "SIQ_ARTICLES", CATEGORIES = "SIQ_ARTICLE_CATEGORIES";
+    public static final String ARTICLES = "SIQ_ARTICLES", CATEGORIES = "SIQ_ARTICLE_CATEGORIES", CHATS = "SIQ_CONVERSATIONS", MESSAGES = "SIQ_MESSAGES";
 
-    static final String[] TABLES = {ARTICLES, CATEGORIES};
+    static final String[] TABLES = {ARTICLES, CATEGORIES, CHATS, MESSAGES};
 
     private static final String[] SCHEMA = {
             "CREATE TABLE " + ARTICLES + " (ARTICLE_ID TEXT PRIMARY KEY, CATEGORY_ID TEXT, CATEGORY_NAME TEXT, ARTICLE_MESSAGE TEXT, ARTICLE_INFO TEXT, LIKES INTEGER DEFAULT 0, DISLIKES INTEGER DEFAULT 0, VISITORS_VIEWED INTEGER DEFAULT 0, DEPT_ID TEXT, CTIME INTEGER, MTIME INTEGER, LATEST_AUTHOR TEXT, RATED_TYPE INTEGER DEFAULT 0)",
-            "CREATE TABLE " + CATEGORIES + " (CATEGORY_ID TEXT PRIMARY KEY, CATEGORY_NAME TEXT, COUNT INTEGER DEFAULT 0)"
+            "CREATE TABLE " + CATEGORIES + " (CATEGORY_ID TEXT PRIMARY KEY, CATEGORY_NAME TEXT, COUNT INTEGER DEFAULT 0)",
+            "CREATE TABLE " + CHATS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, CHATID TEXT, CONVID TEXT UNIQUE, VISITORID TEXT, QUESTION TEXT, DEPTID TEXT, DEPTNAME TEXT, ATTENDER_ID TEXT, ATTENDER_NAME TEXT, ATTENDER_EMAIL TEXT, LASTMSG TEXT, LMTIME INTEGER DEFAULT 0, DRAFT TEXT, STATUS INTEGER DEFAULT 0, MSGCOUNT INTEGER DEFAULT 0, IS_VISITOR INTEGER DEFAULT 0)",
+            "CREATE TABLE " + MESSAGES + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, MSGID TEXT UNIQUE, CONVID TEXT, CHATID TEXT, SENDER TEXT, DNAME TEXT, MESSAGE TEXT, TYPE INTEGER DEFAULT 0, STATUS INTEGER DEFAULT 0, STIME INTEGER DEFAULT 0, MTIME INTEGER DEFAULT 0, IS_VISITOR INTEGER DEFAULT 0, PAYLOAD TEXT, ATTACHMENT TEXT, META TEXT)"
     };
 
     private SQLiteOpenHelper helper;
@@ -68,6 +72,29 @@ public enum ChatDatabase {
         ContentValues values = article.toContentValues();
         if (contentResolver.update(uri(ARTICLES), values, "ARTICLE_ID=?", new String[]{article.getArticleId()}) == 0) {
             contentResolver.insert(uri(ARTICLES), values);
+        }
+    }
+
+    /**
+     * Updates the stored chat with the same conversation id, or adds it.
+     */
+    public void updateChat(ContentResolver contentResolver, ChatItem chat) {
+        if (chat == null) {
+            return;
+        }
+        ContentValues values = chat.toContentValues();
+        if (contentResolver.update(uri(CHATS), values, "CONVID=?", new String[]{chat.getConversationId()}) == 0) {
+            contentResolver.insert(uri(CHATS), values);
+        }
+    }
+
+    /**
+     * Updates the stored message with the same message id, or adds it.
+     */
+    public void updateMessage(ContentResolver contentResolver, ChatMessage2 message) {
+        ContentValues values = message.toContentValues();
+        if (contentResolver.update(uri(MESSAGES), values, "MSGID=?", new String[]{message.getMessageId()}) == 0) {
+            contentResolver.insert(uri(MESSAGES), values);
         }
     }
 

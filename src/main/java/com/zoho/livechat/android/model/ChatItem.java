@@ -1,0 +1,164 @@
+package com.zoho.livechat.android.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * A chat as the SDK stores it. The conversation id (CONVID) is the ack key that the chat was
+ * started with, and stays while the chat id moves from a placeholder to the server's.
+ */
+public class ChatItem {
+
+    private String chatId, conversationId, visitorId, question, departmentId, departmentName, attenderId, attenderName, attenderEmail, lastMessage, draft;
+
+    private long lastMessageTime;
+
+    private int status, messageCount;
+
+    private boolean visitor;
+
+    public ChatItem(String conversationId, String chatId, String visitorId, long lastMessageTime, int status) {
+        this.conversationId = conversationId;
+        this.chatId = chatId;
+        this.visitorId = visitorId;
+        this.lastMessageTime = lastMessageTime;
+        this.status = status;
+    }
+
+    public ChatItem(Cursor cursor) {
+        chatId = cursor.getString(cursor.getColumnIndex("CHATID"));
+        conversationId = cursor.getString(cursor.getColumnIndex("CONVID"));
+        visitorId = cursor.getString(cursor.getColumnIndex("VISITORID"));
+        question = cursor.getString(cursor.getColumnIndex("QUESTION"));
+        departmentId = cursor.getString(cursor.getColumnIndex("DEPTID"));
+        departmentName = cursor.getString(cursor.getColumnIndex("DEPTNAME"));
+        attenderId = cursor.getString(cursor.getColumnIndex("ATTENDER_ID"));
+        attenderName = cursor.getString(cursor.getColumnIndex("ATTENDER_NAME"));
+        attenderEmail = cursor.getString(cursor.getColumnIndex("ATTENDER_EMAIL"));
+        lastMessage = cursor.getString(cursor.getColumnIndex("LASTMSG"));
+        lastMessageTime = cursor.getLong(cursor.getColumnIndex("LMTIME"));
+        draft = cursor.getString(cursor.getColumnIndex("DRAFT"));
+        status = cursor.getInt(cursor.getColumnIndex("STATUS"));
+        messageCount = cursor.getInt(cursor.getColumnIndex("MSGCOUNT"));
+        visitor = cursor.getInt(cursor.getColumnIndex("IS_VISITOR")) == 1;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("CHATID", chatId);
+        values.put("CONVID", conversationId);
+        values.put("VISITORID", visitorId);
+        values.put("QUESTION", question);
+        values.put("DEPTID", departmentId);
+        values.put("DEPTNAME", departmentName);
+        values.put("ATTENDER_ID", attenderId);
+        values.put("ATTENDER_NAME", attenderName);
+        values.put("ATTENDER_EMAIL", attenderEmail);
+        values.put("LASTMSG", lastMessage);
+        values.put("LMTIME", lastMessageTime);
+        values.put("DRAFT", draft);
+        values.put("STATUS", status);
+        values.put("MSGCOUNT", messageCount);
+        values.put("IS_VISITOR", visitor ? 1 : 0);
+        return values;
+    }
+
+    public String getChatId() {
+        return chatId;
+    }
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public String getVisitorId() {
+        return visitorId;
+    }
+
+    public String getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(String question) {
+        this.question = question;
+    }
+
+    public String getDepartmentId() {
+        return departmentId;
+    }
+
+    public void setDepartmentId(String departmentId) {
+        this.departmentId = departmentId;
+    }
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.departmentName = departmentName;
+    }
+
+    public String getAttenderId() {
+        return attenderId;
+    }
+
+    public String getAttenderName() {
+        return attenderName;
+    }
+
+    public String getAttenderEmail() {
+        return attenderEmail;
+    }
+
+    /**
+     * The last message: JSON with mtype, sender, dname and msg, or plain text.
+     */
+    public String getLastMessage() {
+        return lastMessage;
+    }
+
+    public void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage;
+    }
+
+    public long getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    public void setLastMessageTime(long lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
+    }
+
+    public String getDraft() {
+        return draft;
+    }
+
+    public void setDraft(String draft) {
+        this.draft = draft;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getMessageCount() {
+        return messageCount;
+    }
+
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
+    }
+
+    /**
+     * Whether the last message came from the visitor.
+     */
+    public boolean isVisitor() {
+        return visitor;
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.zoho.livechat.android.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.zoho.livechat.android.data.json.parser.JsonParser;
+
+import java.util.Hashtable;
+
+/**
+ * A message of a chat as the SDK stores it. ChatMessageBuilder makes new ones.
+ */
+public class ChatMessage2 {
+
+    String messageId, conversationId, chatId, sender, senderName, message;
+
+    int messageType, status;
+
+    long time, modifiedTime;
+
+    boolean visitor;
+
+    MessagePayload payload;
+
+    Attachment2 attachment;
+
+    Hashtable<String, Object> meta;
+
+    ChatMessage2() {
+    }
+
+    public ChatMessage2(Cursor cursor) {
+        messageId = cursor.getString(cursor.getColumnIndex("MSGID"));
+        conversationId = cursor.getString(cursor.getColumnIndex("CONVID"));
+        chatId = cursor.getString(cursor.getColumnIndex("CHATID"));
+        sender = cursor.getString(cursor.getColumnIndex("SENDER"));
+        senderName = cursor.getString(cursor.getColumnIndex("DNAME"));
+        message = cursor.getString(cursor.getColumnIndex("MESSAGE"));
+        messageType = cursor.getInt(cursor.getColumnIndex("TYPE"));
+        status = cursor.getInt(cursor.getColumnIndex("STATUS"));
+        time = cursor.getLong(cursor.getColumnIndex("STIME"));
+        modifiedTime = cursor.getLong(cursor.getColumnIndex("MTIME"));
+        visitor = cursor.getInt(cursor.getColumnIndex("IS_VISITOR")) == 1;
+        Object value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("PAYLOAD")));
+        payload = value instanceof Hashtable ? new MessagePayload((Hashtable) value) : null;
+        value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("ATTACHMENT")));
+        attachment = value instanceof Hashtable ? new Attachment2((Hashtable) value) : null;
+        value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("META")));
+        meta = value instanceof Hashtable ? (Hashtable<String, Object>) value : null;
+    }
+
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("MSGID", messageId);
+        values.put("CONVID", conversationId);
+        values.put("CHATID", chatId);
+        values.put("SENDER", sender);
+        values.put("DNAME", senderName);
+        values.put("MESSAGE", message);
+        values.put("TYPE", messageType);
+        values.put("STATUS", status);
+        values.put("STIME", time);
+        values.put("MTIME", modifiedTime);
+        values.put("IS_VISITOR", visitor ? 1 : 0);
+        values.put("PAYLOAD", payload == null ? null : payload.toString());
+        values.put("ATTACHMENT", attachment == null ? null : attachment.toString());
+        values.put("META", meta == null ? null : JsonParser.serialize(meta));
+        return values;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getChatId() {
+        return chatId;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public String getDisplayName() {
+        return senderName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public Attachment2 getAttachment() {
+        return attachment;
+    }
+
+    public Hashtable<String, Object> getMeta() {
+        return meta;
+    }
+
+}
