@@ -1,0 +1,49 @@
+package com.zoho.livechat.android.country;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+
+/**
+ * The colours and shapes of the SDK's screens, read from the theme's siq_ attributes.
+ */
+public class ThemeUtils {
+
+    /**
+     * The colour that the context's theme gives the attribute.
+     */
+    public static int getAttrColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+    }
+
+    public static int getAccentColor(Context context) {
+        return getAttrColor(context, androidx.appcompat.R.attr.colorAccent);
+    }
+
+    /**
+     * "DARK" in night mode, else "LIGHT".
+     */
+    public static String getThemeName(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? "DARK" : "LIGHT";
+    }
+
+    /**
+     * A shape (GradientDrawable's RECTANGLE, OVAL...) filled with color, with rounded corners and a
+     * stroke when strokeWidth is above 0.
+     */
+    public static Drawable createBackground(int shape, int color, int radius, int strokeWidth, int strokeColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(shape);
+        drawable.setColor(color);
+        drawable.setCornerRadius(radius);
+        if (strokeWidth > 0) {
+            drawable.setStroke(strokeWidth, strokeColor);
+        }
+        return drawable;
+    }
+
+}
