@@ -77,7 +77,7 @@ public class StandInChatServer {
     private static final class Chat {
         final String id, conversationId, visitor; // visitor: the client's anonymous id
         String departmentId, departmentName, attenderName, attenderId;
-        int status; // 1 waiting, 2 active, 3 missed
+        int status; // 1 waiting, 2 active, 3 missed, 4 ended
         final List<Message> messages = new ArrayList<>();
 
         Chat(String id, String conversationId, String visitor, int status) {
@@ -130,6 +130,7 @@ public class StandInChatServer {
         route("GET", "/[^/]+/fetchvisitorconfigurations\\.ls", this::formConfiguration);
         route("PUT", x + "/conversations/leavemessage", this::leaveMessage);
         route("POST", x + "/conversations/([^/]+)/mail", this::mail);
+        route("POST", x + "/conversations/([^/]+)/close", this::close);
         route("POST", x + "/chats", this::chatStatuses);
     }
 
@@ -231,6 +232,10 @@ public class StandInChatServer {
 
     public synchronized List<String> getChatIds() {
         return new ArrayList<>(chats.keySet());
+    }
+
+    public synchronized int getChatStatus(String chatId) {
+        return chats.get(chatId).status;
     }
 
     public synchronized List<Map<String, Object>> getMessages(String chatId) {
@@ -485,6 +490,16 @@ public class StandInChatServer {
         }
         sentMails.add(chat.conversationId + " -> " + String.join(", ", addresses));
         return new Reply(204, JSON, "");
+    }
+
+    /** Closes a chat named by its id or its conversation id: missed when its wait ran out, else ended. */
+    private Reply close(Request r) {
+        String id = r.path().group(1);
+        Chat chat = chats.values().stream().filter(c -> id.equals(c.conversationId) || id.equals(c.id)).findFirst()
+                .orElse(null);
+        if (chat == null) return error(404, obj("code", 1404, "message", "invalid conversation"));
+        chat.status = "true".equals(r.form().get("missed")) ? 3 : 4;
+        return ok(obj("data", obj("chat_id", chat.id, "conversation_id", chat.conversationId, "status", chat.status)));
     }
 
     private Reply chatStatuses(Request r) {

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.api.ApiUrls;
+import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -45,6 +46,7 @@ public class LiveChatSdk {
 
     public static synchronized void init(Application application, String appKey, String accessKey, String serverUrl) {
         instance = new LiveChatSdk(application);
+        AppState.clear();
         application.registerActivityLifecycleCallbacks(instance.new ActivityTracker());
         SharedPreferences preferences = UiUtils.getPreferences();
         SharedPreferences.Editor editor = preferences.edit();

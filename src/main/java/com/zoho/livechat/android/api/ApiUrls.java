@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.api;
 
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
 /**
@@ -9,6 +10,13 @@ public class ApiUrls {
 
     public static String getBaseUrl() {
         return UiUtils.getPreferences().getString("server_url", null);
+    }
+
+    /**
+     * The photo of an operator, or of a bot, named by its image id or by its own id.
+     */
+    public static String getImageUrl(String image, boolean isBot) {
+        return getBaseUrl() + String.format("/visitor/v2/%1$s/%2$s/%3$s/photo", ChatUtils.getScreenName(), isBot ? "bots" : "operators", image);
     }
 
 }

@@ -22,6 +22,8 @@ public class AppState {
 
     private static Boolean operatorStatus;
 
+    private static boolean categoriesFetched;
+
     /**
      * The ack key of the add-visit request in flight, and whether one is.
      */
@@ -43,12 +45,41 @@ public class AppState {
      */
     private static final List<ChatMessage2> pendingMessages = Collections.synchronizedList(new ArrayList<>());
 
+    /**
+     * Starts a new session: nothing fetched or known yet.
+     */
+    public static void clear() {
+        fetchedCategories.clear();
+        categoriesFetched = false;
+        operatorStatus = null;
+        reset();
+    }
+
     public static void onArticlesFetched(String categoryId) {
         fetchedCategories.add(categoryId);
     }
 
     public static boolean isCategoryFetched(String categoryId) {
         return fetchedCategories.contains(categoryId);
+    }
+
+    /**
+     * Whether the article categories have been fetched.
+     */
+    public static boolean areCategoriesFetched() {
+        return categoriesFetched;
+    }
+
+    public static void setCategoriesFetched(boolean fetched) {
+        categoriesFetched = fetched;
+    }
+
+    /**
+     * Whether visitors may leave a message while no operator is online, as the app's
+     * configuration sets it.
+     */
+    public static boolean isOfflineMessageEnabled() {
+        return ChatUtils.getBoolean(ChatUtils.getChannel().get("offline_message_enabled"));
     }
 
     /**

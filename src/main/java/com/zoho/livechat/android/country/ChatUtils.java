@@ -2,19 +2,28 @@ package com.zoho.livechat.android.country;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
 import android.util.Log;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.model.Article;
+import com.zoho.livechat.android.model.ArticleCategory;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.network.ConnectionManager;
 import com.zoho.livechat.android.provider.MessageContract;
+import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -54,7 +63,7 @@ public class ChatUtils {
         return value != null && Boolean.parseBoolean(value.toString().trim());
     }
 
-    public static String decode(String text) {
+    public static String decodeText(String text) {
         if (text == null) {
             return null;
         }
@@ -176,6 +185,37 @@ public class ChatUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    /**
+     * The whole seconds left of a duration (in seconds) that began at start (in ms); 0 or less
+     * once it has run out. A duration of 90 that began 60 s ago leaves 30.
+     */
+    public static int getRemainingSeconds(long start, int duration) {
+        return (int) ((start + duration * 1000L - TimeUtils.getCurrentTime()) / 1000);
+    }
+
+    /**
+     * The whole seconds left of the chat's end-chat timer; 0 or less when none is running.
+     */
+    public static int getEndChatTimerSeconds(String chatId) {
+        ChatItem chat = getChat(chatId);
+        return chat == null ? 0 : getRemainingSeconds(chat.getTimerStartTime(), chat.getTimer());
+    }
+
+    /**
+     * The seconds a visitor waits for an operator before the waiting chat is closed, as the
+     * app's configuration sets it; 0 for no limit.
+     */
+    public static int getWaitingTimeout() {
+        return getInteger(getChannel().get("waiting_timeout"));
+    }
+
+    /**
+     * Whether the app's configuration turns on proactive chats, the ones an operator starts.
+     */
+    public static boolean isProactiveChatActive() {
+        return getBoolean(getChannel().get("proactive_chat_enabled"));
+    }
+
     public static void log(String message) {
         Log.d(UiUtils.getLogTag(), message);
     }
@@ -290,6 +330,151 @@ public class ChatUtils {
     public static void handleFormCompletion() {
         AppState.setFormMessage(null);
         AppState.setFormEmpty(true);
+    }
+
+    public static boolean isChatEnabled() {
+        return getBoolean(getChannel().get("chat_enabled"));
+    }
+
+    public static boolean isChatRestricted() {
+        return getBoolean(getChannel().get("chat_restricted"));
+    }
+
+    /**
+     * Whether a department can take a chat now.
+     */
+    public static boolean isOperatorOnline() {
+        return !DepartmentUtils.getDepartments(true, null).isEmpty();
+    }
+
+    /**
+     * Whether a visitor can reach someone: an operator, or a message left for later.
+     */
+    public static boolean isChatAvailable() {
+        return isOperatorOnline() || AppState.isOfflineMessageEnabled();
+    }
+
+    public static boolean isOfflineModeEnabled() {
+        return getBoolean(getChannel().get("offline_mode"));
+    }
+
+    public static CharSequence getOfflineMessage(Context context) {
+        String message = getString(getChannel().get("offline_message"));
+        return message.isEmpty() ? context.getString(R.string.livechat_offline_message) : message;
+    }
+
+    /**
+     * A new chat can start once the SDK holds the app's configuration.
+     */
+    public static boolean canStartChat() {
+        return ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED;
+    }
+
+    /**
+     * A stored chat opens without the network.
+     */
+    public static boolean canOpenChat(ChatItem chat) {
+        return chat != null;
+    }
+
+    /**
+     * The latest chat that is waiting or in progress (status 1, 2 or 5), or null.
+     */
+    public static ChatItem getOngoingChat() {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ChatTableUri.CONTENT_URI, null, "STATUS IN (1,2,5)", null, "LMTIME DESC")) {
+            return cursor.moveToFirst() ? new ChatItem(cursor) : null;
+        }
+    }
+
+    public static boolean canFetchArticles() {
+        return getBoolean(getChannel().get("articles_enabled")) && getSiid() != null;
+    }
+
+    public static boolean isArticleCategoriesEnabled() {
+        return getBoolean(getChannel().get("article_categories_enabled"));
+    }
+
+    public static String getArticlesTitle() {
+        String title = getString(getChannel().get("articles_title"));
+        return title.isEmpty() ? LiveChatSdk.getInstance().getContext().getString(R.string.articles_title) : title;
+    }
+
+    public static ArrayList<ArticleCategory> getArticleCategories() {
+        ArrayList<ArticleCategory> categories = new ArrayList<>();
+        try (Cursor cursor = getContentResolver().query(ChatDatabase.uri(ChatDatabase.CATEGORIES), null, null, null, "rowid")) {
+            while (cursor.moveToNext()) {
+                categories.add(new ArticleCategory(cursor));
+            }
+        }
+        return categories;
+    }
+
+    public static Article getArticle(String articleId) {
+        try (Cursor cursor = getContentResolver().query(ChatDatabase.uri(ChatDatabase.ARTICLES), null, "ARTICLE_ID=?", new String[]{articleId}, null)) {
+            return cursor.moveToFirst() ? new Article(cursor) : null;
+        }
+    }
+
+    /**
+     * The stored articles whose title holds the query, ignoring case.
+     */
+    public static ArrayList<Article> searchArticles(String query) {
+        ArrayList<Article> articles = new ArrayList<>();
+        try (Cursor cursor = getContentResolver().query(ChatDatabase.uri(ChatDatabase.ARTICLES), null, "instr(lower(ARTICLE_MESSAGE), lower(?)) > 0", new String[]{query}, "rowid")) {
+            while (cursor.moveToNext()) {
+                articles.add(new Article(cursor));
+            }
+        }
+        return articles;
+    }
+
+    /**
+     * The ids of the articles the visitor opened, newest first.
+     */
+    private static ArrayList<String> getRecentlyViewedIds() {
+        Object ids = JsonParser.parse(getPreference("recent_articles"));
+        return ids instanceof ArrayList ? (ArrayList<String>) ids : new ArrayList<>();
+    }
+
+    public static void addRecentlyViewedArticle(String articleId) {
+        ArrayList<String> ids = getRecentlyViewedIds();
+        ids.remove(articleId);
+        ids.add(0, articleId);
+        UiUtils.getPreferences().edit().putString("recent_articles", JsonParser.serialize(ids)).apply();
+    }
+
+    /**
+     * The stored articles the visitor opened, newest first.
+     */
+    public static ArrayList<Article> getRecentlyViewedArticles() {
+        ArrayList<Article> articles = new ArrayList<>();
+        for (String articleId : getRecentlyViewedIds()) {
+            Article article = getArticle(articleId);
+            if (article != null) {
+                articles.add(article);
+            }
+        }
+        return articles;
+    }
+
+    /**
+     * Text from the server, which may hold HTML entities and tags, as plain text.
+     */
+    public static String toDisplayText(String text) {
+        return formatText(text).toString();
+    }
+
+    /**
+     * Text from the server, which may hold HTML entities and tags, as styled text.
+     */
+    public static CharSequence formatText(String text) {
+        return Html.fromHtml(getString(text), Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    public static Drawable getTintedDrawable(Context context, int drawableId, int color) {
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableId).mutate();
+        drawable.setTint(color);
+        return drawable;
     }
 
 }

@@ -1,5 +1,10 @@
 package com.zoho.livechat.android.country;
 
+import android.content.Context;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.model.Attachment2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,25 @@ public class DateUtils {
             }
         }
         return order;
+    }
+
+    /**
+     * The lines that a chat shows for its events, each an info message whose attachment names
+     * the event under "mode".
+     */
+    public static class MessageFormatter {
+
+        /**
+         * The line for the event: REOPEN, the visitor reopened the chat. Null for an event it
+         * does not know.
+         */
+        public static String format(Context context, Attachment2 attachment) {
+            if ("REOPEN".equals(attachment.getMode())) {
+                return context.getString(R.string.livechat_messages_info_reopened);
+            }
+            return null;
+        }
+
     }
 
 }

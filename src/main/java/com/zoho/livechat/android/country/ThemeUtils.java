@@ -32,6 +32,16 @@ public class ThemeUtils {
     }
 
     /**
+     * A plain shape (GradientDrawable's RECTANGLE, OVAL...) filled with color.
+     */
+    public static GradientDrawable createShapeDrawable(int shape, int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(shape);
+        drawable.setColor(color);
+        return drawable;
+    }
+
+    /**
      * A shape (GradientDrawable's RECTANGLE, OVAL...) filled with color, with rounded corners and a
      * stroke when strokeWidth is above 0.
      */

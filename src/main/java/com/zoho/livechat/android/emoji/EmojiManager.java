@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.emoji;
 
+import android.text.Spannable;
 import android.text.SpannableString;
 
 /**
@@ -14,7 +15,7 @@ public class EmojiManager {
         return INSTANCE;
     }
 
-    public CharSequence process(String text) {
+    public Spannable getSpannable(String text) {
         return new SpannableString(text == null ? "" : text);
     }
 

@@ -33,7 +33,7 @@ public class Attachment {
      * steps run again on every call.
      */
     public String getDecodedName() {
-        return EmojiManager.getInstance().process(ChatUtils.decode(encodedName)).toString();
+        return EmojiManager.getInstance().getSpannable(ChatUtils.decodeText(encodedName)).toString();
     }
 
     public long getModifiedTime() {

@@ -17,6 +17,39 @@ public class ChatItem {
 
     private boolean visitor;
 
+    /**
+     * The attender's photo (its image id), and whether the attender is a bot.
+     */
+    private String attenderImage;
+
+    private boolean botAttender;
+
+    /**
+     * The number the chat server gave the chat, shown on finished chats.
+     */
+    private String referenceNumber;
+
+    /**
+     * The chat's place in its department's queue, while it is in one.
+     */
+    private int queuePosition;
+
+    private boolean inQueue;
+
+    private int unreadCount;
+
+    /**
+     * When the chat began to wait for an operator, and when it last changed (ms).
+     */
+    private long waitingStartTime, updatedTime;
+
+    /**
+     * The end-chat timer: when it started (ms) and how long it runs (s); 0 when there is none.
+     */
+    private long timerStartTime;
+
+    private int timer;
+
     public ChatItem(String conversationId, String chatId, String visitorId, long lastMessageTime, int status) {
         this.conversationId = conversationId;
         this.chatId = chatId;
@@ -41,6 +74,16 @@ public class ChatItem {
         status = cursor.getInt(cursor.getColumnIndex("STATUS"));
         messageCount = cursor.getInt(cursor.getColumnIndex("MSGCOUNT"));
         visitor = cursor.getInt(cursor.getColumnIndex("IS_VISITOR")) == 1;
+        attenderImage = cursor.getString(cursor.getColumnIndex("ATTENDER_IMAGE"));
+        botAttender = cursor.getInt(cursor.getColumnIndex("IS_BOT_ATTENDER")) == 1;
+        referenceNumber = cursor.getString(cursor.getColumnIndex("REFERENCE_NO"));
+        queuePosition = cursor.getInt(cursor.getColumnIndex("QUEUE_POSITION"));
+        inQueue = cursor.getInt(cursor.getColumnIndex("IN_QUEUE")) == 1;
+        unreadCount = cursor.getInt(cursor.getColumnIndex("UNREAD_COUNT"));
+        waitingStartTime = cursor.getLong(cursor.getColumnIndex("WAITING_START_TIME"));
+        updatedTime = cursor.getLong(cursor.getColumnIndex("UPDATED_TIME"));
+        timerStartTime = cursor.getLong(cursor.getColumnIndex("TIMER_START_TIME"));
+        timer = cursor.getInt(cursor.getColumnIndex("TIMER"));
     }
 
     public ContentValues toContentValues() {
@@ -60,6 +103,16 @@ public class ChatItem {
         values.put("STATUS", status);
         values.put("MSGCOUNT", messageCount);
         values.put("IS_VISITOR", visitor ? 1 : 0);
+        values.put("ATTENDER_IMAGE", attenderImage);
+        values.put("IS_BOT_ATTENDER", botAttender ? 1 : 0);
+        values.put("REFERENCE_NO", referenceNumber);
+        values.put("QUEUE_POSITION", queuePosition);
+        values.put("IN_QUEUE", inQueue ? 1 : 0);
+        values.put("UNREAD_COUNT", unreadCount);
+        values.put("WAITING_START_TIME", waitingStartTime);
+        values.put("UPDATED_TIME", updatedTime);
+        values.put("TIMER_START_TIME", timerStartTime);
+        values.put("TIMER", timer);
         return values;
     }
 
@@ -159,6 +212,46 @@ public class ChatItem {
      */
     public boolean isVisitor() {
         return visitor;
+    }
+
+    public String getAttenderImage() {
+        return attenderImage;
+    }
+
+    public boolean isBotAttender() {
+        return botAttender;
+    }
+
+    public String getReferenceNumber() {
+        return referenceNumber;
+    }
+
+    public int getQueuePosition() {
+        return queuePosition;
+    }
+
+    public boolean isInQueue() {
+        return inQueue;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public long getWaitingStartTime() {
+        return waitingStartTime;
+    }
+
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
+    }
+
+    public long getTimerStartTime() {
+        return timerStartTime;
+    }
+
+    public int getTimer() {
+        return timer;
     }
 
 }

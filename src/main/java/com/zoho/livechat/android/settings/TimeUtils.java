@@ -37,7 +37,10 @@ public class TimeUtils {
         return LiveChatSdk.getInstance().getContext().getContentResolver();
     }
 
-    private static void refreshChat(String chatId) {
+    /**
+     * Tells the chat list and the chat screen that the chat changed.
+     */
+    public static void refreshChat(String chatId) {
         for (String message : new String[]{"refreshchatlist", "refreshchat"}) {
             Intent intent = new Intent("receivelivechat");
             intent.putExtra("message", message);

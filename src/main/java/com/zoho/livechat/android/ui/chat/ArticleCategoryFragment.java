@@ -70,9 +70,10 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 			String message = intent.getStringExtra("message");
 			if (message.equalsIgnoreCase("articles")) {
 				updateViews();
+				updateOfflineText();
 				try {
-					if (O() != null) {
-						O().invalidateOptionsMenu();
+					if (getActivity() != null) {
+						getActivity().invalidateOptionsMenu();
 					}
 				} catch (Exception e) {
 					Log.e("Mobilisten", e.getMessage(), e);
@@ -120,12 +121,12 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	}
 	
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A sync starts only while categories are unfetched and fetching is allowed. The broadcast
 		// receiver picks up the result.
 		if(!AppState.areCategoriesFetched() && ChatUtils.canFetchArticles()) { new ArticlesSyncTask().start(); }
-		Bundle transitiondata = T();
+		Bundle transitiondata = getArguments();
 		if (transitiondata != null) {
 			title = transitiondata.getString("title");
 		}
@@ -140,16 +141,16 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 				transitiondata.putString("category_id", category.getCategoryId());
 				transitiondata.putString("title", category.getCategoryName());
 				Fragment articlesFragment = new ArticlesListFragment();
-				articlesFragment.a2(transitiondata);
-				O().B().m().p(R.id.siq_article_base_frame, articlesFragment, ArticlesListFragment.class.getName())
-						.g(ArticlesListFragment.class.getName())
-						.i();
+				articlesFragment.setArguments(transitiondata);
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.siq_article_base_frame, articlesFragment, ArticlesListFragment.class.getName())
+						.addToBackStack(ArticlesListFragment.class.getName())
+						.commit();
 			}
 		});
 		categoriesView.setAdapter(categoryAdapter);
 		categoriesView.setHasFixedSize(true);
 		categoriesView.setNestedScrollingEnabled(false);
-		categoriesView.setLayoutManager(new LinearLayoutManager(O()));
+		categoriesView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// updateViews must run first, because updateOfflineText checks whether the empty state is
 		// visible.
 		updateViews();
@@ -165,9 +166,6 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 		for(String categoryId: categories) {
 			if (!AppState.isCategoryFetched(categoryId)) {
 				new ArticlesFetcher(categoryId, 99).start();
-				// The category is marked fetched as soon as its fetch starts. Later passes skip it
-				// even before results arrive.
-				AppState.setCategoryFetched(categoryId);
 			}
 		}
 		if (articles.size() > 0) {
@@ -178,7 +176,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 				public void onArticleClick(Article article) {
 					// Opening a recent article records it again before ArticlesActivity starts.
 					ChatUtils.addRecentlyViewedArticle(article.getArticleId());
-					Intent intent = new Intent(O(), ArticlesActivity.class);
+					Intent intent = new Intent(getActivity(), ArticlesActivity.class);
 					intent.putExtra("article_id", article.getArticleId());
 					startActivity(intent);
 				}
@@ -186,8 +184,8 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 			recentView.setAdapter(recentAdapter);
 			recentView.setHasFixedSize(true);
 			recentView.setNestedScrollingEnabled(false);
-			recentView.setLayoutManager(new LinearLayoutManager(O()));
-			recentAdapter.setArticles(articles);
+			recentView.setLayoutManager(new LinearLayoutManager(getActivity()));
+			recentAdapter.setArticlesPinned(articles);
 		} else {
 			recentView.setVisibility(View.GONE);
 		}
@@ -200,13 +198,13 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 				// The chat opens if canOpenChat allows the current chat or the network is up.
 				// Otherwise a no-internet toast is shown.
 				if(ChatUtils.canOpenChat(chat) || UiUtils.isNetworkAvailable()) {
-					Intent chatIntent = new Intent(O(), ChatActivity.class);
+					Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
 					// "temp_chid" stands in when there is no chat or chat id yet.
 					if(chat != null && chat.getChatId() != null) chatIntent.putExtra("chid",chat.getChatId());
 					else chatIntent.putExtra("chid","temp_chid");
 					startActivity(chatIntent);
 				} else {
-					Toast.makeText(V(), R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -232,35 +230,37 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 		startChatText = view.findViewById(R.id.siq_empty_state_startchat);
 		startChatText.setTypeface(UiUtils.getMediumTypeface());
 		loadingBar = view.findViewById(R.id.siq_articles_progress);
-		loadingBar.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(V()), PorterDuff.Mode.SRC_ATOP);
+		loadingBar.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
 		return view;
 	}
 
     @Override
-	public void i1() {
-		super.i1();
-		if (O() != null) {
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(O()).unregisterReceiver(articlesReceiver);
+	public void onPause() {
+		super.onPause();
+		if (getActivity() != null) {
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
 		}
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
+		updateViews();
+		updateOfflineText();
 		// The host activity must be a SalesIQActivity, or this cast throws. The title is passed on
 		// only while the articles tab is active; otherwise the activity resets its toolbar title.
-		if (O() != null && ((SalesIQActivity) O()).isArticlesTabActive()) {
-			if (((androidx.appcompat.app.AppCompatActivity)O()).L() != null) {
-				((androidx.appcompat.app.AppCompatActivity)O()).L().D(title);
+		if (getActivity() != null && ((SalesIQActivity) getActivity()).isArticlesTabActive()) {
+			if (((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null) {
+				((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
 			}
 		} else {
-			if(O() != null) {
-				((SalesIQActivity)O()).resetToolbarTitle();
+			if(getActivity() != null) {
+				((SalesIQActivity)getActivity()).resetToolbarTitle();
 			}
 		}
-		if(O() != null) {
-			(O()).invalidateOptionsMenu();
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(O()).registerReceiver(articlesReceiver,
+		if(getActivity() != null) {
+			(getActivity()).invalidateOptionsMenu();
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver,
 					new IntentFilter("receivearticles"));
 		}
 	}
@@ -274,7 +274,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	 * Stays false until M0 has created the adapter.
 	 */
 	public boolean hasCategories() {
-		return categoryAdapter != null && categoryAdapter.c() > 0;
+		return categoryAdapter != null && categoryAdapter.getItemCount() > 0;
 	}
 
 	public String getTitle() {
@@ -289,7 +289,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 		ViewGroup.LayoutParams params = offlineText.getLayoutParams();
 		if (emptyStateView.getVisibility() == View.VISIBLE && (!ChatUtils.isOperatorOnline() || ChatUtils.isOfflineModeEnabled()) && AppState.isOfflineMessageEnabled()) {
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			if(O() != null && O().getApplicationContext() != null) offlineText.setText(ChatUtils.getOfflineMessage(O().getApplicationContext()));
+			if(getActivity() != null && getActivity().getApplicationContext() != null) offlineText.setText(ChatUtils.getOfflineMessage(getActivity().getApplicationContext()));
 		} else {
 			params.height = 0;
 		}

@@ -19,21 +19,21 @@ public class ArticleHostFragment extends BaseArticleFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.siq_fragment_article_base, container, false);
-		androidx.fragment.app.FragmentTransaction transaction = O().B().m();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		// Both branches pass the same "title" key, so either child reads its heading the same way
 		// in its own M0.
 		if (ChatUtils.isArticleCategoriesEnabled()) {
 			Fragment categoryFragment = new ArticleCategoryFragment();
 			Bundle transitiondata = new Bundle();
 			transitiondata.putString("title", ChatUtils.getArticlesTitle());
-			categoryFragment.a2(transitiondata);
-			transaction.p(R.id.siq_article_base_frame, categoryFragment,ArticleCategoryFragment.class.getName()).i();
+			categoryFragment.setArguments(transitiondata);
+			transaction.replace(R.id.siq_article_base_frame, categoryFragment,ArticleCategoryFragment.class.getName()).commit();
 		} else {
 			Fragment articlesFragment = new ArticlesListFragment();
 			Bundle transitiondata = new Bundle();
 			transitiondata.putString("title", ChatUtils.getArticlesTitle());
-			articlesFragment.a2(transitiondata);
-			transaction.p(R.id.siq_article_base_frame, articlesFragment,ArticlesListFragment.class.getName()).i();
+			articlesFragment.setArguments(transitiondata);
+			transaction.replace(R.id.siq_article_base_frame, articlesFragment,ArticlesListFragment.class.getName()).commit();
 		}
 		return view;
 	}

@@ -32,7 +32,7 @@ import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 import com.zoho.livechat.android.ui.home.ArticlesAdapter;
-import com.zoho.livechat.android.ui.attachment.ArticleClickListener;
+import com.zoho.livechat.android.ui.attachment.ArticleListener;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class ArticlesListFragment extends BaseArticleFragment {
 			if (message.equalsIgnoreCase("articles")) {
 				updateViews();
 				try {
-					O().invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 				} catch (Exception e) {
 					Log.e("Mobilisten", e.getMessage(), e);
 				}
@@ -73,7 +73,7 @@ public class ArticlesListFragment extends BaseArticleFragment {
 	 */
 	private void updateViews() {
 		if(articlesAdapter == null) return;
-		ArrayList<Article> articles = ChatUtils.getCategoryArticles(categoryId);
+		ArrayList<Article> articles = ChatUtils.getArticles(categoryId);
 		if (articles != null && articles.size() > 0) {
 			articlesView.setVisibility(View.VISIBLE);
 			emptyStateView.setVisibility(View.GONE);
@@ -101,9 +101,9 @@ public class ArticlesListFragment extends BaseArticleFragment {
 	}
 	
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
-		Bundle transitiondata = T();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Bundle transitiondata = getArguments();
 		if (transitiondata != null) {
 			categoryId = transitiondata.getString("category_id");
 			title = transitiondata.getString("title");
@@ -113,20 +113,20 @@ public class ArticlesListFragment extends BaseArticleFragment {
 		if (!AppState.isCategoryFetched(categoryId) && ChatUtils.canFetchArticles()) {
 			new ArticlesFetcher(categoryId,99).start();
 		}
-		articlesAdapter = new ArticlesAdapter(null, new ArticleClickListener() {
+		articlesAdapter = new ArticlesAdapter(null, new ArticleListener() {
 
 			@Override
 			public void onArticleClick(Article article) {
 				// Unlike the recently viewed list, a tap here does not record the article as
 				// recently viewed.
-				Intent intent = new Intent(O(), ArticlesActivity.class);
+				Intent intent = new Intent(getActivity(), ArticlesActivity.class);
 				intent.putExtra("article_id", article.getArticleId());
 				startActivity(intent);
 			}
 		});
 		articlesView.setAdapter(articlesAdapter);
 		articlesView.setHasFixedSize(true);
-		articlesView.setLayoutManager(new LinearLayoutManager(O()));
+		articlesView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		updateViews();
 
 		startChatLayout.setOnClickListener(new View.OnClickListener() {
@@ -137,14 +137,14 @@ public class ArticlesListFragment extends BaseArticleFragment {
 				// Same rule as the category screen: open chat if canOpenChat allows it or the
 				// network is up, else show a toast.
 				if(ChatUtils.canOpenChat(chat) || UiUtils.isNetworkAvailable()) {
-					Intent chatIntent = new Intent(O(), ChatActivity.class);
+					Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
 					if(chat != null && chat.getChatId() != null) {
 						chatIntent.putExtra("chid",chat.getChatId());
 					}
 					else chatIntent.putExtra("chid","temp_chid");
 					startActivity(chatIntent);
 				} else {
-					Toast.makeText(V(), R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -162,32 +162,32 @@ public class ArticlesListFragment extends BaseArticleFragment {
 		startChatIcon.setColorFilter(ThemeUtils.getAttrColor(startChatIcon.getContext(),R.attr.siq_emptyview_button_iconcolor));startChatText = view.findViewById(R.id.siq_empty_state_startchat);
 		startChatText.setTypeface(UiUtils.getMediumTypeface());
 		loadingBar = view.findViewById(R.id.siq_articles_progress);
-		loadingBar.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(V()), PorterDuff.Mode.SRC_ATOP);
+		loadingBar.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
 		return view;
 	}
 
     @Override
-	public void i1() {
-		super.i1();
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(O()).unregisterReceiver(articlesReceiver);
+	public void onPause() {
+		super.onPause();
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
 		// Reloads this category's articles on every resume, so changes made while paused show
 		// before the receiver is registered again.
-		articlesAdapter.setArticles(ChatUtils.getCategoryArticles(categoryId));
-		// The host must be a SalesIQActivity. The toolbar title is reset only when the articles
-		// tab is inactive and no title was passed.
-		if (!((SalesIQActivity) O()).isArticlesTabActive() && title == null) {
-			((SalesIQActivity) O()).resetToolbarTitle();
+		updateViews();
+		// The host must be a SalesIQActivity. The toolbar title is reset when the articles tab is
+		// inactive or no title was passed.
+		if (!((SalesIQActivity) getActivity()).isArticlesTabActive() || title == null) {
+			((SalesIQActivity) getActivity()).resetToolbarTitle();
 		} else {
-			((androidx.appcompat.app.AppCompatActivity)O()).L().D(title);
+			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
 		}
-		O().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		// Paired with the unregister call in i1.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(O()).registerReceiver(articlesReceiver,
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver,
 				new IntentFilter("receivearticles"));
 	}
 
@@ -200,7 +200,7 @@ public class ArticlesListFragment extends BaseArticleFragment {
 	 * Stays false until M0 has created the adapter.
 	 */
 	public boolean hasArticles() {
-		return articlesAdapter != null && articlesAdapter.c() > 0;
+		return articlesAdapter != null && articlesAdapter.getItemCount() > 0;
 	}
 
 	public String getTitle() {

@@ -37,7 +37,7 @@ public class ArticleSearchAdapter extends RecyclerView.Adapter<ArticleSearchView
     @Override
     public void onBindViewHolder(ArticleSearchViewHolder holder, int position) {
         // Both flags apply to position 0 only; every other row binds plain.
-        holder.bindArticle(articles.get(position), highlightFirst && position == 0, pinFirst && position == 0);
+        holder.bind(articles.get(position), highlightFirst && position == 0, pinFirst && position == 0);
     }
 
     @Override
@@ -47,22 +47,22 @@ public class ArticleSearchAdapter extends RecyclerView.Adapter<ArticleSearchView
 
     public void setArticles(ArrayList<Article> list) {
         articles = list;
-        // A plain list drops any earlier highlight on the first row.
+        // A plain list drops any earlier highlight or pin on the first row.
         highlightFirst = false;
+        pinFirst = false;
         notifyDataSetChanged();
     }
 
     public void setArticlesHighlighted(ArrayList<Article> list) {
         articles = list;
         highlightFirst = true;
+        pinFirst = false;
         notifyDataSetChanged();
     }
     
-    /**
-     * This setter leaves highlightFirst as it was and only turns pinning on.
-     */
     public void setArticlesPinned(ArrayList<Article> articles) {
         this.articles = articles;
+        highlightFirst = false;
         pinFirst = true;
         notifyDataSetChanged();
     }

@@ -2,7 +2,7 @@ package com.zoho.livechat.android.ui.home;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zoho.livechat.android.country.DateUtils;
 import com.zoho.livechat.android.ui.chat.ArticleHostFragment;
@@ -14,7 +14,7 @@ import sdk.core.api.SdkSettings;
  * Pages the home screen between conversations and articles; only the tabs enabled at construction
  * are counted, so one flag off gives one page.
  */
-public class HomeTabsAdapter extends v {
+public class HomeTabsAdapter extends FragmentPagerAdapter {
 
     private boolean showArticles;
     private boolean showConversations;
@@ -43,9 +43,8 @@ public class HomeTabsAdapter extends v {
 
     @Override
     public Fragment getItem(int position) {
-        // Position is mapped through the configured tab order; anything but a shown Conversations
-        // tab resolves to the articles fragment.
-        if(DateUtils.getTabOrder().get(position).name().equals(SdkSettings.Tab.Conversations.name()) && showConversations){
+        // Position is mapped through the configured tab order; with one page, it is the one shown.
+        if((DateUtils.getTabOrder().get(position).name().equals(SdkSettings.Tab.Conversations.name()) || !showArticles) && showConversations){
             return conversationsFragment;
         }
         return articlesFragment;

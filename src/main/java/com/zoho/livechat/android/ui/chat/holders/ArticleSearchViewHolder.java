@@ -12,7 +12,7 @@ import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.ArticleListener;
 
-import d.g.a.b.b_2;
+import theme.view.color.util.BackgroundColorHelper;
 
 /**
  * Search-result row: an optional section header above an article title; taps are reported to the
@@ -33,7 +33,7 @@ public class ArticleSearchViewHolder extends RecyclerView.ViewHolder {
         articleTitle = view.findViewById(R.id.siq_search_article_title);
         articleTitle.setTypeface(UiUtils.getRegularTypeface());
         titleLayout = view.findViewById(R.id.siq_search_title_layout);
-        b_2.a(titleLayout, R.attr.siq_articles_listitem_backgroundcolor);
+        BackgroundColorHelper.setBackgroundColor(titleLayout, R.attr.siq_articles_listitem_backgroundcolor);
     }
 
     public void bind(Article article, boolean isSearchHeaderShouldDisplay, boolean isRecentHeaderShouldDisplay) {
@@ -55,7 +55,7 @@ public class ArticleSearchViewHolder extends RecyclerView.ViewHolder {
 
         // With a null listener no click handler is set here.
         if (listener != null) {
-            titleLayout.setOnClickListener(view -> listener.onArticleClicked(article));
+            titleLayout.setOnClickListener(view -> listener.onArticleClick(article));
         }
     }
 }

@@ -12,9 +12,9 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.ui.attachment.ArticleClickListener;
+import com.zoho.livechat.android.ui.attachment.ArticleListener;
 
-import theme.support.view.util.ViewBackgroundUtil;
+import theme.view.color.util.BackgroundColorHelper;
 
 /**
  * Row in the articles list showing the title, the view count and, when non-zero, the likes.
@@ -27,31 +27,31 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
     private TextView viewsText;
     private TextView likesText;
     private View separatorView;
-    private ArticleClickListener listener;
+    private ArticleListener listener;
 
-    public ArticleViewHolder(View itemView, ArticleClickListener listener) {
+    public ArticleViewHolder(View itemView, ArticleListener listener) {
         super(itemView);
         this.listener = listener;
         parentLayout = itemView.findViewById(R.id.siq_article_parent);
-        ViewBackgroundUtil.applyBackgroundColor(parentLayout, R.attr.siq_articles_listitem_backgroundcolor);
+        BackgroundColorHelper.setBackgroundColor(parentLayout, R.attr.siq_articles_listitem_backgroundcolor);
         icon = itemView.findViewById(R.id.siq_article_icon);
         nameText = itemView.findViewById(R.id.siq_article_name);
-        nameText.setTypeface(UiUtils.getRegularFont());
+        nameText.setTypeface(UiUtils.getRegularTypeface());
         viewsText = itemView.findViewById(R.id.siq_article_views);
-        viewsText.setTypeface(UiUtils.getRegularFont());
+        viewsText.setTypeface(UiUtils.getRegularTypeface());
         likesText = itemView.findViewById(R.id.siq_article_likes);
-        likesText.setTypeface(UiUtils.getRegularFont());
+        likesText.setTypeface(UiUtils.getRegularTypeface());
         separatorView = itemView.findViewById(R.id.siq_article_separatorview);
         likesIcon = itemView.findViewById(R.id.siq_articles_likes_icon);
         // Tinted once at creation, since the colour comes from the theme and not from the article.
         likesIcon.setImageDrawable(ChatUtils.getTintedDrawable(likesIcon.getContext(), R.drawable.salesiq_vector_like_flat,
-                ThemeUtils.getThemeColor(parentLayout.getContext(), R.attr.siq_article_item_like_icon_color)));
+                ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_article_item_like_icon_color)));
     }
 
     public void bind(final Article article) {
         // Checked on every bind, so a recycled row gets the icon for the current light or dark
         // mode.
-        if ("DARK".equalsIgnoreCase(ThemeUtils.getThemeMode(icon.getContext()))) {
+        if ("DARK".equalsIgnoreCase(ThemeUtils.getThemeName(icon.getContext()))) {
             icon.setImageDrawable(icon.getContext().getResources().getDrawable(R.drawable.salesiq_vector_article_dark));
         } else {
             icon.setImageDrawable(icon.getContext().getResources().getDrawable(R.drawable.salesiq_vector_article));

@@ -36,9 +36,9 @@ import com.zoho.livechat.android.country.DateUtils.MessageFormatter;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.country.SpanUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.image.ImageLoader;
-import com.zoho.livechat.android.json.parsing.core.JsonParser;
 import com.zoho.livechat.android.model.Agent;
 import com.zoho.livechat.android.model.Attachment2;
 import com.zoho.livechat.android.model.ChatItem;
@@ -51,7 +51,7 @@ import com.zoho.livechat.android.ui.attachment.ChatCardListener;
 import com.zoho.livechat.android.ui.attachment.ChatMenuListener;
 import com.zoho.livechat.android.ui.listeners.conversation.ConversationClickListener;
 
-import design.theme.attr.util.ThemeBackground;
+import theme.view.color.util.BackgroundColorHelper;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -83,33 +83,33 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
 
         // A theme failure is only logged, so the holder still finishes setting up its views.
         try {
-            ThemeBackground.apply(this.parentLayout, R.attr.siq_conversation_listitem_backgroundcolor);
+            BackgroundColorHelper.setBackgroundColor(this.parentLayout, R.attr.siq_conversation_listitem_backgroundcolor);
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
 
         avatarView = itemView.findViewById(R.id.siq_conversation_imageview);
         titleView = itemView.findViewById(R.id.siq_conversation_title);
-        titleView.setTypeface(UiUtils.getTypeface());
+        titleView.setTypeface(UiUtils.getRegularTypeface());
         subtextView = itemView.findViewById(R.id.siq_conversation_subtext);
-        subtextView.setTypeface(UiUtils.getTypeface());
+        subtextView.setTypeface(UiUtils.getRegularTypeface());
         timeView = itemView.findViewById(R.id.siq_conversation_time);
-        timeView.setTypeface(UiUtils.getTypeface());
+        timeView.setTypeface(UiUtils.getRegularTypeface());
         progressBar = itemView.findViewById(R.id.siq_conversation_progressbar);
         clockView = itemView.findViewById(R.id.sessionclock);
         badgeView = itemView.findViewById(R.id.siq_conversation_badge);
-        badgeView.setTypeface(UiUtils.getTypeface());
+        badgeView.setTypeface(UiUtils.getRegularTypeface());
         // The unread badge background is built once here, from the theme's badge colour.
-        badgeView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttributeColor(badgeView.getContext(), R.attr.siq_conversation_unreadbadge_backgroundcolor)));
+        badgeView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(badgeView.getContext(), R.attr.siq_conversation_unreadbadge_backgroundcolor)));
         statusView = itemView.findViewById(R.id.siq_conversation_status);
-        statusView.setTypeface(UiUtils.getTypeface());
+        statusView.setTypeface(UiUtils.getRegularTypeface());
     }
 
     /**
      * Applies link and bullet colours to a copy of the text, then removes the "___" markers.
      */
     private SpannableStringBuilder formatMessageText(Context context, Spannable messageText) {
-        return SpanUtils.removeMarker(SpanUtils.applyFormatting(context, new SpannableStringBuilder(messageText), ThemeUtils.getAttributeColor(context, R.attr.siq_chat_message_linkcolor), 0, ThemeUtils.getAttributeColor(context, R.attr.siq_chat_message_bulletcolor), true), "___");
+        return SpanUtils.removeMarker(SpanUtils.applyFormatting(context, new SpannableStringBuilder(messageText), ThemeUtils.getAttrColor(context, R.attr.siq_chat_message_linkcolor), 0, ThemeUtils.getAttrColor(context, R.attr.siq_chat_message_bulletcolor), true), "___");
     }
 
     private void bindDepartmentAndAgent(TextView textView, ChatItem conversation) {
@@ -158,16 +158,16 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
             // A last message that parses to a plain string is shown as text, without any type
             // handling.
             if (object instanceof String) {
-                builder.append(ChatUtils.toStringValue(EmojiManager.getInstance().getSpannable(conversation.getLastMessage())));
+                builder.append(ChatUtils.getString(EmojiManager.getInstance().getSpannable(conversation.getLastMessage())));
                 textView.setText(builder);
                 return;
             }
 
             Hashtable last = (Hashtable) object;
-            int type = ChatUtils.toInt(last.get("mtype"));
-            String sender = ChatUtils.toStringValue(last.get("sender"));
+            int type = ChatUtils.getInteger(last.get("mtype"));
+            String sender = ChatUtils.getString(last.get("sender"));
             if (type == 12) {
-                String rawText = ChatUtils.decodeText(ChatUtils.toStringValue(last.get("msg")));
+                String rawText = ChatUtils.decodeText(ChatUtils.getString(last.get("msg")));
                 Spannable spannableText = EmojiManager.getInstance().getSpannable(rawText);
                 // A sender beginning with "$" gets the localized "you" label and ": " as a prefix.
                 if (sender.startsWith("$")) {
@@ -190,7 +190,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                 if (attachmentMessage.getContentType() != null && attachmentMessage.getContentType().contains("gif")) {
                     attachDrawable = AppCompatResources.getDrawable(textView.getContext(), R.drawable.ic_gif_box_black);
                     if (attachDrawable != null) {
-                        attachDrawable.setColorFilter(new PorterDuffColorFilter(ThemeUtils.getAttributeColor(textView.getContext(), R.attr.siq_chat_image_gif_icon_color), PorterDuff.Mode.SRC_ATOP));
+                        attachDrawable.setColorFilter(new PorterDuffColorFilter(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_image_gif_icon_color), PorterDuff.Mode.SRC_ATOP));
                     }
                     attachTypeText = textView.getContext().getString(R.string.livechat_conversation_filetype_gif);
                 } else if (attachmentMessage.getDimension() != null) {
@@ -237,7 +237,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
 
     private void startCountdown(long start, long duration) {
         // Number of whole seconds left of the duration, measured from the start time.
-        int _seconds = ChatUtils.getRemainingSeconds(start, ChatUtils.toInt(duration));
+        int _seconds = ChatUtils.getRemainingSeconds(start, ChatUtils.getInteger(duration));
         // A recycled holder may still own the previous row's countdown, so it is cancelled before
         // any new one starts. If no time remains, no new countdown is started.
         if (countDownTimer != null) {
@@ -317,7 +317,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
 
         if (isOngoingStatus(conversation.getStatus())) {
             this.statusView.setVisibility(View.VISIBLE);
-            this.statusView.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getAttributeColor(this.statusView.getContext(), R.attr.siq_conversation_status_backgroundcolor), UiUtils.dpToPx(10f), 0, 0));
+            this.statusView.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(this.statusView.getContext(), R.attr.siq_conversation_status_backgroundcolor), UiUtils.dpToPx(10f), 0, 0));
             this.statusView.setText(R.string.livechat_conversation_status);
 
             if (conversation.getStatus() == 2) {
@@ -342,7 +342,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                 } else if (conversation.getDepartmentName() != null && conversation.getDepartmentName().length() > 0) {
                     bindDepartmentAndAgent(titleView, conversation);
                 } else {
-                    bindLastMessage(subtextView, conversation);
+                    bindLastMessage(titleView, conversation);
                 }
             }
 
@@ -350,19 +350,19 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
             // subtext set above and hides the unread badge.
             if (conversation.getStatus() == 2 && ChatUtils.getEndChatTimerSeconds(conversation.getChatId()) > 0) {
                 this.clockView.setVisibility(View.VISIBLE);
-                this.clockView.setColorFilter(ThemeUtils.getAttributeColor(this.clockView.getContext(), R.attr.siq_conversation_timer_iconcolor));
+                this.clockView.setColorFilter(ThemeUtils.getAttrColor(this.clockView.getContext(), R.attr.siq_conversation_timer_iconcolor));
                 this.subtextView.setText(this.subtextView.getContext().getString(R.string.livechat_conversation_endchat_timer, DateUtils2.formatDuration(ChatUtils.getEndChatTimerSeconds(conversation.getChatId())).trim()));
-                this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_timer_textcolor));
+                this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_timer_textcolor));
                 this.badgeView.setVisibility(View.GONE);
             } else if (conversation.getUnreadCount() > 0) {
                 this.clockView.setVisibility(View.GONE);
                 this.badgeView.setVisibility(View.VISIBLE);
                 this.badgeView.setText(String.valueOf(conversation.getUnreadCount()));
-                this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
             } else {
                 this.clockView.setVisibility(View.GONE);
                 this.badgeView.setVisibility(View.GONE);
-                this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
             }
 
             // The queue position, when present, overwrites any subtext set earlier in this method.
@@ -371,7 +371,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                     // Pads the position to at least two digits. For example, 3 becomes "03" and 12
                     // stays "12".
                     NumberFormat positionFormat = new DecimalFormat("00");
-                    ArrayList<Agent> agentArrayList = DepartmentUtils.getAgents(conversation.getStatus() == 5, null);
+                    ArrayList<Agent> agentArrayList = DepartmentUtils.getDepartments(conversation.getStatus() == 5, null);
                     // The department name is prefixed only when more than one agent is returned;
                     // otherwise the plain position is shown in the accent colour.
                     if (agentArrayList != null && agentArrayList.size() > 1) {
@@ -383,10 +383,10 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                         // 8.
                         spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), conversation.getDepartmentName().length() + 3, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         this.subtextView.setText(spannableStringBuilder);
-                        this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                        this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
                     } else {
                         this.subtextView.setText(this.subtextView.getContext().getResources().getString(R.string.livechat_conversation_subtitle_queue_position, positionFormat.format(conversation.getQueuePosition())));
-                        this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.colorAccent));
+                        this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.colorAccent));
                     }
                 } else if ((ChatUtils.getWaitingTimeout() > 0 && conversation.getStatus() == 1) || conversation.getStatus() == 5) {
                     startCountdown(conversation.getWaitingStartTime(), ChatUtils.getWaitingTimeout());
@@ -411,15 +411,15 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
             this.titleView.setText(lastMessage);
             if (conversation.getStatus() == 3) {
                 this.subtextView.setText(this.subtextView.getContext().getString(R.string.livechat_conversation_subtitle_missed));
-                this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
             } else {
                 if (conversation.getAttenderName() != null && conversation.getAttenderName().length() > 0) {
                     Spannable spannable = EmojiManager.getInstance().getSpannable(ChatUtils.decodeText(conversation.getAttenderName()));
-                    this.subtextView.setText(ChatUtils.toStringValue(spannable));
-                    this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                    this.subtextView.setText(ChatUtils.getString(spannable));
+                    this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
                 } else {
                     this.subtextView.setText(this.subtextView.getContext().getString(R.string.livechat_conversation_subtitle_missed));
-                    this.subtextView.setTextColor(ThemeUtils.getAttributeColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
+                    this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_subtitle_textcolor));
                 }
             }
 
@@ -473,7 +473,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
         // conversation back through the content resolver.
         conversation.setUpdatedTime(TimeUtils.getCurrentTime());
         ContentResolver resolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
-        ChatDatabase.INSTANCE.updateConversation(resolver, conversation);
+        ChatDatabase.INSTANCE.updateChat(resolver, conversation);
     }
 
     // Statuses 4 and 3 are finished conversations; everything else is ongoing

@@ -37,9 +37,9 @@ public class DepartmentViewHolder extends RecyclerView.ViewHolder {
         int bgColor = R.attr.siq_article_category_list_item_background_color;
         BackgroundColorHelper.setBackgroundColor(container,bgColor);
         nameView = itemView.findViewById(R.id.siq_dept_name);
-        nameView.setTypeface(UiUtils.getBodyTypeface());
+        nameView.setTypeface(UiUtils.getRegularTypeface());
         countView = itemView.findViewById(R.id.siq_articles_count);
-        countView.setTypeface(UiUtils.getBodyTypeface());
+        countView.setTypeface(UiUtils.getRegularTypeface());
         iconView = itemView.findViewById(R.id.siq_dept_icon);
     }
 

@@ -1,0 +1,33 @@
+package com.zoho.livechat.android.ui;
+
+import android.os.CountDownTimer;
+
+import com.zoho.livechat.android.ui.attachment.ChatCardListener;
+
+/**
+ * The countdown of a waiting chat. It runs on the thread that starts it (the main thread) and
+ * reports each tick and its end to the listener.
+ */
+public class ChatDialog extends CountDownTimer {
+
+    private ChatCardListener listener;
+
+    public ChatDialog(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
+
+    public void setListener(ChatCardListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        listener.onTick(millisUntilFinished);
+    }
+
+    @Override
+    public void onFinish() {
+        listener.onTimerFinish();
+    }
+
+}
