@@ -44,6 +44,9 @@ public enum ChatDatabase {
 
     synchronized SQLiteDatabase getDatabase(Context context) {
         if (helperContext != context.getApplicationContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = context.getApplicationContext();
             helper = new SQLiteOpenHelper(helperContext, "livechat.db", null, 1) {
                 @Override
