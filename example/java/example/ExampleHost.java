@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import org.junit.Test;
@@ -61,7 +62,9 @@ public class ExampleHost {
     @Test
     public void openTheHomeScreen() throws Exception {
         // The SDK fetches the app's configuration, then the home screen fetches the categories
-        Thread.sleep(1000);
+        for (int i = 0; i < 50 && ChatUtils.getAppId() == null; i++) {
+            Thread.sleep(100);
+        }
         SalesIQActivity home = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);

@@ -54,7 +54,7 @@ public class SalesIQActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
             if ("appstatus".equalsIgnoreCase(message)) {
-                if (tabsAdapter.getShowConversations() != ChatUtils.isChatEnabled() || tabsAdapter.getShowArticles() != ChatUtils.canFetchArticles()) {
+                if (tabsAdapter.getShowConversations() != showConversations() || tabsAdapter.getShowArticles() != ChatUtils.canFetchArticles()) {
                     recreate();
                 } else if (getArticleFragment() instanceof ArticleCategoryFragment) {
                     ((ArticleCategoryFragment) getArticleFragment()).updateOfflineText();
@@ -71,7 +71,7 @@ public class SalesIQActivity extends AppCompatActivity {
         setContentView(R.layout.siq_activity_home);
         viewPager = findViewById(R.id.siq_home_pager);
         TabLayout tabs = findViewById(R.id.siq_home_tabs);
-        tabsAdapter = new HomeTabsAdapter(getSupportFragmentManager(), ChatUtils.isChatEnabled(), ChatUtils.canFetchArticles());
+        tabsAdapter = new HomeTabsAdapter(getSupportFragmentManager(), showConversations(), ChatUtils.canFetchArticles());
         viewPager.setAdapter(tabsAdapter);
         tabs.setupWithViewPager(viewPager);
         for (int i = 0; i < tabsAdapter.getCount(); i++) {
@@ -117,6 +117,14 @@ public class SalesIQActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    }
+
+    /**
+     * The conversations show when chat is enabled, and whenever the articles don't (before the
+     * app's configuration arrives, say).
+     */
+    private static boolean showConversations() {
+        return ChatUtils.isChatEnabled() || !ChatUtils.canFetchArticles();
     }
 
     /**

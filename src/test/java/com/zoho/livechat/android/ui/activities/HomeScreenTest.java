@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
@@ -117,6 +118,14 @@ public class HomeScreenTest {
         HomeTabsAdapter adapter = new HomeTabsAdapter(Robolectric.buildActivity(SalesIQActivity.class).get().getSupportFragmentManager(), true, false);
         assertEquals(1, adapter.getCount());
         assertTrue(adapter.getItem(0) instanceof ConversationsFragment);
+    }
+
+    @Test
+    public void homeScreenOpenedBeforeTheConfigurationShowsTheConversations() throws Exception {
+        LiveChatSdk.init(RuntimeEnvironment.getApplication(), "unknown-key", TestHost.ACCESS_KEY, server.getUrl());
+        SalesIQActivity home = open(SalesIQActivity.class, null);
+        assertFalse(home.isArticlesTabActive());
+        assertEquals(View.GONE, home.findViewById(R.id.siq_home_tabs).getVisibility());
     }
 
     @Test
