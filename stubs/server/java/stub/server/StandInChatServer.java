@@ -166,9 +166,7 @@ public class StandInChatServer {
     }
 
     public String getAppId() { return appId; }
-    public String getScreenName() { return screenName; }
     public String getSiid() { return siid; }
-    public String getPortalName() { return portalName; }
 
     // ---- state ----
 
@@ -198,13 +196,6 @@ public class StandInChatServer {
     /** categoryId may be null (uncategorised). */
     public synchronized void addArticle(String id, String categoryId, String title, String content) {
         articles.put(id, new Article(id, categoryId, title, content));
-    }
-
-    public synchronized void setArticleStats(String id, int viewed, int liked, int disliked) {
-        Article a = articles.get(id);
-        a.viewed = viewed;
-        a.liked = liked;
-        a.disliked = disliked;
     }
 
     public synchronized void setStylesheet(String css) {

@@ -245,8 +245,6 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		updateViews();
-		updateOfflineText();
 		// The host activity must be a SalesIQActivity, or this cast throws. The title is passed on
 		// only while the articles tab is active; otherwise the activity resets its toolbar title.
 		if (getActivity() != null && ((SalesIQActivity) getActivity()).isArticlesTabActive()) {
@@ -263,6 +261,9 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver,
 					new IntentFilter("receivearticles"));
 		}
+		// Once registered, so a sync that ends while paused or in between is not missed
+		updateViews();
+		updateOfflineText();
 	}
 
     @Override

@@ -175,9 +175,6 @@ public class ArticlesListFragment extends BaseArticleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloads this category's articles on every resume, so changes made while paused show
-		// before the receiver is registered again.
-		updateViews();
 		// The host must be a SalesIQActivity. The toolbar title is reset when the articles tab is
 		// inactive or no title was passed.
 		if (!((SalesIQActivity) getActivity()).isArticlesTabActive() || title == null) {
@@ -189,6 +186,9 @@ public class ArticlesListFragment extends BaseArticleFragment {
 		// Paired with the unregister call in i1.
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver,
 				new IntentFilter("receivearticles"));
+		// Reloads this category's articles on every resume, once the receiver is registered again,
+		// so a fetch that ends while paused or in between is not missed.
+		updateViews();
 	}
 
     @Override

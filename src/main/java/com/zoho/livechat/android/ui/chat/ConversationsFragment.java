@@ -95,8 +95,8 @@ public class ConversationsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateViews();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("receivelivechat"));
+        updateViews();
     }
 
     @Override
