@@ -163,8 +163,8 @@ public class SalesIQActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String text) {
-                // The search view also clears its text when it collapses
-                if (searchItem.isActionViewExpanded()) {
+                // The search view also clears its text when it collapses, after the results are hidden
+                if (searchLayout.getVisibility() == View.VISIBLE) {
                     searchArticles(text);
                 }
                 return true;
@@ -177,7 +177,7 @@ public class SalesIQActivity extends AppCompatActivity {
                 if (!AppState.isCategoryFetched(null)) {
                     new ArticlesFetcher(null, 99).start();
                 }
-                searchArticles("");
+                searchArticles(searchView.getQuery().toString());
                 return true;
             }
 
@@ -187,6 +187,11 @@ public class SalesIQActivity extends AppCompatActivity {
                 return true;
             }
         });
+        // A search in progress stays open through a rebuild: the menu then restores its text, which
+        // the search view would clear if the menu expanded it after the restore
+        if (searchLayout.getVisibility() == View.VISIBLE) {
+            searchItem.expandActionView();
+        }
         return true;
     }
 

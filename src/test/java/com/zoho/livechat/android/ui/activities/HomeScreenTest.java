@@ -177,20 +177,25 @@ public class HomeScreenTest {
         SalesIQActivity home = openHome();
         selectArticlesTab(home);
         ChatUtils.addRecentlyViewedArticle("a3");
-        // Opening the search fetches every article, and the empty query shows the recent ones
+        // Opening the search fetches every article; text typed before that ends stays through the
+        // menu's rebuild that follows, and its results come from the stored articles
         Menu menu = ((Toolbar) home.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
         menu.findItem(R.id.siq_action_search).expandActionView();
-        RecyclerView results = home.findViewById(R.id.siq_search_list);
-        TestHost.waitFor(() -> results.getAdapter().getItemCount() == 1);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.siq_search_layout).getVisibility());
+        View typed = menu.findItem(R.id.siq_action_search).getActionView();
+        ((SearchView) typed).setQuery("YOUR", false);
+        TestHost.waitFor(() -> menu.findItem(R.id.siq_action_search).getActionView() != typed);
         SearchView search = (SearchView) menu.findItem(R.id.siq_action_search).getActionView();
-
-        search.setQuery("YOUR", false);
+        RecyclerView results = home.findViewById(R.id.siq_search_list);
+        assertEquals("YOUR", search.getQuery().toString());
         assertEquals(2, results.getAdapter().getItemCount());
         assertEquals(View.GONE, home.findViewById(R.id.siq_search_empty).getVisibility());
+        search.setQuery("", false);
+        assertEquals(1, results.getAdapter().getItemCount());
         search.setQuery("refund", false);
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.siq_search_empty).getVisibility());
+        menu.findItem(R.id.siq_action_search).collapseActionView();
+        assertEquals(View.GONE, home.findViewById(R.id.siq_search_layout).getVisibility());
     }
 
     @Test
