@@ -42,6 +42,8 @@ public class StandInChatServer {
     private final Map<String, Progress> progress = new LinkedHashMap<>(); // avuid -> pre-chat form progress
     private final List<String> sentMails = new ArrayList<>();
     private final List<String> requestedChatIds = new ArrayList<>();
+    private final Map<String, List<Map<String, Object>>> events = new LinkedHashMap<>(); // annonid -> realtime events
+    private long eventCount;
     private int messageCount;
     private long lastTime;
 
@@ -79,6 +81,9 @@ public class StandInChatServer {
         String departmentId, departmentName, attenderName, attenderId;
         int status; // 1 waiting, 2 active, 3 missed, 4 ended
         final List<Message> messages = new ArrayList<>();
+        String visitorDraft = "", translationConsent;
+        boolean transferring; // waits for a human of its department
+        final Map<String, String> formFields = new LinkedHashMap<>();
 
         Chat(String id, String conversationId, String visitor, int status) {
             this.id = id;
@@ -132,6 +137,14 @@ public class StandInChatServer {
         route("POST", x + "/conversations/([^/]+)/mail", this::mail);
         route("POST", x + "/conversations/([^/]+)/close", this::close);
         route("POST", x + "/chats", this::chatStatuses);
+        route("GET", "/[^/]+/getvisitorevents\\.mls", this::visitorEvents);
+        route("POST", x + "/chats/([^/]+)/messages", this::visitorMessage);
+        route("POST", x + "/chats/([^/]+)/typing", this::typing);
+        route("POST", x + "/chats/([^/]+)/end", this::end);
+        route("POST", x + "/chats/([^/]+)/transfer", this::transfer);
+        route("POST", x + "/conversations/([^/]+)/translation", this::translationConsent);
+        route("POST", x + "/conversations/([^/]+)/form", this::formField);
+        route("POST", x + "/conversations/([^/]+)/proactive", this::proactiveReply);
     }
 
     private void route(String method, String pathRegex, Handler handler) {
@@ -218,7 +231,23 @@ public class StandInChatServer {
         chat.status = 2;
         chat.attenderName = operatorName;
         chat.attenderId = "op-" + operatorName;
-        return addMessage(chat, null, "op-" + operatorName, operatorName, text, 2).id();
+        chat.transferring = false;
+        logStatus(chat);
+        Message m = addMessage(chat, null, "op-" + operatorName, operatorName, text, 2);
+        log(chat, "message", obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type()));
+        return m.id();
+    }
+
+    public synchronized void setOperatorTyping(String chatId, boolean typing) {
+        log(chats.get(chatId), "typing", obj("typing", typing));
+    }
+
+    /** The operator ends the chat. */
+    public synchronized void endChat(String chatId) {
+        Chat chat = chats.get(chatId);
+        chat.status = 4;
+        logStatus(chat);
     }
 
     public synchronized List<String> getChatIds() {
@@ -245,6 +274,21 @@ public class StandInChatServer {
 
     public synchronized List<String> getRequestedChatIds() {
         return new ArrayList<>(requestedChatIds);
+    }
+
+    /** What the visitor is typing in the chat, as the operator sees it. */
+    public synchronized String getVisitorDraft(String chatId) {
+        return chats.get(chatId).visitorDraft;
+    }
+
+    /** "<language> accepted" or "<language> declined", or null before the visitor answered. */
+    public synchronized String getTranslationConsent(String chatId) {
+        return chats.get(chatId).translationConsent;
+    }
+
+    /** The form fields' values that the chat's visitor submitted. */
+    public synchronized Map<String, String> getFormFields(String chatId) {
+        return new LinkedHashMap<>(chats.get(chatId).formFields);
     }
 
     private Department department(String id) {
@@ -281,6 +325,19 @@ public class StandInChatServer {
                 lastTime, type);
         chat.messages.add(m);
         return m;
+    }
+
+    /** A realtime event for the chat's visitor; a chat's newer status or typing event replaces its older one. */
+    private void log(Chat chat, String kind, Map<String, Object> fields) {
+        List<Map<String, Object>> log = events.computeIfAbsent(chat.visitor, v -> new ArrayList<>());
+        if (!kind.equals("message")) log.removeIf(e -> kind.equals(e.get("event")) && chat.id.equals(e.get("chid")));
+        Map<String, Object> event = obj("seq", ++eventCount, "event", kind, "chid", chat.id);
+        event.putAll(fields);
+        log.add(event);
+    }
+
+    private void logStatus(Chat chat) {
+        log(chat, "chat", obj("status", chat.status, "attender_id", chat.attenderId, "attender_name", chat.attenderName));
     }
 
     // ---- endpoints (called with this server's lock held) ----
@@ -503,6 +560,100 @@ public class StandInChatServer {
             if (c != null) data.add(obj("chat_id", id, "status", c.status));
         }
         return ok(obj("data", data));
+    }
+
+    // ---- the chat screen's calls and the realtime channel ----
+
+    /** The events of the visitor (uid) after the seq since, and the server's time. */
+    private Reply visitorEvents(Request r) {
+        long since = parseLong(r.query().get("since"));
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> e : events.getOrDefault(r.query().get("uid"), List.of())) {
+            if ((Long) e.get("seq") > since) list.add(e);
+        }
+        return ok(obj("d", list, "time", System.currentTimeMillis()));
+    }
+
+    /** A visitor's message into a chat; an ended or missed chat opens again, waiting for an operator. */
+    private Reply visitorMessage(Request r) {
+        Chat chat = chats.get(r.path().group(1));
+        if (chat == null) return noChat();
+        Map<String, String> p = r.form();
+        String msg = p.get("msg");
+        if (msg == null || msg.isEmpty()) return error(400, obj("code", 1003, "message", "message is empty"));
+        if (chat.status == 3 || chat.status == 4) {
+            chat.status = 1;
+            chat.attenderId = chat.attenderName = null;
+            logStatus(chat);
+        }
+        Message m = addMessage(chat, p.get("msgid"), p.get("sender"), p.get("dname"), msg, 1);
+        return ok(obj("data", obj("chat_id", chat.id, "msgid", m.id(), "status", chat.status)));
+    }
+
+    private Reply typing(Request r) {
+        Chat chat = chats.get(r.path().group(1));
+        if (chat == null) return noChat();
+        chat.visitorDraft = r.form().getOrDefault("draft", "");
+        return new Reply(204, JSON, "");
+    }
+
+    /** The visitor ends the chat. */
+    private Reply end(Request r) {
+        Chat chat = chats.get(r.path().group(1));
+        if (chat == null) return noChat();
+        chat.status = 4;
+        logStatus(chat);
+        return ok(obj("data", obj("chat_id", chat.id, "status", chat.status)));
+    }
+
+    /** A bot chat asks for a human of a department (its own when none is named), and waits for one. */
+    private Reply transfer(Request r) {
+        Chat chat = chats.get(r.path().group(1));
+        if (chat == null) return noChat();
+        if (chat.transferring) return error(400, obj("code", 1452, "message", "chat transfer already in progress"));
+        Department d = department(r.form().getOrDefault("department_id", chat.departmentId));
+        if (d == null || !d.available) return error(400, obj("code", 1451, "message", "no online user in department"));
+        chat.transferring = true;
+        chat.departmentId = d.id;
+        chat.departmentName = d.name;
+        chat.status = 1;
+        chat.attenderId = chat.attenderName = null;
+        logStatus(chat);
+        return ok(obj("data", obj("chat_id", chat.id, "status", chat.status)));
+    }
+
+    private Reply translationConsent(Request r) {
+        Chat chat = chatByConversation(r.path().group(1));
+        if (chat == null) return noChat();
+        Map<String, String> p = r.form();
+        chat.translationConsent = p.get("language") + ("true".equals(p.get("accepted")) ? " accepted" : " declined");
+        return new Reply(204, JSON, "");
+    }
+
+    private Reply formField(Request r) {
+        Chat chat = chatByConversation(r.path().group(1));
+        if (chat == null) return noChat();
+        chat.formFields.put(r.form().get("input"), r.form().get("value"));
+        return new Reply(204, JSON, "");
+    }
+
+    /**
+     * The visitor's reply to a proactive chat (chid, else the conversation's chat, else a new one): the chat waits
+     * for an operator, with the reply as the visitor's message.
+     */
+    private Reply proactiveReply(Request r) {
+        Map<String, String> p = r.form();
+        Chat chat = chats.containsKey(p.get("chid")) ? chats.get(p.get("chid")) : chatByConversation(r.path().group(1));
+        if (chat == null) chat = newChat(r.path().group(1), p.get("uid"), 1, firstAvailable());
+        chat.status = 1;
+        logStatus(chat);
+        addMessage(chat, p.get("msgid"), visitorId(chat.visitor), p.get("name"), p.get("question"), 1);
+        return ok(obj("data", obj("chat_id", chat.id, "conversation_id", chat.conversationId,
+                "visitor_id", visitorId(chat.visitor), "status", chat.status)));
+    }
+
+    private static Reply noChat() {
+        return error(404, obj("code", 1404, "message", "invalid conversation"));
     }
 
     // ---- dispatch ----

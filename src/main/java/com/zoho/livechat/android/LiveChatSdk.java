@@ -16,6 +16,7 @@ import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
+import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import common.util.io.stream.StreamUtils;
@@ -95,7 +96,7 @@ public class LiveChatSdk {
 
     /**
      * Stores the app's identity and its channel configuration (departments and settings), then
-     * broadcasts "appstatus".
+     * broadcasts "appstatus" and starts the realtime channel.
      */
     private void fetchConfiguration() {
         try {
@@ -114,6 +115,7 @@ public class LiveChatSdk {
                 editor.putString("android_channel", JsonParser.serialize(data.get("android_channel")));
                 editor.apply();
                 broadcast("appstatus");
+                TimeUtils.connect();
             } else {
                 ChatUtils.log("App configuration | response: " + StreamUtils.readString(connection.getErrorStream()));
             }

@@ -7,19 +7,33 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.comm.pex.core.ServiceType;
+import com.zoho.livechat.android.comm.pex.core.request.ApiRequest;
+import com.zoho.livechat.android.comm.pex.core.request.Request;
+import com.zoho.livechat.android.comm.pex.core.request.RequestError;
+import com.zoho.livechat.android.comm.pex.core.request.Response;
+import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
+import com.zoho.livechat.android.network.ConnectionManager;
+import com.zoho.livechat.android.presence.DraftSaveTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Time for the SDK, and the handlers that store what the chat server answers.
+ * Time for the SDK, the handlers that store what the chat server answers, and the realtime
+ * channel that brings what happens on the operator's side of the visitor's chats.
  */
 public class TimeUtils {
 
@@ -41,12 +55,27 @@ public class TimeUtils {
      * Tells the chat list and the chat screen that the chat changed.
      */
     public static void refreshChat(String chatId) {
+        refreshChat(chatId, false);
+    }
+
+    /**
+     * Tells the chat list and the chat screen that the chat changed; ended adds the extra
+     * "endchat": the chat has just ended.
+     */
+    public static void refreshChat(String chatId, boolean ended) {
         for (String message : new String[]{"refreshchatlist", "refreshchat"}) {
             Intent intent = new Intent("receivelivechat");
             intent.putExtra("message", message);
             intent.putExtra("chid", chatId);
-            LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
+            if (ended) {
+                intent.putExtra("endchat", true);
+            }
+            broadcast(intent);
         }
+    }
+
+    private static void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -115,6 +144,208 @@ public class TimeUtils {
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }
         refreshChat(chatId);
+    }
+
+    // ---- the realtime channel ----
+
+    /**
+     * The loop that asks the chat server, about every second, what happened in the visitor's
+     * chats; started once per process.
+     */
+    private static Thread channel;
+
+    /**
+     * The SDK (and so the server) that the cursor belongs to; null restarts the cursor.
+     */
+    private static volatile LiveChatSdk channelSdk;
+
+    /**
+     * The cursor: the seq of the last event read.
+     */
+    private static long since;
+
+    private static boolean channelConnected;
+
+    /**
+     * The server's clock less the local one, at the server's last answer.
+     */
+    private static volatile long serverOffset;
+
+    private static final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+
+    /**
+     * Starts the realtime channel, unless it runs. It reads the visitor's events, by the annon id,
+     * while the SDK is connected: operators' and bots' messages are stored, a chat's status and
+     * attender too (a chat ending gets an "endchat" refresh), and an operator's typing is
+     * broadcast as "ontyping". After its first answer it broadcasts "wmsconnect".
+     */
+    public static synchronized void connect() {
+        if (channel == null) {
+            channel = new Thread(TimeUtils::runChannel, "realtime-channel");
+            channel.setDaemon(true);
+            channel.start();
+        }
+    }
+
+    /**
+     * Reads the events again from the first one the server holds, starting the channel if needed.
+     */
+    public static void reconnect() {
+        channelSdk = null;
+        connect();
+    }
+
+    /**
+     * Runs the task on the ConnectionManager's executor once the SDK is connected: at once if it is.
+     */
+    public static void addPendingTask(Runnable task) {
+        pendingTasks.add(task);
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            runPendingTasks();
+        }
+    }
+
+    private static void runPendingTasks() {
+        for (Runnable task; (task = pendingTasks.poll()) != null; ) {
+            ConnectionManager.getInstance().getExecutor().execute(task);
+        }
+    }
+
+    /**
+     * The chat server's clock, as its last answer set it; the local time before any.
+     */
+    public static long getServerTime() {
+        return getCurrentTime() + serverOffset;
+    }
+
+    /**
+     * Tells the server that the visitor no longer types in the chat they were typing in, if any.
+     */
+    public static void cancelTyping() {
+        String chatId = DraftSaveTask.getTypingChatId();
+        if (chatId != null) {
+            new DraftSaveTask(chatId, "", null, null).send();
+        }
+    }
+
+    private static void runChannel() {
+        while (true) {
+            try {
+                Thread.sleep(1000);
+                LiveChatSdk sdk = LiveChatSdk.getInstance();
+                if (sdk != channelSdk) {
+                    channelSdk = sdk;
+                    since = 0;
+                    channelConnected = false;
+                }
+                if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+                    runPendingTasks();
+                    readEvents();
+                }
+            } catch (Exception e) {
+                ChatUtils.logException(e);
+            }
+        }
+    }
+
+    /**
+     * GET {screen name}/getvisitorevents.mls?uid={annon id}&since={seq}, answered with
+     * {"d":[event, ...], "time": server time}, the events after since in order.
+     */
+    private static void readEvents() throws Exception {
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("uid", ChatUtils.getAnnonId());
+        params.put("since", String.valueOf(since));
+        ApiRequest request = new ApiRequest(ServiceType.API, ChatUtils.getScreenName() + "/getvisitorevents.mls", params);
+        EventsCallback callback = new EventsCallback();
+        request.setCallback(callback);
+        ConnectionManager.send(request);
+        callback.answered.await(70, TimeUnit.SECONDS);
+        if (callback.answer == null) {
+            return;
+        }
+        serverOffset = ChatUtils.getLong(callback.answer.get("time")) - getCurrentTime();
+        for (Object item : (ArrayList) callback.answer.get("d")) {
+            Hashtable event = (Hashtable) item;
+            ChatItem chat = ChatUtils.getChat(ChatUtils.getString(event.get("chid")));
+            if (chat != null) {
+                storeEvent(chat, event);
+            }
+            since = ChatUtils.getLong(event.get("seq"));
+        }
+        if (!channelConnected) {
+            channelConnected = true;
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "wmsconnect");
+            broadcast(intent);
+        }
+    }
+
+    /**
+     * event "message" is a transcript item (msgid, sender, dname, msg, time, type); "typing" has
+     * typing; "chat" has status and, while someone attends, attender_id and attender_name.
+     */
+    private static void storeEvent(ChatItem chat, Hashtable event) {
+        String kind = ChatUtils.getString(event.get("event"));
+        if (kind.equals("message")) {
+            getInstance().saveTranscript(chat.getConversationId(), chat.getChatId(), new ArrayList<>(Collections.singletonList(event)), false);
+        } else if (kind.equals("typing")) {
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "ontyping");
+            intent.putExtra("chid", chat.getChatId());
+            intent.putExtra("typing", ChatUtils.getBoolean(event.get("typing")));
+            broadcast(intent);
+        } else if (kind.equals("chat")) {
+            int status = ChatUtils.getInteger(event.get("status"));
+            ContentValues values = new ContentValues();
+            values.put("STATUS", status);
+            if (event.containsKey("attender_id")) {
+                values.put("ATTENDER_ID", ChatUtils.getString(event.get("attender_id")));
+                values.put("ATTENDER_NAME", ChatUtils.getString(event.get("attender_name")));
+            }
+            getContentResolver().update(MessageContract.ChatTableUri.CONTENT_URI, values, "CHATID=?", new String[]{chat.getChatId()});
+            refreshChat(chat.getChatId(), status == 4 && chat.getStatus() != 4);
+        }
+    }
+
+    /**
+     * Hands the realtime channel's answer (null when the round failed) to the waiting loop.
+     */
+    private static class EventsCallback implements ResponseCallback {
+
+        final CountDownLatch answered = new CountDownLatch(1);
+
+        Hashtable answer;
+
+        @Override
+        public void onResponse(Response response, boolean primary) {
+            answer = (Hashtable) response.getData();
+            answered.countDown();
+        }
+
+        @Override
+        public void onFailure(RequestError requestError) {
+            ChatUtils.log("Realtime channel | " + requestError);
+            answered.countDown();
+        }
+
+        @Override
+        public void onRequestNotSent(Request request) {
+            answered.countDown();
+        }
+
+        @Override
+        public void onTimeout(Request request) {
+            answered.countDown();
+        }
+
+        @Override
+        public void onSuccess(Response response) {
+        }
+
+        @Override
+        public void onRedirect(Response response) {
+        }
     }
 
 }
