@@ -29,8 +29,11 @@ import com.zoho.livechat.android.settings.UiUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * The SDK's helper for value conversions, configuration, connections, stored chats and articles.
@@ -475,6 +478,67 @@ public class ChatUtils {
         Drawable drawable = AppCompatResources.getDrawable(context, drawableId).mutate();
         drawable.setTint(color);
         return drawable;
+    }
+
+    // The members below serve the chat's message list.
+
+    /**
+     * The chat's stored messages, newest first: by chat id, or by conversation id while the chat
+     * has no id of its own yet (null, "temp_chid" or "trigger_temp_chid").
+     */
+    public static ArrayList<ChatMessage2> getMessages(String chatId, String conversationId) {
+        boolean byConversation = chatId == null || chatId.equals("temp_chid") || chatId.equals("trigger_temp_chid");
+        ArrayList<ChatMessage2> messages = new ArrayList<>();
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, byConversation ? "CONVID=?" : "CHATID=?", new String[]{byConversation ? conversationId : chatId}, "STIME DESC, _id DESC")) {
+            while (cursor.moveToNext()) {
+                messages.add(new ChatMessage2(cursor));
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * The label of a bot action that gives no text of its own. Every action type reads the same.
+     */
+    public static String getActionText(Context context, int actionType) {
+        return context.getString(R.string.livechat_messages_action);
+    }
+
+    /**
+     * The day of a time: "Today", or its date, such as "5 Mar 2024".
+     */
+    public static String getDayText(Context context, long time) {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+        String day = dayFormat.format(new Date(time));
+        return day.equals(dayFormat.format(new Date(TimeUtils.getCurrentTime()))) ? context.getString(R.string.livechat_day_today) : day;
+    }
+
+    /**
+     * The time of day of a time, such as "09:30 PM".
+     */
+    public static String getTimeText(long time) {
+        return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date(time));
+    }
+
+    /**
+     * Whether the app's configuration shows the operators' pictures beside their messages.
+     */
+    public static boolean isAvatarEnabled() {
+        return getBoolean(getChannel().get("avatar_enabled"));
+    }
+
+    /**
+     * Whether the app's configuration shows the visitor's own name on the visitor's messages.
+     */
+    public static boolean isVisitorNameEnabled() {
+        return getBoolean(getChannel().get("visitor_name_enabled"));
+    }
+
+    /**
+     * Whether the name is empty or the one getVisitorName gives a visitor who gave none.
+     */
+    public static boolean isDefaultName(String name) {
+        return isEmpty(name) || name.equals("Visitor");
     }
 
 }

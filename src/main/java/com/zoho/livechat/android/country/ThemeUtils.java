@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 
+import com.zoho.livechat.android.R;
+
 /**
  * The colours and shapes of the SDK's screens, read from the theme's siq_ attributes.
  */
@@ -54,6 +56,28 @@ public class ThemeUtils {
             drawable.setStroke(strokeWidth, strokeColor);
         }
         return drawable;
+    }
+
+    // The members below serve the chat's message rows.
+
+    /**
+     * How suggestion chips are laid out, as the theme's siq_chat_suggestion_orientation gives it:
+     * "VERTICAL" wraps them in rows, any other value puts them in one scrolling line.
+     */
+    public static String getSuggestionOrientation(Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.siq_chat_suggestion_orientation, value, true);
+        return value.string == null ? null : value.string.toString();
+    }
+
+    /**
+     * The typing indicator's style, as the theme's siq_chat_typing_indicator_style gives it: 1
+     * shows a "Typing" text beside the dots.
+     */
+    public static int getTypingIndicatorStyle(Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.siq_chat_typing_indicator_style, value, true);
+        return value.data;
     }
 
 }

@@ -3,6 +3,7 @@ package com.zoho.livechat.android.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class ChatMessage2 {
 
     Attachment2 attachment;
 
-    Hashtable<String, Object> meta;
+    MessageMeta meta;
 
     ChatMessage2() {
     }
@@ -46,7 +47,7 @@ public class ChatMessage2 {
         value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("ATTACHMENT")));
         attachment = value instanceof Hashtable ? new Attachment2((Hashtable) value) : null;
         value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("META")));
-        meta = value instanceof Hashtable ? (Hashtable<String, Object>) value : null;
+        meta = value instanceof Hashtable ? new MessageMeta((Hashtable) value) : null;
     }
 
     public ContentValues toContentValues() {
@@ -64,7 +65,7 @@ public class ChatMessage2 {
         values.put("IS_VISITOR", visitor ? 1 : 0);
         values.put("PAYLOAD", payload == null ? null : payload.toString());
         values.put("ATTACHMENT", attachment == null ? null : attachment.toString());
-        values.put("META", meta == null ? null : JsonParser.serialize(meta));
+        values.put("META", meta == null ? null : meta.toString());
         return values;
     }
 
@@ -104,8 +105,38 @@ public class ChatMessage2 {
         return attachment;
     }
 
-    public Hashtable<String, Object> getMeta() {
+    public MessageMeta getMeta() {
         return meta;
+    }
+
+    // The members below serve the chat's message list.
+
+    public long getTime() {
+        return time;
+    }
+
+    public boolean isVisitor() {
+        return visitor;
+    }
+
+    public MessagePayload getPayload() {
+        return payload;
+    }
+
+    /**
+     * The action a bot's message offers, as its meta gives it, or null.
+     */
+    public MessageMeta.Action getAction() {
+        return meta == null ? null : meta.getAction();
+    }
+
+    /**
+     * A bot's message: its sender is the chat's attender, and the chat records that attender as
+     * a bot.
+     */
+    public boolean isBot() {
+        ChatItem chat = chatId == null ? null : ChatUtils.getChat(chatId);
+        return chat != null && chat.isBotAttender() && sender != null && sender.equals(chat.getAttenderId());
     }
 
 }

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.model;
 
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class MessageMeta {
             // an absent key leaves skippable false.
             this.skippable = (Boolean) message.get("skippable");
         }
+        readChatFields(message);
     }
 
     public String getFieldName() {
@@ -77,6 +79,7 @@ public class MessageMeta {
         if (departments != null) {
             hash.put("departments", departments);
         }
+        hash.putAll(chatFields);
         return hash;
     }
 
@@ -139,6 +142,73 @@ public class MessageMeta {
         @Override
         public String toString() {
             return JsonParser.serialize(toHashtable());
+        }
+
+    }
+
+    // The members below serve the chat's message rows.
+
+    private static final String[] CHAT_KEYS = {"system_message", "input", "action"};
+
+    /**
+     * The values of CHAT_KEYS that the meta has, kept as read so toHashtable gives them back.
+     */
+    private final Hashtable chatFields = new Hashtable();
+
+    private void readChatFields(Hashtable message) {
+        for (String key : CHAT_KEYS) {
+            if (message.get(key) != null) {
+                chatFields.put(key, message.get(key));
+            }
+        }
+    }
+
+    /**
+     * What marks a message the system made, or null for others.
+     */
+    public Object getSystemMessage() {
+        return chatFields.get("system_message");
+    }
+
+    /**
+     * The input a bot's message waits for, or null.
+     */
+    public Object getInput() {
+        return chatFields.get("input");
+    }
+
+    public boolean isInputCard() {
+        return inputCard != null;
+    }
+
+    /**
+     * The choices of the input card, or null.
+     */
+    public ArrayList getOptions() {
+        return inputCard == null ? null : inputCard.options;
+    }
+
+    public Action getAction() {
+        return chatFields.get("action") instanceof Hashtable ? new Action((Hashtable) chatFields.get("action")) : null;
+    }
+
+    /**
+     * An action a bot's message offers: its type and its label.
+     */
+    public static class Action {
+
+        private final Hashtable action;
+
+        Action(Hashtable action) {
+            this.action = action;
+        }
+
+        public int getType() {
+            return ChatUtils.getInteger(action.get("type"));
+        }
+
+        public String getText() {
+            return ChatUtils.getString(action.get("text"));
         }
 
     }

@@ -20,4 +20,13 @@ public class MessagePayload {
         return JsonParser.serialize(payload);
     }
 
+    // The members below serve the chat's message rows.
+
+    /**
+     * The user a message names, such as the one an abuse alert is about, or null.
+     */
+    public Object getUser() {
+        return payload.get("user");
+    }
+
 }

@@ -161,7 +161,7 @@ public class AddVisitCallback implements ResponseCallback {
         params.put("ques", conversation.getQuestion());
         Hashtable<String, Object> meta = null;
         if(chatMessage != null)
-            meta = chatMessage.getMeta();
+            meta = chatMessage.getMeta() == null ? null : chatMessage.getMeta().toHashtable();
         if(meta != null)
             params.put("meta", new JSONObject(meta).toString());
         params.put("annonid", ChatUtils.getAnnonId());

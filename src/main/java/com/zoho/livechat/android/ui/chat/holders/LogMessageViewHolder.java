@@ -34,7 +34,7 @@ public class LogMessageViewHolder extends MessageViewHolder {
 
         logButton = itemView.findViewById(R.id.siq_log_button);
         logButtonParent = itemView.findViewById(R.id.siq_log_button_parent);
-        logButtonParent.getBackground().setColorFilter(ThemeUtils.getThemeColor(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), PorterDuff.Mode.SRC_ATOP);
+        logButtonParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), PorterDuff.Mode.SRC_ATOP);
         logButtonText = itemView.findViewById(R.id.siq_log_button_text);
         logButtonText.setTypeface(UiUtils.getBoldTypeface());
     }
@@ -42,7 +42,7 @@ public class LogMessageViewHolder extends MessageViewHolder {
     @Override
     public void bind(ChatItem message, final ChatMessage2 log, boolean showAvatar) {
         super.bind(message, log, showAvatar);
-        infoText.setText(log.getText());
+        infoText.setText(log.getMessage());
         // The label is the same fixed string for every log message.
         logButtonText.setText(R.string.livechat_messages_prechatform_inline_button);
         // The button is shown only when showAvatar is true. Without a click listener, taps do

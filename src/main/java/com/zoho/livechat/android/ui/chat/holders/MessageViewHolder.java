@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import com.bumptech.glide.request.target.Target;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.DepartmentUtils;
-import com.zoho.livechat.android.country.LinkMovementUtils;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.Agent;
@@ -91,10 +91,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         senderTimeContainer = itemView.findViewById(R.id.siq_sender_time_container);
         timeView = itemView.findViewById(R.id.siq_timetextview);
         // Typefaces are applied once here, not on every bind.
-        timeView.setTypeface(UiUtils.getTypeface());
+        timeView.setTypeface(UiUtils.getRegularTypeface());
         senderNameContainer = itemView.findViewById(R.id.siq_sender_name_container);
         senderNameView = itemView.findViewById(R.id.siq_sender_name);
-        senderNameView.setTypeface(UiUtils.getTypeface());
+        senderNameView.setTypeface(UiUtils.getRegularTypeface());
 
         suggestionsList = itemView.findViewById(R.id.siq_suggestions_list);
         // The list scrolls horizontally and is not reversed.
@@ -110,14 +110,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         skipParent = itemView.findViewById(R.id.siq_skip_parent);
         skipView = itemView.findViewById(R.id.siq_skip_view);
         skipText = itemView.findViewById(R.id.siq_skip_text);
-        skipText.setTypeface(UiUtils.getTypeface());
+        skipText.setTypeface(UiUtils.getRegularTypeface());
 
         ratingLayout = itemView.findViewById(R.id.siq_msg_rating_layout);
         ratingIcon = itemView.findViewById(R.id.siq_msg_rating_icon);
 
         stateLayout = itemView.findViewById(R.id.siq_msg_state_layout);
         stateTextView = itemView.findViewById(R.id.siq_msg_state_textview);
-        stateTextView.setTypeface(UiUtils.getTypeface());
+        stateTextView.setTypeface(UiUtils.getRegularTypeface());
         failedStatusIcon = itemView.findViewById(R.id.siq_message_status_failed);
 
     }
@@ -148,7 +148,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             if (message.isBot()) {
                 fallbackDrawable = AppCompatResources.getDrawable(msgContainer.getContext(), R.drawable.salesiq_vector_bot_default);
             } else {
-                if ("DARK".equalsIgnoreCase(com.zoho.livechat.android.country.ThemeUtils.getTheme(msgContainer.getContext())))
+                if ("DARK".equalsIgnoreCase(com.zoho.livechat.android.country.ThemeUtils.getThemeName(msgContainer.getContext())))
                     fallbackDrawable = AppCompatResources.getDrawable(msgContainer.getContext(), R.drawable.salesiq_operator_default_dark);
                 else
                     fallbackDrawable = AppCompatResources.getDrawable(msgContainer.getContext(), R.drawable.salesiq_operator_default_light);
@@ -158,16 +158,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             senderAvatar.setImageDrawable(fallbackDrawable);
             // Senders whose id starts with "$" on a system message get the bundled system icon and
             // no network load. The name at 212 is coloured by the same rule.
-            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSenderId() != null && message.getSenderId().startsWith("$")) {
+            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 Drawable drawable;
-                if (com.zoho.livechat.android.country.ThemeUtils.getTheme(senderAvatar.getContext()).equalsIgnoreCase("DARK")) {
+                if (com.zoho.livechat.android.country.ThemeUtils.getThemeName(senderAvatar.getContext()).equalsIgnoreCase("DARK")) {
                     drawable = AppCompatResources.getDrawable(msgContainer.getContext(), R.drawable.siq_system_generated_dark);
                 } else {
                     drawable = AppCompatResources.getDrawable(msgContainer.getContext(), R.drawable.siq_system_generated);
                 }
                 senderAvatar.setImageDrawable(drawable);
-            } else if (message.getSenderId() != null && !message.getSenderId().equals("form_sender")) {
-                final String avatarUrl = ApiUrls.getAvatarUrl(message.getSenderId(), message.isBot());
+            } else if (message.getSender() != null && !message.getSender().equals("form_sender")) {
+                final String avatarUrl = ApiUrls.getImageUrl(message.getSender(), message.isBot());
                 ImageLoader.loadImage(senderAvatar, avatarUrl, null, false, true, new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -189,7 +189,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
                         return true;
                     }
-                }, fallbackDrawable, message.getSenderId());
+                }, fallbackDrawable, message.getSender());
             }
         }
     }
@@ -248,10 +248,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             bindSenderAvatar(message);
 
             senderNameView.setVisibility(View.VISIBLE);
-            Spannable emojiText = EmojiManager.getInstance().toSpannable(ChatUtils.decodeText(message.getSenderName()));
+            Spannable emojiText = EmojiManager.getInstance().getSpannable(ChatUtils.decodeText(message.getDisplayName()));
             senderNameView.setText(emojiText);
 
-            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSenderId().startsWith("$")) {
+            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSender().startsWith("$")) {
                 senderNameView.setTextColor(Color.RED);
             } else {
                 senderNameView.setTextColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(senderNameView.getContext(), R.attr.siq_chat_message_sendername_textcolor));
@@ -279,7 +279,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
                 // The name length is capped at 18, so very long names stop widening the limit
                 // computed below.
-                int length = message.getSenderName().length() <= 18 ? message.getSenderName().length() : 18;
+                int length = message.getDisplayName().length() <= 18 ? message.getDisplayName().length() : 18;
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                 String tstamp = dateFormat.format(message.getTime());
 
@@ -299,7 +299,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
             // Cards need a chat item whose status is not 4, hasActions set to true, meta present,
             // and a message type other than 23. A null chatItem therefore shows no cards.
-            if (chatItem != null && chatItem.getStatus() != 4 && hasActions && message.getMeta() != null && message.getType() != 23) {
+            if (chatItem != null && chatItem.getStatus() != 4 && hasActions && message.getMeta() != null && message.getMessageType() != 23) {
                 if (message.getMeta().isInputCard()) {
                     // The branches are checked in order: a skippable card without options, then
                     // suggestions, then options. A skippable card that has options reaches the
@@ -409,10 +409,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     // becomes the text and gets an empty id.
                                     if (rawSuggestions.get(i) instanceof Hashtable) {
                                         Hashtable hashtable = (Hashtable) rawSuggestions.get(i);
-                                        suggestionText = ChatUtils.toStringValue(hashtable.get("text"));
-                                        suggestionId = ChatUtils.toStringValue(hashtable.get("id"));
+                                        suggestionText = ChatUtils.getString(hashtable.get("text"));
+                                        suggestionId = ChatUtils.getString(hashtable.get("id"));
                                     } else {
-                                        suggestionText = ChatUtils.toStringValue(rawSuggestions.get(i));
+                                        suggestionText = ChatUtils.getString(rawSuggestions.get(i));
                                         suggestionId = "";
 
                                     }
@@ -423,7 +423,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     parentLayout.setBackground(com.zoho.livechat.android.country.ThemeUtils.createBackground(0, com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
                                     final RelativeLayout suggestionView = v.findViewById(R.id.siq_suggestion_view);
                                     final TextView suggestionTextView = v.findViewById(R.id.siq_suggestion_text);
-                                    suggestionTextView.setTypeface(UiUtils.getTypeface());
+                                    suggestionTextView.setTypeface(UiUtils.getRegularTypeface());
                                     // The chip text is capped at 270 - 10 = 260dp, which leaves
                                     // room for the chip padding.
                                     suggestionTextView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(10));
@@ -485,8 +485,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             failedStatusIcon.setVisibility(View.GONE);
             // The visitor's own name is shown only when the setting allows it and the name is not
             // the default one. Otherwise the "you" string is shown.
-            if (ChatUtils.isVisitorNameEnabled() && !ChatUtils.isDefaultName(message.getSenderName())) {
-                Spannable emojiText = EmojiManager.getInstance().toSpannable(ChatUtils.decodeText(message.getSenderName()));
+            if (ChatUtils.isVisitorNameEnabled() && !ChatUtils.isDefaultName(message.getDisplayName())) {
+                Spannable emojiText = EmojiManager.getInstance().getSpannable(ChatUtils.decodeText(message.getDisplayName()));
                 senderNameView.setText(emojiText);
             } else {
                 senderNameView.setText(senderNameView.getContext().getResources().getString(R.string.livechat_messages_you));
@@ -569,7 +569,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     void enableLinkMovement(TextView contentView) {
-        contentView.setMovementMethod(LinkMovementUtils.getInstance());
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public void setSenderTimeVisibility(int visibility) {
@@ -605,7 +605,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 this.parentLayout.setBackground(com.zoho.livechat.android.country.ThemeUtils.createBackground(0, com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_backgroundcolor), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_department_suggestion_bordercolor)));
                 this.suggestionView = view.findViewById(R.id.siq_dept_suggestion_view);
                 this.textView = view.findViewById(R.id.siq_dept_suggestion_text);
-                this.textView.setTypeface(UiUtils.getTypeface());
+                this.textView.setTypeface(UiUtils.getRegularTypeface());
                 this.statusView = view.findViewById(R.id.siq_dept_suggestion_status);
             }
         }
@@ -676,7 +676,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 this.parentLayout.setBackground(com.zoho.livechat.android.country.ThemeUtils.createBackground(0, com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
                 this.suggestionView = view.findViewById(R.id.siq_suggestion_view);
                 this.textView = view.findViewById(R.id.siq_suggestion_text);
-                this.textView.setTypeface(UiUtils.getTypeface());
+                this.textView.setTypeface(UiUtils.getRegularTypeface());
             }
         }
 
@@ -730,7 +730,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 this.parentLayout.setBackground(com.zoho.livechat.android.country.ThemeUtils.createBackground(0, com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), com.zoho.livechat.android.country.ThemeUtils.getAttrColor(parentLayout.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
                 this.suggestionView = view.findViewById(R.id.siq_suggestion_view);
                 this.textView = view.findViewById(R.id.siq_suggestion_text);
-                this.textView.setTypeface(UiUtils.getTypeface());
+                this.textView.setTypeface(UiUtils.getRegularTypeface());
             }
         }
 

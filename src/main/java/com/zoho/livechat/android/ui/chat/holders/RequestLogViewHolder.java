@@ -14,7 +14,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 
 /**
- * Bubble asking the user for a log. The send button is offered only for chat items of type 2.
+ * Bubble asking the user for a log. The send button is offered only while the chat is attended (status 2).
  */
 public class RequestLogViewHolder extends MessageViewHolder {
 
@@ -46,12 +46,12 @@ public class RequestLogViewHolder extends MessageViewHolder {
 
 
     @Override
-    public void bindMessage(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
-        super.bindMessage(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
+        super.bind(chatItem, message, isSender);
         logInfo.setText(R.string.livechat_requestlog_info);
-        // A null chat item or any other type hides the button. The explicit GONE matters because a
+        // A null chat item or any other status hides the button. The explicit GONE matters because a
         // recycled holder may have shown it before.
-        if (chatItem != null && chatItem.getType() == 2) {
+        if (chatItem != null && chatItem.getStatus() == 2) {
             logButton.setVisibility(View.VISIBLE);
             logButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -36,7 +36,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
 
         messageText = view.findViewById(R.id.siq_msg_text);
         messageText.setTypeface(UiUtils.getRegularTypeface());
-        setLinkMovement(messageText);
+        enableLinkMovement(messageText);
 
         lineBreak = view.findViewById(R.id.siq_line_break);
         abuseIconLayout = view.findViewById(R.id.siq_system_generated_indication_icon_layout);
@@ -52,15 +52,15 @@ public class TextMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bindMessage(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
-        super.bindMessage(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+        super.bind(chatItem, message, isSender);
 
         // When actions are enabled, the text is hidden and a divider line is shown in its place.
         if (!super.isActionsEnabled()) {
             messageText.setVisibility(View.VISIBLE);
             lineBreak.setVisibility(View.GONE);
             abuseIconLayout.setVisibility(View.GONE);
-            String text = ChatUtils.toDisplayText(message.getText());
+            String text = ChatUtils.toDisplayText(message.getMessage());
 
             // setTextAppearance also resets the typeface, so the regular typeface is applied again
             // just after.
@@ -75,7 +75,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
             if (text != null) {
                 // Emoji are replaced before formatting, so the formatting works on the final
                 // characters.
-                SpannableStringBuilder messageStr = new SpannableStringBuilder(EmojiManager.getInstance().replaceEmojis(text));
+                SpannableStringBuilder messageStr = new SpannableStringBuilder(EmojiManager.getInstance().getSpannable(text));
                 SpannableStringBuilder builder = CardInputStore.getFormattedText(messageText.getContext(), sender, messageStr);
                 // On the sender side, a payload that names a user shows the indicator icon and
                 // switches the text to the secondary colour.

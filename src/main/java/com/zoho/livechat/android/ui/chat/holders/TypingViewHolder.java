@@ -49,8 +49,8 @@ public class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bindMessage(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
-        super.bindMessage(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
+        super.bind(chatItem, message, isSender);
 
         // A loop still running from an earlier bind is cancelled before the field is replaced by a
         // new set.
@@ -109,10 +109,12 @@ public class TypingViewHolder extends MessageViewHolder {
     }
 
     /**
-     * Needs a set built by bindMessage. Resets the scale to 1, so the dots do not stay enlarged
+     * Needs a set built by bind. Resets the scale to 1, so the dots do not stay enlarged
      * mid-pulse.
      */
     public void stopAnimation() {
+        // The listener restarts the set on every end, cancel included, so it goes first.
+        animatorSet.removeAllListeners();
         animatorSet.cancel();
         circle1.setScaleX(1);
         circle1.setScaleY(1);

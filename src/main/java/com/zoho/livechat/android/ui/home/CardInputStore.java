@@ -1,0 +1,190 @@
+package com.zoho.livechat.android.ui.home;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.country.SpanUtils;
+import com.zoho.livechat.android.country.ThemeUtils;
+import com.zoho.livechat.android.emoji.EmojiManager;
+import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.ui.attachment.CardActionListener;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.chat.holders.InfoMessageViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.LogMessageViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.RequestLogViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.TextMessageViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.TypingViewHolder;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The chat's message list: each message in the row its kind needs. Only the latest message offers
+ * its cards and buttons, and the store keeps what the visitor types into a card, by message, so a
+ * rebound card shows it again. It also holds the text helpers that the rows share.
+ */
+public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    /**
+     * The view types. A text row's side is part of its type, because a holder's side is fixed.
+     */
+    private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5;
+
+    /** Newest first. */
+    private List<ChatMessage2> messages;
+
+    private ChatItem chat;
+
+    private boolean reverseLayout;
+
+    private final CardClickListener clickListener;
+
+    private CardActionListener itemListener;
+
+    /** What was typed into a card, by the id of its message. */
+    private final Hashtable<String, Hashtable<String, String>> inputs = new Hashtable<>();
+
+    /**
+     * messages come newest first. With reverseLayout (the list's layout manager draws position 0
+     * at the bottom), position 0 is the newest; without it, the last position is.
+     */
+    public CardInputStore(List<ChatMessage2> messages, ChatItem chat, boolean reverseLayout, CardClickListener clickListener) {
+        this.clickListener = clickListener;
+        updateMessages(messages, chat, reverseLayout);
+    }
+
+    public void setItemListener(CardActionListener listener) {
+        this.itemListener = listener;
+    }
+
+    public void updateMessages(List<ChatMessage2> messages, ChatItem chat, boolean reverseLayout) {
+        this.messages = messages == null ? new ArrayList<ChatMessage2>() : messages;
+        this.chat = chat;
+        this.reverseLayout = reverseLayout;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return messages.size();
+    }
+
+    /** The index in messages (0 the newest) of the message at a position. */
+    private int getIndex(int position) {
+        return reverseLayout ? position : messages.size() - 1 - position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        ChatMessage2 message = messages.get(getIndex(position));
+        if (("typing_" + message.getChatId()).equals(message.getMessageId())) {
+            return TYPING;
+        } else if (message.getAttachment() != null && "applogs".equals(message.getAttachment().getContentType())) {
+            return REQUEST_LOG;
+        } else if (message.getMessageType() == 5) {
+            return INFO;
+        } else if (message.getMessageType() == 31) {
+            return LOG;
+        }
+        // Text, and every kind whose row is yet to come
+        return message.isVisitor() ? TEXT_VISITOR : TEXT_OPERATOR;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        switch (viewType) {
+            case INFO:
+                return new InfoMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_info, parent, false));
+            case LOG:
+                return new LogMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_log, parent, false), true, clickListener);
+            case REQUEST_LOG:
+                return new RequestLogViewHolder(inflater.inflate(R.layout.siq_item_msg_log, parent, false), true, clickListener);
+            case TYPING:
+                return new TypingViewHolder(inflater.inflate(R.layout.siq_item_msg_typing, parent, false), true);
+            case TEXT_OPERATOR:
+                return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_operator, parent, false), true, clickListener);
+            default:
+                return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_visitor, parent, false), false, clickListener);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int index = getIndex(position);
+        if (holder instanceof InfoMessageViewHolder) {
+            ((InfoMessageViewHolder) holder).bindData(messages.get(index));
+            return;
+        }
+        MessageViewHolder row = (MessageViewHolder) holder;
+        row.setListener(itemListener);
+        row.setAvatarVisibility(row.isSender() && ChatUtils.isAvatarEnabled() ? View.VISIBLE : View.GONE);
+        row.setStateLayoutVisibility(row.isSender() ? View.GONE : View.VISIBLE);
+        row.bind(chat, messages.get(index), index == 0);
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof TypingViewHolder) {
+            ((TypingViewHolder) holder).stopAnimation();
+        }
+    }
+
+    /**
+     * What was typed into the latest message's card, or null.
+     */
+    public Hashtable<String, String> getInputData() {
+        return messages.isEmpty() || messages.get(0).getMessageId() == null ? null : inputs.get(messages.get(0).getMessageId());
+    }
+
+    /**
+     * Keeps what was typed into the latest message's card; null forgets it.
+     */
+    public void setInputData(Hashtable<String, String> data) {
+        if (messages.isEmpty() || messages.get(0).getMessageId() == null) {
+            return;
+        }
+        if (data == null) {
+            inputs.remove(messages.get(0).getMessageId());
+        } else {
+            inputs.put(messages.get(0).getMessageId(), data);
+        }
+    }
+
+    /**
+     * Shows a message's text, from the server, in a bubble: its marks turned to styles and its
+     * links coloured for the side and made to open on a tap.
+     */
+    public static void setMessageText(TextView textView, String text, boolean sender) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(EmojiManager.getInstance().getSpannable(ChatUtils.toDisplayText(text)));
+        textView.setText(getFormattedText(textView.getContext(), sender, builder));
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /**
+     * Styles a bubble's text in place (SpanUtils: links, list items) and returns it.
+     */
+    public static SpannableStringBuilder getFormattedText(Context context, boolean sender, SpannableStringBuilder text) {
+        return SpanUtils.applyFormatting(context, text, getLinkColor(context, sender), 0, ThemeUtils.getAttrColor(context, R.attr.siq_chat_message_bulletcolor), false);
+    }
+
+    /**
+     * The colour of links in the other side's bubbles (sender) or in the visitor's.
+     */
+    public static int getLinkColor(Context context, boolean sender) {
+        return ThemeUtils.getAttrColor(context, sender ? R.attr.siq_chat_message_linkcolor : R.attr.siq_chat_message_linkcolor_visitor);
+    }
+
+}
