@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import org.junit.Test;
@@ -27,8 +30,8 @@ import stub.server.StandInChatServer;
 /**
  * The host app's part, as an example. Its Application starts the stand-in chat server with a few
  * help articles, initialises the SDK against it and opens the SDK's home screen. Run under
- * Robolectric with `mvn -q test -Dtest=ExampleHost`, it writes a PNG of the screen it opens to
- * target/screens/.
+ * Robolectric with `mvn -q test -Dtest=ExampleHost`, it writes a PNG of each screen it opens to
+ * target/screens/: the home screen, and a chat that the visitor starts and an operator answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleHost.HostApp.class, qualifiers = "w360dp-h640dp")
@@ -36,10 +39,13 @@ import stub.server.StandInChatServer;
 public class ExampleHost {
 
     public static class HostApp extends Application {
+
+        static StandInChatServer server;
+
         @Override
         public void onCreate() {
             super.onCreate();
-            StandInChatServer server = new StandInChatServer("example-app-key", "example-access-key");
+            server = new StandInChatServer("example-app-key", "example-access-key");
             server.setSetting("chat_enabled", true);
             server.setSetting("articles_enabled", true);
             server.setSetting("article_categories_enabled", true);
@@ -71,6 +77,26 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         screenshot(home.getWindow().getDecorView(), "home");
+
+        // The visitor starts a chat from the home screen, and an operator answers it
+        home.findViewById(R.id.siq_empty_state_startchat_layout).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(R.id.siq_chat_input)).setText("How do I invite my team?");
+        idle(5);
+        chat.findViewById(R.id.siq_chat_send).performClick();
+        for (int i = 0; i < 50 && HostApp.server.getChatIds().isEmpty(); i++) {
+            idle(1);
+        }
+        HostApp.server.postOperatorMessage(HostApp.server.getChatIds().get(0), "Sam", "Hi! Open Settings, then Team, and tap Invite.");
+        idle(30);
+        screenshot(chat.getWindow().getDecorView(), "chat");
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void screenshot(View view, String name) throws Exception {

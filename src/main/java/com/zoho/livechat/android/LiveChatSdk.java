@@ -5,9 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,12 +18,17 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.upload.PendingUpload;
 
 import common.util.io.stream.StreamUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,6 +87,45 @@ public class LiveChatSdk {
 
     public Activity getCurrentActivity() {
         return currentActivity.get();
+    }
+
+    /**
+     * The host app's key, as init stored it.
+     */
+    public String getAppKey() {
+        return ChatUtils.getAppKey();
+    }
+
+    /**
+     * Ends a screenshot share that the visitor began: nothing waits to be sent any more.
+     */
+    public void clearPendingState() {
+        PendingUpload.screenshotMode = false;
+        PendingUpload.hasImage = false;
+        PendingUpload.image = null;
+    }
+
+    /**
+     * Takes a picture of the screen the visitor sees now, to share in the chat: the chat screen
+     * sends it when it hears "checkandshareScreenshot".
+     */
+    public void takeScreenshot() {
+        Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = FileStorage.INSTANCE.getFile("screenshot_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            PendingUpload.image = file;
+            PendingUpload.hasImage = true;
+            broadcast("checkandshareScreenshot");
+        } catch (IOException e) {
+            ChatUtils.logException(e);
+        }
     }
 
     /**
@@ -148,6 +195,42 @@ public class LiveChatSdk {
         public static LocationInfo getLocation() {
             return location;
         }
+
+        /**
+         * The question the chat screen starts a new chat with, as the host app gave it, or null.
+         */
+        public static String getQuestion() {
+            return UiUtils.getPreferences().getString("livechatquestion", null);
+        }
+    }
+
+    /**
+     * What the host app tells about its visitor; the chat screen fills it from the pre-chat form
+     * too.
+     */
+    public static class Visitor {
+
+        public static void setName(String name) {
+            UiUtils.getPreferences().edit().putString("livechatname", name).apply();
+        }
+
+        public static void setEmail(String email) {
+            UiUtils.getPreferences().edit().putString("livechatemail", email).apply();
+        }
+
+        public static void setContactNumber(String phone) {
+            UiUtils.getPreferences().edit().putString("livechatphone", phone).apply();
+        }
+    }
+
+    /**
+     * This device as the chat server knows it.
+     */
+    public static class Config {
+
+        public static String getDeviceId() {
+            return ChatUtils.getAnnonId();
+        }
     }
 
     /**
@@ -159,6 +242,14 @@ public class LiveChatSdk {
 
         public static String getEmail() {
             return email;
+        }
+
+        /**
+         * The chat screen's title while no operator attends the chat, as the host app gave it,
+         * or null.
+         */
+        public static String getChatTitle() {
+            return UiUtils.getPreferences().getString("livechattitle", null);
         }
     }
 

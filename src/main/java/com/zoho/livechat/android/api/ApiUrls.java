@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.api;
 
+import android.net.Uri;
+
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
@@ -17,6 +19,13 @@ public class ApiUrls {
      */
     public static String getImageUrl(String image, boolean isBot) {
         return getBaseUrl() + String.format("/visitor/v2/%1$s/%2$s/%3$s/photo", ChatUtils.getScreenName(), isBot ? "bots" : "operators", image);
+    }
+
+    /**
+     * The chat server's host (and port), as an HTTP Host header names it.
+     */
+    public static String getHost() {
+        return Uri.parse(getBaseUrl()).getEncodedAuthority();
     }
 
 }

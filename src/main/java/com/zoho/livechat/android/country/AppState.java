@@ -1,8 +1,11 @@
 package com.zoho.livechat.android.country;
 
+import android.net.Uri;
+
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.settings.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,6 +158,96 @@ public class AppState {
 
     public static void removePendingMessage(ChatMessage2 message) {
         pendingMessages.remove(message);
+    }
+
+    // ---- the chat screen ----
+
+    /**
+     * The photo the camera is writing, while the chat screen waits for it.
+     */
+    public static Uri cameraImageUri;
+
+    /**
+     * An operator started a chat that the visitor has not answered yet (a proactive chat), and
+     * whether it was triggered before the chat screen opened.
+     */
+    private static boolean triggeredByAgent, pendingTrigger;
+
+    /**
+     * The next conversational message is to be assigned to the first operator.
+     */
+    private static boolean agentAssignPending;
+
+    private static boolean chatActive;
+
+    /**
+     * The chats whose bot has been asked to hand them over to an operator.
+     */
+    private static final Set<String> transferRequests = Collections.synchronizedSet(new HashSet<>());
+
+    public static boolean isTriggeredByAgent() {
+        return triggeredByAgent;
+    }
+
+    public static void setTriggeredByAgent(boolean triggered) {
+        triggeredByAgent = triggered;
+    }
+
+    public static boolean hasPendingTrigger() {
+        return pendingTrigger;
+    }
+
+    public static void setPendingTrigger(boolean pending) {
+        pendingTrigger = pending;
+    }
+
+    public static boolean isAgentAssignPending() {
+        return agentAssignPending;
+    }
+
+    public static void setAgentAssignPending(boolean pending) {
+        agentAssignPending = pending;
+    }
+
+    /**
+     * Whether a chat is being started on the server (its add-visit request is in flight).
+     */
+    public static boolean isChatStarting() {
+        return addVisitInProgress;
+    }
+
+    public static boolean isChatActive() {
+        return chatActive;
+    }
+
+    public static void setChatActive(boolean active) {
+        chatActive = active;
+    }
+
+    public static boolean isTransferRequested(String chatId) {
+        return transferRequests.contains(chatId);
+    }
+
+    public static void setTransferRequested(String chatId) {
+        transferRequests.add(chatId);
+    }
+
+    /**
+     * Whether the departments' presence can be asked for: the app is known.
+     */
+    public static boolean isPresenceEnabled() {
+        return ChatUtils.getAppId() != null;
+    }
+
+    /**
+     * The name and email the visitor gave, or null.
+     */
+    public static String getVisitorName() {
+        return UiUtils.getPreferences().getString("livechatname", null);
+    }
+
+    public static String getVisitorEmail() {
+        return UiUtils.getPreferences().getString("livechatemail", null);
     }
 
 }

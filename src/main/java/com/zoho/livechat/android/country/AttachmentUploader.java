@@ -16,7 +16,7 @@ import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.UiUtils;
 
-import common.utils.io.streams.StreamUtils;
+import common.util.io.stream.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,12 +71,12 @@ class AttachmentUploader extends Thread {
      */
     private void writeFileParts() throws Exception {
         writeFormField("client_message_id", message.getMessageId(), requestOutput, boundary);
-        writeFormField("session_id", ChatUtils.getSessionId(), requestOutput, boundary);
+        writeFormField("session_id", ChatUtils.getAnnonId(), requestOutput, boundary);
         writeFormField("sender", message.getSender(), requestOutput, boundary);
         writeFormField("chid", message.getChatId(), requestOutput, boundary);
         writeFormField("mod", "att", requestOutput, boundary);
         writeFormField("msgid", message.getMessageId(), requestOutput, boundary);
-        writeFormField("sid", ChatUtils.getSessionId(), requestOutput, boundary);
+        writeFormField("sid", ChatUtils.getAnnonId(), requestOutput, boundary);
         if (appLogs) {
             writeFormField("filetype", "applogs", requestOutput, boundary);
         }
@@ -117,7 +117,7 @@ class AttachmentUploader extends Thread {
                 socket.close();
             }
         } catch (Exception e) {
-            ChatUtils.printStackTrace(e);
+            ChatUtils.logException(e);
         }
     }
     /**
@@ -157,7 +157,7 @@ class AttachmentUploader extends Thread {
                                     UploadManager.getInstance().getListener(filePath).onProgress(current, 20);
                                 }
                             } catch (Exception e) {
-                                ChatUtils.printStackTrace(e);
+                                ChatUtils.logException(e);
                                 updateMessageStatus(message.getMessageId(), MessageContract.MessageStatus.FAILURE);
                             }
                         }
@@ -186,7 +186,7 @@ class AttachmentUploader extends Thread {
         try {
             length += ("content-disposition:form-data;" + "name=\"" + "file" + "\";filename=\"" + fileName + "\"\r\n").getBytes("UTF-8").length;
         } catch (UnsupportedEncodingException e) {
-            ChatUtils.printStackTrace(e);
+            ChatUtils.logException(e);
         }
         length += ("Content-Type:" + contentType + "\r\n").length();
         length += "Content-Transfer-Encoding: binary\r\n".length();
@@ -223,7 +223,7 @@ class AttachmentUploader extends Thread {
         if (appLogs) {
             length += fieldLength("filetype", "applogs", boundary);
         }
-        length += fieldLength("sid", ChatUtils.getSessionId(), boundary);
+        length += fieldLength("sid", ChatUtils.getAnnonId(), boundary);
         length += fieldLength("visitorid", ChatUtils.getVisitorId(message.getChatId()), boundary);
         length += fieldLength("dname", message.getDisplayName(), boundary);
         length += fileHeaderLength(attachment.getFileName().replace(' ', '_'), boundary, contentType);
@@ -238,7 +238,7 @@ class AttachmentUploader extends Thread {
 
         ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
         ContentValues cv = new ContentValues();
-        cv.put("STATUS", status.value());
+        cv.put("STATUS", status.getValue());
         contentResolver.update(MessageContract.ConversationTableUri.CONTENT_URI, cv, "MSGID=?", new String[]{messageId});
 
         Intent intent = new Intent("receivelivechat");
@@ -271,7 +271,7 @@ class AttachmentUploader extends Thread {
     public void run() {
         try {
 
-            String url = ApiUrls.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getScreenName(), conversation.getConversationId());
+            String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getScreenName(), conversation.getConversationId());
 
             ChatUtils.log("Conversation SendMessage | API call");
 
@@ -285,7 +285,7 @@ class AttachmentUploader extends Thread {
             conn.setRequestProperty("user-agent", this.userAgent);
             conn.setRequestProperty("Host", ApiUrls.getHost());
             conn.setRequestProperty("Connection", "keep-alive");
-            conn.setRequestProperty("Origin", ApiUrls.getServerUrl());
+            conn.setRequestProperty("Origin", ApiUrls.getBaseUrl());
 
             // ONPROGRESS is stored before any body bytes are sent. Any later throw inside the try
             // ends as FAILURE.
@@ -318,8 +318,8 @@ class AttachmentUploader extends Thread {
 
                 ChatMessage2 chatMessage = ChatUtils.getMessage(message.getMessageId());
                 // A message already marked DELIVERED is left as is and not set back to SENT.
-                if (chatMessage.getStatus() != MessageContract.MessageStatus.DELIVERED.value()) {
-                    message.setStatus(MessageContract.MessageStatus.SENT.value());
+                if (chatMessage.getStatus() != MessageContract.MessageStatus.DELIVERED.getValue()) {
+                    message.setStatus(MessageContract.MessageStatus.SENT.getValue());
 
                     ContentResolver visitorChatContentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
                     ChatDatabase.INSTANCE.updateMessage(visitorChatContentResolver, message);

@@ -1,13 +1,20 @@
 package com.zoho.livechat.android.country;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
+import android.util.Patterns;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -16,7 +23,9 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.model.ArticleCategory;
+import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
@@ -34,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The SDK's helper for value conversions, configuration, connections, stored chats and articles.
@@ -85,7 +96,7 @@ public class ChatUtils {
     /**
      * The app's channel configuration that init stores under "android_channel", or an empty map.
      */
-    static Hashtable getChannel() {
+    public static Hashtable getChannel() {
         Object channel = JsonParser.parse(getPreference("android_channel"));
         return channel instanceof Hashtable ? (Hashtable) channel : new Hashtable();
     }
@@ -389,6 +400,13 @@ public class ChatUtils {
         }
     }
 
+    /**
+     * The chat screen's status line: whether someone is online to answer.
+     */
+    public static CharSequence getStatusMessage(Context context) {
+        return isOperatorOnline() ? context.getString(R.string.livechat_status_online) : getOfflineMessage(context);
+    }
+
     public static boolean canFetchArticles() {
         return getBoolean(getChannel().get("articles_enabled")) && getSiid() != null;
     }
@@ -480,8 +498,6 @@ public class ChatUtils {
         return drawable;
     }
 
-    // The members below serve the chat's message list.
-
     /**
      * The chat's stored messages, newest first: by chat id, or by conversation id while the chat
      * has no id of its own yet (null, "temp_chid" or "trigger_temp_chid").
@@ -489,6 +505,9 @@ public class ChatUtils {
     public static ArrayList<ChatMessage2> getMessages(String chatId, String conversationId) {
         boolean byConversation = chatId == null || chatId.equals("temp_chid") || chatId.equals("trigger_temp_chid");
         ArrayList<ChatMessage2> messages = new ArrayList<>();
+        if (byConversation && conversationId == null) {
+            return messages;
+        }
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, byConversation ? "CONVID=?" : "CHATID=?", new String[]{byConversation ? conversationId : chatId}, "STIME DESC, _id DESC")) {
             while (cursor.moveToNext()) {
                 messages.add(new ChatMessage2(cursor));
@@ -539,6 +558,430 @@ public class ChatUtils {
      */
     public static boolean isDefaultName(String name) {
         return isEmpty(name) || name.equals("Visitor");
+    }
+
+    // ---- the chat screen ----
+
+    /**
+     * The chat now open in the chat screen (its placeholder or server id), and its server id.
+     */
+    private static String currentChatId, currentRemoteChatId;
+
+    private static boolean setting(String key) {
+        return getBoolean(getChannel().get(key));
+    }
+
+    private static String settingText(String key) {
+        return getString(getChannel().get(key));
+    }
+
+    public static boolean canReopenChat() {
+        return setting("reopen_enabled");
+    }
+
+    public static boolean isBotEnabled() {
+        return setting("bot_enabled");
+    }
+
+    public static boolean isCreditCardMaskEnabled() {
+        return setting("credit_card_mask_enabled");
+    }
+
+    public static boolean isFileSharingEnabled() {
+        return setting("file_sharing_enabled");
+    }
+
+    /**
+     * Whether the visitor may take a photo or record a voice message.
+     */
+    public static boolean isMediaCaptureEnabled() {
+        return setting("media_capture_enabled");
+    }
+
+    public static boolean isScreenshotEnabled() {
+        return setting("screenshot_enabled");
+    }
+
+    /**
+     * Whether the visitor may send anything but text: a file, a photo or a screenshot.
+     */
+    public static boolean isAttachmentEnabled() {
+        return isFileSharingEnabled() || isMediaCaptureEnabled() || isScreenshotEnabled();
+    }
+
+    public static boolean isTranscriptEnabled() {
+        return setting("transcript_enabled");
+    }
+
+    public static boolean isTranscriptEmailAllowed() {
+        return setting("transcript_email_enabled");
+    }
+
+    /**
+     * Whether a waiting chat's title says that the visitor waits for an operator.
+     */
+    public static boolean isWaitingDetailsEnabled() {
+        return setting("waiting_details_enabled");
+    }
+
+    /**
+     * Whether the chat screen hides its status line.
+     */
+    public static boolean isStatusHidden() {
+        return setting("hide_status");
+    }
+
+    public static boolean hidesBannerForEndedChats() {
+        return setting("hide_status_for_ended_chats");
+    }
+
+    public static boolean shouldShowBranding() {
+        return setting("branding_enabled");
+    }
+
+    /**
+     * In user mode the chat screen keeps a new chat in memory until the server takes it.
+     */
+    public static boolean isUserMode() {
+        return setting("user_mode");
+    }
+
+    /**
+     * Whether the chat widget is hidden from the visitor.
+     */
+    public static boolean isHidden() {
+        return !isChatEnabled();
+    }
+
+    public static boolean isGdprEnabled() {
+        return setting("gdpr_enabled");
+    }
+
+    /**
+     * Whether a chat starts only after the visitor consents to it.
+     */
+    public static boolean isConsentRequired() {
+        return isGdprEnabled() && setting("chat_consent_required");
+    }
+
+    /**
+     * Whether the visitor must still be asked for consent before a chat starts.
+     */
+    public static boolean shouldShowChatConsent() {
+        return isConsentRequired() && !UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
+    }
+
+    /**
+     * 1 when a chat asks for the visitor's consent before it starts, else 0.
+     */
+    public static int getConsentStatus() {
+        return isConsentRequired() ? 1 : 0;
+    }
+
+    /**
+     * How a translated chat asks for consent: 2 asks to accept or decline, else it only informs.
+     */
+    public static int getConsentMode() {
+        return getInteger(getChannel().get("translation_consent_mode"));
+    }
+
+    public static String getConsentText() {
+        return settingText("consent_text");
+    }
+
+    public static String getConsentAcceptText() {
+        return settingText("consent_accept_text");
+    }
+
+    public static String getConsentDeclineText() {
+        return settingText("consent_decline_text");
+    }
+
+    public static String getPrivacyUrl() {
+        return settingText("privacy_url");
+    }
+
+    /**
+     * The language the chat screen is shown in, as the app's configuration sets it, or "".
+     */
+    public static String getLanguage() {
+        return settingText("language");
+    }
+
+    /**
+     * The seconds a new chat waits for an operator to answer; 0 for no limit.
+     */
+    public static int getResponseTimeout() {
+        return getInteger(getChannel().get("response_timeout"));
+    }
+
+    /**
+     * Whether the visitor is in the middle of a conversational pre-chat form.
+     */
+    public static boolean isConversationMode() {
+        return AppState.getFormMessage() != null;
+    }
+
+    /**
+     * Whether the app asks the visitor a pre-chat form.
+     */
+    public static boolean isFormEnabled() {
+        return !isChatFormEmpty(AppState.getCurrentForm()) || !isMessageFormEmpty(AppState.getFormMessage());
+    }
+
+    public static boolean isChatFormEmpty(ChatForm form) {
+        return form == null || form.getMessages() == null || form.getMessages().isEmpty();
+    }
+
+    public static boolean isMessageFormEmpty(ChatMessage message) {
+        return message == null || isEmpty(message.getMessage());
+    }
+
+    /**
+     * A new chat goes straight to the server when there is no form to introduce it.
+     */
+    public static boolean shouldSkipIntroMessage(ChatMessage introMessage) {
+        return isMessageFormEmpty(introMessage) && isChatFormEmpty(AppState.getCurrentForm());
+    }
+
+    public static boolean shouldSkipForm(ChatForm form) {
+        return isChatFormEmpty(form) && isMessageFormEmpty(AppState.getFormMessage());
+    }
+
+    public static void markIntroShown() {
+        UiUtils.getPreferences().edit().putBoolean("intro_shown", true).apply();
+    }
+
+    public static void clearTriggerState() {
+        AppState.setTriggeredByAgent(false);
+        AppState.setPendingTrigger(false);
+    }
+
+    public static boolean isValidName(String name) {
+        return name != null && !isDefaultName(name.trim());
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /**
+     * Whether the text holds a card number: 13 to 19 digits, spaces or dashes between them, that
+     * pass the Luhn check.
+     */
+    public static boolean containsCreditCardNumber(String text) {
+        Matcher matcher = CARD_NUMBER.matcher(text);
+        while (matcher.find()) {
+            if (isLuhnValid(matcher.group().replaceAll("[ -]", ""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final Pattern CARD_NUMBER = Pattern.compile("\\d(?:[ -]?\\d){12,18}");
+
+    private static boolean isLuhnValid(String digits) {
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    /**
+     * The text with each card number's digits but the last four replaced by "X".
+     */
+    public static String maskCreditCardNumber(String text) {
+        Matcher matcher = CARD_NUMBER.matcher(text);
+        StringBuffer masked = new StringBuffer();
+        while (matcher.find()) {
+            String number = matcher.group();
+            String digits = number.replaceAll("[ -]", "");
+            if (isLuhnValid(digits)) {
+                StringBuilder builder = new StringBuilder(number);
+                int left = digits.length() - 4;
+                for (int i = 0; i < builder.length() && left > 0; i++) {
+                    if (Character.isDigit(builder.charAt(i))) {
+                        builder.setCharAt(i, 'X');
+                        left--;
+                    }
+                }
+                number = builder.toString();
+            }
+            matcher.appendReplacement(masked, number);
+        }
+        matcher.appendTail(masked);
+        return masked.toString();
+    }
+
+    public static String emptyIfNull(String text) {
+        return text == null ? "" : text;
+    }
+
+    /**
+     * The visitor's own id, which the visitor's messages carry as their sender: "$" and the
+     * anonymous id.
+     */
+    public static String getVisitorId() {
+        return "$" + getAnnonId();
+    }
+
+    /**
+     * The server's id of the visitor in that chat, or "".
+     */
+    public static String getVisitorId(String chatId) {
+        ChatItem chat = getChat(chatId);
+        return chat == null ? "" : getString(chat.getVisitorId());
+    }
+
+    /**
+     * What the visitor told about themselves (name, and email and phone when given), which goes
+     * to the server with a new chat's first message.
+     */
+    public static Hashtable<String, String> getVisitorInfo() {
+        Hashtable<String, String> info = new Hashtable<>();
+        info.put("name", getVisitorName());
+        if (LiveChatSdk.VisitorInfo.getEmail() != null) {
+            info.put("email", LiveChatSdk.VisitorInfo.getEmail());
+        }
+        if (LiveChatSdk.VisitorInfo.getPhone() != null) {
+            info.put("phone", LiveChatSdk.VisitorInfo.getPhone());
+        }
+        return info;
+    }
+
+    public static void setCurrentChatId(String chatId) {
+        currentChatId = chatId;
+    }
+
+    public static void setCurrentRemoteChatId(String chatId) {
+        currentRemoteChatId = chatId;
+    }
+
+    /**
+     * The chat screen was left: no chat is open.
+     */
+    public static void clearSession() {
+        currentChatId = null;
+        currentRemoteChatId = null;
+    }
+
+    /**
+     * Remembers which app and device the visitor's chats belong to, for the next start.
+     */
+    public static void saveSession(String appKey, String deviceId) {
+        UiUtils.getPreferences().edit().putString("session_appkey", appKey).putString("session_deviceid", deviceId).apply();
+    }
+
+    /**
+     * The chats that are waiting or in progress (status 1, 2 or 5).
+     */
+    public static int getActiveChatCount() {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ChatTableUri.CONTENT_URI, null, "STATUS IN (1,2,5)", null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
+     * Whether an operator or a bot attends the chat now (status 2).
+     */
+    public static boolean isChatActive(String chatId) {
+        ChatItem chat = getChat(chatId);
+        return chat != null && chat.getStatus() == 2;
+    }
+
+    /**
+     * Whether the visitor's chat is known to be running, so that a message goes straight to it.
+     */
+    public static boolean isChatActive() {
+        return AppState.isChatActive();
+    }
+
+    /**
+     * The messages that wait to be sent.
+     */
+    public static int getPendingSendCount() {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "STATUS=?", new String[]{"" + MessageContract.MessageStatus.NOTSENT.getValue()}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
+     * The email of the operator who attended chats, or "".
+     */
+    public static String getAttenderEmail(String attenderId) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ChatTableUri.CONTENT_URI, new String[]{"ATTENDER_EMAIL"}, "ATTENDER_ID=? AND ATTENDER_EMAIL IS NOT NULL", new String[]{getString(attenderId)}, null)) {
+            return cursor.moveToFirst() ? getString(cursor.getString(0)) : "";
+        }
+    }
+
+    public static ChatMessage2 getMessage(String messageId) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "MSGID=?", new String[]{messageId}, null)) {
+            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+        }
+    }
+
+    /**
+     * The conversation's first message, or null.
+     */
+    public static ChatMessage2 getFirstMessage(String conversationId) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CONVID=?", new String[]{conversationId}, "STIME, _id")) {
+            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+        }
+    }
+
+    /**
+     * A cursor on the chat's latest message, by its chat id or else its conversation id. The
+     * caller closes it.
+     */
+    public static Cursor getLastMessageCursor(String chatId, String conversationId) {
+        return getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=? OR CONVID=?", new String[]{getString(chatId), getString(conversationId)}, "STIME DESC, _id DESC");
+    }
+
+    /**
+     * Whole seconds of a span in milliseconds.
+     */
+    public static int toSeconds(long millis) {
+        return (int) (millis / 1000);
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view != null) {
+            InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void showKeyboard(Context context) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+    }
+
+    /**
+     * Opens the address in a browser.
+     */
+    public static void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            LiveChatSdk.getInstance().getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            logException(e);
+        }
+    }
+
+    /**
+     * Gives a clickable view the platform's pressed-state ripple.
+     */
+    public static void applyRipple(View view) {
+        TypedValue value = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
+        view.setBackgroundResource(value.resourceId);
     }
 
 }

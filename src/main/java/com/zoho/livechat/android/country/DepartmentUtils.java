@@ -28,4 +28,16 @@ public class DepartmentUtils {
         return departments;
     }
 
+    /**
+     * The department of that id, or null.
+     */
+    public static Agent getDepartment(String departmentId) {
+        for (Agent department : getDepartments(false, null)) {
+            if (department.getAgentId().equals(departmentId)) {
+                return department;
+            }
+        }
+        return null;
+    }
+
 }

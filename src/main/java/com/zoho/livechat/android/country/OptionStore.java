@@ -30,7 +30,7 @@ public class OptionStore {
      */
     public static void submitOptions(String conversationId, String chatId, ArrayList<String> chosen) {
         long time = TimeUtils.getCurrentTime();
-        ChatMessage2 message = new ChatMessageBuilder(conversationId, chatId, 1, "$" + ChatUtils.getAnnonId(), time, time, MessageStatus.NOTSENT.getValue())
+        ChatMessage2 message = new ChatMessageBuilder(conversationId, chatId, 1, ChatUtils.getVisitorId(), time, time, MessageStatus.NOTSENT.getValue())
                 .setMessage(TextUtils.join(", ", chosen))
                 .setSenderName(ChatUtils.getVisitorName())
                 .setMessageId(String.valueOf(time))

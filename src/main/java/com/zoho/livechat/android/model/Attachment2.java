@@ -16,6 +16,37 @@ public class Attachment2 {
         this.attachment = attachment;
     }
 
+    /**
+     * A file the visitor sends: its MIME type, an image's width and height (or null), its size,
+     * name, where it is stored on the device, and when it was picked (ms). The second argument is
+     * its address on the server, which a file not yet uploaded does not have.
+     */
+    public Attachment2(String contentType, String url, Hashtable<String, String> dimension, long size, String fileName, String filePath, long time) {
+        this(new Hashtable());
+        attachment.put("type", contentType);
+        if (url != null) {
+            attachment.put("url", url);
+        }
+        if (dimension != null) {
+            attachment.put("dim", dimension);
+        }
+        attachment.put("size", size);
+        attachment.put("fname", fileName);
+        attachment.put("path", filePath);
+        attachment.put("time", time);
+    }
+
+    /**
+     * Where the file is stored on the device, or "".
+     */
+    public String getFilePath() {
+        return ChatUtils.getString(attachment.get("path"));
+    }
+
+    public void setFilePath(String filePath) {
+        attachment.put("path", filePath);
+    }
+
     public String getFileName() {
         return ChatUtils.getString(attachment.get("fname"));
     }

@@ -3,6 +3,9 @@ package com.zoho.livechat.android.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.zoho.livechat.android.country.AppState;
+import com.zoho.livechat.android.country.ChatUtils;
+
 /**
  * A chat as the SDK stores it. The conversation id (CONVID) is the ack key that the chat was
  * started with, and stays while the chat id moves from a placeholder to the server's.
@@ -50,12 +53,30 @@ public class ChatItem {
 
     private int timer;
 
+    /**
+     * When the chat joined its department's queue (ms), and the department's average wait (ms).
+     */
+    private long queueStartTime, averageWaitTime;
+
+    /**
+     * When the chat was made (ms), and the row's own id.
+     */
+    private long createdTime;
+
+    private String pkid;
+
+    /**
+     * Who started a proactive chat: the operator's id and name; and the attender's details.
+     */
+    private String senderId, senderName, attenderInfo;
+
     public ChatItem(String conversationId, String chatId, String visitorId, long lastMessageTime, int status) {
         this.conversationId = conversationId;
         this.chatId = chatId;
         this.visitorId = visitorId;
         this.lastMessageTime = lastMessageTime;
         this.status = status;
+        this.createdTime = lastMessageTime;
     }
 
     public ChatItem(Cursor cursor) {
@@ -84,6 +105,12 @@ public class ChatItem {
         updatedTime = cursor.getLong(cursor.getColumnIndex("UPDATED_TIME"));
         timerStartTime = cursor.getLong(cursor.getColumnIndex("TIMER_START_TIME"));
         timer = cursor.getInt(cursor.getColumnIndex("TIMER"));
+        queueStartTime = cursor.getLong(cursor.getColumnIndex("QUEUE_START_TIME"));
+        averageWaitTime = cursor.getLong(cursor.getColumnIndex("AVG_WAIT_TIME"));
+        createdTime = cursor.getLong(cursor.getColumnIndex("CREATED_TIME"));
+        senderId = cursor.getString(cursor.getColumnIndex("SENDER_ID"));
+        senderName = cursor.getString(cursor.getColumnIndex("SENDER_NAME"));
+        pkid = cursor.getString(cursor.getColumnIndex("_id"));
     }
 
     public ContentValues toContentValues() {
@@ -113,6 +140,11 @@ public class ChatItem {
         values.put("UPDATED_TIME", updatedTime);
         values.put("TIMER_START_TIME", timerStartTime);
         values.put("TIMER", timer);
+        values.put("QUEUE_START_TIME", queueStartTime);
+        values.put("AVG_WAIT_TIME", averageWaitTime);
+        values.put("CREATED_TIME", createdTime);
+        values.put("SENDER_ID", senderId);
+        values.put("SENDER_NAME", senderName);
         return values;
     }
 
@@ -252,6 +284,112 @@ public class ChatItem {
 
     public int getTimer() {
         return timer;
+    }
+
+    /**
+     * The server's id of the chat, or null while the chat still has a placeholder id.
+     */
+    public String getVisitorChatId() {
+        return "temp_chid".equals(chatId) || "trigger_temp_chid".equals(chatId) ? null : chatId;
+    }
+
+    public void setAttenderId(String attenderId) {
+        this.attenderId = attenderId;
+    }
+
+    public void setAttenderName(String attenderName) {
+        this.attenderName = attenderName;
+    }
+
+    public void setAttenderEmail(String attenderEmail) {
+        this.attenderEmail = attenderEmail;
+    }
+
+    public void setAttenderPhoto(String attenderImage) {
+        this.attenderImage = attenderImage;
+    }
+
+    public void setAttenderInfo(String attenderInfo) {
+        this.attenderInfo = attenderInfo;
+    }
+
+    public void setTimer(int timer) {
+        this.timer = timer;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public long getQueueStartTime() {
+        return queueStartTime;
+    }
+
+    public void setQueueStartTime(long queueStartTime) {
+        this.queueStartTime = queueStartTime;
+    }
+
+    public long getAverageWaitTime() {
+        return averageWaitTime;
+    }
+
+    /**
+     * Whether the chat shows its place in the queue and the time left.
+     */
+    public boolean isQueueTimerEnabled() {
+        return inQueue && ChatUtils.isQueueEnabled();
+    }
+
+    /**
+     * How long a waiting chat waits for an operator (ms), as the app's configuration sets it.
+     */
+    public long getWaitingDuration() {
+        return ChatUtils.getWaitingTimeout() * 1000L;
+    }
+
+    public boolean hasWaitingTimer() {
+        return waitingStartTime > 0;
+    }
+
+    public long getCreatedTime() {
+        return createdTime;
+    }
+
+    public String getPkid() {
+        return pkid;
+    }
+
+    public String getSenderId() {
+        return senderId;
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
+    }
+
+    /**
+     * Whether an operator started the chat (a proactive chat).
+     */
+    public boolean isTriggered() {
+        return status == 7 || "trigger_temp_chid".equals(chatId);
+    }
+
+    /**
+     * The ended chat's title: its attender, or the question it began with.
+     */
+    public String getTitle() {
+        return attenderName != null && !attenderName.isEmpty() ? attenderName : question;
+    }
+
+    /**
+     * The name the visitor gave, or null.
+     */
+    public String getVisitorName() {
+        return AppState.getVisitorName();
     }
 
 }

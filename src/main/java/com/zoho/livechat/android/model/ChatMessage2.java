@@ -109,10 +109,20 @@ public class ChatMessage2 {
         return meta;
     }
 
-    // The members below serve the chat's message list.
+    public void setMeta(MessageMeta meta) {
+        this.meta = meta;
+    }
 
     public long getTime() {
         return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public void setAttachment(Attachment2 attachment) {
+        this.attachment = attachment;
     }
 
     public boolean isVisitor() {
@@ -121,6 +131,31 @@ public class ChatMessage2 {
 
     public MessagePayload getPayload() {
         return payload;
+    }
+
+    public boolean hasPayload() {
+        return payload != null;
+    }
+
+    /**
+     * Whether the message is still being worked on (a bot's reply in progress).
+     */
+    public boolean isPending() {
+        return status == 6;
+    }
+
+    /**
+     * Whether the message asks the visitor to answer a card.
+     */
+    public boolean isInputRequired() {
+        return meta != null && meta.getInputCard() != null;
+    }
+
+    /**
+     * Whether the message offers the visitor an action (its payload).
+     */
+    public boolean isActionable() {
+        return payload != null;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.model;
 
+import java.util.Hashtable;
+
 /**
  * Builds a new ChatMessage2.
  */
@@ -15,6 +17,8 @@ public class ChatMessageBuilder {
         message.time = time;
         message.modifiedTime = modifiedTime;
         message.status = status;
+        // The visitor's own messages are sent as "$" and an id.
+        message.visitor = sender != null && sender.startsWith("$");
     }
 
     public ChatMessageBuilder setMessage(String text) {
@@ -39,6 +43,32 @@ public class ChatMessageBuilder {
 
     public ChatMessageBuilder setPayload(MessagePayload payload) {
         message.payload = payload;
+        return this;
+    }
+
+    public ChatMessageBuilder setSenderId(String senderId) {
+        message.sender = senderId;
+        message.visitor = senderId != null && senderId.startsWith("$");
+        return this;
+    }
+
+    public ChatMessageBuilder setMeta(Hashtable meta) {
+        message.meta = meta == null ? null : new MessageMeta(meta);
+        return this;
+    }
+
+    /**
+     * The visitor's name, email and phone, which go to the server with the message's meta.
+     */
+    public ChatMessageBuilder setVisitorInfo(Hashtable visitorInfo) {
+        Hashtable meta = message.meta == null ? new Hashtable() : message.meta.toHashtable();
+        meta.put("visitor_info", visitorInfo);
+        message.meta = new MessageMeta(meta);
+        return this;
+    }
+
+    public ChatMessageBuilder setAttachment(Attachment2 attachment) {
+        message.attachment = attachment;
         return this;
     }
 

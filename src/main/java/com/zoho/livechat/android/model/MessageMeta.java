@@ -17,10 +17,16 @@ public class MessageMeta {
     private ArrayList suggestions, departments;
 
     /**
+     * Every key the meta came with, so that what the SDK does not model survives a round trip.
+     */
+    private final Hashtable values;
+
+    /**
      * Only "input_card" is checked for presence. suggestions, format and field name are read
      * directly and stay null when absent.
      */
     public MessageMeta(Hashtable message) {
+        this.values = message;
         if (message.containsKey("input_card")) {
             this.inputCard = new InputCard((Hashtable) message.get("input_card"));
         }
@@ -33,7 +39,6 @@ public class MessageMeta {
             // an absent key leaves skippable false.
             this.skippable = (Boolean) message.get("skippable");
         }
-        readChatFields(message);
     }
 
     public String getFieldName() {
@@ -60,7 +65,7 @@ public class MessageMeta {
     }
 
     public Hashtable toHashtable() {
-        Hashtable hash = new Hashtable<>();
+        Hashtable hash = new Hashtable<>(values);
         if (format != null) {
             hash.put("format", format);
         }
@@ -79,7 +84,6 @@ public class MessageMeta {
         if (departments != null) {
             hash.put("departments", departments);
         }
-        hash.putAll(chatFields);
         return hash;
     }
 
@@ -146,35 +150,19 @@ public class MessageMeta {
 
     }
 
-    // The members below serve the chat's message rows.
-
-    private static final String[] CHAT_KEYS = {"system_message", "input", "action"};
-
-    /**
-     * The values of CHAT_KEYS that the meta has, kept as read so toHashtable gives them back.
-     */
-    private final Hashtable chatFields = new Hashtable();
-
-    private void readChatFields(Hashtable message) {
-        for (String key : CHAT_KEYS) {
-            if (message.get(key) != null) {
-                chatFields.put(key, message.get(key));
-            }
-        }
-    }
 
     /**
      * What marks a message the system made, or null for others.
      */
     public Object getSystemMessage() {
-        return chatFields.get("system_message");
+        return values.get("system_message");
     }
 
     /**
      * The input a bot's message waits for, or null.
      */
     public Object getInput() {
-        return chatFields.get("input");
+        return values.get("input");
     }
 
     public boolean isInputCard() {
@@ -188,13 +176,71 @@ public class MessageMeta {
         return inputCard == null ? null : inputCard.options;
     }
 
-    public Action getAction() {
-        return chatFields.get("action") instanceof Hashtable ? new Action((Hashtable) chatFields.get("action")) : null;
+    /**
+     * The state of the bot's action this message asks for, such as "pending", or null.
+     */
+    public String getActionStatus() {
+        return getAction() == null ? null : getAction().getStatus();
+    }
+
+    public boolean hasSuggestions() {
+        return suggestions != null && !suggestions.isEmpty();
     }
 
     /**
-     * An action a bot's message offers: its type and its label.
+     * "wait_for_user_input" while the bot waits for the visitor's answer, or null.
      */
+    public String getInputState() {
+        return (String) values.get("input_state");
+    }
+
+    public boolean isInputSubmitted() {
+        return ChatUtils.getBoolean(values.get("input_submitted"));
+    }
+
+    /**
+     * The card the bot shows with the message (its images), or null.
+     */
+    public DisplayCard getDisplayCard() {
+        return values.get("display_card") instanceof Hashtable ? new DisplayCard((Hashtable) values.get("display_card")) : null;
+    }
+
+    /**
+     * The action a bot's message carries (its id, type, label and state), or null.
+     */
+    public Action getAction() {
+        return values.get("action") instanceof Hashtable ? new Action((Hashtable) values.get("action")) : null;
+    }
+
+    /**
+     * The type of the message the visitor's answer to a card makes: the card's own "mtype", or
+     * the given type.
+     */
+    public int getMessageType(int type) {
+        Object card = values.get("card_data");
+        return card instanceof Hashtable && ((Hashtable) card).containsKey("mtype") ? ChatUtils.getInteger(((Hashtable) card).get("mtype")) : type;
+    }
+
+    public static class DisplayCard {
+
+        private final Hashtable card;
+
+        DisplayCard(Hashtable card) {
+            this.card = card;
+        }
+
+        public String getImage() {
+            return ChatUtils.getString(card.get("image"));
+        }
+
+        /**
+         * The card's images, each a map with "image" (its address) and "id".
+         */
+        public ArrayList getImages() {
+            return card.get("images") instanceof ArrayList ? (ArrayList) card.get("images") : new ArrayList();
+        }
+    }
+
     public static class Action {
 
         private final Hashtable action;
@@ -211,6 +257,13 @@ public class MessageMeta {
             return ChatUtils.getString(action.get("text"));
         }
 
+        public String getId() {
+            return ChatUtils.getString(action.get("id"));
+        }
+
+        public String getStatus() {
+            return ChatUtils.getString(action.get("status"));
+        }
     }
 
 }

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.presence;
 
+import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public class ChatTransferTask {
                 }
                 ChatServerCall call = ChatServerCall.post("/chats/" + visitorChatId + "/transfer", params);
                 if (call.code == 200) {
+                    AppState.setTransferRequested(chatId);
                     return;
                 }
                 code = ResponseCodeParser.parse(call.body);

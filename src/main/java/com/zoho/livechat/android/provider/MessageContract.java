@@ -12,6 +12,11 @@ public class MessageContract {
         public static final Uri CONTENT_URI = ChatDatabase.uri(ChatDatabase.CHATS);
     }
 
+    /** The notifications of the chats' new messages. */
+    public static class Conversation {
+        public static final Uri CONTENT_URI = ChatDatabase.uri(ChatDatabase.NOTIFICATIONS);
+    }
+
     /** The messages of the chats. */
     public static class ConversationTableUri {
         public static final Uri CONTENT_URI = ChatDatabase.uri(ChatDatabase.MESSAGES);

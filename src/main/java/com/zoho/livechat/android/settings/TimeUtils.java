@@ -15,6 +15,7 @@ import com.zoho.livechat.android.comm.pex.core.request.Response;
 import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.model.Attachment2;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.network.ConnectionManager;
@@ -346,6 +347,22 @@ public class TimeUtils {
         @Override
         public void onRedirect(Response response) {
         }
+    }
+
+    /**
+     * A file the visitor chose before a chat could take it; it is sent once the chat starts.
+     */
+    private static Attachment2 pendingAttachment;
+
+    public static void setPendingAttachment(Attachment2 attachment) {
+        pendingAttachment = attachment;
+    }
+
+    /**
+     * The new chat whose start is with the server now, or null.
+     */
+    public static ChatItem getPendingTempChat() {
+        return AppState.isChatStarting() ? ChatUtils.getChat("temp_chid") : null;
     }
 
 }

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.zoho.livechat.android.LiveChatSdk;
+import com.zoho.livechat.android.country.ChatUtils;
 
 /**
  * The SDK's helper for its preferences, the device's description and the screen.
@@ -59,6 +60,31 @@ public class UiUtils {
         ConnectivityManager manager = (ConnectivityManager) LiveChatSdk.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
+    }
+
+    /**
+     * The chat whose screen is open, or null.
+     */
+    private static String openChatId;
+
+    public static void setChatWindowOpen(boolean open, String chatId) {
+        openChatId = open ? chatId : null;
+    }
+
+    public static int getScreenHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * Whether the app's chats are answered by a bot only, which the visitor answers with cards
+     * rather than typed text.
+     */
+    public static boolean isBotMode() {
+        return ChatUtils.getBoolean(ChatUtils.getChannel().get("bot_mode"));
     }
 
 }

@@ -5,23 +5,44 @@ import com.zoho.livechat.android.model.Agent;
 import java.util.Hashtable;
 
 /**
- * What the visitor answers through the chips and the skip button under a bot's or the form's
- * latest message. The chat screen implements it.
+ * The visitor's answers to the form's and the bot's cards: the chat screen (ChatFragment) sends
+ * them.
  */
 public interface CardActionListener {
 
-    /** The visitor skipped an input card. */
+    /**
+     * Skips the pre-chat form's question.
+     */
     void onSkip();
 
+    /**
+     * The department picked in the pre-chat form.
+     */
     void onDepartmentSelected(Agent department);
 
-    /** A suggestion chip: its text, and {type:"suggestions", value, id?} or null. */
+    /**
+     * A bot's suggestion picked; data describes it for the bot, or is null.
+     */
     void onSuggestionSelected(String text, Hashtable data);
 
-    /** The visitor skipped a bot's input: "-" and {type:"skip", value:"-"}. */
+    /**
+     * Skips the bot's question.
+     */
     void onSkipMessage(String text, Hashtable data);
 
-    /** An option chip of an input card; first is true for the first option. */
-    void onOptionSelected(String option, boolean first);
+    /**
+     * An option of the pre-chat form's question picked.
+     */
+    void onOptionSelected(String text, boolean first);
+
+    /**
+     * The dialog that picks several of the bot's options.
+     */
+    void showOptionsDialog();
+
+    /**
+     * The help articles, over the chat.
+     */
+    void openArticles();
 
 }

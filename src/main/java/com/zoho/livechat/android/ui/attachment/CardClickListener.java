@@ -2,17 +2,42 @@ package com.zoho.livechat.android.ui.attachment;
 
 import com.zoho.livechat.android.model.ChatMessage2;
 
+import java.io.File;
+
 /**
- * Taps on the chat's message rows. The chat screen implements it.
+ * Taps on the chat's messages: the chat screen (ChatFragment) acts on them.
  */
 public interface CardClickListener {
 
+    /**
+     * A long press on a text message copies it.
+     */
     void onMessageLongClick(ChatMessage2 message);
 
-    /** The button of the pre-chat form's inline message. */
+    /**
+     * The button of the pre-chat form's inline message.
+     */
     void onLogClick();
 
-    /** The button under an operator's request for the app's logs. */
+    /**
+     * The visitor agrees to send the app's log that the operator asked for.
+     */
     void onRequestLogClicked();
+
+    /**
+     * A failed message: the sheet that resends, copies or deletes it.
+     */
+    void onRetry(ChatMessage2 message, int position);
+
+    void onImageClick(ChatMessage2 message);
+
+    void onBotCardImageClick(ChatMessage2 message);
+
+    void onCardImageClick(ChatMessage2 message, int position);
+
+    /**
+     * Opens a received file with an app that can show it.
+     */
+    void openFile(File file);
 
 }

@@ -129,14 +129,14 @@ public class ConversationsFragmentTest {
         TestHost.waitFor(() -> !"temp_chid".equals(ChatUtils.getChatByConversationId("conv-wait").getChatId()));
         String chatId = ChatUtils.getChatByConversationId("conv-wait").getChatId();
         assertEquals(1, server.getChatStatus(chatId));
-        // The chat has waited 55 of its 60 seconds
+        // The chat has waited 45 of its 60 seconds
         ContentValues waiting = new ContentValues();
-        waiting.put("WAITING_START_TIME", System.currentTimeMillis() - 55000L);
+        waiting.put("WAITING_START_TIME", System.currentTimeMillis() - 45000L);
         resolver.update(MessageContract.ChatTableUri.CONTENT_URI, waiting, "CONVID=?", new String[]{"conv-wait"});
 
         AppCompatActivity activity = openTab();
         assertEquals("Waiting for an operator to answer", rowText(list(activity), 0, R.id.siq_conversation_subtext));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
         TestHost.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 3);
         assertEquals(3, server.getChatStatus(chatId));

@@ -11,19 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.Agent;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
-import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.chat.holders.InfoMessageViewHolder;
@@ -42,9 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.ArrayList;
 import java.util.List;
 
 import stub.server.StandInChatServer;
@@ -56,7 +56,7 @@ public class CardInputStoreTest {
 
     private StandInChatServer server;
 
-    private ActivityController<ChatActivity> controller;
+    private ActivityController<AppCompatActivity> controller;
 
     private final ChatItem chat = new ChatItem("conv-1", "chid-1", "v1", 0, 2);
 
@@ -72,7 +72,9 @@ public class CardInputStoreTest {
         TestHost.init(server, TestHost.APP_KEY);
         // The typing dots pulse forever: frames come only as the test moves the clock on
         ShadowChoreographer.setPaused(true);
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.LiveChatTheme);
+        controller.setup();
         list = new RecyclerView(controller.get());
         list.setLayoutManager(new LinearLayoutManager(controller.get(), RecyclerView.VERTICAL, true));
         controller.get().setContentView(list);
@@ -96,24 +98,26 @@ public class CardInputStoreTest {
     /** Shows the chat's stored messages, as the chat screen does, and lays the list out. */
     private void show() {
         if (adapter == null) {
-            adapter = new CardInputStore(ChatUtils.getMessages("chid-1", "conv-1"), chat, true, new CardClickListener() {
-                public void onMessageLongClick(ChatMessage2 message) { events.add("long " + message.getMessageId()); }
-                public void onLogClick() { events.add("log"); }
-                public void onRequestLogClicked() { events.add("request log"); }
-            });
-            adapter.setItemListener(new CardActionListener() {
-                public void onSkip() { events.add("skip"); }
-                public void onDepartmentSelected(Agent department) { events.add("department"); }
-                public void onSuggestionSelected(String text, Hashtable data) { events.add("suggestion " + text + " " + data); }
-                public void onSkipMessage(String text, Hashtable data) { events.add("skip " + text + " " + data); }
-                public void onOptionSelected(String option, boolean first) { events.add("option"); }
-            });
+            adapter = new CardInputStore(ChatUtils.getMessages("chid-1", "conv-1"), chat, true, recorder(CardClickListener.class));
+            adapter.setItemListener(recorder(CardActionListener.class));
             list.setAdapter(adapter);
         } else {
             adapter.updateMessages(ChatUtils.getMessages("chid-1", "conv-1"), chat, true);
         }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, list.getMeasuredHeight());
+    }
+
+    /** A listener that writes down each call: the method, and its arguments (a message by its id). */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            StringBuilder event = new StringBuilder(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                event.append(' ').append(arg instanceof ChatMessage2 ? ((ChatMessage2) arg).getMessageId() : arg);
+            }
+            events.add(event.toString());
+            return null;
+        }));
     }
 
     private View row(int position) {
@@ -178,12 +182,12 @@ public class CardInputStoreTest {
         row(0).findViewById(R.id.siq_skip_view).performClick();
 
         assertEquals(5, events.size());
-        assertEquals("long m-answer", events.get(0));
-        assertEquals("request log", events.get(1));
-        assertEquals("log", events.get(2));
-        assertTrue(events.get(3).startsWith("suggestion Yes {"));
+        assertEquals("onMessageLongClick m-answer", events.get(0));
+        assertEquals("onRequestLogClicked", events.get(1));
+        assertEquals("onLogClick", events.get(2));
+        assertTrue(events.get(3).startsWith("onSuggestionSelected Yes {"));
         assertTrue(events.get(3).contains("type=suggestions") && events.get(3).contains("value=Yes"));
-        assertTrue(events.get(4).startsWith("skip - {") && events.get(4).contains("type=skip"));
+        assertTrue(events.get(4).startsWith("onSkipMessage - {") && events.get(4).contains("type=skip"));
     }
 
     @Test

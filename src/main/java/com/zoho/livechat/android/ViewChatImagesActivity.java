@@ -1,0 +1,30 @@
+package com.zoho.livechat.android;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
+
+/**
+ * Shows an image of the chat (the message "IMAGEID") full screen, under its sender's name
+ * ("IMAGEDNAME").
+ */
+public class ViewChatImagesActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ZoomableImageView imageView = new ZoomableImageView(this, null);
+        setContentView(imageView);
+        setTitle(getIntent().getStringExtra("IMAGEDNAME"));
+        ChatMessage2 message = ChatUtils.getMessage(getIntent().getStringExtra("IMAGEID"));
+        if (message != null && message.getAttachment() != null) {
+            imageView.setImageDrawable(Drawable.createFromPath(message.getAttachment().getFilePath()));
+        }
+    }
+
+}

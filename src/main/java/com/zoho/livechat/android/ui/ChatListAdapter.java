@@ -1,0 +1,33 @@
+package com.zoho.livechat.android.ui;
+
+import android.os.CountDownTimer;
+
+import com.zoho.livechat.android.ui.attachment.AttachmentListener;
+
+/**
+ * The countdown before the chat is ended: it reports the whole seconds left each tick, and its
+ * end, when the banner goes.
+ */
+public class ChatListAdapter extends CountDownTimer {
+
+    private AttachmentListener listener;
+
+    public ChatListAdapter(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
+
+    public void setListener(AttachmentListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        listener.onTick((int) (millisUntilFinished / 1000));
+    }
+
+    @Override
+    public void onFinish() {
+        listener.hideBanner();
+    }
+
+}

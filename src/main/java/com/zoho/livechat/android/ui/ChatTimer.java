@@ -1,0 +1,33 @@
+package com.zoho.livechat.android.ui;
+
+import android.os.CountDownTimer;
+
+import com.zoho.livechat.android.ui.attachment.ChatMenuListener;
+
+/**
+ * The countdown to a queued chat's turn. It reports the time left each tick, and its end, when
+ * the wait is worked out again.
+ */
+public class ChatTimer extends CountDownTimer {
+
+    private ChatMenuListener listener;
+
+    public ChatTimer(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
+
+    public void setListener(ChatMenuListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        listener.onTimeUpdate(millisUntilFinished);
+    }
+
+    @Override
+    public void onFinish() {
+        listener.onTimerUpdate();
+    }
+
+}
