@@ -20,6 +20,7 @@ import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.upload.PendingUpload;
@@ -32,8 +33,11 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.UUID;
+import java.util.Set;
 
 /**
  * The SDK's entry point. The host app calls init from its Application with its app key, access
@@ -285,6 +289,41 @@ public class LiveChatSdk {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+        }
+    }
+
+
+    /**
+     * The host app's client actions: the names its bot cards may offer as buttons, and the
+     * handler that runs them. A card leaves out an action whose name is not registered.
+     */
+    public static class ClientActionRegistry {
+
+        /**
+         * Runs a client action that a visitor started; it tells the callback how it ended.
+         */
+        public interface Handler {
+            void handleCustomAction(ActionRequest request, SalesIQCustomActionListener callback);
+        }
+
+        private static final Set<String> actionNames = new LinkedHashSet<>();
+
+        private static Handler actionHandler;
+
+        public static synchronized void registerActions(String... names) {
+            actionNames.addAll(Arrays.asList(names));
+        }
+
+        public static synchronized void setActionHandler(Handler handler) {
+            actionHandler = handler;
+        }
+
+        public static synchronized Set<String> getActionNames() {
+            return new LinkedHashSet<>(actionNames);
+        }
+
+        public static synchronized Handler getActionHandler() {
+            return actionHandler;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.country;
 
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.listeners.OpenArticleListener;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -982,6 +984,25 @@ public class ChatUtils {
         TypedValue value = new TypedValue();
         view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
         view.setBackgroundResource(value.resourceId);
+    }
+
+
+    /**
+     * The star a rating card's star stands for: its tag, 1 for the first.
+     */
+    public static int getRatingFromTag(Object tag) {
+        return getInteger(tag);
+    }
+
+    /**
+     * Opens a shared article in the articles screen (ArticlesActivity).
+     */
+    public static void openArticle(Context context, String articleId, String title, String category, String language, OpenArticleListener listener) {
+        Intent intent = new Intent(context, ArticlesActivity.class);
+        intent.putExtra("article_id", articleId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        listener.onSuccess();
     }
 
 }

@@ -80,4 +80,30 @@ public class ThemeUtils {
         return value.data;
     }
 
+
+    /**
+     * The colour with the given opacity, in percent.
+     */
+    public static int getColorWithAlpha(int color, int percent) {
+        return (color & 0x00FFFFFF) | (Math.round(percent * 255 / 100f) << 24);
+    }
+
+    /**
+     * The colour of the icons on bot cards' buttons.
+     */
+    public static int getIconTint(Context context) {
+        return getAttrColor(context, R.attr.siq_chat_card_button_iconcolor);
+    }
+
+    /**
+     * The colour of the texts on bot cards' buttons.
+     */
+    public static int getButtonTextColor(Context context) {
+        return getAttrColor(context, R.attr.siq_chat_card_button_textcolor);
+    }
+
+    public static int getBackgroundColor(Context context) {
+        return getAttrColor(context, R.attr.siq_backgroundcolor);
+    }
+
 }

@@ -7,7 +7,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.zoho.livechat.android.settings.UiUtils;
 import com.bumptech.glide.signature.ObjectKey;
 
 /**
@@ -33,6 +35,17 @@ public class ImageLoader {
             request = request.circleCrop();
         }
         request.into(imageView);
+    }
+
+    public static void loadImage(ImageView imageView, String url) {
+        loadImage(imageView, url, null, true, false, null, null, url);
+    }
+
+    /**
+     * Loads the image with its corners rounded by radius dp.
+     */
+    public static void loadImage(ImageView imageView, String url, float radius) {
+        loadImage(imageView, url, RequestOptions.bitmapTransform(new RoundedCorners(Math.max(1, UiUtils.dpToPx(radius)))), true, false, null, null, url);
     }
 
 }

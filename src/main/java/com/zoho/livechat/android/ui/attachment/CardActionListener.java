@@ -45,4 +45,10 @@ public interface CardActionListener {
      */
     void openArticles();
 
+    /**
+     * The visitor's answer to a bot's card: its text, and data describing it for the bot
+     * ("type" and "value").
+     */
+    void sendMessage(String text, Hashtable data);
+
 }

@@ -2624,7 +2624,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         return canAttach();
     }
 
-    private void sendMessage(String text, Hashtable cardData) {
+    @Override
+    public void sendMessage(String text, Hashtable cardData) {
         // Nothing happens for null text or when not CONNECTED. The connection is checked again
         // before the thread starts, because it can drop while the message is stored.
         if (text != null && ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
-import com.zoho.livechat.android.display.UiUtils;
+import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.model.SlotGroup;
 import com.zoho.livechat.android.ui.attachment.TimeSlotCallback;
@@ -69,9 +69,9 @@ public class TimeSlotFragment extends DialogFragment {
      * bundle is null, nothing is filled: there is no title, no list and no timezone row.
      */
     @Override
-    public void M0(Bundle bundle) {
-        super.M0(bundle);
-        Bundle bundle2 = T();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        Bundle bundle2 = getArguments();
         if (bundle2 != null) {
             Hashtable hashtable = (Hashtable) JsonParser.parse(bundle2.getString("data"));
             MessagePayload messagePayload = new MessagePayload(hashtable);
@@ -83,7 +83,7 @@ public class TimeSlotFragment extends DialogFragment {
             } else {
                 toolbar.setTitle(title);
             }
-            ((TextView) toolbar.getChildAt(0)).setTypeface(UiUtils.getTypeface());
+            ((TextView) toolbar.getChildAt(0)).setTypeface(UiUtils.getRegularTypeface());
             ArrayList<SlotGroup> slotGroups = new ArrayList<>();
             // "timeslots" payloads carry one flat list with no dates, so all slots go into a
             // single group labelled with today's date. Other types are keyed by date, one group
@@ -99,7 +99,7 @@ public class TimeSlotFragment extends DialogFragment {
                 }
             }
             slotAdapter = new SlotAdapter(slotGroups);
-            timeslotList.setLayoutManager(new LinearLayoutManager(V()));
+            timeslotList.setLayoutManager(new LinearLayoutManager(getContext()));
             timeslotList.setAdapter(slotAdapter);
             if (calendar.isTimezoneEnabled()) {
                 timezoneParent.setVisibility(View.VISIBLE);
@@ -107,12 +107,12 @@ public class TimeSlotFragment extends DialogFragment {
                 // Starts from the device's timezone. "gmt" is what gets sent on submit, and
                 // "tz_name" is added to the display text.
                 timezone = TimezoneUtils.getCurrentTimezone();
-                String timezoneName = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
+                String timezoneName = ChatUtils.getString(timezone.get("gmt")) + " " + ChatUtils.getString(timezone.get("name"));
                 timezoneText.setText(timezoneName);
                 timezoneParent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        FragmentManager fragmentManager = TimeSlotFragment.this.O().B();
+                        FragmentManager fragmentManager = TimeSlotFragment.this.getActivity().getSupportFragmentManager();
                         TimezonePickerFragment timezonePickerFragment = new TimezonePickerFragment();
                         timezonePickerFragment.setListener(new TimezoneListener() {
                             @Override
@@ -120,11 +120,11 @@ public class TimeSlotFragment extends DialogFragment {
                                 // Replaces the map that submit reads, so the picked zone's "gmt"
                                 // and "tz_name" are what get sent and shown.
                                 TimeSlotFragment.this.timezone = timezone;
-                                String timezoneName = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
+                                String timezoneName = ChatUtils.getString(timezone.get("gmt")) + " " + ChatUtils.getString(timezone.get("name"));
                                 timezoneText.setText(timezoneName);
                             }
                         });
-                        fragmentManager.m().b(android.R.id.content, timezonePickerFragment).g(null).i();
+                        fragmentManager.beginTransaction().add(android.R.id.content, timezonePickerFragment).addToBackStack(null).commit();
                     }
                 });
             } else {
@@ -138,12 +138,12 @@ public class TimeSlotFragment extends DialogFragment {
         // Drops items the host added. Item 0 of the calendar menu must be the submit item, since
         // it gets the "done" title.
         menu.clear();
-        O().getMenuInflater().inflate(R.menu.siq_menu_calendar, menu);
-        Typeface typeface = UiUtils.getTypeface();
+        getActivity().getMenuInflater().inflate(R.menu.siq_menu_calendar, menu);
+        Typeface typeface = UiUtils.getRegularTypeface();
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(typeface);
-        // When V() returns null, the first item keeps the title from the menu resource.
-        if (V() != null) {
-            String itemName = V().getString(R.string.livechat_widgets_done);
+        // When getContext() returns null, the first item keeps the title from the menu resource.
+        if (getContext() != null) {
+            String itemName = getContext().getString(R.string.livechat_widgets_done);
             SpannableString mNewTitle = new SpannableString(itemName);
             mNewTitle.setSpan(typefaceSpan, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             menu.getItem(0).setTitle(mNewTitle);
@@ -158,37 +158,37 @@ public class TimeSlotFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(UiUtils.dpToPx(7.0F));
         }
-        ((AppCompatActivity) O()).setSupportActionBar(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) O()).getSupportActionBar();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // A theme named "LIGHT" (any case) gets the light cancel icon; every other theme gets
             // the dark one.
             if ("LIGHT".equalsIgnoreCase(ThemeUtils.getThemeName(toolbar.getContext()))) {
-                actionBar.v(R.drawable.salesiq_vector_cancel_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.salesiq_vector_cancel_light);
             } else {
-                actionBar.v(R.drawable.salesiq_vector_cancel_dark);
+                actionBar.setHomeAsUpIndicator(R.drawable.salesiq_vector_cancel_dark);
             }
         }
         timezoneParent = (RelativeLayout) view.findViewById(R.id.siq_timeslot_tz_parent);
         timezoneTitle = view.findViewById(R.id.siq_tz_title);
         timezoneTitle.setTypeface(UiUtils.getBoldTypeface());
         timezoneText = view.findViewById(R.id.siq_tz);
-        timezoneText.setTypeface(UiUtils.getTypeface());
+        timezoneText.setTypeface(UiUtils.getRegularTypeface());
         timeslotList = (RecyclerView) view.findViewById(R.id.siq_timeslot_list);
-        c2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public boolean g1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.siq_submit) {
             // Submit only proceeds if a slot exists: either both stored fields are set, or the
             // adapter holds a non-empty selection.
             if ((selectedDate == null || selectedSlot == null) && (slotAdapter == null || slotAdapter.getSelectedSlot().length() <= 0)) {
-                return super.g1(menuItem);
+                return super.onOptionsItemSelected(menuItem);
             }
             Hashtable<String, String> hashtable = new Hashtable<>();
             hashtable.put("type", calendar.getType());
@@ -196,7 +196,7 @@ public class TimeSlotFragment extends DialogFragment {
             if (calendar.isTimezoneEnabled()) {
                 // Only the "gmt" offset goes into the payload; the readable "tz_name" appears only
                 // in the display text.
-                slotHashtable.put("tz", ChatUtils.asString(timezone.get("gmt")));
+                slotHashtable.put("tz", ChatUtils.getString(timezone.get("gmt")));
             }
             if (slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0) {
                 // The selected slot holds the date and the time, separated by a space
@@ -222,18 +222,18 @@ public class TimeSlotFragment extends DialogFragment {
             // "value" holds the slot table as a JSON string, not as a nested table.
             hashtable.put("value", JsonParser.toJson(slotHashtable));
             if (calendar.isTimezoneEnabled()) {
-                slotData += ", " + ChatUtils.asString(timezone.get("tz_name"));
+                slotData += ", " + ChatUtils.getString(timezone.get("tz_name"));
             }
             // setCallback must have been called before submit. The callback runs before the dialog
             // closes.
             callback.onSlotSelected(slotData, hashtable);
-            O().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         } else if (itemId == android.R.id.home) {
-            O().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.g1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override

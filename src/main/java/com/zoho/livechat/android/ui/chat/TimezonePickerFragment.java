@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.display.UiUtils;
+import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.TimezoneListener;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
@@ -54,15 +54,15 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
     }
 
     @Override
-    public void M0(Bundle bundle) {
-        super.M0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
         // Drops the host's items so only the search item shows.
-        O().getMenuInflater().inflate(R.menu.siq_menu_search, menu);
+        getActivity().getMenuInflater().inflate(R.menu.siq_menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
@@ -74,7 +74,7 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
         // Zero-size layout params hide the magnifier icon while leaving the view in place.
         magImage.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         SearchView.SearchAutoComplete autoComplete = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        autoComplete.setTypeface(UiUtils.getTypeface());
+        autoComplete.setTypeface(UiUtils.getRegularTypeface());
         autoComplete.setHint(R.string.abc_search_hint);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -96,49 +96,49 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.siq_fragment_timezone_picker, viewGroup, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.siq_dialog_toolbar);
-        toolbar.setTitle(s0(R.string.livechat_widgets_calendar_timezone));
-        ((AppCompatActivity) O()).setSupportActionBar(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) O()).getSupportActionBar();
+        toolbar.setTitle(getString(R.string.livechat_widgets_calendar_timezone));
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
-            actionBar.v(R.drawable.salesiq_vector_navigation_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.salesiq_vector_navigation_back);
         }
         // The tint follows the theme's toolbar icon colour and is skipped when there is no
         // navigation icon.
         if (toolbar.getNavigationIcon() != null) {
-            toolbar.getNavigationIcon().setColorFilter(ThemeUtils.getThemeColor(toolbar.getContext(), R.attr.siq_toolbar_iconcolor), PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(ThemeUtils.getAttrColor(toolbar.getContext(), R.attr.siq_toolbar_iconcolor), PorterDuff.Mode.SRC_ATOP);
         }
         // Loaded before the adapter is created, since the adapter takes its count from this field.
         timezones = TimezoneUtils.getTimezones(null);
         timezoneList = (RecyclerView) view.findViewById(R.id.siq_timezone_list);
         adapter = new TimezoneAdapter();
-        timezoneList.setLayoutManager(new LinearLayoutManager(O()));
+        timezoneList.setLayoutManager(new LinearLayoutManager(getActivity()));
         timezoneList.setAdapter(adapter);
-        timezoneList.h1(TimezoneUtils.getTimezonePosition(timezones, TimeZone.getDefault().getID()));
-        c2(true);
+        timezoneList.scrollToPosition(TimezoneUtils.getTimezonePosition(timezones, TimeZone.getDefault().getID()));
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public boolean g1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             // Hides the keyboard the search field may have opened before leaving.
-            ChatUtils.hideKeyboard(v0());
-            O().onBackPressed();
+            ChatUtils.hideKeyboard(getView());
+            getActivity().onBackPressed();
             return true;
         }
-        return super.g1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public boolean r(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean k(String s) {
+    public boolean onQueryTextChange(String s) {
         // Each change reloads the list from the trimmed, lower-cased text, e.g. "  Asia " becomes
         // "asia".
         String searchString = s.trim().toLowerCase();
@@ -189,20 +189,20 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
             public TimezoneViewHolder(View itemView) {
                 super(itemView);
                 titleView = itemView.findViewById(R.id.siq_tz_title);
-                titleView.setTypeface(UiUtils.getTypeface());
+                titleView.setTypeface(UiUtils.getRegularTypeface());
                 offsetView = itemView.findViewById(R.id.siq_tz_offset);
-                offsetView.setTypeface(UiUtils.getTypeface());
+                offsetView.setTypeface(UiUtils.getRegularTypeface());
             }
 
             public void bind(final Map<String, Object> timezone) {
-                String timezoneName = ChatUtils.asString(timezone.get("name"));
+                String timezoneName = ChatUtils.getString(timezone.get("name"));
                 // Ids are compared ignoring case. The matching row's name is wrapped in the
                 // "current" label.
-                if (currentTimezoneId.equalsIgnoreCase(ChatUtils.asString(timezone.get("id")))) {
+                if (currentTimezoneId.equalsIgnoreCase(ChatUtils.getString(timezone.get("id")))) {
                     timezoneName = getString(R.string.livechat_widgets_timezone_current, timezoneName);
                 }
                 titleView.setText(timezoneName);
-                offsetView.setText(ChatUtils.asString(timezone.get("gmt")));
+                offsetView.setText(ChatUtils.getString(timezone.get("gmt")));
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -210,7 +210,7 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
                         // before the picker closes, so the caller's label is already updated.
                         listener.onTimezoneSelected(timezone);
                         ChatUtils.hideKeyboard(itemView);
-                        O().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
             }

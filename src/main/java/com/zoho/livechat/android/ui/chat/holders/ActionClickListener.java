@@ -42,7 +42,7 @@ class ActionClickListener implements View.OnClickListener {
             for (int i = 0; i < cachedActions.size(); i++) {
                 Hashtable cachedAction = cachedActions.get(i);
                 if (cachedAction != null) {
-                    ActionState cachedState = (ActionState) cachedAction.get(chatMessage.getId());
+                    ActionState cachedState = (ActionState) cachedAction.get(chatMessage.getMessageId());
                     if (cachedState != null && cachedState.clientActionName.equals(clientActionName) && cachedState.label.equals(label) && cachedState.name.equals(name)) {
                         isClientActionReady = false;
                     }
@@ -52,22 +52,22 @@ class ActionClickListener implements View.OnClickListener {
 
         if (isClientActionReady) {
             // Needs both a registered listener and this action name in the registry.
-            if (LiveChatSdk.ClientActionRegistry.getListener() != null && LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientActionName)) {
+            if (LiveChatSdk.ClientActionRegistry.getActionHandler() != null && LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientActionName)) {
                 // Stamped with the current time so getRemainingSeconds can work out the timeout
                 // after a rebind. It is stored before the host is called, so a result that comes
                 // back at once finds an entry for saveActionResult to replace.
-                ActionState state = new ActionState(chatMessage.getId(), chatMessage.getId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                ActionState state = new ActionState(chatMessage.getMessageId(), chatMessage.getMessageId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                 if (cachedActions == null) {
                     cachedActions = new ArrayList<>();
                 }
                 Hashtable loadingAction = new Hashtable();
-                loadingAction.put(actionsAdapter.message.getId(), state);
+                loadingAction.put(actionsAdapter.message.getMessageId(), state);
                 cachedActions.add(loadingAction);
-                ActionStore.setActions(cachedActions);
+                ActionStore.saveActions(cachedActions);
 
                 ActionRequest actionRequest = new ActionRequest(null, name, label, clientActionName);
                 try {
-                    LiveChatSdk.ClientActionRegistry.getListener().handleCustomAction(actionRequest, new ActionCallback(this, actionRequest));
+                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new ActionCallback(this, actionRequest));
                     // Refreshes the list so the spinner shows for the pending action.
                     if (actionsAdapter.holder.actionsAdapter != null) {
                         actionsAdapter.holder.actionsAdapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.model.MessagePayload.CardData;
 import com.zoho.livechat.android.settings.TimeUtils;
@@ -89,38 +89,38 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         actionsParent = itemView.findViewById(R.id.siq_chat_card_links_actionlist_parent);
         // SRC_ATOP recolors the background drawable with the theme button color but keeps its
         // shape and alpha.
-        actionsParent.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionsParent.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        actionsParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(actionsParent.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsList = itemView.findViewById(R.id.siq_chat_card_links_actionlist);
-        actionsList.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        actionsList.getBackground().setColorFilter(ThemeUtils.getAttrColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
 
         description.setMovementMethod(LinkMovementUtils.getInstance());
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean isLastPosition) {
+    public void bind(ChatItem chatItem, final ChatMessage2 chatMessage, boolean isLastPosition) {
         super.bind(chatItem, chatMessage, isLastPosition);
 
         // This card type needs a payload with card data, because every getCardData() call below is
         // made without a null check.
-        CardInputStore.setMessageText(title, chatMessage.getMessageText(), sender);
+        CardInputStore.setMessageText(title, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
 
-        String desc = payload.getCardData().getDescription();
+        String desc = payload.getCard().getDescription();
         // Only a null description hides the view; an empty string still shows it.
         if (desc != null) {
             description.setVisibility(View.VISIBLE);
-            CardInputStore.setMessageText(description, ChatUtils.formatText(desc), true);
+            CardInputStore.setMessageText(description, ChatUtils.formatText(desc).toString(), true);
         } else {
             description.setVisibility(View.GONE);
         }
 
-        ArrayList articles = payload.getCardData().getArticles();
+        ArrayList articles = payload.getCard().getArticles();
         // A null or empty article list hides the whole articles section, including its title.
         if (articles != null && articles.size() > 0) {
             articlesListParent.setVisibility(View.VISIBLE);
-            if (payload.getCardData().hideArticlesTitle()) {
+            if (payload.getCard().hideArticlesTitle()) {
                 articlesTitle.setVisibility(View.GONE);
             } else {
                 articlesTitle.setVisibility(View.VISIBLE);
@@ -133,23 +133,23 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
             articlesListParent.setVisibility(View.GONE);
         }
 
-        if (payload.getCardData().getImage() != null) {
+        if (payload.getCard().getImage() != null) {
             image.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, payload.getCardData().getImage(), 12f);
+            ImageLoader.loadImage(image, payload.getCard().getImage(), 12f);
         } else {
             image.setVisibility(View.GONE);
         }
 
-        if (payload.getCardData().getActions() != null) {
-            ArrayList actions = payload.getCardData().getActions();
+        if (payload.getCard().getActions() != null) {
+            ArrayList actions = payload.getCard().getActions();
 
             // Drop client actions that the app has not registered
             for (int i = actions.size() - 1; i >= 0; i--) {
                 Hashtable action = (Hashtable) actions.get(i);
                 // Null entries and non-client actions are kept. The type is matched without regard
                 // to case.
-                if (action != null && "client_action".equalsIgnoreCase(ChatUtils.toStringValue(action.get("type")))) {
-                    String actionName = ChatUtils.toStringValue(action.get("clientaction_name"));
+                if (action != null && "client_action".equalsIgnoreCase(ChatUtils.getString(action.get("type")))) {
+                    String actionName = ChatUtils.getString(action.get("clientaction_name"));
                     if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(actionName)) {
                         actions.remove(i);
                     }
@@ -163,7 +163,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                 actionsList.setLayoutManager(actionsLayoutManager);
                 // ActionClickListener and the adapter's callbacks refresh the list through this
                 // field, so it must point to the adapter currently bound.
-                actionsAdapter = new ActionsAdapter(actions, payload.getCardData(), chatMessage);
+                actionsAdapter = new ActionsAdapter(actions, payload.getCard(), chatMessage);
                 actionsList.setAdapter(actionsAdapter);
             } else {
                 actionsParent.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                 image.setImageDrawable(image.getContext().getResources().getDrawable(R.drawable.salesiq_widget_article));
                 name = itemView.findViewById(R.id.siq_chat_card_article_name);
                 name.setTypeface(UiUtils.getRegularTypeface());
-                name.setTextColor(ThemeUtils.getThemeColor(name.getContext(), R.attr.colorAccent));
+                name.setTextColor(ThemeUtils.getAttrColor(name.getContext(), R.attr.colorAccent));
             }
         }
 
@@ -273,10 +273,10 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         final ArticlesActionsCardHolder cardHolder = ArticlesActionsCardHolder.this;
         private ArrayList items;
         private CardData messageData;
-        ChatMessage message;
+        ChatMessage2 message;
         private ActionCountDownTimer countDownTimer;
 
-        ActionsAdapter(ArrayList items, CardData messageData, ChatMessage message) {
+        ActionsAdapter(ArrayList items, CardData messageData, ChatMessage2 message) {
             this.items = items;
             this.messageData = messageData;
             this.message = message;
@@ -298,13 +298,13 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                 String name = (String) action.get("name");
                 String type = (String) action.get("type");
 
-                String id = message.getId();
+                String id = message.getMessageId();
 
                 // Each row is first reset to its default look, because a reused row may have its
                 // label hidden or its spinner shown from an earlier bind.
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
-                holder.label.setTextColor(ThemeUtils.getThemeColor(holder.label.getContext(), R.attr.colorAccent));
+                holder.label.setTextColor(ThemeUtils.getAttrColor(holder.label.getContext(), R.attr.colorAccent));
                 holder.progressBar.setVisibility(View.GONE);
                 // Click listeners are set here only for "url" and "client_action" rows.
                 if (type.equalsIgnoreCase("url")) {
@@ -329,7 +329,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                             Hashtable item = registeredActions.get(i);
                             if (item != null) {
                                 ActionState actionState = (ActionState) item.get(id);
-                                if (actionState != null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                                if (actionState != null && actionState.clientActionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                                     countDownTimer = actionState.timer;
                                     // Resume the countdown of a pending action that has not timed out yet
                                     if (actionState.startTime != 0) {
@@ -371,9 +371,9 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                                                 holder.label.setTextColor(Color.RED);
                                             }
                                         }
-                                        ActionState actionStoreModel = new ActionState(message.getId(), message.getId(), name, label, actionName, false, null, null, 0, needToUpdate ? countDownTimer : null);
+                                        ActionState actionStoreModel = new ActionState(message.getMessageId(), message.getMessageId(), name, label, actionName, false, null, null, 0, needToUpdate ? countDownTimer : null);
                                         Hashtable actionStore = new Hashtable();
-                                        actionStore.put(message.getId(), actionStoreModel);
+                                        actionStore.put(message.getMessageId(), actionStoreModel);
                                         updateStoredAction(actionStore, message, name, label, actionName, true);
                                     } else {
                                         // A stored entry without a status is still pending, so the
@@ -392,7 +392,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
 
                     // A new listener is attached on every bind, carrying this adapter and the
                     // row's action name, label and name.
-                    holder.parent.setOnClickListener(new ActionClickListener(this, message, actionName, label, name));
+                    holder.parent.setOnClickListener(new ArticlesActionClickListener(this, message, actionName, label, name));
                 }
                 // The last row hides its divider.
                 if (position == getItemCount() - 1) {
@@ -413,7 +413,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
             int remainingTime = 0;
             // A startTime of 0 or below returns 0, which the bind code treats as no time left.
             if (startTime > 0) {
-                long diff = TimeUtils.getCurrentTime().longValue() - startTime;
+                long diff = TimeUtils.getCurrentTime() - startTime;
                 // The result goes negative once the timeout has passed. For example, a 30 s
                 // timeout that started 40 s ago gives -10.
                 remainingTime = timeoutInSec-(int)(diff /1000);
@@ -455,14 +455,14 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * appends the replacement only when isRemove is false. When nothing matches, nothing is
          * added. ActionStore.getActions() must return a list here.
          */
-        private void updateStoredAction(Hashtable hashtable, ChatMessage message, String name, String label, String action, boolean isRemove) {
+        private void updateStoredAction(Hashtable hashtable, ChatMessage2 message, String name, String label, String action, boolean isRemove) {
             UiUtils.getPreferences();
             ArrayList<Hashtable> store = ActionStore.getActions();
             for (int i = 0; i < store.size(); i++) {
                 Hashtable item = store.get(i);
                 if (item != null) {
-                    ActionState actionState = (ActionState) item.get(message.getId());
-                    if (actionState != null && actionState.actionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                    ActionState actionState = (ActionState) item.get(message.getMessageId());
+                    if (actionState != null && actionState.clientActionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
                         store.remove(i);
                         if (!isRemove) {
                             store.add(hashtable);
@@ -486,7 +486,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                     Hashtable item = store.get(i);
                     if (item != null) {
                         ActionState actionState1 = (ActionState) item.get(actionState.chatId);
-                        if (actionState1 != null && actionState1.actionName.equals(actionState.actionName) && actionState1.label.equals(actionState.label) && actionState1.name.equals(actionState.name)) {
+                        if (actionState1 != null && actionState1.clientActionName.equals(actionState.clientActionName) && actionState1.label.equals(actionState.label) && actionState1.name.equals(actionState.name)) {
                             store.remove(i);
                             store.add(hashtable);
                             break;
@@ -501,11 +501,11 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * Stores the handler's result as finished: not in progress, start time 0 and no timer. It
          * replaces the pending entry under the message id.
          */
-        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String message2) {
-            ActionState actionState = new ActionState(message.getId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.actionName, false, status, message2, 0, null);
+        final void saveActionResult(ChatMessage2 message, ActionRequest actionRequest, String status, String message2) {
+            ActionState actionState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, message2, 0, null);
             Hashtable hashtable = new Hashtable();
-            hashtable.put(message.getId(), actionState);
-            updateStoredAction(hashtable, message, actionRequest.name, actionRequest.label, actionRequest.actionName, false);
+            hashtable.put(message.getMessageId(), actionState);
+            updateStoredAction(hashtable, message, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             // Refreshes the holder's current adapter, not necessarily this instance.
             actionsAdapter.notifyDataSetChanged();
         }

@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CalendarResultListener;
@@ -40,7 +40,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
     private ImageView buttonIcon;
     private CardActionListener calendarListener;
     private CardClickListener cardClickListener;
-    private ChatMessage message;
+    private ChatMessage2 message;
 
     public CalendarCardHolder(View itemView, boolean sender, CardActionListener realListener, int lastPosition, CardClickListener cardClickListener) {
         super(itemView, sender);
@@ -56,33 +56,33 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
         title = itemView.findViewById(R.id.siq_chat_card_text);
         title.setTypeface(UiUtils.getRegularTypeface());
         button = itemView.findViewById(R.id.siq_chat_card_button);
-        button.getBackground().setColorFilter(ThemeUtils.getThemeColor(button.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        button.getBackground().setColorFilter(ThemeUtils.getAttrColor(button.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = itemView.findViewById(R.id.siq_chat_card_button_text);
         buttonText.setTypeface(UiUtils.getMediumTypeface());
         buttonIcon = itemView.findViewById(R.id.siq_chat_card_button_icon);
-        buttonIcon.setColorFilter(ThemeUtils.getThemeColor(itemView.getContext(), R.attr.siq_chat_card_button_iconcolor));
+        buttonIcon.setColorFilter(ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_button_iconcolor));
 
         enableLinkMovement(title);
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean isLastPosition) {
+    public void bind(ChatItem chatItem, final ChatMessage2 chatMessage, boolean isLastPosition) {
         super.bind(chatItem, chatMessage, isLastPosition);
         // Kept so that onClick reads the payload of the message bound when the delayed task runs.
         message = chatMessage;
 
         title.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
 
-        CardInputStore.setMessageText(title, chatMessage.getMessageText(), sender);
+        CardInputStore.setMessageText(title, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
 
         boolean fitContent = false;
         boolean noImage;
 
-        if (payload != null && payload.getCardData() != null && payload.getCardData().getImage() != null) {
+        if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             image.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, payload.getCardData().getImage(), 12f);
+            ImageLoader.loadImage(image, payload.getCard().getImage(), 12f);
             noImage = false;
         } else {
             image.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
         if (isLastPosition) {
             // On the last position, the payload and its input card must be non-null; this access
             // is not guarded like the image check above.
-            String buttonLabel = payload.getInputCard().getButtonLabel();
+            String buttonLabel = payload.getInput().getButtonLabel();
             // A null label falls back to the localized default schedule text.
             if (buttonLabel == null) {
                 buttonText.setText(R.string.livechat_widgets_calendar_schedule);
@@ -145,14 +145,14 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
                         public void onResult(String action, Hashtable hashtable) {
                             // Calendar results are dropped when no card action listener was given.
                             if (calendarListener != null) {
-                                calendarListener.onCardAction(action, hashtable);
+                                calendarListener.sendMessage(action, hashtable);
                             }
                         }
                     });
                     Bundle arguments = new Bundle();
                     arguments.putString("data", appointmentData);
-                    calendarView.a2(arguments);
-                    fm.m().b(android.R.id.content, calendarView).g(null).i();
+                    calendarView.setArguments(arguments);
+                    fm.beginTransaction().add(android.R.id.content, calendarView).addToBackStack(null).commit();
                 }
             }, 200);
         }

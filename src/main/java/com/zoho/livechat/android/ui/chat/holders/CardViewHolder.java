@@ -47,7 +47,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
         this.actionListener = listener2;
         cardImage = (ImageView) itemView.findViewById(R.id.siq_chat_card_image);
         phrasesParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_phrases);
-        phrasesParent.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getThemeColor(phrasesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12f), 0, 0));
+        phrasesParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(phrasesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12f), 0, 0));
         textParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_text_parent);
         cardText = (TextView) itemView.findViewById(R.id.siq_chat_card_text);
         cardText.setTypeface(UiUtils.getRegularTypeface());
@@ -66,7 +66,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout suggestionParent = (LinearLayout) convertView.findViewById(R.id.siq_suggestion_parent);
         suggestionParent.setLayoutParams(params);
-        suggestionParent.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getThemeColor(suggestionParent.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), UiUtils.dpToPx(20f), UiUtils.dpToPx(1.5f), ThemeUtils.getThemeColor(suggestionParent.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
+        suggestionParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(suggestionParent.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), UiUtils.dpToPx(20f), UiUtils.dpToPx(1.5f), ThemeUtils.getAttrColor(suggestionParent.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
         RelativeLayout suggestionView = (RelativeLayout) convertView.findViewById(R.id.siq_suggestion_view);
         TextView suggestionText = (TextView) convertView.findViewById(R.id.siq_suggestion_text);
         suggestionText.setTypeface(UiUtils.getRegularTypeface());
@@ -97,13 +97,13 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
         // The image shows only when the payload, the card and the image URL are all non-null.
         // Otherwise it is set to GONE so a recycled holder does not keep the previous message's
         // image.
-        if (payload == null || payload.getCard() == null || payload.getCard().getImageUrl() == null) {
+        if (payload == null || payload.getCard() == null || payload.getCard().getImage() == null) {
             noImage = true;
             cardImage.setVisibility(View.GONE);
         } else {
             noImage = false;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImageUrl(), 12f);
+            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12f);
         }
         // This listener is attached even when the image is hidden, but a GONE view receives no
         // taps.
@@ -140,7 +140,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
         } else {
             // This relies on the text parent having a background drawable from the layout.
             // SRC_ATOP tints that drawable in place.
-            textParent.getBackground().setColorFilter(ThemeUtils.getThemeColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
+            textParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
             RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             phrasesParent.setLayoutParams(linearParams);
         }

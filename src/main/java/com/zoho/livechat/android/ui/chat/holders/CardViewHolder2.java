@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.zoho.commons.ActionCountDownTimer;
 import com.zoho.commons.ActionStore;
@@ -76,9 +76,9 @@ public class CardViewHolder2 extends MessageViewHolder {
         singleProductLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         textParent = itemView.findViewById(R.id.siq_chat_card_text_parent);
-        textParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
+        textParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
         imagesListParent = itemView.findViewById(R.id.siq_chat_card_images_list_parent);
-        imagesListParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(imagesListParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
+        imagesListParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(imagesListParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12), 0, 0));
 
         // This replaces the layout params set above, so the card ends up 20dp wider than
         // getMaxSuggestionWidth().
@@ -86,27 +86,27 @@ public class CardViewHolder2 extends MessageViewHolder {
 
         imagesListLayout = itemView.findViewById(R.id.siq_chat_card_images_list_layout);
         scrollingIndicatorParent = itemView.findViewById(R.id.scrollingIndicatorParent);
-        scrollingIndicatorParent.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getThemeColor(scrollingIndicatorParent.getContext(), R.attr.siq_scrollingindicator_backgroundcolor), UiUtils.dpToPx(12), 0, 0));
+        scrollingIndicatorParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(scrollingIndicatorParent.getContext(), R.attr.siq_scrollingindicator_backgroundcolor), UiUtils.dpToPx(12), 0, 0));
 
         imagesRecycler = itemView.findViewById(R.id.siq_chat_card_images_list);
         imagesLayoutManager = new LinearLayoutManager(imagesRecycler.getContext(), LinearLayoutManager.HORIZONTAL,false);
-        new j_2().b(imagesRecycler);
+        new PagerSnapHelper().attachToRecyclerView(imagesRecycler);
 
 
         textView = itemView.findViewById(R.id.siq_chat_card_text);
-        textView.setTypeface(UiUtils.getRegularFont());
+        textView.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(textView);
 
         titleText = itemView.findViewById(R.id.siq_chat_card_title_text);
-        titleText.setTypeface(UiUtils.getMediumFont());
+        titleText.setTypeface(UiUtils.getMediumTypeface());
 
         subtitleText = itemView.findViewById(R.id.siq_chat_card_subtitle_text);
-        subtitleText.setTypeface(UiUtils.getRegularFont());
+        subtitleText.setTypeface(UiUtils.getRegularTypeface());
 
         actionsRecycler = itemView.findViewById(R.id.siq_chat_card_actions_list);
         // SRC_ATOP tints only the pixels of the existing background drawable, so its shape is kept
         // while the colour follows the theme.
-        actionsRecycler.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionsRecycler.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler.getBackground().setColorFilter(ThemeUtils.getAttrColor(actionsRecycler.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
         enableLinkMovement(textView);
         enableLinkMovement(subtitleText);
@@ -115,29 +115,29 @@ public class CardViewHolder2 extends MessageViewHolder {
     @Override
     public void bind(ChatItem currentItem, ChatMessage2 chatMessage, boolean isFirst) {
         super.bind(currentItem, chatMessage, isFirst);
-        CardInputStore.setFormattedText(textView, chatMessage.getMessage(), sender);
+        CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
         if (payload != null) {
-            CardData data = payload.getCardData();
+            CardData data = payload.getCard();
             if (data != null) {
                 ArrayList images = data.getImages();
                 // The image list and its indicator are wired only when the card has at least one
                 // image.
                 if (images != null && images.size() >  0) {
                     imagesRecycler.setLayoutManager(imagesLayoutManager);
-                    imagesAdapter = new ImagesAdapter(payload.getCardData(), chatMessage);
+                    imagesAdapter = new ImagesAdapter(payload.getCard(), chatMessage);
                     imagesRecycler.setAdapter(imagesAdapter);
                     PagerScrollingIndicator scrollingIndicator = itemView.findViewById(R.id.scrollingIndicator);
                     scrollingIndicator.attachToRecyclerView(imagesRecycler);
                 }
-                String titleData = payload.getCardData().getTitle();
+                String titleData = payload.getCard().getTitle();
                 titleText.setText(titleData);
 
-                String subtitleData = payload.getCardData().getSubtitle();
-                CardInputStore.setFormattedText(subtitleText, subtitleData, true);
+                String subtitleData = payload.getCard().getSubtitle();
+                CardInputStore.setMessageText(subtitleText, subtitleData, true);
 
-                ArrayList actionsData = payload.getCardData().getActions();
+                ArrayList actionsData = payload.getCard().getActions();
                 if (actionsData != null) {
                     // Drop client actions that are not registered with the SDK
                     for (int i = actionsData.size() -1; i >= 0; i--) {
@@ -145,9 +145,9 @@ public class CardViewHolder2 extends MessageViewHolder {
                         // indices not yet visited.
                         Hashtable item = (Hashtable) actionsData.get(i);
                         if (item != null) {
-                            String type = ChatUtils.asString(item.get("type"));
+                            String type = ChatUtils.getString(item.get("type"));
                             if ("client_action".equalsIgnoreCase(type)) {
-                                String action = ChatUtils.asString(item.get("clientaction_name"));
+                                String action = ChatUtils.getString(item.get("clientaction_name"));
                                 if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(action)) {
                                     actionsData.remove(i);
                                 }
@@ -157,7 +157,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                     // If every action was dropped, no adapter is attached for this bind.
                     if (actionsData.size() > 0) {
                         actionsRecycler.setLayoutManager(actionsLayoutManager);
-                        actionsAdapter = new ActionsAdapter(actionsData, payload.getCardData(), chatMessage);
+                        actionsAdapter = new ActionsAdapter(actionsData, payload.getCard(), chatMessage);
                         actionsRecycler.setAdapter(actionsAdapter);
                     }
                 }
@@ -179,20 +179,20 @@ public class CardViewHolder2 extends MessageViewHolder {
         @Override
         public void onBindViewHolder(final ImageViewHolder holder, int position) {
             try {
-                Hashtable map = (Hashtable) images.get(holder.m());
+                Hashtable map = (Hashtable) images.get(holder.getAdapterPosition());
                 String url = (String) map.get("image");
                 holder.imageView.setVisibility(View.VISIBLE);
                 if (url != null) {
                     ImageLoader.loadImage(holder.imageView, url);
                 }
                 // Remember which image is shown once scrolling settles
-                imagesRecycler.k(new RecyclerView.OnScrollListener() {
+                imagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             // Client actions read this index to pick the image "id" they send.
-                            currentImagePosition = ((LinearLayoutManager) imagesRecycler.getLayoutManager()).Z1();
+                            currentImagePosition = ((LinearLayoutManager) imagesRecycler.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
                 });
@@ -202,7 +202,7 @@ public class CardViewHolder2 extends MessageViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cardListener.onCardImageClick(chatMessage, holder.m());
+                    cardListener.onCardImageClick(chatMessage, holder.getAdapterPosition());
                 }
             });
         }
@@ -229,9 +229,9 @@ public class CardViewHolder2 extends MessageViewHolder {
             ImageViewHolder(View itemView) {
                 super(itemView);
                 imageParent = itemView.findViewById(R.id.siq_chat_card_type_image);
-                imageParent.setBackgroundColor(ThemeUtils.getThemeColor(imageParent.getContext(), R.attr.siq_backgroundcolor));
+                imageParent.setBackgroundColor(ThemeUtils.getAttrColor(imageParent.getContext(), R.attr.siq_backgroundcolor));
                 cardLayout = itemView.findViewById(R.id.siq_chat_card_type_image_layout);
-                cardLayout.getBackground().setColorFilter(ThemeUtils.getThemeColor(cardLayout.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
+                cardLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(cardLayout.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
                 progressBar = itemView.findViewById(R.id.siq_chat_card_image_progressBar);
                 imageView = itemView.findViewById(R.id.siq_chat_card_image);
             }
@@ -278,7 +278,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                 final String id = (String) ((Hashtable)cardData.getImages().get(currentImagePosition)).get("id");
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
-                int accentColor = ThemeUtils.getThemeColor(holder.labelView.getContext(), R.attr.colorAccent);
+                int accentColor = ThemeUtils.getAttrColor(holder.labelView.getContext(), R.attr.colorAccent);
                 holder.labelView.setTextColor(accentColor);
                 // Label, colour and spinner are reset first because holders are recycled. Stored
                 // state below then overrides them.
@@ -290,7 +290,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                     holder.actionsParent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ChatUtils.openUrl(view.getContext(), link);
+                            ChatUtils.openUrl(link);
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
@@ -303,7 +303,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                             Hashtable cAction = (Hashtable) clientActions.get(i);
                             if (cAction != null) {
                                 ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
-                                if (actionState != null && actionState.actionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                                if (actionState != null && actionState.clientActionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
                                     countDownTimer = actionState.timer;
                                     boolean isTimerRendered = false;
                                     int remainingSeconds;
@@ -325,13 +325,13 @@ public class CardViewHolder2 extends MessageViewHolder {
                                     // "timeout". The result text is shown on this bind only.
                                     if (actionState.status != null) {
                                         holder.labelView.setVisibility(View.VISIBLE);
-                                        if (actionState.message != null) {
+                                        if (actionState.statusMessage != null) {
                                             // onFinish stores the literal "Timeout". It is shown
                                             // as the localized timed-out string.
-                                            if (actionState.message.equalsIgnoreCase("Timeout")) {
+                                            if (actionState.statusMessage.equalsIgnoreCase("Timeout")) {
                                                 holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.livechat_message_timedout));
                                             } else {
-                                                holder.labelView.setText(actionState.message);
+                                                holder.labelView.setText(actionState.statusMessage);
                                             }
                                             if (actionState.status.equalsIgnoreCase("success")){
                                                 holder.labelView.setTextColor(Color.GREEN);
@@ -387,7 +387,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                 Hashtable cAction = (Hashtable) clientActions.get(i);
                 if (cAction != null) {
                     ActionState existingAction = (ActionState) cAction.get(chatMessage.getChatId());
-                    if (existingAction != null && existingAction.actionName.equals(key) && existingAction.label.equals(actionLabel) && existingAction.name.equals(actionName)) {
+                    if (existingAction != null && existingAction.clientActionName.equals(key) && existingAction.label.equals(actionLabel) && existingAction.name.equals(actionName)) {
                         clientActions.remove(i);
                         if (!isClear) clientActions.add(action);
                         ActionStore.saveActions(clientActions);
@@ -410,7 +410,7 @@ public class CardViewHolder2 extends MessageViewHolder {
         public void onFinish(ActionState actionState) {
             actionState.inProgress = false;
             actionState.status = "timeout";
-            actionState.message = "Timeout";
+            actionState.statusMessage = "Timeout";
             actionState.startTime = 0;
             Hashtable cAction = new Hashtable();
             cAction.put(actionState.chatId, actionState);
@@ -429,7 +429,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                     Hashtable cAction = (Hashtable) clientActions.get(i);
                     if (cAction != null) {
                         ActionState existingAction = (ActionState) cAction.get(actionState.chatId);
-                        if (existingAction != null && existingAction.actionName.equals(actionState.actionName) && existingAction.label.equals(actionState.label) && existingAction.name.equals(actionState.name)) {
+                        if (existingAction != null && existingAction.clientActionName.equals(actionState.clientActionName) && existingAction.label.equals(actionState.label) && existingAction.name.equals(actionState.name)) {
                             clientActions.remove(i);
                             clientActions.add(action);
                             break;
@@ -470,7 +470,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                 super(itemView);
                 actionsParent = itemView.findViewById(R.id.siq_chat_card_actions_parent);
                 labelView = itemView.findViewById(R.id.siq_chat_card_action_label);
-                labelView.setTypeface(UiUtils.getMediumFont());
+                labelView.setTypeface(UiUtils.getMediumTypeface());
                 dividerView = itemView.findViewById(R.id.siq_chat_card_actions_divider);
                 progressBar = itemView.findViewById(R.id.siq_chat_card_action_progressbar);
             }
@@ -503,7 +503,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                         if (cAction != null)
                         {
                             ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
-                            if (actionState != null && actionState.actionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                            if (actionState != null && actionState.clientActionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                                 isActionShouldOutgoing = false;
                                 break;
                             }
@@ -582,10 +582,10 @@ public class CardViewHolder2 extends MessageViewHolder {
         final void saveActionResult( ChatMessage2 chatMessage, ActionRequest actionRequest, String actionStatus, String message) {
             long actionStartTime = 0;
             ActionCountDownTimer countDownTimer = null;
-            ActionState actionState = new ActionState(chatMessage.getChatId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.actionName, false, actionStatus, message, actionStartTime, countDownTimer);
+            ActionState actionState = new ActionState(chatMessage.getChatId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, actionStatus, message, actionStartTime, countDownTimer);
             Hashtable cAction = new Hashtable();
             cAction.put(chatMessage.getChatId(), actionState);
-            updateStoredAction(cAction, chatMessage, actionRequest.name, actionRequest.label, actionRequest.actionName, false);
+            updateStoredAction(cAction, chatMessage, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             actionsAdapter.notifyDataSetChanged();
         }
     }

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.country.ChatUtil;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
-import com.zoho.livechat.android.data.json.utils.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
@@ -27,8 +27,8 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.home.CardInputStore;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
-import com.zoho.livechat.android.ui.listeners.CardClickListener;
-import com.zoho.livechat.android.ui.listeners.MessageActionListener;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.attachment.CardActionListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -51,7 +51,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
     private ArrayList<Hashtable<String, String>> selectedChoices = new ArrayList<>();
     // Set once options arrive as id/text maps instead of plain strings
     private boolean hasRichOptions = false;
-    private MessageActionListener selectionListener;
+    private CardActionListener selectionListener;
     private int cardType;
     private final RelativeLayout attachmentView;
     private final RelativeLayout imageActionView;
@@ -60,9 +60,9 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
 
     /**
      * The same listener serves the base holder and option sends, so both report through one
-     * MessageActionListener.
+     * CardActionListener.
      */
-    public ChatCardHolder(View itemView, boolean isOptionEnabled, MessageActionListener listener, int cardType, CardClickListener cardClickListener) {
+    public ChatCardHolder(View itemView, boolean isOptionEnabled, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
         super(itemView, isOptionEnabled);
         super.setListener(listener);
         this.selectionListener = listener;
@@ -74,7 +74,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
 
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getRegularFont());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(cardText);
         optionsLayout = itemView.findViewById(R.id.siq_chat_card_options);
         attachmentView = itemView.findViewById(R.id.siq_msg_att_img_middleview);
@@ -83,9 +83,9 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
         buttonLayout = itemView.findViewById(R.id.siq_chat_card_button);
         // SRC_ATOP tints only the drawable's existing pixels, so the button keeps its background
         // shape while taking the theme color.
-        buttonLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        buttonLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = itemView.findViewById(R.id.siq_chat_card_button_text);
-        buttonText.setTypeface(UiUtils.getMediumFont());
+        buttonText.setTypeface(UiUtils.getMediumTypeface());
     }
 
     /**
@@ -109,31 +109,31 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         linearLayout.setLayoutParams(layoutParams);
-        ChatUtil.setSelectableBackground(linearLayout);
+        ChatUtils.applyRipple(linearLayout);
 
         linearLayout.setMinimumWidth(UiUtils.dpToPx(42f));
         linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         if (cardType == 9) {
-            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_singleselection_backgroundcolor));
+            linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_singleselection_backgroundcolor));
         } else {
-            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+            linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
         }
         linearLayout.setClickable(true);
 
         TextView textView = new TextView(optionsLayout.getContext());
-        textView.setTypeface(UiUtils.getRegularFont());
+        textView.setTypeface(UiUtils.getRegularTypeface());
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.setMargins(UiUtils.dpToPx(12f), UiUtils.dpToPx(8f), UiUtils.dpToPx(12f), UiUtils.dpToPx(8f));
         textView.setLayoutParams(textParams);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (cardType == 9) {
-            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_single_selection_chip_textcolor));
+            textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_single_selection_chip_textcolor));
         } else {
-            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+            textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
         }
 
         textView.setText(value);
-        textView.setTypeface(UiUtils.getRegularFont());
+        textView.setTypeface(UiUtils.getRegularTypeface());
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,15 +155,15 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                         for (int i = 0; i < selectedChoices.size(); i++) {
                             Hashtable<String, String> data = selectedChoices.get(i);
                             if (data != null) {
-                                String data_val = ChatUtil.asString(data.get("text"));
+                                String data_val = ChatUtils.getString(data.get("text"));
                                 // Rich choices are matched by text, ignoring case, not by id.
                                 if (value.equalsIgnoreCase(data_val)) {
                                     b = false;
                                     // Break right after removing, since the list has shifted and
                                     // the index no longer points at the next entry.
                                     selectedChoices.remove(i);
-                                    linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
-                                    textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+                                    linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+                                    textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
                                     break;
                                 }
                             }
@@ -177,8 +177,8 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                                 hashtable.put("id", id);
                                 hashtable.put("text", value);
                                 selectedChoices.add(hashtable);
-                                linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
-                                textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
+                                linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
+                                textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
                             } else {
                                 Toast.makeText(cardView.getContext(), R.string.livechat_widgets_select_limit_exceed, Toast.LENGTH_SHORT).show();
                             }
@@ -199,13 +199,13 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                             // identical text share one list entry, so tapping either toggles the
                             // same selection.
                             selectedOptions.remove(value);
-                            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
-                            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+                            linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+                            textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
                         } else {
                             if (maxSelect == 0 || selectedOptions.size() != maxSelect) {
                                 selectedOptions.add(value);
-                                linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
-                                textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
+                                linearLayout.setBackgroundColor(ThemeUtils.getAttrColor(linearLayout.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
+                                textView.setTextColor(ThemeUtils.getAttrColor(textView.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
                             } else {
                                 Toast.makeText(cardView.getContext(), R.string.livechat_widgets_select_limit_exceed, Toast.LENGTH_SHORT).show();
                             }
@@ -235,7 +235,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
     private void openAttachmentUrl(final MessagePayload item, final View view) {
         if (actionListener != null) {
             if (item.getCard().getData().get("url") != null)
-                ChatUtil.openUrl(ChatUtil.asString(item.getCard().getData().get("url")));
+                ChatUtils.openUrl(ChatUtils.getString(item.getCard().getData().get("url")));
         }
     }
 
@@ -263,14 +263,14 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
             if (item.getCard().getImage() != null || item.getCard().getData().containsKey("thumbnail_url")) {
                 imageUrl = item.getCard().getImage();
                 if (item.getCard().getType().equalsIgnoreCase("video")) {
-                    imageUrl = ChatUtil.asString(item.getCard().getData().get("thumbnail_url"));
+                    imageUrl = ChatUtils.getString(item.getCard().getData().get("thumbnail_url"));
                     attachmentView.setVisibility(View.VISIBLE);
                     imageActionImage.setImageResource(R.drawable.salesiq_vector_play);
                     imageActionImage.setPadding(0, 0, 0, 0);
                     imageActionView.setOnClickListener(v -> openAttachmentUrl(item, v));
                 }
                 cardImage.setVisibility(View.VISIBLE);
-                ImageLoader.loadRounded(cardImage, imageUrl, 12f);
+                ImageLoader.loadImage(cardImage, imageUrl, 12f);
             } else {
                 isExclusive = true;
                 cardImage.setVisibility(View.GONE);

@@ -136,13 +136,13 @@ public class ChatCardViewHolder extends MessageViewHolder {
                 MessagePayload.CardData card = payload.getCard();
                 videoUrl = card.getLink();
                 cardData = card.getData();
-                String imageUrl = ChatUtils.asString(cardData.get("thumbnail_url"));
+                String imageUrl = ChatUtils.getString(cardData.get("thumbnail_url"));
                 // An empty string means there is no thumbnail. The image view is still shown, with
                 // whatever drawable it already held.
                 if (imageUrl.length() > 0) {
                     ImageLoader.loadImage(cardImage, imageUrl);
                 }
-                String providerName = ChatUtils.asString(cardData.get("provider_name"));
+                String providerName = ChatUtils.getString(cardData.get("provider_name"));
                 if (providerName.length() <= 0) {
                     try {
                         providerName = new URL(videoUrl).getHost();
@@ -150,7 +150,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
                         e.printStackTrace();
                     }
                 }
-                String providerUrl = ChatUtils.asString(cardData.get("provider_url"));
+                String providerUrl = ChatUtils.getString(cardData.get("provider_url"));
                 if (providerName.length() > 0) {
                     fileProviderParent.setVisibility(View.VISIBLE);
                     fileProviderText.setText(providerName);
@@ -169,14 +169,14 @@ public class ChatCardViewHolder extends MessageViewHolder {
                 }
                 // A present but empty title is treated like a missing one.
                 if (cardData.containsKey("title")) {
-                    String title = ChatUtils.asString(cardData.get("title"));
+                    String title = ChatUtils.getString(cardData.get("title"));
                     if (title.length() > 0) {
                         fileProviderTitleParent.setVisibility(View.VISIBLE);
                         fileProviderTitle.setText(title);
                     }
                 }
                 if (cardData.containsKey("favicon_link")) {
-                    String faviconLink = ChatUtils.asString(cardData.get("favicon_link"));
+                    String faviconLink = ChatUtils.getString(cardData.get("favicon_link"));
                     if (faviconLink.length() > 0) {
                         fileProviderIcon.setVisibility(View.VISIBLE);
                         ImageLoader.loadImage(fileProviderIcon, faviconLink);
@@ -192,10 +192,10 @@ public class ChatCardViewHolder extends MessageViewHolder {
             for (int i = actions.size() - 1; i >= 0; i--) {
                 Hashtable action = (Hashtable) actions.get(i);
                 if (action != null) {
-                    String type = ChatUtils.asString(action.get("type"));
+                    String type = ChatUtils.getString(action.get("type"));
                     if ("client_action".equalsIgnoreCase(type)) {
-                        String clientactionName = ChatUtils.asString(action.get("clientaction_name"));
-                        if (!LiveChatSdk.ClientActionRegistry.getClientActions().contains(clientactionName)) {
+                        String clientactionName = ChatUtils.getString(action.get("clientaction_name"));
+                        if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientactionName)) {
                             actions.remove(i);
                         }
                     }
@@ -219,7 +219,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
                     // video card without an image opens its link instead. With no listener, a tap
                     // does nothing.
                     if (cardType.equalsIgnoreCase("images") || chatMessage.getPayload().getCard().getImage() != null) {
-                        cardListener.onCardClick(chatMessage);
+                        cardListener.onImageClick(chatMessage);
                     } else if(cardType.equalsIgnoreCase("video")) {
                         ChatUtils.openUrl(videoUrl);
                     }
@@ -365,7 +365,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
                         }
                     }
 
-                    holder.actionsParent.setOnClickListener(new ActionClickListener(this, chatMessage, clientactionName, labelToDisplay, name));
+                    holder.actionsParent.setOnClickListener(new ChatCardActionClickListener(this, chatMessage, clientactionName, labelToDisplay, name));
                 }
                 // The last row has no divider under it.
                 if (position == getItemCount() - 1) holder.divider.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
                 super(view);
                 actionsParent = view.findViewById(R.id.siq_chat_card_actions_parent);
                 labelText = view.findViewById(R.id.siq_chat_card_action_label);
-                labelText.setTypeface(UiUtils.getLabelTypeface());
+                labelText.setTypeface(UiUtils.getMediumTypeface());
                 divider = view.findViewById(R.id.siq_chat_card_actions_divider);
                 progressBar = view.findViewById(R.id.siq_chat_card_action_progressbar);
             }

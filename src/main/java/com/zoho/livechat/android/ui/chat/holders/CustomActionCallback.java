@@ -10,9 +10,9 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 class CustomActionCallback implements SalesIQCustomActionListener {
     final ActionRequest request;
 
-    private final ActionClickListener clickListener;
+    private final ArticlesActionClickListener clickListener;
 
-    CustomActionCallback(ActionClickListener clickListener, ActionRequest request) {
+    CustomActionCallback(ArticlesActionClickListener clickListener, ActionRequest request) {
         this.clickListener = clickListener;
         this.request = request;
     }

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
-import com.zoho.livechat.android.data.remote.json.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
@@ -93,7 +93,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         titleView.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         dropdownEditText = view.findViewById(R.id.siq_chat_card_dropdown_edittext);
-        dropdownEditText.setBackground(ThemeUtils.getRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getAttrColor(dropdownEditText.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4f),0,Color.TRANSPARENT));
+        dropdownEditText.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(dropdownEditText.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4f),0,Color.TRANSPARENT));
         dropdownEditText.setTypeface(UiUtils.getRegularTypeface());
         dropdownParent = view.findViewById(R.id.siq_chat_card_dropdown_parent);
         dropdownButton = view.findViewById(R.id.siq_chat_card_dropdown_button);
@@ -293,7 +293,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
     }
 
     public void bindCardData(ChatItem item, final ChatMessage2 chatMessage, boolean edge, boolean removeLink) {
-        super.bindMessage(item, chatMessage, edge);
+        super.bind(item, chatMessage, edge);
 
         CardInputStore.setMessageText(titleView, chatMessage.getMessage(),true);
         // The title gets the full card width minus 28dp.
@@ -304,7 +304,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         if (payload != null && payload.getImage() != null && payload.getImage().getUrl() != null) {
             imageView.setVisibility(View.VISIBLE);
             wrap = false;
-            ImageLoader.loadRoundedImage(imageView, payload.getImage().getUrl(), 12.0f);
+            ImageLoader.loadImage(imageView, payload.getImage().getUrl(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }
@@ -369,10 +369,10 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                     TextView submit = alertLayout.findViewById(R.id.siq_dialog_dropdown_submit);
                     if(submitText!=null && submitText.length()>0)
                         submit.setText(submitText);
-                    submit.setTypeface(UiUtils.getButtonTypeface());
+                    submit.setTypeface(UiUtils.getBoldTypeface());
                     submit.setTextColor(ThemeUtils.getAttrColor(submit.getContext(),android.R.attr.textColorTertiary));
                     TextView cancel = alertLayout.findViewById(R.id.siq_dialog_dropdown_cancel);
-                    cancel.setTypeface(UiUtils.getButtonTypeface());
+                    cancel.setTypeface(UiUtils.getBoldTypeface());
                     cancel.setTextColor(ThemeUtils.getAttrColor(cancel.getContext(),android.R.attr.textColorTertiary));
                     EditText searchView = alertLayout.findViewById(R.id.siq_dialog_dropdown_searchview);
                     searchView.setTypeface(UiUtils.getRegularTypeface());
@@ -409,7 +409,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                                 final LinearLayout chipviewLayout = v.findViewById(R.id.siq_dropdown_chipview_layout);
                                 chipviewLayout.setLayoutParams(lp);
-                                chipviewLayout.setBackground(ThemeUtils.getRoundedDrawable(Color.TRANSPARENT,ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dialog_backgroundcolor), UiUtils.dpToPx(20f),UiUtils.dpToPx(1.5f),ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dropdown_chipview_strokecolor)));
+                                chipviewLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT,ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dialog_backgroundcolor), UiUtils.dpToPx(20f),UiUtils.dpToPx(1.5f),ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dropdown_chipview_strokecolor)));
                                 ImageView cancelImage = v.findViewById(R.id.siq_dropdown_chipview_icon);
                                 cancelImage.setColorFilter(ThemeUtils.getAttrColor(cancelImage.getContext(),R.attr.siq_cancel_iconcolor));
                                 final TextView chipText = v.findViewById(R.id.siq_dropdown_chipview_text);
@@ -442,7 +442,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                                 final LinearLayout chipviewLayout = v.findViewById(R.id.siq_dropdown_chipview_layout);
                                 chipviewLayout.setLayoutParams(lp);
-                                chipviewLayout.setBackground(ThemeUtils.getRoundedDrawable(Color.TRANSPARENT,ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dialog_backgroundcolor), UiUtils.dpToPx(20f),UiUtils.dpToPx(1.5f),ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dropdown_chipview_strokecolor)));
+                                chipviewLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT,ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dialog_backgroundcolor), UiUtils.dpToPx(20f),UiUtils.dpToPx(1.5f),ThemeUtils.getAttrColor(chipviewLayout.getContext(),R.attr.siq_dropdown_chipview_strokecolor)));
                                 ImageView cancelImage = v.findViewById(R.id.siq_dropdown_chipview_icon);
                                 cancelImage.setColorFilter(ThemeUtils.getAttrColor(cancelImage.getContext(),R.attr.siq_cancel_iconcolor));
                                 final TextView chipText = v.findViewById(R.id.siq_dropdown_chipview_text);
@@ -534,7 +534,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                     // The size is set after show(), to the display size minus 50dp in each
                     // direction.
                     if(dialog.getWindow()!=null)
-                        dialog.getWindow().setLayout(UiUtils.getDisplayWidth() - UiUtils.dpToPx(50f), UiUtils.getDisplayHeight() - UiUtils.dpToPx(50f));
+                        dialog.getWindow().setLayout(UiUtils.getScreenWidth() - UiUtils.dpToPx(50f), UiUtils.getScreenHeight() - UiUtils.dpToPx(50f));
                 }
             });
         } else {

@@ -56,7 +56,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
         titleText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(titleText);
         emailEditText = parentView.findViewById(R.id.siq_chat_card_input_email_edittext);
-        emailEditText.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.getAttrColor(emailEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
+        emailEditText.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(emailEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
         emailEditText.setTypeface(UiUtils.getRegularTypeface());
         emailParent = parentView.findViewById(R.id.siq_chat_card_input_email_parent);
         sendButton = parentView.findViewById(R.id.siq_chat_card_input_send_button);
@@ -77,7 +77,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
+            ImageLoader.loadImage(cardImage, payload.getDisplayCard().getImage(), 12);
             wrapImage = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
                         Hashtable input = new Hashtable<>();
                         input.put("type", "email");
                         input.put("value", emailAddress.trim());
-                        submitListener.onInputSubmit(emailAddress.trim(), input);
+                        submitListener.sendMessage(emailAddress.trim(), input);
                         // Cleared after sending so that a later rebind does not refill the field
                         // with the sent address.
                         inputStore.setInputData(null);

@@ -12,6 +12,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -55,7 +56,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
 
         cardImage = (ImageView) view.findViewById(R.id.siq_chat_card_image);
         cardText = (TextView) view.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getRegularFont());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
 
         enableLinkMovement(cardText);
 
@@ -70,10 +71,10 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         dislikeIcon.setImageDrawable(ChatUtils.getTintedDrawable(dislikeIcon.getContext(), R.drawable.salesiq_vector_dislike_flat, ThemeUtils.getAttrColor(dislikeIcon.getContext(), R.attr.siq_chat_card_rating_like_unselected_icon_color)));
 
         likeText = (TextView) view.findViewById(R.id.siq_chat_card_like_text);
-        likeText.setTypeface(UiUtils.getRegularFont());
+        likeText.setTypeface(UiUtils.getRegularTypeface());
 
         dislikeText = (TextView) view.findViewById(R.id.siq_chat_card_dislike_text);
-        dislikeText.setTypeface(UiUtils.getRegularFont());
+        dislikeText.setTypeface(UiUtils.getRegularTypeface());
 
     }
 
@@ -90,7 +91,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         // The image is shown only when the payload, its image and the image URL are all non-null.
         if (messagePayload != null && messagePayload.getImage() != null && messagePayload.getImage().getUrl() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, messagePayload.getImage().getUrl(), 12F);
+            ImageLoader.loadImage(cardImage, messagePayload.getImage().getUrl(), 12F);
             noImage = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -147,12 +148,12 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
             if (chatMessage != null) {
                 // The choice is stored on the message and saved to the database before the
                 // listener is notified.
-                chatMessage.setMeta(h);
+                chatMessage.setMeta(new MessageMeta(h));
                 ChatDatabase database = ChatDatabase.INSTANCE;
                 ChatMessage2 msg = chatMessage;
-                database.updateMessage(rootView.getContext().getContentResolver(), msg);
+                database.updateMessage(itemView.getContext().getContentResolver(), msg);
             }
-            listener2.onCardResponse(selectedIcon, h);
+            listener2.sendMessage(selectedIcon, h);
         }
     }
 

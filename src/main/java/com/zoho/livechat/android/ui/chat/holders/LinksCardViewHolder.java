@@ -73,7 +73,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
         linksLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(linksLayout.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getBodyTypeface());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(cardText);
 
         linksList = itemView.findViewById(R.id.siq_chat_card_links_list);
@@ -98,17 +98,17 @@ public class LinksCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void render(ChatItem chatGroup, final ChatMessage2 chatMessage, boolean showSender) {
-        super.render(chatGroup, chatMessage, showSender);
-        CardInputStore.setFormattedText(cardText, chatMessage.getMessage(), sender);
+    public void bind(ChatItem chatGroup, final ChatMessage2 chatMessage, boolean showSender) {
+        super.bind(chatGroup, chatMessage, showSender);
+        CardInputStore.setMessageText(cardText, chatMessage.getMessage(), sender);
 
         MessagePayload messagePayload = chatMessage.getPayload();
 
         // Holders are recycled, so the list is hidden first and shown again only when this message
         // has at least one link.
         linksList.setVisibility(View.GONE);
-        if (messagePayload != null && messagePayload.getCardData() != null) {
-            ArrayList links = messagePayload.getCardData().getLinks();
+        if (messagePayload != null && messagePayload.getCard() != null) {
+            ArrayList links = messagePayload.getCard().getLinks();
             if (links != null && links.size() > 0) {
                 linksList.setVisibility(View.VISIBLE);
                 linksList.setLayoutManager(linksLayoutManager);
@@ -116,15 +116,15 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 linksList.setAdapter(linksAdapter);
             }
 
-            if (messagePayload.getCardData().getActions() != null) {
-                ArrayList actions = messagePayload.getCardData().getActions();
+            if (messagePayload.getCard().getActions() != null) {
+                ArrayList actions = messagePayload.getCard().getActions();
                 // Drop client actions that have no registered handler
                 for (int i = actions.size() - 1; i >= 0; i--) {
                     Hashtable data = (Hashtable) actions.get(i);
                     // The literal is on the left, so a missing "type" is simply not treated as a
                     // client action.
-                    if (data != null && "client_action".equalsIgnoreCase(ChatUtils.asString(data.get("type")))) {
-                        String clientActionName = ChatUtils.asString(data.get("clientaction_name"));
+                    if (data != null && "client_action".equalsIgnoreCase(ChatUtils.getString(data.get("type")))) {
+                        String clientActionName = ChatUtils.getString(data.get("clientaction_name"));
                         if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientActionName)) {
                             actions.remove(i);
                         }
@@ -135,7 +135,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 if (actions.size() > 0) {
                     actionListContainer.setVisibility(View.VISIBLE);
                     actionList.setLayoutManager(actionListLayoutManager);
-                    ActionsAdapter actionsAdapter = new ActionsAdapter(actions, messagePayload.getCardData(), chatMessage);
+                    ActionsAdapter actionsAdapter = new ActionsAdapter(actions, messagePayload.getCard(), chatMessage);
                     // ActionsAdapter, ActionClickListener and the timer callbacks refresh through
                     // this field, so they always notify the adapter currently attached to this
                     // holder, even when the callback came from an older adapter.
@@ -147,9 +147,9 @@ public class LinksCardViewHolder extends MessageViewHolder {
             }
         }
 
-        if (messagePayload != null && messagePayload.getCardData() != null && messagePayload.getCardData().getImage() != null) {
+        if (messagePayload != null && messagePayload.getCard() != null && messagePayload.getCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, messagePayload.getCardData().getImage(), 12);
+            ImageLoader.loadImage(cardImage, messagePayload.getCard().getImage(), 12);
         } else
             cardImage.setVisibility(View.GONE);
 
@@ -189,7 +189,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
             for (int i = 0; i < cachedActions.size(); i++) {
                 Hashtable cachedAction = cachedActions.get(i);
                 if (cachedAction != null) {
-                    ActionState cachedState = (ActionState) cachedAction.get(message.getId());
+                    ActionState cachedState = (ActionState) cachedAction.get(message.getMessageId());
                     // An entry matches on message id plus clientActionName, label and name. The
                     // cached strings must be non-null because equals is called on them. Only the
                     // first match is touched.
@@ -200,7 +200,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                         if (!isLoading) {
                             cachedActions.add(timerData);
                         }
-                        ActionStore.setActions(cachedActions);
+                        ActionStore.saveActions(cachedActions);
                         break;
                     }
                 }
@@ -217,11 +217,11 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 for (int i = 0; i < cachedActions.size(); i++) {
                     Hashtable cachedAction = cachedActions.get(i);
                     if (cachedAction != null) {
-                        ActionState cachedState = (ActionState) cachedAction.get(state.messageId);
+                        ActionState cachedState = (ActionState) cachedAction.get(state.chatId);
                         if (cachedState != null && cachedState.clientActionName.equals(state.clientActionName) && cachedState.label.equals(state.label) && cachedState.name.equals(state.name)) {
                             cachedActions.remove(i);
                             cachedActions.add(updatedAction);
-                            ActionStore.setActions(cachedActions);
+                            ActionStore.saveActions(cachedActions);
                             break;
                         }
                     }
@@ -235,9 +235,9 @@ public class LinksCardViewHolder extends MessageViewHolder {
          * entry is cached, the result is not stored.
          */
         final void saveActionResult(ChatMessage2 message, ActionRequest actionRequest, String status, String errorText) {
-            ActionState updatedState = new ActionState(message.getId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, errorText, 0L, null);
+            ActionState updatedState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, errorText, 0L, null);
             Hashtable updatedCache = new Hashtable();
-            updatedCache.put(message.getId(), updatedState);
+            updatedCache.put(message.getMessageId(), updatedState);
             updateCachedAction(updatedCache, message, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             if (actionsAdapter != null) {
                 actionsAdapter.notifyDataSetChanged();
@@ -257,12 +257,12 @@ public class LinksCardViewHolder extends MessageViewHolder {
 
         @Override
         public void onFinish(final ActionState state) {
-            state.isLoading = false;
+            state.inProgress = false;
             state.status = "timeout";
             state.statusMessage = "Timeout";
-            state.loadingTime = 0L;
+            state.startTime = 0L;
             Hashtable timeoutCache = new Hashtable();
-            timeoutCache.put(state.messageId, state);
+            timeoutCache.put(state.chatId, state);
             replaceCachedAction(timeoutCache, state);
             if (actionsAdapter != null) {
                 actionsAdapter.notifyDataSetChanged();
@@ -317,10 +317,10 @@ public class LinksCardViewHolder extends MessageViewHolder {
                         for (int i = 0; i < cachedActions.size(); i++) {
                             Hashtable cachedAction = cachedActions.get(i);
                             if (cachedAction != null) {
-                                ActionState cachedState = (ActionState) cachedAction.get(message.getId());
+                                ActionState cachedState = (ActionState) cachedAction.get(message.getMessageId());
                                 if (cachedState != null && cachedState.clientActionName.equals(finalActionKey) && cachedState.label.equals(finalLabel) && cachedState.name.equals(finalName)) {
                                     timer = cachedState.timer;
-                                    long currentLoadingTime = cachedState.loadingTime;
+                                    long currentLoadingTime = cachedState.startTime;
                                     int remainingSeconds;
                                     boolean isFirstLoading = false;
                                     // A still-loading state, meaning loadingTime is set and time
@@ -362,9 +362,9 @@ public class LinksCardViewHolder extends MessageViewHolder {
                                         // matching entry. The result shows on this bind, and
                                         // afterwards ActionClickListener finds no entry, so the
                                         // button can be tapped again.
-                                        ActionState loadingState = new ActionState(message.getId(), message.getId(), finalName, finalLabel, finalActionKey, false, null, null, 0, isFirstLoading ? timer : null);
+                                        ActionState loadingState = new ActionState(message.getMessageId(), message.getMessageId(), finalName, finalLabel, finalActionKey, false, null, null, 0, isFirstLoading ? timer : null);
                                         Hashtable isLoadingActions = new Hashtable();
-                                        isLoadingActions.put(message.getId(), loadingState);
+                                        isLoadingActions.put(message.getMessageId(), loadingState);
                                         updateCachedAction(isLoadingActions, message, finalName, finalLabel, finalActionKey, true);
                                         break;
                                     }
@@ -406,7 +406,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 super(itemView);
                 actionsParent = itemView.findViewById(R.id.siq_chat_card_actions_parent);
                 labelView = itemView.findViewById(R.id.siq_chat_card_action_label);
-                labelView.setTypeface(UiUtils.getActionTypeface());
+                labelView.setTypeface(UiUtils.getMediumTypeface());
                 dividerView = itemView.findViewById(R.id.siq_chat_card_actions_divider);
                 progressBar = itemView.findViewById(R.id.siq_chat_card_action_progressbar);
             }
@@ -458,7 +458,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
             if (linkUrl != null)
                 holder.linkContainer.setOnClickListener((View v) -> {
                     Context context = holder.itemView.getContext();
-                    ChatUtils.openLink(context, linkUrl);
+                    ChatUtils.openUrl(linkUrl);
                 });
 
             if (position == getItemCount() - 1) {
@@ -485,7 +485,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 linkContainer = itemView.findViewById(R.id.siq_chat_card_link_parent);
                 iconView = itemView.findViewById(R.id.siq_chat_card_link_image);
                 textView = itemView.findViewById(R.id.siq_chat_card_link_text);
-                textView.setTypeface(UiUtils.getActionTypeface());
+                textView.setTypeface(UiUtils.getMediumTypeface());
                 dividerView = itemView.findViewById(R.id.siq_chat_card_link_divider);
             }
         }

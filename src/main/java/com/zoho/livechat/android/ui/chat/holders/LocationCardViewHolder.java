@@ -51,14 +51,14 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         locationTypeLayout = itemView.findViewById(R.id.siq_chat_card_type_location);
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getRegularFont());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(cardText);
         buttonLayout = itemView.findViewById(R.id.siq_chat_card_button);
         // Recolours the button background with the theme's card-button colour. SRC_ATOP keeps the
         // drawable's shape and recolours only its drawn pixels.
-        buttonLayout.getBackground().setColorFilter(ThemeUtils.getThemeColor(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        buttonLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = itemView.findViewById(R.id.siq_chat_card_button_text);
-        buttonText.setTypeface(UiUtils.getBoldFont());
+        buttonText.setTypeface(UiUtils.getBoldTypeface());
         buttonIcon = itemView.findViewById(R.id.siq_chat_card_button_icon);
         buttonIcon.setColorFilter(ThemeUtils.getIconTint(itemView.getContext()));
     }
@@ -69,16 +69,16 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         // Stored so onClick reads the payload of the message bound at tap time. Holders are
         // recycled, so this is replaced on every bind.
         this.message = currentMessage;
-        CardInputStore.bindCardText(cardText, currentMessage.getText(), sender);
+        CardInputStore.setMessageText(cardText, currentMessage.getMessage(), sender);
         // Text is capped 28dp narrower than the card width set below. For example, a 300px card at
         // density 2 gives 300 - 56 = 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         MessagePayload payload = currentMessage.getPayload();
         boolean shouldHideImage = true;
-        if (payload != null && payload.getCard() != null && payload.getCard().getImageUrl() != null) {
+        if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             shouldHideImage = false;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getCard().getImageUrl(), 12.0F);
+            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12.0F);
          } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -87,7 +87,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onCardClick(currentMessage);
+                actionListener.onImageClick(currentMessage);
             }
         });
         if (isGroup) {
@@ -103,7 +103,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
             // The picker is reachable only for a non-null chat item whose state is neither 3 nor
             // 4. When the button is hidden here, the card still takes full width, because
             // shouldHideImage is cleared below either way.
-            if (chatItem != null && chatItem.getState() != 4 && chatItem.getState() != 3) {
+            if (chatItem != null && chatItem.getStatus() != 4 && chatItem.getStatus() != 3) {
                 buttonLayout.setOnClickListener(this);
             } else {
                 buttonLayout.setVisibility(View.GONE);
@@ -136,15 +136,15 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
             LocationFragment fragment = new LocationFragment();
             Bundle bundle = new Bundle();
             bundle.putString("data", payload);
-            fragment.a2(bundle);
-            manager.m().b(android.R.id.content, fragment).g(LocationFragment.class.getName()).i();
+            fragment.setArguments(bundle);
+            manager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(LocationFragment.class.getName()).commit();
             fragment.setLocationSelectListener(new LocationSelectListener() {
 
                 @Override
                 public void onLocationSelected(String message, Hashtable params) {
                     if (cardListener != null) {
                         if (message != null && params != null) {
-                            cardListener.onCardAction(message, params);
+                            cardListener.sendMessage(message, params);
                         }
                     }
                 }

@@ -43,18 +43,18 @@ public class LocationViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bindMessage(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
-        super.bindMessage(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+        super.bind(chatItem, message, isSender);
 
         // Latitude, longitude and image all come from the payload's value table and are turned
         // into strings before use.
         Hashtable msgOptions = message.getPayload().getData().getValues();
-        final String lat = ChatUtils.toStringValue(msgOptions.get("lat"));
-        final String lng = ChatUtils.toStringValue(msgOptions.get("lng"));
-        String img = ChatUtils.toStringValue(msgOptions.get("image"));
+        final String lat = ChatUtils.getString(msgOptions.get("lat"));
+        final String lng = ChatUtils.getString(msgOptions.get("lng"));
+        String img = ChatUtils.getString(msgOptions.get("image"));
 
-        ImageLoader.loadRounded(locationImage, img, 12);
-        locationText.setText(message.getText());
+        ImageLoader.loadImage(locationImage, img, 12);
+        locationText.setText(message.getMessage());
 
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class LocationViewHolder extends MessageViewHolder {
                 // UTF-8 is a standard charset on every Java platform, so the catch should not run.
                 // If it did, the caption would be left out and only "@lat,lng" would follow "q=".
                 try {
-                    sb.append(URLEncoder.encode(message.getText(), "UTF-8"));
+                    sb.append(URLEncoder.encode(message.getMessage(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     ChatUtils.logException(e);
                 }

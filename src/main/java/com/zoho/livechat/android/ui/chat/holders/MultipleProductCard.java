@@ -61,13 +61,13 @@ public class MultipleProductCard extends MessageViewHolder {
         // The card parent fills the width; its height follows its content.
         multipleProductParent.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Rounded 12 dp background in the operator message color.
-        multipleProductParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getThemeColor(multipleProductParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
+        multipleProductParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(multipleProductParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
         productLayout = itemView.findViewById(R.id.siq_chat_card_type_multiple_product_layout);
         productLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textParent = itemView.findViewById(R.id.siq_chat_card_text_parent);
         // The message text is limited to the suggestion width.
         textParent.setLayoutParams(new LinearLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-        textParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getThemeColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
+        textParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
         textView = itemView.findViewById(R.id.siq_chat_card_text);
         textView.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(textView);
@@ -82,13 +82,13 @@ public class MultipleProductCard extends MessageViewHolder {
     }
 
     @Override
-    public void bindMessage(ChatItem chatItem, ChatMessage2 chatMessage2, boolean isNextDay) {
-        super.bindMessage(chatItem, chatMessage2, isNextDay);
-        CardInputStore.setText(textView, chatMessage2.getText(), sender);
+    public void bind(ChatItem chatItem, ChatMessage2 chatMessage2, boolean isNextDay) {
+        super.bind(chatItem, chatMessage2, isNextDay);
+        CardInputStore.setMessageText(textView, chatMessage2.getMessage(), sender);
         MessagePayload payload = chatMessage2.getPayload();
-        if (payload != null && payload.getCardData() != null) {
+        if (payload != null && payload.getCard() != null) {
 
-            ArrayList<Hashtable<String, Object>> cards = payload.getCardData().getCards();
+            ArrayList<Hashtable<String, Object>> cards = payload.getCard().getCards();
             if (cards != null && cards.size() > 0) {
                 for (int i = 0; i < cards.size(); i++) {
                     Hashtable<String, Object> cardsObject = cards.get(i);
@@ -109,7 +109,7 @@ public class MultipleProductCard extends MessageViewHolder {
                         String type = ChatUtils.getString(action.get("type"));
                         if ("client_action".equalsIgnoreCase(type)) {
                             String clientActionName = ChatUtils.getString(action.get("clientaction_name"));
-                            if (ClientActionRegistry.getNames().contains(clientActionName)) {
+                            if (ClientActionRegistry.getActionNames().contains(clientActionName)) {
                                 count++;
                             }
                         } else {
@@ -124,7 +124,7 @@ public class MultipleProductCard extends MessageViewHolder {
                     }
                 }
                 for (int i = 0; i < cards.size(); i++) {
-                    productsAdapter = new ProductsAdapter(payload.getCardData().getCards(), chatMessage2);
+                    productsAdapter = new ProductsAdapter(payload.getCard().getCards(), chatMessage2);
                     imagesList.setAdapter(productsAdapter);
                     productsAdapter.notifyDataSetChanged();
                 }
@@ -178,13 +178,13 @@ public class MultipleProductCard extends MessageViewHolder {
             Hashtable<String, Object> item = ((Hashtable<String, Object>) items.get(pos));
             String image = (String) item.get("image");
             if (image != null) {
-                ImageLoader.load(holder.image, image);
+                ImageLoader.loadImage(holder.image, image);
             }
             String title = ChatUtils.getString(item.get("title"));
             holder.titleText.setText(title);
 
             String subtitle = ChatUtils.getString(item.get("subtitle"));
-            CardInputStore.setText(holder.subtitleText, subtitle, true);
+            CardInputStore.setMessageText(holder.subtitleText, subtitle, true);
 
             ArrayList actions = (ArrayList) item.get("actions");
             if (actions != null) {
@@ -197,7 +197,7 @@ public class MultipleProductCard extends MessageViewHolder {
                     String type = ChatUtils.getString(action.get("type"));
                     if ("client_action".equalsIgnoreCase(type)) {
                         String actionName = ChatUtils.getString(action.get("clientaction_name"));
-                        if (!ClientActionRegistry.getNames().contains(actionName)) {
+                        if (!ClientActionRegistry.getActionNames().contains(actionName)) {
                             actions.remove(action);
                         }
                     }
@@ -220,7 +220,7 @@ public class MultipleProductCard extends MessageViewHolder {
 
                     // The position is read at click time, so it matches the item even if positions
                     // changed after binding.
-                    listener3.onProductClick(message, holder.getAdapterPosition());
+                    listener3.onCardImageClick(message, holder.getAdapterPosition());
 
                 }
             });
@@ -245,7 +245,7 @@ public class MultipleProductCard extends MessageViewHolder {
                 LinearLayout.LayoutParams imagesParentLayoutParams = new LinearLayout.LayoutParams(getMaxSuggestionWidth()+ UiUtils.dpToPx(30.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
                 imagesParentLayoutParams.setMargins(0, 0, UiUtils.dpToPx(8.0f), 0);
                 imagesParent.setLayoutParams(imagesParentLayoutParams);
-                imagesParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getThemeColor(imagesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
+                imagesParent.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(imagesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12.0f), Color.TRANSPARENT, 0));
 
                 paddingLayer = itemView.findViewById(R.id.paddingLayer);
 
@@ -258,7 +258,7 @@ public class MultipleProductCard extends MessageViewHolder {
                 actionsList = itemView.findViewById(R.id.siq_chat_card_actions_list);
                 // SRC_ATOP tints the list background with the button color while keeping the
                 // drawable's shape.
-                actionsList.getBackground().setColorFilter( ThemeUtils.getThemeColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+                actionsList.getBackground().setColorFilter( ThemeUtils.getAttrColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
 
             }
         }
@@ -290,7 +290,7 @@ public class MultipleProductCard extends MessageViewHolder {
         public int getRemainingSeconds(long startTime) {
             int timeout = (int) UiUtils.getPreferences().getLong("timeout", 30000) / 1000;
             if (startTime > 0) {
-                timeout = timeout - (int) ((TimeUtils.now() - startTime) / 1000);
+                timeout = timeout - (int) ((TimeUtils.getCurrentTime() - startTime) / 1000);
             } else {
                 timeout = 0;
             }
@@ -327,7 +327,7 @@ public class MultipleProductCard extends MessageViewHolder {
                 // Leading rows are blank fillers so every card shows as many rows as the card with the most actions
                 if (holder.getAdapterPosition() < maxActionCount - actions.size()) {
                     holder.divider.setVisibility(View.GONE);
-                    holder.actionsParent.setBackgroundColor(ThemeUtils.getThemeColor(holder.actionsParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
+                    holder.actionsParent.setBackgroundColor(ThemeUtils.getAttrColor(holder.actionsParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
                     return;
                 }
                 int position = pos - (maxActionCount - actions.size());
@@ -340,14 +340,14 @@ public class MultipleProductCard extends MessageViewHolder {
                 final String id = this.id;
                 holder.labelText.setText(label);
                 holder.labelText.setVisibility(View.VISIBLE);
-                holder.labelText.setTextColor(ThemeUtils.getThemeColor(holder.labelText.getContext(), R.attr.colorAccent));
+                holder.labelText.setTextColor(ThemeUtils.getAttrColor(holder.labelText.getContext(), R.attr.colorAccent));
                 holder.progressBar.setVisibility(View.GONE);
                 if (type.equalsIgnoreCase("url")) {
                     final String link = item.get("link");
                     holder.actionsParent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ChatUtils.openLink(view.getContext(), link);
+                            ChatUtils.openUrl(link);
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
@@ -362,7 +362,7 @@ public class MultipleProductCard extends MessageViewHolder {
                                     && state.id.equals(id) && state.clientActionName.equals(clientActionName)
                                     && state.label.equals(label)
                                     && state.name.equals(name)) {
-                                countDownTimer = state.countDownTimer;
+                                countDownTimer = state.timer;
 
                                 int remainTime = getRemainingSeconds(state.startTime);
                                 boolean isCountDownExists = false;
@@ -392,13 +392,13 @@ public class MultipleProductCard extends MessageViewHolder {
                                     // (removeOnly is true), so the next bind shows the plain label
                                     // and the action can be clicked again.
                                     holder.labelText.setVisibility(View.VISIBLE);
-                                    if(state.message!=null) {
+                                    if(state.statusMessage!=null) {
                                         // "Timeout" is the message onFinish writes. It is shown as
                                         // the localized string instead.
-                                        if (state.message.equalsIgnoreCase("Timeout")) {
+                                        if (state.statusMessage.equalsIgnoreCase("Timeout")) {
                                             holder.labelText.setText(holder.labelText.getContext().getResources().getString(R.string.livechat_message_timedout));
                                         } else {
-                                            holder.labelText.setText(state.message);
+                                            holder.labelText.setText(state.statusMessage);
                                         }
                                         if (state.status.equalsIgnoreCase("success")) {
                                             holder.labelText.setTextColor(Color.GREEN);
@@ -502,12 +502,12 @@ public class MultipleProductCard extends MessageViewHolder {
                 // A click only starts the action when no stored entry matches it (same chat, id,
                 // client action name, label and name) and a handler is registered. While a call is
                 // pending or an unshown result is stored, further clicks do nothing.
-                if (!isExist && ClientActionRegistry.getHandler() != null) {
+                if (!isExist && ClientActionRegistry.getActionHandler() != null) {
                     // The in-progress entry is saved before the handler is called.
                     // updateActionEntry only replaces an entry it finds, so a callback arriving
                     // even during handleCustomAction needs this entry already stored. Its start
                     // time drives the countdown on rebind.
-                    ActionState state = new ActionState(adapter.message.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.now(), null);
+                    ActionState state = new ActionState(adapter.message.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                     if (actions == null) {
                         actions = new ArrayList();
                     }
@@ -518,7 +518,7 @@ public class MultipleProductCard extends MessageViewHolder {
                     ActionRequest actionRequest = new ActionRequest(id, name, label, clientActionName);
 
                     try {
-                        ClientActionRegistry.getHandler().handleCustomAction(actionRequest, new ActionCallback(this, actionRequest));
+                        ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new ActionCallback(this, actionRequest));
                         productsAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         ChatUtils.logException(e);
@@ -597,7 +597,7 @@ public class MultipleProductCard extends MessageViewHolder {
 
             state.inProgress = false;
             state.status = "timeout";
-            state.message = "Timeout";
+            state.statusMessage = "Timeout";
             state.startTime = 0;
             Hashtable<String, ActionState> hashtable = new Hashtable<>();
             hashtable.put(state.chatId, state);

@@ -54,7 +54,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
         titleText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(titleText);
         nameEditText = parentView.findViewById(R.id.siq_chat_card_input_name_edittext);
-        nameEditText.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.getAttrColor(nameEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
+        nameEditText.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(nameEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
         nameEditText.setTypeface(UiUtils.getRegularTypeface());
         nameParent = parentView.findViewById(R.id.siq_chat_card_input_name_parent);
         sendButton = parentView.findViewById(R.id.siq_chat_card_input_send_button);
@@ -79,7 +79,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
+            ImageLoader.loadImage(cardImage, payload.getDisplayCard().getImage(), 12);
             wrapImage = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
                         Hashtable input = new Hashtable<>();
                         input.put("type", "name");
                         input.put("value", name.trim());
-                        submitListener.onInputSubmit(name.trim(), input);
+                        submitListener.sendMessage(name.trim(), input);
                         // The store is cleared so a rebind does not show the sent name again.
                         inputStore.setInputData(null);
                     }

@@ -54,14 +54,14 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
         enableLinkMovement(titleText);
         passwordParent = parentView.findViewById(R.id.siq_chat_card_input_password_parent);
         passwordEditText = parentView.findViewById(R.id.siq_chat_card_input_password_edittext);
-        passwordEditText.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.getAttrColor(passwordEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
+        passwordEditText.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(passwordEditText.getContext(),R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4), 0, 0));
         passwordEditText.setTypeface(UiUtils.getRegularTypeface());
         buttonParent = parentView.findViewById(R.id.siq_chat_card_button);
         // Assumes the layout gives the button a background drawable; it is tinted once here.
         buttonParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(buttonParent.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = parentView.findViewById(R.id.siq_chat_card_button_text);
         buttonText.setTextColor(ThemeUtils.getAttrColor(buttonParent.getContext(), R.attr.colorAccent));
-        buttonText.setTypeface(UiUtils.getButtonTypeface());
+        buttonText.setTypeface(UiUtils.getBoldTypeface());
         visibilityToggle = parentView.findViewById(R.id.siq_chat_card_input_password_visibilityLayout);
         visibilityIcon = parentView.findViewById(R.id.siq_chat_card_input_password_visibilityIcon);
         // The icon tint is applied again in the toggle handler after every drawable swap.
@@ -84,7 +84,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
+            ImageLoader.loadImage(cardImage, payload.getDisplayCard().getImage(), 12);
             wrapImage = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
                         // copy.
                         input.put("value", passwordEditText.getText());
                         // The visible message shows a mask instead of the password
-                        submitListener.onInputSubmit("********", input);
+                        submitListener.sendMessage("********", input);
                         // The store is cleared so a rebind does not refill the field with the sent
                         // password.
                         inputStore.setInputData(null);

@@ -72,28 +72,28 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
         phoneContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         cardImage = (ImageView) itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getTypeface());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(cardText);
         countryContainer = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_input_ccode);
         countryCodeText = (TextView) itemView.findViewById(R.id.siq_chat_card_input_ccode_text);
-        countryCodeText.setTypeface(UiUtils.getTypeface());
+        countryCodeText.setTypeface(UiUtils.getRegularTypeface());
         countryDropdown = (ImageView) itemView.findViewById(R.id.siq_chat_card_input_ccode_dropdown);
         phoneInput = (EditText) itemView.findViewById(R.id.siq_chat_card_input_phone_edittext);
-        phoneInput.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttributeColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4.0F), Color.TRANSPARENT, Color.TRANSPARENT));
-        phoneInput.setTypeface(UiUtils.getTypeface());
+        phoneInput.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4.0F), Color.TRANSPARENT, Color.TRANSPARENT));
+        phoneInput.setTypeface(UiUtils.getRegularTypeface());
         phoneInputParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_input_phone_parent);
         sendButton = (RelativeLayout) itemView.findViewById(R.id.siq_chat_card_input_send_button);
         errorView = itemView.findViewById(R.id.siq_chat_card_input_errorview);
-        errorView.setTypeface(UiUtils.getTypeface());
+        errorView.setTypeface(UiUtils.getRegularTypeface());
     }
 
     @Override
     public void bind(ChatItem item, ChatMessage2 message, boolean isRecent) {
         super.bind(item, message, isRecent);
-        CardInputStore.setCardText(cardText, message.getMessageText(), sender);
+        CardInputStore.setMessageText(cardText, message.getMessage(), sender);
         // Text stays 28dp narrower than the widest container width used below.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
-        countryDropdown.setColorFilter(ThemeUtils.getAttributeColor(countryDropdown.getContext(), R.attr.siq_dropdown_downarrow_iconcolor));
+        countryDropdown.setColorFilter(ThemeUtils.getAttrColor(countryDropdown.getContext(), R.attr.siq_dropdown_downarrow_iconcolor));
         final MessagePayload payload = message.getPayload();
         // Cleared when the image or the input row is shown; decides the container width at the end
         // of bind.
@@ -109,7 +109,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onCardImageClick(message);
+                clickListener.onImageClick(message);
             }
         });
         // Input is offered only on the most recent message; older cards drop the row.
@@ -121,7 +121,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
             String ccode = null;
             // Store keys: "value" holds the typed number and "ccode" the dial code shown beside
             // it.
-            Hashtable<String, String> store = inputStore.getInputValues();
+            Hashtable<String, String> store = inputStore.getInputData();
             if (store != null) {
                 value = store.get("value");
                 ccode = store.get("ccode");
@@ -172,19 +172,19 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
             // Radii come as x/y pairs clockwise from top-left, so this rounds only the right-hand
             // corners.
             doneButtonDrawable.setCornerRadii(new float[]{0, 0, buttonRadius, buttonRadius, buttonRadius, buttonRadius, 0, 0});
-            doneButtonDrawable.setColor(ThemeUtils.getAttributeColor(phoneInput.getContext(), R.attr.colorAccent));
+            doneButtonDrawable.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.colorAccent));
             ViewCompat.setBackground(sendButton, doneButtonDrawable);
             GradientDrawable cardEdittextBg = new GradientDrawable();
             float topRadius = UiUtils.dpToPx(4.0F);
             // Same right-hand-only rounding as the send button, at 4dp.
             cardEdittextBg.setCornerRadii(new float[]{0, 0, topRadius, topRadius, topRadius, topRadius, 0, 0});
-            cardEdittextBg.setColor(ThemeUtils.getAttributeColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
+            cardEdittextBg.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
             ViewCompat.setBackground(phoneInput, cardEdittextBg);
             GradientDrawable countriesShape = new GradientDrawable();
             float bottomRadius = UiUtils.dpToPx(4.0F);
             // Rounds only the left-hand corners, mirroring the two shapes above.
             countriesShape.setCornerRadii(new float[]{bottomRadius, bottomRadius, 0, 0, 0, 0, bottomRadius, bottomRadius});
-            countriesShape.setColor(ThemeUtils.getAttributeColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
+            countriesShape.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
             ViewCompat.setBackground(countryContainer, countriesShape);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                     String ccode = null;
                     // Reads the store rather than the EditText, so the check covers what the text
                     // watcher last saved.
-                    Hashtable<String, String> store = inputStore.getInputValues();
+                    Hashtable<String, String> store = inputStore.getInputData();
                     if (store != null) {
                         phone = store.get("value");
                         ccode = store.get("ccode");
@@ -205,9 +205,9 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                         Hashtable<String, String> action = new Hashtable<>();
                         action.put("type", "tel");
                         action.put("value", ccode.trim() + phone.trim());
-                        actionListener.sendCardAction(ccode.trim() + phone.trim(), action);
+                        actionListener.sendMessage(ccode.trim() + phone.trim(), action);
                         // Clearing the store after sending lets the next card start empty.
-                        inputStore.setInputValues(null);
+                        inputStore.setInputData(null);
                     } else {
                         showError(true, payload);
                     }
@@ -220,23 +220,23 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                     final AlertDialog.Builder builder = new AlertDialog.Builder((AppCompatActivity) v.getContext());
                     LayoutInflater inflater = ((AppCompatActivity) v.getContext()).getLayoutInflater();
                     View view = inflater.inflate(R.layout.siq_dialog_phone_countries, null);
-                    builder.t(view);
+                    builder.setView(view);
                     final EditText search = (EditText) view.findViewById(R.id.siq_chat_card_input_phone_countries_search);
-                    search.setTypeface(UiUtils.getTypeface());
+                    search.setTypeface(UiUtils.getRegularTypeface());
                     final RecyclerView options = (RecyclerView) view.findViewById(R.id.siq_chat_card_input_phone_countries);
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
                     // Picking a country updates the label and saves its code to the store, keeping
                     // any number already typed, then closes the dialog.
                     final CountriesAdapter adapter = new CountriesAdapter(countries, new CountrySelectListener() {
                         @Override
                         public void onCountrySelected(LabelledValue option) {
                             countryCodeText.setText(option.getLabel());
-                            Hashtable<String, String> store = inputStore.getInputValues();
+                            Hashtable<String, String> store = inputStore.getInputData();
                             if (store == null) {
                                 store = new Hashtable<>();
                             }
                             store.put("ccode", option.getLabel());
-                            inputStore.setInputValues(store);
+                            inputStore.setInputData(store);
                             dialog.dismiss();
                         }
                     });
@@ -311,13 +311,13 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     public void onTextChanged(CharSequence text, int i, int i1, int i2) {
         // Saves the number with the dial code currently shown on every keystroke, so the pair is
         // restored together on rebind.
-        Hashtable<String, String> store = inputStore.getInputValues();
+        Hashtable<String, String> store = inputStore.getInputData();
         if (store == null) {
             store = new Hashtable<>();
         }
         store.put("value", text.toString());
         store.put("ccode", countryCodeText.getText().toString());
-        inputStore.setInputValues(store);
+        inputStore.setInputData(store);
     }
 
     @Override
@@ -388,8 +388,8 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                 super(itemView);
                 parentLayout = (LinearLayout) itemView.findViewById(R.id.siq_countries_parent);
                 nameText = (TextView) itemView.findViewById(R.id.siq_countries_name);
-                nameText.setTypeface(UiUtils.getTypeface());
-                nameText.setTextColor(ThemeUtils.getAttributeColor(nameText.getContext(), R.attr.siq_forms_phone_code_list_text_color));
+                nameText.setTypeface(UiUtils.getRegularTypeface());
+                nameText.setTextColor(ThemeUtils.getAttrColor(nameText.getContext(), R.attr.siq_forms_phone_code_list_text_color));
             }
         }
 

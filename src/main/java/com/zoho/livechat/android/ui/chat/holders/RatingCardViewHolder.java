@@ -14,8 +14,8 @@ import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.home.CardInputStore;
-import com.zoho.livechat.android.ui.listener.CardActionListener;
-import com.zoho.livechat.android.ui.listener.CardClickListener;
+import com.zoho.livechat.android.ui.attachment.CardActionListener;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 
@@ -178,14 +178,14 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             isImageHidden = false;
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.load(imageView, payload.getCard().getImage(), 12.0f);
+            ImageLoader.loadImage(imageView, payload.getCard().getImage(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onCardClick(chatMessage);
+                actionListener.onImageClick(chatMessage);
             }
         });
 
@@ -200,8 +200,8 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
             // colors from an earlier tap.
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                int color = ThemeUtils.getColorByAttribute(itemView.getContext(), R.attr.siq_chat_card_rating_star_unselected_color);
-                star.setImageDrawable(ChatUtils.getColoredDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
+                int color = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_rating_star_unselected_color);
+                star.setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
             }
             setStarSizes(ratingCount);
             // Only shown stars take clicks.
@@ -238,15 +238,15 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
         // back to unselected. A rating of 3 colors slots 0 to 2 and resets slots 3 to 9.
         for (int i = 0; i < rating; i++) {
             ImageView star = starImages[i];
-            int color = ThemeUtils.getColorByAttribute(itemView.getContext(), R.attr.siq_chat_card_rating_star_selected_color);
-            star.setImageDrawable(ChatUtils.getColoredDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
+            int color = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_rating_star_selected_color);
+            star.setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
         }
         // At 10 there is nothing left to reset.
         if (rating != 10) {
             for (int i = rating; i < 10; i++) {
                 ImageView star = starImages[i];
-                int color = ThemeUtils.getColorByAttribute(itemView.getContext(), R.attr.siq_chat_card_rating_star_unselected_color);
-                star.setImageDrawable(ChatUtils.getColoredDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
+                int color = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_rating_star_unselected_color);
+                star.setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.salesiq_vector_star, color));
             }
         }
         if (chatListener != null) {
@@ -259,7 +259,7 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
                     Hashtable<String, String> actionData = new Hashtable<>();
                     actionData.put("type", "star-rating");
                     actionData.put("value", String.valueOf(rating));
-                    chatListener.onCardAction(String.valueOf(rating), actionData);
+                    chatListener.sendMessage(String.valueOf(rating), actionData);
                 }
             }, 100L);
         }

@@ -56,7 +56,7 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
         resourceLayout = view.findViewById(R.id.resourceview_layout);
         // Rounded rectangle in the themed background colour, with a 12 dp corner radius converted
         // to pixels.
-        resourceLayout.setBackground(ThemeUtils.createBackgroundDrawable(GradientDrawable.RECTANGLE, ThemeUtils.getAttrColor(resourceLayout.getContext(), R.attr.siq_backgroundcolor), UiUtils.dpToPx(12), Color.TRANSPARENT, Color.WHITE));
+        resourceLayout.setBackground(ThemeUtils.createBackground(GradientDrawable.RECTANGLE, ThemeUtils.getAttrColor(resourceLayout.getContext(), R.attr.siq_backgroundcolor), UiUtils.dpToPx(12), Color.TRANSPARENT, Color.WHITE));
         resourceType = view.findViewById(R.id.resource_type);
         resourceType.setTextColor(ThemeUtils.getAttrColor(resourceType.getContext(), R.attr.colorAccent));
         resourceType.setTypeface(UiUtils.getBoldTypeface());
@@ -72,8 +72,8 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
 
 
     @Override
-    public void bindMessage(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
-        super.bindMessage(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+        super.bind(chatItem, message, isSender);
 
         final MessagePayload payload = message.getPayload();
         // Creator, type label and title are filled only when the payload carries a type.
@@ -82,12 +82,12 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
             // User info takes precedence over operator info when both are present.
             if (payload.getUserInfo() != null) {
                 Hashtable userinfo = payload.getUserInfo();
-                creatorName.setText(ChatUtils.toStringValue(userinfo.get("name")));
-                loadCreatorIcon(ChatUtils.toStringValue(userinfo.get("id")));
+                creatorName.setText(ChatUtils.getString(userinfo.get("name")));
+                loadCreatorIcon(ChatUtils.getString(userinfo.get("id")));
             } else if (payload.getOperatorInfo() != null) {
                 Hashtable operator = payload.getOperatorInfo();
-                creatorName.setText(ChatUtils.toStringValue(operator.get("name")));
-                loadCreatorIcon(ChatUtils.toStringValue(operator.get("id")));
+                creatorName.setText(ChatUtils.getString(operator.get("name")));
+                loadCreatorIcon(ChatUtils.getString(operator.get("id")));
             }
 
             String type = payload.getType();
@@ -105,7 +105,7 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
                 // A tap does nothing without an article id. Both callbacks are empty, so neither
                 // success nor failure is shown here.
                 if (payload != null && payload.getArticleId() != null)
-                    ChatUtils.openArticle(LiveChatSdk.getInstance().getAppContext(), payload.getArticleId(), payload.getTitle(), payload.getCategory(), payload.getLanguage(), new OpenArticleListener() {
+                    ChatUtils.openArticle(LiveChatSdk.getInstance().getContext(), payload.getArticleId(), payload.getTitle(), payload.getCategory(), payload.getLanguage(), new OpenArticleListener() {
                         @Override
                         public void onSuccess() {
 
@@ -131,7 +131,7 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
         creatorIcon.setImageDrawable(defaultIcon);
         // A null id keeps the default avatar and starts no request.
         if (userId != null) {
-            ImageLoader.loadImage(creatorIcon, ApiUrls.getOperatorImageUrl(userId, false), null, true, true, new RequestListener<Drawable>() {
+            ImageLoader.loadImage(creatorIcon, ApiUrls.getImageUrl(userId, false), null, true, true, new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Puts the default back and returns true, so Glide treats the failure as

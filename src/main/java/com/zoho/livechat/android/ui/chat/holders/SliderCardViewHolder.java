@@ -18,12 +18,12 @@ import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.MessagePayload;
-import com.zoho.livechat.android.modules.common.json.JsonParser;
+import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.home.CardInputStore;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
-import com.zoho.livechat.android.ui.listener.CardActionListener;
-import com.zoho.livechat.android.ui.listener.CardClickListener;
+import com.zoho.livechat.android.ui.attachment.CardActionListener;
+import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 
@@ -71,7 +71,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         button = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_button);
         buttonText = (TextView) itemView.findViewById(R.id.siq_chat_card_button_text);
         Drawable buttonBg = button.getBackground();
-        buttonBg.setColorFilter(ThemeUtils.getColorByAttribute(button.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        buttonBg.setColorFilter(ThemeUtils.getAttrColor(button.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText.setTypeface(UiUtils.getBoldTypeface());
 
         buttonText.setText(R.string.livechat_widgets_done);
@@ -109,7 +109,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
     private GradientDrawable createIndicatorBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(UiUtils.dpToPx(4.0f));
-        int color = ThemeUtils.getColorByAttribute(itemView.getContext(), R.attr.siq_chat_card_slider_indicator_backgroundcolor);
+        int color = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_slider_indicator_backgroundcolor);
         gradientDrawable.setColor(color);
 
         return gradientDrawable;
@@ -129,7 +129,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             isImageHidden = false;
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.load(imageView, payload.getCard().getImage(), 12.0f);
+            ImageLoader.loadImage(imageView, payload.getCard().getImage(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }
@@ -138,7 +138,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onCardClick(chatMessage);
+                actionListener.onImageClick(chatMessage);
             }
         });
 
@@ -147,7 +147,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         if (shouldAnimate) {
             sliderParent.setVisibility(View.VISIBLE);
 
-            int mainColor = ThemeUtils.getColorByAttribute(itemView.getContext(), R.attr.siq_chat_card_slider_thumbcolor);
+            int mainColor = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_slider_thumbcolor);
             int progressColor = ThemeUtils.getColorWithAlpha(mainColor, 14);
             int indicatorColorLight = ThemeUtils.getColorWithAlpha(mainColor, 54);
             int indicatorColor = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
@@ -172,7 +172,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
             seekBar.setDotColorLight(indicatorColor);
             seekBar.setProgressHeight(UiUtils.dpToPx(4.0f));
 
-            seekBar.setThumbDrawable(ChatUtils.getColoredDrawable(seekBar.getContext(), R.drawable.salesiq_circle_bg, mainColor));
+            seekBar.setThumbDrawable(ChatUtils.getTintedDrawable(seekBar.getContext(), R.drawable.salesiq_circle_bg, mainColor));
             // Done sends nothing while no value is selected or no listener is set. A single slider
             // sends its value as both the text and "value". A range of ["10", "20"] sends "10 -
             // 20" as text and the list as JSON.
@@ -191,7 +191,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
                             text = TextUtils.join(" - ", values);
                             actionData.put("value", JsonParser.toJson(values));
                         }
-                        chatListener.onCardAction(text, actionData);
+                        chatListener.sendMessage(text, actionData);
                     }
                 }
             });

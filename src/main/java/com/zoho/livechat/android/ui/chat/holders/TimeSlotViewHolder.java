@@ -21,7 +21,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.attachment.TimeSlotSelectionListener;
+import com.zoho.livechat.android.ui.attachment.TimeSlotCallback;
 import com.zoho.livechat.android.ui.home.CardInputStore;
 import com.zoho.livechat.android.ui.chat.TimeSlotFragment;
 
@@ -58,7 +58,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         enableLinkMovement(cardText);
 
         cardButton = itemView.findViewById(R.id.siq_chat_card_button);
-        cardButton.getBackground().setColorFilter(ThemeUtils.getThemeColor(cardButton.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        cardButton.getBackground().setColorFilter(ThemeUtils.getAttrColor(cardButton.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         cardButtonText = itemView.findViewById(R.id.siq_chat_card_button_text);
         cardButtonText.setTypeface(UiUtils.getBoldTypeface());
     }
@@ -68,14 +68,14 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         super.bind(allchats, nextchat, showAvatar);
         message = nextchat;
         boolean showImageLayout = false;
-        CardInputStore.applyText(cardText, nextchat.getText(), sender);
+        CardInputStore.setMessageText(cardText, nextchat.getMessage(), sender);
         // The text is capped 28 dp narrower than the card's maximum width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
         MessagePayload payload = nextchat.getPayload();
-        if (payload != null && payload.getCardInfo() != null && payload.getCardInfo().getImageUrl() != null) {
+        if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             showImageLayout = true;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(cardImage, payload.getCardInfo().getImageUrl(), 12);
+            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12);
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -91,7 +91,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         // must be non-null. Without a label, a default string is used.
         if (showAvatar) {
             cardButton.setVisibility(View.VISIBLE);
-            String title = payload.getTimeSlots().getLabel();
+            String title = payload.getCalendar().getLabel();
             if (title == null) {
                 cardButtonText.setText(R.string.livechat_widgets_timeslot_button);
             } else {
@@ -126,18 +126,18 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
                     // fragment as a string under "data".
                     FragmentManager manager = ((AppCompatActivity) cardButton.getContext()).getSupportFragmentManager();
                     TimeSlotFragment fragment = new TimeSlotFragment();
-                    fragment.setCallback(new TimeSlotSelectionListener() {
+                    fragment.setCallback(new TimeSlotCallback() {
                         @Override
-                        public void onTimeSlotSelected(String optionId, Hashtable params) {
+                        public void onSlotSelected(String optionId, Hashtable<String, String> params) {
                             if (actionListener != null) {
-                                actionListener.onCardAction(optionId, params);
+                                actionListener.sendMessage(optionId, params);
                             }
                         }
                     });
                     Bundle bundle = new Bundle();
                     bundle.putString("data", jsonObject);
-                    fragment.a2(bundle);
-                    manager.m().b(android.R.id.content, fragment).g(null).i();
+                    fragment.setArguments(bundle);
+                    manager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

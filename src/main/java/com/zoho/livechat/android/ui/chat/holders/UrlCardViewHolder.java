@@ -57,15 +57,15 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
         urlContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         cardImage = (ImageView) itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
-        cardText.setTypeface(UiUtils.getTypeface());
+        cardText.setTypeface(UiUtils.getRegularTypeface());
         enableLinkMovement(cardText);
         urlInput = (EditText) itemView.findViewById(R.id.siq_chat_card_input_url_edittext);
-        urlInput.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttributeColor(urlInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4.0F), Color.TRANSPARENT, Color.TRANSPARENT));
-        urlInput.setTypeface(UiUtils.getTypeface());
+        urlInput.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getAttrColor(urlInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor), UiUtils.dpToPx(4.0F), Color.TRANSPARENT, Color.TRANSPARENT));
+        urlInput.setTypeface(UiUtils.getRegularTypeface());
         urlParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_input_url_parent);
         sendButton = (RelativeLayout) itemView.findViewById(R.id.siq_chat_card_input_send_button);
         errorView = itemView.findViewById(R.id.siq_chat_card_input_errorview);
-        errorView.setTypeface(UiUtils.getTypeface());
+        errorView.setTypeface(UiUtils.getRegularTypeface());
     }
 
     private void showError(boolean error, MessagePayload payload) {
@@ -85,7 +85,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
     @Override
     public void bind(ChatItem item, final ChatMessage2 message, boolean isRecent) {
         super.bind(item, message, isRecent);
-        CardInputStore.setCardText(cardText, message.getMessageText(), sender);
+        CardInputStore.setMessageText(cardText, message.getMessage(), sender);
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         final MessagePayload payload = message.getPayload();
         // Cleared when the image or the input row is shown; decides the container width at the end
@@ -101,7 +101,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onCardImageClick(message);
+                clickListener.onImageClick(message);
             }
         });
         // Input is offered only on the most recent message; older cards drop the row.
@@ -110,7 +110,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
             doImageGone = false;
             urlInput.setHint(payload.getInput().getPlaceholder());
             String value = null;
-            Hashtable<String, String> store = inputStore.getInputValues();
+            Hashtable<String, String> store = inputStore.getInputData();
             if (store != null) {
                 value = store.get("value");
             }
@@ -123,7 +123,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
             } else if (payload.getInput().getValue() != null) {
                 Hashtable<String, String> temp = new Hashtable<>();
                 temp.put("value", payload.getInput().getValue());
-                inputStore.setInputValues(temp);
+                inputStore.setInputData(temp);
                 urlInput.setText(payload.getInput().getValue());
                 urlInput.setSelection(urlInput.getText().toString().length());
             } else {
@@ -148,7 +148,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
             // Radii come as x/y pairs clockwise from top-left, so this rounds only the right-hand
             // corners.
             doneButtonDrawable.setCornerRadii(new float[]{0, 0, buttonRadius, buttonRadius, buttonRadius, buttonRadius, 0, 0});
-            doneButtonDrawable.setColor(ThemeUtils.getAttributeColor(sendButton.getContext(), R.attr.colorAccent));
+            doneButtonDrawable.setColor(ThemeUtils.getAttrColor(sendButton.getContext(), R.attr.colorAccent));
             ViewCompat.setBackground(sendButton, doneButtonDrawable);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,7 +156,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
                     String value = null;
                     // Reads the store rather than the EditText, so the check covers what the text
                     // watcher last saved.
-                    Hashtable<String, String> store = inputStore.getInputValues();
+                    Hashtable<String, String> store = inputStore.getInputData();
                     if (store != null) {
                         value = store.get("value");
                     }
@@ -164,9 +164,9 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
                         Hashtable<String, String> action = new Hashtable<>();
                         action.put("type", "email");
                         action.put("value", value.trim());
-                        actionListener.sendCardAction(value.trim(), action);
+                        actionListener.sendMessage(value.trim(), action);
                         // Clearing the store after sending lets the next card start empty.
-                        inputStore.setInputValues(null);
+                        inputStore.setInputData(null);
                     } else {
                         showError(true, payload);
                     }
@@ -195,7 +195,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
         // Replaces the whole store on each change, since this card keeps only "value".
         Hashtable<String, String> store = new Hashtable<>();
         store.put("value", text.toString());
-        inputStore.setInputValues(store);
+        inputStore.setInputData(store);
     }
 
     @Override

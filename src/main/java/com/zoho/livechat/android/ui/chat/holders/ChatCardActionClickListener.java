@@ -17,14 +17,14 @@ import java.util.Hashtable;
  * Starts a registered client action on tap. Any stored state with the same chat id, client action
  * name, label and name blocks a new start.
  */
-class ActionClickListener implements View.OnClickListener {
+class ChatCardActionClickListener implements View.OnClickListener {
     final String clientActionName;
     final String label;
     final String name;
     final ChatCardViewHolder.ChatActionsAdapter adapter;
     final ChatMessage2 chatMessage;
 
-    ActionClickListener(ChatCardViewHolder.ChatActionsAdapter adapter, ChatMessage2 chatMessage, String clientActionName, String label, String name) {
+    ChatCardActionClickListener(ChatCardViewHolder.ChatActionsAdapter adapter, ChatMessage2 chatMessage, String clientActionName, String label, String name) {
         this.adapter = adapter;
         this.chatMessage = chatMessage;
         this.clientActionName = clientActionName;
@@ -51,7 +51,7 @@ class ActionClickListener implements View.OnClickListener {
         }
         if (startAction) {
             // A tap does nothing unless a handler is set and this action name is registered.
-            if (LiveChatSdk.ClientActionRegistry.getCustomActionHandler() != null && LiveChatSdk.ClientActionRegistry.getClientActions().contains(clientActionName)) {
+            if (LiveChatSdk.ClientActionRegistry.getActionHandler() != null && LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientActionName)) {
                 // The state is in progress with the current time as its start. A later bind uses
                 // that time to restore the countdown.
                 ActionState actionState = new ActionState(chatMessage.getChatId(), chatMessage.getChatId(), name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
@@ -68,7 +68,7 @@ class ActionClickListener implements View.OnClickListener {
                 ActionStore.saveActions(actions);
                 ActionRequest action = new ActionRequest(null, name, label, clientActionName);
                 try {
-                    LiveChatSdk.ClientActionRegistry.getCustomActionHandler().handleCustomAction(action, new ActionCallback(this, action));
+                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(action, new ChatCardActionCallback(this, action));
                     if (adapter.cardViewHolder.actionsAdapter != null) {
                         // The refresh shows a spinner in place of the label while the status is
                         // still null.

@@ -8,10 +8,10 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
  * stored as "success" or "failure", with an optional custom response that is null in the
  * argument-free variants.
  */
-class ActionCallback implements SalesIQCustomActionListener {
-    final ActionClickListener clickListener;
+class ChatCardActionCallback implements SalesIQCustomActionListener {
+    final ChatCardActionClickListener clickListener;
     final ActionRequest action;
-    ActionCallback(ActionClickListener clickListener, ActionRequest action) {
+    ChatCardActionCallback(ChatCardActionClickListener clickListener, ActionRequest action) {
         this.clickListener = clickListener;
         this.action = action;
     }

@@ -6,7 +6,7 @@ import com.zoho.livechat.android.ActionRequest;
 import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder.ActionsAdapter;
 import com.zoho.commons.ActionStore;
@@ -18,12 +18,12 @@ import java.util.Hashtable;
  * Click handler for a client_action row. It starts the action at most once and records it as
  * pending in ActionStore before calling the app's handler.
  */
-class ActionClickListener implements View.OnClickListener {
-    final ChatMessage chatMessage;
+class ArticlesActionClickListener implements View.OnClickListener {
+    final ChatMessage2 chatMessage;
     final String actionName, label, name;
     final ActionsAdapter adapter;
 
-    ActionClickListener(ActionsAdapter adapter, ChatMessage chatMessage, String actionName, String label, String name) {
+    ArticlesActionClickListener(ActionsAdapter adapter, ChatMessage2 chatMessage, String actionName, String label, String name) {
         this.adapter = adapter;
         this.chatMessage = chatMessage;
         this.actionName = actionName;
@@ -42,8 +42,8 @@ class ActionClickListener implements View.OnClickListener {
             for (int i = 0; i < registeredActions.size(); i++) {
                 Hashtable item = registeredActions.get(i);
                 if (item != null) {
-                    ActionState actionState = (ActionState) item.get(chatMessage.getId());
-                    if (actionState != null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                    ActionState actionState = (ActionState) item.get(chatMessage.getMessageId());
+                    if (actionState != null && actionState.clientActionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                         needToSearch = false;
                         break;
                     }
@@ -56,12 +56,12 @@ class ActionClickListener implements View.OnClickListener {
                 if (LiveChatSdk.ClientActionRegistry.getActionNames().contains(actionName)) {
                     // The action is stored as in progress, with the current time as its start, so
                     // a rebind can show the spinner and resume the countdown.
-                    ActionState actionState = new ActionState(chatMessage.getId(), chatMessage.getId(), name, label, actionName, true, null, null, TimeUtils.getCurrentTime(), null);
+                    ActionState actionState = new ActionState(chatMessage.getMessageId(), chatMessage.getMessageId(), name, label, actionName, true, null, null, TimeUtils.getCurrentTime(), null);
                     if (registeredActions == null) {
                         registeredActions = new ArrayList<>();
                     }
                     Hashtable hashtable = new Hashtable();
-                    hashtable.put(adapter.message.getId(), actionState);
+                    hashtable.put(adapter.message.getMessageId(), actionState);
                     registeredActions.add(hashtable);
                     // The entry is saved before the handler is called, so a result delivered right
                     // away finds the pending entry to replace.
