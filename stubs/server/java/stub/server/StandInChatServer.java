@@ -587,6 +587,7 @@ public class StandInChatServer {
             logStatus(chat);
         }
         Message m = addMessage(chat, p.get("msgid"), p.get("sender"), p.get("dname"), msg, 1);
+        if (p.get("meta") != null) cardAnswers.put(m.id(), parseJson(p.get("meta")));
         return ok(obj("data", obj("chat_id", chat.id, "msgid", m.id(), "status", chat.status)));
     }
 
@@ -747,5 +748,36 @@ public class StandInChatServer {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
+    }
+
+    // ---- bot cards ----
+
+    /** The meta (a card's answer: "type" and "value") each visitor message came with, by msgid. */
+    private final Map<String, Object> cardAnswers = new LinkedHashMap<>();
+
+    /**
+     * A bot's message carrying a card's payload (its "type" names the card) into a chat, which
+     * becomes active with the bot attending; returns the msgid.
+     */
+    public synchronized String postBotMessage(String chatId, String text, Map<String, Object> payload) {
+        Chat chat = chats.get(chatId);
+        chat.status = 2;
+        chat.attenderName = "Bot";
+        chat.attenderId = "bot";
+        logStatus(chat);
+        Message m = addMessage(chat, null, "bot", "Bot", text, 2);
+        log(chat, "message", obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type(), "payload", payload));
+        return m.id();
+    }
+
+    /** The answer the visitor's last message in the chat gave to a card: its text and its meta, or null. */
+    public synchronized Map<String, Object> getLastCardAnswer(String chatId) {
+        List<Message> messages = chats.get(chatId).messages;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Message m = messages.get(i);
+            if (cardAnswers.containsKey(m.id())) return obj("msg", m.msg(), "meta", cardAnswers.get(m.id()));
+        }
+        return null;
     }
 }

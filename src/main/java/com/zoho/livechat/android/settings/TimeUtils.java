@@ -18,6 +18,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.Attachment2;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
+import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.network.ConnectionManager;
 import com.zoho.livechat.android.presence.DraftSaveTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -141,6 +142,7 @@ public class TimeUtils {
                     .setSenderName(ChatUtils.getString(message.get("dname")))
                     .setMessageId(ChatUtils.getString(message.get("msgid")))
                     .setVisitor(visitor)
+                    .setPayload(message.get("payload") instanceof Hashtable ? new MessagePayload((Hashtable) message.get("payload")) : null)
                     .build());
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }

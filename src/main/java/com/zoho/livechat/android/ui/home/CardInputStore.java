@@ -19,6 +19,27 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder;
+import com.zoho.livechat.android.ui.chat.holders.CalendarCardHolder;
+import com.zoho.livechat.android.ui.chat.holders.CardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.CardViewHolder2;
+import com.zoho.livechat.android.ui.chat.holders.ChatCardHolder;
+import com.zoho.livechat.android.ui.chat.holders.ChatCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.DropdownCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.EmailInputCard;
+import com.zoho.livechat.android.ui.chat.holders.LikeRatingViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.LinksCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.LocationCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.LocationViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.MultipleProductCard;
+import com.zoho.livechat.android.ui.chat.holders.NameInputCard;
+import com.zoho.livechat.android.ui.chat.holders.PasswordInputCard;
+import com.zoho.livechat.android.ui.chat.holders.PhoneCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.RatingCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.ResourceViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.SliderCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.TimeSlotViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.UrlCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.InfoMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LogMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
@@ -98,6 +119,10 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (message.getMessageType() == 31) {
             return LOG;
         }
+        int card = getCardType(message);
+        if (card >= 0) {
+            return card;
+        }
         // Text, and every kind whose row is yet to come
         return message.isVisitor() ? TEXT_VISITOR : TEXT_OPERATOR;
     }
@@ -105,6 +130,9 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType >= CARD_TYPES_START) {
+            return createCardHolder(inflater, parent, viewType);
+        }
         switch (viewType) {
             case INFO:
                 return new InfoMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_info, parent, false));
@@ -132,7 +160,11 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         row.setListener(itemListener);
         row.setAvatarVisibility(row.isSender() && ChatUtils.isAvatarEnabled() ? View.VISIBLE : View.GONE);
         row.setStateLayoutVisibility(row.isSender() ? View.GONE : View.VISIBLE);
-        row.bind(chat, messages.get(index), index == 0);
+        if (row instanceof DropdownCardViewHolder) {
+            ((DropdownCardViewHolder) row).bindCardData(chat, messages.get(index), index == 0, true);
+        } else {
+            row.bind(chat, messages.get(index), index == 0);
+        }
     }
 
     @Override
@@ -185,6 +217,109 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public static int getLinkColor(Context context, boolean sender) {
         return ThemeUtils.getAttrColor(context, sender ? R.attr.siq_chat_message_linkcolor : R.attr.siq_chat_message_linkcolor_visitor);
+    }
+
+    // ---- bot cards ----
+
+    /**
+     * A bot card's kind, its payload's "type", and the view type of its row; a shared location
+     * or article is a row of the same table.
+     */
+    private static final String[] CARD_TYPES = {"name", "email", "phone", "password", "url", "dropdown", "suggestions",
+            "single-select", "multiple-select", "image", "video", "slider", "range-slider", "star-rating", "like",
+            "calendar", "timeslots", "location", "shared-location", "links", "single-product", "multiple-product",
+            "articles", "article"};
+
+    private static final int CARD_TYPES_START = 100;
+
+    private static int getCardType(ChatMessage2 message) {
+        String type = message.isVisitor() || message.getPayload() == null ? null : message.getPayload().getType();
+        int index = type == null ? -1 : java.util.Arrays.asList(CARD_TYPES).indexOf(type);
+        return index < 0 ? -1 : CARD_TYPES_START + index;
+    }
+
+    private RecyclerView.ViewHolder createCardHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
+        String type = CARD_TYPES[viewType - CARD_TYPES_START];
+        switch (type) {
+            case "name":
+                return new NameInputCard(inflater.inflate(R.layout.siq_item_msg_card_name, parent, false), true, itemListener, this, clickListener);
+            case "email":
+                return new EmailInputCard(inflater.inflate(R.layout.siq_item_msg_card_email, parent, false), true, itemListener, this, clickListener);
+            case "phone":
+                return new PhoneCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_phone, parent, false), true, itemListener, this, clickListener);
+            case "password":
+                return new PasswordInputCard(inflater.inflate(R.layout.siq_item_msg_card_password, parent, false), true, itemListener, this, clickListener);
+            case "url":
+                return new UrlCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_url, parent, false), true, itemListener, this, clickListener);
+            case "dropdown":
+                return new DropdownCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_dropdown, parent, false), true, itemListener, this, clickListener);
+            case "suggestions":
+                return new CardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_phrases, parent, false), true, itemListener, clickListener);
+            case "single-select":
+            case "multiple-select":
+                return new ChatCardHolder(inflater.inflate(R.layout.siq_item_msg_card_selection, parent, false), true, itemListener, type.equals("single-select") ? 9 : 13, clickListener);
+            case "image":
+            case "video":
+                return new ChatCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_image, parent, false), true, clickListener);
+            case "slider":
+            case "range-slider":
+                return new SliderCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_slider, parent, false), true, itemListener, type.equals("slider") ? 20 : 21, clickListener);
+            case "star-rating":
+                return new RatingCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_rating, parent, false), true, itemListener, clickListener);
+            case "like":
+                return new LikeRatingViewHolder(inflater.inflate(R.layout.siq_item_msg_card_like, parent, false), true, itemListener, clickListener);
+            case "calendar":
+                return new CalendarCardHolder(inflater.inflate(R.layout.siq_item_msg_card_calendar, parent, false), true, itemListener, 0, clickListener);
+            case "timeslots":
+                return new TimeSlotViewHolder(inflater.inflate(R.layout.siq_item_msg_card_timeslots, parent, false), true, itemListener, 0, clickListener);
+            case "location":
+                return new LocationCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_location, parent, false), true, itemListener, 0, clickListener);
+            case "shared-location":
+                return new LocationViewHolder(inflater.inflate(R.layout.siq_item_msg_location, parent, false), true);
+            case "links":
+                return new LinksCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_links, parent, false), true, clickListener);
+            case "single-product":
+                return new CardViewHolder2(inflater.inflate(R.layout.siq_item_msg_card_single_product, parent, false), true, clickListener);
+            case "multiple-product":
+                return new MultipleProductCard(inflater.inflate(R.layout.siq_item_msg_card_multiple_product, parent, false), true, clickListener);
+            case "articles":
+                return new ArticlesActionsCardHolder(inflater.inflate(R.layout.siq_item_msg_card_articles, parent, false), true, clickListener);
+            default:
+                return new ResourceViewHolder(inflater.inflate(R.layout.siq_item_msg_resource, parent, false), true, itemListener, clickListener);
+        }
+    }
+
+    /**
+     * An input card keeps what is typed in the store while it shows.
+     */
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        if (holder instanceof NameInputCard) {
+            ((NameInputCard) holder).addTextWatcher();
+        } else if (holder instanceof EmailInputCard) {
+            ((EmailInputCard) holder).addTextWatcher();
+        } else if (holder instanceof PasswordInputCard) {
+            ((PasswordInputCard) holder).addTextWatcher();
+        } else if (holder instanceof PhoneCardViewHolder) {
+            ((PhoneCardViewHolder) holder).addInputWatcher();
+        } else if (holder instanceof UrlCardViewHolder) {
+            ((UrlCardViewHolder) holder).addInputWatcher();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        if (holder instanceof NameInputCard) {
+            ((NameInputCard) holder).removeTextWatcher();
+        } else if (holder instanceof EmailInputCard) {
+            ((EmailInputCard) holder).removeTextWatcher();
+        } else if (holder instanceof PasswordInputCard) {
+            ((PasswordInputCard) holder).removeTextWatcher();
+        } else if (holder instanceof PhoneCardViewHolder) {
+            ((PhoneCardViewHolder) holder).removeInputWatcher();
+        } else if (holder instanceof UrlCardViewHolder) {
+            ((UrlCardViewHolder) holder).removeInputWatcher();
+        }
     }
 
 }

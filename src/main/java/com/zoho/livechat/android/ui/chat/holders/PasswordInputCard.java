@@ -153,10 +153,8 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
                         errorView.setText(R.string.livechat_widgets_input_password_error);
                     } else {
                         Hashtable input = new Hashtable<>();
-                        input.put("type", "name");
-                        // The value stored is the field's Editable object itself, not a String
-                        // copy.
-                        input.put("value", passwordEditText.getText());
+                        input.put("type", "password");
+                        input.put("value", passwordEditText.getText().toString());
                         // The visible message shows a mask instead of the password
                         submitListener.sendMessage("********", input);
                         // The store is cleared so a rebind does not refill the field with the sent

@@ -162,7 +162,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
                     }
                     if (value != null && value.trim().length() > 0 && Patterns.WEB_URL.matcher(value).matches()) {
                         Hashtable<String, String> action = new Hashtable<>();
-                        action.put("type", "email");
+                        action.put("type", "url");
                         action.put("value", value.trim());
                         actionListener.sendMessage(value.trim(), action);
                         // Clearing the store after sending lets the next card start empty.

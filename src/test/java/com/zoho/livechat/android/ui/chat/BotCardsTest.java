@@ -1,0 +1,167 @@
+package com.zoho.livechat.android.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.TestHost;
+import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.server.StandInChatServer;
+
+/**
+ * The bot's cards in the chat screen, answered as a visitor does, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BotCardsTest {
+
+    private StandInChatServer server;
+
+    private ActivityController<ChatActivity> controller;
+
+    private ChatActivity activity;
+
+    private String chatId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
+        server.addDepartment("d1", "Sales", true);
+        server.setSetting("chat_enabled", true);
+        server.start();
+        TestHost.init(server, TestHost.APP_KEY);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "temp_chid");
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        activity = controller.get();
+        ((TextView) activity.findViewById(R.id.siq_chat_input)).setText("Hello?");
+        idle();
+        activity.findViewById(R.id.siq_chat_send).performClick();
+        TestHost.waitFor(() -> server.getChatIds().size() == 1 && ChatUtils.getChat(server.getChatIds().get(0)) != null);
+        chatId = server.getChatIds().get(0);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> obj(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = activity.findViewById(R.id.siq_chat_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** The bot posts the card; returns its row once the chat shows it. */
+    private View postCard(String text, Map<String, Object> payload) throws Exception {
+        server.postBotMessage(chatId, text, payload);
+        TestHost.waitFor(() -> row(text) != null);
+        return row(text);
+    }
+
+    /** The list's row that shows the text, or null. */
+    private View row(String text) {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(View row, int id) {
+        row.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Waits until the server has the visitor's answer with the text, and the chat shows it; returns its meta. */
+    private Map<String, Object> answer(String text) throws Exception {
+        TestHost.waitFor(() -> server.getLastCardAnswer(chatId) != null && text.equals(server.getLastCardAnswer(chatId).get("msg")));
+        TestHost.waitFor(() -> row(text) != null);
+        return (Map<String, Object>) server.getLastCardAnswer(chatId).get("meta");
+    }
+
+    /** Types into the card's field and presses its send button; returns the error shown, or null. */
+    private static String submit(View card, int field, int button, String value) {
+        ((EditText) card.findViewById(field)).setText(value);
+        click(card, button);
+        TextView error = card.findViewById(R.id.siq_chat_card_input_errorview);
+        return error.isShown() ? error.getText().toString() : null;
+    }
+
+    @Test
+    public void inputCardsRefuseBadValuesAndSendGoodOnes() throws Exception {
+        View name = postCard("Your name?", obj("type", "name", "input", obj("placeholder", "Name")));
+        assertEquals("Enter your name", submit(name, R.id.siq_chat_card_input_name_edittext, R.id.siq_chat_card_input_send_button, "  "));
+        submit(name, R.id.siq_chat_card_input_name_edittext, R.id.siq_chat_card_input_send_button, "Ann Lee");
+        assertEquals(obj("type", "name", "value", "Ann Lee"), answer("Ann Lee"));
+
+        View email = postCard("Your email?", obj("type", "email", "input", obj("errors", Arrays.asList("That is no email"))));
+        assertEquals("That is no email", submit(email, R.id.siq_chat_card_input_email_edittext, R.id.siq_chat_card_input_send_button, "ann@"));
+        submit(email, R.id.siq_chat_card_input_email_edittext, R.id.siq_chat_card_input_send_button, "ann@example.com");
+        assertEquals("email", answer("ann@example.com").get("type"));
+
+        View url = postCard("Your site?", obj("type", "url", "input", obj()));
+        assertEquals("Enter a valid web address", submit(url, R.id.siq_chat_card_input_url_edittext, R.id.siq_chat_card_input_send_button, "not a site"));
+        submit(url, R.id.siq_chat_card_input_url_edittext, R.id.siq_chat_card_input_send_button, "https://example.com");
+        assertEquals("url", answer("https://example.com").get("type"));
+
+        View password = postCard("Your password?", obj("type", "password", "input", obj()));
+        assertEquals("Enter the password", submit(password, R.id.siq_chat_card_input_password_edittext, R.id.siq_chat_card_button, ""));
+        submit(password, R.id.siq_chat_card_input_password_edittext, R.id.siq_chat_card_button, "s3cret");
+        assertEquals(obj("type", "password", "value", "s3cret"), answer("********"));
+    }
+
+}
