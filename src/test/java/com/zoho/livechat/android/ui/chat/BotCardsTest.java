@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +163,83 @@ public class BotCardsTest {
         assertEquals("Enter the password", submit(password, R.id.siq_chat_card_input_password_edittext, R.id.siq_chat_card_button, ""));
         submit(password, R.id.siq_chat_card_input_password_edittext, R.id.siq_chat_card_button, "s3cret");
         assertEquals(obj("type", "password", "value", "s3cret"), answer("********"));
+    }
+
+    /** The latest dialog's list, laid out, with its rows. */
+    private static RecyclerView dialogList(int id) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** The view that takes taps on the first text under the root that reads text. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View view = root;
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPhoneCardTakesItsCountryCodeFromThePicker() throws Exception {
+        View phone = postCard("Your phone?", obj("type", "phone", "input", obj()));
+        click(phone, R.id.siq_chat_card_input_ccode);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.siq_chat_card_input_phone_countries_search)).setText("India");
+        idle();
+        RecyclerView countries = dialogList(R.id.siq_chat_card_input_phone_countries);
+        withText(countries, "India(+91)").performClick();
+        idle();
+        assertEquals("+91", ((TextView) phone.findViewById(R.id.siq_chat_card_input_ccode_text)).getText().toString());
+        assertEquals("Enter a valid phone number", submit(phone, R.id.siq_chat_card_input_phone_edittext, R.id.siq_chat_card_input_send_button, "12"));
+        submit(phone, R.id.siq_chat_card_input_phone_edittext, R.id.siq_chat_card_input_send_button, "9876543210");
+        assertEquals(obj("type", "tel", "value", "+919876543210"), answer("+919876543210"));
+    }
+
+    @Test
+    public void aDropdownSendsThePickedValues() throws Exception {
+        View card = postCard("Which plans?", obj("type", "dropdown", "input", obj("multiple", true, "placeholder", "Plans",
+                "options", Arrays.asList(obj("label", "Basic", "value", "0"), obj("label", "Pro", "value", "1"), obj("label", "Team", "value", "2")))));
+        click(card, R.id.siq_chat_card_dropdown_parent);
+        RecyclerView options = dialogList(R.id.siq_dialog_dropdown_recyclerview);
+        withText(options, "Basic").performClick();
+        withText(options, "Team").performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.siq_dialog_dropdown_submit).performClick();
+        idle();
+        Map<String, Object> meta = answer("Basic, Team");
+        assertEquals("drop-down", meta.get("type"));
+        assertEquals("[\"Basic\",\"Team\"]", meta.get("value"));
+    }
+
+    @Test
+    public void optionsSuggestionsAndChoiceCardsSendWhatIsPicked() throws Exception {
+        View single = postCard("Pick one", obj("type", "single-select", "input", obj("options", Arrays.asList("Red", "Blue"))));
+        withText(single, "Blue").performClick();
+        idle();
+        assertEquals("select", answer("Blue").get("type"));
+
+        View multiple = postCard("Pick some", obj("type", "multiple-select", "input", obj("options", Arrays.asList("Tea", "Milk", "Sugar"))));
+        withText(multiple, "Tea").performClick();
+        withText(multiple, "Sugar").performClick();
+        idle();
+        click(multiple, R.id.siq_chat_card_button);
+        assertEquals(obj("type", "multiple-select", "value", "[\"Tea\",\"Sugar\"]"), answer("Tea, Sugar"));
+
+        View phrases = postCard("Try asking", obj("type", "suggestions", "card", obj("suggestions", Arrays.asList(obj("text", "Opening hours")))));
+        withText(phrases, "Opening hours").performClick();
+        idle();
+        assertEquals("Opening hours", answer("Opening hours").get("value"));
     }
 
 }
