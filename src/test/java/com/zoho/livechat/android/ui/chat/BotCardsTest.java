@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -240,6 +244,40 @@ public class BotCardsTest {
         withText(phrases, "Opening hours").performClick();
         idle();
         assertEquals("Opening hours", answer("Opening hours").get("value"));
+    }
+
+    /** Touches the slider where its tick of the index (of count) lies. */
+    private static void slideTo(RangeSeekBar slider, int index, int count) {
+        float radius = UiUtils.dpToPx(10);
+        float x = radius + index * (slider.getWidth() - 2 * radius) / (count - 1);
+        slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void slidersSendAValueOrARange() throws Exception {
+        View single = postCard("How many?", obj("type", "slider", "input", obj("options", Arrays.asList("1", "2", "3", "4"))));
+        slideTo(single.findViewById(R.id.siq_slider_seekbar), 2, 4);
+        click(single, R.id.siq_chat_card_button);
+        assertEquals(obj("type", "slider", "value", "3"), answer("3"));
+
+        View range = postCard("Your budget?", obj("type", "range-slider", "input", obj("options", Arrays.asList("10", "20", "30", "40"))));
+        slideTo(range.findViewById(R.id.siq_slider_seekbar), 1, 4);
+        click(range, R.id.siq_chat_card_button);
+        assertEquals(obj("type", "range-slider", "value", "[\"20\",\"40\"]"), answer("20 - 40"));
+    }
+
+    @Test
+    public void starsAndLikesAreSent() throws Exception {
+        View stars = postCard("Rate us", obj("type", "star-rating", "input", obj("count", 5)));
+        click(stars, R.id.siq_star_4_parent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(obj("type", "star-rating", "value", "4"), answer("4"));
+
+        View like = postCard("Was this helpful?", obj("type", "like"));
+        click(like, R.id.siq_chat_card_dislike_parent);
+        TestHost.waitFor(() -> server.getLastCardAnswer(chatId) != null && ":thumbsdown:".equals(server.getLastCardAnswer(chatId).get("msg")));
+        assertEquals(obj("type", "like", "value", "false"), server.getLastCardAnswer(chatId).get("meta"));
     }
 
 }
