@@ -97,7 +97,6 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
         View view = layoutInflater.inflate(R.layout.siq_fragment_timezone_picker, viewGroup, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.siq_dialog_toolbar);
         toolbar.setTitle(getString(R.string.livechat_widgets_calendar_timezone));
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

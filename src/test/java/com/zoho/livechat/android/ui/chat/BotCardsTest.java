@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
@@ -20,6 +22,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
+import com.zoho.livechat.android.ui.fragments.CalendarFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import stub.server.Json;
 import stub.server.StandInChatServer;
 
 /**
@@ -278,6 +282,56 @@ public class BotCardsTest {
         click(like, R.id.siq_chat_card_dislike_parent);
         TestHost.waitFor(() -> server.getLastCardAnswer(chatId) != null && ":thumbsdown:".equals(server.getLastCardAnswer(chatId).get("msg")));
         assertEquals(obj("type", "like", "value", "false"), server.getLastCardAnswer(chatId).get("meta"));
+    }
+
+    /** The fragment over the chat, once its card's button has opened it. */
+    private <T extends Fragment> T opened(View card, Class<T> type) {
+        click(card, R.id.siq_chat_card_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return type.cast(fragments.get(fragments.size() - 1));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    @Test
+    public void aDateIsPickedOnTheCalendar() throws Exception {
+        View card = postCard("When shall we call?", obj("type", "calendar", "input", obj("label", "Schedule"), "calendar", obj("type", "date", "title", "Pick a day")));
+        CalendarFragment calendar = opened(card, CalendarFragment.class);
+        ((DatePicker) calendar.getView().findViewById(R.id.siq_calendar_picker)).updateDate(2027, 0, 15);
+        calendar.getView().findViewById(R.id.siq_calendar_done).performClick();
+        idle();
+        assertEquals(obj("type", "date", "value", "15/01/2027"), answer("15/01/2027"));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CalendarFragment));
+    }
+
+    @Test
+    public void aTimeSlotIsPickedWithItsTimezone() throws Exception {
+        View card = postCard("Book a slot", obj("type", "timeslots", "calendar", obj("type", "date-timeslots", "label", "Book",
+                "tz", true, "slots_by_date", obj("02/03/2027", Arrays.asList("10:00", "11:00"), "01/03/2027", Arrays.asList("09:00")))));
+        assertEquals("Book", ((TextView) card.findViewById(R.id.siq_chat_card_button_text)).getText().toString());
+        TimeSlotFragment slots = opened(card, TimeSlotFragment.class);
+        slots.getView().findViewById(R.id.siq_timeslot_tz_parent).performClick();
+        idle();
+        TimezonePickerFragment picker = (TimezonePickerFragment) activity.getSupportFragmentManager().getFragments().get(activity.getSupportFragmentManager().getFragments().size() - 1);
+        RecyclerView zones = laidOut(picker.getView().findViewById(R.id.siq_timezone_list));
+        String gmt = ((TextView) zones.getChildAt(0).findViewById(R.id.siq_tz_offset)).getText().toString();
+        zones.getChildAt(0).performClick();
+        idle();
+        RecyclerView list = laidOut(slots.getView().findViewById(R.id.siq_timeslot_list));
+        assertEquals(Arrays.asList("01/03/2027", "09:00", "02/03/2027", "10:00", "11:00"), texts(list));
+        withText(list, "11:00").performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.siq_submit);
+        idle();
+        TestHost.waitFor(() -> server.getLastCardAnswer(chatId) != null && ((String) server.getLastCardAnswer(chatId).get("msg")).startsWith("02/03/2027 11:00"));
+        Map<String, Object> meta = (Map<String, Object>) server.getLastCardAnswer(chatId).get("meta");
+        assertEquals("date-timeslots", meta.get("type"));
+        assertEquals(obj("tz", gmt, "slot", "02/03/2027 11:00"), Json.parse((String) meta.get("value")));
     }
 
 }
