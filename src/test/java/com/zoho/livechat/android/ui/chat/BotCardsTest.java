@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +30,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.ui.fragments.CalendarFragment;
+import com.zoho.livechat.android.ui.fragments.LocationFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -332,6 +340,33 @@ public class BotCardsTest {
         Map<String, Object> meta = (Map<String, Object>) server.getLastCardAnswer(chatId).get("meta");
         assertEquals("date-timeslots", meta.get("type"));
         assertEquals(obj("tz", gmt, "slot", "02/03/2027 11:00"), Json.parse((String) meta.get("value")));
+    }
+
+    @Test
+    public void theDevicesLocationIsSharedAndASharedOneOpensInMaps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        View card = postCard("Where are you?", obj("type", "location", "location", obj("name", "Share where you are")));
+        assertEquals("Share where you are", ((TextView) card.findViewById(R.id.siq_chat_card_button_text)).getText().toString());
+        LocationFragment picker = opened(card, LocationFragment.class);
+        picker.getView().findViewById(R.id.siq_location_share).performClick();
+        idle();
+        Map<String, Object> meta = answer("12.97160, 77.59460");
+        assertEquals("location", meta.get("type"));
+        assertEquals(obj("lat", 12.9716, "lng", 77.5946), Json.parse((String) meta.get("value")));
+
+        View shared = postCard("Our office", obj("type", "shared-location", "data", obj("values", obj("lat", "48.85", "lng", "2.35"))));
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=Our+office@48.85,2.35"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "maps.app";
+        browser.activityInfo.name = "Maps";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(maps, browser);
+        click(shared, R.id.siq_msg_location);
+        assertEquals(maps.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
 }
