@@ -23,10 +23,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.ui.fragments.CalendarFragment;
@@ -367,6 +369,99 @@ public class BotCardsTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(maps, browser);
         click(shared, R.id.siq_msg_location);
         assertEquals(maps.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    /** Taps the text in the row and returns the address of the page opened. */
+    private static Uri opens(View row, String text) {
+        withText(row, text).performClick();
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+    }
+
+    private static Map<String, Object> urlAction(String label, String link) {
+        return obj("type", "url", "label", label, "name", label, "link", link);
+    }
+
+    @Test
+    public void linksAndCarouselsOpenTheirPages() throws Exception {
+        View links = postCard("Read more", obj("type", "links", "card", obj("links", Arrays.asList(obj("text", "Docs", "url", "https://example.com/docs")))));
+        assertEquals(Uri.parse("https://example.com/docs"), opens(links, "Docs"));
+
+        View image = postCard("Our new lamp", obj("type", "image", "card", obj("type", "image", "image", "https://example.com/lamp.png",
+                "actions", Arrays.asList(urlAction("More", "https://example.com/lamp")))));
+        assertEquals(Uri.parse("https://example.com/lamp"), opens(image, "More"));
+
+        View product = postCard("A lamp", obj("type", "single-product", "card", obj("title", "Lamp", "subtitle", "Warm light",
+                "images", Arrays.asList(obj("image", "https://example.com/1.png", "id", "i1")), "actions", Arrays.asList(urlAction("Buy", "https://example.com/buy")))));
+        assertEquals(Uri.parse("https://example.com/buy"), opens(product, "Buy"));
+
+        View products = postCard("Our lamps", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(
+                obj("id", "p1", "title", "Desk lamp", "image", "https://example.com/d.png", "actions", Arrays.asList(urlAction("View", "https://example.com/desk")))))));
+        laidOut(products.findViewById(R.id.siq_chat_card_images_list));
+        assertEquals(Uri.parse("https://example.com/desk"), opens(products, "View"));
+    }
+
+    @Test
+    public void articleCardsAndSharedArticlesOpenTheArticle() throws Exception {
+        View card = postCard("These may help", obj("type", "articles", "card", obj("articles", Arrays.asList(obj("a1", "Reset your password")))));
+        laidOut(card.findViewById(R.id.siq_chat_card_articles_list));
+        withText(card, "Reset your password").performClick();
+        Intent article = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticlesActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("a1", article.getStringExtra("article_id"));
+
+        server.postBotMessage(chatId, "Have a look", obj("type", "article", "title", "Change your email", "article_id", "a2",
+                "operator_info", obj("id", "op1", "name", "Ann")));
+        TestHost.waitFor(() -> row("Change your email") != null);
+        View shared = row("Change your email");
+        assertTrue(texts(shared).containsAll(Arrays.asList("Article", "Change your email", "Ann")));
+        click(shared, R.id.resourceview_parent);
+        article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticlesActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("a2", article.getStringExtra("article_id"));
+    }
+
+    /** The label of the card's client action button once the list shows it again. */
+    private String actionLabel(String cardText, int list) {
+        View row = row(cardText);
+        RecyclerView actions = laidOut(row.findViewById(list));
+        return ((TextView) actions.getChildAt(0).findViewById(R.id.siq_chat_card_action_label)).getText().toString();
+    }
+
+    @Test
+    public void theHostAppsClientActionRunsAndItsSuccessFailureAndTimeOutShow() throws Exception {
+        List<String> asked = new ArrayList<>();
+        LiveChatSdk.ClientActionRegistry.registerActions("track", "cancel", "refund");
+        LiveChatSdk.ClientActionRegistry.setActionHandler((request, callback) -> {
+            asked.add(request.clientActionName + ":" + request.label);
+            if (request.clientActionName.equals("track")) {
+                callback.onSuccess("Shipped");
+            } else if (request.clientActionName.equals("cancel")) {
+                callback.onFailure("Too late");
+            }
+        });
+        Map<String, Object> track = obj("type", "client_action", "label", "Track", "name", "track", "clientaction_name", "track");
+        Map<String, Object> unknown = obj("type", "client_action", "label", "Unknown", "name", "x", "clientaction_name", "not-registered");
+        View links = postCard("Your order", obj("type", "links", "card", obj("actions", Arrays.asList(track, unknown))));
+        assertEquals(1, laidOut(links.findViewById(R.id.siq_chat_card_links_actionlist)).getAdapter().getItemCount());
+        withText(links, "Track").performClick();
+        idle();
+        assertEquals(Arrays.asList("track:Track"), asked);
+        TestHost.waitFor(() -> "Shipped".equals(actionLabel("Your order", R.id.siq_chat_card_links_actionlist)));
+
+        View articles = postCard("Your booking", obj("type", "articles", "card", obj("actions",
+                Arrays.asList(obj("type", "client_action", "label", "Cancel", "name", "cancel", "clientaction_name", "cancel")))));
+        withText(laidOut(articles.findViewById(R.id.siq_chat_card_links_actionlist)), "Cancel").performClick();
+        idle();
+        TestHost.waitFor(() -> "Too late".equals(actionLabel("Your booking", R.id.siq_chat_card_links_actionlist)));
+
+        View image = postCard("Your parcel", obj("type", "image", "card", obj("type", "image", "image", "https://example.com/p.png", "actions",
+                Arrays.asList(obj("type", "client_action", "label", "Refund", "name", "refund", "clientaction_name", "refund")))));
+        withText(laidOut(image.findViewById(R.id.siq_chat_card_links_actionlist)), "Refund").performClick();
+        idle();
+        assertEquals(3, asked.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TestHost.waitFor(() -> "Timed out".equals(actionLabel("Your parcel", R.id.siq_chat_card_links_actionlist)));
     }
 
 }
