@@ -113,6 +113,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
                 actionListener.onImageClick(chatMessage);
             }
         });
+        phrasesLayout.removeAllViews();
         if (payload != null && payload.getCard() != null) {
             // Holders are recycled, so chips from an earlier message are removed before new ones
             // are added. Otherwise they would pile up.

@@ -64,8 +64,7 @@ public class CardViewHolder2 extends MessageViewHolder {
     ActionsAdapter actionsAdapter;
     /**
      * Index into the card's image list of the image shown once scrolling settles. Client actions
-     * send that image's "id". bind does not reset it, so a recycled holder starts from the index
-     * left by the previous card.
+     * send that image's "id"; bind starts it at the first image.
      */
     int currentImagePosition = 0;
 
@@ -115,6 +114,10 @@ public class CardViewHolder2 extends MessageViewHolder {
     @Override
     public void bind(ChatItem currentItem, ChatMessage2 chatMessage, boolean isFirst) {
         super.bind(currentItem, chatMessage, isFirst);
+        // A recycled holder shows no image or action of the message it showed before
+        currentImagePosition = 0;
+        imagesRecycler.setAdapter(null);
+        actionsRecycler.setAdapter(null);
         CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
@@ -273,9 +276,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                 String label = (String) map.get("label");
                 String name = (String) map.get("name");
                 String type = (String) map.get("type");
-                // Requires an image at currentImagePosition. If there is none, the exception goes
-                // to the catch below and the rest of this row is not bound.
-                final String id = (String) ((Hashtable)cardData.getImages().get(currentImagePosition)).get("id");
+                final String id = getCurrentImageId(cardData);
                 holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
                 int accentColor = ThemeUtils.getAttrColor(holder.labelView.getContext(), R.attr.colorAccent);
@@ -512,7 +513,7 @@ public class CardViewHolder2 extends MessageViewHolder {
                 }
                 // Without a registered handler the click does nothing.
                 if (isActionShouldOutgoing && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
-                    final String id = (String) ((Hashtable)cardData.getImages().get(currentImagePosition)).get("id");
+                    final String id = getCurrentImageId(cardData);
                     ActionState actionState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                     if (clientActions == null) {
                         clientActions = new ArrayList();
@@ -588,5 +589,13 @@ public class CardViewHolder2 extends MessageViewHolder {
             updateStoredAction(cAction, chatMessage, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             actionsAdapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * The "id" of the image in view, or null for a card without images.
+     */
+    String getCurrentImageId(CardData cardData) {
+        ArrayList images = cardData.getImages();
+        return images == null || images.size() <= currentImagePosition ? null : (String) ((Hashtable) images.get(currentImagePosition)).get("id");
     }
 }

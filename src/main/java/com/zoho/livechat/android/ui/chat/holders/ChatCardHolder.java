@@ -60,7 +60,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
 
     /**
      * The same listener serves the base holder and option sends, so both report through one
-     * CardActionListener.
+     * MessageActionListener.
      */
     public ChatCardHolder(View itemView, boolean isOptionEnabled, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
         super(itemView, isOptionEnabled);
@@ -246,6 +246,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
         // over.
         selectedOptions.clear();
         selectedChoices.clear();
+        hasRichOptions = false;
         CardInputStore.setMessageText(cardText, chatMessage2.getMessage(), sender);
         // Leaves 28dp of padding inside the suggestion width. For example, 300 px available at 2x
         // density caps the text at 244 px.

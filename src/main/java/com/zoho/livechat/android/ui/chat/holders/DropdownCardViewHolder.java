@@ -294,6 +294,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
 
     public void bindCardData(ChatItem item, final ChatMessage2 chatMessage, boolean edge, boolean removeLink) {
         super.bind(item, chatMessage, edge);
+        selectedLabel = null;
 
         CardInputStore.setMessageText(titleView, chatMessage.getMessage(),true);
         // The title gets the full card width minus 28dp.

@@ -107,6 +107,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
         // Holders are recycled, so the list is hidden first and shown again only when this message
         // has at least one link.
         linksList.setVisibility(View.GONE);
+        actionListContainer.setVisibility(View.GONE);
         if (messagePayload != null && messagePayload.getCard() != null) {
             ArrayList links = messagePayload.getCard().getLinks();
             if (links != null && links.size() > 0) {

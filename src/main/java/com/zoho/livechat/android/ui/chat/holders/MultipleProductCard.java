@@ -86,6 +86,7 @@ public class MultipleProductCard extends MessageViewHolder {
         super.bind(chatItem, chatMessage2, isNextDay);
         CardInputStore.setMessageText(textView, chatMessage2.getMessage(), sender);
         MessagePayload payload = chatMessage2.getPayload();
+        maxActionCount = 0;
         if (payload != null && payload.getCard() != null) {
 
             ArrayList<Hashtable<String, Object>> cards = payload.getCard().getCards();
