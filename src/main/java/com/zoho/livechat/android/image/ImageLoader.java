@@ -44,7 +44,7 @@ public class ImageLoader {
     /**
      * Loads the image with its corners rounded by radius dp.
      */
-    public static void loadImage(ImageView imageView, String url, float radius) {
+    public static void loadRoundedImage(ImageView imageView, String url, float radius) {
         loadImage(imageView, url, RequestOptions.bitmapTransform(new RoundedCorners(Math.max(1, UiUtils.dpToPx(radius)))), true, false, null, null, url);
     }
 

@@ -135,7 +135,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
 
         if (payload.getCard().getImage() != null) {
             image.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, payload.getCard().getImage(), 12f);
+            ImageLoader.loadRoundedImage(image, payload.getCard().getImage(), 12f);
         } else {
             image.setVisibility(View.GONE);
         }

@@ -82,7 +82,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
 
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             image.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(image, payload.getCard().getImage(), 12f);
+            ImageLoader.loadRoundedImage(image, payload.getCard().getImage(), 12f);
             noImage = false;
         } else {
             image.setVisibility(View.GONE);

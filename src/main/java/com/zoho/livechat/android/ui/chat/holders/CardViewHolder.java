@@ -103,7 +103,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
         } else {
             noImage = false;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12f);
+            ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImage(), 12f);
         }
         // This listener is attached even when the image is hidden, but a GONE view receives no
         // taps.

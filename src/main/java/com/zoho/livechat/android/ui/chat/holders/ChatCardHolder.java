@@ -271,7 +271,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                     imageActionView.setOnClickListener(v -> openAttachmentUrl(item, v));
                 }
                 cardImage.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(cardImage, imageUrl, 12f);
+                ImageLoader.loadRoundedImage(cardImage, imageUrl, 12f);
             } else {
                 isExclusive = true;
                 cardImage.setVisibility(View.GONE);

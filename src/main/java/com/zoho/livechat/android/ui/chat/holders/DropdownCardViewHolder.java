@@ -305,7 +305,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         if (payload != null && payload.getImage() != null && payload.getImage().getUrl() != null) {
             imageView.setVisibility(View.VISIBLE);
             wrap = false;
-            ImageLoader.loadImage(imageView, payload.getImage().getUrl(), 12.0f);
+            ImageLoader.loadRoundedImage(imageView, payload.getImage().getUrl(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }

@@ -91,7 +91,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         // The image is shown only when the payload, its image and the image URL are all non-null.
         if (messagePayload != null && messagePayload.getImage() != null && messagePayload.getImage().getUrl() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, messagePayload.getImage().getUrl(), 12F);
+            ImageLoader.loadRoundedImage(cardImage, messagePayload.getImage().getUrl(), 12F);
             noImage = false;
         } else {
             cardImage.setVisibility(View.GONE);

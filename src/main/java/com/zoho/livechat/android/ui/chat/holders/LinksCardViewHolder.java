@@ -150,7 +150,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
 
         if (messagePayload != null && messagePayload.getCard() != null && messagePayload.getCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, messagePayload.getCard().getImage(), 12);
+            ImageLoader.loadRoundedImage(cardImage, messagePayload.getCard().getImage(), 12);
         } else
             cardImage.setVisibility(View.GONE);
 

@@ -78,7 +78,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             shouldHideImage = false;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12.0F);
+            ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImage(), 12.0F);
          } else {
             cardImage.setVisibility(View.GONE);
         }

@@ -53,7 +53,7 @@ public class LocationViewHolder extends MessageViewHolder {
         final String lng = ChatUtils.getString(msgOptions.get("lng"));
         String img = ChatUtils.getString(msgOptions.get("image"));
 
-        ImageLoader.loadImage(locationImage, img, 12);
+        ImageLoader.loadRoundedImage(locationImage, img, 12);
         locationText.setText(message.getMessage());
 
         locationLayout.setOnClickListener(new View.OnClickListener() {

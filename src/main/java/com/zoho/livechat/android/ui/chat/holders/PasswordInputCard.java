@@ -84,7 +84,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getDisplayCard().getImage(), 12);
+            ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
             wrapImage = false;
         } else {
             cardImage.setVisibility(View.GONE);

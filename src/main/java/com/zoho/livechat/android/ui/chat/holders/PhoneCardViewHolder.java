@@ -100,7 +100,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
         boolean doImageGone = true;
         if (payload != null && payload.getImage() != null && payload.getImage().getUrl() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getImage().getUrl(), 12.0F);
+            ImageLoader.loadRoundedImage(cardImage, payload.getImage().getUrl(), 12.0F);
             doImageGone = false;
         } else {
             cardImage.setVisibility(View.GONE);

@@ -178,7 +178,7 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             isImageHidden = false;
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(imageView, payload.getCard().getImage(), 12.0f);
+            ImageLoader.loadRoundedImage(imageView, payload.getCard().getImage(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }

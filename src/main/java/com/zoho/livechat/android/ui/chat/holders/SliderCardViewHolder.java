@@ -129,7 +129,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             isImageHidden = false;
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(imageView, payload.getCard().getImage(), 12.0f);
+            ImageLoader.loadRoundedImage(imageView, payload.getCard().getImage(), 12.0f);
         } else {
             imageView.setVisibility(View.GONE);
         }

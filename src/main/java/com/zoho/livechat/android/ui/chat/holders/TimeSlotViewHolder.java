@@ -75,7 +75,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             showImageLayout = true;
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, payload.getCard().getImage(), 12);
+            ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImage(), 12);
         } else {
             cardImage.setVisibility(View.GONE);
         }
