@@ -1,7 +1,5 @@
 package com.zoho.livechat.android.country;
 
-import com.zoho.livechat.android.ui.activities.ArticlesActivity;
-import com.zoho.livechat.android.listeners.OpenArticleListener;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -23,6 +21,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
+import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.model.ArticleCategory;
 import com.zoho.livechat.android.model.ChatForm;
@@ -36,6 +35,7 @@ import com.zoho.livechat.android.network.ConnectionManager;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
