@@ -93,6 +93,13 @@ public enum ChatDatabase {
     }
 
     /**
+     * Adds a new message.
+     */
+    public void insertMessage(ContentResolver contentResolver, ChatMessage2 message) {
+        contentResolver.insert(uri(MESSAGES), message.toContentValues());
+    }
+
+    /**
      * Updates the stored message with the same message id, or adds it.
      */
     public void updateMessage(ContentResolver contentResolver, ChatMessage2 message) {

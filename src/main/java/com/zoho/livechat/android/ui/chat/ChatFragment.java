@@ -1088,7 +1088,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     .setVisitorInfo(ChatUtils.getVisitorInfo())
                     .build();
 
-            ChatDatabase.INSTANCE.updateMessage(resolver, pendingMessage);
+            ChatDatabase.INSTANCE.insertMessage(resolver, pendingMessage);
 
             refreshChatState();
 
@@ -1146,7 +1146,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 .setVisitorInfo(ChatUtils.getVisitorInfo())
                 .setMessageId(String.valueOf(temp_chat.getLastMessageTime()))
                 .build();
-        chatDatabase.updateMessage(resolver, visitorMessage);
+        chatDatabase.insertMessage(resolver, visitorMessage);
 
         // This is the direct route, taken for a pending trigger or when the intro message or form
         // is to be skipped. The visitor's question goes straight to sending. Otherwise only the
@@ -1358,7 +1358,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
             editor.putString("proactive_question_time", proactiveTime);
             editor.apply();
-            ChatDatabase.INSTANCE.updateMessage(contentResolver, m);
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, m);
             // Agent-triggered flow: the flag is reset at once, and the first agent returned by
             // AgentUtils.getAgents becomes the attender before the question is sent.
             if (AppState.isTriggeredByAgent()) {
@@ -1580,7 +1580,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED && !chat.getChatId().equalsIgnoreCase("temp_chid") && !chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                     // The message is stored as NOTSENT and the list refreshed before ChatSendTask
                     // starts, so it is visible before the send completes.
-                    ChatDatabase.INSTANCE.updateMessage(resolver, message);
+                    ChatDatabase.INSTANCE.insertMessage(resolver, message);
                     refreshChatState();
                     new ChatSendTask(chat.getChatId(), message, null, chat.getVisitorChatId()).start();
                 } else
@@ -1612,7 +1612,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             long m = TimeUtils.getCurrentTime();
             // The visitor's text follows the marker as a type 1 NOTSENT message; its id m is also
             // passed to submitFeedback below.
-            ChatDatabase.INSTANCE.updateMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
+            ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
                     .build());
@@ -1755,7 +1755,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // carries it.
             chat.setQuestion(message.getMessage());
             if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED && !chat.getChatId().equalsIgnoreCase("temp_chid") && !chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
-                ChatDatabase.INSTANCE.updateMessage(resolver, message);
+                ChatDatabase.INSTANCE.insertMessage(resolver, message);
                 refreshChatState();
                 // The input is cleared here only on the direct-send path.
                 views.getMessageInput().setText("");
@@ -1783,7 +1783,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
             long m = TimeUtils.getCurrentTime();
-            ChatDatabase.INSTANCE.updateMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
+            ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
                     .build());
@@ -1841,7 +1841,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         .setSenderId(ChatUtils.getVisitorId())
                         .setMessageId(String.valueOf(currentTime))
                         .build();
-                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.insertMessage(contentResolver, chatMessage);
 
                 // The message is read back from storage after the insert, so the consent check
                 // gets the stored last message of the conversation rather than the builder's
@@ -1871,7 +1871,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         .setSenderId(ChatUtils.getVisitorId())
                         .setMessageId(String.valueOf(currentTime))
                         .build();
-                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.insertMessage(contentResolver, chatMessage);
                 sendPendingMessage(true);
             }
         } else {
@@ -1929,7 +1929,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         .setMessageId(String.valueOf(currentTime))
                         .setMeta(meta)
                         .build();
-                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.insertMessage(contentResolver, chatMessage);
 
                 sendAfterConsentCheck(chat, chatMessage, false, false);
             } else {
@@ -1952,7 +1952,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         .setMessageId(String.valueOf(currentTime))
                         .setMeta(meta)
                         .build();
-                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+                com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.insertMessage(contentResolver, chatMessage);
                 sendPendingMessage(true);
             }
         } else {
@@ -2422,7 +2422,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         TimeUtils.cancelTyping();
         if (saveMessage) {
             ContentResolver contentResolver = getActivity().getContentResolver();
-            ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
             // Insert before refresh, so the refreshed list contains the new message.
             refreshChatState();
         }
@@ -2549,7 +2549,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ChatMessage2 message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
                     ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(answer)
                     .setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
-            ChatDatabase.INSTANCE.updateMessage(resolver, message);
+            ChatDatabase.INSTANCE.insertMessage(resolver, message);
         }
         ChatMessage question = AppState.getFormMessage();
         if (question != null) {
@@ -2668,7 +2668,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = getActivity().getContentResolver();
             // The message is written as NOTSENT before the send thread starts, so it is kept even
             // if the send never happens.
-            ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
             if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
                 new ChatSendTask(chat.getChatId(), message, cardData, chat.getVisitorChatId()).start();
             }
@@ -2960,7 +2960,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             .build();
                     // The message is stored as SENDING before the upload starts, so the list shows
                     // it at once.
-                    ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+                    ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
                     refreshChatState();
                     layoutManager.scrollToPosition(0);
                     UploadManager.getInstance().startUpload(this.chat, target.getAbsolutePath(), message, false);
@@ -3050,7 +3050,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     .setMessageId("" + timeNow)
                     .setSenderName(ChatUtils.getVisitorName());
             ChatMessage2 message = builder.build();
-            ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
 
             refreshChatState();
 
@@ -4812,7 +4812,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     saveGdprConsent();
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
                     ChatDatabase chatDatabase = ChatDatabase.INSTANCE;
-                    chatDatabase.updateMessage(contentResolver, message);
+                    chatDatabase.insertMessage(contentResolver, message);
                     chatDatabase.updateChat(contentResolver, chat);
                     // Sends now if this call carries pending messages or nothing else is waiting.
                     // Otherwise the chat resumes from this message's id.
@@ -5104,7 +5104,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // The message is stored as NOTSENT before any network call, with an id built from the
         // current time, so it shows at once and the send thread can find it.
         ChatMessage2 msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(message).setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
-        ChatDatabase.INSTANCE.updateMessage(cr, msg);
+        ChatDatabase.INSTANCE.insertMessage(cr, msg);
         refreshChatState();
 
         String chid = UiUtils.getPreferences().getString("proactive_chid", null);

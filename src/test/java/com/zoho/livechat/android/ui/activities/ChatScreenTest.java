@@ -149,7 +149,10 @@ public class ChatScreenTest {
         startServer("d1", "Sales", true);
         startChat("Where is my parcel?");
         assertNull(ShadowDialog.getLatestDialog());
-        TestHost.waitFor(() -> ChatUtils.getLastMessage(serverChat().getChatId()).getStatus() == MessageStatus.SENT.getValue());
+        TestHost.waitFor(() -> {
+            ChatMessage2 question = ChatUtils.getLastMessage(serverChat().getChatId());
+            return question != null && question.getStatus() == MessageStatus.SENT.getValue();
+        });
         assertEquals("Sales", serverChat().getDepartmentName());
         assertEquals("Where is my parcel?", server.getMessages(serverChat().getChatId()).get(0).get("msg"));
     }
