@@ -43,12 +43,14 @@ public class StandInChatServer {
     private final List<String> sentMails = new ArrayList<>();
     private final List<String> requestedChatIds = new ArrayList<>();
     private final Map<String, List<Map<String, Object>>> events = new LinkedHashMap<>(); // annonid -> realtime events
+    private final Map<String, String> operatorEmails = new LinkedHashMap<>();
     private long eventCount;
     private int messageCount;
     private long lastTime;
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private int port; // 0 until the first start; a restart takes the same port
     private ExecutorService executor;
 
     private static final class Department {
@@ -78,11 +80,12 @@ public class StandInChatServer {
 
     private static final class Chat {
         final String id, conversationId, visitor; // visitor: the client's anonymous id
-        String departmentId, departmentName, attenderName, attenderId;
-        int status; // 1 waiting, 2 active, 3 missed, 4 ended
+        String departmentId, departmentName, attenderName, attenderId, attenderEmail;
+        int status; // 1 waiting, 2 active, 3 missed, 4 ended, 7 started by an operator (proactive)
         final List<Message> messages = new ArrayList<>();
-        String visitorDraft = "", translationConsent;
+        String visitorDraft = "", translationConsent, feedback;
         boolean transferring; // waits for a human of its department
+        boolean botAttending;
         final Map<String, String> formFields = new LinkedHashMap<>();
 
         Chat(String id, String conversationId, String visitor, int status) {
@@ -95,8 +98,8 @@ public class StandInChatServer {
 
     private record Message(String id, String sender, String dname, String msg, long time, int type) {}
 
-    /** A pre-chat form prompt; a null field marks a department prompt. */
-    private record Prompt(String field, String text, boolean skippable) {}
+    /** A pre-chat form prompt; a null field marks a department prompt; a non-null regex must match the answer. */
+    private record Prompt(String field, String text, boolean skippable, String regex, String error) {}
 
     private static final class Progress {
         int at; // index of the current prompt
@@ -145,6 +148,7 @@ public class StandInChatServer {
         route("POST", x + "/conversations/([^/]+)/translation", this::translationConsent);
         route("POST", x + "/conversations/([^/]+)/form", this::formField);
         route("POST", x + "/conversations/([^/]+)/proactive", this::proactiveReply);
+        route("POST", x + "/conversations/([^/]+)/feedback", this::feedback);
     }
 
     private void route(String method, String pathRegex, Handler handler) {
@@ -154,7 +158,8 @@ public class StandInChatServer {
     // ---- lifecycle ----
 
     public synchronized StandInChatServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-chat-server");
             t.setDaemon(true);
@@ -217,26 +222,91 @@ public class StandInChatServer {
 
     /** A pre-chat form prompt asking for a field such as visitor_name, visitor_email, visitor_phone or campaign. */
     public synchronized void addFormField(String fieldName, String prompt, boolean skippable) {
-        form.add(new Prompt(fieldName, prompt, skippable));
+        addFormField(fieldName, prompt, skippable, null, null);
+    }
+
+    /** A pre-chat form prompt whose answer must match the regex; error is the refusal of one that does not. */
+    public synchronized void addFormField(String fieldName, String prompt, boolean skippable, String regex, String error) {
+        form.add(new Prompt(fieldName, prompt, skippable, regex, error));
     }
 
     /** A pre-chat form prompt asking to pick one of the server's departments. */
     public synchronized void addFormDepartmentPrompt(String prompt) {
-        form.add(new Prompt(null, prompt, false));
+        form.add(new Prompt(null, prompt, false, null, null));
     }
 
     /** An operator's message into a chat, which becomes active with this operator attending; returns the msgid. */
     public synchronized String postOperatorMessage(String chatId, String operatorName, String text) {
-        Chat chat = chats.get(chatId);
+        return post(chats.get(chatId), operatorName, false, text, null, null);
+    }
+
+    /** The address of an operator, which the chats they attend carry. */
+    public synchronized void setOperatorEmail(String operatorName, String email) {
+        operatorEmails.put(operatorName, email);
+    }
+
+    /**
+     * A bot's message into a chat, which becomes active with the bot attending; payload (such as a "transfer" offer)
+     * and meta (such as an "input_card") may be null. Returns the msgid.
+     */
+    public synchronized String postBotMessage(String chatId, String botName, String text, Map<String, Object> payload,
+            Map<String, Object> meta) {
+        return post(chats.get(chatId), botName, true, text, payload, meta);
+    }
+
+    private String post(Chat chat, String name, boolean bot, String text, Map<String, Object> payload,
+            Map<String, Object> meta) {
         chat.status = 2;
-        chat.attenderName = operatorName;
-        chat.attenderId = "op-" + operatorName;
+        chat.attenderName = name;
+        chat.attenderId = (bot ? "bot-" : "op-") + name;
+        chat.attenderEmail = operatorEmails.get(name);
+        chat.botAttending = bot;
         chat.transferring = false;
         logStatus(chat);
-        Message m = addMessage(chat, null, "op-" + operatorName, operatorName, text, 2);
-        log(chat, "message", obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
-                "time", m.time(), "type", m.type()));
+        Message m = addMessage(chat, null, chat.attenderId, name, text, 2);
+        Map<String, Object> event = obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type());
+        if (payload != null) event.put("payload", payload);
+        if (meta != null) event.put("meta", meta);
+        log(chat, "message", event);
         return m.id();
+    }
+
+    /**
+     * An operator starts a chat with the visitor (annonid) in the department, with a message; the chat waits for
+     * the visitor's reply. Returns its chid.
+     */
+    public synchronized String startProactiveChat(String annonid, String departmentId, String operatorName, String text) {
+        Chat chat = newChat("proactive-" + (chats.size() + 1), annonid, 7, department(departmentId));
+        chat.attenderName = operatorName;
+        chat.attenderId = "op-" + operatorName;
+        Message m = addMessage(chat, null, chat.attenderId, operatorName, text, 2);
+        log(chat, "proactive", obj("conversation_id", chat.conversationId, "department_id", chat.departmentId,
+                "department_name", chat.departmentName, "attender_id", chat.attenderId, "attender_name",
+                chat.attenderName, "msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type()));
+        return chat.id;
+    }
+
+    /** The operator has the chat translated into the language: the visitor is asked to consent. */
+    public synchronized void translateChat(String chatId, String language) {
+        log(chats.get(chatId), "translation", obj("language", language));
+    }
+
+    /** The chat's place in its department's queue, from now, each place taking averageWaitMillis. */
+    public synchronized void setQueuePosition(String chatId, int position, long averageWaitMillis) {
+        log(chats.get(chatId), "queue", obj("position", position, "start_time", System.currentTimeMillis(),
+                "avg_wait_time", averageWaitMillis));
+    }
+
+    /** The operator starts the countdown that ends the chat in that many seconds. */
+    public synchronized void startEndChatTimer(String chatId, int seconds) {
+        log(chats.get(chatId), "endchattimer", obj("start_time", System.currentTimeMillis(), "seconds", seconds));
+    }
+
+    /** The conversation is deleted on the server. */
+    public synchronized void deleteChat(String chatId) {
+        chats.remove(chatId);
     }
 
     public synchronized void setOperatorTyping(String chatId, boolean typing) {
@@ -284,6 +354,16 @@ public class StandInChatServer {
     /** "<language> accepted" or "<language> declined", or null before the visitor answered. */
     public synchronized String getTranslationConsent(String chatId) {
         return chats.get(chatId).translationConsent;
+    }
+
+    /** "<rating>: <comment>" that the chat's visitor gave, or null. */
+    public synchronized String getFeedback(String chatId) {
+        return chats.get(chatId).feedback;
+    }
+
+    /** The pre-chat form's answers that the visitor (avuid) gave, by field ("department" for the department). */
+    public synchronized Map<String, String> getFormAnswers(String avuid) {
+        return progress.containsKey(avuid) ? new LinkedHashMap<>(progress.get(avuid).answers) : Map.of();
     }
 
     /** The form fields' values that the chat's visitor submitted. */
@@ -337,7 +417,8 @@ public class StandInChatServer {
     }
 
     private void logStatus(Chat chat) {
-        log(chat, "chat", obj("status", chat.status, "attender_id", chat.attenderId, "attender_name", chat.attenderName));
+        log(chat, "chat", obj("status", chat.status, "attender_id", chat.attenderId, "attender_name", chat.attenderName,
+                "attender_email", chat.attenderEmail, "attender_bot", chat.botAttending));
     }
 
     // ---- endpoints (called with this server's lock held) ----
@@ -468,7 +549,8 @@ public class StandInChatServer {
         String msg = r.query().getOrDefault("msg", "");
         boolean skip = parseJson(r.query().get("meta")) instanceof Map<?, ?> meta && "skip".equals(meta.get("type"));
         String why = skip && !prompt.skippable() ? "this question cannot be skipped"
-                : !skip && "visitor_email".equals(prompt.field()) && !msg.contains("@") ? "invalid email address" : null;
+                : !skip && "visitor_email".equals(prompt.field()) && !msg.contains("@") ? "invalid email address"
+                : !skip && prompt.regex() != null && !msg.trim().matches(prompt.regex()) ? prompt.error() : null;
         if (why != null) return formReply(obj("type", "errorMessage", "msg", why));
         if (!skip) p.answers.put(prompt.field() == null ? "department" : prompt.field(), msg);
         return formReply(++p.at < form.size() ? promptJson(form.get(p.at)) : "context_completed");
@@ -491,7 +573,8 @@ public class StandInChatServer {
             for (Department d : departments.values()) depts.add(obj("id", d.id, "name", d.name));
             meta = obj("departments", depts);
         } else {
-            meta = obj("field_name", p.field(), "skippable", p.skippable());
+            meta = obj("field_name", p.field(), "skippable", p.skippable(), "input_card", obj("type", "text"));
+            if (p.regex() != null) meta.put("card", obj("validation", obj("regex", p.regex(), "error", p.error())));
         }
         return obj("msg", Objects.requireNonNullElse(p.text(), ""), "dname", "Assistant", "sender", "Assistant",
                 "mtime", System.currentTimeMillis(), "meta", meta);
@@ -650,6 +733,19 @@ public class StandInChatServer {
         addMessage(chat, p.get("msgid"), visitorId(chat.visitor), p.get("name"), p.get("question"), 1);
         return ok(obj("data", obj("chat_id", chat.id, "conversation_id", chat.conversationId,
                 "visitor_id", visitorId(chat.visitor), "status", chat.status)));
+    }
+
+    /** The visitor rates the chat (1 to 3, 0 for none) and may comment on it; one of the two is needed. */
+    private Reply feedback(Request r) {
+        Chat chat = chatByConversation(r.path().group(1));
+        if (chat == null) return noChat();
+        int rating = parseInt(r.form().get("rating"));
+        String comment = r.form().getOrDefault("comment", "");
+        if (rating < 0 || rating > 3 || rating == 0 && comment.isEmpty()) {
+            return error(400, obj("code", 1003, "message", "no rating or comment"));
+        }
+        chat.feedback = rating + ": " + comment;
+        return new Reply(204, JSON, "");
     }
 
     private static Reply noChat() {

@@ -55,6 +55,10 @@ public class AppState {
         fetchedCategories.clear();
         categoriesFetched = false;
         operatorStatus = null;
+        chatActive = true;
+        form = null;
+        formMessage = null;
+        triggeredByAgent = false;
         reset();
     }
 

@@ -15,6 +15,8 @@ import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -31,6 +33,7 @@ import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.network.ConnectionManager;
+import com.zoho.livechat.android.presence.FeedbackRequest;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -299,10 +302,11 @@ public class ChatUtils {
     }
 
     /**
-     * The chat's latest stored message, or null.
+     * The chat's latest stored message, or null; the chat is named by its id or its conversation
+     * id.
      */
     public static ChatMessage2 getLastMessage(String chatId) {
-        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=?", new String[]{chatId}, "STIME DESC, _id DESC")) {
+        try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=? OR CONVID=?", new String[]{chatId, chatId}, "STIME DESC, _id DESC")) {
             return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
         }
     }
@@ -635,6 +639,53 @@ public class ChatUtils {
         return setting("hide_status_for_ended_chats");
     }
 
+    /**
+     * Whether an ended chat asks the visitor to rate it.
+     */
+    public static boolean isFeedbackEnabled() {
+        return setting("feedback_enabled");
+    }
+
+    /**
+     * What the feedback card says once the visitor rated the chat (1 to 3).
+     */
+    public static CharSequence getFeedbackResponseText(Context context, int rating) {
+        return context.getString(rating == 1 ? R.string.livechat_feedback_response_unhappy
+                : rating == 2 ? R.string.livechat_feedback_response_neutral : R.string.livechat_feedback_response_happy);
+    }
+
+    /**
+     * What the feedback card says once the visitor commented on the chat without rating it.
+     */
+    public static CharSequence getFeedbackSubmittedText(ChatItem chat, Context context) {
+        return context.getString(R.string.livechat_feedback_submitted);
+    }
+
+    /**
+     * The feedback card's question, naming whoever attended the chat.
+     */
+    public static CharSequence getFeedbackPromptText(ChatItem chat, Context context) {
+        return isEmpty(chat.getAttenderName()) ? context.getString(R.string.livechat_feedback_prompt)
+                : context.getString(R.string.livechat_feedback_prompt_attender, chat.getAttenderName());
+    }
+
+    /**
+     * The dialog where the visitor rates the ended chat and may comment on it, for the server.
+     */
+    public static void openFeedbackDialog(Context context, ChatItem chat) {
+        int[] rating = {0};
+        EditText comment = new EditText(context);
+        comment.setHint(R.string.livechat_feedback_comment_hint);
+        CharSequence[] ratings = {context.getString(R.string.livechat_feedback_unhappy), context.getString(R.string.livechat_feedback_neutral), context.getString(R.string.livechat_feedback_happy)};
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.livechat_feedback_title)
+                .setSingleChoiceItems(ratings, -1, (dialog, which) -> rating[0] = which + 1)
+                .setView(comment)
+                .setPositiveButton(R.string.livechat_feedback_submit, (dialog, which) -> new FeedbackRequest(chat.getChatId(), chat.getConversationId(), rating[0], comment.getText().toString().trim()).send())
+                .setNegativeButton(R.string.livechat_requestlog_negative_button, null)
+                .show();
+    }
+
     public static boolean shouldShowBranding() {
         return setting("branding_enabled");
     }
@@ -658,17 +709,18 @@ public class ChatUtils {
     }
 
     /**
-     * Whether a chat starts only after the visitor consents to it.
+     * Whether a chat starts only after the visitor consents to it, and the visitor has not yet
+     * (the "chat_gdpr_consent" preference).
      */
     public static boolean isConsentRequired() {
-        return isGdprEnabled() && setting("chat_consent_required");
+        return isGdprEnabled() && setting("chat_consent_required") && !UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
     }
 
     /**
      * Whether the visitor must still be asked for consent before a chat starts.
      */
     public static boolean shouldShowChatConsent() {
-        return isConsentRequired() && !UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
+        return isConsentRequired();
     }
 
     /**
@@ -709,10 +761,11 @@ public class ChatUtils {
     }
 
     /**
-     * The seconds a new chat waits for an operator to answer; 0 for no limit.
+     * How long a new chat waits for an operator to answer, in ms (the setting is in seconds); 0
+     * for no limit.
      */
     public static int getResponseTimeout() {
-        return getInteger(getChannel().get("response_timeout"));
+        return getInteger(getChannel().get("response_timeout")) * 1000;
     }
 
     /**
@@ -726,26 +779,36 @@ public class ChatUtils {
      * Whether the app asks the visitor a pre-chat form.
      */
     public static boolean isFormEnabled() {
-        return !isChatFormEmpty(AppState.getCurrentForm()) || !isMessageFormEmpty(AppState.getFormMessage());
+        return hasForm(AppState.getCurrentForm(), AppState.getFormMessage());
     }
 
+    /**
+     * Whether the form came without messages; false when there is no form.
+     */
     public static boolean isChatFormEmpty(ChatForm form) {
-        return form == null || form.getMessages() == null || form.getMessages().isEmpty();
+        return form != null && (form.getMessages() == null || form.getMessages().isEmpty());
     }
 
+    /**
+     * Whether the form's prompt came without text; false when there is no prompt.
+     */
     public static boolean isMessageFormEmpty(ChatMessage message) {
-        return message == null || isEmpty(message.getMessage());
+        return message != null && isEmpty(message.getMessage());
+    }
+
+    private static boolean hasForm(ChatForm form, ChatMessage message) {
+        return form != null && !isChatFormEmpty(form) || message != null && !isMessageFormEmpty(message);
     }
 
     /**
      * A new chat goes straight to the server when there is no form to introduce it.
      */
     public static boolean shouldSkipIntroMessage(ChatMessage introMessage) {
-        return isMessageFormEmpty(introMessage) && isChatFormEmpty(AppState.getCurrentForm());
+        return !hasForm(AppState.getCurrentForm(), introMessage);
     }
 
     public static boolean shouldSkipForm(ChatForm form) {
-        return isChatFormEmpty(form) && isMessageFormEmpty(AppState.getFormMessage());
+        return !hasForm(form, AppState.getFormMessage());
     }
 
     public static void markIntroShown() {
@@ -896,10 +959,11 @@ public class ChatUtils {
     }
 
     /**
-     * Whether the visitor's chat is known to be running, so that a message goes straight to it.
+     * Whether the visitor can chat: chats are on for the app, and the last message left for an
+     * offline department did not fail.
      */
     public static boolean isChatActive() {
-        return AppState.isChatActive();
+        return isChatEnabled() && AppState.isChatActive();
     }
 
     /**

@@ -52,6 +52,7 @@ public class MessageSaveTask implements Runnable {
                 .setVisitor(isVisitor)
                 .setMessageId(String.valueOf(timestamp))
                 .setPayload(attachmentInfo)
+                .setMeta(attachmentInfo == null ? null : attachmentInfo.toHashtable())
                 .build();
         // Adding the message at construction, rather than in run, makes it pending before any
         // thread runs the task.

@@ -37,6 +37,20 @@ public class Attachment2 {
     }
 
     /**
+     * A feedback card's rating of the chat (1 unhappy, 2 neutral, 3 happy), or 0 for none.
+     */
+    public int getRating() {
+        return ChatUtils.getInteger(attachment.get("rating"));
+    }
+
+    /**
+     * A feedback card's comment on the chat, or null.
+     */
+    public String getComment() {
+        return (String) attachment.get("comment");
+    }
+
+    /**
      * Where the file is stored on the device, or "".
      */
     public String getFilePath() {

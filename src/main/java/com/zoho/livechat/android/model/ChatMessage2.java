@@ -145,10 +145,11 @@ public class ChatMessage2 {
     }
 
     /**
-     * Whether the message asks the visitor to answer a card.
+     * Whether the message asks the visitor to answer with its card's choices; a card that asks for
+     * text is answered in the input bar.
      */
     public boolean isInputRequired() {
-        return meta != null && meta.getInputCard() != null;
+        return meta != null && meta.getOptions() != null;
     }
 
     /**

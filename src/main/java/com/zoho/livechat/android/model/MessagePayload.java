@@ -21,6 +21,10 @@ public class MessagePayload {
         return JsonParser.serialize(payload);
     }
 
+    public Hashtable toHashtable() {
+        return payload;
+    }
+
     /**
      * The user a message names, such as the one an abuse alert is about, or null.
      */

@@ -18,6 +18,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.Attachment2;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
+import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.network.ConnectionManager;
 import com.zoho.livechat.android.presence.DraftSaveTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -141,6 +142,8 @@ public class TimeUtils {
                     .setSenderName(ChatUtils.getString(message.get("dname")))
                     .setMessageId(ChatUtils.getString(message.get("msgid")))
                     .setVisitor(visitor)
+                    .setPayload(message.get("payload") instanceof Hashtable ? new MessagePayload((Hashtable) message.get("payload")) : null)
+                    .setMeta(message.get("meta") instanceof Hashtable ? (Hashtable) message.get("meta") : null)
                     .build());
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }
@@ -271,6 +274,8 @@ public class TimeUtils {
             ChatItem chat = ChatUtils.getChat(ChatUtils.getString(event.get("chid")));
             if (chat != null) {
                 storeEvent(chat, event);
+            } else if ("proactive".equals(event.get("event"))) {
+                storeProactiveChat(event);
             }
             since = ChatUtils.getLong(event.get("seq"));
         }
@@ -283,8 +288,30 @@ public class TimeUtils {
     }
 
     /**
-     * event "message" is a transcript item (msgid, sender, dname, msg, time, type); "typing" has
-     * typing; "chat" has status and, while someone attends, attender_id and attender_name.
+     * An operator started a chat with the visitor: event "proactive" names the chat (chid,
+     * conversation_id), its department and attender, and is the operator's first message. The chat
+     * waits for the visitor's reply (status 7), with that message as its question.
+     */
+    private static void storeProactiveChat(Hashtable event) {
+        String chatId = ChatUtils.getString(event.get("chid")), conversationId = ChatUtils.getString(event.get("conversation_id"));
+        ChatItem chat = new ChatItem(conversationId, chatId, null, ChatUtils.getLong(event.get("time")), 7);
+        chat.setDepartmentId(ChatUtils.getString(event.get("department_id")));
+        chat.setDepartmentName(ChatUtils.getString(event.get("department_name")));
+        chat.setAttenderId(ChatUtils.getString(event.get("attender_id")));
+        chat.setAttenderName(ChatUtils.getString(event.get("attender_name")));
+        chat.setQuestion(ChatUtils.getString(event.get("msg")));
+        ChatDatabase.INSTANCE.updateChat(getContentResolver(), chat);
+        UiUtils.getPreferences().edit().putString("proactive_chid", chatId).apply();
+        AppState.setTriggeredByAgent(true);
+        getInstance().saveTranscript(conversationId, chatId, new ArrayList<>(Collections.singletonList(event)), false);
+    }
+
+    /**
+     * event "message" is a transcript item (msgid, sender, dname, msg, time, type, and a bot's
+     * payload and meta); "typing" has typing; "chat" has status and, while someone attends,
+     * attender_id, attender_name, attender_email and attender_bot; "queue" has the chat's position,
+     * start_time and avg_wait_time; "endchattimer" has start_time and seconds; "translation" has
+     * the language the operator has the chat translated into.
      */
     private static void storeEvent(ChatItem chat, Hashtable event) {
         String kind = ChatUtils.getString(event.get("event"));
@@ -303,9 +330,46 @@ public class TimeUtils {
             if (event.containsKey("attender_id")) {
                 values.put("ATTENDER_ID", ChatUtils.getString(event.get("attender_id")));
                 values.put("ATTENDER_NAME", ChatUtils.getString(event.get("attender_name")));
+                values.put("ATTENDER_EMAIL", (String) event.get("attender_email"));
+                values.put("IS_BOT_ATTENDER", ChatUtils.getBoolean(event.get("attender_bot")) ? 1 : 0);
             }
             getContentResolver().update(MessageContract.ChatTableUri.CONTENT_URI, values, "CHATID=?", new String[]{chat.getChatId()});
+            if (status == 4 && chat.getStatus() != 4 && ChatUtils.isFeedbackEnabled()) {
+                // The ended chat asks the visitor to rate it
+                long time = getCurrentTime();
+                ChatDatabase.INSTANCE.updateMessage(getContentResolver(), new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, chat.getAttenderId(), time, time, MessageStatus.DELIVERED.getValue())
+                        .setSenderName(chat.getAttenderName())
+                        .setMessageId("feedback_message_id")
+                        .build());
+            }
             refreshChat(chat.getChatId(), status == 4 && chat.getStatus() != 4);
+        } else if (kind.equals("queue")) {
+            int position = ChatUtils.getInteger(event.get("position"));
+            ContentValues values = new ContentValues();
+            values.put("IN_QUEUE", position > 0 ? 1 : 0);
+            values.put("QUEUE_POSITION", position);
+            values.put("QUEUE_START_TIME", ChatUtils.getLong(event.get("start_time")));
+            values.put("AVG_WAIT_TIME", ChatUtils.getLong(event.get("avg_wait_time")));
+            getContentResolver().update(MessageContract.ChatTableUri.CONTENT_URI, values, "CHATID=?", new String[]{chat.getChatId()});
+            refreshChat(chat.getChatId());
+        } else if (kind.equals("endchattimer")) {
+            ContentValues values = new ContentValues();
+            values.put("TIMER_START_TIME", ChatUtils.getLong(event.get("start_time")));
+            values.put("TIMER", ChatUtils.getInteger(event.get("seconds")));
+            getContentResolver().update(MessageContract.ChatTableUri.CONTENT_URI, values, "CHATID=?", new String[]{chat.getChatId()});
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "chattimerstart");
+            intent.putExtra("chid", chat.getChatId());
+            intent.putExtra("endtimerstart", ChatUtils.getString(event.get("start_time")));
+            intent.putExtra("endtimertime", ChatUtils.getString(event.get("seconds")));
+            broadcast(intent);
+        } else if (kind.equals("translation")) {
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "refreshchat");
+            intent.putExtra("chid", chat.getChatId());
+            intent.putExtra("istranslated", true);
+            intent.putExtra("lang", ChatUtils.getString(event.get("language")));
+            broadcast(intent);
         }
     }
 

@@ -60,7 +60,10 @@ public class ChatInputHolder {
         return find(R.id.siq_chat_banner_text);
     }
 
-    public View getWaitingTimerView() {
+    /**
+     * The time a waiting chat has left for an operator to answer.
+     */
+    public TextView getWaitingTimerView() {
         return find(R.id.siq_chat_waiting_timer);
     }
 
@@ -115,8 +118,8 @@ public class ChatInputHolder {
     }
 
     /**
-     * Everything below the messages: the bot's hand-over offer, the reopen button and the input
-     * bar; hidden when the visitor answers a bot only with its cards.
+     * The reopen button and the input bar, under the bot's hand-over offer; hidden when the
+     * visitor answers a bot only with its cards.
      */
     public View getBottomLayout() {
         return find(R.id.siq_chat_bottom);

@@ -245,9 +245,9 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The host activity must be a SalesIQActivity, or this cast throws. The title is passed on
+		// Over the chat the title is passed on. In the home screen (SalesIQActivity) it is passed on
 		// only while the articles tab is active; otherwise the activity resets its toolbar title.
-		if (getActivity() != null && ((SalesIQActivity) getActivity()).isArticlesTabActive()) {
+		if (getActivity() != null && (!(getActivity() instanceof SalesIQActivity) || ((SalesIQActivity) getActivity()).isArticlesTabActive())) {
 			if (((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null) {
 				((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
 			}

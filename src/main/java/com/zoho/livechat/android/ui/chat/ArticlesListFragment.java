@@ -175,9 +175,9 @@ public class ArticlesListFragment extends BaseArticleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The host must be a SalesIQActivity. The toolbar title is reset when the articles tab is
-		// inactive or no title was passed.
-		if (!((SalesIQActivity) getActivity()).isArticlesTabActive() || title == null) {
+		// In the home screen (SalesIQActivity) the toolbar title is reset when the articles tab is
+		// inactive or no title was passed. Over the chat the title is shown.
+		if (getActivity() instanceof SalesIQActivity && (!((SalesIQActivity) getActivity()).isArticlesTabActive() || title == null)) {
 			((SalesIQActivity) getActivity()).resetToolbarTitle();
 		} else {
 			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);

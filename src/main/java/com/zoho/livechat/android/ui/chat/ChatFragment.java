@@ -129,6 +129,7 @@ import com.zoho.livechat.android.presence.ConsentRequest;
 import com.zoho.livechat.android.presence.DepartmentPresenceTask;
 import com.zoho.livechat.android.presence.DraftSaveTask;
 import com.zoho.livechat.android.presence.EndChatTask;
+import com.zoho.livechat.android.presence.FormConfigFetcher;
 import com.zoho.livechat.android.presence.LeaveMessageThread;
 import com.zoho.livechat.android.presence.TranscriptMailThread;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -442,6 +443,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("networkstatus")) {
                     updateInputVisibility();
+                } else if (action.equalsIgnoreCase("appstatus")) {
+                    // The departments' presence changed
+                    updateStatusView();
                 }
             }
         }
@@ -1082,7 +1086,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // The pending message is type 2, carries the agent's name as its text and starts as
             // NOTSENT. Its uid is the current time as a string. It is stored before the send
             // thread starts, so it shows in the list right away.
-            ChatMessage2 pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorName(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
+            ChatMessage2 pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(agent.getName())
                     .setMessageId(currentTime + "")
                     .setVisitorInfo(ChatUtils.getVisitorInfo())
@@ -1141,7 +1145,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
         // The visitor message uses the conversation's last message time for both timestamps and as
         // its uid. This keeps the uid and the times identical.
-        ChatMessage2 visitorMessage = new ChatMessageBuilder(temp_chat.getConversationId(), "temp_chid", 1, ChatUtils.getVisitorName(), temp_chat.getLastMessageTime(), temp_chat.getLastMessageTime(), MessageContract.MessageStatus.NOTSENT.getValue())
+        ChatMessage2 visitorMessage = new ChatMessageBuilder(temp_chat.getConversationId(), "temp_chid", 1, ChatUtils.getVisitorId(), temp_chat.getLastMessageTime(), temp_chat.getLastMessageTime(), MessageContract.MessageStatus.NOTSENT.getValue())
                 .setMessage(temp_chat.getQuestion())
                 .setVisitorInfo(ChatUtils.getVisitorInfo())
                 .setMessageId(String.valueOf(temp_chat.getLastMessageTime()))
@@ -1152,7 +1156,6 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // is to be skipped. The visitor's question goes straight to sending. Otherwise only the
         // intro messages are posted and the conversation waits.
         if (AppState.hasPendingTrigger() || ChatUtils.shouldSkipIntroMessage(introMessage) || ChatUtils.shouldSkipForm(form)) {
-            AppState.setPendingTrigger(false);
             // Precondition: getAgents must return at least one agent here, or get(0) throws. The
             // first agent in that list is assigned to the new conversation.
             Agent agent = (Agent) DepartmentUtils.getDepartments(false, null).get(0);
@@ -1162,6 +1165,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (AppState.hasPendingTrigger()) {
                 temp_chat.setSenderName(name);
             }
+            AppState.setPendingTrigger(false);
             temp_chat.setLastMessage(question);
             // The last message time is set again to now before the second save of the
             // conversation.
@@ -2100,6 +2104,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 }
                 new TranscriptFetcher(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), ChatUtils.getUvid(), 0).fetchTranscript();
             } else if (chat.getStatus() == 7 && getArguments().getBoolean("join_proactive_chat", false)) {
+                // Joining makes the chat wait for the operator, as a reply does
+                chat.setStatus(1);
                 handleConsentThenSend(chat, ChatUtils.getConsentStatus());
             }
         } else {
@@ -2120,6 +2126,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 DepartmentPresenceTask departmentPresenceTask = new DepartmentPresenceTask(ChatUtils.getAppId());
                 departmentPresenceTask.start();
             }
+            // The pre-chat form's current prompt, which the visitor's question starts
+            new FormConfigFetcher(ChatUtils.getVisitorId(), ChatUtils.getAnnonId()).execute();
 
             final ChatForm form = AppState.getCurrentForm();
             final ChatMessage formMessage = AppState.getFormMessage();
@@ -2219,10 +2227,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(view1.getContext().getContentResolver(), chatMsg);
 
         ChatForm form = AppState.getCurrentForm();
+        // A chat that the server has taken gets any message straight. Before that:
         // Type 1 messages, and type 2 messages with no form or a "conversation" form, go through
         // the consent path. For type 2 the conversation's last message is sent instead of chatMsg.
         // All other messages are sent straight to the chat.
-        if (chatMsg.getMessageType() == 1 || (chatMsg.getMessageType() == 2 && (form == null || "conversation".equalsIgnoreCase(form.getFormType())))) {
+        if (chat.getVisitorChatId() == null && (chatMsg.getMessageType() == 1 || (chatMsg.getMessageType() == 2 && (form == null || "conversation".equalsIgnoreCase(form.getFormType()))))) {
             sendAfterConsentCheck(chat, chatMsg.getMessageType() != 1 ? ChatUtils.getLastMessage(chat.getConversationId()) : chatMsg, false, false);
         } else {
             new com.zoho.livechat.android.presence.ChatSendTask(chat.getChatId(), chatMsg, null, chat.getVisitorChatId()).start();
@@ -3704,6 +3713,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     }
                 }
             }
+            // The help articles, over the chat
+            if (chat != null && ChatUtils.canFetchArticles())
+            {
+                menu.add(Menu.NONE, 3, Menu.NONE, R.string.articles_title);
+            }
             // setStatusBarColor exists only from API 21.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
@@ -3830,6 +3844,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             showEmailDialog();
             return true;
         }
+        else if (item.getItemId() == 3)
+        {
+            openArticles();
+            return true;
+        }
         return false;
     }
 
@@ -3858,7 +3877,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Status 7 goes through consent with the trigger code. Otherwise, when the
             // department's agent cannot take the chat and a response timeout is set, the chat is
             // resumed via resumeChat. Any other chat with a real id gets the proactive question,
-            // and a chat still on a temp id sends its last message.
+            // and a chat still on a temp id sends its first message, the question.
             if (chat.getStatus() == 7)
             {
                 handleConsentThenSend(chat, ChatUtils.getConsentStatus());
@@ -3875,7 +3894,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 }
                 else
                 {
-                    sendAfterConsentCheck(chat, ChatUtils.getLastMessage(chat.getConversationId()), false, false);
+                    sendAfterConsentCheck(chat, ChatUtils.getFirstMessage(chat.getConversationId()), false, false);
                 }
 
             }
@@ -3949,7 +3968,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         {
             // The input is cleared before the leave-message thread starts.
             views.getMessageInput().setText("");
-            new LeaveMessageThread(ChatUtils.getVisitorName(), chat.getQuestion(), chat.getDepartmentId(), chat.getConversationId()).start();
+            new LeaveMessageThread(ChatUtils.getAnnonId(), chat.getQuestion(), chat.getDepartmentId(), chat.getConversationId()).start();
         }
         else
         {
@@ -4224,15 +4243,17 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         {
             hms += " s";
         }
-
+        views.getWaitingTimerView().setVisibility(View.VISIBLE);
+        views.getWaitingTimerView().setText(hms);
     }
 
     @Override
     public void onTimerFinish()
     {
-        // The chat is closed by visitor id, so chat must be loaded.
-        ChatCloseTask chatCloseTask = new ChatCloseTask(chat.getVisitorId(), true);
-        chatCloseTask.execute();
+        // The chat is closed by its server id, off the main thread, so chat must be loaded.
+        ChatCloseTask chatCloseTask = new ChatCloseTask(chat.getVisitorChatId(), true);
+        ConnectionManager.getInstance().getExecutor().execute(chatCloseTask::execute);
+        views.getWaitingTimerView().setVisibility(View.GONE);
     }
 
     @Override
@@ -4308,6 +4329,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         refreshChatState();
         updateInputVisibility();
+        updateStatusView();
 
         if(chat == null || chat.getStatus() != 4)
         {
@@ -5091,6 +5113,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     @Override
     public void onOptionSelected(String message, boolean showTimer) {
+        ChatMessage2 card = chat == null ? null : ChatUtils.getLastMessage(chat.getChatId());
+        if (card != null && card.getMeta() != null && card.getMeta().isInputCard() && "multiple-select".equalsIgnoreCase(card.getMeta().getInputCard().getType())) {
+            // The bot's card lets the visitor choose several of its options, in the dialog
+            OptionStore.getOptions().clear();
+            OptionStore.getOptions().addAll(card.getMeta().getOptions());
+            showOptionsDialog();
+            return;
+        }
         if (!UiUtils.isNetworkAvailable()) {
             Toast.makeText(getContext(), R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show();
             return;

@@ -19,6 +19,7 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.chat.holders.FeedbackCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.InfoMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LogMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
@@ -40,7 +41,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The view types. A text row's side is part of its type, because a holder's side is fixed.
      */
-    private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5;
+    private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5, FEEDBACK = 6;
 
     /** Newest first. */
     private List<ChatMessage2> messages;
@@ -91,6 +92,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ChatMessage2 message = messages.get(getIndex(position));
         if (("typing_" + message.getChatId()).equals(message.getMessageId())) {
             return TYPING;
+        } else if ("feedback_message_id".equals(message.getMessageId())) {
+            return FEEDBACK;
         } else if (message.getAttachment() != null && "applogs".equals(message.getAttachment().getContentType())) {
             return REQUEST_LOG;
         } else if (message.getMessageType() == 5) {
@@ -114,6 +117,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new RequestLogViewHolder(inflater.inflate(R.layout.siq_item_msg_log, parent, false), true, clickListener);
             case TYPING:
                 return new TypingViewHolder(inflater.inflate(R.layout.siq_item_msg_typing, parent, false), true);
+            case FEEDBACK:
+                return new FeedbackCardViewHolder(inflater.inflate(R.layout.siq_item_msg_feedback, parent, false), true);
             case TEXT_OPERATOR:
                 return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_operator, parent, false), true, clickListener);
             default:
@@ -133,6 +138,9 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         row.setAvatarVisibility(row.isSender() && ChatUtils.isAvatarEnabled() ? View.VISIBLE : View.GONE);
         row.setStateLayoutVisibility(row.isSender() ? View.GONE : View.VISIBLE);
         row.bind(chat, messages.get(index), index == 0);
+        // A failed message's icon opens the sheet that resends, copies or deletes it
+        ChatMessage2 message = messages.get(index);
+        row.getFailedStatusIcon().setOnClickListener(v -> clickListener.onRetry(message, holder.getAdapterPosition()));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class FeedbackCardViewHolder extends MessageViewHolder {
         feedbackButtonParent = itemView.findViewById(R.id.siq_feedback_button_parent);
 
         Drawable feedbackButtonBg = feedbackButtonParent.getBackground();
-        feedbackButtonBg.setColorFilter(ThemeUtils.getColorByAttribute(feedbackButtonParent.getContext(), R.attr.siq_chat_feedback_buttonlayout_background_color), PorterDuff.Mode.SRC_ATOP);
+        feedbackButtonBg.setColorFilter(ThemeUtils.getAttrColor(feedbackButtonParent.getContext(), R.attr.siq_chat_feedback_buttonlayout_background_color), PorterDuff.Mode.SRC_ATOP);
         feedbackText = itemView.findViewById(R.id.siq_msg_feedback);
         feedbackText.setTypeface(UiUtils.getRegularTypeface());
 
