@@ -583,6 +583,9 @@ public class ChatFlowsTest {
         startServer("articles_enabled", true);
         server.addArticle("a1", null, "Reset your password", "<p>Open settings.</p>");
         ChatActivity activity = startChat("Hello?");
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertEquals(string(R.string.articles_title), menu.findItem(3).getTitle().toString());
         shadowOf(activity).clickMenuItem(3);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.siq_articles_framelayout) instanceof ArticleHostFragment);
