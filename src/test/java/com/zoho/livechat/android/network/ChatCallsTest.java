@@ -101,7 +101,7 @@ public class ChatCallsTest {
         assertEquals("Where is my order?", question.getMessage());
         assertEquals(MessageStatus.SENT.getValue(), question.getStatus());
         assertEquals("Where is my order?", server.getMessages(chat.getChatId()).get(0).get("msg"));
-        assertTrue(events.contains("refreshchat"));
+        TestHost.waitFor(() -> events.contains("refreshchat"));
     }
 
     @Test

@@ -296,7 +296,7 @@ public class ChatFlowsTest {
         assertEquals(Map.of("visitor_email", "ann@example.com"), server.getFormAnswers(ChatUtils.getVisitorId()));
 
         newestRow(activity).findViewById(R.id.siq_skip_view).performClick();
-        TestHost.waitFor(() -> server.getChatIds().size() == 1);
+        TestHost.waitFor(() -> server.getChatIds().size() == 1 && chat() != null);
         ChatMessage2 question = ChatUtils.getFirstMessage(chat().getConversationId());
         assertEquals("Hello?", question.getMessage());
         assertTrue(question.isVisitor());
