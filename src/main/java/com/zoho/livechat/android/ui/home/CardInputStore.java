@@ -21,12 +21,13 @@ import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder;
 import com.zoho.livechat.android.ui.chat.holders.CalendarCardHolder;
-import com.zoho.livechat.android.ui.chat.holders.CardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.CardViewHolder2;
+import com.zoho.livechat.android.ui.chat.holders.CardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.ChatCardHolder;
 import com.zoho.livechat.android.ui.chat.holders.ChatCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.DropdownCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.EmailInputCard;
+import com.zoho.livechat.android.ui.chat.holders.FeedbackCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LikeRatingViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LinksCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LocationCardViewHolder;
@@ -61,7 +62,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The view types. A text row's side is part of its type, because a holder's side is fixed.
      */
-    private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5;
+    private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5, FEEDBACK = 6;
 
     /** Newest first. */
     private List<ChatMessage2> messages;
@@ -112,6 +113,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ChatMessage2 message = messages.get(getIndex(position));
         if (("typing_" + message.getChatId()).equals(message.getMessageId())) {
             return TYPING;
+        } else if ("feedback_message_id".equals(message.getMessageId())) {
+            return FEEDBACK;
         } else if (message.getAttachment() != null && "applogs".equals(message.getAttachment().getContentType())) {
             return REQUEST_LOG;
         } else if (message.getMessageType() == 5) {
@@ -142,6 +145,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new RequestLogViewHolder(inflater.inflate(R.layout.siq_item_msg_log, parent, false), true, clickListener);
             case TYPING:
                 return new TypingViewHolder(inflater.inflate(R.layout.siq_item_msg_typing, parent, false), true);
+            case FEEDBACK:
+                return new FeedbackCardViewHolder(inflater.inflate(R.layout.siq_item_msg_feedback, parent, false), true);
             case TEXT_OPERATOR:
                 return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_operator, parent, false), true, clickListener);
             default:
@@ -165,6 +170,9 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             row.bind(chat, messages.get(index), index == 0);
         }
+        // A failed message's icon opens the sheet that resends, copies or deletes it
+        ChatMessage2 message = messages.get(index);
+        row.getFailedStatusIcon().setOnClickListener(v -> clickListener.onRetry(message, holder.getAdapterPosition()));
     }
 
     @Override
