@@ -4,7 +4,10 @@ package stub.server;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -46,6 +49,10 @@ public class StandInChatServer {
     private long eventCount;
     private int messageCount;
     private long lastTime;
+    private final List<StoredFile> files = new ArrayList<>(); // the chats' files, sent by visitors and operators
+    private final Map<String, Map<String, Object>> attachments = new LinkedHashMap<>(); // msgid -> its attachment
+    private volatile int lineSpeed; // bytes a second that request bodies arrive at; 0: at once
+    private int port; // kept when the server stops, so that it starts again where it was
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -95,6 +102,10 @@ public class StandInChatServer {
 
     private record Message(String id, String sender, String dname, String msg, long time, int type) {}
 
+    /** A file of a chat's message; url is its address, which downloads name; filetype "applogs" marks an app's log. */
+    private record StoredFile(String chatId, String messageId, String url, String name, String contentType,
+            String filetype, byte[] content) {}
+
     /** A pre-chat form prompt; a null field marks a department prompt. */
     private record Prompt(String field, String text, boolean skippable) {}
 
@@ -103,12 +114,14 @@ public class StandInChatServer {
         final Map<String, String> answers = new LinkedHashMap<>();
     }
 
-    /** What a request brought: the path match (groups 1.. are the path slots), the decoded query, headers and body. */
-    private record Request(Matcher path, Map<String, String> query, Headers headers, String body) {
+    /** What a request brought: the path match (groups 1.. are the path slots), the decoded query, headers and body (raw: its bytes). */
+    private record Request(Matcher path, Map<String, String> query, Headers headers, String body, byte[] raw) {
         /** The body read as an application/x-www-form-urlencoded form. */
         Map<String, String> form() { return StandInChatServer.query(body); }
     }
-    private record Reply(int status, String contentType, String body) {}
+    private record Reply(int status, String contentType, String body, byte[] bytes) {
+        Reply(int status, String contentType, String body) { this(status, contentType, body, null); }
+    }
     private interface Handler { Reply handle(Request request); }
     private record Route(String method, Pattern path, Handler handler) {}
 
@@ -145,6 +158,8 @@ public class StandInChatServer {
         route("POST", x + "/conversations/([^/]+)/translation", this::translationConsent);
         route("POST", x + "/conversations/([^/]+)/form", this::formField);
         route("POST", x + "/conversations/([^/]+)/proactive", this::proactiveReply);
+        route("POST", x + "/conversations/([^/]+)/messages", this::upload);
+        route("GET", x + "/conversations/([^/]+)/download", this::download);
     }
 
     private void route(String method, String pathRegex, Handler handler) {
@@ -154,7 +169,8 @@ public class StandInChatServer {
     // ---- lifecycle ----
 
     public synchronized StandInChatServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-chat-server");
             t.setDaemon(true);
@@ -289,6 +305,42 @@ public class StandInChatServer {
     /** The form fields' values that the chat's visitor submitted. */
     public synchronized Map<String, String> getFormFields(String chatId) {
         return new LinkedHashMap<>(chats.get(chatId).formFields);
+    }
+
+    /** Request bodies arrive at this many bytes a second, as on a slow line; 0: at once. */
+    public void setLineSpeed(int bytesPerSecond) {
+        lineSpeed = bytesPerSecond;
+    }
+
+    /** The operator attending the chat sends a file; returns the msgid. */
+    public synchronized String postOperatorFile(String chatId, String fileName, String contentType, byte[] content) {
+        Chat chat = chats.get(chatId);
+        Message m = addMessage(chat, null, chat.attenderId, chat.attenderName, fileName, fileType(contentType));
+        storeFile(chat, m, fileName, contentType, null, content);
+        log(chat, "message", obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type(), "attachment", attachments.get(m.id())));
+        return m.id();
+    }
+
+    /** The operator attending the chat asks the visitor for the app's logs. */
+    public synchronized void requestLogs(String chatId) {
+        Chat chat = chats.get(chatId);
+        Message m = addMessage(chat, null, chat.attenderId, chat.attenderName, "", 4);
+        attachments.put(m.id(), obj("type", "applogs"));
+        log(chat, "message", obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
+                "time", m.time(), "type", m.type(), "attachment", attachments.get(m.id())));
+    }
+
+    /** The chat's files, oldest first: msgid, sender, fname, type, filetype ("" or "applogs") and content (bytes). */
+    public synchronized List<Map<String, Object>> getFiles(String chatId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (StoredFile f : files) {
+            if (!f.chatId().equals(chatId)) continue;
+            Message m = chats.get(chatId).messages.stream().filter(x -> x.id().equals(f.messageId())).findFirst().get();
+            list.add(obj("msgid", m.id(), "sender", m.sender(), "fname", f.name(), "type", f.contentType(),
+                    "filetype", f.filetype(), "content", f.content()));
+        }
+        return list;
     }
 
     private Department department(String id) {
@@ -454,6 +506,7 @@ public class StandInChatServer {
                 if (m.time() > after) {
                     items.add(obj("msgid", m.id(), "chid", c.id, "convid", c.conversationId, "sender", m.sender(),
                             "dname", m.dname(), "msg", m.msg(), "time", m.time(), "type", m.type()));
+                    if (attachments.containsKey(m.id())) items.get(items.size() - 1).put("attachment", attachments.get(m.id()));
                 }
             }
         }
@@ -652,6 +705,82 @@ public class StandInChatServer {
                 "visitor_id", visitorId(chat.visitor), "status", chat.status)));
     }
 
+    // ---- files ----
+
+    /** The message type of a file: 3 an image, 38 a video, 7 a voice message, 4 any other. */
+    private static int fileType(String contentType) {
+        String type = Objects.requireNonNullElse(contentType, "");
+        return type.startsWith("image/") ? 3 : type.startsWith("video/") ? 38 : type.startsWith("audio/") ? 7 : 4;
+    }
+
+    private void storeFile(Chat chat, Message m, String name, String contentType, String filetype, byte[] content) {
+        StoredFile f = new StoredFile(chat.id, m.id(), "att" + (files.size() + 1), name, contentType,
+                Objects.requireNonNullElse(filetype, ""), content);
+        files.add(f);
+        attachments.put(m.id(), obj("fname", name, "size", (long) content.length, "type",
+                Objects.requireNonNullElse(contentType, ""), "url", f.url()));
+    }
+
+    /**
+     * A visitor's file, as multipart/form-data: its fields (msgid, sender, dname, filetype) and the part "file",
+     * into the conversation's chat; answered 204.
+     */
+    private Reply upload(Request r) {
+        Chat chat = chatByConversation(r.path().group(1));
+        if (chat == null) return noChat();
+        Map<String, String> fields = new LinkedHashMap<>();
+        Map<String, String> file = multipart(r, fields);
+        if (file == null) return error(400, obj("code", 1003, "message", "no file"));
+        Message m = addMessage(chat, fields.get("msgid"), fields.get("sender"), fields.get("dname"), file.get("filename"),
+                fileType(file.get("content-type")));
+        storeFile(chat, m, file.get("filename"), file.get("content-type"), fields.get("filetype"),
+                file.get("content").getBytes(StandardCharsets.ISO_8859_1));
+        return new Reply(204, JSON, "");
+    }
+
+    /**
+     * Reads the multipart body: each text part into fields, and returns the part named "file" (filename,
+     * content-type and content, its bytes as ISO-8859-1 text); null when there is none or the body does not end.
+     */
+    private static Map<String, String> multipart(Request r, Map<String, String> fields) {
+        Matcher b = Pattern.compile("boundary=(\\S+)").matcher(Objects.requireNonNullElse(r.headers().getFirst("Content-Type"), ""));
+        if (!b.find()) return null;
+        String delimiter = "--" + b.group(1), body = new String(r.raw(), StandardCharsets.ISO_8859_1);
+        if (!body.trim().endsWith(delimiter + "--")) return null;
+        Map<String, String> file = null;
+        for (String part : body.substring(0, body.lastIndexOf(delimiter + "--")).split(Pattern.quote(delimiter))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String headers = part.substring(0, end), content = part.substring(end + 4, part.length() - 2); // less its CRLF
+            Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(headers);
+            Matcher filename = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(headers);
+            Matcher type = Pattern.compile("(?im)^content-type:\\s*(.*)$").matcher(headers);
+            if (!name.find()) continue;
+            if (filename.find()) {
+                file = new LinkedHashMap<>();
+                file.put("filename", filename.group(1));
+                file.put("content-type", type.find() ? type.group(1).trim() : null);
+                file.put("content", content);
+            } else {
+                fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    /** A file of the conversation's chat, by its url: its bytes. */
+    private Reply download(Request r) {
+        Chat chat = chatByConversation(r.path().group(1));
+        if (chat == null) return noChat();
+        String url = r.query().get("url");
+        for (StoredFile f : files) {
+            if (f.chatId().equals(chat.id) && f.url().equals(url)) {
+                return new Reply(200, Objects.requireNonNullElse(f.contentType(), "application/octet-stream"), "", f.content());
+            }
+        }
+        return error(404, obj("code", 1404, "message", "no such file"));
+    }
+
     private static Reply noChat() {
         return error(404, obj("code", 1404, "message", "invalid conversation"));
     }
@@ -660,14 +789,15 @@ public class StandInChatServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = read(exchange.getRequestBody());
+            String requestBody = new String(raw, StandardCharsets.UTF_8);
             Reply reply = null;
             String path = exchange.getRequestURI().getPath();
             for (Route route : routes) {
                 Matcher m = route.path().matcher(path);
                 if (route.method().equals(exchange.getRequestMethod()) && m.matches()) {
                     Request request = new Request(m, query(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders(), requestBody);
+                            exchange.getRequestHeaders(), requestBody, raw);
                     synchronized (this) {
                         reply = route.handler().handle(request);
                     }
@@ -675,7 +805,7 @@ public class StandInChatServer {
                 }
             }
             if (reply == null) reply = error(404, obj("code", 404, "message", "not found"));
-            byte[] body = reply.body().getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply.bytes() != null ? reply.bytes() : reply.body().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply.contentType());
             exchange.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
@@ -684,6 +814,21 @@ public class StandInChatServer {
                 }
             }
         }
+    }
+
+    /** A request's body, arriving at the line speed. */
+    private byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+            try {
+                if (lineSpeed > 0) Thread.sleep(n * 1000L / lineSpeed);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException("the server stopped");
+            }
+        }
+        return out.toByteArray();
     }
 
     private static Map<String, String> query(String rawQuery) {

@@ -18,7 +18,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -106,8 +105,9 @@ public class LiveChatSdk {
     }
 
     /**
-     * Takes a picture of the screen the visitor sees now, to share in the chat: the chat screen
-     * sends it when it hears "checkandshareScreenshot".
+     * Takes a picture of the screen the visitor sees now, to share in the chat, and ends the
+     * screenshot share: the chat screen sends it when it hears "checkandshareScreenshot", or when
+     * it opens next.
      */
     public void takeScreenshot() {
         Activity activity = getCurrentActivity();
@@ -117,11 +117,13 @@ public class LiveChatSdk {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        File file = FileStorage.INSTANCE.getFile("screenshot_" + System.currentTimeMillis() + ".jpg");
+        // Kept apart from the stored files, which the chat screen copies it into.
+        File file = new File(getContext().getCacheDir(), "screenshot_" + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             PendingUpload.image = file;
             PendingUpload.hasImage = true;
+            PendingUpload.screenshotMode = false;
             broadcast("checkandshareScreenshot");
         } catch (IOException e) {
             ChatUtils.logException(e);

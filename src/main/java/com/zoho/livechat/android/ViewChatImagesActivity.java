@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
 
@@ -23,7 +24,12 @@ public class ViewChatImagesActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("IMAGEDNAME"));
         ChatMessage2 message = ChatUtils.getMessage(getIntent().getStringExtra("IMAGEID"));
         if (message != null && message.getAttachment() != null) {
-            imageView.setImageDrawable(Drawable.createFromPath(message.getAttachment().getFilePath()));
+            // The visitor's image where it was stored to be sent; a received one where it was downloaded.
+            String path = message.getAttachment().getFilePath();
+            if (path.isEmpty()) {
+                path = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(message.getAttachment().getFileName(), message.getMessageId())).getPath();
+            }
+            imageView.setImageDrawable(Drawable.createFromPath(path));
         }
     }
 

@@ -298,6 +298,9 @@ class AttachmentUploader extends Thread {
             int totalLength = totalBodyLength() + (int) file.length();
             writeHeader("Content-Length", String.valueOf(totalLength));
 
+            conn.setDoOutput(true);
+            // The body goes out as it is written, so the progress and a cancel follow the upload.
+            conn.setChunkedStreamingMode(4096);
             conn.setRequestMethod("POST");
             // The method is set before getOutputStream, since that call connects and the method
             // can't change afterwards.
@@ -306,6 +309,10 @@ class AttachmentUploader extends Thread {
             writeFileParts();
             // This blocks until the server answers the fully written body.
             int statusCode = conn.getResponseCode();
+            // The upload has ended: the same path may be sent again. The connection has closed the
+            // request's stream.
+            UploadManager.getInstance().finishUpload(filePath);
+            requestOutput = null;
             String response = null;
 
             ChatUtils.log("Conversation SendMessage | status code: " + statusCode);
@@ -336,6 +343,8 @@ class AttachmentUploader extends Thread {
             }
             ChatUtils.log("Conversation SendMessage | response: " + response);
         } catch (Exception e) {
+            ChatUtils.logException(e);
+            UploadManager.getInstance().finishUpload(filePath);
             updateMessageStatus(message.getMessageId(), MessageContract.MessageStatus.FAILURE);
         } finally {
             closeStreams();

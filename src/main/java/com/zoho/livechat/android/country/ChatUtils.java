@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.country;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
@@ -35,10 +37,13 @@ import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -230,12 +235,37 @@ public class ChatUtils {
         return getBoolean(getChannel().get("proactive_chat_enabled"));
     }
 
+    /**
+     * The SDK's latest log lines, oldest first, as the app's log that an operator may ask for.
+     */
+    private static final ArrayDeque<String> logLines = new ArrayDeque<>();
+
     public static void log(String message) {
         Log.d(UiUtils.getLogTag(), message);
+        keepLogLine("D", message);
     }
 
     public static void logException(Exception e) {
         Log.e(UiUtils.getLogTag(), String.valueOf(e.getMessage()), e);
+        keepLogLine("E", Log.getStackTraceString(e));
+    }
+
+    private static synchronized void keepLogLine(String level, String message) {
+        if (logLines.size() == 1000) {
+            logLines.removeFirst();
+        }
+        logLines.addLast(new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + level + "/" + UiUtils.getLogTag() + ": " + message);
+    }
+
+    /**
+     * The SDK's latest log lines (up to 1000), one a line, with their time and level.
+     */
+    public static synchronized String getLogs() {
+        StringBuilder logs = new StringBuilder();
+        for (String line : logLines) {
+            logs.append(line).append('\n');
+        }
+        return logs.toString();
     }
 
     /**
@@ -490,6 +520,41 @@ public class ChatUtils {
      */
     public static CharSequence formatText(String text) {
         return Html.fromHtml(getString(text), Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /**
+     * A size in bytes ("2048") as it reads: "2 KB"; "1.5 MB".
+     */
+    public static String formatFileSize(String bytes) {
+        double size = getLong(bytes);
+        String[] units = {"B", "KB", "MB", "GB"};
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return new DecimalFormat("#.#").format(size) + " " + units[unit];
+    }
+
+    /**
+     * A video's length as it reads, "m:ss", from its file's metadata.
+     */
+    public static String getVideoDuration(File video) throws Exception {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(LiveChatSdk.getInstance().getContext(), Uri.fromFile(video));
+            long seconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        } finally {
+            retriever.release();
+        }
+    }
+
+    /**
+     * Whether the activity still shows: not finishing nor destroyed.
+     */
+    public static boolean isActivityAlive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
     }
 
     public static Drawable getTintedDrawable(Context context, int drawableId, int color) {

@@ -47,10 +47,11 @@ public enum FileStorage {
     }
 
     /**
-     * The name a file picked at the given time is stored under, so that two files of one name
-     * do not meet: "photo.jpg" at 1000 becomes "1000_photo.jpg".
+     * The name a file is stored under, by the time it was picked (a long), which is also its
+     * message's id (a String), so that two files of one name do not meet: "photo.jpg" at 1000
+     * becomes "1000_photo.jpg". A received file is stored by its message's id the same way.
      */
-    public String buildFileName(String name, long time) {
+    public String buildFileName(String name, Object time) {
         return time + "_" + name.replace(File.separatorChar, '_');
     }
 

@@ -3,6 +3,8 @@ package com.zoho.livechat.android.image;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import java.io.File;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -31,6 +33,20 @@ public class ImageLoader {
         }
         if (circleCrop) {
             request = request.circleCrop();
+        }
+        request.into(imageView);
+    }
+
+    /**
+     * Loads the image stored in file into imageView; options and crossFade as in loadImage.
+     */
+    public static void load(ImageView imageView, File file, RequestOptions options, boolean crossFade) {
+        RequestBuilder<Drawable> request = Glide.with(imageView).load(file);
+        if (options != null) {
+            request = request.apply(options);
+        }
+        if (crossFade) {
+            request = request.transition(DrawableTransitionOptions.withCrossFade());
         }
         request.into(imageView);
     }

@@ -52,6 +52,35 @@ public class Attachment2 {
     }
 
     /**
+     * The file's size in bytes.
+     */
+    public long getSize() {
+        return ChatUtils.getLong(attachment.get("size"));
+    }
+
+    /**
+     * The file's address on the server; for a file the visitor sends, until the server has it,
+     * where it is stored on the device.
+     */
+    public String getUrl() {
+        return attachment.containsKey("url") ? ChatUtils.getString(attachment.get("url")) : getFilePath();
+    }
+
+    /**
+     * The text sent with the file, or null.
+     */
+    public String getComment() {
+        return (String) attachment.get("comment");
+    }
+
+    /**
+     * A small blurred preview of an image (Base64 of its bytes), or null.
+     */
+    public String getBlurData() {
+        return (String) attachment.get("blur_data");
+    }
+
+    /**
      * The file's MIME type, such as "image/gif", or "" when not given.
      */
     public String getContentType() {

@@ -141,6 +141,7 @@ public class TimeUtils {
                     .setSenderName(ChatUtils.getString(message.get("dname")))
                     .setMessageId(ChatUtils.getString(message.get("msgid")))
                     .setVisitor(visitor)
+                    .setAttachment(message.get("attachment") instanceof Hashtable ? new Attachment2((Hashtable) message.get("attachment")) : null)
                     .build());
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }

@@ -29,6 +29,16 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
+     * The chat screen asks for the files, the camera and the microphone (301, 302, 305) through
+     * this activity: the answer goes on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
      * Leaving the chat screen saves the chat and tells the chat list.
      */
     @Override

@@ -29,15 +29,23 @@ public interface CardClickListener {
      */
     void onRetry(ChatMessage2 message, int position);
 
-    void onImageClick(ChatMessage2 message);
+    /**
+     * A tap on a chat image opens it full screen.
+     */
+    void onMessageClick(ChatMessage2 message);
 
     void onBotCardImageClick(ChatMessage2 message);
 
     void onCardImageClick(ChatMessage2 message, int position);
 
     /**
-     * Opens a received file with an app that can show it.
+     * Opens a received file (or a video) with an app that can show it.
      */
-    void openFile(File file);
+    void onFileClick(File file);
+
+    /**
+     * A received file could not be downloaded.
+     */
+    void onDownloadError();
 
 }

@@ -155,8 +155,6 @@ import com.zoho.livechat.android.ui.home.DepartmentListAdapter;
 import com.zoho.livechat.android.ui.home.OptionsAdapter;
 import com.zoho.livechat.android.upload.PendingUpload;
 
-import common.util.io.stream.StreamUtils;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -994,8 +992,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
                                     File tempFile = new File(attachment.getFilePath());
 
-                                    // The stored file is renamed to match the new send time
-                                    File uploadFile = new File(tempFile.getParent(), fileStorage.buildFileName(attachment.getFileName(), uploadTime));
+                                    // The stored file keeps the name that the message's rows find it by
+                                    File uploadFile = new File(tempFile.getParent(), fileStorage.buildFileName(attachment.getFileName(), message.getMessageId()));
 
                                     tempFile.renameTo(uploadFile);
                                     attachment.setFilePath(uploadFile.getAbsolutePath());
@@ -2200,6 +2198,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             views.getSendButton().setBackgroundResource(0);
             views.getSendIcon().setAlpha(0.38f);
         }
+        updateAttachButton();
     }
 
     private void postBooleanUpdate(boolean hideSpinner) {
@@ -3636,7 +3635,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     @Override
-    public void openFile(File file) {
+    public void onFileClick(File file) {
         if (file != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri u = null;
@@ -3751,7 +3750,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onImageClick(ChatMessage2 message)
+    public void onMessageClick(ChatMessage2 message)
     {
         try
         {
@@ -3779,6 +3778,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ChatUtils.logException(e);
         }
 
+    }
+
+    /**
+     * A received file could not be downloaded: the row offers the download again.
+     */
+    @Override
+    public void onDownloadError() {
+        Toast.makeText(LiveChatSdk.getInstance().getContext(), R.string.livechat_messages_attachment_downloadfailed, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -4154,6 +4161,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 PermissionHelper.showSettingsDialog(Manifest.permission.CAMERA);
             }
+        }
+        // Once the microphone is allowed, holding the send button records; refused for good, it
+        // can only be allowed in the app's settings.
+        else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != 0)
+                && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
+        {
+            PermissionHelper.showSettingsDialog(Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -5237,7 +5251,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     // showSnapScreen only picks the upload variant that carries logs. The message
                     // has already been saved as SENDING either way.
                     if (showSnapScreen) {
-                        UploadManager.getInstance().startUploadWithLogs(chat, path, msg, false);
+                        UploadManager.getInstance().startUploadWithLogs(chat, path, msg, fileName.startsWith("log_"));
                     } else {
                         UploadManager.getInstance().startUpload(chat, path, msg, false);
                     }
@@ -5318,8 +5332,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     @Override
     public void onRequestLogClicked() {
         try {
-            Process logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-            byte[] log = StreamUtils.readString(logcat.getInputStream()).getBytes("UTF-8");
+            byte[] log = ChatUtils.getLogs().getBytes("UTF-8");
             uploadFile("log_" + TimeUtils.getCurrentTime() + ".txt", "text/plain", new ByteArrayInputStream(log), log.length, true);
         } catch (IOException e) {
             ChatUtils.logException(e);

@@ -19,6 +19,9 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
+import com.zoho.livechat.android.ui.chat.holders.AudioMessageViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.FileViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.ImageMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.InfoMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.LogMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
@@ -41,6 +44,9 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The view types. A text row's side is part of its type, because a holder's side is fixed.
      */
     private static final int TEXT_VISITOR = 0, TEXT_OPERATOR = 1, INFO = 2, LOG = 3, REQUEST_LOG = 4, TYPING = 5;
+
+    /** The attachment rows: a kind's type is the visitor's row, and one more the other side's. */
+    private static final int FILE = 100, IMAGE = 102, AUDIO = 104;
 
     /** Newest first. */
     private List<ChatMessage2> messages;
@@ -97,6 +103,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return INFO;
         } else if (message.getMessageType() == 31) {
             return LOG;
+        } else if (getAttachmentKind(message) != 0) {
+            return getAttachmentKind(message) + (message.isVisitor() ? 0 : 1);
         }
         // Text, and every kind whose row is yet to come
         return message.isVisitor() ? TEXT_VISITOR : TEXT_OPERATOR;
@@ -114,11 +122,51 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new RequestLogViewHolder(inflater.inflate(R.layout.siq_item_msg_log, parent, false), true, clickListener);
             case TYPING:
                 return new TypingViewHolder(inflater.inflate(R.layout.siq_item_msg_typing, parent, false), true);
+            case FILE:
+            case FILE + 1:
+                return new FileViewHolder(inflateAttachmentRow(inflater, parent, viewType == FILE + 1, R.layout.siq_msg_file), viewType == FILE + 1, clickListener);
+            case IMAGE:
+            case IMAGE + 1:
+                return new ImageMessageViewHolder(inflateAttachmentRow(inflater, parent, viewType == IMAGE + 1, R.layout.siq_msg_image), viewType == IMAGE + 1, clickListener);
+            case AUDIO:
+            case AUDIO + 1:
+                return new AudioMessageViewHolder(inflateAttachmentRow(inflater, parent, viewType == AUDIO + 1, R.layout.siq_msg_audio), viewType == AUDIO + 1, clickListener);
             case TEXT_OPERATOR:
                 return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_operator, parent, false), true, clickListener);
             default:
                 return new TextMessageViewHolder(inflater.inflate(R.layout.siq_item_msg_text_visitor, parent, false), false, clickListener);
         }
+    }
+
+    /**
+     * FILE, IMAGE (an image or a video) or AUDIO for a message that carries a file of that type,
+     * else 0.
+     */
+    private static int getAttachmentKind(ChatMessage2 message) {
+        if (message.getAttachment() == null) {
+            return 0;
+        }
+        switch (message.getMessageType()) {
+            case 3:
+            case 38:
+                return IMAGE;
+            case 7:
+                return AUDIO;
+            case 4:
+                return FILE;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A message row of the other side (operator) or the visitor's, with the attachment's body in
+     * its bubble.
+     */
+    private static View inflateAttachmentRow(LayoutInflater inflater, ViewGroup parent, boolean operator, int body) {
+        View row = inflater.inflate(operator ? R.layout.siq_item_msg_attachment_operator : R.layout.siq_item_msg_attachment_visitor, parent, false);
+        inflater.inflate(body, (ViewGroup) row.findViewById(R.id.siq_msg_container), true);
+        return row;
     }
 
     @Override

@@ -68,10 +68,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         audioActionIcon=view.findViewById(R.id.siq_audio_action_icon);
         downloadParent=view.findViewById(R.id.siq_audio_download_parent);
         if(sender){
-            downloadParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadParent.getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
+            downloadParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadParent.getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
         }
         else{
-            downloadParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadParent.getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
+            downloadParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadParent.getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
         }
         downloadProgressParent=view.findViewById(R.id.siq_audio_download_progress_parent);
         actionParent=view.findViewById(R.id.siq_action_parent);
@@ -79,15 +79,15 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         cancelIcon=view.findViewById(R.id.siq_audio_cancel_icon);
         seekBar=view.findViewById(R.id.siq_audio_seekbar);
         durationView=view.findViewById(R.id.siq_audio_duration);
-        durationView.setTypeface(UiUtils.getTypeface());
+        durationView.setTypeface(UiUtils.getRegularTypeface());
     }
 
     private Drawable getDownloadDrawable(){
         if(sender){
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_download_arrow, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_download_arrow, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
         }
         else {
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_download_arrow, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_download_arrow, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
         }
     }
     /**
@@ -119,19 +119,19 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
     private Drawable getPauseDrawable(){
         if(sender){
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_pause, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_pause, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
         }
         else{
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_pause, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_pause, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
         }
     }
 
     private Drawable getPlayDrawable(){
         if(sender){
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_play, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_play, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
         }
         else {
-            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_play, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+            return ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_play, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
         }
     }
     /**
@@ -175,30 +175,30 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     public void bind(final ChatItem chatItem, final ChatMessage2 message, final boolean isLastChat) {
         super.bind(chatItem,message,isLastChat);
         if(sender){
-            progressBar.setColor(ThemeUtils.resolveColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
-            cancelIcon.setColorFilter(ThemeUtils.resolveColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+            cancelIcon.setColorFilter(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
             audioParent.setBackgroundResource(R.drawable.salesiq_messagecontainer_background_visitor);
-            audioParent.setBackgroundColor(ThemeUtils.resolveColor(audioParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
+            audioParent.setBackgroundColor(ThemeUtils.getAttrColor(audioParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
             // setTextAppearance can replace the typeface, so the typeface is set again right after
             // it.
             durationView.setTextAppearance(durationView.getContext(),R.style.Theme_SalesIQ_TextStyle_LeftAudio_Timer);
-            durationView.setTypeface(UiUtils.getTypeface());
-            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
+            durationView.setTypeface(UiUtils.getRegularTypeface());
+            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getAttrColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
             // Drawable.setTint needs API 21. On older versions the thumb keeps its default colour.
             if (Build.VERSION.SDK_INT >= 21){
-                seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
+                seekBar.getThumb().setTint(ThemeUtils.getAttrColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
             }
         }
         else{
-            progressBar.setColor(ThemeUtils.resolveColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
-            cancelIcon.setColorFilter(ThemeUtils.resolveColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+            cancelIcon.setColorFilter(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
             audioParent.setBackgroundResource(R.drawable.salesiq_messagecontainer_background_visitor);
-            audioParent.setBackgroundColor(ThemeUtils.resolveColor(audioParent.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor));
+            audioParent.setBackgroundColor(ThemeUtils.getAttrColor(audioParent.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor));
             durationView.setTextAppearance(durationView.getContext(),R.style.Theme_SalesIQ_TextStyle_RightAudio_Timer);
-            durationView.setTypeface(UiUtils.getTypeface());
-            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
+            durationView.setTypeface(UiUtils.getRegularTypeface());
+            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getAttrColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
             if (Build.VERSION.SDK_INT >= 21){
-                seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
+                seekBar.getThumb().setTint(ThemeUtils.getAttrColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
             }
         }
         final Attachment2 attachment=message.getAttachment();
@@ -206,11 +206,11 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         // AttachmentDownloader. It must come out the same on every bind, or playback and download
         // state are lost for this row.
         final String downloadUrl=buildDownloadUrl(chatItem,attachment);
-        // Only DELIVERED and SENT take the download and playback path. SENDING and FAILURE use the
+        // Only DELIVERED and SENT take the download and playback path. SENDING, ONPROGRESS and FAILURE use the
         // local file, and any other status configures nothing here.
         if (message.getStatus() == MessageContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageContract.MessageStatus.SENT.getValue()) {
             FileStorage fileStorage=FileStorage.INSTANCE;
-            String attachmentFolderPath=fileStorage.getFilePath(attachment.getFileName(), message.getMessageId());
+            String attachmentFolderPath=fileStorage.buildFileName(attachment.getFileName(), message.getMessageId());
             final File audioFile=fileStorage.getFile(attachmentFolderPath);
             // The file counts as downloaded only once its length on disk reaches the attachment
             // size. A partial file or a missing one (File.length() gives 0) falls through to the
@@ -258,7 +258,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         // and the position is not NO_POSITION.
                         ChatActivity activity = (ChatActivity) itemView.getContext();
                         if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                            int position = m();
+                            int position = getLayoutPosition();
                             if (position != RecyclerView.NO_POSITION) {
                                 seekBar.setProgress(progress);
                                 if (progress != 0) {
@@ -347,10 +347,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     downloadProgressParent.setVisibility(View.VISIBLE);
                     actionParent.setVisibility(View.GONE);
                     if(sender){
-                        cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+                        cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
                     }
                     else {
-                        cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+                        cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
                     }
                     // The progress view stays indeterminate until the first progress callback,
                     // which switches it to determinate once.
@@ -358,12 +358,12 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     if(!progressBar.isIndeterminate()){
                         progressBar.setIndeterminate(true);
                     }
-                    AttachmentDownloader.getInstance().setCallback(downloadUrl, new DownloadCallback(){
+                    AttachmentDownloader.getInstance().registerListener(downloadUrl, new DownloadCallback(){
                         @Override
                         public void onProgress(int progress,int downloadedBytes) {
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
-                                int position=m();
+                                int position=getLayoutPosition();
                                 if(position!= RecyclerView.NO_POSITION){
                                     if(progressBar.isIndeterminate()) {
                                         progressBar.stopAnimation();
@@ -379,7 +379,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onComplete() {
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
-                                int position=m();
+                                int position=getLayoutPosition();
                                 if(position!= RecyclerView.NO_POSITION) {
                                     // Completion and failure both rebind. The length check then
                                     // picks the playable state or the download button again.
@@ -392,7 +392,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onFailure() {
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
-                                int position=m();
+                                int position=getLayoutPosition();
                                 if(position!= RecyclerView.NO_POSITION) {
                                     bind(chatItem, message, isLastChat);
                                 }
@@ -428,7 +428,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             // The target path matches the one checked in bind, so a finished
                             // download passes the length check. The rebind right after this
                             // installs the progress callback and the cancel handler.
-                            AttachmentDownloader.getInstance().download(downloadUrl, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
+                            AttachmentDownloader.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             downloadProgressParent.setVisibility(View.VISIBLE);
                             actionParent.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     });
                 }
             }
-        } else if (message.getStatus() == MessageContract.MessageStatus.SENDING.getValue() || message.getStatus() == MessageContract.MessageStatus.FAILURE.getValue()) {
+        } else if (message.getStatus() == MessageContract.MessageStatus.SENDING.getValue() || message.getStatus() == MessageContract.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == MessageContract.MessageStatus.FAILURE.getValue()) {
             String duration;
             // While sending or after a failure, the attachment url is a local file path, not a
             // remote one.
@@ -463,21 +463,21 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                 actionParent.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 if(sender){
-                    cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+                    cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
                 }
                 else {
-                    cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+                    cancelIcon.setImageDrawable(ChatUtils.getTintedDrawable(cancelIcon.getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.getAttrColor(cancelIcon.getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
                 }
                 if(!progressBar.isIndeterminate()){
                     progressBar.setIndeterminate(true);
                 }
-                UploadManager.getInstance().setProgressListener(message, attachment.getUrl(), new UploadProgressListener() {
+                UploadManager.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
 
                     @Override
                     public void onProgress(int progress,int uploadedBytes) {
                         ChatActivity activity=(ChatActivity) itemView.getContext();
                         if(activity!=null && ChatUtils.isActivityAlive(activity)) {
-                            int position=m();
+                            int position=getLayoutPosition();
                             if(position!= RecyclerView.NO_POSITION){
                                 // The indeterminate animation is stopped once, on the first upload
                                 // progress value.
@@ -494,7 +494,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                 downloadProgressParent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UploadManager.getInstance().cancelUpload(attachment.getUrl());
+                        UploadManager.getInstance().finishUpload(attachment.getUrl());
                         bind(chatItem,message,isLastChat);
                     }
                 });
@@ -517,7 +517,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             intent.putExtra("chid", message.getChatId());
                             LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
                             // Files whose name starts with "log_" pass true here.
-                            UploadManager.getInstance().upload(chatItem, attachment.getUrl(),message,attachment.getFileName().startsWith("log_"));
+                            UploadManager.getInstance().startUpload(chatItem, attachment.getUrl(),message,attachment.getFileName().startsWith("log_"));
                         }
                     }
                 });

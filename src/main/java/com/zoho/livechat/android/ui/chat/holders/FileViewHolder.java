@@ -17,7 +17,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.AttachmentDownloader;
 import com.zoho.livechat.android.country.FileStorage;
-import com.zoho.livechat.android.country.TextUtils2;
+import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.country.UploadManager;
 import com.zoho.livechat.android.model.Attachment2;
@@ -75,39 +75,39 @@ public class FileViewHolder extends MessageViewHolder {
         dotSeparator = (View) itemView.findViewById(R.id.siq_att_file_dot_separator);
         commentText = (TextView) itemView.findViewById(R.id.siq_att_comment);
         commentText.setTypeface(UiUtils.getRegularTypeface());
-        commentText.setTextColor(ThemeUtils.getThemeColor(commentText.getContext(), android.R.attr.textColorPrimary));
+        commentText.setTextColor(ThemeUtils.getAttrColor(commentText.getContext(), android.R.attr.textColorPrimary));
         // Colours are chosen once, here, from the constructor's isOperator. bind does not
         // recolour, so a holder keeps the side it was created for.
         if(isOperator) {
-            fileNameText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filename_textcolor_operator));
-            fileSizeText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filesize_textcolor_operator));
-            fileExtText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filetype_textcolor_operator));
-            dotSeparator.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_file_separatorcolor_operator)));
+            fileNameText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filename_textcolor_operator));
+            fileSizeText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filesize_textcolor_operator));
+            fileExtText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filetype_textcolor_operator));
+            dotSeparator.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_file_separatorcolor_operator)));
 
-            downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
-            actionIcon.setColorFilter(ThemeUtils.getThemeColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator));
-            progressBar.setColor(ThemeUtils.getThemeColor(progressBar.getContext(), R.attr.siq_chat_file_actioniconcolor_operator));
-            fileIcon.setImageDrawable(TextUtils2.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getThemeColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator)));
-            iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
+            downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
+            actionIcon.setColorFilter(ThemeUtils.getAttrColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator));
+            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_file_actioniconcolor_operator));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getAttrColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator)));
+            iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
 
-            fileParent.setBackgroundColor(ThemeUtils.getThemeColor(fileParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
-            attachmentView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(attachmentView.getContext(), R.attr.siq_chat_message_backgroundcolor_operator)));
-            commentText.setBackgroundColor(ThemeUtils.getThemeColor(commentText.getContext(), R.attr.siq_backgroundcolor));
+            fileParent.setBackgroundColor(ThemeUtils.getAttrColor(fileParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
+            attachmentView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(attachmentView.getContext(), R.attr.siq_chat_message_backgroundcolor_operator)));
+            commentText.setBackgroundColor(ThemeUtils.getAttrColor(commentText.getContext(), R.attr.siq_backgroundcolor));
         } else {
-            fileNameText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filename_textcolor_visitor));
-            fileSizeText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filesize_textcolor_visitor));
-            fileExtText.setTextColor(ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_filetype_textcolor_visitor));
-            dotSeparator.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(fileNameText.getContext(), R.attr.siq_chat_file_separatorcolor_visitor)));
+            fileNameText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filename_textcolor_visitor));
+            fileSizeText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filesize_textcolor_visitor));
+            fileExtText.setTextColor(ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_filetype_textcolor_visitor));
+            dotSeparator.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(fileNameText.getContext(), R.attr.siq_chat_file_separatorcolor_visitor)));
 
-            downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
-            actionIcon.setColorFilter(ThemeUtils.getThemeColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor));
-            progressBar.setColor(ThemeUtils.getThemeColor(progressBar.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor));
-            fileIcon.setImageDrawable(TextUtils2.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getThemeColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor)));
-            iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
+            downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
+            actionIcon.setColorFilter(ThemeUtils.getAttrColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor));
+            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getAttrColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor)));
+            iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
 
-            fileParent.setBackgroundColor(ThemeUtils.getThemeColor(fileParent.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor));
-            attachmentView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getThemeColor(attachmentView.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor)));
-            commentText.setBackgroundColor(ThemeUtils.getThemeColor(commentText.getContext(), R.attr.siq_backgroundcolor));
+            fileParent.setBackgroundColor(ThemeUtils.getAttrColor(fileParent.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor));
+            attachmentView.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(attachmentView.getContext(), R.attr.siq_chat_message_backgroundcolor_visitor)));
+            commentText.setBackgroundColor(ThemeUtils.getAttrColor(commentText.getContext(), R.attr.siq_backgroundcolor));
         }
         enableLinkMovement(commentText);
     }
@@ -125,7 +125,7 @@ public class FileViewHolder extends MessageViewHolder {
                 fileExt = filename.substring(filename.lastIndexOf(".") + 1);
             }
         } catch (Exception e) {
-            TextUtils2.logException(e);
+            ChatUtils.logException(e);
         }
         return TextUtils.isEmpty(fileExt) ? context.getString(R.string.livechat_messages_file_defaultextn) : fileExt;
     }
@@ -139,7 +139,7 @@ public class FileViewHolder extends MessageViewHolder {
 
         final Attachment2 attachment = chatMessage.getAttachment();
         fileNameText.setText(attachment.getFileName());
-        fileSizeText.setText(TextUtils2.formatFileSize("" + attachment.getSize()));
+        fileSizeText.setText(ChatUtils.formatFileSize("" + attachment.getSize()));
         fileExtText.setText(getFileExtension(fileExtText.getContext(), attachment.getFileName()));
         if (chatMessage.getStatus() == MessageStatus.DELIVERED.getValue() || chatMessage.getStatus() == MessageStatus.SENT.getValue()) {
             if(attachment.getComment() != null) {
@@ -178,7 +178,7 @@ public class FileViewHolder extends MessageViewHolder {
                         progressBar.setIndeterminate(true);
                     }
                     // Callbacks can arrive after the activity has gone or the holder has been
-                    // rebound. Each one checks that the activity is alive and that m() is not -1
+                    // rebound. Each one checks that the activity is alive and that its position is not -1
                     // before touching views.
                     AttachmentDownloader.getInstance().registerListener(url, new DownloadCallback() {
                         @Override
@@ -186,7 +186,7 @@ public class FileViewHolder extends MessageViewHolder {
                             // This cast requires the item view's context to be a ChatActivity. Any
                             // other context throws ClassCastException.
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && TextUtils2.isActivityAlive(context) && FileViewHolder.this.m() != -1) {
+                            if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                                 if (progressBar.isIndeterminate()) {
                                     progressBar.stopAnimation();
                                     progressBar.setIndeterminate(false);
@@ -196,9 +196,9 @@ public class FileViewHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onComplete() {
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && TextUtils2.isActivityAlive(context) && FileViewHolder.this.m() != -1) {
+                            if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                                 // Rebinding checks the file length again. A completed file
                                 // switches to the open state, and a failed one returns to the
                                 // download button.
@@ -209,7 +209,7 @@ public class FileViewHolder extends MessageViewHolder {
                         @Override
                         public void onFailure() {
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && TextUtils2.isActivityAlive(context) && FileViewHolder.this.m() != -1) {
+                            if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                                 FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
                             }
                         }
@@ -254,7 +254,7 @@ public class FileViewHolder extends MessageViewHolder {
                     });
                 }
             }
-        } else if (chatMessage.getStatus() == MessageStatus.SENDING.getValue() || chatMessage.getStatus() == MessageStatus.FAILURE.getValue()) {
+        } else if (chatMessage.getStatus() == MessageStatus.SENDING.getValue() || chatMessage.getStatus() == MessageStatus.ONPROGRESS.getValue() || chatMessage.getStatus() == MessageStatus.FAILURE.getValue()) {
             // A file that is still sending or has failed cannot be opened, so the tap listener is
             // cleared.
             fileParent.setOnClickListener(null);
@@ -273,7 +273,7 @@ public class FileViewHolder extends MessageViewHolder {
                     @Override
                     public void onProgress(int current, int total) {
                         ChatActivity context = (ChatActivity) itemView.getContext();
-                        if (context != null && TextUtils2.isActivityAlive(context) && FileViewHolder.this.m() != -1) {
+                        if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                             if (progressBar.isIndeterminate()) {
                                 progressBar.stopAnimation();
                                 progressBar.setIndeterminate(false);
@@ -307,7 +307,7 @@ public class FileViewHolder extends MessageViewHolder {
                             Intent update = new Intent("receivelivechat");
                             update.putExtra("message", "refreshchat");
                             update.putExtra("chid", chatMessage.getChatId());
-                            LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).d(update);
+                            LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(update);
                             // Files whose names start with "log_" pass true as the final argument.
                             UploadManager.getInstance().startUpload(chatItem, attachment.getUrl(), chatMessage, attachment.getFileName().startsWith("log_"));
                         }
@@ -324,12 +324,12 @@ public class FileViewHolder extends MessageViewHolder {
      * file_name is left off.
      */
     private String buildDownloadUrl(ChatItem chatItem, Attachment2 attachment) {
-        String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", TextUtils2.getScreenName(), chatItem.getConversationId());
+        String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), chatItem.getConversationId());
         url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
         try {
             url = url + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
-            TextUtils2.logException(e);
+            ChatUtils.logException(e);
         }
         return url;
     }

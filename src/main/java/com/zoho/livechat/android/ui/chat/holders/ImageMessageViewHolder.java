@@ -81,25 +81,25 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         commentText = itemView.findViewById(R.id.siq_img_comment);
 
         if (showColor) {
-            cardView.setCardBackgroundColor(ThemeUtils.getThemeColor(cardView.getContext(), R.attr.siq_chat_image_bordercolor_operator));
-            actionImage.setColorFilter(ThemeUtils.getThemeColor(actionImage.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
-            progressView.setColor(ThemeUtils.getThemeColor(progressView.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
-            commentText.setTextColor(ThemeUtils.getThemeColor(commentText.getContext(), android.R.attr.textColorPrimary));
+            cardView.setCardBackgroundColor(ThemeUtils.getAttrColor(cardView.getContext(), R.attr.siq_chat_image_bordercolor_operator));
+            actionImage.setColorFilter(ThemeUtils.getAttrColor(actionImage.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
+            progressView.setColor(ThemeUtils.getAttrColor(progressView.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
+            commentText.setTextColor(ThemeUtils.getAttrColor(commentText.getContext(), android.R.attr.textColorPrimary));
         } else {
-            cardView.setCardBackgroundColor(ThemeUtils.getThemeColor(cardView.getContext(), R.attr.siq_chat_image_bordercolor_visitor));
-            actionImage.setColorFilter(ThemeUtils.getThemeColor(actionImage.getContext(), R.attr.siq_chat_image_actioniconcolor_visitor));
-            progressView.setColor(ThemeUtils.getThemeColor(progressView.getContext(), R.attr.siq_chat_image_actioniconcolor_visitor));
-            commentText.setTextColor(ThemeUtils.getThemeColor(commentText.getContext(), android.R.attr.textColorPrimaryInverse));
+            cardView.setCardBackgroundColor(ThemeUtils.getAttrColor(cardView.getContext(), R.attr.siq_chat_image_bordercolor_visitor));
+            actionImage.setColorFilter(ThemeUtils.getAttrColor(actionImage.getContext(), R.attr.siq_chat_image_actioniconcolor_visitor));
+            progressView.setColor(ThemeUtils.getAttrColor(progressView.getContext(), R.attr.siq_chat_image_actioniconcolor_visitor));
+            commentText.setTextColor(ThemeUtils.getAttrColor(commentText.getContext(), android.R.attr.textColorPrimaryInverse));
         }
         enableLinkMovement(commentText);
         commentText.setTypeface(UiUtils.getRegularTypeface());
 
         RelativeLayout attachmentDetailParent = itemView.findViewById(R.id.siq_attachment_detail_parent);
-        attachmentDetailParent.getBackground().setColorFilter(ThemeUtils.getThemeColor(attachmentDetailParent.getContext(), R.attr.siq_chat_attachment_detail_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        attachmentDetailParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(attachmentDetailParent.getContext(), R.attr.siq_chat_attachment_detail_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         attachmentIcon = itemView.findViewById(R.id.siq_attachment_icon);
         attachmentIcon.setColorFilter(-1);
         attachmentDetailText = itemView.findViewById(R.id.siq_attachment_detail_text);
-        attachmentDetailText.setTextColor(ThemeUtils.getThemeColor(attachmentDetailText.getContext(), R.attr.siq_chat_attachment_detail_textcolor));
+        attachmentDetailText.setTextColor(ThemeUtils.getAttrColor(attachmentDetailText.getContext(), R.attr.siq_chat_attachment_detail_textcolor));
         attachmentDetailText.setTypeface(UiUtils.getRegularTypeface());
     }
 
@@ -113,7 +113,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         String s = baseUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chatItem.getConversationId());
         String url = s + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
         try {
-            url = url + "&file_name=" + URLEncoder.encode(attachment.getName(), "UTF-8");
+            url = url + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
@@ -139,11 +139,11 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         final Attachment2 attachment = message.getAttachment();
 
         // message type 38 is a video, 3 an image
-        if (message.getType() == 38) {
+        if (message.getMessageType() == 38) {
             attachmentIcon.setImageDrawable(attachmentIcon.getContext().getResources().getDrawable(R.drawable.salesiq_vector_video));
         } else if (message.getAttachment().getContentType().contains("gif")) {
             attachmentIcon.setImageDrawable(attachmentIcon.getContext().getResources().getDrawable(R.drawable.ic_gif_box_black));
-        } else if (message.getType() == 3) {
+        } else if (message.getMessageType() == 3) {
             attachmentIcon.setImageDrawable(attachmentIcon.getContext().getResources().getDrawable(R.drawable.salesiq_vector_image));
         }
         // The file size is shown by default. For a video whose file is already local, it is
@@ -155,17 +155,15 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         if (message.getStatus() == MessageContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageContract.MessageStatus.SENT.getValue()) {
             if (attachment.getComment() != null) {
                 commentText.setVisibility(View.VISIBLE);
-                CardInputStore.applyText(commentText, attachment.getComment(), sender);
+                CardInputStore.setMessageText(commentText, attachment.getComment(), sender);
             }
 
-            // Received files are stored under the attachment name and attachment id. Outgoing
-            // files further down use the message id instead.
-            File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getAttachmentId()));
+            File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
 
             // The file counts as complete only when it is at least the attachment size. A missing
             // file has length 0, so it falls into the download branch just like a partial one.
             if (f.length() >= attachment.getSize()) {
-                if (message.getType() == 38) {
+                if (message.getMessageType() == 38) {
                     middleView.setVisibility(View.VISIBLE);
                     actionImage.setImageResource(R.drawable.salesiq_vector_play);
                     actionImage.setPadding(0, 0, 0, 0);
@@ -194,8 +192,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                         if (clickListener != null) {
                             Rect bounds = new Rect();
                             imageParent.getGlobalVisibleRect(bounds);
-                            if (message != null && message.getType() == 38) {
-                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getAttachmentId()));
+                            if (message != null && message.getMessageType() == 38) {
+                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
                                 clickListener.onFileClick(f);
                             } else {
                                 clickListener.onMessageClick(message);
@@ -209,8 +207,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null) {
-                            if (message != null && message.getType() == 38) {
-                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getAttachmentId()));
+                            if (message != null && message.getMessageType() == 38) {
+                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
                                 clickListener.onFileClick(f);
                             }
                         }
@@ -237,19 +235,19 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     int padding = UiUtils.dpToPx(4);
                     actionImage.setPadding(padding, padding, padding, padding);
                     progressView.setVisibility(View.VISIBLE);
-                    if (!progressView.isAnimating()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
-                    AttachmentDownloader.getInstance().startDownload(downloadUrl, new DownloadCallback() {
+                    AttachmentDownloader.getInstance().registerListener(downloadUrl, new DownloadCallback() {
                         @Override
                         public void onProgress(int progress, int total) {
                             // Callbacks can arrive after the holder is recycled or the activity
-                            // has ended. Updates apply only while the context is valid and m() is
+                            // has ended. Updates apply only while the context is valid and its position is
                             // not -1.
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && ChatUtils.isValidContext(context)) {
-                                if (m() != -1) {
-                                    if (progressView.isAnimating()) {
+                            if (context != null && ChatUtils.isActivityAlive(context)) {
+                                if (getLayoutPosition() != -1) {
+                                    if (progressView.isIndeterminate()) {
                                         progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
                                     }
@@ -261,8 +259,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onComplete() {
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && ChatUtils.isValidContext(context)) {
-                                if (m() != -1) {
+                            if (context != null && ChatUtils.isActivityAlive(context)) {
+                                if (getLayoutPosition() != -1) {
                                     // Rebinding repeats the file-length check. It now takes the
                                     // downloaded branch once the file is complete.
                                     bind(item, message, showAvatar);
@@ -276,8 +274,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             // The error is reported before the context check, so it is reported
                             // even when the view is no longer updated.
                             clickListener.onDownloadError();
-                            if (context != null && ChatUtils.isValidContext(context)) {
-                                if (m() != -1) {
+                            if (context != null && ChatUtils.isActivityAlive(context)) {
+                                if (getLayoutPosition() != -1) {
                                     bind(item, message, showAvatar);
                                 }
                             }
@@ -307,7 +305,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     actionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AttachmentDownloader.getInstance().download(downloadUrl, FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getAttachmentId()), attachment.getSize(), null);
+                            AttachmentDownloader.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionImage.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             int padding = UiUtils.dpToPx(4);
                             actionImage.setPadding(padding, padding, padding, padding);
@@ -317,7 +315,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     imageParent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AttachmentDownloader.getInstance().download(downloadUrl, FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getAttachmentId()), attachment.getSize(), null);
+                            AttachmentDownloader.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionImage.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             int padding = UiUtils.dpToPx(4);
                             actionImage.setPadding(padding, padding, padding, padding);
@@ -330,7 +328,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
             // Outgoing attachments not yet on the server are shown straight from the local file
             // stored under the message id.
             if (message.getStatus() == MessageContract.MessageStatus.SENDING.getValue() || message.getStatus() == MessageContract.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == MessageContract.MessageStatus.FAILURE.getValue()) {
-                final File attFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
+                final File attFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
                 image.setImageDrawable(Drawable.createFromPath(attFile.getAbsolutePath()));
                 blurView.setVisibility(View.GONE);
                 middleView.setVisibility(View.VISIBLE);
@@ -348,16 +346,16 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     int padding = UiUtils.dpToPx(4);
                     actionImage.setPadding(padding, padding, padding, padding);
                     progressView.setVisibility(View.VISIBLE);
-                    if (!progressView.isAnimating()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                     UploadManager.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
                         @Override
                         public void onProgress(int progress, int total) {
                             ChatActivity context = (ChatActivity) itemView.getContext();
-                            if (context != null && ChatUtils.isValidContext(context)) {
-                                if (m() != -1) {
-                                    if (progressView.isAnimating()) {
+                            if (context != null && ChatUtils.isActivityAlive(context)) {
+                                if (getLayoutPosition() != -1) {
+                                    if (progressView.isIndeterminate()) {
                                         progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
                                     }
@@ -372,20 +370,20 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     actionImage.setPadding(padding, padding, padding, padding);
                     progressView.setVisibility(View.GONE);
                     // Resend is attached to the action image itself, not the action view, and
-                    // items with source 4 are never resent. Order: mark the message SENDING and
+                    // items with status 4 are never resent. Order: mark the message SENDING and
                     // save it, broadcast a refresh for its chat, then restart the upload.
                     actionImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (item != null && item.getSource() != 4) {
+                            if (item != null && item.getStatus() != 4) {
                                 message.setStatus(MessageContract.MessageStatus.SENDING.getValue());
                                 ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
 
                                 LocalBroadcastManager lmanager = LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext());
                                 Intent intent = new Intent("receivelivechat");
                                 intent.putExtra("message", "refreshchat");
-                                intent.putExtra("chid", message.getChid());
-                                lmanager.d(intent);
+                                intent.putExtra("chid", message.getChatId());
+                                lmanager.sendBroadcast(intent);
 
                                 UploadManager.getInstance().startUpload(item, attachment.getUrl(), message, false);
                             }
