@@ -62,7 +62,14 @@ public class CircularProgressView extends View {
         this.indeterminate = indeterminate;
         if (!indeterminate) {
             stopAnimation();
-        } else if (turn == null) {
+        } else if (isAttachedToWindow()) {
+            startAnimation();
+        }
+        invalidate();
+    }
+
+    private void startAnimation() {
+        if (turn == null) {
             turn = ValueAnimator.ofFloat(0f, 360f);
             turn.setDuration(1000);
             turn.setRepeatCount(ValueAnimator.INFINITE);
@@ -73,7 +80,6 @@ public class CircularProgressView extends View {
             });
             turn.start();
         }
-        invalidate();
     }
 
     /**
@@ -85,6 +91,23 @@ public class CircularProgressView extends View {
             turn = null;
         }
         startAngle = -90f;
+    }
+
+    /**
+     * The ring turns only while it shows.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (indeterminate) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
     }
 
     @Override
