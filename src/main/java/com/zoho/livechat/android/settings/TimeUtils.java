@@ -144,6 +144,7 @@ public class TimeUtils {
                     .setVisitor(visitor)
                     .setPayload(message.get("payload") instanceof Hashtable ? new MessagePayload((Hashtable) message.get("payload")) : null)
                     .setMeta(message.get("meta") instanceof Hashtable ? (Hashtable) message.get("meta") : null)
+                    .setAttachment(message.get("attachment") instanceof Hashtable ? new Attachment2((Hashtable) message.get("attachment")) : null)
                     .build());
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }

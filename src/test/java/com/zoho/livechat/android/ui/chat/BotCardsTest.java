@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.ViewBotCardImageActivity;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -390,6 +391,10 @@ public class BotCardsTest {
         View image = postCard("Our new lamp", obj("type", "image", "card", obj("type", "image", "image", "https://example.com/lamp.png",
                 "actions", Arrays.asList(urlAction("More", "https://example.com/lamp")))));
         assertEquals(Uri.parse("https://example.com/lamp"), opens(image, "More"));
+        image.findViewById(R.id.siq_chat_card_image).performClick();
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewBotCardImageActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertEquals("https://example.com/lamp.png", fullScreen.getStringExtra("IMAGEURI"));
 
         View product = postCard("A lamp", obj("type", "single-product", "card", obj("title", "Lamp", "subtitle", "Warm light",
                 "images", Arrays.asList(obj("image", "https://example.com/1.png", "id", "i1")), "actions", Arrays.asList(urlAction("Buy", "https://example.com/buy")))));
