@@ -1,5 +1,9 @@
 package com.zoho.livechat.android.ui.activities;
 
+import static com.zoho.livechat.android.Screens.find;
+import static com.zoho.livechat.android.Screens.idle;
+import static com.zoho.livechat.android.Screens.layOut;
+import static com.zoho.livechat.android.Screens.shownText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +24,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.SeekBar;
@@ -138,10 +141,6 @@ public class AttachmentsTest {
         return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the attach button and the option of that text in its dialog. */
     private static void attach(ChatActivity activity, String option) {
         activity.findViewById(R.id.siq_chat_attach).performClick();
@@ -150,7 +149,7 @@ public class AttachmentsTest {
         RecyclerView options = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         layOut(options);
         for (int i = 0; i < options.getChildCount(); i++) {
-            if (collect(options.getChildAt(i)).contains(option)) {
+            if (shownText(options.getChildAt(i)).contains(option)) {
                 options.getChildAt(i).performClick();
                 idle();
                 return;
@@ -204,36 +203,6 @@ public class AttachmentsTest {
         return row != null && row.findViewById(id) != null;
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 480, view.getMeasuredHeight());
-    }
-
-    private static String collect(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(collect(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private Map<String, Object> onlyFile() {
         List<Map<String, Object>> files = server.getFiles(chatId);
         assertEquals(1, files.size());
@@ -261,7 +230,7 @@ public class AttachmentsTest {
         await(() -> lastRowHas(activity, R.id.siq_att_progressbar)
                 && lastRow(activity).findViewById(R.id.siq_att_progressbar).getVisibility() == View.VISIBLE
                 && !((CircularProgressView) lastRow(activity).findViewById(R.id.siq_att_progressbar)).isIndeterminate());
-        assertTrue(collect(lastRow(activity)).contains("report.pdf"));
+        assertTrue(shownText(lastRow(activity)).contains("report.pdf"));
         server.setLineSpeed(0);
         await(() -> last().getStatus() == MessageStatus.SENT.getValue());
         Map<String, Object> sent = onlyFile();
@@ -425,7 +394,7 @@ public class AttachmentsTest {
         new Random(1).nextBytes(terms);
         String messageId = server.postOperatorFile(chatId, "terms.pdf", "application/pdf", terms);
         await(() -> lastRowHas(activity, R.id.siq_fileparent));
-        assertTrue(collect(lastRow(activity)).contains("terms.pdf"));
+        assertTrue(shownText(lastRow(activity)).contains("terms.pdf"));
         lastRow(activity).findViewById(R.id.siq_att_download_button).performClick();
         await(() -> lastRow(activity).findViewById(R.id.siq_att_icon_parent).getVisibility() == View.VISIBLE);
         assertArrayEquals(terms, Files.readAllBytes(stored("terms.pdf", messageId).toPath()));
@@ -472,7 +441,7 @@ public class AttachmentsTest {
     public void theAppsLogIsSentWhenTheOperatorAsksForIt() throws Exception {
         ChatActivity activity = openAttendedChat();
         server.requestLogs(chatId);
-        await(() -> lastRowHas(activity, R.id.siq_log_button) && collect(lastRow(activity)).contains("Send logs"));
+        await(() -> lastRowHas(activity, R.id.siq_log_button) && shownText(lastRow(activity)).contains("Send logs"));
         lastRow(activity).findViewById(R.id.siq_log_button).performClick();
         await(() -> server.getFiles(chatId).size() == 1);
         Map<String, Object> log = onlyFile();

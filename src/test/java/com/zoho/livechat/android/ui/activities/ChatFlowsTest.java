@@ -1,5 +1,12 @@
 package com.zoho.livechat.android.ui.activities;
 
+import static com.zoho.livechat.android.Screens.find;
+import static com.zoho.livechat.android.Screens.idle;
+import static com.zoho.livechat.android.Screens.layOut;
+import static com.zoho.livechat.android.Screens.listText;
+import static com.zoho.livechat.android.Screens.send;
+import static com.zoho.livechat.android.Screens.shownText;
+import static com.zoho.livechat.android.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,23 +103,8 @@ public class ChatFlowsTest {
         return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void wait(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static void type(ChatActivity activity, String text) {
-        ((TextView) activity.findViewById(R.id.siq_chat_input)).setText(text);
-        idle();
-    }
-
-    private static void send(ChatActivity activity, String text) {
-        type(activity, text);
-        activity.findViewById(R.id.siq_chat_send).performClick();
-        idle();
     }
 
     private static String input(ChatActivity activity) {
@@ -134,45 +126,12 @@ public class ChatFlowsTest {
 
     /** The message list, laid out. */
     private static RecyclerView list(ChatActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.siq_chat_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        return list;
-    }
-
-    /** Everything the message list shows, row by row. */
-    private static String listText(ChatActivity activity) {
-        StringBuilder text = new StringBuilder();
-        collect(list(activity), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return layOut(activity.findViewById(R.id.siq_chat_list));
     }
 
     /** The newest message's row. */
     private static View newestRow(ChatActivity activity) {
         return list(activity).findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The shown view with that id whose text, or a descendant's, contains the text; null if none. */
@@ -181,9 +140,7 @@ public class ChatFlowsTest {
             return null;
         }
         if (view.getId() == id) {
-            StringBuilder shown = new StringBuilder();
-            collect(view, shown);
-            if (text == null || shown.toString().contains(text)) {
+            if (text == null || shownText(view).contains(text)) {
                 return view;
             }
         }
@@ -589,16 +546,7 @@ public class ChatFlowsTest {
         shadowOf(activity).clickMenuItem(3);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.siq_articles_framelayout) instanceof ArticleHostFragment);
-        TestHost.waitFor(() -> textIn(activity.findViewById(R.id.siq_articles_framelayout)).contains("Reset your password"));
-    }
-
-    /** Everything the view shows, laid out. */
-    private static String textIn(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 480, view.getMeasuredHeight());
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
+        TestHost.waitFor(() -> shownText(layOut(activity.findViewById(R.id.siq_articles_framelayout))).contains("Reset your password"));
     }
 
     @Test

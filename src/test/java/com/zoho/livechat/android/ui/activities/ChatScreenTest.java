@@ -1,5 +1,9 @@
 package com.zoho.livechat.android.ui.activities;
 
+import static com.zoho.livechat.android.Screens.find;
+import static com.zoho.livechat.android.Screens.idle;
+import static com.zoho.livechat.android.Screens.listText;
+import static com.zoho.livechat.android.Screens.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,56 +71,6 @@ public class ChatScreenTest {
         controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         idle();
         return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(ChatActivity activity, String text) {
-        ((TextView) activity.findViewById(R.id.siq_chat_input)).setText(text);
-        idle();
-    }
-
-    private static void send(ChatActivity activity, String text) {
-        type(activity, text);
-        activity.findViewById(R.id.siq_chat_send).performClick();
-        idle();
-    }
-
-    /** Everything the message list shows, row by row. */
-    private static String listText(ChatActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.siq_chat_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            collect(list.getChildAt(i), text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Starts a chat with the question in the only online department and waits for the server's chat. */

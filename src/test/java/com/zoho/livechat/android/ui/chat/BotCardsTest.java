@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.ui.chat;
 
+import static com.zoho.livechat.android.Screens.idle;
+import static com.zoho.livechat.android.Screens.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,10 +94,6 @@ public class BotCardsTest {
         server.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Map<String, Object> obj(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -105,10 +103,7 @@ public class BotCardsTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = activity.findViewById(R.id.siq_chat_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        return list;
+        return layOut(activity.findViewById(R.id.siq_chat_list));
     }
 
     /** The bot posts the card; returns its row once the chat shows it. */
@@ -303,12 +298,6 @@ public class BotCardsTest {
         return type.cast(fragments.get(fragments.size() - 1));
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        return list;
-    }
-
     @Test
     public void aDateIsPickedOnTheCalendar() throws Exception {
         View card = postCard("When shall we call?", obj("type", "calendar", "input", obj("label", "Schedule"), "calendar", obj("type", "date", "title", "Pick a day")));
@@ -329,11 +318,11 @@ public class BotCardsTest {
         slots.getView().findViewById(R.id.siq_timeslot_tz_parent).performClick();
         idle();
         TimezonePickerFragment picker = (TimezonePickerFragment) activity.getSupportFragmentManager().getFragments().get(activity.getSupportFragmentManager().getFragments().size() - 1);
-        RecyclerView zones = laidOut(picker.getView().findViewById(R.id.siq_timezone_list));
+        RecyclerView zones = layOut(picker.getView().findViewById(R.id.siq_timezone_list));
         String gmt = ((TextView) zones.getChildAt(0).findViewById(R.id.siq_tz_offset)).getText().toString();
         zones.getChildAt(0).performClick();
         idle();
-        RecyclerView list = laidOut(slots.getView().findViewById(R.id.siq_timeslot_list));
+        RecyclerView list = layOut(slots.getView().findViewById(R.id.siq_timeslot_list));
         assertEquals(Arrays.asList("01/03/2027", "09:00", "02/03/2027", "10:00", "11:00"), texts(list));
         withText(list, "11:00").performClick();
         idle();
@@ -402,14 +391,14 @@ public class BotCardsTest {
 
         View products = postCard("Our lamps", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(
                 obj("id", "p1", "title", "Desk lamp", "image", "https://example.com/d.png", "actions", Arrays.asList(urlAction("View", "https://example.com/desk")))))));
-        laidOut(products.findViewById(R.id.siq_chat_card_images_list));
+        layOut(products.findViewById(R.id.siq_chat_card_images_list));
         assertEquals(Uri.parse("https://example.com/desk"), opens(products, "View"));
     }
 
     @Test
     public void articleCardsAndSharedArticlesOpenTheArticle() throws Exception {
         View card = postCard("These may help", obj("type", "articles", "card", obj("articles", Arrays.asList(obj("a1", "Reset your password")))));
-        laidOut(card.findViewById(R.id.siq_chat_card_articles_list));
+        layOut(card.findViewById(R.id.siq_chat_card_articles_list));
         withText(card, "Reset your password").performClick();
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticlesActivity.class.getName(), article.getComponent().getClassName());
@@ -429,7 +418,7 @@ public class BotCardsTest {
     /** The label of the card's client action button once the list shows it again. */
     private String actionLabel(String cardText, int list) {
         View row = row(cardText);
-        RecyclerView actions = laidOut(row.findViewById(list));
+        RecyclerView actions = layOut(row.findViewById(list));
         return ((TextView) actions.getChildAt(0).findViewById(R.id.siq_chat_card_action_label)).getText().toString();
     }
 
@@ -448,7 +437,7 @@ public class BotCardsTest {
         Map<String, Object> track = obj("type", "client_action", "label", "Track", "name", "track", "clientaction_name", "track");
         Map<String, Object> unknown = obj("type", "client_action", "label", "Unknown", "name", "x", "clientaction_name", "not-registered");
         View links = postCard("Your order", obj("type", "links", "card", obj("actions", Arrays.asList(track, unknown))));
-        assertEquals(1, laidOut(links.findViewById(R.id.siq_chat_card_links_actionlist)).getAdapter().getItemCount());
+        assertEquals(1, layOut((RecyclerView) links.findViewById(R.id.siq_chat_card_links_actionlist)).getAdapter().getItemCount());
         withText(links, "Track").performClick();
         idle();
         assertEquals(Arrays.asList("track:Track"), asked);
@@ -456,13 +445,13 @@ public class BotCardsTest {
 
         View articles = postCard("Your booking", obj("type", "articles", "card", obj("actions",
                 Arrays.asList(obj("type", "client_action", "label", "Cancel", "name", "cancel", "clientaction_name", "cancel")))));
-        withText(laidOut(articles.findViewById(R.id.siq_chat_card_links_actionlist)), "Cancel").performClick();
+        withText(layOut(articles.findViewById(R.id.siq_chat_card_links_actionlist)), "Cancel").performClick();
         idle();
         TestHost.waitFor(() -> "Too late".equals(actionLabel("Your booking", R.id.siq_chat_card_links_actionlist)));
 
         View image = postCard("Your parcel", obj("type", "image", "card", obj("type", "image", "image", "https://example.com/p.png", "actions",
                 Arrays.asList(obj("type", "client_action", "label", "Refund", "name", "refund", "clientaction_name", "refund")))));
-        withText(laidOut(image.findViewById(R.id.siq_chat_card_links_actionlist)), "Refund").performClick();
+        withText(layOut(image.findViewById(R.id.siq_chat_card_links_actionlist)), "Refund").performClick();
         idle();
         assertEquals(3, asked.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
