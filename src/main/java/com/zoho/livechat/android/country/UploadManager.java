@@ -49,11 +49,11 @@ public class UploadManager {
 
     /**
      * A listener is stored only while an upload for key is active. Registering before startUpload
-     * is ignored.
+     * is ignored. The entry is keyed by the active upload's own path, so it lasts while the upload runs.
      */
     public void registerListener(ChatMessage2 message, String key, UploadProgressListener listener) {
         if (isUploading(key)) {
-            progressListeners.put(key, listener);
+            progressListeners.put(activeUploads.get(activeUploads.indexOf(key)), listener);
         }
     }
 

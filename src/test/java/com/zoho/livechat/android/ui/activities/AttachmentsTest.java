@@ -211,11 +211,12 @@ public class AttachmentsTest {
 
     /**
      * Waits up to 10 s for what the SDK does on its own threads, letting the screen's time pass
-     * (its frames lay the list out again, as a device's do).
+     * (its frames lay the list out again and its garbage is collected, as on a device).
      */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
