@@ -18,8 +18,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +94,8 @@ public class StandInChatServer {
         String visitorDraft = "", translationConsent, feedback;
         boolean transferring; // waits for a human of its department
         boolean botAttending;
+        boolean queued; // has a place in its department's queue, until someone attends it
+        long endTimerStart; // when the operator's latest end-chat countdown began
         final Map<String, String> formFields = new LinkedHashMap<>();
 
         Chat(String id, String conversationId, String visitor, int status) {
@@ -277,6 +281,10 @@ public class StandInChatServer {
         chat.botAttending = bot;
         chat.transferring = false;
         logStatus(chat);
+        if (chat.queued) {
+            chat.queued = false;
+            log(chat, "queue", obj("position", 0, "start_time", 0, "avg_wait_time", 0));
+        }
         Message m = addMessage(chat, null, chat.attenderId, name, text, 2);
         Map<String, Object> event = obj("msgid", m.id(), "sender", m.sender(), "dname", m.dname(), "msg", m.msg(),
                 "time", m.time(), "type", m.type());
@@ -309,13 +317,22 @@ public class StandInChatServer {
 
     /** The chat's place in its department's queue, from now, each place taking averageWaitMillis. */
     public synchronized void setQueuePosition(String chatId, int position, long averageWaitMillis) {
+        chats.get(chatId).queued = position > 0;
         log(chats.get(chatId), "queue", obj("position", position, "start_time", System.currentTimeMillis(),
                 "avg_wait_time", averageWaitMillis));
     }
 
-    /** The operator starts the countdown that ends the chat in that many seconds. */
+    /** The operator starts the countdown that ends the chat in that many seconds; when it runs out, the chat ends. */
     public synchronized void startEndChatTimer(String chatId, int seconds) {
-        log(chats.get(chatId), "endchattimer", obj("start_time", System.currentTimeMillis(), "seconds", seconds));
+        Chat chat = chats.get(chatId);
+        long start = System.currentTimeMillis();
+        chat.endTimerStart = start;
+        log(chat, "endchattimer", obj("start_time", start, "seconds", seconds));
+        CompletableFuture.delayedExecutor(seconds, TimeUnit.SECONDS).execute(() -> {
+            synchronized (this) {
+                if (chats.get(chatId) == chat && chat.endTimerStart == start && chat.status != 4) endChat(chatId);
+            }
+        });
     }
 
     /** The conversation is deleted on the server. */
@@ -621,8 +638,13 @@ public class StandInChatServer {
         Map<String, Object> meta;
         if (p.field() == null) {
             List<Object> depts = new ArrayList<>();
-            for (Department d : departments.values()) depts.add(obj("id", d.id, "name", d.name));
-            meta = obj("departments", depts);
+            List<Object> names = new ArrayList<>();
+            for (Department d : departments.values()) {
+                depts.add(obj("id", d.id, "name", d.name));
+                names.add(d.name);
+            }
+            // The chat screen offers the departments as the suggestions of an input card
+            meta = obj("departments", depts, "input_card", obj(), "suggestions", names);
         } else {
             meta = obj("field_name", p.field(), "skippable", p.skippable(), "input_card", obj("type", "text"));
             if (p.regex() != null) meta.put("card", obj("validation", obj("regex", p.regex(), "error", p.error())));

@@ -32,6 +32,7 @@ import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -341,6 +342,14 @@ public class ChatUtils {
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=? OR CONVID=?", new String[]{chatId, chatId}, "STIME DESC, _id DESC")) {
             return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
         }
+    }
+
+    /**
+     * Shows that the sender is typing in the chat: a message row with the id "typing_" + chat id.
+     */
+    public static void addTypingMessage(String conversationId, String chatId, String senderName, long time) {
+        ChatDatabase.INSTANCE.updateMessage(getContentResolver(), new ChatMessageBuilder(conversationId, chatId, 2, "", time, time, MessageContract.MessageStatus.DELIVERED.getValue())
+                .setSenderName(senderName).setMessageId("typing_" + chatId).build());
     }
 
     /**

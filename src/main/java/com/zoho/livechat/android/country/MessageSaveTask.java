@@ -61,6 +61,7 @@ public class MessageSaveTask implements Runnable {
 
     @Override
     public void run() {
+        ChatUtils.addTypingMessage(visitorId, chatId, senderName, timestamp);
         // The preview update and "refreshchatlist" broadcast happen before the delay, so the chat
         // list shows the message at once.
         ChatUtils.updateLastMessage(visitorId, chatId, timestamp, messageText, senderName, attachmentInfo, isVisitor);

@@ -48,6 +48,10 @@ public class ChatMessage2 {
         attachment = value instanceof Hashtable ? new Attachment2((Hashtable) value) : null;
         value = JsonParser.parse(cursor.getString(cursor.getColumnIndex("META")));
         meta = value instanceof Hashtable ? new MessageMeta((Hashtable) value) : null;
+        if (payload != null && payload.toHashtable().get("card") instanceof Hashtable) {
+            meta = meta == null ? new MessageMeta(new Hashtable()) : meta;
+            meta.setPayloadCard((Hashtable) payload.toHashtable().get("card"));
+        }
     }
 
     public ContentValues toContentValues() {

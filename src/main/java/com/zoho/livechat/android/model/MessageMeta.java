@@ -202,7 +202,18 @@ public class MessageMeta {
      * The card the bot shows with the message (its images), or null.
      */
     public DisplayCard getDisplayCard() {
-        return values.get("display_card") instanceof Hashtable ? new DisplayCard((Hashtable) values.get("display_card")) : null;
+        Object card = values.containsKey("display_card") ? values.get("display_card") : payloadCard;
+        return card instanceof Hashtable ? new DisplayCard((Hashtable) card) : null;
+    }
+
+    /**
+     * The card of the message's payload (a bot's card), which is the display card of a meta that
+     * names none.
+     */
+    private Hashtable payloadCard;
+
+    void setPayloadCard(Hashtable card) {
+        this.payloadCard = card;
     }
 
     /**
@@ -234,10 +245,12 @@ public class MessageMeta {
         }
 
         /**
-         * The card's images, each a map with "image" (its address) and "id".
+         * The card's images, each a map with "image" (its address) and "id"; a products card's
+         * images are its products, which hold both.
          */
         public ArrayList getImages() {
-            return card.get("images") instanceof ArrayList ? (ArrayList) card.get("images") : new ArrayList();
+            Object images = card.containsKey("images") ? card.get("images") : card.get("cards");
+            return images instanceof ArrayList ? (ArrayList) images : new ArrayList();
         }
     }
 

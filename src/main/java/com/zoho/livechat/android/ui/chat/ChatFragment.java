@@ -1075,6 +1075,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // The chosen agent is written onto the chat and saved before the message is sent.
             chat.setAttenderId(agent.getAgentId());
             chat.setAttenderName(agent.getName());
+            chat.setDepartmentId(agent.getAgentId());
+            chat.setDepartmentName(agent.getName());
             if (ChatFragment.this.getActivity() != null) {
                 ChatDatabase.INSTANCE.updateChat(ChatFragment.this.getActivity().getContentResolver(), ChatFragment.this.chat);
             }
@@ -2560,7 +2562,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ChatDatabase.INSTANCE.insertMessage(resolver, message);
         }
         ChatMessage question = AppState.getFormMessage();
-        if (question != null) {
+        if (question != null && question.getMeta().getFieldName() != null) {
             // The answered field's key decides which visitor detail is stored
             String fieldKey = question.getMeta().getFieldName();
             if (fieldKey.equalsIgnoreCase("visitor_name")) {
@@ -3081,7 +3083,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     @Override
     public void onFormMessage(ChatMessage message) {
-        if (message.getMeta().getInputCard() != null) {
+        if (message.getMeta().getInputCard() != null && message.getMeta().getFieldName() != null) {
             String question = message.getMeta().getFieldName();
             String text = null;
             // The saved default visitor name is never prefilled, only a name the visitor set.

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -264,6 +265,61 @@ public class ChatFlowsTest {
     }
 
     @Test
+    public void theFormsDepartmentIsPickedFromItsChipsAndTheChatStartsThere() throws Exception {
+        server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
+        server.addDepartment("d1", "Sales", true);
+        server.addDepartment("d2", "Cakes", true);
+        server.setSetting("chat_enabled", true);
+        server.addFormField("visitor_name", "Your name?", false);
+        server.addFormDepartmentPrompt("Which counter should help you?");
+        TestHost.init(server.start(), TestHost.APP_KEY);
+        ChatActivity activity = open("temp_chid");
+        TestHost.waitFor(() -> AppState.getFormMessage() != null);
+        send(activity, "Hello?");
+        TestHost.waitFor(() -> listText(activity).contains("Your name?"));
+        List<View> typingRows = new ArrayList<>();
+        list(activity).addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                if (row.findViewById(R.id.siq_typing_circle1) != null) {
+                    typingRows.add(row);
+                }
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {
+            }
+        });
+        send(activity, "Ann");
+        TestHost.waitFor(() -> findShown(list(activity), R.id.siq_dept_suggestion_view, "Cakes") != null);
+        assertFalse(typingRows.isEmpty());
+        assertNull(findShown(list(activity), R.id.siq_typing_circle1, null));
+        findShown(list(activity), R.id.siq_dept_suggestion_view, "Cakes").performClick();
+        TestHost.waitFor(() -> server.getChatIds().size() == 1 && chat() != null);
+        assertEquals("Cakes", chat().getDepartmentName());
+        assertEquals(Map.of("visitor_name", "Ann", "department", "Cakes"), server.getFormAnswers(ChatUtils.getVisitorId()));
+        assertEquals("Hello?", server.getMessages(chatId()).get(0).get("msg"));
+        TestHost.waitFor(() -> !listText(activity).contains(string(R.string.livechat_message_status_sending)));
+    }
+
+    @Test
+    public void aTypedDepartmentAnswersTheFormsDepartmentPrompt() throws Exception {
+        server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
+        server.addDepartment("d1", "Sales", true);
+        server.addDepartment("d2", "Cakes", true);
+        server.setSetting("chat_enabled", true);
+        server.addFormDepartmentPrompt("Which counter should help you?");
+        TestHost.init(server.start(), TestHost.APP_KEY);
+        ChatActivity activity = open("temp_chid");
+        TestHost.waitFor(() -> AppState.getFormMessage() != null);
+        send(activity, "Hello?");
+        TestHost.waitFor(() -> listText(activity).contains("Which counter should help you?"));
+        send(activity, "Cakes");
+        TestHost.waitFor(() -> server.getChatIds().size() == 1);
+        assertEquals(Map.of("department", "Cakes"), server.getFormAnswers(ChatUtils.getVisitorId()));
+    }
+
+    @Test
     public void aCardNumberIsMaskedBeforeItIsSent() throws Exception {
         startServer("credit_card_mask_enabled", true);
         ChatActivity activity = startChat("Hello?");
@@ -435,6 +491,8 @@ public class ChatFlowsTest {
         assertTrue(text(activity, R.id.siq_chat_queue_time).matches(string(R.string.livechat_chat_queue_banner_timeremaining, "01:5\\d " + string(R.string.time_unit_minute_m))));
         wait(120);
         assertEquals(string(R.string.livechat_chat_queue_banner_calculating), text(activity, R.id.siq_chat_queue_time));
+        annAnswers(activity);
+        TestHost.waitFor(() -> !activity.findViewById(R.id.siq_chat_queue).isShown());
     }
 
     @Test
@@ -453,16 +511,18 @@ public class ChatFlowsTest {
     }
 
     @Test
-    public void theEndChatCountdownShowsUntilItRunsOut() throws Exception {
+    public void theEndChatCountdownShowsUntilItRunsOutAndTheChatEnds() throws Exception {
         startServer();
         ChatActivity activity = startChat("Hello?");
         annAnswers(activity);
-        server.startEndChatTimer(chatId(), 30);
+        server.startEndChatTimer(chatId(), 5);
         TestHost.waitFor(() -> activity.findViewById(R.id.siq_chat_banner).isShown());
-        wait(10);
-        assertTrue(text(activity, R.id.siq_chat_banner_text).matches(string(R.string.livechat_messages_endchattimer, "1\\d")));
-        wait(21);
+        wait(1);
+        assertTrue(text(activity, R.id.siq_chat_banner_text).matches(string(R.string.livechat_messages_endchattimer, "[1-4]")));
+        wait(5);
         assertFalse(activity.findViewById(R.id.siq_chat_banner).isShown());
+        TestHost.waitFor(() -> server.getChatStatus(chatId()) == 4 && chat().getStatus() == 4);
+        TestHost.waitFor(() -> activity.findViewById(R.id.siq_chat_input_bar).getVisibility() == View.GONE);
     }
 
     @Test

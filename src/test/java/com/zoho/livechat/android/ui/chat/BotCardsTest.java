@@ -33,6 +33,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.ui.fragments.CalendarFragment;
 import com.zoho.livechat.android.ui.fragments.LocationFragment;
@@ -332,6 +333,13 @@ public class BotCardsTest {
         Map<String, Object> meta = (Map<String, Object>) server.getLastCardAnswer(chatId).get("meta");
         assertEquals("date-timeslots", meta.get("type"));
         assertEquals(obj("tz", gmt, "slot", "02/03/2027 11:00"), Json.parse((String) meta.get("value")));
+
+        // The home screen's row for the chat shows the answer as the chat's last message
+        ActivityController<SalesIQActivity> home = Robolectric.buildActivity(SalesIQActivity.class).setup();
+        RecyclerView conversations = layOut(home.get().findViewById(R.id.siq_conversations_list));
+        TextView lastMessage = conversations.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.siq_conversation_subtext);
+        assertTrue(lastMessage.getText().toString().startsWith("02/03/2027 11:00"));
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -393,6 +401,37 @@ public class BotCardsTest {
                 obj("id", "p1", "title", "Desk lamp", "image", "https://example.com/d.png", "actions", Arrays.asList(urlAction("View", "https://example.com/desk")))))));
         layOut(products.findViewById(R.id.siq_chat_card_images_list));
         assertEquals(Uri.parse("https://example.com/desk"), opens(products, "View"));
+    }
+
+    /** A products card of a desk lamp and a floor lamp. */
+    private View postProducts() throws Exception {
+        return postCard("Our lamps", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(
+                obj("id", "p1", "title", "Desk lamp", "subtitle", "Small", "image", "https://example.com/d.png", "actions", Arrays.asList(urlAction("View", "https://example.com/desk"))),
+                obj("id", "p2", "title", "Floor lamp", "subtitle", "Tall", "image", "https://example.com/f.png", "actions", Arrays.asList(urlAction("Buy", "https://example.com/floor")))))));
+    }
+
+    @Test
+    public void everyProductOfAProductsCardShows() throws Exception {
+        RecyclerView products = layOut(postProducts().findViewById(R.id.siq_chat_card_images_list));
+        assertTrue(texts(products.findViewHolderForAdapterPosition(0).itemView).containsAll(Arrays.asList("Desk lamp", "Small", "View")));
+        assertTrue(texts(products.findViewHolderForAdapterPosition(1).itemView).containsAll(Arrays.asList("Floor lamp", "Tall", "Buy")));
+    }
+
+    @Test
+    public void aTappedImageOfACarouselOrOfAProductOpensFullScreen() throws Exception {
+        View carousel = postCard("A lamp", obj("type", "single-product", "card", obj("title", "Lamp", "images", Arrays.asList(
+                obj("image", "https://example.com/1.png", "id", "i1"), obj("image", "https://example.com/2.png", "id", "i2")))));
+        RecyclerView images = layOut(carousel.findViewById(R.id.siq_chat_card_images_list));
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.siq_chat_card_image).performClick();
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewBotCardImageActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertEquals("https://example.com/1.png", fullScreen.getStringExtra("IMAGEURI"));
+
+        RecyclerView products = layOut(postProducts().findViewById(R.id.siq_chat_card_images_list));
+        products.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.siq_chat_card_image).performClick();
+        fullScreen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewBotCardImageActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertEquals("https://example.com/f.png", fullScreen.getStringExtra("IMAGEURI"));
     }
 
     @Test

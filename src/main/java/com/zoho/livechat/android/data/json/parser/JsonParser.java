@@ -19,14 +19,17 @@ import java.util.Map;
 public class JsonParser {
 
     /**
-     * Returns null for null or text that is not JSON.
+     * Returns null for null or text that is not JSON; text that goes on past its first value (such
+     * as "14/09/2027 18:00") is plain text, and parses to itself.
      */
     public static Object parse(String json) {
         if (json == null) {
             return null;
         }
         try {
-            return toJava(new JSONTokener(json).nextValue());
+            JSONTokener tokener = new JSONTokener(json);
+            Object value = toJava(tokener.nextValue());
+            return tokener.nextClean() == 0 ? value : json;
         } catch (JSONException e) {
             return null;
         }
