@@ -264,15 +264,22 @@ public class ChatFlowsTest {
         assertEquals(1, server.getFormAnswers(ChatUtils.getVisitorId()).size());
     }
 
-    @Test
-    public void theFormsDepartmentIsPickedFromItsChipsAndTheChatStartsThere() throws Exception {
+    /** Sales and Cakes online, and a pre-chat form that asks for the name if askName, then for the department. */
+    private void startServerWithADepartmentForm(boolean askName) throws Exception {
         server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
         server.addDepartment("d1", "Sales", true);
         server.addDepartment("d2", "Cakes", true);
         server.setSetting("chat_enabled", true);
-        server.addFormField("visitor_name", "Your name?", false);
+        if (askName) {
+            server.addFormField("visitor_name", "Your name?", false);
+        }
         server.addFormDepartmentPrompt("Which counter should help you?");
         TestHost.init(server.start(), TestHost.APP_KEY);
+    }
+
+    @Test
+    public void theFormsDepartmentIsPickedFromItsChipsAndTheChatStartsThere() throws Exception {
+        startServerWithADepartmentForm(true);
         ChatActivity activity = open("temp_chid");
         TestHost.waitFor(() -> AppState.getFormMessage() != null);
         send(activity, "Hello?");
@@ -304,12 +311,7 @@ public class ChatFlowsTest {
 
     @Test
     public void aTypedDepartmentAnswersTheFormsDepartmentPrompt() throws Exception {
-        server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
-        server.addDepartment("d1", "Sales", true);
-        server.addDepartment("d2", "Cakes", true);
-        server.setSetting("chat_enabled", true);
-        server.addFormDepartmentPrompt("Which counter should help you?");
-        TestHost.init(server.start(), TestHost.APP_KEY);
+        startServerWithADepartmentForm(false);
         ChatActivity activity = open("temp_chid");
         TestHost.waitFor(() -> AppState.getFormMessage() != null);
         send(activity, "Hello?");
