@@ -113,7 +113,7 @@ public class ChatUtils {
     }
 
     public static boolean isQueueEnabled() {
-        return getBoolean(getChannel().get("queue_enabled"));
+        return setting("queue_enabled");
     }
 
     public static String getSiid() {
@@ -133,7 +133,7 @@ public class ChatUtils {
     }
 
     public static boolean shouldKeepContext() {
-        return getBoolean(getChannel().get("keep_context"));
+        return setting("keep_context");
     }
 
     public static String getAppKey() {
@@ -238,7 +238,7 @@ public class ChatUtils {
      * Whether the app's configuration turns on proactive chats, the ones an operator starts.
      */
     public static boolean isProactiveChatActive() {
-        return getBoolean(getChannel().get("proactive_chat_enabled"));
+        return setting("proactive_chat_enabled");
     }
 
     /**
@@ -392,11 +392,11 @@ public class ChatUtils {
     }
 
     public static boolean isChatEnabled() {
-        return getBoolean(getChannel().get("chat_enabled"));
+        return setting("chat_enabled");
     }
 
     public static boolean isChatRestricted() {
-        return getBoolean(getChannel().get("chat_restricted"));
+        return setting("chat_restricted");
     }
 
     /**
@@ -414,7 +414,7 @@ public class ChatUtils {
     }
 
     public static boolean isOfflineModeEnabled() {
-        return getBoolean(getChannel().get("offline_mode"));
+        return setting("offline_mode");
     }
 
     public static CharSequence getOfflineMessage(Context context) {
@@ -453,11 +453,11 @@ public class ChatUtils {
     }
 
     public static boolean canFetchArticles() {
-        return getBoolean(getChannel().get("articles_enabled")) && getSiid() != null;
+        return setting("articles_enabled") && getSiid() != null;
     }
 
     public static boolean isArticleCategoriesEnabled() {
-        return getBoolean(getChannel().get("article_categories_enabled"));
+        return setting("article_categories_enabled");
     }
 
     public static String getArticlesTitle() {
@@ -623,14 +623,14 @@ public class ChatUtils {
      * Whether the app's configuration shows the operators' pictures beside their messages.
      */
     public static boolean isAvatarEnabled() {
-        return getBoolean(getChannel().get("avatar_enabled"));
+        return setting("avatar_enabled");
     }
 
     /**
      * Whether the app's configuration shows the visitor's own name on the visitor's messages.
      */
     public static boolean isVisitorNameEnabled() {
-        return getBoolean(getChannel().get("visitor_name_enabled"));
+        return setting("visitor_name_enabled");
     }
 
     /**

@@ -86,7 +86,7 @@ public class FileViewHolder extends MessageViewHolder {
 
             downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
             actionIcon.setColorFilter(ThemeUtils.getAttrColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator));
-            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_file_progresscolor));
+            progressBar.setColor(ThemeUtils.getAccentColor(progressBar.getContext()));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getAttrColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_operator)));
             iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_operator)));
 
@@ -101,7 +101,7 @@ public class FileViewHolder extends MessageViewHolder {
 
             downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(downloadButton.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
             actionIcon.setColorFilter(ThemeUtils.getAttrColor(actionIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor));
-            progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_file_progresscolor));
+            progressBar.setColor(ThemeUtils.getAccentColor(progressBar.getContext()));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), R.drawable.salesiq_message_file, ThemeUtils.getAttrColor(fileIcon.getContext(), R.attr.siq_chat_file_actioniconcolor_visitor)));
             iconParent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.getAttrColor(iconParent.getContext(), R.attr.siq_chat_file_actionicon_backgroundcolor_visitor)));
 
