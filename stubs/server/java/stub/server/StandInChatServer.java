@@ -619,7 +619,7 @@ public class StandInChatServer {
         String why = skip && !prompt.skippable() ? "this question cannot be skipped"
                 : !skip && "visitor_email".equals(prompt.field()) && !msg.contains("@") ? "invalid email address"
                 : !skip && prompt.regex() != null && !msg.trim().matches(prompt.regex()) ? prompt.error() : null;
-        if (why != null) return formReply(obj("type", "errorMessage", "msg", why));
+        if (why != null) return formReply(obj("errorMessage", why));
         if (!skip) p.answers.put(prompt.field() == null ? "department" : prompt.field(), msg);
         return formReply(++p.at < form.size() ? promptJson(form.get(p.at)) : "context_completed");
     }

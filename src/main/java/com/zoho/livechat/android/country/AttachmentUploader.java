@@ -197,8 +197,8 @@ class AttachmentUploader extends Thread {
     }
 
     /**
-     * Counts the same text that writeFormField writes. The value is counted in chars, so it equals
-     * the written byte count only for single-byte text.
+     * Counts the same text that writeFormField writes. The value is counted in the bytes that
+     * writeFormField writes for it.
      */
     private int fieldLength(String name, String value, String boundary) {
         int length = 0;
@@ -207,7 +207,7 @@ class AttachmentUploader extends Thread {
         length += "Content-Type:text/plain;charset=UTF-8\r\n".length();
         length += "Content-Transfer-Encoding: 8bit\r\n".length();
         length += "\r\n".length();
-        length += value.length();
+        length += value.getBytes().length;
         length += "\r\n".length();
         return length;
     }
@@ -216,6 +216,8 @@ class AttachmentUploader extends Thread {
      */
     private int totalBodyLength() {
         int length = 0;
+        length += fieldLength("client_message_id", message.getMessageId(), boundary);
+        length += fieldLength("session_id", ChatUtils.getAnnonId(), boundary);
         length += fieldLength("sender", message.getSender(), boundary);
         length += fieldLength("chid", message.getChatId(), boundary);
         length += fieldLength("mod", "att", boundary);
@@ -300,7 +302,7 @@ class AttachmentUploader extends Thread {
 
             conn.setDoOutput(true);
             // The body goes out as it is written, so the progress and a cancel follow the upload.
-            conn.setChunkedStreamingMode(4096);
+            conn.setFixedLengthStreamingMode(totalLength);
             conn.setRequestMethod("POST");
             // The method is set before getOutputStream, since that call connects and the method
             // can't change afterwards.

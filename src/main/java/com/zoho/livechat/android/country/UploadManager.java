@@ -40,11 +40,15 @@ public class UploadManager {
     }
 
     public boolean isUploading(String key) {
-        return activeUploads.contains(key);
+        synchronized (activeUploads) {
+            return activeUploads.contains(key);
+        }
     }
 
     public void finishUpload(String key) {
-        activeUploads.remove(key);
+        synchronized (activeUploads) {
+            activeUploads.remove(key);
+        }
     }
 
     /**
@@ -52,27 +56,33 @@ public class UploadManager {
      * is ignored. The entry is keyed by the active upload's own path, so it lasts while the upload runs.
      */
     public void registerListener(ChatMessage2 message, String key, UploadProgressListener listener) {
-        if (isUploading(key)) {
-            progressListeners.put(activeUploads.get(activeUploads.indexOf(key)), listener);
+        synchronized (activeUploads) {
+            if (isUploading(key)) {
+                progressListeners.put(activeUploads.get(activeUploads.indexOf(key)), listener);
+            }
         }
     }
 
     public void startUpload(ChatItem conversation, String filePath, ChatMessage2 message, boolean appLogs) {
         // A path that is already uploading is ignored, so each path has at most one uploader
         // thread at a time.
-        if (!isUploading(filePath)) {
-            activeUploads.add(filePath);
-            AttachmentUploader uploader = new AttachmentUploader(filePath, message, appLogs, conversation, false);
-            uploader.start();
+        synchronized (activeUploads) {
+            if (!isUploading(filePath)) {
+                activeUploads.add(filePath);
+                AttachmentUploader uploader = new AttachmentUploader(filePath, message, appLogs, conversation, false);
+                uploader.start();
+            }
         }
     }
 
     public void startUploadWithLogs(ChatItem conversation, String filePath, ChatMessage2 message, boolean appLogs) {
         // The same one-uploader-per-path rule as startUpload applies here.
-        if (!isUploading(filePath)) {
-            activeUploads.add(filePath);
-            AttachmentUploader uploader = new AttachmentUploader(filePath, message, appLogs, conversation, true);
-            uploader.start();
+        synchronized (activeUploads) {
+            if (!isUploading(filePath)) {
+                activeUploads.add(filePath);
+                AttachmentUploader uploader = new AttachmentUploader(filePath, message, appLogs, conversation, true);
+                uploader.start();
+            }
         }
     }
 }

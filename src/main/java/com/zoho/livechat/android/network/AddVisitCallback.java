@@ -83,8 +83,10 @@ public class AddVisitCallback implements ResponseCallback {
         if(formItem == null || "conversation".equalsIgnoreCase(formItem.getFormType())){
             chatMessage = ChatUtils.getLastMessage(conversation.getChatId());
         }
-        chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getValue());
-        ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+        if (chatMessage != null) {
+            chatMessage.setStatus(MessageContract.MessageStatus.FAILURE.getValue());
+            ChatDatabase.INSTANCE.updateMessage(contentResolver, chatMessage);
+        }
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "onInvalidOperation");
         LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getApplication()).sendBroadcast(intent);
@@ -134,6 +136,8 @@ public class AddVisitCallback implements ResponseCallback {
                     // own thread.
                     LeaveMessageThread leaveMessageThread = new LeaveMessageThread(ChatUtils.getAnnonId(), conversation.getQuestion(), conversation.getDepartmentId(), conversation.getConversationId());
                     leaveMessageThread.start();
+                } else {
+                    handleFailure();
                 }
             }
         }

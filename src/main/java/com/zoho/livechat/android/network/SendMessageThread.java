@@ -122,9 +122,8 @@ public class SendMessageThread extends Thread {
                         }
                     } else {
                         Hashtable topic = (Hashtable) objString;
-                        // Hashtable.contains matches values, not keys. This check skips only maps
-                        // holding "errorMessage" as a value.
-                        if(!topic.contains("errorMessage")) {
+                        // An error reply (a map holding an "errorMessage" key) is not a form message.
+                        if(!topic.containsKey("errorMessage")) {
                             ChatMessage chatMessage = new ChatMessage(topic);
                             // A blank prompt is replaced with localised text chosen by field name.
                             // An unmatched field name leaves it as the empty string.

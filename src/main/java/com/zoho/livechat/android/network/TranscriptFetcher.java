@@ -98,7 +98,10 @@ public class TranscriptFetcher implements ResponseCallback {
         }
         // getString returns null when "annonid" is unset, and Hashtable.put then throws a
         // NullPointerException.
-        param.put("uid", settings.getString("annonid", null));
+        // So uid is sent only once it is set.
+        if (settings.getString("annonid", null) != null) {
+            param.put("uid", settings.getString("annonid", null));
+        }
         // Sent as a fixed value, whatever the device's time zone.
         param.put("tzoffset", "330");
         param.put("type", "mobile");

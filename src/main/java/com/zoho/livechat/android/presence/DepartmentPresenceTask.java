@@ -207,9 +207,16 @@ public class DepartmentPresenceTask extends Thread {
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged. The listener is not called, and it may miss its callback
-            // entirely.
+            // Any failure is logged, and the listener gets the cached departments, as for a
+            // refused call.
             ChatUtils.logException(e);
+            if (listener != null) {
+                ArrayList<Department> departments = new ArrayList<>();
+                for (Agent agent : DepartmentUtils.getDepartments(false, null)) {
+                    departments.add(new Department(agent.getAgentId(), agent.getName(), agent.canTakeChat()));
+                }
+                listener.onSuccess(departments);
+            }
         }
     }
 }

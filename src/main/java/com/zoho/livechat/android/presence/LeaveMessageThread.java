@@ -27,8 +27,8 @@ import java.util.Hashtable;
 
 /**
  * Sends a leave-message request on its own thread. The message goes to the given department, and
- * the ack key ties the request to local rows keyed by CONVID. Any exception is only logged: no
- * broadcast is sent and the sending flag is left as it is.
+ * the ack key ties the request to local rows keyed by CONVID. An exception is logged and, like a
+ * refused request, broadcast as onInvalidOperation with the sending flag cleared.
  */
 public class LeaveMessageThread extends Thread {
     private String ackKey;
@@ -132,6 +132,10 @@ public class LeaveMessageThread extends Thread {
             ChatUtils.log("Mobilisten LeaveMessage API - Code = " + responseCode + " Response = " + this.response);
         } catch (Exception e) {
             ChatUtils.logException(e);
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "onInvalidOperation");
+            LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
+            AppState.setSending(false);
         }
     }
 }

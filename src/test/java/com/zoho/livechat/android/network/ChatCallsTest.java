@@ -14,6 +14,8 @@ import android.database.Cursor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.comm.pex.core.request.RequestError;
+import com.zoho.livechat.android.comm.pex.core.request.Response;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
@@ -24,6 +26,7 @@ import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.presence.FormConfigFetcher;
+import com.zoho.livechat.android.presence.LeaveMessageThread;
 import com.zoho.livechat.android.presence.TranscriptMailThread;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
 
@@ -109,6 +114,33 @@ public class ChatCallsTest {
         ChatItem chat = addVisit("d2", "Call me back");
         assertEquals(3, chat.getStatus());
         assertEquals("Call me back", server.getMessages(chat.getChatId()).get(0).get("msg"));
+    }
+
+    @Test
+    public void aVisitTheServerRefusesOrFailsIsReported() throws Exception {
+        ChatItem chat = newChat("d1", "Hello?");
+        Hashtable<String, Object> refusal = new Hashtable<>();
+        refusal.put("ERROR", "ACCESSDENIED");
+        Hashtable<String, Object> reply = new Hashtable<>();
+        reply.put("d", new ArrayList<>(Arrays.asList(new Hashtable<>(Collections.singletonMap("objString", refusal)))));
+        new AddVisitCallback(chat, ChatUtils.getLastMessage("temp_chid"), false, false).onResponse(new Response(200, reply), true);
+        assertEquals(MessageStatus.FAILURE.getValue(), ChatUtils.getLastMessage("temp_chid").getStatus());
+        TestHost.waitFor(() -> events.contains("onInvalidOperation"));
+
+        // A failed visit whose chat holds no message yet
+        events.clear();
+        new AddVisitCallback(new ChatItem("c-empty", "chid-empty", null, 1000L, 1), null, false, false).onFailure(new RequestError(500, ""));
+        TestHost.waitFor(() -> events.contains("onInvalidOperation"));
+    }
+
+    @Test
+    public void aLeaveMessageThatCannotReachTheServerIsReported() throws Exception {
+        ChatItem chat = newChat("d2", "Call me back");
+        server.stop();
+        LeaveMessageThread thread = new LeaveMessageThread(ChatUtils.getAnnonId(), "Call me back", "d2", chat.getConversationId());
+        thread.start();
+        thread.join();
+        TestHost.waitFor(() -> events.contains("onInvalidOperation"));
     }
 
     @Test
@@ -188,6 +220,12 @@ public class ChatCallsTest {
         assertEquals("Assistant", prompt.getDisplayName());
         assertEquals(2, prompt.getMessageType());
         assertTrue(ChatUtils.getChat("temp_chid").getLastMessage().contains("Your email?"));
+
+        // The server's error reply to a wrong address leaves the prompt as it was
+        SendMessageThread typo = new SendMessageThread(chat, "avuid-2", "ann");
+        typo.start();
+        typo.join();
+        assertEquals("Your email?", AppState.getFormMessage().getMessage());
 
         SendMessageThread email = new SendMessageThread(chat, "avuid-2", "ann@example.com");
         email.setListener(listener);

@@ -71,10 +71,15 @@ public class DepartmentPresenceTaskTest {
     }
 
     @Test
-    public void refusedCallGivesTheStoredDepartments() throws Exception {
+    public void aRefusedOrFailedCallGivesTheStoredDepartments() throws Exception {
         server.setDepartmentAvailable("d2", true);
         check("unknown-app");
         assertEquals(2, departments.size());
         assertFalse(departments.get(1).isAvailable());
+
+        // A server that can't be reached gives them too
+        server.stop();
+        check(ChatUtils.getAppId());
+        assertEquals(2, departments.size());
     }
 }
