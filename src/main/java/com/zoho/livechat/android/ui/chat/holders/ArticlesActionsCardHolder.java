@@ -341,9 +341,15 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                                             if (countDownTimer != null) {
                                                 countDownTimer.cancel();
                                             }
+                                            // A time-out already past ends a second from now,
+                                            // not in the middle of this bind
+                                            remainingTimeInSec = Math.max(remainingTimeInSec, 1);
                                             countDownTimer = new ActionCountDownTimer(remainingTimeInSec * 1000, 1000, actionState);
                                             countDownTimer.setListener(this);
                                             countDownTimer.start();
+                                            // The state keeps its timer, so the next bind or its
+                                            // result stops it
+                                            actionState.timer = countDownTimer;
                                             needToUpdate = true;
                                         }
                                     }
@@ -454,6 +460,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * Deletes the stored entry that matches the message id, action name, label and name, and
          * appends the replacement only when isRemove is false. When nothing matches, nothing is
          * added. ActionStore.getActions() must return a list here.
+         * The removed entry's time-out stops with it.
          */
         private void updateStoredAction(Hashtable hashtable, ChatMessage2 message, String name, String label, String action, boolean isRemove) {
             UiUtils.getPreferences();
@@ -463,6 +470,9 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                 if (item != null) {
                     ActionState actionState = (ActionState) item.get(message.getMessageId());
                     if (actionState != null && actionState.clientActionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                        if (actionState.timer != null) {
+                            actionState.timer.cancel();
+                        }
                         store.remove(i);
                         if (!isRemove) {
                             store.add(hashtable);

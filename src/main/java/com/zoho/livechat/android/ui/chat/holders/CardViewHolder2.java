@@ -67,6 +67,10 @@ public class CardViewHolder2 extends MessageViewHolder {
      * send that image's "id"; bind starts it at the first image.
      */
     int currentImagePosition = 0;
+    /**
+     * Whether the images list already reports the image in view; one listener serves every bind.
+     */
+    private boolean imagePositionTracked;
 
     public CardViewHolder2(View view, boolean sender, CardClickListener cardListener) {
         super(view, sender);
@@ -189,16 +193,19 @@ public class CardViewHolder2 extends MessageViewHolder {
                     ImageLoader.loadImage(holder.imageView, url);
                 }
                 // Remember which image is shown once scrolling settles
-                imagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    @Override
-                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                        super.onScrollStateChanged(recyclerView, newState);
-                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            // Client actions read this index to pick the image "id" they send.
-                            currentImagePosition = ((LinearLayoutManager) imagesRecycler.getLayoutManager()).findFirstVisibleItemPosition();
+                if (!imagePositionTracked) {
+                    imagePositionTracked = true;
+                    imagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        @Override
+                        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                            super.onScrollStateChanged(recyclerView, newState);
+                            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                                // Client actions read this index to pick the image "id" they send.
+                                currentImagePosition = ((LinearLayoutManager) imagesRecycler.getLayoutManager()).findFirstVisibleItemPosition();
+                            }
                         }
-                    }
-                });
+                    });
+                }
             } catch (Exception e) {
                 ChatUtils.logException(e);
             }
@@ -315,11 +322,17 @@ public class CardViewHolder2 extends MessageViewHolder {
                                             // cannot both call onFinish for the same action.
                                             countDownTimer.cancel();
                                         }
+                                        // A time-out already past ends a second from now, not in
+                                        // the middle of this bind
+                                        remainingSeconds = Math.max(remainingSeconds, 1);
                                         // Example: with 12 seconds left this counts down 12000 ms
                                         // in ticks of 1000 ms.
                                         countDownTimer = new ActionCountDownTimer(remainingSeconds *1000, 1000, actionState);
                                         countDownTimer.setListener(this);
                                         countDownTimer.start();
+                                        // The state keeps its timer, so the next bind or its
+                                        // result stops it
+                                        actionState.timer = countDownTimer;
                                         isTimerRendered = true;
                                     }
                                     // A status means a result has arrived: "success", "failure" or
@@ -381,6 +394,7 @@ public class CardViewHolder2 extends MessageViewHolder {
          * Removes the first stored entry for this chat whose actionName, label and name equal key,
          * actionLabel and actionName. Unless isClear is set, it appends the given replacement, so
          * the entry moves to the end of the list. Nothing is saved when no entry matches.
+         * The removed entry's time-out stops with it.
          */
         private void updateStoredAction(Hashtable<String, ActionState> action, ChatMessage2 chatMessage, String actionName, String actionLabel, String key, boolean isClear) {
             ArrayList clientActions = ActionStore.getActions();
@@ -389,6 +403,9 @@ public class CardViewHolder2 extends MessageViewHolder {
                 if (cAction != null) {
                     ActionState existingAction = (ActionState) cAction.get(chatMessage.getChatId());
                     if (existingAction != null && existingAction.clientActionName.equals(key) && existingAction.label.equals(actionLabel) && existingAction.name.equals(actionName)) {
+                        if (existingAction.timer != null) {
+                            existingAction.timer.cancel();
+                        }
                         clientActions.remove(i);
                         if (!isClear) clientActions.add(action);
                         ActionStore.saveActions(clientActions);

@@ -195,6 +195,10 @@ public class LinksCardViewHolder extends MessageViewHolder {
                     // cached strings must be non-null because equals is called on them. Only the
                     // first match is touched.
                     if (cachedState != null && cachedState.clientActionName.equals(actionKey) && cachedState.label.equals(label) && cachedState.name.equals(name)) {
+                        // The removed entry's time-out stops with it
+                        if (cachedState.timer != null) {
+                            cachedState.timer.cancel();
+                        }
                         // The loop breaks right after the removal, so the index shift does no
                         // harm. A replacement goes to the end of the list.
                         cachedActions.remove(i);
@@ -332,9 +336,15 @@ public class LinksCardViewHolder extends MessageViewHolder {
                                         if (timer != null) {
                                             timer.cancel();
                                         }
+                                        // A time-out already past ends a second from now, not
+                                        // in the middle of this bind
+                                        remainingSeconds = Math.max(remainingSeconds, 1);
                                         timer = new ActionCountDownTimer(remainingSeconds * 1000, 1000, cachedState);
                                         timer.setListener(this);
                                         timer.start();
+                                        // The state keeps its timer, so the next bind or its
+                                        // result stops it
+                                        cachedState.timer = timer;
                                         isFirstLoading = true;
                                     }
                                     // A null status means the host app has not answered yet, so
@@ -447,6 +457,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
             }
 
             if (linkIcon != null) {
+                // A reused row drops the default icon's tint
+                holder.iconView.clearColorFilter();
                 ImageLoader.loadImage(holder.iconView, linkIcon);
             } else {
                 // Without an icon, the default drawable is tinted with the theme's link icon
@@ -456,6 +468,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
             }
 
             // Rows without a "url" get no click handler here.
+            holder.linkContainer.setOnClickListener(null);
             if (linkUrl != null)
                 holder.linkContainer.setOnClickListener((View v) -> {
                     Context context = holder.itemView.getContext();

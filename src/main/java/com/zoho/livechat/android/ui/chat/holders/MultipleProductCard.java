@@ -188,6 +188,8 @@ public class MultipleProductCard extends MessageViewHolder {
             CardInputStore.setMessageText(holder.subtitleText, subtitle, true);
 
             ArrayList actions = (ArrayList) item.get("actions");
+            // A reused row shows no action of the card it showed before
+            holder.actionsList.setAdapter(null);
             if (actions != null) {
                 // Unregistered client actions are removed from the card's own list in place.
                 // Walking from the end keeps the indices still to be visited unchanged after a
@@ -375,12 +377,17 @@ public class MultipleProductCard extends MessageViewHolder {
                                         countDownTimer.cancel();
                                     }
                                     isCountDownExists = true;
+                                    // A time-out already past ends a second from now, not in the
+                                    // middle of this bind
+                                    remainTime = Math.max(remainTime, 1);
                                     // remainTime is in seconds. The timer runs remainTime * 1000
                                     // ms, ticks every 1000 ms and hands the state back in
                                     // onFinish.
                                     countDownTimer = new ActionCountDownTimer(remainTime * 1000, 1000, state);
                                     countDownTimer.setListener(this);
                                     countDownTimer.start();
+                                    // The state keeps its timer, so the next bind or its result stops it
+                                    state.timer = countDownTimer;
                                 }
 
                                 // A null status means the action is still running, so a spinner
@@ -438,6 +445,7 @@ public class MultipleProductCard extends MessageViewHolder {
         }
 
         // Removes the stored entry of this action; unless removeOnly is set, the given state takes its place
+        // The removed entry's time-out stops with it
         private void updateActionEntry(Hashtable<String, ActionState> state, ChatMessage2 chatMessage2, String id, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> actions = ActionStore.getActions();
 
@@ -450,6 +458,9 @@ public class MultipleProductCard extends MessageViewHolder {
                             && storedState.clientActionName.equals(clientActionName)
                             && storedState.label.equals(label)
                             && storedState.name.equals(name)) {
+                        if (storedState.timer != null) {
+                            storedState.timer.cancel();
+                        }
                         actions.remove(i);
                         if (!removeOnly) {
                             actions.add(state);

@@ -94,6 +94,8 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
             // Only the type "article", in any letter case, sets a label.
             if (type != null && type.equalsIgnoreCase("article")) {
                 resourceType.setText(resourceType.getContext().getResources().getString(R.string.livechat_common_article));
+            } else {
+                resourceType.setText(null);
             }
 
             resourceTitle.setText(payload.getTitle());
