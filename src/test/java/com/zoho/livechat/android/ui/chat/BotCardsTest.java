@@ -3,6 +3,7 @@ package com.zoho.livechat.android.ui.chat;
 import static com.zoho.livechat.android.Screens.idle;
 import static com.zoho.livechat.android.Screens.layOut;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +33,15 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ViewBotCardImageActivity;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
+import com.zoho.livechat.android.ui.chat.holders.ChatCardHolder;
+import com.zoho.livechat.android.ui.chat.holders.DropdownCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.ui.fragments.CalendarFragment;
 import com.zoho.livechat.android.ui.fragments.LocationFragment;
@@ -46,11 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,6 +232,14 @@ public class BotCardsTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
+    public void withoutASimAPhoneCardTakesTheDevicesCountryCode() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("");
+        View phone = postCard("Your phone?", obj("type", "phone", "input", obj()));
+        assertEquals("+44", ((TextView) phone.findViewById(R.id.siq_chat_card_input_ccode_text)).getText().toString());
+    }
+
+    @Test
     public void aDropdownSendsThePickedValues() throws Exception {
         View card = postCard("Which plans?", obj("type", "dropdown", "input", obj("multiple", true, "placeholder", "Plans",
                 "options", Arrays.asList(obj("label", "Basic", "value", "0"), obj("label", "Pro", "value", "1"), obj("label", "Team", "value", "2")))));
@@ -235,6 +253,70 @@ public class BotCardsTest {
         Map<String, Object> meta = answer("Basic, Team");
         assertEquals("drop-down", meta.get("type"));
         assertEquals("[\"Basic\",\"Team\"]", meta.get("value"));
+    }
+
+    /** The text of the view with the id in each child of the parent. */
+    private static List<String> labels(ViewGroup parent, int id) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            labels.add(((TextView) parent.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** The labels of the open drop-down's chips. */
+    private static List<String> chips() {
+        return labels(ShadowDialog.getLatestDialog().findViewById(R.id.siq_dropdown_flowlayout), R.id.siq_dropdown_chipview_text);
+    }
+
+    private static void submitDropdown() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.siq_dialog_dropdown_submit).performClick();
+        idle();
+    }
+
+    @Test
+    public void aDropdownsPreselectedOptionGivesWayToAnotherPickOrItsChipsCancel() throws Exception {
+        View single = postCard("Which plan?", obj("type", "dropdown", "input", obj("multiple", false, "options", Arrays.asList(
+                obj("label", "Pro", "value", "1", "selected", true), obj("label", "Basic", "value", "0"), obj("label", "Team", "value", "2")))));
+        click(single, R.id.siq_chat_card_dropdown_parent);
+        RecyclerView options = dialogList(R.id.siq_dialog_dropdown_recyclerview);
+        assertEquals(Arrays.asList("Basic", "Pro", "Team"), labels(options, R.id.siq_dropdown_label_name));
+        withText(options, "Team").performClick();
+        idle();
+        assertEquals(Arrays.asList("Team"), chips());
+        submitDropdown();
+        assertEquals("[\"Team\"]", answer("Team").get("value"));
+
+        View multiple = postCard("Which plans?", obj("type", "dropdown", "input", obj("multiple", true, "options", Arrays.asList(
+                obj("label", "Basic", "value", "0", "selected", true), obj("label", "Pro", "value", "1")))));
+        click(multiple, R.id.siq_chat_card_dropdown_parent);
+        options = dialogList(R.id.siq_dialog_dropdown_recyclerview);
+        assertEquals(Arrays.asList("Basic"), chips());
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.siq_dropdown_flowlayout)).getChildAt(0).findViewById(R.id.siq_dropdown_chipview_icon).performClick();
+        idle();
+        assertEquals(Arrays.asList(), chips());
+        withText(options, "Pro").performClick();
+        submitDropdown();
+        assertEquals("[\"Pro\"]", answer("Pro").get("value"));
+    }
+
+    @Test
+    public void aRecycledChoiceOrDropdownCardKeepsNothingOfTheCardBefore() throws Exception {
+        MessageViewHolder colours = (MessageViewHolder) list().getChildViewHolder(postCard("Which colours?", obj("type", "multiple-select",
+                "input", obj("options", Arrays.asList(obj("text", "Red", "id", "r"), obj("text", "Blue", "id", "b"))))));
+        postCard("Pick some", obj("type", "multiple-select", "input", obj("options", Arrays.asList("Tea", "Milk"))));
+        colours.bind(ChatUtils.getChat(chatId), ChatUtils.getLastMessage(chatId), true);
+        withText(colours.itemView, "Tea").performClick();
+        click(colours.itemView, R.id.siq_chat_card_button);
+        assertEquals("[\"Tea\"]", answer("Tea").get("value"));
+
+        DropdownCardViewHolder plans = (DropdownCardViewHolder) list().getChildViewHolder(postCard("Which plan?", obj("type", "dropdown",
+                "input", obj("options", Arrays.asList(obj("label", "Pro", "value", "0", "selected", true))))));
+        postCard("Which sizes?", obj("type", "dropdown", "input", obj("multiple", true, "options", Arrays.asList(obj("label", "Small", "value", "0")))));
+        plans.bindCardData(ChatUtils.getChat(chatId), ChatUtils.getLastMessage(chatId), true, true);
+        click(plans.itemView, R.id.siq_chat_card_dropdown_parent);
+        withText(dialogList(R.id.siq_dialog_dropdown_recyclerview), "Small").performClick();
+        assertEquals(Arrays.asList("Small"), chips());
     }
 
     @Test
@@ -308,6 +390,14 @@ public class BotCardsTest {
         idle();
         assertEquals(obj("type", "date", "value", "15/01/2027"), answer("15/01/2027"));
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CalendarFragment));
+    }
+
+    @Test
+    public void aCalendarCardWithoutInputAndALocationCardWithoutLocationShow() throws Exception {
+        View calendar = postCard("Pick a day", obj("type", "calendar", "calendar", obj("type", "date")));
+        assertEquals(View.GONE, calendar.findViewById(R.id.siq_chat_card_button).getVisibility());
+        View location = postCard("Where are you?", obj("type", "location"));
+        assertEquals("Select location", ((TextView) location.findViewById(R.id.siq_chat_card_button_text)).getText().toString());
     }
 
     @Test
@@ -401,6 +491,39 @@ public class BotCardsTest {
                 obj("id", "p1", "title", "Desk lamp", "image", "https://example.com/d.png", "actions", Arrays.asList(urlAction("View", "https://example.com/desk")))))));
         layOut(products.findViewById(R.id.siq_chat_card_images_list));
         assertEquals(Uri.parse("https://example.com/desk"), opens(products, "View"));
+    }
+
+    @Test
+    public void aRecycledImageCardShowsNoImageOrVideoOfTheCardBefore() throws Exception {
+        postCard("Just words", obj("type", "image", "card", obj()));
+        ChatMessage2 words = ChatUtils.getLastMessage(chatId);
+        MessageViewHolder video = (MessageViewHolder) list().getChildViewHolder(postCard("Our film", obj("type", "video", "card",
+                obj("type", "video", "link", "https://example.com/film", "data", obj("thumbnail_url", "https://example.com/film.png")))));
+        MessageViewHolder image = (MessageViewHolder) list().getChildViewHolder(postCard("Our lamp", obj("type", "image", "card",
+                obj("type", "image", "image", "https://example.com/lamp.png"))));
+        for (MessageViewHolder holder : Arrays.asList(video, image)) {
+            holder.bind(ChatUtils.getChat(chatId), words, false);
+            assertEquals(View.GONE, holder.itemView.findViewById(R.id.siq_chat_card_image).getVisibility());
+        }
+    }
+
+    @Test
+    public void aSelectCardsImageTakesATapWithoutAClickListener() throws Exception {
+        postCard("Pick lamps", obj("type", "multiple-select", "card", obj("image", "https://example.com/lamp.png"), "input", obj("options", Arrays.asList("Desk", "Floor"))));
+        ChatCardHolder holder = new ChatCardHolder(LayoutInflater.from(activity).inflate(R.layout.siq_item_msg_card_selection, list(), false), true, null, 13, null);
+        holder.bind(ChatUtils.getChat(chatId), ChatUtils.getLastMessage(chatId), true);
+        holder.itemView.findViewById(R.id.siq_chat_card_image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSystemMessageWithoutASenderShowsItsName() throws Exception {
+        MessageViewHolder holder = (MessageViewHolder) list().getChildViewHolder(postCard("Hi there", null));
+        Hashtable<String, Object> meta = new Hashtable<>();
+        meta.put("system_message", true);
+        holder.bind(ChatUtils.getChat(chatId), new ChatMessageBuilder(null, chatId, 1, null, 1000L, 1000L, 1)
+                .setSenderName("Helper").setMessage("The chat moved").setMeta(meta).build(), false);
+        assertEquals("Helper", ((TextView) holder.itemView.findViewById(R.id.siq_sender_name)).getText().toString());
     }
 
     /** A products card of a desk lamp and a floor lamp. */

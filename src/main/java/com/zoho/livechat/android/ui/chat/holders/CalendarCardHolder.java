@@ -96,6 +96,8 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
             }
         });
 
+        // A card without a payload or an input card asks for nothing, so it shows no button
+        isLastPosition = isLastPosition && payload != null && payload.getInput() != null;
         if (isLastPosition) {
             // On the last position, the payload and its input card must be non-null; this access
             // is not guarded like the image check above.

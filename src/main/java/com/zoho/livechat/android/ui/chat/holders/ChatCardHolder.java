@@ -263,7 +263,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
             // opens the card's url.
             if (item.getCard().getImage() != null || item.getCard().getData().containsKey("thumbnail_url")) {
                 imageUrl = item.getCard().getImage();
-                if (item.getCard().getType().equalsIgnoreCase("video")) {
+                if ("video".equalsIgnoreCase(item.getCard().getType())) {
                     imageUrl = ChatUtils.getString(item.getCard().getData().get("thumbnail_url"));
                     attachmentView.setVisibility(View.VISIBLE);
                     imageActionImage.setImageResource(R.drawable.salesiq_vector_play);
@@ -284,7 +284,9 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage2);
+                if (actionListener != null) {
+                    actionListener.onImageClick(chatMessage2);
+                }
             }
         });
 

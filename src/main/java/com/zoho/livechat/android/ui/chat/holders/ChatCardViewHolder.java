@@ -62,7 +62,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
     private final LinearLayout typeImageParent;
     /**
      * cardType is replaced only when a payload carries a type. Otherwise the value from an earlier
-     * bind of this holder stays in use.
+     * card is not kept, since bind starts it at "type".
      */
     private String cardType = "type", videoUrl = null;
     private Hashtable cardData;
@@ -109,10 +109,12 @@ public class ChatCardViewHolder extends MessageViewHolder {
         fileProviderTitleParent.setVisibility(View.GONE);
         fileProviderIcon.setVisibility(View.GONE);
         fileProviderParent.setVisibility(View.GONE);
+        cardImage.setVisibility(View.GONE);
 
         CardInputStore.setMessageText(cardText, chatMessage.getMessage(), true);
 
         MessagePayload payload = chatMessage.getPayload();
+        cardType = "type";
         if (payload != null && payload.getCard() != null && payload.getCard().getType() != null) {
             cardType = payload.getCard().getType();
         }

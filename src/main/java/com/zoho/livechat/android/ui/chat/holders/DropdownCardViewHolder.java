@@ -196,6 +196,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                         // the same label again clears the selection.
                         if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
                             selectedLabels.clear();
+                            selectedLabel = null;
                             selectedLabels.add(ChatUtils.getString(options.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {
@@ -235,6 +236,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                     } else {
                         if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
                             selectedLabels.clear();
+                            selectedLabel = null;
                             selectedLabels.add(ChatUtils.getString(options.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {
@@ -329,11 +331,11 @@ public class DropdownCardViewHolder extends MessageViewHolder {
             for(int i = 0; i < temp_options.size(); i++){
                 Hashtable option = temp_options.get(i);
                 int index = ChatUtils.getInteger(option.get("value"));
-                // Options start empty, so a "value" only replaces an entry already added. With
+                // Options start empty, so a "value" only goes before an entry already added. With
                 // values 0, 1, 0 the first two are appended (0 is not below size 0, 1 is not below
-                // size 1) and the third replaces the first, leaving two options.
+                // size 1) and the third goes before the first, so no option is lost.
                 if(index >= 0 && index < options.size()){
-                    options.set(index, option);
+                    options.add(index, option);
                 }
                 else{
                     options.add(option);
@@ -433,6 +435,8 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                                 // This call rebuilds the chips with the preselected label already
                                 // in the list, so it is drawn once more by the loop below.
                                 listener.onSelectionChanged(selectedLabels,listener);
+                                // That call's chips are removed, so the loop draws each label once
+                                flowLayout.removeAllViews();
                             }
 
                             // Draws one chip per selected label, in selection order. The submit
@@ -464,6 +468,10 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                                             selectedLabels.add(ChatUtils.getString(chipText.getText()));
                                         else
                                             selectedLabels.remove(ChatUtils.getString(chipText.getText()));
+                                        // The preselected label's chip also drops the preselection, so
+                                        // the label is not added back
+                                        if (ChatUtils.getString(chipText.getText()).equalsIgnoreCase(DropdownCardViewHolder.this.selectedLabel))
+                                            DropdownCardViewHolder.this.selectedLabel = null;
                                         listener.onSelectionChanged(selectedLabels,listener);
                                     }
                                 });

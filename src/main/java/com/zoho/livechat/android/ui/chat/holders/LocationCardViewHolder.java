@@ -90,10 +90,12 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
                 actionListener.onImageClick(currentMessage);
             }
         });
+        // The picker is handed the payload, so a card without one shows no button
+        isGroup = isGroup && payload != null;
         if (isGroup) {
             buttonLayout.setVisibility(View.VISIBLE);
             // A location without a name falls back to the generic select label.
-            String addressText = payload.getLocation().getName();
+            String addressText = payload.getLocation() != null ? payload.getLocation().getName() : null;
            if(addressText==null){
                buttonText.setText(R.string.livechat_widgets_location_select);
            }

@@ -251,7 +251,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             Spannable emojiText = EmojiManager.getInstance().getSpannable(ChatUtils.decodeText(message.getDisplayName()));
             senderNameView.setText(emojiText);
 
-            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSender().startsWith("$")) {
+            if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 senderNameView.setTextColor(Color.RED);
             } else {
                 senderNameView.setTextColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(senderNameView.getContext(), R.attr.siq_chat_message_sendername_textcolor));
@@ -452,8 +452,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 suggestionsList.setClipToPadding(false);
                                 suggestionsList.setLayoutManager(layoutManager);
                                 // RawSuggestionAdapter casts each element to String and sends a
-                                // null payload when a chip is tapped.
-                                suggestionsList.setAdapter(new RawSuggestionAdapter(rawSuggestions));
+                                // null payload when a chip is tapped. Map entries give it their
+                                // "text", as in the vertical layout above.
+                                ArrayList<String> suggestionTexts = new ArrayList<>();
+                                for (Object suggestion : rawSuggestions) {
+                                    suggestionTexts.add(ChatUtils.getString(suggestion instanceof Hashtable ? ((Hashtable) suggestion).get("text") : suggestion));
+                                }
+                                suggestionsList.setAdapter(new RawSuggestionAdapter(suggestionTexts));
                             }
                         }
 

@@ -144,6 +144,10 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                     if (tm != null) {
                         locale = tm.getNetworkCountryIso();
                     }
+                    // Without a SIM or a network the network country is empty, which counts as none
+                    if (locale != null && locale.isEmpty()) {
+                        locale = null;
+                    }
                     if (locale == null) {
                         locale = phoneInput.getContext().getResources().getConfiguration().locale.getCountry();
                     }

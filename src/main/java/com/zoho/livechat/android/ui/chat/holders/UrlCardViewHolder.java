@@ -160,6 +160,10 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
                     if (store != null) {
                         value = store.get("value");
                     }
+                    // Spaces around the address are no part of it
+                    if (value != null) {
+                        value = value.trim();
+                    }
                     if (value != null && value.trim().length() > 0 && Patterns.WEB_URL.matcher(value).matches()) {
                         Hashtable<String, String> action = new Hashtable<>();
                         action.put("type", "url");
