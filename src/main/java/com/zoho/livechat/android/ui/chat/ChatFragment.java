@@ -1403,15 +1403,18 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if(countDownTimer!=null)
             countDownTimer.cancel();
 
-        // A negative remaining count fires onTimerFinished at once, but execution falls through
-        // and a new countdown is still started below.
+        // A negative remaining count fires onTimerFinished at once, and no countdown is started:
+        // onTimerUpdate starts the next one once the queue has been worked out again.
         if(mSeconds<0)
+        {
             onTimerUpdate();
+            return;
+        }
 
         // Converts whole seconds to the milliseconds ChatTimer expects, e.g. 90 remaining seconds
         // becomes 90,000 ms.
         mSeconds = mSeconds* DateUtils.SECOND_IN_MILLIS;
-        // Any negative duration after conversion, including a deadline already passed, is replaced
+        // Any negative duration after conversion is replaced
         // with Long.MAX_VALUE, so ChatTimer never receives a negative length and simply keeps
         // ticking once per second.
         if(mSeconds<0)
@@ -2898,7 +2901,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     public String getMimeTypeFromResolver(Uri uri) {
         if (uri.getScheme().equalsIgnoreCase("file")) {
-            return uri.getLastPathSegment();
+            return "";
         }
         if (uri.getScheme().equalsIgnoreCase("content")) {
             String[] projection = {"mime_type"};
@@ -4630,7 +4633,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (swipeHelper != null) {
-                        if ((event.getRawX() - currentX) > 0.5) {
+                        if ((currentX - touchStartX) > 0.5) {
                             swipeHelper.setSwipeEnabled(false);
                         } else {
                             swipeHelper.setSwipeEnabled(true);
@@ -5103,6 +5106,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     windowManager.removeViewImmediate(chatImagePreview);
+                    // Nothing is sent, so the stream kept for the upload is closed here
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                        ChatUtils.logException(e);
+                    }
                 }
             });
             send_frame.setOnClickListener(new View.OnClickListener() {
@@ -5145,6 +5154,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (this.views != null && views.getMessageInput() != null) {
             ChatUtils.hideKeyboard(views.getMessageInput());
         }
+        if (chat != null && chat.getStatus() == 2) {
+            // In an ongoing chat the option answers the bot's card, as a suggestion does; the
+            // send thread below answers the pre-chat form
+            sendMessage(message, null);
+            return;
+        }
         ContentResolver cr = getActivity().getContentResolver();
         long time = TimeUtils.getCurrentTime();
         // The message is stored as NOTSENT before any network call, with an id built from the
@@ -5154,11 +5169,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         refreshChatState();
 
         String chid = UiUtils.getPreferences().getString("proactive_chid", null);
-        // This local chat hides the field. The stored message uses the field's ids, while the send
-        // thread gets the proactive chat if that is enabled, else the temp_chid chat, else the
+        // The send thread gets the screen's chat, whose ids the stored message carries; without
+        // one, it gets the proactive chat if that is enabled, else the temp_chid chat, else the
         // trigger_temp_chid chat. The chat passed on can still be null.
         ChatItem chat = null;
-        if (chid != null && ChatUtils.isProactiveChatActive()) {
+        if (this.chat != null) {
+            chat = this.chat;
+        } else if (chid != null && ChatUtils.isProactiveChatActive()) {
             chat = ChatUtils.getChat(chid);
         }
         if (chat == null) {

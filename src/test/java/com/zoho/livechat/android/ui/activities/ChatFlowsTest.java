@@ -585,6 +585,19 @@ public class ChatFlowsTest {
     }
 
     @Test
+    public void anOptionOfTheBotsCardIsSentInTheOngoingChat() throws Exception {
+        startServer();
+        ChatActivity activity = startChat("Hello?");
+        annAnswers(activity);
+        server.postBotMessage(chatId(), "Bot", "Which colour?", null, Map.of("input_card", Map.of("type", "select", "options", List.of("Red", "Green"))));
+        TestHost.waitFor(() -> findShown(list(activity), R.id.siq_suggestion_view, "Green") != null);
+        findShown(list(activity), R.id.siq_suggestion_view, "Green").performClick();
+        TestHost.waitFor(() -> serverHas("Green"));
+        assertEquals(2, chat().getStatus());
+        assertEquals(1, server.getMessages(chatId()).stream().filter(m -> "Hello?".equals(m.get("msg"))).count());
+    }
+
+    @Test
     public void comingBackShowsTheStoredChatAndItsDraft() throws Exception {
         startServer();
         ChatActivity activity = startChat("Hello?");
