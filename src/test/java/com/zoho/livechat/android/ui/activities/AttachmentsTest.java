@@ -39,8 +39,13 @@ import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.ViewChatImagesActivity;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.FileStorage;
+import com.zoho.livechat.android.model.Attachment2;
 import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
+import com.zoho.livechat.android.ui.chat.holders.FileViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.ImageMessageViewHolder;
+import com.zoho.livechat.android.ui.home.CardInputStore;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
 
@@ -69,6 +74,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -458,5 +464,105 @@ public class AttachmentsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 90, out);
         return out.toByteArray();
+    }
+
+    /** The visitor's file of that message type that failed to go. */
+    private ChatMessage2 failedUpload(int type, String name, String contentType) {
+        return new ChatMessageBuilder(ChatUtils.getChat(chatId).getConversationId(), chatId, type, "$visitor", 1000L, 1000L, MessageStatus.FAILURE.getValue())
+                .setMessageId("m-failed").setVisitor(true).setAttachment(new Attachment2(contentType, null, null, 5000, name, name, 1000L)).build();
+    }
+
+    /** A row of the chat's list that is not on the screen, as the list keeps for reuse. */
+    private static RecyclerView.ViewHolder spareRow(ChatActivity activity, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
+        return adapter.createViewHolder(activity.findViewById(R.id.siq_chat_list), adapter.getItemViewType(0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.Adapter<RecyclerView.ViewHolder> adapter(ChatActivity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.siq_chat_list)).getAdapter();
+    }
+
+    @Test
+    public void aReusedFileRowShowsAndActsForItsNewFileOnly() throws Exception {
+        ChatActivity activity = openAttendedChat();
+        String termsId = server.postOperatorFile(chatId, "terms.pdf", "application/pdf", new byte[70_000]);
+        server.postOperatorFile(chatId, "notes.pdf", "application/pdf", new byte[5000]);
+        await(() -> lastRowHas(activity, R.id.siq_fileparent) && shownText(lastRow(activity)).contains("notes.pdf"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = adapter(activity);
+        RecyclerView.ViewHolder row = spareRow(activity, adapter);
+        // A row that showed the visitor's failed file is reused for the newer file: its icon resends nothing
+        ChatMessage2 failed = failedUpload(4, "draft.pdf", "application/pdf");
+        ((FileViewHolder) row).bind(ChatUtils.getChat(chatId), failed, false);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.siq_att_action_icon).performClick();
+        assertEquals(MessageStatus.FAILURE.getValue(), failed.getStatus());
+        // The row starts the older file's download and is reused for the newer file before it ends
+        // (the stand-in answers one call at a time, so holding it holds the download)
+        adapter.bindViewHolder(row, 1);
+        synchronized (server) {
+            row.itemView.findViewById(R.id.siq_att_download_button).performClick();
+            adapter.bindViewHolder(row, 0);
+        }
+        await(() -> stored("terms.pdf", termsId).length() == 70_000);
+        Thread.sleep(200);
+        idle();
+        assertTrue(shownText(row.itemView).contains("notes.pdf"));
+    }
+
+    @Test
+    public void aReusedVoiceMessageRowShowsItsNewMessageOnly() throws Exception {
+        ChatActivity activity = openAttendedChat();
+        String greetingId = server.postOperatorFile(chatId, "greeting.mp3", "audio/mpeg", new byte[3000]);
+        String replyId = server.postOperatorFile(chatId, "reply.mp3", "audio/mpeg", new byte[4000]);
+        for (File sound : new File[]{stored("greeting.mp3", greetingId), stored("reply.mp3", replyId)}) {
+            DataSource source = DataSource.toDataSource(activity, Uri.fromFile(sound));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+        }
+        await(() -> replyId.equals(last().getMessageId()) && lastRowHas(activity, R.id.siq_action_parent));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = adapter(activity);
+        RecyclerView.ViewHolder row = spareRow(activity, adapter);
+        TextView label = row.itemView.findViewById(R.id.siq_audio_duration);
+        SeekBar seekBar = row.itemView.findViewById(R.id.siq_audio_seekbar);
+        // The row starts the reply's download and is reused for the greeting before it ends
+        adapter.bindViewHolder(row, 0);
+        synchronized (server) {
+            row.itemView.findViewById(R.id.siq_action_parent).performClick();
+            adapter.bindViewHolder(row, 1);
+        }
+        await(() -> stored("reply.mp3", replyId).length() == 4000);
+        Thread.sleep(200);
+        idle();
+        assertEquals("2.9 KB", label.getText().toString());
+        // The greeting downloads and plays; the row is then reused for the reply, which has not played
+        row.itemView.findViewById(R.id.siq_action_parent).performClick();
+        await(() -> "0:08".equals(label.getText().toString()));
+        row.itemView.findViewById(R.id.siq_action_parent).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(seekBar.getProgress() > 2000);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(0, seekBar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:08", label.getText().toString());
+    }
+
+    @Test
+    public void aReusedImageRowResendsNothingAndAFailedDownloadNeedsNoListener() throws Exception {
+        ChatActivity activity = openAttendedChat();
+        server.postOperatorFile(chatId, "map.png", "image/png", picture(Bitmap.CompressFormat.PNG));
+        await(() -> lastRowHas(activity, R.id.siq_imageparent));
+        // A list whose rows have no click listener
+        CardInputStore adapter = new CardInputStore(Collections.singletonList(last()), ChatUtils.getChat(chatId), true, null);
+        RecyclerView.ViewHolder row = spareRow(activity, adapter);
+        ChatMessage2 failed = failedUpload(3, "draft.png", "image/png");
+        ((ImageMessageViewHolder) row).bind(ChatUtils.getChat(chatId), failed, false);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.siq_imgactionimage).performClick();
+        assertEquals(MessageStatus.FAILURE.getValue(), failed.getStatus());
+        server.stop();
+        row.itemView.findViewById(R.id.siq_imageparent).performClick();
+        await(() -> row.itemView.findViewById(R.id.siq_img_progressbar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.siq_msg_att_img_blur).getVisibility());
     }
 }

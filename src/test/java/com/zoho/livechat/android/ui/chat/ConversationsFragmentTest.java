@@ -117,22 +117,27 @@ public class ConversationsFragmentTest {
         assertEquals("chid-new", opened.getStringExtra("chid"));
     }
 
-    @Test
-    public void aWaitingChatWhoseWaitRunsOutIsClosedAsMissed() throws Exception {
-        ChatItem chat = new ChatItem("conv-wait", "temp_chid", null, 1000L, 1);
-        chat.setQuestion("Is anyone there?");
+    /** Starts the visitor's chat with that question; it has waited 45 of its 60 seconds for an operator. */
+    private String startWaitingChat(String conversationId, String question) throws Exception {
+        ChatItem chat = new ChatItem(conversationId, "temp_chid", null, 1000L, 1);
+        chat.setQuestion(question);
         chat.setDepartmentId("d1");
         ChatDatabase.INSTANCE.updateChat(resolver, chat);
-        ChatDatabase.INSTANCE.updateMessage(resolver, new ChatMessageBuilder("conv-wait", "temp_chid", 1, "$conv-wait", 1000L, 1000L, MessageStatus.NOTSENT.getValue())
-                .setMessage("Is anyone there?").setMessageId("q-wait").setVisitor(true).build());
+        ChatDatabase.INSTANCE.updateMessage(resolver, new ChatMessageBuilder(conversationId, "temp_chid", 1, "$" + conversationId, 1000L, 1000L, MessageStatus.NOTSENT.getValue())
+                .setMessage(question).setMessageId("q-" + conversationId).setVisitor(true).build());
         new AddVisitCallback(chat, ChatUtils.getLastMessage("temp_chid"), false, false).addVisit();
-        TestHost.waitFor(() -> !"temp_chid".equals(ChatUtils.getChatByConversationId("conv-wait").getChatId()));
-        String chatId = ChatUtils.getChatByConversationId("conv-wait").getChatId();
+        TestHost.waitFor(() -> !"temp_chid".equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
+        String chatId = ChatUtils.getChatByConversationId(conversationId).getChatId();
         assertEquals(1, server.getChatStatus(chatId));
-        // The chat has waited 45 of its 60 seconds
         ContentValues waiting = new ContentValues();
         waiting.put("WAITING_START_TIME", System.currentTimeMillis() - 45000L);
-        resolver.update(MessageContract.ChatTableUri.CONTENT_URI, waiting, "CONVID=?", new String[]{"conv-wait"});
+        resolver.update(MessageContract.ChatTableUri.CONTENT_URI, waiting, "CONVID=?", new String[]{conversationId});
+        return chatId;
+    }
+
+    @Test
+    public void aWaitingChatWhoseWaitRunsOutIsClosedAsMissed() throws Exception {
+        String chatId = startWaitingChat("conv-wait", "Is anyone there?");
 
         AppCompatActivity activity = openTab();
         assertEquals("Waiting for an operator to answer", rowText(list(activity), 0, R.id.siq_conversation_subtext));
@@ -141,5 +146,32 @@ public class ConversationsFragmentTest {
         TestHost.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 3);
         assertEquals(3, server.getChatStatus(chatId));
         TestHost.waitFor(() -> "Missed chat".equals(rowText(list(activity), 0, R.id.siq_conversation_subtext)));
+    }
+
+    @Test
+    public void aRowReusedForAQueuedChatShowsItsPlaceAndLeavesItOpen() throws Exception {
+        String queued = startWaitingChat("conv-queue", "Any news?");
+        startWaitingChat("conv-wait", "Is anyone there?");
+        // The first chat is third in the queue, and its department has no name; the other has just begun to wait
+        ContentValues inQueue = new ContentValues();
+        inQueue.put("IN_QUEUE", 1);
+        inQueue.put("QUEUE_POSITION", 3);
+        inQueue.putNull("DEPTNAME");
+        resolver.update(MessageContract.ChatTableUri.CONTENT_URI, inQueue, "CONVID=?", new String[]{"conv-queue"});
+        ContentValues waiting = new ContentValues();
+        waiting.put("WAITING_START_TIME", System.currentTimeMillis());
+        resolver.update(MessageContract.ChatTableUri.CONTENT_URI, waiting, "CONVID=?", new String[]{"conv-wait"});
+
+        RecyclerView list = list(openTab());
+        int waitingRow = "Is anyone there?".equals(rowText(list, 0, R.id.siq_conversation_title)) ? 0 : 1;
+        // The waiting chat's row, with its countdown running, is reused for the queued chat
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(waitingRow);
+        list.getAdapter().bindViewHolder(row, 1 - waitingRow);
+        assertEquals("Your place in the queue: 03", ((TextView) row.itemView.findViewById(R.id.siq_conversation_subtext)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        Thread.sleep(1000);
+        assertEquals(1, ChatUtils.getChat(queued).getStatus());
+        assertEquals(1, server.getChatStatus(queued));
     }
 }

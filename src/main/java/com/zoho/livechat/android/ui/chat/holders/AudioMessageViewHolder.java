@@ -41,6 +41,7 @@ import com.zoho.livechat.android.ui.attachment.UploadProgressListener;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 /**
@@ -54,6 +55,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     private TextView durationView;
     private SeekBar seekBar;
     private RelativeLayout downloadParent,downloadProgressParent,actionParent;
+    // The message bound last. A playback, download or upload callback of a message this recycled
+    // holder no longer shows leaves its views alone.
+    private ChatMessage2 shownMessage;
     /**
      * Passing sender as true picks the *_operator theme attributes, and false picks the *_visitor
      * ones. The width is fixed to getMaxSuggestionWidth().
@@ -111,10 +115,15 @@ public class AudioMessageViewHolder extends MessageViewHolder {
      * Returns the duration metadata as a millisecond string, or null when the file has none.
      * Callers catch any exception from opening the file and fall back to "0".
      */
-    public static String getAudioDuration(File audioFile){
+    public static String getAudioDuration(File audioFile) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(LiveChatSdk.getInstance().getContext(), Uri.fromFile(audioFile));
-        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(LiveChatSdk.getInstance().getContext(), Uri.fromFile(audioFile));
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        }
+        finally {
+            retriever.release();
+        }
     }
 
     private Drawable getPauseDrawable(){
@@ -174,6 +183,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     @Override
     public void bind(final ChatItem chatItem, final ChatMessage2 message, final boolean isLastChat) {
         super.bind(chatItem,message,isLastChat);
+        shownMessage=message;
         if(sender){
             progressBar.setColor(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
             cancelIcon.setColorFilter(ThemeUtils.getAttrColor(progressBar.getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
@@ -246,6 +256,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     durationView.setText(formatDuration(progress + ""));
                 }
                 else{
+                    seekBar.setProgress(0);
                     durationView.setText(formatDuration(duration));
                 }
                 // A final copy is made so the listeners below can read it.
@@ -253,6 +264,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                 AudioProgressTracker.setListener(downloadUrl, new AudioProgressTracker.ProgressListener() {
                     @Override
                     public void onProgress(int progress, boolean hasCompleted) {
+                        if (shownMessage != message) {
+                            return;
+                        }
                         // The item view's context must be a ChatActivity, or this cast throws
                         // ClassCastException. Views are updated only while that activity is alive
                         // and the position is not NO_POSITION.
@@ -361,6 +375,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     AttachmentDownloader.getInstance().registerListener(downloadUrl, new DownloadCallback(){
                         @Override
                         public void onProgress(int progress,int downloadedBytes) {
+                            if(shownMessage!=message){
+                                return;
+                            }
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
                                 int position=getLayoutPosition();
@@ -377,6 +394,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onComplete() {
+                            if(shownMessage!=message){
+                                return;
+                            }
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
                                 int position=getLayoutPosition();
@@ -390,6 +410,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onFailure() {
+                            if(shownMessage!=message){
+                                return;
+                            }
                             ChatActivity activity=(ChatActivity) itemView.getContext();
                             if(activity!=null && ChatUtils.isActivityAlive(activity)) {
                                 int position=getLayoutPosition();
@@ -475,6 +498,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
                     @Override
                     public void onProgress(int progress,int uploadedBytes) {
+                        if(shownMessage!=message){
+                            return;
+                        }
                         ChatActivity activity=(ChatActivity) itemView.getContext();
                         if(activity!=null && ChatUtils.isActivityAlive(activity)) {
                             int position=getLayoutPosition();

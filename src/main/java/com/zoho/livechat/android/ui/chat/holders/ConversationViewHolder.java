@@ -308,6 +308,11 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
 
     public void bind(ChatItem conversation) {
         this.conversation = conversation;
+        // A countdown left from the conversation this holder showed before is stopped, so it can
+        // not close the one bound now; a waiting conversation starts its own below.
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
         loadAvatar(conversation);
 
         // Holders are reused, so the subtext and the progress bar are reset before binding; every
@@ -374,7 +379,8 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                     ArrayList<Agent> agentArrayList = DepartmentUtils.getDepartments(conversation.getStatus() == 5, null);
                     // The department name is prefixed only when more than one agent is returned;
                     // otherwise the plain position is shown in the accent colour.
-                    if (agentArrayList != null && agentArrayList.size() > 1) {
+                    // A chat without a department name also gets the plain position.
+                    if (agentArrayList != null && agentArrayList.size() > 1 && !TextUtils.isEmpty(conversation.getDepartmentName())) {
                         String content = conversation.getDepartmentName() + " | " + this.subtextView.getContext().getResources().getString(R.string.livechat_conversation_subtitle_queue_position, positionFormat.format(conversation.getQueuePosition()));
                         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(content);
                         // The bold span starts just after the department name plus the three

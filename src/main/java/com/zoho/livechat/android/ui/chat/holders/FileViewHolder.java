@@ -53,6 +53,9 @@ public class FileViewHolder extends MessageViewHolder {
     private RelativeLayout fileParent;
     private View dotSeparator;
     private TextView commentText;
+    // The message bound last. A download or upload callback of a message this recycled holder
+    // no longer shows leaves its views alone.
+    private ChatMessage2 shownMessage;
 
     public FileViewHolder(View itemView, boolean isOperator, CardClickListener listener4) {
         super(itemView, isOperator);
@@ -133,6 +136,12 @@ public class FileViewHolder extends MessageViewHolder {
     @Override
     public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, final boolean isOperator) {
         super.bind(chatItem, chatMessage, isOperator);
+        shownMessage = chatMessage;
+        // Taps set for the message this holder showed before are cleared; the icon passes taps on
+        // to the download button unless a branch below gives it its own.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
+        downloadButton.setOnClickListener(null);
         // The comment is hidden first so a recycled holder never shows an older comment. It is
         // shown again only for a sent or delivered message that has a non-null comment.
         commentText.setVisibility(View.GONE);
@@ -180,9 +189,13 @@ public class FileViewHolder extends MessageViewHolder {
                     // Callbacks can arrive after the activity has gone or the holder has been
                     // rebound. Each one checks that the activity is alive and that its position is not -1
                     // before touching views.
+                    // First of all, it checks that the holder still shows this message.
                     AttachmentDownloader.getInstance().registerListener(url, new DownloadCallback() {
                         @Override
                         public void onProgress(int current, int total) {
+                            if (shownMessage != chatMessage) {
+                                return;
+                            }
                             // This cast requires the item view's context to be a ChatActivity. Any
                             // other context throws ClassCastException.
                             ChatActivity context = (ChatActivity) itemView.getContext();
@@ -197,6 +210,9 @@ public class FileViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onComplete() {
+                            if (shownMessage != chatMessage) {
+                                return;
+                            }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                                 // Rebinding checks the file length again. A completed file
@@ -208,6 +224,9 @@ public class FileViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onFailure() {
+                            if (shownMessage != chatMessage) {
+                                return;
+                            }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                                 FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
@@ -272,6 +291,9 @@ public class FileViewHolder extends MessageViewHolder {
                 UploadManager.getInstance().registerListener(chatMessage, attachment.getUrl(), new UploadProgressListener() {
                     @Override
                     public void onProgress(int current, int total) {
+                        if (shownMessage != chatMessage) {
+                            return;
+                        }
                         ChatActivity context = (ChatActivity) itemView.getContext();
                         if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
                             if (progressBar.isIndeterminate()) {

@@ -60,6 +60,9 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     private final ImageView attachmentIcon;
     private final TextView attachmentDetailText;
     private final CardClickListener clickListener;
+    // The message bound last. A download or upload callback of a message this recycled holder
+    // no longer shows leaves its views alone.
+    private ChatMessage2 shownMessage;
 
     public ImageMessageViewHolder(View itemView, boolean showColor, CardClickListener clickListener) {
         super(itemView, showColor);
@@ -123,6 +126,12 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     @Override
     public void bind(final ChatItem item, final ChatMessage2 message, final boolean showAvatar) {
         super.bind(item, message, showAvatar);
+        shownMessage = message;
+        // Taps set for the message this holder showed before are cleared; the action image passes
+        // taps on to the action view unless the resend branch gives it its own.
+        actionImage.setOnClickListener(null);
+        actionImage.setClickable(false);
+        actionView.setOnClickListener(null);
         // Hide these first so a recycled holder shows none of the previous message's progress,
         // blur or action view. The branches below turn on only what the current state needs.
         commentText.setVisibility(View.GONE);
@@ -175,6 +184,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     Bitmap bmp = mMMR.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
                     image.setImageBitmap(bmp);
                     try {
+                        // The frame is taken, so the retriever's native decoder is let go.
+                        mMMR.release();
                         attachmentDetailText.setText("" + ChatUtils.getVideoDuration(f));
                     } catch (Exception e) {
                         ChatUtils.logException(e);
@@ -244,6 +255,10 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             // Callbacks can arrive after the holder is recycled or the activity
                             // has ended. Updates apply only while the context is valid and its position is
                             // not -1.
+                            // Nor do they apply once the holder shows another message.
+                            if (shownMessage != message) {
+                                return;
+                            }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context)) {
                                 if (getLayoutPosition() != -1) {
@@ -258,6 +273,9 @@ public class ImageMessageViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onComplete() {
+                            if (shownMessage != message) {
+                                return;
+                            }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context)) {
                                 if (getLayoutPosition() != -1) {
@@ -273,7 +291,12 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             // The error is reported before the context check, so it is reported
                             // even when the view is no longer updated.
-                            clickListener.onDownloadError();
+                            if (clickListener != null) {
+                                clickListener.onDownloadError();
+                            }
+                            if (shownMessage != message) {
+                                return;
+                            }
                             if (context != null && ChatUtils.isActivityAlive(context)) {
                                 if (getLayoutPosition() != -1) {
                                     bind(item, message, showAvatar);
@@ -352,6 +375,9 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     UploadManager.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
                         @Override
                         public void onProgress(int progress, int total) {
+                            if (shownMessage != message) {
+                                return;
+                            }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context)) {
                                 if (getLayoutPosition() != -1) {
