@@ -109,7 +109,7 @@ public class StandInChatServer {
     private record Message(String id, String sender, String dname, String msg, long time, int type) {}
 
     /** A pre-chat form prompt; a null field marks a department prompt; a non-null regex must match the answer. */
-    private record Prompt(String field, String text, boolean skippable, String regex, String error) {}
+    private record Prompt(String field, String text, boolean skippable, String regex, String error, boolean chips) {}
 
     /** A file of a chat's message; url is its address, which downloads name; filetype "applogs" marks an app's log. */
     private record StoredFile(String chatId, String messageId, String url, String name, String contentType,
@@ -245,12 +245,12 @@ public class StandInChatServer {
 
     /** A pre-chat form prompt whose answer must match the regex; error is the refusal of one that does not. */
     public synchronized void addFormField(String fieldName, String prompt, boolean skippable, String regex, String error) {
-        form.add(new Prompt(fieldName, prompt, skippable, regex, error));
+        form.add(new Prompt(fieldName, prompt, skippable, regex, error, false));
     }
 
-    /** A pre-chat form prompt asking to pick one of the server's departments. */
-    public synchronized void addFormDepartmentPrompt(String prompt) {
-        form.add(new Prompt(null, prompt, false, null, null));
+    /** A pre-chat form prompt asking for one of the server's departments, as chips to tap, or else typed by name. */
+    public synchronized void addFormDepartmentPrompt(String prompt, boolean chips) {
+        form.add(new Prompt(null, prompt, false, null, null, chips));
     }
 
     /** An operator's message into a chat, which becomes active with this operator attending; returns the msgid. */
@@ -643,8 +643,10 @@ public class StandInChatServer {
                 depts.add(obj("id", d.id, "name", d.name));
                 names.add(d.name);
             }
-            // The chat screen offers the departments as the suggestions of an input card
-            meta = obj("departments", depts, "input_card", obj(), "suggestions", names);
+            // The chat screen offers the departments as the suggestions of an input card (chips), or
+            // the visitor types one's name
+            meta = obj("departments", depts, "input_card", obj());
+            if (p.chips()) meta.put("suggestions", names);
         } else {
             meta = obj("field_name", p.field(), "skippable", p.skippable(), "input_card", obj("type", "text"));
             if (p.regex() != null) meta.put("card", obj("validation", obj("regex", p.regex(), "error", p.error())));

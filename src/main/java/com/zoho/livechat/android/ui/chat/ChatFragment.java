@@ -780,6 +780,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         views.getInputLayout().setVisibility(View.VISIBLE);
                         views.getInputLayout().setAlpha(1.0f);
                         views.getMessageInput().setEnabled(true);
+                        views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                         views.getMessageInput().addTextChangedListener(ChatFragment.this);
                         views.getMessageInput().setHint(R.string.livechat_message_input_hint);
                         ChatFragment.this.postBooleanUpdate(true);
@@ -828,6 +829,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             } else {
                 views.getInputLayout().setAlpha(1f);
                 views.getMessageInput().setEnabled(true);
+                // A refresh finds the input already watched: it is watched once
+                views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                 views.getMessageInput().addTextChangedListener(ChatFragment.this);
                 if (chat != null) {
                     // A draft is restored only for a chat not in status 4 and only when it is

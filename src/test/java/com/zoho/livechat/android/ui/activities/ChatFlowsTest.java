@@ -265,7 +265,7 @@ public class ChatFlowsTest {
     }
 
     /** Sales and Cakes online, and a pre-chat form that asks for the name if askName, then for the department. */
-    private void startServerWithADepartmentForm(boolean askName) throws Exception {
+    private void startServerWithADepartmentForm(boolean askName, boolean chips) throws Exception {
         server = new StandInChatServer(TestHost.APP_KEY, TestHost.ACCESS_KEY);
         server.addDepartment("d1", "Sales", true);
         server.addDepartment("d2", "Cakes", true);
@@ -273,13 +273,13 @@ public class ChatFlowsTest {
         if (askName) {
             server.addFormField("visitor_name", "Your name?", false);
         }
-        server.addFormDepartmentPrompt("Which counter should help you?");
+        server.addFormDepartmentPrompt("Which counter should help you?", chips);
         TestHost.init(server.start(), TestHost.APP_KEY);
     }
 
     @Test
     public void theFormsDepartmentIsPickedFromItsChipsAndTheChatStartsThere() throws Exception {
-        startServerWithADepartmentForm(true);
+        startServerWithADepartmentForm(true, true);
         ChatActivity activity = open("temp_chid");
         TestHost.waitFor(() -> AppState.getFormMessage() != null);
         send(activity, "Hello?");
@@ -311,7 +311,7 @@ public class ChatFlowsTest {
 
     @Test
     public void aTypedDepartmentAnswersTheFormsDepartmentPrompt() throws Exception {
-        startServerWithADepartmentForm(false);
+        startServerWithADepartmentForm(false, false);
         ChatActivity activity = open("temp_chid");
         TestHost.waitFor(() -> AppState.getFormMessage() != null);
         send(activity, "Hello?");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.text.TextWatcher;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
+import com.zoho.livechat.android.ui.chat.ChatFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import stub.server.StandInChatServer;
 
@@ -135,6 +140,18 @@ public class ChatScreenTest {
                 && ChatUtils.getLastMessage(serverChat().getChatId()).getStatus() == MessageStatus.SENT.getValue());
         assertTrue(server.getMessages(serverChat().getChatId()).stream().anyMatch(m -> "Where is my parcel?".equals(m.get("msg"))));
         assertEquals("", ((TextView) activity.findViewById(R.id.siq_chat_input)).getText().toString());
+    }
+
+    @Test
+    public void theInputWatchesItsTextOnceHoweverOftenTheChatRefreshes() throws Exception {
+        startServer("d1", "Sales", true);
+        ChatActivity activity = startChat("Hello?");
+        server.postOperatorMessage(serverChat().getChatId(), "Ann", "Hi, how can I help?");
+        TestHost.waitFor(() -> serverChat().getStatus() == 2);
+        server.postOperatorMessage(serverChat().getChatId(), "Ann", "Still there?");
+        TestHost.waitFor(() -> listText(activity).contains("Still there?"));
+        List<TextWatcher> watchers = ReflectionHelpers.getField(activity.findViewById(R.id.siq_chat_input), "mListeners");
+        assertEquals(1, watchers.stream().filter(w -> w instanceof ChatFragment).count());
     }
 
     @Test
