@@ -142,7 +142,7 @@ class AttachmentUploader extends Thread {
             // At most one progress post happens per step, because isUpdated blocks repeats until
             // totalWritten passes the current threshold. The threshold is length * progressCount /
             // 20. For a 2000-byte file, step k is reached at 100 * k bytes.
-            if (progressCount != 1 && totalWritten <= length * progressCount / 20 && !isUpdated) {
+            if (progressCount != 1 && totalWritten <= (long) length * progressCount / 20 && !isUpdated) {
                 if (UploadManager.getInstance().getListener(filePath) != null) {
                     final int current = progressCount;
                     // The listener is looked up again on the main thread, because the weak map may
@@ -164,7 +164,7 @@ class AttachmentUploader extends Thread {
                     });
                 }
                 isUpdated = true;
-            } else if (totalWritten >= length * progressCount / 20) {
+            } else if (totalWritten >= (long) length * progressCount / 20) {
                 progressCount++;
                 isUpdated = false;
             }

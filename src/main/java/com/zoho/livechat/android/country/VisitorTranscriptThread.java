@@ -11,6 +11,7 @@ import common.util.io.stream.StreamUtils;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Fetches one visitor transcript over HTTP on its own thread and stores it under a chat id. The
@@ -39,9 +40,9 @@ public class VisitorTranscriptThread extends Thread {
     public void run() {
         try {
             String uid = UiUtils.getPreferences().getString("annonid", null);
-            // The timezone offset is always the fixed 330. A missing "annonid" preference is
+            // The timezone offset is the device's, in minutes. A missing "annonid" preference is
             // concatenated as the text "null".
-            String apiUrl = ApiUrls.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + "330" + "&uid=" + uid;
+            String apiUrl = ApiUrls.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 + "&uid=" + uid;
             // Exactly one of type=mobile or conversation=true is sent.
             if (!this.isConversation) {
                 apiUrl = apiUrl + "&type=mobile";

@@ -20,6 +20,7 @@ import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 /**
  * Fetches a visitor transcript and stores it under the session id, or under the chat's visit id.
@@ -102,8 +103,8 @@ public class TranscriptFetcher implements ResponseCallback {
         if (settings.getString("annonid", null) != null) {
             param.put("uid", settings.getString("annonid", null));
         }
-        // Sent as a fixed value, whatever the device's time zone.
-        param.put("tzoffset", "330");
+        // The device's time zone offset from UTC, in minutes.
+        param.put("tzoffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
         param.put("type", "mobile");
 
         // A fromTime of zero or less sends no lower bound, so the full transcript is requested.

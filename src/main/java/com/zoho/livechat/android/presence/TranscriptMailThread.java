@@ -70,8 +70,11 @@ public class TranscriptMailThread extends Thread {
                 ChatUtils.log("ChatTranscriptEmailExport | response | " + lastResponse);
             }
         } catch (Exception e) {
-            // Exceptions are only logged, and the listener is never told.
+            // An exception is logged, and the listener is told with no error code.
             ChatUtils.logException(e);
+            if (listener != null) {
+                listener.onMailResult(chatId, 0);
+            }
         }
     }
 }

@@ -231,6 +231,8 @@ public class AttachmentsTest {
     @Test
     public void aPickedFileUploadsWithItsProgressAndArrives() throws Exception {
         ChatActivity activity = openAttendedChat();
+        // The upload declares its length, which counts the bytes of a name such as this one
+        LiveChatSdk.Visitor.setName("Zoë");
         File file = pick("report.pdf", 16_000_000);
         server.setLineSpeed(1 << 20);
         shareFile(activity, file);
