@@ -2,6 +2,7 @@ package com.zoho.livechat.android.ui.chat;
 
 import static com.zoho.livechat.android.Screens.idle;
 import static com.zoho.livechat.android.Screens.layOut;
+import static com.zoho.livechat.android.Screens.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ViewBotCardImageActivity;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -620,4 +622,73 @@ public class BotCardsTest {
         TestHost.waitFor(() -> "Timed out".equals(actionLabel("Your parcel", R.id.siq_chat_card_links_actionlist)));
     }
 
+    /** The inner list of the row's view that has the id, laid out. */
+    private static RecyclerView inner(View row, int id) {
+        return layOut((RecyclerView) row.findViewById(id));
+    }
+
+    @Test
+    public void aReusedRowShowsNothingOfTheCardItShowedBefore() throws Exception {
+        Map<String, Object> link = obj("text", "Docs", "url", "https://example.com/docs");
+        postCard("Try asking", obj("type", "suggestions", "card", obj("suggestions", Arrays.asList(obj("text", "Opening hours")))));
+        postCard("Read more", obj("type", "links", "card", obj("links", Arrays.asList(link), "actions", Arrays.asList(urlAction("More", "https://example.com/More")))));
+        postCard("A lamp", obj("type", "single-product", "card", obj("title", "Lamp",
+                "images", Arrays.asList(obj("image", "https://example.com/1.png", "id", "i1")), "actions", Arrays.asList(urlAction("Buy", "https://example.com/Buy")))));
+        postCard("Our lamps", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(
+                obj("id", "p1", "title", "Desk lamp", "actions", Arrays.asList(urlAction("View", "https://example.com/View"), urlAction("Buy", "https://example.com/Buy")))))));
+        postCard("Anything else?", obj("type", "suggestions"));
+        postCard("See also", obj("type", "links", "card", obj("links", Arrays.asList(link))));
+        postCard("A plain lamp", obj("type", "single-product", "card", obj("title", "Plain")));
+        postCard("More lamps", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(
+                obj("id", "p2", "title", "Floor lamp", "actions", Arrays.asList(urlAction("View", "https://example.com/View"))), obj("id", "p3", "title", "Wall lamp")))));
+        // Each earlier row is bound to the next card of its kind, as the list does when it reuses a row
+        String[][] pairs = {{"Try asking", "Anything else?"}, {"Read more", "See also"}, {"A lamp", "A plain lamp"}, {"Our lamps", "More lamps"}};
+        View[] rows = new View[pairs.length];
+        int[] positions = new int[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            rows[i] = row(pairs[i][0]);
+            positions[i] = list().getChildAdapterPosition(row(pairs[i][1]));
+        }
+        RecyclerView list = list();
+        for (int i = 0; i < pairs.length; i++) {
+            list.getAdapter().bindViewHolder(list.getChildViewHolder(rows[i]), positions[i]);
+        }
+        assertEquals(0, ((ViewGroup) rows[0].findViewById(R.id.siq_phrases_flowlayout)).getChildCount());
+        assertEquals(View.GONE, rows[1].findViewById(R.id.siq_chat_card_links_actionlist_parent).getVisibility());
+        assertEquals(0, inner(rows[2], R.id.siq_chat_card_images_list).getChildCount());
+        assertEquals(0, inner(rows[2], R.id.siq_chat_card_actions_list).getChildCount());
+        RecyclerView products = inner(rows[3], R.id.siq_chat_card_images_list);
+        RecyclerView.ViewHolder product = products.findViewHolderForAdapterPosition(0);
+        assertEquals(1, inner(product.itemView, R.id.siq_chat_card_actions_list).getChildCount());
+        // The floor lamp's row is reused for the wall lamp, which has no action
+        products.getAdapter().bindViewHolder(product, 1);
+        assertEquals(0, inner(product.itemView, R.id.siq_chat_card_actions_list).getChildCount());
+    }
+
+    /** The first product's action row of the card that shows the text, laid out anew. */
+    private View productAction(String text) {
+        RecyclerView.ViewHolder product = inner(row(text), R.id.siq_chat_card_images_list).findViewHolderForAdapterPosition(0);
+        return inner(product.itemView, R.id.siq_chat_card_actions_list).getChildAt(0);
+    }
+
+    @Test
+    public void aProductsActionTappedAgainAfterItsResultHasItsWholeTime() throws Exception {
+        List<SalesIQCustomActionListener> callbacks = new ArrayList<>();
+        LiveChatSdk.ClientActionRegistry.registerActions("trace");
+        LiveChatSdk.ClientActionRegistry.setActionHandler((request, callback) -> callbacks.add(callback));
+        postCard("Your parcels", obj("type", "multiple-product", "card", obj("cards", Arrays.asList(obj("id", "p1", "title", "Parcel",
+                "actions", Arrays.asList(obj("type", "client_action", "label", "Trace", "name", "trace", "clientaction_name", "trace")))))));
+        productAction("Your parcels").findViewById(R.id.siq_chat_card_actions_parent).performClick();
+        productAction("Your parcels");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        callbacks.get(0).onSuccess("On its way");
+        assertEquals("On its way\n", shownText(productAction("Your parcels")));
+        productAction("Your parcels").findViewById(R.id.siq_chat_card_actions_parent).performClick();
+        productAction("Your parcels");
+        // 31 s after the first tap, 21 s after the second: still waiting for the host app
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(View.VISIBLE, productAction("Your parcels").findViewById(R.id.siq_chat_card_action_progressbar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Timed out\n", shownText(productAction("Your parcels")));
+    }
 }
