@@ -99,8 +99,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
         // A card without a payload or an input card asks for nothing, so it shows no button
         isLastPosition = isLastPosition && payload != null && payload.getInput() != null;
         if (isLastPosition) {
-            // On the last position, the payload and its input card must be non-null; this access
-            // is not guarded like the image check above.
+            // The payload and its input card are there, as checked above.
             String buttonLabel = payload.getInput().getButtonLabel();
             // A null label falls back to the localized default schedule text.
             if (buttonLabel == null) {
