@@ -22,10 +22,10 @@ import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder;
 import com.zoho.livechat.android.ui.chat.holders.AudioMessageViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.CalendarCardHolder;
-import com.zoho.livechat.android.ui.chat.holders.CardViewHolder2;
-import com.zoho.livechat.android.ui.chat.holders.CardViewHolder;
-import com.zoho.livechat.android.ui.chat.holders.ChatCardHolder;
-import com.zoho.livechat.android.ui.chat.holders.ChatCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.SingleProductCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.SuggestionsCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.SelectionCardViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.ImageCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.DropdownCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.EmailInputCard;
 import com.zoho.livechat.android.ui.chat.holders.FeedbackCardViewHolder;
@@ -310,13 +310,13 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case "dropdown":
                 return new DropdownCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_dropdown, parent, false), true, itemListener, this, clickListener);
             case "suggestions":
-                return new CardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_phrases, parent, false), true, itemListener, clickListener);
+                return new SuggestionsCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_phrases, parent, false), true, itemListener, clickListener);
             case "single-select":
             case "multiple-select":
-                return new ChatCardHolder(inflater.inflate(R.layout.siq_item_msg_card_selection, parent, false), true, itemListener, type.equals("single-select") ? 9 : 13, clickListener);
+                return new SelectionCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_selection, parent, false), true, itemListener, type.equals("single-select") ? 9 : 13, clickListener);
             case "image":
             case "video":
-                return new ChatCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_image, parent, false), true, clickListener);
+                return new ImageCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_image, parent, false), true, clickListener);
             case "slider":
             case "range-slider":
                 return new SliderCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_slider, parent, false), true, itemListener, type.equals("slider") ? 20 : 21, clickListener);
@@ -335,7 +335,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case "links":
                 return new LinksCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_links, parent, false), true, clickListener);
             case "single-product":
-                return new CardViewHolder2(inflater.inflate(R.layout.siq_item_msg_card_single_product, parent, false), true, clickListener);
+                return new SingleProductCardViewHolder(inflater.inflate(R.layout.siq_item_msg_card_single_product, parent, false), true, clickListener);
             case "multiple-product":
                 return new MultipleProductCard(inflater.inflate(R.layout.siq_item_msg_card_multiple_product, parent, false), true, clickListener);
             case "articles":

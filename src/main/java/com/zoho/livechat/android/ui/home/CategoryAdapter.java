@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.model.ArticleCategory;
 import com.zoho.livechat.android.ui.attachment.CategoryClickListener;
-import com.zoho.livechat.android.ui.chat.holders.DepartmentViewHolder;
+import com.zoho.livechat.android.ui.chat.holders.ArticleCategoryViewHolder;
 
 import java.util.ArrayList;
 
 /**
- * The article categories, one DepartmentViewHolder row each.
+ * The article categories, one ArticleCategoryViewHolder row each.
  */
-public class CategoryAdapter extends RecyclerView.Adapter<DepartmentViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<ArticleCategoryViewHolder> {
 
     private ArrayList<ArticleCategory> categories;
     private final CategoryClickListener listener;
@@ -31,12 +31,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<DepartmentViewHolder> 
     }
 
     @Override
-    public DepartmentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return new DepartmentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.siq_item_article_category, viewGroup, false), listener);
+    public ArticleCategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new ArticleCategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.siq_item_article_category, viewGroup, false), listener);
     }
 
     @Override
-    public void onBindViewHolder(DepartmentViewHolder holder, int position) {
+    public void onBindViewHolder(ArticleCategoryViewHolder holder, int position) {
         holder.bind(categories.get(position));
     }
 

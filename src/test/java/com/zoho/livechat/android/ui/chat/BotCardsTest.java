@@ -41,7 +41,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
-import com.zoho.livechat.android.ui.chat.holders.ChatCardHolder;
+import com.zoho.livechat.android.ui.chat.holders.SelectionCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.DropdownCardViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.MessageViewHolder;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
@@ -512,7 +512,7 @@ public class BotCardsTest {
     @Test
     public void aSelectCardsImageTakesATapWithoutAClickListener() throws Exception {
         postCard("Pick lamps", obj("type", "multiple-select", "card", obj("image", "https://example.com/lamp.png"), "input", obj("options", Arrays.asList("Desk", "Floor"))));
-        ChatCardHolder holder = new ChatCardHolder(LayoutInflater.from(activity).inflate(R.layout.siq_item_msg_card_selection, list(), false), true, null, 13, null);
+        SelectionCardViewHolder holder = new SelectionCardViewHolder(LayoutInflater.from(activity).inflate(R.layout.siq_item_msg_card_selection, list(), false), true, null, 13, null);
         holder.bind(ChatUtils.getChat(chatId), ChatUtils.getLastMessage(chatId), true);
         holder.itemView.findViewById(R.id.siq_chat_card_image).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());

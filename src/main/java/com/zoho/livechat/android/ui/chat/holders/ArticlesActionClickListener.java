@@ -70,7 +70,7 @@ class ArticlesActionClickListener implements View.OnClickListener {
                     ActionRequest actionRequest = new ActionRequest(null, name, label, actionName);
                     // An exception from the handler is logged, and the pending entry stays stored.
                     try {
-                        LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new CustomActionCallback(this, actionRequest));
+                        LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new ArticlesActionCallback(this, actionRequest));
                         if (adapter.cardHolder.actionsAdapter != null) {
                             adapter.cardHolder.actionsAdapter.notifyDataSetChanged();
                         }

@@ -161,7 +161,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
             if (actions.size() > 0) {
                 actionsParent.setVisibility(View.VISIBLE);
                 actionsList.setLayoutManager(actionsLayoutManager);
-                // ActionClickListener and the adapter's callbacks refresh the list through this
+                // ArticlesActionClickListener and the adapter's callbacks refresh the list through this
                 // field, so it must point to the adapter currently bound.
                 actionsAdapter = new ActionsAdapter(actions, payload.getCard(), chatMessage);
                 actionsList.setAdapter(actionsAdapter);
@@ -267,7 +267,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         }
 
         /**
-         * ActionClickListener is a separate class, so it reaches the holder's current
+         * ArticlesActionClickListener is a separate class, so it reaches the holder's current
          * actionsAdapter through this reference.
          */
         final ArticlesActionsCardHolder cardHolder = ArticlesActionsCardHolder.this;

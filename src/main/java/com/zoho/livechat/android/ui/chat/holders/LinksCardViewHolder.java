@@ -137,7 +137,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                     actionListContainer.setVisibility(View.VISIBLE);
                     actionList.setLayoutManager(actionListLayoutManager);
                     ActionsAdapter actionsAdapter = new ActionsAdapter(actions, messagePayload.getCard(), chatMessage);
-                    // ActionsAdapter, ActionClickListener and the timer callbacks refresh through
+                    // ActionsAdapter, LinksActionClickListener and the timer callbacks refresh through
                     // this field, so they always notify the adapter currently attached to this
                     // holder, even when the callback came from an older adapter.
                     this.actionsAdapter = actionsAdapter;
@@ -170,7 +170,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
      */
     public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionViewHolder> implements LoaderTimerListener {
         /**
-         * Lets ActionClickListener reach the outer holder's current adapter.
+         * Lets LinksActionClickListener reach the outer holder's current adapter.
          */
         final LinksCardViewHolder holder = LinksCardViewHolder.this;
         private ArrayList actions;
@@ -371,7 +371,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                                         }
                                         // With isLoading true, updateCachedAction only removes the
                                         // matching entry. The result shows on this bind, and
-                                        // afterwards ActionClickListener finds no entry, so the
+                                        // afterwards LinksActionClickListener finds no entry, so the
                                         // button can be tapped again.
                                         ActionState loadingState = new ActionState(message.getMessageId(), message.getMessageId(), finalName, finalLabel, finalActionKey, false, null, null, 0, isFirstLoading ? timer : null);
                                         Hashtable isLoadingActions = new Hashtable();
@@ -386,9 +386,9 @@ public class LinksCardViewHolder extends MessageViewHolder {
                         }
                     }
 
-                    // Attached even while loading. ActionClickListener itself ignores taps while a
+                    // Attached even while loading. LinksActionClickListener itself ignores taps while a
                     // matching entry is cached.
-                    holder.actionsParent.setOnClickListener(new ActionClickListener(this, message, finalActionKey, finalLabel, finalName));
+                    holder.actionsParent.setOnClickListener(new LinksActionClickListener(this, message, finalActionKey, finalLabel, finalName));
                 }
                 // The divider is hidden under the last row only.
                 if (position == getItemCount() - 1) {

@@ -43,7 +43,7 @@ import java.util.Hashtable;
  * Binds a card message: text, an optional image or video thumbnail with provider details, and a
  * list of action rows. Client action rows show state kept in ActionStore, keyed by chat id.
  */
-public class ChatCardViewHolder extends MessageViewHolder {
+public class ImageCardViewHolder extends MessageViewHolder {
     private final ImageView cardImage;
     private final TextView cardText;
     ChatActionsAdapter actionsAdapter;
@@ -67,7 +67,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
     private String cardType = "type", videoUrl = null;
     private Hashtable cardData;
 
-    public ChatCardViewHolder(View view, boolean isSender, CardClickListener cardListener) {
+    public ImageCardViewHolder(View view, boolean isSender, CardClickListener cardListener) {
         super(view, isSender);
         this.cardListener = cardListener;
         typeImageParent = view.findViewById(R.id.siq_chat_card_type_image);
@@ -237,7 +237,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
     /**
      * Renders one row per action. A client action row is matched to a stored ActionState by chat
      * id plus equal clientActionName, label and name. The same four-part match is used in
-     * replaceActionEntry, replaceFinishedEntry and ActionClickListener, so all of them must change
+     * replaceActionEntry, replaceFinishedEntry and ImageCardActionClickListener, so all of them must change
      * together.
      */
     public class ChatActionsAdapter extends RecyclerView.Adapter<ChatActionsAdapter.ChatActionViewHolder> implements LoaderTimerListener {
@@ -246,7 +246,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
         ChatMessage2 message;
         private ActionCountDownTimer actionTimer;
         // Enclosing holder, reachable from listeners declared outside this file
-        final ChatCardViewHolder cardViewHolder = ChatCardViewHolder.this;
+        final ImageCardViewHolder cardViewHolder = ImageCardViewHolder.this;
 
         ChatActionsAdapter(ArrayList actions, MessagePayload.CardData cardContent, ChatMessage2 message) {
             this.actions = actions;
@@ -367,7 +367,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
                         }
                     }
 
-                    holder.actionsParent.setOnClickListener(new ChatCardActionClickListener(this, chatMessage, clientactionName, labelToDisplay, name));
+                    holder.actionsParent.setOnClickListener(new ImageCardActionClickListener(this, chatMessage, clientactionName, labelToDisplay, name));
                 }
                 // The last row has no divider under it.
                 if (position == getItemCount() - 1) holder.divider.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class ChatCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Called from ActionCallback with the app's result. The pending entry is replaced by a
+         * Called from ImageCardActionCallback with the app's result. The pending entry is replaced by a
          * finished state with startTime 0 and no timer. If no matching entry is stored, nothing is
          * saved.
          */

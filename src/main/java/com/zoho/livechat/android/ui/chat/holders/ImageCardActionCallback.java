@@ -8,10 +8,10 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
  * stored as "success" or "failure", with an optional custom response that is null in the
  * argument-free variants.
  */
-class ChatCardActionCallback implements SalesIQCustomActionListener {
-    final ChatCardActionClickListener clickListener;
+class ImageCardActionCallback implements SalesIQCustomActionListener {
+    final ImageCardActionClickListener clickListener;
     final ActionRequest action;
-    ChatCardActionCallback(ChatCardActionClickListener clickListener, ActionRequest action) {
+    ImageCardActionCallback(ImageCardActionClickListener clickListener, ActionRequest action) {
         this.clickListener = clickListener;
         this.action = action;
     }

@@ -20,7 +20,7 @@ import theme.view.color.util.BackgroundColorHelper;
  * List row for an article category showing an icon, the name and the article count. A tap goes to
  * CategoryClickListener.
  */
-public class DepartmentViewHolder extends RecyclerView.ViewHolder {
+public class ArticleCategoryViewHolder extends RecyclerView.ViewHolder {
 
     private TextView nameView;
     private TextView countView;
@@ -28,7 +28,7 @@ public class DepartmentViewHolder extends RecyclerView.ViewHolder {
     private RelativeLayout container;
     private CategoryClickListener listener;
 
-    public DepartmentViewHolder(View itemView, CategoryClickListener listener) {
+    public ArticleCategoryViewHolder(View itemView, CategoryClickListener listener) {
         super(itemView);
         this.listener = listener;
         container =  itemView.findViewById(R.id.siq_dept_parent);

@@ -38,7 +38,7 @@ import java.util.Hashtable;
  * 9 a tap sends the choice at once. Otherwise taps toggle selections that a submit button sends
  * together.
  */
-public class ChatCardHolder extends MessageViewHolder implements View.OnClickListener {
+public class SelectionCardViewHolder extends MessageViewHolder implements View.OnClickListener {
 
     private FlowLayout optionsLayout;
     private LinearLayout typeSelectionLayout;
@@ -62,7 +62,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
      * The same listener serves the base holder and option sends, so both report through one
      * MessageActionListener.
      */
-    public ChatCardHolder(View itemView, boolean isOptionEnabled, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
+    public SelectionCardViewHolder(View itemView, boolean isOptionEnabled, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
         super(itemView, isOptionEnabled);
         super.setListener(listener);
         this.selectionListener = listener;
@@ -190,7 +190,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                             buttonLayout.setOnClickListener(null);
                         } else {
                             buttonText.setAlpha(1f);
-                            buttonLayout.setOnClickListener(ChatCardHolder.this);
+                            buttonLayout.setOnClickListener(SelectionCardViewHolder.this);
                         }
 
                     } else {
@@ -216,7 +216,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                             buttonLayout.setOnClickListener(null);
                         } else {
                             buttonText.setAlpha(1f);
-                            buttonLayout.setOnClickListener(ChatCardHolder.this);
+                            buttonLayout.setOnClickListener(SelectionCardViewHolder.this);
                         }
 
                     }
@@ -319,7 +319,7 @@ public class ChatCardHolder extends MessageViewHolder implements View.OnClickLis
                         buttonLayout.setOnClickListener(null);
                     } else {
                         buttonText.setAlpha(1f);
-                        buttonLayout.setOnClickListener(ChatCardHolder.this);
+                        buttonLayout.setOnClickListener(SelectionCardViewHolder.this);
                     }
                 }
                 for (int i = 0; i < suggestions.size(); i++) {

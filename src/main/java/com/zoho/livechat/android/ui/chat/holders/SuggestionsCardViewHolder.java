@@ -29,7 +29,7 @@ import java.util.Hashtable;
  * Binds a card message made of an optional image, text and a row of tappable suggestion phrases.
  * The layout width depends on which of these parts are present.
  */
-public class CardViewHolder extends MessageViewHolder implements View.OnClickListener {
+public class SuggestionsCardViewHolder extends MessageViewHolder implements View.OnClickListener {
     private CardClickListener actionListener;
     private ImageView cardImage;
     private LinearLayout phrasesParent;
@@ -38,7 +38,7 @@ public class CardViewHolder extends MessageViewHolder implements View.OnClickLis
     private FlowLayout phrasesLayout;
     private CardActionListener cardListener;
 
-    public CardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener listener2) {
+    public SuggestionsCardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener listener2) {
         super(itemView, isOperator);
         // The same listener is registered with the base holder and kept here, because suggestion
         // taps are delivered through it.

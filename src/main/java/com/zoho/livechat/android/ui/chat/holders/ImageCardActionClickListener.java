@@ -17,14 +17,14 @@ import java.util.Hashtable;
  * Starts a registered client action on tap. Any stored state with the same chat id, client action
  * name, label and name blocks a new start.
  */
-class ChatCardActionClickListener implements View.OnClickListener {
+class ImageCardActionClickListener implements View.OnClickListener {
     final String clientActionName;
     final String label;
     final String name;
-    final ChatCardViewHolder.ChatActionsAdapter adapter;
+    final ImageCardViewHolder.ChatActionsAdapter adapter;
     final ChatMessage2 chatMessage;
 
-    ChatCardActionClickListener(ChatCardViewHolder.ChatActionsAdapter adapter, ChatMessage2 chatMessage, String clientActionName, String label, String name) {
+    ImageCardActionClickListener(ImageCardViewHolder.ChatActionsAdapter adapter, ChatMessage2 chatMessage, String clientActionName, String label, String name) {
         this.adapter = adapter;
         this.chatMessage = chatMessage;
         this.clientActionName = clientActionName;
@@ -68,7 +68,7 @@ class ChatCardActionClickListener implements View.OnClickListener {
                 ActionStore.saveActions(actions);
                 ActionRequest action = new ActionRequest(null, name, label, clientActionName);
                 try {
-                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(action, new ChatCardActionCallback(this, action));
+                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(action, new ImageCardActionCallback(this, action));
                     if (adapter.cardViewHolder.actionsAdapter != null) {
                         // The refresh shows a spinner in place of the label while the status is
                         // still null.

@@ -7,13 +7,13 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
  * Passes the host app's outcome back to the adapter as "success" or "failure". The optional
  * message becomes the button text. Without a message, the button keeps its label and colour.
  */
-class ActionCallback implements SalesIQCustomActionListener {
-    ActionCallback(ActionClickListener listener, ActionRequest actionRequest) {
+class LinksActionCallback implements SalesIQCustomActionListener {
+    LinksActionCallback(LinksActionClickListener listener, ActionRequest actionRequest) {
         this.clickListener = listener;
         this.actionRequest = actionRequest;
     }
 
-    final ActionClickListener clickListener;
+    final LinksActionClickListener clickListener;
     final ActionRequest actionRequest;
 
     @Override

@@ -17,8 +17,8 @@ import java.util.Hashtable;
  * Tap handler for a client-action button. It starts the action through the host app's registered
  * listener unless an entry for the same action on the same message is already cached.
  */
-class ActionClickListener implements View.OnClickListener {
-    ActionClickListener(LinksCardViewHolder.ActionsAdapter actionsAdapter, ChatMessage2 message, String actionName, String label, String name) {
+class LinksActionClickListener implements View.OnClickListener {
+    LinksActionClickListener(LinksCardViewHolder.ActionsAdapter actionsAdapter, ChatMessage2 message, String actionName, String label, String name) {
         this.actionsAdapter = actionsAdapter;
         this.chatMessage = message;
         this.clientActionName = actionName;
@@ -67,7 +67,7 @@ class ActionClickListener implements View.OnClickListener {
 
                 ActionRequest actionRequest = new ActionRequest(null, name, label, clientActionName);
                 try {
-                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new ActionCallback(this, actionRequest));
+                    LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new LinksActionCallback(this, actionRequest));
                     // Refreshes the list so the spinner shows for the pending action.
                     if (actionsAdapter.holder.actionsAdapter != null) {
                         actionsAdapter.holder.actionsAdapter.notifyDataSetChanged();

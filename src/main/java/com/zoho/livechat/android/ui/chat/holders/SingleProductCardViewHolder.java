@@ -47,7 +47,7 @@ import java.util.Hashtable;
  * a title, a subtitle and a list of actions. Client action rows keep their pending or finished
  * state in ActionStore, so it survives rebinding.
  */
-public class CardViewHolder2 extends MessageViewHolder {
+public class SingleProductCardViewHolder extends MessageViewHolder {
     private LinearLayout textParent, imagesListParent,scrollingIndicatorParent;
     private FrameLayout imagesListLayout;
     private RecyclerView actionsRecycler;
@@ -72,7 +72,7 @@ public class CardViewHolder2 extends MessageViewHolder {
      */
     private boolean imagePositionTracked;
 
-    public CardViewHolder2(View view, boolean sender, CardClickListener cardListener) {
+    public SingleProductCardViewHolder(View view, boolean sender, CardClickListener cardListener) {
         super(view, sender);
         this.cardListener = cardListener;
         singleProductLayout = itemView.findViewById(R.id.siq_chat_card_type_single_product);

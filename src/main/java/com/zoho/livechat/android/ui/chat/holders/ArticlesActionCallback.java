@@ -7,12 +7,12 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
  * Passes the app handler's result to the adapter, which stores it as "success" or "failure" with
  * an optional message.
  */
-class CustomActionCallback implements SalesIQCustomActionListener {
+class ArticlesActionCallback implements SalesIQCustomActionListener {
     final ActionRequest request;
 
     private final ArticlesActionClickListener clickListener;
 
-    CustomActionCallback(ArticlesActionClickListener clickListener, ActionRequest request) {
+    ArticlesActionCallback(ArticlesActionClickListener clickListener, ActionRequest request) {
         this.clickListener = clickListener;
         this.request = request;
     }
