@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.FileStorage;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
 
 /**
@@ -22,7 +22,7 @@ public class ViewChatImagesActivity extends AppCompatActivity {
         ZoomableImageView imageView = new ZoomableImageView(this, null);
         setContentView(imageView);
         setTitle(getIntent().getStringExtra("IMAGEDNAME"));
-        ChatMessage2 message = ChatUtils.getMessage(getIntent().getStringExtra("IMAGEID"));
+        ChatMessage message = ChatUtils.getMessage(getIntent().getStringExtra("IMAGEID"));
         if (message != null && message.getAttachment() != null) {
             // The visitor's image where it was stored to be sent; a received one where it was downloaded.
             String path = message.getAttachment().getFilePath();

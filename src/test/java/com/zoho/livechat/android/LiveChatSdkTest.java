@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import org.junit.After;
@@ -53,7 +53,7 @@ public class LiveChatSdkTest {
         assertEquals(server.getAppId(), ChatUtils.getAppId());
         assertTrue(ChatUtils.isQueueEnabled());
 
-        ArrayList<Agent> departments = DepartmentUtils.getDepartments(false, null);
+        ArrayList<DepartmentItem> departments = DepartmentUtils.getDepartments(false, null);
         assertEquals(2, departments.size());
         assertEquals("Support", departments.get(1).getName());
         // Offline, but with room in its queue

@@ -3,8 +3,8 @@ package com.zoho.livechat.android.country;
 import android.net.Uri;
 
 import com.zoho.livechat.android.model.ChatForm;
+import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.model.ChatMessage;
-import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import java.util.ArrayList;
@@ -41,12 +41,12 @@ public class AppState {
     /**
      * The pre-chat form's current prompt.
      */
-    private static ChatMessage formMessage;
+    private static FormMessage formMessage;
 
     /**
      * Messages built but not yet stored.
      */
-    private static final List<ChatMessage2> pendingMessages = Collections.synchronizedList(new ArrayList<>());
+    private static final List<ChatMessage> pendingMessages = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Starts a new session: nothing fetched or known yet.
@@ -144,11 +144,11 @@ public class AppState {
         form = chatForm;
     }
 
-    public static ChatMessage getFormMessage() {
+    public static FormMessage getFormMessage() {
         return formMessage;
     }
 
-    public static void setFormMessage(ChatMessage message) {
+    public static void setFormMessage(FormMessage message) {
         formMessage = message;
     }
 
@@ -156,11 +156,11 @@ public class AppState {
         formEmpty = empty;
     }
 
-    public static void addPendingMessage(ChatMessage2 message) {
+    public static void addPendingMessage(ChatMessage message) {
         pendingMessages.add(message);
     }
 
-    public static void removePendingMessage(ChatMessage2 message) {
+    public static void removePendingMessage(ChatMessage message) {
         pendingMessages.remove(message);
     }
 

@@ -9,9 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.api.ApiUrls;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -38,8 +38,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class AttachmentUploader extends Thread {
     private ChatItem conversation;
-    private Attachment2 attachment;
-    private ChatMessage2 message;
+    private MessageAttachment attachment;
+    private ChatMessage message;
     private boolean appLogs = false;
     private String filePath;
     private String userAgent = "LiveDesk/1.1(" + UiUtils.getDeviceModel().trim() + ";" + UiUtils.getOsVersion().trim() + ")";
@@ -56,7 +56,7 @@ class AttachmentUploader extends Thread {
     private InputStream responseInput = null;
     private OutputStream requestOutput = null;
 
-    public AttachmentUploader(String filePath, ChatMessage2 message, boolean appLogs, ChatItem conversation, boolean show) {
+    public AttachmentUploader(String filePath, ChatMessage message, boolean appLogs, ChatItem conversation, boolean show) {
         this.filePath = filePath;
         this.message = message;
         this.appLogs = appLogs;
@@ -325,7 +325,7 @@ class AttachmentUploader extends Thread {
 
                 updateMessageStatus(message.getMessageId(), MessageContract.MessageStatus.SENT);
 
-                ChatMessage2 chatMessage = ChatUtils.getMessage(message.getMessageId());
+                ChatMessage chatMessage = ChatUtils.getMessage(message.getMessageId());
                 // A message already marked DELIVERED is left as is and not set back to SENT.
                 if (chatMessage.getStatus() != MessageContract.MessageStatus.DELIVERED.getValue()) {
                     message.setStatus(MessageContract.MessageStatus.SENT.getValue());

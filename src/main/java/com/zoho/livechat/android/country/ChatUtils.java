@@ -30,8 +30,8 @@ import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.model.ArticleCategory;
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.model.ChatMessage;
-import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
@@ -338,9 +338,9 @@ public class ChatUtils {
      * The chat's latest stored message, or null; the chat is named by its id or its conversation
      * id.
      */
-    public static ChatMessage2 getLastMessage(String chatId) {
+    public static ChatMessage getLastMessage(String chatId) {
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CHATID=? OR CONVID=?", new String[]{chatId, chatId}, "STIME DESC, _id DESC")) {
-            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+            return cursor.moveToFirst() ? new ChatMessage(cursor) : null;
         }
     }
 
@@ -582,15 +582,15 @@ public class ChatUtils {
      * The chat's stored messages, newest first: by chat id, or by conversation id while the chat
      * has no id of its own yet (null, "temp_chid" or "trigger_temp_chid").
      */
-    public static ArrayList<ChatMessage2> getMessages(String chatId, String conversationId) {
+    public static ArrayList<ChatMessage> getMessages(String chatId, String conversationId) {
         boolean byConversation = chatId == null || chatId.equals("temp_chid") || chatId.equals("trigger_temp_chid");
-        ArrayList<ChatMessage2> messages = new ArrayList<>();
+        ArrayList<ChatMessage> messages = new ArrayList<>();
         if (byConversation && conversationId == null) {
             return messages;
         }
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, byConversation ? "CONVID=?" : "CHATID=?", new String[]{byConversation ? conversationId : chatId}, "STIME DESC, _id DESC")) {
             while (cursor.moveToNext()) {
-                messages.add(new ChatMessage2(cursor));
+                messages.add(new ChatMessage(cursor));
             }
         }
         return messages;
@@ -868,18 +868,18 @@ public class ChatUtils {
     /**
      * Whether the form's prompt came without text; false when there is no prompt.
      */
-    public static boolean isMessageFormEmpty(ChatMessage message) {
+    public static boolean isMessageFormEmpty(FormMessage message) {
         return message != null && isEmpty(message.getMessage());
     }
 
-    private static boolean hasForm(ChatForm form, ChatMessage message) {
+    private static boolean hasForm(ChatForm form, FormMessage message) {
         return form != null && !isChatFormEmpty(form) || message != null && !isMessageFormEmpty(message);
     }
 
     /**
      * A new chat goes straight to the server when there is no form to introduce it.
      */
-    public static boolean shouldSkipIntroMessage(ChatMessage introMessage) {
+    public static boolean shouldSkipIntroMessage(FormMessage introMessage) {
         return !hasForm(AppState.getCurrentForm(), introMessage);
     }
 
@@ -1060,18 +1060,18 @@ public class ChatUtils {
         }
     }
 
-    public static ChatMessage2 getMessage(String messageId) {
+    public static ChatMessage getMessage(String messageId) {
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "MSGID=?", new String[]{messageId}, null)) {
-            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+            return cursor.moveToFirst() ? new ChatMessage(cursor) : null;
         }
     }
 
     /**
      * The conversation's first message, or null.
      */
-    public static ChatMessage2 getFirstMessage(String conversationId) {
+    public static ChatMessage getFirstMessage(String conversationId) {
         try (Cursor cursor = getContentResolver().query(MessageContract.ConversationTableUri.CONTENT_URI, null, "CONVID=?", new String[]{conversationId}, "STIME, _id")) {
-            return cursor.moveToFirst() ? new ChatMessage2(cursor) : null;
+            return cursor.moveToFirst() ? new ChatMessage(cursor) : null;
         }
     }
 
@@ -1147,7 +1147,7 @@ public class ChatUtils {
      * The picture a bot card shows: its payload's "image", its display card's or its card's
      * image, else its meta's display card's; null when it shows none.
      */
-    public static String getCardImage(ChatMessage2 message) {
+    public static String getCardImage(ChatMessage message) {
         MessagePayload payload = message.getPayload();
         if (payload != null && payload.getImage() != null) {
             return payload.getImage().getUrl();

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.country;
 import android.content.Context;
 
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class DateUtils {
          * The line for the event: REOPEN, the visitor reopened the chat. Null for an event it
          * does not know.
          */
-        public static String format(Context context, Attachment2 attachment) {
+        public static String format(Context context, MessageAttachment attachment) {
             if ("REOPEN".equals(attachment.getMode())) {
                 return context.getString(R.string.livechat_messages_info_reopened);
             }

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.country;
 
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -14,12 +14,12 @@ public class DepartmentUtils {
      * The departments of the given channel, or of the stored one when channel is null, in the
      * server's order; with onlyAvailable, those that can take a chat now.
      */
-    public static ArrayList<Agent> getDepartments(boolean onlyAvailable, Hashtable channel) {
-        ArrayList<Agent> departments = new ArrayList<>();
+    public static ArrayList<DepartmentItem> getDepartments(boolean onlyAvailable, Hashtable channel) {
+        ArrayList<DepartmentItem> departments = new ArrayList<>();
         ArrayList list = (ArrayList) (channel == null ? ChatUtils.getChannel() : channel).get("departments");
         if (list != null) {
             for (Object item : list) {
-                Agent agent = new Agent((Hashtable) item);
+                DepartmentItem agent = new DepartmentItem((Hashtable) item);
                 if (!onlyAvailable || agent.canTakeChat()) {
                     departments.add(agent);
                 }
@@ -31,9 +31,9 @@ public class DepartmentUtils {
     /**
      * The department of that id, or null.
      */
-    public static Agent getDepartment(String departmentId) {
-        for (Agent department : getDepartments(false, null)) {
-            if (department.getAgentId().equals(departmentId)) {
+    public static DepartmentItem getDepartment(String departmentId) {
+        for (DepartmentItem department : getDepartments(false, null)) {
+            if (department.getId().equals(departmentId)) {
                 return department;
             }
         }

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -30,7 +30,7 @@ public class MessageSaveTask implements Runnable {
     private Intent broadcastIntent;
     private String visitorId;
     private String messageText;
-    private ChatMessage2 pendingMessage;
+    private ChatMessage pendingMessage;
 
     public MessageSaveTask(String messageText, long timestamp, String visitorId, String chatId,  String senderName, MessagePayload attachmentInfo, int messageType, String draftField, boolean isVisitor, String senderId) {
         this.timestamp = timestamp;

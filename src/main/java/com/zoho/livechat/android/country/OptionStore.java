@@ -3,7 +3,7 @@ package com.zoho.livechat.android.country;
 import android.text.TextUtils;
 
 import com.zoho.livechat.android.LiveChatSdk;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.presence.ChatSendTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -30,7 +30,7 @@ public class OptionStore {
      */
     public static void submitOptions(String conversationId, String chatId, ArrayList<String> chosen) {
         long time = TimeUtils.getCurrentTime();
-        ChatMessage2 message = new ChatMessageBuilder(conversationId, chatId, 1, ChatUtils.getVisitorId(), time, time, MessageStatus.NOTSENT.getValue())
+        ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 1, ChatUtils.getVisitorId(), time, time, MessageStatus.NOTSENT.getValue())
                 .setMessage(TextUtils.join(", ", chosen))
                 .setSenderName(ChatUtils.getVisitorName())
                 .setMessageId(String.valueOf(time))

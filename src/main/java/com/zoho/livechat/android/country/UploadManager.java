@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.country;
 
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.ui.attachment.UploadProgressListener;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class UploadManager {
      * A listener is stored only while an upload for key is active. Registering before startUpload
      * is ignored. The entry is keyed by the active upload's own path, so it lasts while the upload runs.
      */
-    public void registerListener(ChatMessage2 message, String key, UploadProgressListener listener) {
+    public void registerListener(ChatMessage message, String key, UploadProgressListener listener) {
         synchronized (activeUploads) {
             if (isUploading(key)) {
                 progressListeners.put(activeUploads.get(activeUploads.indexOf(key)), listener);
@@ -63,7 +63,7 @@ public class UploadManager {
         }
     }
 
-    public void startUpload(ChatItem conversation, String filePath, ChatMessage2 message, boolean appLogs) {
+    public void startUpload(ChatItem conversation, String filePath, ChatMessage message, boolean appLogs) {
         // A path that is already uploading is ignored, so each path has at most one uploader
         // thread at a time.
         synchronized (activeUploads) {
@@ -75,7 +75,7 @@ public class UploadManager {
         }
     }
 
-    public void startUploadWithLogs(ChatItem conversation, String filePath, ChatMessage2 message, boolean appLogs) {
+    public void startUploadWithLogs(ChatItem conversation, String filePath, ChatMessage message, boolean appLogs) {
         // The same one-uploader-per-path rule as startUpload applies here.
         synchronized (activeUploads) {
             if (!isUploading(filePath)) {

@@ -2,7 +2,7 @@ package com.zoho.livechat.android.messaging;
 
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.network.AddVisitCallback;
 import com.zoho.livechat.android.presence.ChatSendTask;
 
@@ -14,7 +14,7 @@ public class MessageSender implements Runnable {
 
     private final ChatItem chat;
 
-    private final ChatMessage2 message;
+    private final ChatMessage message;
 
     private final boolean forced;
 
@@ -22,7 +22,7 @@ public class MessageSender implements Runnable {
      * isWaiting tells that the chat waits with a department (status 5); it is sent the same way.
      * forced sends even while an add-visit for the chat is in flight.
      */
-    public MessageSender(ChatItem chat, ChatMessage2 message, boolean isWaiting, boolean forced) {
+    public MessageSender(ChatItem chat, ChatMessage message, boolean isWaiting, boolean forced) {
         this.chat = chat;
         this.message = message;
         this.forced = forced;

@@ -9,7 +9,7 @@ public class ChatForm {
 
     private String visitorQuestion, formType, displayName, title;
 
-    private ArrayList<ChatMessage> messages;
+    private ArrayList<FormMessage> messages;
 
     /**
      * String fields are read by direct cast, so a non-String value throws. messages stays null
@@ -23,11 +23,11 @@ public class ChatForm {
         ArrayList msglist = (ArrayList) formHash.get("msglist");
         if (msglist != null) {
             messages = new ArrayList<>();
-            // Each list entry must be a Hashtable, and each becomes its own ChatMessage in the
+            // Each list entry must be a Hashtable, and each becomes its own FormMessage in the
             // same order.
             for (int index = 0; index < msglist.size(); index++) {
                 Hashtable message = (Hashtable) msglist.get(index);
-                messages.add(new ChatMessage(message));
+                messages.add(new FormMessage(message));
             }
         }
     }
@@ -40,7 +40,7 @@ public class ChatForm {
         return formType;
     }
 
-    public ArrayList<ChatMessage> getMessages() {
+    public ArrayList<FormMessage> getMessages() {
         return messages;
     }
 
@@ -50,7 +50,7 @@ public class ChatForm {
 
     /**
      * Only non-null fields are written, so a parsed form keeps its original keys. "msglist" holds
-     * ChatMessage objects, not their toHashtable maps.
+     * FormMessage objects, not their toHashtable maps.
      */
     public Hashtable toHashtable() {
         Hashtable hash = new Hashtable<>();

@@ -3,11 +3,11 @@ package com.zoho.livechat.android.model;
 import java.util.Hashtable;
 
 /**
- * Builds a new ChatMessage2.
+ * Builds a new ChatMessage.
  */
 public class ChatMessageBuilder {
 
-    private final ChatMessage2 message = new ChatMessage2();
+    private final ChatMessage message = new ChatMessage();
 
     public ChatMessageBuilder(String conversationId, String chatId, int messageType, String sender, long time, long modifiedTime, int status) {
         message.conversationId = conversationId;
@@ -67,12 +67,12 @@ public class ChatMessageBuilder {
         return this;
     }
 
-    public ChatMessageBuilder setAttachment(Attachment2 attachment) {
+    public ChatMessageBuilder setAttachment(MessageAttachment attachment) {
         message.attachment = attachment;
         return this;
     }
 
-    public ChatMessage2 build() {
+    public ChatMessage build() {
         return message;
     }
 

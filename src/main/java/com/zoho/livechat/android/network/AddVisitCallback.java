@@ -11,7 +11,7 @@ import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.presence.LeaveMessageThread;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
@@ -39,11 +39,11 @@ import org.json.JSONObject;
 public class AddVisitCallback implements ResponseCallback {
 
     private ChatItem conversation;
-    private ChatMessage2 chatMessage;
+    private ChatMessage chatMessage;
     private boolean autoTrigger;
     private boolean silent;
 
-    public AddVisitCallback(ChatItem chatItem,ChatMessage2 chatMessage2, boolean autoTrigger, boolean silent){
+    public AddVisitCallback(ChatItem chatItem,ChatMessage chatMessage2, boolean autoTrigger, boolean silent){
         this.conversation = chatItem;
         this.chatMessage = chatMessage2;
         this.autoTrigger = autoTrigger;
@@ -77,7 +77,7 @@ public class AddVisitCallback implements ResponseCallback {
         AppState.reset();
         ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
         ChatForm formItem = AppState.getCurrentForm();
-        ChatMessage2 chatMessage = this.chatMessage;
+        ChatMessage chatMessage = this.chatMessage;
         // With no current form, or a form of type "conversation" (any case), the chat's last
         // stored message is marked as failed instead of the message passed in.
         if(formItem == null || "conversation".equalsIgnoreCase(formItem.getFormType())){

@@ -10,9 +10,9 @@ import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.country.MessageSaveTask;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
@@ -101,10 +101,10 @@ public class SendMessageThread extends Thread {
                         // gets the first available one.
                         if ("context_completed".equalsIgnoreCase("" + objString)) {
                             if (conversation != null && conversation.getDepartmentId() == null) {
-                                ArrayList<Agent> agents = DepartmentUtils.getDepartments(false, null);
+                                ArrayList<DepartmentItem> agents = DepartmentUtils.getDepartments(false, null);
                                 if (agents.size() > 0) {
-                                    Agent agent = agents.get(0);
-                                    conversation.setDepartmentId(agent.getAgentId());
+                                    DepartmentItem agent = agents.get(0);
+                                    conversation.setDepartmentId(agent.getId());
                                     conversation.setDepartmentName(agent.getName());
                                     ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
                                 }
@@ -124,7 +124,7 @@ public class SendMessageThread extends Thread {
                         Hashtable topic = (Hashtable) objString;
                         // An error reply (a map holding an "errorMessage" key) is not a form message.
                         if(!topic.containsKey("errorMessage")) {
-                            ChatMessage chatMessage = new ChatMessage(topic);
+                            FormMessage chatMessage = new FormMessage(topic);
                             // A blank prompt is replaced with localised text chosen by field name.
                             // An unmatched field name leaves it as the empty string.
                             if(chatMessage.getMeta() != null && chatMessage.getMessage().trim().length()==0){
@@ -149,7 +149,7 @@ public class SendMessageThread extends Thread {
                             }
                             AppState.setFormMessage(chatMessage);
                             ChatUtils.log("Form: SendMessage.ls resp: "+chatMessage.toString());
-                            final ChatMessage chatMsg = chatMessage;
+                            final FormMessage chatMsg = chatMessage;
                             String sender = null;
                             boolean isVisitor = false;
                             String sessionId = null;
@@ -177,10 +177,10 @@ public class SendMessageThread extends Thread {
                                     // name match is reported. Otherwise, several departments show
                                     // the prompt, one is selected automatically, and none does
                                     // nothing.
-                                    final ArrayList<Agent> agents = DepartmentUtils.getDepartments(false, null);
+                                    final ArrayList<DepartmentItem> agents = DepartmentUtils.getDepartments(false, null);
                                     if(conversation !=null && conversation.getDepartmentName()!=null){
                                         for(int i = 0; i<agents.size(); i++){
-                                            final Agent agent = agents.get(i);
+                                            final DepartmentItem agent = agents.get(i);
                                             if(agent.getName().equalsIgnoreCase(conversation.getDepartmentName())) {
                                                 LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                                     public void run() {
@@ -204,8 +204,8 @@ public class SendMessageThread extends Thread {
                                             }
                                         });
                                     } else if(agents.size() == 1){
-                                        final Agent agent = agents.get(0);
-                                        conversation.setDepartmentId(agent.getAgentId());
+                                        final DepartmentItem agent = agents.get(0);
+                                        conversation.setDepartmentId(agent.getId());
                                         conversation.setDepartmentName(agent.getName());
                                         ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
                                         LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.presence;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.settings.TimeUtils;
@@ -21,14 +21,14 @@ public class ChatSendTask extends Thread {
 
     private final String chatId, visitorChatId;
 
-    private final ChatMessage2 message;
+    private final ChatMessage message;
 
     private final Hashtable meta;
 
     /**
      * chatId is the stored chat's id, visitorChatId the server's chat id; meta may be null.
      */
-    public ChatSendTask(String chatId, ChatMessage2 message, Hashtable meta, String visitorChatId) {
+    public ChatSendTask(String chatId, ChatMessage message, Hashtable meta, String visitorChatId) {
         this.chatId = chatId;
         this.message = message;
         this.meta = meta;

@@ -14,7 +14,7 @@ import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.listeners.DepartmentListener;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 
@@ -142,11 +142,11 @@ public class DepartmentPresenceTask extends Thread {
                     ArrayList<Department> departments = new ArrayList<>();
                     // Built from the cache after the merge, so canTakeChat reflects the new
                     // presence.
-                    ArrayList<Agent> list_c = DepartmentUtils.getDepartments(false, null);
+                    ArrayList<DepartmentItem> list_c = DepartmentUtils.getDepartments(false, null);
                     if (list_c != null && list_c.size() > 0) {
                         for (int i = 0; i < list_c.size(); i++) {
-                            Agent agent = list_c.get(i);
-                            Department department = new Department(agent.getAgentId(), agent.getName(), (agent.canTakeChat()));
+                            DepartmentItem agent = list_c.get(i);
+                            Department department = new Department(agent.getId(), agent.getName(), (agent.canTakeChat()));
                             departments.add(department);
                         }
                     }
@@ -189,11 +189,11 @@ public class DepartmentPresenceTask extends Thread {
                 // update. There is no broadcast here, and no operator event is fired.
                 if(listener != null) {
                     ArrayList<Department> departments = new ArrayList<>();
-                    ArrayList<Agent> list_c = DepartmentUtils.getDepartments(false, null);
+                    ArrayList<DepartmentItem> list_c = DepartmentUtils.getDepartments(false, null);
                     if (list_c != null && list_c.size() > 0) {
                         for (int i = 0; i < list_c.size(); i++) {
-                            Agent agent = list_c.get(i);
-                            Department department = new Department(agent.getAgentId(), agent.getName(), (agent.canTakeChat()));
+                            DepartmentItem agent = list_c.get(i);
+                            Department department = new Department(agent.getId(), agent.getName(), (agent.canTakeChat()));
                             departments.add(department);
                         }
                     }
@@ -212,8 +212,8 @@ public class DepartmentPresenceTask extends Thread {
             ChatUtils.logException(e);
             if (listener != null) {
                 ArrayList<Department> departments = new ArrayList<>();
-                for (Agent agent : DepartmentUtils.getDepartments(false, null)) {
-                    departments.add(new Department(agent.getAgentId(), agent.getName(), agent.canTakeChat()));
+                for (DepartmentItem agent : DepartmentUtils.getDepartments(false, null)) {
+                    departments.add(new Department(agent.getId(), agent.getName(), agent.canTakeChat()));
                 }
                 listener.onSuccess(departments);
             }

@@ -2,8 +2,8 @@ package com.zoho.livechat.android.presence;
 
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.Attachment2;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessageAttachment;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.TimeUtils;
 
@@ -35,11 +35,11 @@ public class FeedbackRequest {
                 params.put("rating", String.valueOf(rating));
                 params.put("comment", comment);
                 if (ChatServerCall.post("/conversations/" + conversationId + "/feedback", params).code / 100 == 2) {
-                    ChatMessage2 card = ChatUtils.getMessage("feedback_message_id");
+                    ChatMessage card = ChatUtils.getMessage("feedback_message_id");
                     Hashtable<String, Object> feedback = new Hashtable<>();
                     feedback.put("rating", rating);
                     feedback.put("comment", comment);
-                    card.setAttachment(new Attachment2(feedback));
+                    card.setAttachment(new MessageAttachment(feedback));
                     ChatDatabase.INSTANCE.updateMessage(LiveChatSdk.getInstance().getContext().getContentResolver(), card);
                     TimeUtils.refreshChat(chatId);
                 }

@@ -8,7 +8,7 @@ import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatForm;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.FormMessage;
 
 import common.util.io.stream.StreamUtils;
 
@@ -83,9 +83,9 @@ public class FormConfigFetcher extends Thread {
                 } else {
                     AppState.setFormEmpty(false);
                     ChatForm form = new ChatForm(formHashT);
-                    ArrayList<ChatMessage> messages = form.getMessages();
+                    ArrayList<FormMessage> messages = form.getMessages();
                     // Fill in a default prompt for form fields that came without text
-                    for(ChatMessage chatMessage : messages) {
+                    for(FormMessage chatMessage : messages) {
                         // Only messages with meta and blank text get a default prompt. A field
                         // takes precedence over a department. Unknown field names leave the text
                         // as an empty string.

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.model.Article;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 
 /**
  * The SDK's SQLite database. ChatProvider serves its tables to the ContentResolver at
@@ -95,14 +95,14 @@ public enum ChatDatabase {
     /**
      * Adds a new message.
      */
-    public void insertMessage(ContentResolver contentResolver, ChatMessage2 message) {
+    public void insertMessage(ContentResolver contentResolver, ChatMessage message) {
         contentResolver.insert(uri(MESSAGES), message.toContentValues());
     }
 
     /**
      * Updates the stored message with the same message id, or adds it.
      */
-    public void updateMessage(ContentResolver contentResolver, ChatMessage2 message) {
+    public void updateMessage(ContentResolver contentResolver, ChatMessage message) {
         ContentValues values = message.toContentValues();
         if (contentResolver.update(uri(MESSAGES), values, "MSGID=?", new String[]{message.getMessageId()}) == 0) {
             contentResolver.insert(uri(MESSAGES), values);

@@ -15,7 +15,7 @@ import com.zoho.livechat.android.comm.pex.core.request.Response;
 import com.zoho.livechat.android.comm.pex.core.request.ResponseCallback;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.model.MessagePayload;
@@ -144,7 +144,7 @@ public class TimeUtils {
                     .setVisitor(visitor)
                     .setPayload(message.get("payload") instanceof Hashtable ? new MessagePayload((Hashtable) message.get("payload")) : null)
                     .setMeta(message.get("meta") instanceof Hashtable ? (Hashtable) message.get("meta") : null)
-                    .setAttachment(message.get("attachment") instanceof Hashtable ? new Attachment2((Hashtable) message.get("attachment")) : null)
+                    .setAttachment(message.get("attachment") instanceof Hashtable ? new MessageAttachment((Hashtable) message.get("attachment")) : null)
                     .build());
             ChatUtils.updateLastMessage(conversationId, chatId, time, ChatUtils.getString(message.get("msg")), ChatUtils.getString(message.get("dname")), null, visitor);
         }
@@ -417,9 +417,9 @@ public class TimeUtils {
     /**
      * A file the visitor chose before a chat could take it; it is sent once the chat starts.
      */
-    private static Attachment2 pendingAttachment;
+    private static MessageAttachment pendingAttachment;
 
-    public static void setPendingAttachment(Attachment2 attachment) {
+    public static void setPendingAttachment(MessageAttachment attachment) {
         pendingAttachment = attachment;
     }
 

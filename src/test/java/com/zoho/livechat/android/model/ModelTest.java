@@ -47,7 +47,7 @@ public class ModelTest {
                 + "\"suggestions\":[\"Ann\",\"Bob\"],\"input_card\":{\"type\":\"name\",\"placeholder\":\"Name\",\"maxlength\":40}}},"
                 + "{\"msg\":\"Thanks\"}]}";
         ChatForm form = new ChatForm((Hashtable) JsonParser.parse(json));
-        ChatMessage first = form.getMessages().get(0);
+        FormMessage first = form.getMessages().get(0);
         assertEquals("conversation", form.getFormType());
         assertEquals("Your name?", first.getMessage());
         assertEquals("visitor_name", first.getMeta().getFieldName());

@@ -20,10 +20,10 @@ import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.VisitorTranscriptThread;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 import com.zoho.livechat.android.model.ChatItem;
+import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.model.ChatMessage;
-import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.presence.FormConfigFetcher;
 import com.zoho.livechat.android.presence.LeaveMessageThread;
@@ -102,7 +102,7 @@ public class ChatCallsTest {
         assertEquals(server.getChatIds().get(0), chat.getChatId());
         assertEquals("Sales", chat.getDepartmentName());
         assertEquals(1, chat.getStatus());
-        ChatMessage2 question = ChatUtils.getLastMessage(chat.getChatId());
+        ChatMessage question = ChatUtils.getLastMessage(chat.getChatId());
         assertEquals("Where is my order?", question.getMessage());
         assertEquals(MessageStatus.SENT.getValue(), question.getStatus());
         assertEquals("Where is my order?", server.getMessages(chat.getChatId()).get(0).get("msg"));
@@ -201,12 +201,12 @@ public class ChatCallsTest {
             }
 
             @Override
-            public void onDepartmentSelected(Agent department, String chatId) {
+            public void onDepartmentSelected(DepartmentItem department, String chatId) {
                 calls.add(department.getName());
             }
 
             @Override
-            public void onFormMessage(ChatMessage message) {
+            public void onFormMessage(FormMessage message) {
                 calls.add(message.getMessage());
             }
         };
@@ -215,7 +215,7 @@ public class ChatCallsTest {
         name.start();
         name.join();
         TestHost.waitFor(() -> "Your email?".equals(ChatUtils.getLastMessage("temp_chid").getMessage()));
-        ChatMessage2 prompt = ChatUtils.getLastMessage("temp_chid");
+        ChatMessage prompt = ChatUtils.getLastMessage("temp_chid");
         assertEquals("form_sender", prompt.getSender());
         assertEquals("Assistant", prompt.getDisplayName());
         assertEquals(2, prompt.getMessageType());

@@ -17,7 +17,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.OptionStore;
 import com.zoho.livechat.android.messaging.MessageSender;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.presence.ChatSendTask;
 import com.zoho.livechat.android.presence.ChatTransferTask;
@@ -82,8 +82,8 @@ public class ChatScreenCallsTest {
     }
 
     /** A visitor's message as the chat screen stores it before sending; of equal times, the last stored is the latest. */
-    private ChatMessage2 storedMessage(String conversationId, String chatId, String text) {
-        ChatMessage2 message = new ChatMessageBuilder(conversationId, chatId, 1, "$" + ChatUtils.getAnnonId(), 1000L, 1000L, MessageStatus.NOTSENT.getValue())
+    private ChatMessage storedMessage(String conversationId, String chatId, String text) {
+        ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 1, "$" + ChatUtils.getAnnonId(), 1000L, 1000L, MessageStatus.NOTSENT.getValue())
                 .setMessage(text).setMessageId(UUID.randomUUID().toString()).setVisitor(true).build();
         ChatDatabase.INSTANCE.updateMessage(resolver, message);
         return message;
@@ -112,7 +112,7 @@ public class ChatScreenCallsTest {
         assertEquals(server.getChatIds().get(0), chat.getChatId());
         assertEquals("Where is my order?", lastServerMessage(chat.getChatId()).get("msg"));
 
-        ChatMessage2 next = storedMessage(chat.getConversationId(), chat.getChatId(), "It was due Monday");
+        ChatMessage next = storedMessage(chat.getConversationId(), chat.getChatId(), "It was due Monday");
         new MessageSender(chat, next, false, false).send();
         TestHost.waitFor(() -> ChatUtils.getLastMessage(chat.getChatId()).getStatus() == MessageStatus.SENT.getValue());
         assertEquals("It was due Monday", lastServerMessage(chat.getChatId()).get("msg"));
@@ -220,7 +220,7 @@ public class ChatScreenCallsTest {
         ChatItem chat = new ChatItem(conversationId, "trigger_temp_chid", null, 1000L, 7);
         chat.setQuestion("Yes, tell me more");
         ChatDatabase.INSTANCE.updateChat(resolver, chat);
-        ChatMessage2 reply = storedMessage(conversationId, "trigger_temp_chid", "Yes, tell me more");
+        ChatMessage reply = storedMessage(conversationId, "trigger_temp_chid", "Yes, tell me more");
         ProactiveQuestionThread thread = new ProactiveQuestionThread("Yes, tell me more", reply.getMessageId(), "trigger_temp_chid", conversationId);
         thread.start();
         thread.join();

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.ui.attachment;
 
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 
 import java.util.Hashtable;
 
@@ -18,7 +18,7 @@ public interface CardActionListener {
     /**
      * The department picked in the pre-chat form.
      */
-    void onDepartmentSelected(Agent department);
+    void onDepartmentSelected(DepartmentItem department);
 
     /**
      * A bot's suggestion picked; data describes it for the bot, or is null.

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.ui.attachment;
 
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ public interface CardClickListener {
     /**
      * A long press on a text message copies it.
      */
-    void onMessageLongClick(ChatMessage2 message);
+    void onMessageLongClick(ChatMessage message);
 
     /**
      * The button of the pre-chat form's inline message.
@@ -27,19 +27,19 @@ public interface CardClickListener {
     /**
      * A failed message: the sheet that resends, copies or deletes it.
      */
-    void onRetry(ChatMessage2 message, int position);
+    void onRetry(ChatMessage message, int position);
 
     /**
      * A tap on a chat image opens it full screen.
      */
-    void onMessageClick(ChatMessage2 message);
+    void onMessageClick(ChatMessage message);
 
     /**
      * A bot card's image: full screen.
      */
-    void onImageClick(ChatMessage2 message);
+    void onImageClick(ChatMessage message);
 
-    void onCardImageClick(ChatMessage2 message, int position);
+    void onCardImageClick(ChatMessage message, int position);
 
     /**
      * Opens a received file (or a video) with an app that can show it.

@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.ui.attachment;
 
-import com.zoho.livechat.android.model.Agent;
-import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.DepartmentItem;
+import com.zoho.livechat.android.model.FormMessage;
 
 /**
  * What the pre-chat form's answers lead to, for the chat screen.
@@ -10,8 +10,8 @@ public interface ChatLinkListener {
 
     void onFormCompleted(String chatId);
 
-    void onDepartmentSelected(Agent department, String chatId);
+    void onDepartmentSelected(DepartmentItem department, String chatId);
 
-    void onFormMessage(ChatMessage message);
+    void onFormMessage(FormMessage message);
 
 }

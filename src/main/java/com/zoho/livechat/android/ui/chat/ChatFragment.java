@@ -92,7 +92,7 @@ import com.zoho.livechat.android.ViewChatImagesActivity;
 import com.zoho.livechat.android.constants.ChatTransferError;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.AudioPlayer;
-import com.zoho.livechat.android.country.ChatSession;
+import com.zoho.livechat.android.country.VoiceRecorder;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.CustomTypefaceSpan;
 import com.zoho.livechat.android.country.DepartmentUtils;
@@ -109,12 +109,12 @@ import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.errors.ErrorCode;
 import com.zoho.livechat.android.messaging.MessageSender;
-import com.zoho.livechat.android.model.Agent;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.DepartmentItem;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatForm;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
 import com.zoho.livechat.android.model.ChatMessage;
+import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
@@ -192,7 +192,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private ActionBar actionBar;
     private Uri attachmentUri = null;
     private ChatDialog endWaitingTimer = null;
-    private ChatSession chatSession;
+    private VoiceRecorder voiceRecorder;
     private String chatId = null, conversationId = null;
     private boolean canSend = false;
     private int touchStartX = 0;
@@ -453,7 +453,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * Builds a NOTSENT type 1 message from the chat's question. The same tempID fills two builder
      * slots and, as a string, the message uid. chat must not be null.
      */
-    private ChatMessage2 createNotSentMessage(ChatItem chat, long tempID) {
+    private ChatMessage createNotSentMessage(ChatItem chat, long tempID) {
         return new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 1, ChatUtils.getVisitorId(),
                 tempID, tempID,
@@ -475,7 +475,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 // Every path through this loop ends in a break, so only the first row of the
                 // cursor is ever examined.
                 while (!cursor.isAfterLast()) {
-                    ChatMessage2 message = new ChatMessage2(cursor);
+                    ChatMessage message = new ChatMessage(cursor);
                     if (chat.isBotAttender()) {
                         // In a bot chat, a latest message of type 5 means nothing is pending.
                         if (message.getMessageType() == 5) {
@@ -579,19 +579,19 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
             }
             // The flag passed is true only for status 6 or 5.
-            final ArrayList<Agent> departments = DepartmentUtils.getDepartments((chat.getStatus() == 6) || (chat.getStatus() == 5), null);
+            final ArrayList<DepartmentItem> departments = DepartmentUtils.getDepartments((chat.getStatus() == 6) || (chat.getStatus() == 5), null);
             // A department already set on the chat wins. A single department is picked
             // automatically, several open a picker, and none ends the request.
             if (chat.getDepartmentId() != null && chat.getDepartmentId().length() > 0) {
-                Agent agent = DepartmentUtils.getDepartment(chat.getDepartmentId());
+                DepartmentItem agent = DepartmentUtils.getDepartment(chat.getDepartmentId());
                 addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
             } else if (departments.size() == 1) {
-                chat.setDepartmentId(departments.get(0).getAgentId());
+                chat.setDepartmentId(departments.get(0).getId());
                 chat.setDepartmentName(departments.get(0).getName());
                 if (!userMode) {
                     ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
                 }
-                Agent agent = DepartmentUtils.getDepartment(departments.get(0).getAgentId());
+                DepartmentItem agent = DepartmentUtils.getDepartment(departments.get(0).getId());
                 addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
             } else if (departments.size() > 1) {
                 final DepartmentListAdapter deptlistadapter = new DepartmentListAdapter(getActivity(), departments);
@@ -619,8 +619,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        Agent agent = (Agent) listView.getItemAtPosition(position);
-                        String department = agent.getAgentId();
+                        DepartmentItem agent = (DepartmentItem) listView.getItemAtPosition(position);
+                        String department = agent.getId();
                         chat.setDepartmentId(department);
                         chat.setDepartmentName(agent.getName());
                         if (!userMode) {
@@ -814,7 +814,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 // The last message decides how the disabled input reads. A bot message or a bot
                 // action still "pending" each get their own hint. The draft is saved before the
                 // field is cleared, so typed text is not lost.
-                ChatMessage2 chatMessage = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage chatMessage = ChatUtils.getLastMessage(chat.getChatId());
                 if (chatMessage != null) {
                     if (chatMessage.isBot()) {
                         saveDraft();
@@ -924,7 +924,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         updateStatusView();
     }
 
-    private void showMessageFailureSheet(final ChatMessage2 message) {
+    private void showMessageFailureSheet(final ChatMessage message) {
 
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
         View content = getActivity().getLayoutInflater()
@@ -981,7 +981,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if (UiUtils.isNetworkAvailable()) {
-                        Attachment2 attachment = message.getAttachment();
+                        MessageAttachment attachment = message.getAttachment();
                         // A retry goes ahead when the message has failed, or when no upload for
                         // this attachment's file is still running. finishUpload is always called for
                         // the file before startUpload begins a new one.
@@ -1068,7 +1068,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void sendMessage(Agent agent) {
+    private void sendMessage(DepartmentItem agent) {
         // Offline, only a toast is shown: nothing is saved and no send thread starts.
         if (UiUtils.isNetworkAvailable()) {
             if (views != null && views.getMessageInput() != null) {
@@ -1076,9 +1076,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             }
 
             // The chosen agent is written onto the chat and saved before the message is sent.
-            chat.setAttenderId(agent.getAgentId());
+            chat.setAttenderId(agent.getId());
             chat.setAttenderName(agent.getName());
-            chat.setDepartmentId(agent.getAgentId());
+            chat.setDepartmentId(agent.getId());
             chat.setDepartmentName(agent.getName());
             if (ChatFragment.this.getActivity() != null) {
                 ChatDatabase.INSTANCE.updateChat(ChatFragment.this.getActivity().getContentResolver(), ChatFragment.this.chat);
@@ -1089,7 +1089,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // The pending message is type 2, carries the agent's name as its text and starts as
             // NOTSENT. Its uid is the current time as a string. It is stored before the send
             // thread starts, so it shows in the list right away.
-            ChatMessage2 pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
+            ChatMessage pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(agent.getName())
                     .setMessageId(currentTime + "")
                     .setVisitorInfo(ChatUtils.getVisitorInfo())
@@ -1120,7 +1120,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // form. A blank name falls back to the default string, and it stays null when neither is
         // configured.
         String name = null;
-        ChatMessage introMessage = AppState.getFormMessage();
+        FormMessage introMessage = AppState.getFormMessage();
         ChatForm form = AppState.getCurrentForm();
         if (introMessage != null) {
             name = introMessage.getDisplayName();
@@ -1148,7 +1148,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
         // The visitor message uses the conversation's last message time for both timestamps and as
         // its uid. This keeps the uid and the times identical.
-        ChatMessage2 visitorMessage = new ChatMessageBuilder(temp_chat.getConversationId(), "temp_chid", 1, ChatUtils.getVisitorId(), temp_chat.getLastMessageTime(), temp_chat.getLastMessageTime(), MessageContract.MessageStatus.NOTSENT.getValue())
+        ChatMessage visitorMessage = new ChatMessageBuilder(temp_chat.getConversationId(), "temp_chid", 1, ChatUtils.getVisitorId(), temp_chat.getLastMessageTime(), temp_chat.getLastMessageTime(), MessageContract.MessageStatus.NOTSENT.getValue())
                 .setMessage(temp_chat.getQuestion())
                 .setVisitorInfo(ChatUtils.getVisitorInfo())
                 .setMessageId(String.valueOf(temp_chat.getLastMessageTime()))
@@ -1161,9 +1161,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (AppState.hasPendingTrigger() || ChatUtils.shouldSkipIntroMessage(introMessage) || ChatUtils.shouldSkipForm(form)) {
             // Precondition: getAgents must return at least one agent here, or get(0) throws. The
             // first agent in that list is assigned to the new conversation.
-            Agent agent = (Agent) DepartmentUtils.getDepartments(false, null).get(0);
+            DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(false, null).get(0);
 
-            temp_chat.setAttenderId(agent.getAgentId());
+            temp_chat.setAttenderId(agent.getId());
             temp_chat.setAttenderName(agent.getName());
             if (AppState.hasPendingTrigger()) {
                 temp_chat.setSenderName(name);
@@ -1176,7 +1176,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
             chatDatabase.updateChat(resolver, temp_chat);
             this.chat = ChatUtils.getChat("temp_chid");
-            ChatMessage2 chatVisitorMessage = ChatUtils.getFirstMessage(temp_chat.getConversationId());
+            ChatMessage chatVisitorMessage = ChatUtils.getFirstMessage(temp_chat.getConversationId());
 
             sendAfterConsentCheck(temp_chat, chatVisitorMessage, false, false);
         } else {
@@ -1200,7 +1200,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private void sendIntroMessages(boolean isPendingMessage) {
         views.getMessageInput().setText("");
 
-        ChatMessage introMessage = AppState.getFormMessage();
+        FormMessage introMessage = AppState.getFormMessage();
         if (introMessage != null) {
             String question = null;
             String sender_id = "form_sender";
@@ -1330,13 +1330,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         attachmentUri = Uri.fromFile(file);
 
         // Create the recorder for the recording view and start capturing into the file.
-        chatSession = ChatSession.create(views.getRecordingView(), getActivity());
+        voiceRecorder = VoiceRecorder.create(views.getRecordingView(), getActivity());
         // The output path is set and prepare called before start; the recorder stays in
-        // chatSession so stopVoiceRecording can stop and release it.
-        chatSession.setOutputPath(file.getAbsolutePath());
-        chatSession.prepare();
-        chatSession.setActive(true);
-        chatSession.start();
+        // voiceRecorder so stopVoiceRecording can stop and release it.
+        voiceRecorder.setOutputPath(file.getAbsolutePath());
+        voiceRecorder.prepare();
+        voiceRecorder.setActive(true);
+        voiceRecorder.start();
     }
     private void sendProactiveReply(String text) {
         if (ChatUtils.isFormEnabled() && ChatUtils.isProactiveChatActive()) {
@@ -1354,7 +1354,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = getActivity().getContentResolver();
             ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
             long mSec = TimeUtils.getCurrentTime();
-            ChatMessage2 m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
+            ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), mSec, mSec, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(chat.getQuestion()).setSenderName(ChatUtils.getVisitorName())
                     .setMessageId(String.valueOf(mSec))
@@ -1371,8 +1371,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (AppState.isTriggeredByAgent()) {
                 AppState.setTriggeredByAgent(false);
                 List<?> agents = DepartmentUtils.getDepartments(false, null);
-                Agent agent = (Agent) agents.get(0);
-                chat.setAttenderId(agent.getAgentId());
+                DepartmentItem agent = (DepartmentItem) agents.get(0);
+                chat.setAttenderId(agent.getId());
                 chat.setAttenderName(agent.getName());
                 ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
                 sendProactiveQuestion(chat);
@@ -1431,13 +1431,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // Timer state is cleared and canSend dropped even when no recorder exists.
         resetTimerState();
         canSend = false;
-        if (chatSession != null) {
+        if (voiceRecorder != null) {
             // Stop and release the recorder.
-            chatSession.stop();
-            chatSession.release();
+            voiceRecorder.stop();
+            voiceRecorder.release();
             // Nulling the field turns a repeated stop into a no-op and makes the next start create
             // a fresh recorder.
-            chatSession = null;
+            voiceRecorder = null;
         }
     }
 
@@ -1468,7 +1468,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 MessagePayload.CardValidator validators;
                 boolean val = true;
                 String error = null;
-                ChatMessage2 chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
                 // Only the last message's card can carry a validator. With no last message, no
                 // payload, no card or no validator, val stays true and the text goes out as is.
                 if (chatMessage2 != null && chatMessage2.hasPayload()) {
@@ -1547,7 +1547,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
                 boolean val = true;
                 String error = null;
-                ChatMessage2 chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
                 // Unlike status 2 there is no hasPayload check here; a null payload or card still
                 // leaves val true.
                 if (chatMessage2 != null) {
@@ -1581,7 +1581,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 long time = TimeUtils.getCurrentTime();
                 // Message type 2 whose id is its own timestamp in milliseconds, stored as NOTSENT
                 // until sent.
-                ChatMessage2 message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
+                ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
                         ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue())
                         .setMessage(text).setMessageId(time + "").setSenderName(ChatUtils.getVisitorName()).build();
                 // Direct send needs both a live connection and a real chat id. A chat still
@@ -1613,7 +1613,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             Hashtable<String, Object> json = new Hashtable<String, Object>();
             json.put("mode", "REOPEN");
             ChatMessageBuilder builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 5, "", mSec, 0, MessageContract.MessageStatus.DELIVERED.getValue());
-            builder.setAttachment(new Attachment2(json));
+            builder.setAttachment(new MessageAttachment(json));
             builder.setMessageId(mSec + "");
             if (json.containsKey("msg")) {
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
@@ -1650,7 +1650,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * does not match the chat's last message time.
      */
     private void loadChatDetails() {
-        ChatMessage2 m = ChatUtils.getLastMessage(chat.getChatId());
+        ChatMessage m = ChatUtils.getLastMessage(chat.getChatId());
         if (messageAdapter.getItemCount() == 0 || m.getTime() != chat.getLastMessageTime()) {
             // Failures of the transcript fetch are reported to onChatFailed.
             new VisitorTranscriptThread(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), null, 0L, true, (message, code) -> onChatFailed(message, code)).start();
@@ -1690,7 +1690,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 MessagePayload.CardValidator validators;
                 boolean val = true;
                 String error = null;
-                ChatMessage2 chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
                 if (chatMessage2 != null && chatMessage2.hasPayload()) {
                     MessagePayload p = chatMessage2.getPayload();
                     MessagePayload.CardData cardData;
@@ -1758,7 +1758,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if(!(ChatUtils.isUserMode()))
                 ChatDatabase.INSTANCE.updateChat(resolver, chat);
             long time = TimeUtils.getCurrentTime();
-            ChatMessage2 message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
+            ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
                     ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(text).setMessageId(time + "").setSenderName(ChatUtils.getVisitorName()).build();
             // The question is set after the save above, so at this point only the in-memory chat
@@ -1786,7 +1786,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             Hashtable<String, Object> json = new Hashtable<>();
             json.put("mode", "REOPEN");
             ChatMessageBuilder builder = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 5, "", mSec, 0, MessageContract.MessageStatus.DELIVERED.getValue());
-            builder.setAttachment(new Attachment2(json));
+            builder.setAttachment(new MessageAttachment(json));
             builder.setMessageId(mSec + "");
             if (json.containsKey("msg")) {
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
@@ -1829,8 +1829,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 AppState.setAgentAssignPending(false);
                 // The first agent returned becomes the attender. The list must hold at least one
                 // agent here, or get(0) throws.
-                Agent agent = (Agent) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getAgentId());
+                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(agent.getId());
                 chat.setAttenderName(agent.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
@@ -1840,7 +1840,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 // The id and both timestamps come from one reading of the current time. A send at
                 // 1700000000000 ms gets message id "1700000000000", so two sends in the same
                 // millisecond share an id.
-                com.zoho.livechat.android.model.ChatMessage2 chatMessage = new ChatMessageBuilder(
+                com.zoho.livechat.android.model.ChatMessage chatMessage = new ChatMessageBuilder(
                         chat.getConversationId(),
                         chat.getChatId(),
                         1,
@@ -1870,7 +1870,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
 
                 final long currentTime = TimeUtils.getCurrentTime();
-                com.zoho.livechat.android.model.ChatMessage2 chatMessage = new ChatMessageBuilder(
+                com.zoho.livechat.android.model.ChatMessage chatMessage = new ChatMessageBuilder(
                         chat.getConversationId(),
                         chat.getChatId(),
                         1,
@@ -1919,15 +1919,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 startChatSession(null, message, meta);
             } else if (AppState.isAgentAssignPending()) {
                 AppState.setAgentAssignPending(false);
-                Agent agent = (Agent) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getAgentId());
+                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(agent.getId());
                 chat.setAttenderName(agent.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
 
                 final long currentTime = TimeUtils.getCurrentTime();
-                com.zoho.livechat.android.model.ChatMessage2 chatMessage = new ChatMessageBuilder(
+                com.zoho.livechat.android.model.ChatMessage chatMessage = new ChatMessageBuilder(
                         chat.getConversationId(),
                         chat.getChatId(),
                         1,
@@ -1950,7 +1950,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
 
                 final long currentTime = TimeUtils.getCurrentTime();
-                com.zoho.livechat.android.model.ChatMessage2 chatMessage = new ChatMessageBuilder(
+                com.zoho.livechat.android.model.ChatMessage chatMessage = new ChatMessageBuilder(
                         chat.getConversationId(),
                         chat.getChatId(),
                         1,
@@ -2064,7 +2064,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 views.getRecyclerView().setLayoutManager(layoutManager);
                 loadChatDetails();
             } else if (chat.getStatus() == 1 || chat.getStatus() == 5) {
-                ChatMessage2 chatMessage = ChatUtils.getLastMessage(chat.getConversationId());
+                ChatMessage chatMessage = ChatUtils.getLastMessage(chat.getConversationId());
                 // Retrying only applies when the chat has no visitor chat id yet and its last
                 // message is NOTSENT or FAILURE. Anything else fetches the transcript or sends the
                 // "question" argument.
@@ -2096,7 +2096,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 } else {
                     if (getArguments().getString("question") != null) {
                         final long currentTime = TimeUtils.getCurrentTime();
-                        ChatMessage2 chatMsg = createNotSentMessage(chat, currentTime);
+                        ChatMessage chatMsg = createNotSentMessage(chat, currentTime);
                         sendAfterConsentCheck(chat, chatMsg, false, true);
                     } else {
                         new TranscriptFetcher(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), ChatUtils.getUvid(), 0).fetchTranscript();
@@ -2136,7 +2136,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             new FormConfigFetcher(ChatUtils.getVisitorId(), ChatUtils.getAnnonId()).execute();
 
             final ChatForm form = AppState.getCurrentForm();
-            final ChatMessage formMessage = AppState.getFormMessage();
+            final FormMessage formMessage = AppState.getFormMessage();
             // The normal flow is dropped only when a form or form message exists and neither is
             // empty.
             if ((formMessage != null || form != null) && !ChatUtils.isMessageFormEmpty(formMessage) && !ChatUtils.isChatFormEmpty(form)) {
@@ -2226,7 +2226,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         mainHandler.post(() -> updateSendButton(canSendNow, hideSpinner, isEnabled));
     }
 
-    private void resendMessage(final ChatMessage2 chatMsg, final BottomSheetDialog bottomSheetDialog, View view1) {
+    private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view1) {
         // The new status and time are saved first, so the list shows the message as sending when
         // it refreshes below.
         chatMsg.setStatus(MessageStatus.SENDING.getValue());
@@ -2286,7 +2286,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // The transfer button shows only for bot-handled status 2 chats. The last message must be
         // actionable with transfer enabled, and no transfer may already be requested for the chat.
         if ((chat != null) && (chat.getStatus() == 2) && chat.isBotAttender()) {
-            ChatMessage2 chatMessage = ChatUtils.getLastMessage(chat.getChatId());
+            ChatMessage chatMessage = ChatUtils.getLastMessage(chat.getChatId());
             if ((chatMessage != null) && chatMessage.isActionable() && !AppState.isTransferRequested(chat.getChatId())) {
                 MessagePayload messagePayload = chatMessage.getPayload();
                 if ((messagePayload != null) && messagePayload.isTransferEnabled()) {
@@ -2431,7 +2431,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      */
     private String lastConversationId = null;
 
-    private void sendChatMessage(ChatItem chatItem, ChatMessage2 message, boolean forced, boolean saveMessage) {
+    private void sendChatMessage(ChatItem chatItem, ChatMessage message, boolean forced, boolean saveMessage) {
         // The input is cleared before anything else, even when the message ends up queued or not
         // sent.
         views.getMessageInput().setText("");
@@ -2442,7 +2442,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Insert before refresh, so the refreshed list contains the new message.
             refreshChatState();
         }
-        Agent department = DepartmentUtils.getDepartment(chat.getDepartmentId());
+        DepartmentItem department = DepartmentUtils.getDepartment(chat.getDepartmentId());
         // An offline department with a positive waiting time gets the text queued for that
         // department instead of a sender. This check comes before the send branch, so the send
         // branch is skipped in that case.
@@ -2562,12 +2562,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private void submitVisitorInput(String answer, ContentResolver resolver, boolean addMessage) {
         long time = TimeUtils.getCurrentTime();
         if (addMessage) {
-            ChatMessage2 message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
+            ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2,
                     ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(answer)
                     .setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
             ChatDatabase.INSTANCE.insertMessage(resolver, message);
         }
-        ChatMessage question = AppState.getFormMessage();
+        FormMessage question = AppState.getFormMessage();
         if (question != null && question.getMeta().getFieldName() != null) {
             // The answered field's key decides which visitor detail is stored
             String fieldKey = question.getMeta().getFieldName();
@@ -2619,7 +2619,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 }
                 ChatItem chat = this.chat;
                 if (chat != null) {
-                    ChatMessage2 lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+                    ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                     // A last message of type 23 blocks attaching. result is still false at this
                     // point.
                     if (lastMessage != null && lastMessage.getMessageType() == 23) {
@@ -2673,7 +2673,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             } else {
                 messageType = 2;
             }
-            ChatMessage2 message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), messageType,
+            ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), messageType,
                     ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(text)
                     .setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
             if (meta != null) {
@@ -2711,7 +2711,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     allowed = !shouldShowPendingPrompt();
                 }
                 if (allowed) {
-                    ChatMessage2 lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+                    ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                     // Even when allowed, sending is refused if the last message has type 23, or if
                     // input is restricted and the last message came from this visitor.
                     if (lastMessage != null && (ChatUtils.isChatRestricted()
@@ -2865,7 +2865,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void sendAfterConsentCheck(ChatItem chatItem, ChatMessage2 message, boolean forced, boolean saveMessage) {
+    private void sendAfterConsentCheck(ChatItem chatItem, ChatMessage message, boolean forced, boolean saveMessage) {
         if (ChatUtils.isConsentRequired()) {
             // Consent is saved and the message sent only from the positive button. Declining
             // leaves the message unsent.
@@ -2882,7 +2882,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCardImageClick(ChatMessage2 message, int position) {
+    public void onCardImageClick(ChatMessage message, int position) {
         try {
             ChatUtils.hideKeyboard(views.getMessageInput());
             Intent intent = new Intent(getContext(), ViewBotCardImageActivity.class);
@@ -2950,7 +2950,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 options.inDither = true;
                 BitmapFactory.decodeFile(target.getAbsolutePath(), options);
                 Hashtable<String, String> dimensions = fileUtil.getImageDimensions(options.outWidth, options.outHeight);
-                Attachment2 attachment = new Attachment2(mimeType, null, dimensions, size, fileName,
+                MessageAttachment attachment = new MessageAttachment(mimeType, null, dimensions, size, fileName,
                         target.getAbsolutePath(), time);
                 ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
                 ChatItem chat = this.chat;
@@ -2970,7 +2970,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     TimeUtils.setPendingAttachment(attachment);
                     refreshChatState();
                 } else {
-                    ChatMessage2 message = new ChatMessageBuilder(this.chat.getConversationId(), this.chat.getChatId(),
+                    ChatMessage message = new ChatMessageBuilder(this.chat.getConversationId(), this.chat.getChatId(),
                             3, ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.SENDING.getValue())
                             .setSenderName(ChatUtils.getVisitorName()).setMessageId("" + time).setAttachment(attachment)
                             .build();
@@ -2991,7 +2991,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMessageLongClick(ChatMessage2 message) {
+    public void onMessageLongClick(ChatMessage message) {
         // Only message types 2 and 1 are copied. The message text serves as both the clip label
         // and the clip content.
         if (message.getMessageType() == 2 || message.getMessageType() == 1) {
@@ -3065,7 +3065,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     .setMessage("-")
                     .setMessageId("" + timeNow)
                     .setSenderName(ChatUtils.getVisitorName());
-            ChatMessage2 message = builder.build();
+            ChatMessage message = builder.build();
             ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
 
             refreshChatState();
@@ -3088,7 +3088,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     @Override
-    public void onFormMessage(ChatMessage message) {
+    public void onFormMessage(FormMessage message) {
         if (message.getMeta().getInputCard() != null && message.getMeta().getFieldName() != null) {
             String question = message.getMeta().getFieldName();
             String text = null;
@@ -3537,7 +3537,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 						} else {
 							Hashtable<String, String> metaData = fileStorage.getImageDimensions(bmpFactoryOptions.outWidth,
 									bmpFactoryOptions.outHeight);
-							Attachment2 attachment = new Attachment2(mimeType, null, metaData, length, name,chatFile.getAbsolutePath(), currenttime);
+							MessageAttachment attachment = new MessageAttachment(mimeType, null, metaData, length, name,chatFile.getAbsolutePath(), currenttime);
 
 							ContentResolver resolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
 							// Without a chat, or in status 7 or 6, the share question is sent
@@ -3569,7 +3569,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 								builder.setMessageId("" + currenttime);
 								builder.setAttachment(attachment);
 
-								ChatMessage2 message = builder.build();
+								ChatMessage message = builder.build();
 
 								ChatDatabase.INSTANCE.updateMessage(resolver, message);
 
@@ -3773,7 +3773,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMessageClick(ChatMessage2 message)
+    public void onMessageClick(ChatMessage message)
     {
         try
         {
@@ -3889,7 +3889,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (chat != null)
         {
             String dept = chat.getDepartmentId();
-            Agent agent = DepartmentUtils.getDepartment(dept);
+            DepartmentItem agent = DepartmentUtils.getDepartment(dept);
             // Status 7 goes through consent with the trigger code. Otherwise, when the
             // department's agent cannot take the chat and a response timeout is set, the chat is
             // resumed via resumeChat. Any other chat with a real id gets the proactive question,
@@ -4202,7 +4202,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     @Override
-    public void onImageClick(ChatMessage2 message)
+    public void onImageClick(ChatMessage message)
     {
         // A missing meta, card or image is logged instead of thrown.
         try
@@ -4502,7 +4502,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             String text = views.getMessageInput().getText().toString().trim();
             if (text.length() > 0) {
                 ChatForm form = AppState.getCurrentForm();
-                ChatMessage msg = AppState.getFormMessage();
+                FormMessage msg = AppState.getFormMessage();
                 // No flow is assumed when both the current form and message are absent, or when
                 // either one is empty.
                 boolean isNoFlowUpdated = msg == null && form == null;
@@ -4712,7 +4712,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDepartmentSelected(Agent agent, String chatId) {
+    public void onDepartmentSelected(DepartmentItem agent, String chatId) {
         if (UiUtils.isNetworkAvailable()) {
             // Falls back from the given chat id to the temporary ids in turn. chat may still be
             // null if none exists.
@@ -4764,12 +4764,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRetry(ChatMessage2 message, int position) {
+    public void onRetry(ChatMessage message, int position) {
         showMessageFailureSheet(message);
     }
 
     @Override
-    public void onDepartmentSelected(Agent agent) {
+    public void onDepartmentSelected(DepartmentItem agent) {
         if (ChatUtils.isGdprEnabled()) {
             showConsentDialog("", new DialogInterface.OnClickListener() {
                 @Override
@@ -4787,7 +4787,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // Consent is read from the stored "chat_gdpr_consent" preference. Once true, no dialog is
         // shown.
         boolean hasConsent = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
-        ChatMessage2 message;
+        ChatMessage message;
         if (meta != null) {
             // The message id is the current time as a string, and the message starts in NOTSENT
             // status.
@@ -5142,7 +5142,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     @Override
     public void onOptionSelected(String message, boolean showTimer) {
-        ChatMessage2 card = chat == null ? null : ChatUtils.getLastMessage(chat.getChatId());
+        ChatMessage card = chat == null ? null : ChatUtils.getLastMessage(chat.getChatId());
         if (card != null && card.getMeta() != null && card.getMeta().isInputCard() && "multiple-select".equalsIgnoreCase(card.getMeta().getInputCard().getType())) {
             // The bot's card lets the visitor choose several of its options, in the dialog
             OptionStore.getOptions().clear();
@@ -5167,7 +5167,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         long time = TimeUtils.getCurrentTime();
         // The message is stored as NOTSENT before any network call, with an id built from the
         // current time, so it shows at once and the send thread can find it.
-        ChatMessage2 msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(message).setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
+        ChatMessage msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(message).setMessageId("" + time).setSenderName(ChatUtils.getVisitorName()).build();
         ChatDatabase.INSTANCE.insertMessage(cr, msg);
         refreshChatState();
 
@@ -5276,7 +5276,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (size <= 50000000L) {
                 long time = TimeUtils.getCurrentTime();
                 String path = FileStorage.INSTANCE.saveFile(stream, FileStorage.INSTANCE.buildFileName(fileName, time));
-                Attachment2 attachment = new Attachment2(contentType, null, null, size, fileName, path, time);
+                MessageAttachment attachment = new MessageAttachment(contentType, null, null, size, fileName, path, time);
                 ContentResolver cr = LiveChatSdk.getInstance().getApplication().getContentResolver();
                 // When the chat is missing or in status 7 or 6, a question text is sent first and
                 // the attachment is parked as pending. It is uploaded later, not here.
@@ -5296,7 +5296,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 } else {
                     // "audio" is checked before "video". Any other content type falls back to 4.
                     int type = contentType.contains("audio") ? 7 : contentType.contains("video") ? 38 : 4;
-                    ChatMessage2 msg;
+                    ChatMessage msg;
                     msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), type, ChatUtils.getVisitorId(), time, time, MessageContract.MessageStatus.SENDING.getValue()).setSenderName(ChatUtils.getVisitorName()).setMessageId("" + time).setAttachment(attachment).build();
                     ChatDatabase.INSTANCE.updateMessage(cr, msg);
                     refreshChatState();
@@ -5344,7 +5344,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * Sends the chat's latest message when it has not been sent yet.
      */
     private void sendPendingMessage(boolean forced) {
-        ChatMessage2 message = ChatUtils.getLastMessage(chat.getChatId());
+        ChatMessage message = ChatUtils.getLastMessage(chat.getChatId());
         if (message != null && message.getStatus() == MessageContract.MessageStatus.NOTSENT.getValue()) {
             sendAfterConsentCheck(chat, message, forced, false);
         }
@@ -5362,7 +5362,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      */
     private void syncMessages(boolean refresh) {
         if (chat != null && chat.getVisitorChatId() != null) {
-            ChatMessage2 last = refresh ? null : ChatUtils.getLastMessage(chat.getChatId());
+            ChatMessage last = refresh ? null : ChatUtils.getLastMessage(chat.getChatId());
             new TranscriptFetcher(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), ChatUtils.getUvid(), last == null ? 0 : last.getTime()).fetchTranscript();
         }
     }

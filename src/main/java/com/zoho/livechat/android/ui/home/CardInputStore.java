@@ -16,7 +16,7 @@ import com.zoho.livechat.android.country.SpanUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder;
@@ -71,7 +71,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static final int FILE = 200, IMAGE = 202, AUDIO = 204;
 
     /** Newest first. */
-    private List<ChatMessage2> messages;
+    private List<ChatMessage> messages;
 
     private ChatItem chat;
 
@@ -88,7 +88,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * messages come newest first. With reverseLayout (the list's layout manager draws position 0
      * at the bottom), position 0 is the newest; without it, the last position is.
      */
-    public CardInputStore(List<ChatMessage2> messages, ChatItem chat, boolean reverseLayout, CardClickListener clickListener) {
+    public CardInputStore(List<ChatMessage> messages, ChatItem chat, boolean reverseLayout, CardClickListener clickListener) {
         this.clickListener = clickListener;
         updateMessages(messages, chat, reverseLayout);
     }
@@ -97,8 +97,8 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.itemListener = listener;
     }
 
-    public void updateMessages(List<ChatMessage2> messages, ChatItem chat, boolean reverseLayout) {
-        this.messages = messages == null ? new ArrayList<ChatMessage2>() : messages;
+    public void updateMessages(List<ChatMessage> messages, ChatItem chat, boolean reverseLayout) {
+        this.messages = messages == null ? new ArrayList<ChatMessage>() : messages;
         this.chat = chat;
         this.reverseLayout = reverseLayout;
         notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        ChatMessage2 message = messages.get(getIndex(position));
+        ChatMessage message = messages.get(getIndex(position));
         if (("typing_" + message.getChatId()).equals(message.getMessageId())) {
             return TYPING;
         } else if ("feedback_message_id".equals(message.getMessageId())) {
@@ -175,7 +175,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * FILE, IMAGE (an image or a video) or AUDIO for a message that carries a file of that type,
      * else 0.
      */
-    private static int getAttachmentKind(ChatMessage2 message) {
+    private static int getAttachmentKind(ChatMessage message) {
         if (message.getAttachment() == null) {
             return 0;
         }
@@ -219,7 +219,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
             row.bind(chat, messages.get(index), index == 0);
         }
         // A failed message's icon opens the sheet that resends, copies or deletes it
-        ChatMessage2 message = messages.get(index);
+        ChatMessage message = messages.get(index);
         row.getFailedStatusIcon().setOnClickListener(v -> clickListener.onRetry(message, holder.getAdapterPosition()));
     }
 
@@ -288,7 +288,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private static final int CARD_TYPES_START = 100;
 
-    private static int getCardType(ChatMessage2 message) {
+    private static int getCardType(ChatMessage message) {
         String type = message.isVisitor() || message.getPayload() == null ? null : message.getPayload().getType();
         int index = type == null ? -1 : java.util.Arrays.asList(CARD_TYPES).indexOf(type);
         return index < 0 ? -1 : CARD_TYPES_START + index;

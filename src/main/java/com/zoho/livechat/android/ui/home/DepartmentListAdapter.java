@@ -7,16 +7,16 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 
 import java.util.ArrayList;
 
 /**
  * The departments a new chat can go to, one name a row.
  */
-public class DepartmentListAdapter extends ArrayAdapter<Agent> {
+public class DepartmentListAdapter extends ArrayAdapter<DepartmentItem> {
 
-    public DepartmentListAdapter(Context context, ArrayList<Agent> departments) {
+    public DepartmentListAdapter(Context context, ArrayList<DepartmentItem> departments) {
         super(context, android.R.layout.simple_list_item_1, departments);
     }
 

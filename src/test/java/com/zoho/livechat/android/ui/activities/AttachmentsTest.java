@@ -39,8 +39,8 @@ import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.ViewChatImagesActivity;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.FileStorage;
-import com.zoho.livechat.android.model.Attachment2;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessageAttachment;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.ui.chat.holders.FileViewHolder;
@@ -192,7 +192,7 @@ public class AttachmentsTest {
     }
 
     /** The newest message of the chat, as stored. */
-    private ChatMessage2 last() {
+    private ChatMessage last() {
         return ChatUtils.getLastMessage(chatId);
     }
 
@@ -469,9 +469,9 @@ public class AttachmentsTest {
     }
 
     /** The visitor's file of that message type that failed to go. */
-    private ChatMessage2 failedUpload(int type, String name, String contentType) {
+    private ChatMessage failedUpload(int type, String name, String contentType) {
         return new ChatMessageBuilder(ChatUtils.getChat(chatId).getConversationId(), chatId, type, "$visitor", 1000L, 1000L, MessageStatus.FAILURE.getValue())
-                .setMessageId("m-failed").setVisitor(true).setAttachment(new Attachment2(contentType, null, null, 5000, name, name, 1000L)).build();
+                .setMessageId("m-failed").setVisitor(true).setAttachment(new MessageAttachment(contentType, null, null, 5000, name, name, 1000L)).build();
     }
 
     /** A row of the chat's list that is not on the screen, as the list keeps for reuse. */
@@ -493,7 +493,7 @@ public class AttachmentsTest {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = adapter(activity);
         RecyclerView.ViewHolder row = spareRow(activity, adapter);
         // A row that showed the visitor's failed file is reused for the newer file: its icon resends nothing
-        ChatMessage2 failed = failedUpload(4, "draft.pdf", "application/pdf");
+        ChatMessage failed = failedUpload(4, "draft.pdf", "application/pdf");
         ((FileViewHolder) row).bind(ChatUtils.getChat(chatId), failed, false);
         adapter.bindViewHolder(row, 0);
         row.itemView.findViewById(R.id.siq_att_action_icon).performClick();
@@ -557,7 +557,7 @@ public class AttachmentsTest {
         // A list whose rows have no click listener
         CardInputStore adapter = new CardInputStore(Collections.singletonList(last()), ChatUtils.getChat(chatId), true, null);
         RecyclerView.ViewHolder row = spareRow(activity, adapter);
-        ChatMessage2 failed = failedUpload(3, "draft.png", "image/png");
+        ChatMessage failed = failedUpload(3, "draft.png", "image/png");
         ((ImageMessageViewHolder) row).bind(ChatUtils.getChat(chatId), failed, false);
         adapter.bindViewHolder(row, 0);
         row.itemView.findViewById(R.id.siq_imgactionimage).performClick();

@@ -35,7 +35,7 @@ import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.AppState;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.chat.ArticleHostFragment;
@@ -255,7 +255,7 @@ public class ChatFlowsTest {
 
         newestRow(activity).findViewById(R.id.siq_skip_view).performClick();
         TestHost.waitFor(() -> server.getChatIds().size() == 1 && chat() != null);
-        ChatMessage2 question = ChatUtils.getFirstMessage(chat().getConversationId());
+        ChatMessage question = ChatUtils.getFirstMessage(chat().getConversationId());
         assertEquals("Hello?", question.getMessage());
         assertTrue(question.isVisitor());
         Map<String, Object> first = server.getMessages(chatId()).get(0);

@@ -24,7 +24,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.ui.chat.ChatFragment;
 
@@ -107,7 +107,7 @@ public class ChatScreenTest {
         startChat("Where is my parcel?");
         assertNull(ShadowDialog.getLatestDialog());
         TestHost.waitFor(() -> {
-            ChatMessage2 question = ChatUtils.getLastMessage(serverChat().getChatId());
+            ChatMessage question = ChatUtils.getLastMessage(serverChat().getChatId());
             return question != null && question.getStatus() == MessageStatus.SENT.getValue();
         });
         assertEquals("Sales", serverChat().getDepartmentName());

@@ -35,7 +35,7 @@ import com.zoho.livechat.android.ViewBotCardImageActivity;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
@@ -498,7 +498,7 @@ public class BotCardsTest {
     @Test
     public void aRecycledImageCardShowsNoImageOrVideoOfTheCardBefore() throws Exception {
         postCard("Just words", obj("type", "image", "card", obj()));
-        ChatMessage2 words = ChatUtils.getLastMessage(chatId);
+        ChatMessage words = ChatUtils.getLastMessage(chatId);
         MessageViewHolder video = (MessageViewHolder) list().getChildViewHolder(postCard("Our film", obj("type", "video", "card",
                 obj("type", "video", "link", "https://example.com/film", "data", obj("thumbnail_url", "https://example.com/film.png")))));
         MessageViewHolder image = (MessageViewHolder) list().getChildViewHolder(postCard("Our lamp", obj("type", "image", "card",

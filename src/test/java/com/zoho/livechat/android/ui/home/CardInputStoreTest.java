@@ -19,7 +19,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.TestHost;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
@@ -113,7 +113,7 @@ public class CardInputStoreTest {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             StringBuilder event = new StringBuilder(method.getName());
             for (Object arg : args == null ? new Object[0] : args) {
-                event.append(' ').append(arg instanceof ChatMessage2 ? ((ChatMessage2) arg).getMessageId() : arg);
+                event.append(' ').append(arg instanceof ChatMessage ? ((ChatMessage) arg).getMessageId() : arg);
             }
             events.add(event.toString());
             return null;

@@ -100,7 +100,7 @@ public class JsonParser {
         } else if (value instanceof Number || value instanceof Boolean) {
             builder.append(value);
         } else {
-            // The model classes (ChatMessage, MessageMeta...) print themselves as JSON.
+            // The model classes (FormMessage, MessageMeta...) print themselves as JSON.
             String text = value.toString();
             Object parsed = value instanceof String ? null : parse(text);
             builder.append(parsed instanceof Map || parsed instanceof Collection ? text : JSONObject.quote(text));

@@ -6,7 +6,7 @@ import com.zoho.livechat.android.ActionRequest;
 import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.ui.chat.holders.ArticlesActionsCardHolder.ActionsAdapter;
 import com.zoho.commons.ActionStore;
@@ -19,11 +19,11 @@ import java.util.Hashtable;
  * pending in ActionStore before calling the app's handler.
  */
 class ArticlesActionClickListener implements View.OnClickListener {
-    final ChatMessage2 chatMessage;
+    final ChatMessage chatMessage;
     final String actionName, label, name;
     final ActionsAdapter adapter;
 
-    ArticlesActionClickListener(ActionsAdapter adapter, ChatMessage2 chatMessage, String actionName, String label, String name) {
+    ArticlesActionClickListener(ActionsAdapter adapter, ChatMessage chatMessage, String actionName, String label, String name) {
         this.adapter = adapter;
         this.chatMessage = chatMessage;
         this.actionName = actionName;

@@ -27,7 +27,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.model.MessagePayload.CardData;
 import com.zoho.livechat.android.settings.TimeUtils;
@@ -98,7 +98,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage2 chatMessage, boolean isLastPosition) {
+    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean isLastPosition) {
         super.bind(chatItem, chatMessage, isLastPosition);
 
         // This card type needs a payload with card data, because every getCardData() call below is
@@ -273,10 +273,10 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         final ArticlesActionsCardHolder cardHolder = ArticlesActionsCardHolder.this;
         private ArrayList items;
         private CardData messageData;
-        ChatMessage2 message;
+        ChatMessage message;
         private ActionCountDownTimer countDownTimer;
 
-        ActionsAdapter(ArrayList items, CardData messageData, ChatMessage2 message) {
+        ActionsAdapter(ArrayList items, CardData messageData, ChatMessage message) {
             this.items = items;
             this.messageData = messageData;
             this.message = message;
@@ -462,7 +462,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * added. ActionStore.getActions() must return a list here.
          * The removed entry's time-out stops with it.
          */
-        private void updateStoredAction(Hashtable hashtable, ChatMessage2 message, String name, String label, String action, boolean isRemove) {
+        private void updateStoredAction(Hashtable hashtable, ChatMessage message, String name, String label, String action, boolean isRemove) {
             UiUtils.getPreferences();
             ArrayList<Hashtable> store = ActionStore.getActions();
             for (int i = 0; i < store.size(); i++) {
@@ -511,7 +511,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * Stores the handler's result as finished: not in progress, start time 0 and no timer. It
          * replaces the pending entry under the message id.
          */
-        final void saveActionResult(ChatMessage2 message, ActionRequest actionRequest, String status, String message2) {
+        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String message2) {
             ActionState actionState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, message2, 0, null);
             Hashtable hashtable = new Hashtable();
             hashtable.put(message.getMessageId(), actionState);

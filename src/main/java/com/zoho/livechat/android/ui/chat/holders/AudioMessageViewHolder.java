@@ -28,9 +28,9 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.country.UploadManager;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -57,7 +57,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     private RelativeLayout downloadParent,downloadProgressParent,actionParent;
     // The message bound last. A playback, download or upload callback of a message this recycled
     // holder no longer shows leaves its views alone.
-    private ChatMessage2 shownMessage;
+    private ChatMessage shownMessage;
     /**
      * Passing sender as true picks the *_operator theme attributes, and false picks the *_visitor
      * ones. The width is fixed to getMaxSuggestionWidth().
@@ -147,7 +147,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
      * Only file_name is URL-encoded, while url and file_size are appended as they are. If encoding
      * throws, the URL is returned without file_name.
      */
-    private String buildDownloadUrl(ChatItem chatItem,Attachment2 attachment){
+    private String buildDownloadUrl(ChatItem chatItem,MessageAttachment attachment){
         String downloadUrl= ApiUrls.getBaseUrl()+String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(),chatItem.getConversationId());
         downloadUrl+="?url="+attachment.getUrl()+"&file_size="+attachment.getSize();
         try {
@@ -181,7 +181,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 message, final boolean isLastChat) {
+    public void bind(final ChatItem chatItem, final ChatMessage message, final boolean isLastChat) {
         super.bind(chatItem,message,isLastChat);
         shownMessage=message;
         if(sender){
@@ -211,7 +211,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                 seekBar.getThumb().setTint(ThemeUtils.getAttrColor(seekBar.getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
             }
         }
-        final Attachment2 attachment=message.getAttachment();
+        final MessageAttachment attachment=message.getAttachment();
         // This same string is the key for AudioPlayer, AudioProgressTracker and
         // AttachmentDownloader. It must come out the same on every bind, or playback and download
         // state are lost for this row.

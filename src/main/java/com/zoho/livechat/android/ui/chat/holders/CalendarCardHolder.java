@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CalendarResultListener;
@@ -40,7 +40,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
     private ImageView buttonIcon;
     private CardActionListener calendarListener;
     private CardClickListener cardClickListener;
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public CalendarCardHolder(View itemView, boolean sender, CardActionListener realListener, int lastPosition, CardClickListener cardClickListener) {
         super(itemView, sender);
@@ -66,7 +66,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage2 chatMessage, boolean isLastPosition) {
+    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean isLastPosition) {
         super.bind(chatItem, chatMessage, isLastPosition);
         // Kept so that onClick reads the payload of the message bound when the delayed task runs.
         message = chatMessage;

@@ -31,7 +31,7 @@ import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.country.DateUtils2;
+import com.zoho.livechat.android.country.TimeFormatter;
 import com.zoho.livechat.android.country.DateUtils.MessageFormatter;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.country.SpanUtils;
@@ -39,8 +39,8 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.image.ImageLoader;
-import com.zoho.livechat.android.model.Agent;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.DepartmentItem;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.presence.ChatCloseTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -178,7 +178,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                 }
             } else if (type == 20) {
                 Hashtable attachment = (Hashtable) last.get("msg");
-                Attachment2 attachmentMessage = new Attachment2(attachment);
+                MessageAttachment attachmentMessage = new MessageAttachment(attachment);
                 if (sender.startsWith("$")) {
                     builder.append(textView.getContext().getString(R.string.livechat_messages_you) + ": ");
                 }
@@ -219,7 +219,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                 builder.append(textView.getContext().getString(R.string.mobilisten_operator_has_requested_for_app_log));
             } else if (last.containsKey("mode")) {
                 try {
-                    Attachment2 attObj = new Attachment2(last);
+                    MessageAttachment attObj = new MessageAttachment(last);
                     String formattedMessage = MessageFormatter.format(textView.getContext(), attObj);
                     if (formattedMessage != null) {
                         builder.append(formattedMessage);
@@ -356,7 +356,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
             if (conversation.getStatus() == 2 && ChatUtils.getEndChatTimerSeconds(conversation.getChatId()) > 0) {
                 this.clockView.setVisibility(View.VISIBLE);
                 this.clockView.setColorFilter(ThemeUtils.getAttrColor(this.clockView.getContext(), R.attr.siq_conversation_timer_iconcolor));
-                this.subtextView.setText(this.subtextView.getContext().getString(R.string.livechat_conversation_endchat_timer, DateUtils2.formatDuration(ChatUtils.getEndChatTimerSeconds(conversation.getChatId())).trim()));
+                this.subtextView.setText(this.subtextView.getContext().getString(R.string.livechat_conversation_endchat_timer, TimeFormatter.formatDuration(ChatUtils.getEndChatTimerSeconds(conversation.getChatId())).trim()));
                 this.subtextView.setTextColor(ThemeUtils.getAttrColor(this.subtextView.getContext(), R.attr.siq_conversation_timer_textcolor));
                 this.badgeView.setVisibility(View.GONE);
             } else if (conversation.getUnreadCount() > 0) {
@@ -376,7 +376,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
                     // Pads the position to at least two digits. For example, 3 becomes "03" and 12
                     // stays "12".
                     NumberFormat positionFormat = new DecimalFormat("00");
-                    ArrayList<Agent> agentArrayList = DepartmentUtils.getDepartments(conversation.getStatus() == 5, null);
+                    ArrayList<DepartmentItem> agentArrayList = DepartmentUtils.getDepartments(conversation.getStatus() == 5, null);
                     // The department name is prefixed only when more than one agent is returned;
                     // otherwise the plain position is shown in the accent colour.
                     // A chat without a department name also gets the plain position.
@@ -434,7 +434,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
         }
         // A zero or negative time leaves the time text as it was.
         if (conversation.getLastMessageTime() > 0) {
-            this.timeView.setText(DateUtils2.formatTime(conversation.getLastMessageTime()).trim());
+            this.timeView.setText(TimeFormatter.formatTime(conversation.getLastMessageTime()).trim());
         }
 
         this.itemView.setOnClickListener(new View.OnClickListener() {

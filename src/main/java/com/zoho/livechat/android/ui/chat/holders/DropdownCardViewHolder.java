@@ -33,7 +33,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -294,7 +294,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         return items;
     }
 
-    public void bindCardData(ChatItem item, final ChatMessage2 chatMessage, boolean edge, boolean removeLink) {
+    public void bindCardData(ChatItem item, final ChatMessage chatMessage, boolean edge, boolean removeLink) {
         super.bind(item, chatMessage, edge);
         selectedLabel = null;
 

@@ -16,7 +16,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -65,7 +65,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage2 chatMessage, boolean hasSugession) {
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
         super.bind(item, chatMessage, hasSugession);
         CardInputStore.setMessageText(titleText, chatMessage.getMessage(), sender);
         // The title is kept 28dp narrower than the card. For example, a 600px card at density 2

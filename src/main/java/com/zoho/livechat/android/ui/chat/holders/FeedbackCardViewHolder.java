@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
@@ -49,12 +49,12 @@ public class FeedbackCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, boolean shouldAnimate) {
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
         super.bind(chatItem, chatMessage, shouldAnimate);
         // With no attachment, rating stays 0 and comment null, which leads to the prompt state.
         int rating = 0;
         String comment = null;
-        Attachment2 attachment = chatMessage.getAttachment();
+        MessageAttachment attachment = chatMessage.getAttachment();
         Drawable ratingDrawable = null;
         if (attachment != null) {
             rating = chatMessage.getAttachment().getRating();

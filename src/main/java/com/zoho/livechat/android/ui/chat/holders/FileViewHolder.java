@@ -20,9 +20,9 @@ import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.country.UploadManager;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -55,7 +55,7 @@ public class FileViewHolder extends MessageViewHolder {
     private TextView commentText;
     // The message bound last. A download or upload callback of a message this recycled holder
     // no longer shows leaves its views alone.
-    private ChatMessage2 shownMessage;
+    private ChatMessage shownMessage;
 
     public FileViewHolder(View itemView, boolean isOperator, CardClickListener listener4) {
         super(itemView, isOperator);
@@ -134,7 +134,7 @@ public class FileViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, final boolean isOperator) {
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
         super.bind(chatItem, chatMessage, isOperator);
         shownMessage = chatMessage;
         // Taps set for the message this holder showed before are cleared; the icon passes taps on
@@ -146,7 +146,7 @@ public class FileViewHolder extends MessageViewHolder {
         // shown again only for a sent or delivered message that has a non-null comment.
         commentText.setVisibility(View.GONE);
 
-        final Attachment2 attachment = chatMessage.getAttachment();
+        final MessageAttachment attachment = chatMessage.getAttachment();
         fileNameText.setText(attachment.getFileName());
         fileSizeText.setText(ChatUtils.formatFileSize("" + attachment.getSize()));
         fileExtText.setText(getFileExtension(fileExtText.getContext(), attachment.getFileName()));
@@ -345,7 +345,7 @@ public class FileViewHolder extends MessageViewHolder {
      * file name is URL-encoded: "my report.pdf" becomes "my+report.pdf". If encoding fails,
      * file_name is left off.
      */
-    private String buildDownloadUrl(ChatItem chatItem, Attachment2 attachment) {
+    private String buildDownloadUrl(ChatItem chatItem, MessageAttachment attachment) {
         String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), chatItem.getConversationId());
         url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
         try {

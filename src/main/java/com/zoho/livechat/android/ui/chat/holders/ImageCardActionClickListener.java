@@ -7,7 +7,7 @@ import com.zoho.livechat.android.ActionRequest;
 import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.TimeUtils;
 
 import java.util.ArrayList;
@@ -22,9 +22,9 @@ class ImageCardActionClickListener implements View.OnClickListener {
     final String label;
     final String name;
     final ImageCardViewHolder.ChatActionsAdapter adapter;
-    final ChatMessage2 chatMessage;
+    final ChatMessage chatMessage;
 
-    ImageCardActionClickListener(ImageCardViewHolder.ChatActionsAdapter adapter, ChatMessage2 chatMessage, String clientActionName, String label, String name) {
+    ImageCardActionClickListener(ImageCardViewHolder.ChatActionsAdapter adapter, ChatMessage chatMessage, String clientActionName, String label, String name) {
         this.adapter = adapter;
         this.chatMessage = chatMessage;
         this.clientActionName = clientActionName;

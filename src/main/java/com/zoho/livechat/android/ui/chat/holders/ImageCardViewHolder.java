@@ -27,7 +27,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -101,7 +101,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem item, ChatMessage2 chatMessage, boolean isSender) {
+    public void bind(ChatItem item, ChatMessage chatMessage, boolean isSender) {
         super.bind(item, chatMessage, isSender);
         // Holders are recycled, so every bind hides the video extras first and shows only the ones
         // this payload fills.
@@ -243,12 +243,12 @@ public class ImageCardViewHolder extends MessageViewHolder {
     public class ChatActionsAdapter extends RecyclerView.Adapter<ChatActionsAdapter.ChatActionViewHolder> implements LoaderTimerListener {
         private ArrayList actions;
         private MessagePayload.CardData cardContent;
-        ChatMessage2 message;
+        ChatMessage message;
         private ActionCountDownTimer actionTimer;
         // Enclosing holder, reachable from listeners declared outside this file
         final ImageCardViewHolder cardViewHolder = ImageCardViewHolder.this;
 
-        ChatActionsAdapter(ArrayList actions, MessagePayload.CardData cardContent, ChatMessage2 message) {
+        ChatActionsAdapter(ArrayList actions, MessagePayload.CardData cardContent, ChatMessage message) {
             this.actions = actions;
             this.cardContent = cardContent;
             this.message = message;
@@ -270,7 +270,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
                 final String name = (String) action.get("name");
                 String type = (String) action.get("type");
 
-                final ChatMessage2 chatMessage = message;
+                final ChatMessage chatMessage = message;
 
                 holder.labelText.setText(labelToDisplay);
                 holder.labelText.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
          * finished state with startTime 0 and no timer. If no matching entry is stored, nothing is
          * saved.
          */
-        final void storeActionResult(ChatMessage2 message, ActionRequest action, String result, String customResponse) {
+        final void storeActionResult(ChatMessage message, ActionRequest action, String result, String customResponse) {
             ActionState newActionState = new ActionState(message.getChatId(), action.id, action.name, action.label, action.clientActionName, false, result, customResponse, 0, null);
             Hashtable h = new Hashtable();
             h.put(message.getChatId(), newActionState);
@@ -427,7 +427,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
          * and removes it. When remove is false, newEntry is appended at the end of the list. The
          * store is saved only when a match is found.
          */
-        private void replaceActionEntry(Hashtable newEntry, ChatMessage2 chatMessage, String name, String label, String clientactionName, boolean remove) {
+        private void replaceActionEntry(Hashtable newEntry, ChatMessage chatMessage, String name, String label, String clientactionName, boolean remove) {
             ArrayList<Hashtable> actions = ActionStore.getActions();
             for (int i = 0; i < actions.size(); i++) {
                 Hashtable entry = actions.get(i);

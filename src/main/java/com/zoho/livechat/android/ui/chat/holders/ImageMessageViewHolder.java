@@ -27,9 +27,9 @@ import com.zoho.livechat.android.country.FileStorage;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.country.UploadManager;
 import com.zoho.livechat.android.image.ImageLoader;
-import com.zoho.livechat.android.model.Attachment2;
+import com.zoho.livechat.android.model.MessageAttachment;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -62,7 +62,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     private final CardClickListener clickListener;
     // The message bound last. A download or upload callback of a message this recycled holder
     // no longer shows leaves its views alone.
-    private ChatMessage2 shownMessage;
+    private ChatMessage shownMessage;
 
     public ImageMessageViewHolder(View itemView, boolean showColor, CardClickListener clickListener) {
         super(itemView, showColor);
@@ -111,7 +111,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
      * as they are, and only the file name is URL-encoded, so "a b.png" becomes "a+b.png". If
      * encoding throws, the error is logged and the URL comes back without file_name.
      */
-    private String buildDownloadUrl(ChatItem chatItem, Attachment2 attachment) {
+    private String buildDownloadUrl(ChatItem chatItem, MessageAttachment attachment) {
         String baseUrl = ApiUrls.getBaseUrl();
         String s = baseUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chatItem.getConversationId());
         String url = s + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
@@ -124,7 +124,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage2 message, final boolean showAvatar) {
+    public void bind(final ChatItem item, final ChatMessage message, final boolean showAvatar) {
         super.bind(item, message, showAvatar);
         shownMessage = message;
         // Taps set for the message this holder showed before are cleared; the action image passes
@@ -145,7 +145,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         LinearLayout.LayoutParams parmns = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
         imageParent.setLayoutParams(parmns);
 
-        final Attachment2 attachment = message.getAttachment();
+        final MessageAttachment attachment = message.getAttachment();
 
         // message type 38 is a video, 3 an image
         if (message.getMessageType() == 38) {

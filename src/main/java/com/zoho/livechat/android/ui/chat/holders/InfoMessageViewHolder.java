@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.DateUtils;
-import com.zoho.livechat.android.model.Attachment2;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.MessageAttachment;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 
 /**
@@ -23,11 +23,11 @@ public class InfoMessageViewHolder extends RecyclerView.ViewHolder {
         infoText.setTypeface(UiUtils.getRegularTypeface());
     }
 
-    public void bindData(ChatMessage2 message) {
+    public void bindData(ChatMessage message) {
         // Cleared first, so a recycled view stays empty when there is no attachment or the
         // formatter returns null.
         infoText.setText(null);
-        Attachment2 attachment = message.getAttachment();
+        MessageAttachment attachment = message.getAttachment();
         if (attachment != null) {
             String sts = DateUtils.MessageFormatter.format(infoText.getContext(), attachment);
             if (sts != null) {

@@ -11,7 +11,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessageMeta;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -29,7 +29,7 @@ import java.util.Hashtable;
 public class LikeRatingViewHolder extends MessageViewHolder implements View.OnClickListener {
     private CardActionListener listener2;
     private CardClickListener cardActionListener;
-    private ChatMessage2 chatMessage;
+    private ChatMessage chatMessage;
     private LinearLayout ratingLayout2;
     private ImageView cardImage;
     private TextView cardText;
@@ -79,7 +79,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage2 chatMessage2, boolean showRating) {
+    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean showRating) {
         super.bind(chatItem, chatMessage2, showRating);
         chatMessage = chatMessage2;
         CardInputStore.setMessageText(cardText, chatMessage2.getMessage(), sender);
@@ -150,7 +150,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
                 // listener is notified.
                 chatMessage.setMeta(new MessageMeta(h));
                 ChatDatabase database = ChatDatabase.INSTANCE;
-                ChatMessage2 msg = chatMessage;
+                ChatMessage msg = chatMessage;
                 database.updateMessage(itemView.getContext().getContentResolver(), msg);
             }
             listener2.sendMessage(selectedIcon, h);

@@ -7,7 +7,7 @@ import com.zoho.livechat.android.ActionRequest;
 import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.TimeUtils;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Hashtable;
  * listener unless an entry for the same action on the same message is already cached.
  */
 class LinksActionClickListener implements View.OnClickListener {
-    LinksActionClickListener(LinksCardViewHolder.ActionsAdapter actionsAdapter, ChatMessage2 message, String actionName, String label, String name) {
+    LinksActionClickListener(LinksCardViewHolder.ActionsAdapter actionsAdapter, ChatMessage message, String actionName, String label, String name) {
         this.actionsAdapter = actionsAdapter;
         this.chatMessage = message;
         this.clientActionName = actionName;
@@ -27,7 +27,7 @@ class LinksActionClickListener implements View.OnClickListener {
     }
 
     final LinksCardViewHolder.ActionsAdapter actionsAdapter;
-    final ChatMessage2 chatMessage;
+    final ChatMessage chatMessage;
     final String clientActionName;
     final String label;
     final String name;

@@ -27,7 +27,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -98,7 +98,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatGroup, final ChatMessage2 chatMessage, boolean showSender) {
+    public void bind(ChatItem chatGroup, final ChatMessage chatMessage, boolean showSender) {
         super.bind(chatGroup, chatMessage, showSender);
         CardInputStore.setMessageText(cardText, chatMessage.getMessage(), sender);
 
@@ -176,16 +176,16 @@ public class LinksCardViewHolder extends MessageViewHolder {
         private ArrayList actions;
         private MessagePayload.CardData cardData;
         private ActionCountDownTimer timer;
-        ChatMessage2 message;
+        ChatMessage message;
 
-        ActionsAdapter(ArrayList actions, MessagePayload.CardData cardData, ChatMessage2 message) {
+        ActionsAdapter(ArrayList actions, MessagePayload.CardData cardData, ChatMessage message) {
             this.actions = actions;
             this.cardData = cardData;
             this.message = message;
         }
 
         // Removes the matching cached action; unless isLoading is set, timerData takes its place
-        private void updateCachedAction(Hashtable timerData, ChatMessage2 message, final String name, final String label, final String actionKey, boolean isLoading) {
+        private void updateCachedAction(Hashtable timerData, ChatMessage message, final String name, final String label, final String actionKey, boolean isLoading) {
             ArrayList<Hashtable> cachedActions = ActionStore.getActions();
             for (int i = 0; i < cachedActions.size(); i++) {
                 Hashtable cachedAction = cachedActions.get(i);
@@ -239,7 +239,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
          * loadingTime 0, so the next bind starts no timer and shows the status. If no matching
          * entry is cached, the result is not stored.
          */
-        final void saveActionResult(ChatMessage2 message, ActionRequest actionRequest, String status, String errorText) {
+        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String errorText) {
             ActionState updatedState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, errorText, 0L, null);
             Hashtable updatedCache = new Hashtable();
             updatedCache.put(message.getMessageId(), updatedState);
@@ -301,7 +301,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                 final String finalLabel = (String) data.get("label");
                 final String finalName = (String) data.get("name");
                 String type = (String) data.get("type");
-                final ChatMessage2 message = this.message;
+                final ChatMessage message = this.message;
 
                 holder.labelView.setText(finalLabel);
                 holder.labelView.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -39,7 +39,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     private ImageView buttonIcon;
     private CardActionListener cardListener;
     private CardClickListener actionListener;
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public LocationCardViewHolder(View itemView, boolean isGroup, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
         super(itemView, isGroup);
@@ -64,7 +64,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage2 currentMessage, boolean isGroup) {
+    public void bind(ChatItem chatItem, ChatMessage currentMessage, boolean isGroup) {
         super.bind(chatItem, currentMessage, isGroup);
         // Stored so onClick reads the payload of the message bound at tap time. Holders are
         // recycled, so this is replaced on every bind.

@@ -13,7 +13,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -43,7 +43,7 @@ public class LocationViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
         super.bind(chatItem, message, isSender);
 
         // Latitude, longitude and image all come from the payload's value table and are turned

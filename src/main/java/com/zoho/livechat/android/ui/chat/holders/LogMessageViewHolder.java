@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 
@@ -40,7 +40,7 @@ public class LogMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem message, final ChatMessage2 log, boolean showAvatar) {
+    public void bind(ChatItem message, final ChatMessage log, boolean showAvatar) {
         super.bind(message, log, showAvatar);
         infoText.setText(log.getMessage());
         // The label is the same fixed string for every log message.

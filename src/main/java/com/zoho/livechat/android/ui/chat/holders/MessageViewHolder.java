@@ -32,9 +32,9 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.DepartmentUtils;
 import com.zoho.livechat.android.api.ApiUrls;
 import com.zoho.livechat.android.image.ImageLoader;
-import com.zoho.livechat.android.model.Agent;
+import com.zoho.livechat.android.model.DepartmentItem;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -137,7 +137,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return gradientDrawable;
     }
 
-    private void bindSenderAvatar(final ChatMessage2 message) {
+    private void bindSenderAvatar(final ChatMessage message) {
         // Nothing is bound while the avatar is hidden, so setAvatarVisibility must be called
         // before bind for the avatar to update.
         if (senderAvatar.getVisibility() == View.VISIBLE) {
@@ -221,7 +221,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Rebinds every part of the row for the given message. Call the visibility and margin setters
      * first, because this method reads their state.
      */
-    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean hasActions) {
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean hasActions) {
         // Holders are recycled, so every optional block is hidden first and shown again only by
         // the branch that needs it.
         suggestionsList.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     } else if (message.getMeta().getSuggestions() != null) {
                         // The department list is fetched here, and the suggestion content in meta
                         // is not read. If there are no departments, nothing is shown.
-                        final ArrayList<Agent> departments = DepartmentUtils.getDepartments(false, null);
+                        final ArrayList<DepartmentItem> departments = DepartmentUtils.getDepartments(false, null);
 
 
                         if (departments.size() > 0) {
@@ -330,7 +330,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 // last bind must be removed before new ones are added.
                                 suggestionFlowLayout.removeAllViews();
                                 for (int i = 0; i < departments.size(); i++) {
-                                    final Agent agent = departments.get(i);
+                                    final DepartmentItem agent = departments.get(i);
                                     // Inflating with a null parent drops the layout params from
                                     // the XML, which is why they are set by hand below.
                                     View v = LayoutInflater.from(itemView.getContext()).inflate(R.layout.siq_item_dept_selection, null);
@@ -594,7 +594,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     class DepartmentAdapter extends RecyclerView.Adapter<MessageViewHolder.DepartmentAdapter.DepartmentHolder> {
 
-        DepartmentAdapter(ArrayList<Agent> model) {
+        DepartmentAdapter(ArrayList<DepartmentItem> model) {
             this.items = model;
         }
 
@@ -615,7 +615,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        ArrayList<Agent> items;
+        ArrayList<DepartmentItem> items;
 
         @Override
         public DepartmentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -625,7 +625,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onBindViewHolder(DepartmentHolder holder, int position) {
-            final Agent agent = items.get(position);
+            final DepartmentItem agent = items.get(position);
 
             // decodeText can return null, and then the raw name is shown.
             String name = ChatUtils.decodeText(agent.getName());

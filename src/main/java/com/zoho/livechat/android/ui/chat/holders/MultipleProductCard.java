@@ -28,7 +28,7 @@ import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -82,7 +82,7 @@ public class MultipleProductCard extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage2 chatMessage2, boolean isNextDay) {
+    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean isNextDay) {
         super.bind(chatItem, chatMessage2, isNextDay);
         CardInputStore.setMessageText(textView, chatMessage2.getMessage(), sender);
         MessagePayload payload = chatMessage2.getPayload();
@@ -137,10 +137,10 @@ public class MultipleProductCard extends MessageViewHolder {
     public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHolder> {
 
         private ArrayList items;
-        private final ChatMessage2 message;
+        private final ChatMessage message;
 
 
-        ProductsAdapter(ArrayList items, ChatMessage2 message) {
+        ProductsAdapter(ArrayList items, ChatMessage message) {
             this.items = items;
             this.message = message;
 
@@ -276,9 +276,9 @@ public class MultipleProductCard extends MessageViewHolder {
         private ArrayList actions;
         private String id;
         private ActionCountDownTimer countDownTimer;
-        ChatMessage2 message;
+        ChatMessage message;
 
-        ActionsAdapter(String id, ArrayList actions, ChatMessage2 message) {
+        ActionsAdapter(String id, ArrayList actions, ChatMessage message) {
             this.id = id;
             this.actions = actions;
             this.message = message;
@@ -339,7 +339,7 @@ public class MultipleProductCard extends MessageViewHolder {
                 final String label = item.get("label");
                 String name = item.get("name");
                 String type = item.get("type");
-                final ChatMessage2 chatMessage2 = message;
+                final ChatMessage chatMessage2 = message;
                 final String id = this.id;
                 holder.labelText.setText(label);
                 holder.labelText.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class MultipleProductCard extends MessageViewHolder {
 
         // Removes the stored entry of this action; unless removeOnly is set, the given state takes its place
         // The removed entry's time-out stops with it
-        private void updateActionEntry(Hashtable<String, ActionState> state, ChatMessage2 chatMessage2, String id, String name, String label, String clientActionName, boolean removeOnly) {
+        private void updateActionEntry(Hashtable<String, ActionState> state, ChatMessage chatMessage2, String id, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> actions = ActionStore.getActions();
 
             for (int i = 0; i < actions.size(); i++) {
@@ -476,13 +476,13 @@ public class MultipleProductCard extends MessageViewHolder {
         class ActionClickListener implements View.OnClickListener {
 
             final ActionsAdapter adapter;
-            final ChatMessage2 message;
+            final ChatMessage message;
             final String id;
             final String clientActionName;
             final String label;
             final String name;
 
-            ActionClickListener(ActionsAdapter adapter, ChatMessage2 chatMessage2, String id, String clientActionName, String label, String name) {
+            ActionClickListener(ActionsAdapter adapter, ChatMessage chatMessage2, String id, String clientActionName, String label, String name) {
                 this.adapter = adapter;
                 message = chatMessage2;
                 this.id = id;
@@ -586,7 +586,7 @@ public class MultipleProductCard extends MessageViewHolder {
          * Stores the final status and message with inProgress false, start time 0 and no timer.
          * The next bind then shows the result instead of the spinner.
          */
-        final void saveActionResult(ChatMessage2 message, ActionRequest request, String status, String errorMessage) {
+        final void saveActionResult(ChatMessage message, ActionRequest request, String status, String errorMessage) {
             final ActionState state = new ActionState(message.getChatId(), request.id, request.name, request.label, request.clientActionName, false, status, errorMessage, 0, null);
             Hashtable<String, ActionState> hashtable = new Hashtable<>();
             hashtable.put(message.getChatId(), state);

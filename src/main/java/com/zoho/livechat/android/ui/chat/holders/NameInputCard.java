@@ -15,7 +15,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -66,7 +66,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage2 chatMessage, boolean hasSugession) {
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
         // The image shows only with a payload display card image. The name field and send button
         // show only when hasSugession is true and the payload has an input.
         super.bind(item, chatMessage, hasSugession);

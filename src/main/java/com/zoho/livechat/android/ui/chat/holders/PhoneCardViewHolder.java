@@ -28,7 +28,7 @@ import com.zoho.livechat.android.country.CountryCodes;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.LabelledValue;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -88,7 +88,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     }
 
     @Override
-    public void bind(ChatItem item, ChatMessage2 message, boolean isRecent) {
+    public void bind(ChatItem item, ChatMessage message, boolean isRecent) {
         super.bind(item, message, isRecent);
         CardInputStore.setMessageText(cardText, message.getMessage(), sender);
         // Text stays 28dp narrower than the widest container width used below.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.home.CardInputStore;
@@ -169,7 +169,7 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, boolean shouldAnimate) {
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
         super.bind(chatItem, chatMessage, shouldAnimate);
         CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 
@@ -46,7 +46,7 @@ public class RequestLogViewHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
+    public void bind(ChatItem chatItem, ChatMessage message, boolean isSender) {
         super.bind(chatItem, message, isSender);
         logInfo.setText(R.string.livechat_requestlog_info);
         // A null chat item or any other status hides the button. The explicit GONE matters because a

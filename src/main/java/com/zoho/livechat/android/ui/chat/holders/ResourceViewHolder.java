@@ -24,7 +24,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -72,7 +72,7 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
 
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
         super.bind(chatItem, message, isSender);
 
         final MessagePayload payload = message.getPayload();

@@ -22,7 +22,7 @@ import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.home.CardInputStore;
@@ -240,7 +240,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
     }
 
     @Override
-    public void bind(ChatItem message, final ChatMessage2 chatMessage2, boolean isOptionEnabled) {
+    public void bind(ChatItem message, final ChatMessage chatMessage2, boolean isOptionEnabled) {
         super.bind(message, chatMessage2, isOptionEnabled);
         // Holders are recycled, so selections from the previously bound message must not carry
         // over.

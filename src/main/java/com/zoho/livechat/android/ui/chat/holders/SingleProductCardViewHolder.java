@@ -31,7 +31,7 @@ import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.model.MessagePayload.CardData;
 import com.zoho.livechat.android.settings.TimeUtils;
@@ -116,7 +116,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem currentItem, ChatMessage2 chatMessage, boolean isFirst) {
+    public void bind(ChatItem currentItem, ChatMessage chatMessage, boolean isFirst) {
         super.bind(currentItem, chatMessage, isFirst);
         // A recycled holder shows no image or action of the message it showed before
         currentImagePosition = 0;
@@ -175,9 +175,9 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
     public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewHolder> {
         private ArrayList images;
         private CardData cardData;
-        private ChatMessage2 chatMessage;
+        private ChatMessage chatMessage;
 
-        ImagesAdapter(CardData cardData, ChatMessage2 chatMessage) {
+        ImagesAdapter(CardData cardData, ChatMessage chatMessage) {
             this.cardData = cardData;
             this.images = cardData.getImages();
             this.chatMessage = chatMessage;
@@ -255,10 +255,10 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
     public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionViewHolder> implements LoaderTimerListener {
         private ActionCountDownTimer countDownTimer;
         CardData cardData;
-        ChatMessage2 chatMessage;
+        ChatMessage chatMessage;
         private ArrayList items;
 
-        ActionsAdapter(ArrayList items, CardData cardData, ChatMessage2 chatMessage) {
+        ActionsAdapter(ArrayList items, CardData cardData, ChatMessage chatMessage) {
             this.items = items;
             this.cardData = cardData;
             this.chatMessage = chatMessage;
@@ -396,7 +396,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
          * the entry moves to the end of the list. Nothing is saved when no entry matches.
          * The removed entry's time-out stops with it.
          */
-        private void updateStoredAction(Hashtable<String, ActionState> action, ChatMessage2 chatMessage, String actionName, String actionLabel, String key, boolean isClear) {
+        private void updateStoredAction(Hashtable<String, ActionState> action, ChatMessage chatMessage, String actionName, String actionLabel, String key, boolean isClear) {
             ArrayList clientActions = ActionStore.getActions();
             for (int i = 0; i < clientActions.size(); i++) {
                 Hashtable cAction = (Hashtable) clientActions.get(i);
@@ -502,9 +502,9 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
             final String clientActionName;
             final String label;
             final String name;
-            final ChatMessage2 chatMessage;
+            final ChatMessage chatMessage;
 
-            ActionClickListener(ChatMessage2 chatMessage, String action, String label, String name) {
+            ActionClickListener(ChatMessage chatMessage, String action, String label, String name) {
                 this.chatMessage = chatMessage;
                 this.clientActionName = action;
                 this.label = label;
@@ -597,7 +597,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
          * Start time 0 and a null timer keep bind from restarting a countdown for a finished
          * action.
          */
-        final void saveActionResult( ChatMessage2 chatMessage, ActionRequest actionRequest, String actionStatus, String message) {
+        final void saveActionResult( ChatMessage chatMessage, ActionRequest actionRequest, String actionStatus, String message) {
             long actionStartTime = 0;
             ActionCountDownTimer countDownTimer = null;
             ActionState actionState = new ActionState(chatMessage.getChatId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, actionStatus, message, actionStartTime, countDownTimer);

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
 import com.zoho.livechat.android.settings.UiUtils;
@@ -120,7 +120,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
      * the card may shrink to its content.
      */
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, boolean shouldAnimate) {
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
         super.bind(chatItem, chatMessage, shouldAnimate);
         CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));

@@ -14,7 +14,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -84,7 +84,7 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage2 chatMessage, final boolean isOperator) {
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
         super.bind(chatItem, chatMessage, isOperator);
         CardInputStore.setMessageText(cardText, chatMessage.getMessage(), sender);
         // The text is kept 28dp narrower than the widest suggestion row. For example, with a 300px

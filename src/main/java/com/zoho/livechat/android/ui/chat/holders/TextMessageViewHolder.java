@@ -13,7 +13,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.emoji.EmojiManager;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.home.CardInputStore;
@@ -46,13 +46,13 @@ public class TextMessageViewHolder extends MessageViewHolder {
     /**
      * Returning true consumes the long press, so no click fires after it.
      */
-    private boolean onLongClick(ChatMessage2 message, View view) {
+    private boolean onLongClick(ChatMessage message, View view) {
         listener.onMessageLongClick(message);
         return true;
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage2 message, boolean isSender) {
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
         super.bind(chatItem, message, isSender);
 
         // When actions are enabled, the text is hidden and a divider line is shown in its place.

@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -41,7 +41,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
     /**
      * Kept from the last bind because the button click reads this message's payload.
      */
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public TimeSlotViewHolder(View itemView, boolean showColor, final CardActionListener cardListener, int position, CardClickListener listener) {
         super(itemView, showColor);
@@ -64,7 +64,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(ChatItem allchats, final ChatMessage2 nextchat, boolean showAvatar) {
+    public void bind(ChatItem allchats, final ChatMessage nextchat, boolean showAvatar) {
         super.bind(allchats, nextchat, showAvatar);
         message = nextchat;
         boolean showImageLayout = false;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 
 /**
  * Three dots that pulse one after another in an endless loop.
@@ -49,7 +49,7 @@ public class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage2 message, boolean isSender) {
+    public void bind(ChatItem chatItem, ChatMessage message, boolean isSender) {
         super.bind(chatItem, message, isSender);
 
         // A loop still running from an earlier bind is cancelled before the field is replaced by a

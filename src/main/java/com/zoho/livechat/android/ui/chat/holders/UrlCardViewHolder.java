@@ -20,7 +20,7 @@ import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.model.ChatItem;
-import com.zoho.livechat.android.model.ChatMessage2;
+import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -83,7 +83,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
     }
 
     @Override
-    public void bind(ChatItem item, final ChatMessage2 message, boolean isRecent) {
+    public void bind(ChatItem item, final ChatMessage message, boolean isRecent) {
         super.bind(item, message, isRecent);
         CardInputStore.setMessageText(cardText, message.getMessage(), sender);
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));

@@ -8,11 +8,11 @@ import java.util.Hashtable;
 /**
  * A file attached to a message, as the server describes it.
  */
-public class Attachment2 {
+public class MessageAttachment {
 
     private final Hashtable attachment;
 
-    public Attachment2(Hashtable attachment) {
+    public MessageAttachment(Hashtable attachment) {
         this.attachment = attachment;
     }
 
@@ -21,7 +21,7 @@ public class Attachment2 {
      * name, where it is stored on the device, and when it was picked (ms). The second argument is
      * its address on the server, which a file not yet uploaded does not have.
      */
-    public Attachment2(String contentType, String url, Hashtable<String, String> dimension, long size, String fileName, String filePath, long time) {
+    public MessageAttachment(String contentType, String url, Hashtable<String, String> dimension, long size, String fileName, String filePath, long time) {
         this(new Hashtable());
         attachment.put("type", contentType);
         if (url != null) {

@@ -4,13 +4,13 @@ import com.zoho.livechat.android.country.ChatUtils;
 
 import java.util.Hashtable;
 
-public class Agent {
+public class DepartmentItem {
 
     private String name, id;
     private boolean available, engaged;
     private final int queueSize, currentQueueSize;
 
-    public Agent(Hashtable agent) {
+    public DepartmentItem(Hashtable agent) {
         this.id = ChatUtils.getString(agent.get("id"));
         this.name = ChatUtils.getString(agent.get("name"));
         // Counts as available only when status is "available" or "true", ignoring case. Any other
@@ -33,7 +33,7 @@ public class Agent {
         return available;
     }
 
-    public String getAgentId() {
+    public String getId() {
         return id;
     }
 
@@ -42,7 +42,7 @@ public class Agent {
     }
 
     /**
-     * True when the agent is free and available. With queueing enabled, room in the queue is
+     * True when the department is free and available. With queueing enabled, room in the queue is
      * enough even when busy or away: queue size 5 with 4 queued has room, 5 with 5 has none.
      */
     public boolean canTakeChat() {

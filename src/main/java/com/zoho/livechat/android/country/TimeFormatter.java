@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * Times and durations as the conversation list shows them.
  */
-public class DateUtils2 {
+public class TimeFormatter {
 
     /**
      * A duration in seconds, as the chat screen shows its countdowns: hours and minutes, or

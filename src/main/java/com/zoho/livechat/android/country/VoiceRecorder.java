@@ -9,21 +9,21 @@ import java.io.IOException;
 /**
  * Records a voice message from the microphone into a file, while its recording view shows.
  */
-public class ChatSession {
+public class VoiceRecorder {
 
     private final View recordingView;
 
     private final MediaRecorder recorder = new MediaRecorder();
 
-    private ChatSession(View recordingView) {
+    private VoiceRecorder(View recordingView) {
         this.recordingView = recordingView;
     }
 
     /**
      * A recorder for the activity's chat screen, showing in its recording view.
      */
-    public static ChatSession create(View recordingView, Activity activity) {
-        return new ChatSession(recordingView);
+    public static VoiceRecorder create(View recordingView, Activity activity) {
+        return new VoiceRecorder(recordingView);
     }
 
     public void setOutputPath(String path) {
