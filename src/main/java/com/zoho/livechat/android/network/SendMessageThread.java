@@ -16,7 +16,7 @@ import com.zoho.livechat.android.model.FormMessage;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
-import com.zoho.livechat.android.ui.attachment.ChatLinkListener;
+import com.zoho.livechat.android.ui.attachment.FormResultListener;
 
 import common.util.io.stream.StreamUtils;
 
@@ -35,7 +35,7 @@ public class SendMessageThread extends Thread {
     private ChatItem conversation;
     private String visitorUvid;
     private String message;
-    private ChatLinkListener listener;
+    private FormResultListener listener;
     private Hashtable metadata;
 
     public SendMessageThread(ChatItem chat, String avuid, String msg) {
@@ -45,7 +45,7 @@ public class SendMessageThread extends Thread {
         message = msg;
     }
 
-    public void setListener(ChatLinkListener listener) {
+    public void setListener(FormResultListener listener) {
         this.listener = listener;
     }
     public void setMetadata(Hashtable meta){

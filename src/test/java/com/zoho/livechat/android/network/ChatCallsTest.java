@@ -32,7 +32,7 @@ import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.MessageContract;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.ui.attachment.ChatLinkListener;
+import com.zoho.livechat.android.ui.attachment.FormResultListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,7 +194,7 @@ public class ChatCallsTest {
         fetcher.execute();
         fetcher.join();
         List<Object> calls = new ArrayList<>();
-        ChatLinkListener listener = new ChatLinkListener() {
+        FormResultListener listener = new FormResultListener() {
             @Override
             public void onFormCompleted(String chatId) {
                 calls.add("completed " + chatId);

@@ -139,19 +139,19 @@ import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.tasks.FormSubmitTask;
 import com.zoho.livechat.android.tasks.ProactiveQuestionThread;
-import com.zoho.livechat.android.ui.ChatDialog;
+import com.zoho.livechat.android.ui.WaitingTimer;
 import com.zoho.livechat.android.ui.ChatInputHolder;
-import com.zoho.livechat.android.ui.ChatListAdapter;
-import com.zoho.livechat.android.ui.ChatTimer;
+import com.zoho.livechat.android.ui.EndChatTimer;
+import com.zoho.livechat.android.ui.QueueTimer;
 import com.zoho.livechat.android.ui.OptionsDialog;
-import com.zoho.livechat.android.ui.attachment.AttachmentListener;
+import com.zoho.livechat.android.ui.attachment.EndChatTimerListener;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.attachment.ChatCardListener;
-import com.zoho.livechat.android.ui.attachment.ChatLinkListener;
-import com.zoho.livechat.android.ui.attachment.ChatMenuListener;
+import com.zoho.livechat.android.ui.attachment.WaitingTimerListener;
+import com.zoho.livechat.android.ui.attachment.FormResultListener;
+import com.zoho.livechat.android.ui.attachment.QueueTimerListener;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.home.DepartmentListAdapter;
 import com.zoho.livechat.android.ui.home.OptionsAdapter;
 import com.zoho.livechat.android.upload.PendingUpload;
@@ -182,8 +182,8 @@ import java.util.UUID;
  * click, card, link, menu and attachment callbacks listed here.
  */
 public class ChatFragment extends BaseArticleFragment implements View.OnClickListener,
-        TextWatcher, CardClickListener, AttachmentListener, View.OnTouchListener,
-        CardActionListener, ChatLinkListener, ChatCardListener, ChatMenuListener {
+        TextWatcher, CardClickListener, EndChatTimerListener, View.OnTouchListener,
+        CardActionListener, FormResultListener, WaitingTimerListener, QueueTimerListener {
     public Handler handler;
     private Handler pendingHandler;
     private LinearLayoutManager layoutManager;
@@ -191,7 +191,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private String draftText = "";
     private ActionBar actionBar;
     private Uri attachmentUri = null;
-    private ChatDialog endWaitingTimer = null;
+    private WaitingTimer endWaitingTimer = null;
     private VoiceRecorder voiceRecorder;
     private String chatId = null, conversationId = null;
     private boolean canSend = false;
@@ -262,11 +262,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             if (endWaitingTimer != null) {
                                 endWaitingTimer.cancel();
                             }
-                            if (chatTimer != null) {
-                                chatTimer.cancel();
+                            if (endChatTimer != null) {
+                                endChatTimer.cancel();
                             }
-                            if (countDownTimer != null) {
-                                countDownTimer.cancel();
+                            if (queueTimer != null) {
+                                queueTimer.cancel();
                             }
                             ChatUtils.hideKeyboard(views.getMessageInput());
                             // A fresh reversed vertical layout manager replaces the old one before
@@ -295,8 +295,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                     startEndWaitingTimer(chat.getQueueStartTime(), chat.getWaitingDuration());
                                 } else if (!chat.hasWaitingTimer()) {
                                     views.getWaitingTimerView().setVisibility(View.GONE);
-                                    if (countDownTimer != null) {
-                                        countDownTimer.cancel();
+                                    if (queueTimer != null) {
+                                        queueTimer.cancel();
                                     }
                                 }
                             }
@@ -416,8 +416,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(chiatintent);
                 } else if (action.equalsIgnoreCase("endchattimer")) {
                     views.getBannerView().setVisibility(View.GONE);
-                    if (chatTimer != null) {
-                        chatTimer.cancel();
+                    if (endChatTimer != null) {
+                        endChatTimer.cancel();
                     }
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("ontyping")) {
@@ -691,7 +691,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     private MessageHandler timerHandler;
-    private ChatListAdapter chatTimer;
+    private EndChatTimer endChatTimer;
 
     /**
      * Only updates for the conversation currently open are handled; any other chid is ignored.
@@ -1059,12 +1059,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private void startEndChatTimer(long time, int type) {
 
         if (ChatUtils.getRemainingSeconds(time, type) > 0) {
-            if (chatTimer != null) {
-                chatTimer.cancel();
+            if (endChatTimer != null) {
+                endChatTimer.cancel();
             }
-            chatTimer = new ChatListAdapter(ChatUtils.getRemainingSeconds(time, type) * 1000, 1000L);
-            chatTimer.setListener(this);
-            chatTimer.start();
+            endChatTimer = new EndChatTimer(ChatUtils.getRemainingSeconds(time, type) * 1000, 1000L);
+            endChatTimer.setListener(this);
+            endChatTimer.start();
         }
     }
 
@@ -1294,9 +1294,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    private CardInputStore messageAdapter;
+    private ChatMessagesAdapter messageAdapter;
     // Countdown with one-second ticks, started by startCountDown.
-    private ChatTimer countDownTimer;
+    private QueueTimer queueTimer;
 
 
 
@@ -1403,28 +1403,28 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private void startQueueCountdown(long time, int minutes) {
         long mSeconds = ChatUtils.getRemainingSeconds(time, minutes);
         // Cancel the previous countdown first so two timers never tick at the same time.
-        if(countDownTimer!=null)
-            countDownTimer.cancel();
+        if(queueTimer!=null)
+            queueTimer.cancel();
 
         // A negative remaining count fires onTimerFinished at once, and no countdown is started:
-        // onTimerUpdate starts the next one once the queue has been worked out again.
+        // onQueueTimerFinish starts the next one once the queue has been worked out again.
         if(mSeconds<0)
         {
-            onTimerUpdate();
+            onQueueTimerFinish();
             return;
         }
 
-        // Converts whole seconds to the milliseconds ChatTimer expects, e.g. 90 remaining seconds
+        // Converts whole seconds to the milliseconds QueueTimer expects, e.g. 90 remaining seconds
         // becomes 90,000 ms.
         mSeconds = mSeconds* DateUtils.SECOND_IN_MILLIS;
         // Any negative duration after conversion is replaced
-        // with Long.MAX_VALUE, so ChatTimer never receives a negative length and simply keeps
+        // with Long.MAX_VALUE, so QueueTimer never receives a negative length and simply keeps
         // ticking once per second.
         if(mSeconds<0)
             mSeconds = Long.MAX_VALUE;
-        countDownTimer = new ChatTimer(mSeconds, DateUtils.SECOND_IN_MILLIS);
-        countDownTimer.setListener(this);
-        countDownTimer.start();
+        queueTimer = new QueueTimer(mSeconds, DateUtils.SECOND_IN_MILLIS);
+        queueTimer.setListener(this);
+        queueTimer.start();
     }
 
     private void stopVoiceRecording() {
@@ -1979,7 +1979,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (time > 0) {
             // The remaining time is in seconds, but the timer takes milliseconds and ticks every
             // 1000 ms. For example, 30 seconds left gives a 30000 ms countdown.
-            endWaitingTimer = new ChatDialog(time * 1000, 1000);
+            endWaitingTimer = new WaitingTimer(time * 1000, 1000);
             endWaitingTimer.setListener(this);
             endWaitingTimer.start();
         } else {
@@ -2021,7 +2021,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // The third constructor argument reverses the layout, so adapter position 0 sits at the
         // bottom of the list.
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
-        messageAdapter = new CardInputStore(ChatUtils.getMessages(chat != null ? chat.getChatId() : null, chat != null ? chat.getConversationId() : null), chat, layoutManager.getReverseLayout(), this);
+        messageAdapter = new ChatMessagesAdapter(ChatUtils.getMessages(chat != null ? chat.getChatId() : null, chat != null ? chat.getConversationId() : null), chat, layoutManager.getReverseLayout(), this);
         messageAdapter.setItemListener(this);
 
         views.getRecyclerView().setAdapter(messageAdapter);
@@ -2357,8 +2357,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // and queue position are all positive.
             if ((startMillis <= 0) || (chat.getAverageWaitTime() <= 0) || (chat.getQueuePosition() <= 0))  {
                 views.getQueueLayout().setVisibility(View.GONE);
-                if (countDownTimer != null) {
-                    countDownTimer.cancel();
+                if (queueTimer != null) {
+                    queueTimer.cancel();
                 }
             } else {
                 // The total is queue position times average wait, passed through toSeconds. For
@@ -2368,8 +2368,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             }
         } else {
             views.getQueueLayout().setVisibility(View.GONE);
-            if (countDownTimer != null) {
-                countDownTimer.cancel();
+            if (queueTimer != null) {
+                queueTimer.cancel();
             }
         }
 
@@ -3957,13 +3957,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         {
             endWaitingTimer.cancel();
         }
-        if (chatTimer != null)
+        if (endChatTimer != null)
         {
-            chatTimer.cancel();
+            endChatTimer.cancel();
         }
-        if (countDownTimer != null)
+        if (queueTimer != null)
         {
-            countDownTimer.cancel();
+            queueTimer.cancel();
         }
 
         // The draft is saved here and restored in n1, after the timers above have been cancelled.
@@ -4286,7 +4286,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onTimerUpdate()
+    public void onQueueTimerFinish()
     {
         views.getQueueTimeTextView().setText(getResources().getString(R.string.livechat_chat_queue_banner_calculating));
         // The new queue start time is saved before the delayed restart, so the countdown and the

@@ -45,7 +45,7 @@ import com.zoho.livechat.android.model.ChatMessageBuilder;
 import com.zoho.livechat.android.provider.MessageContract.MessageStatus;
 import com.zoho.livechat.android.ui.chat.holders.FileViewHolder;
 import com.zoho.livechat.android.ui.chat.holders.ImageMessageViewHolder;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView;
 
@@ -555,7 +555,7 @@ public class AttachmentsTest {
         server.postOperatorFile(chatId, "map.png", "image/png", picture(Bitmap.CompressFormat.PNG));
         await(() -> lastRowHas(activity, R.id.siq_imageparent));
         // A list whose rows have no click listener
-        CardInputStore adapter = new CardInputStore(Collections.singletonList(last()), ChatUtils.getChat(chatId), true, null);
+        ChatMessagesAdapter adapter = new ChatMessagesAdapter(Collections.singletonList(last()), ChatUtils.getChat(chatId), true, null);
         RecyclerView.ViewHolder row = spareRow(activity, adapter);
         ChatMessage failed = failedUpload(3, "draft.png", "image/png");
         ((ImageMessageViewHolder) row).bind(ChatUtils.getChat(chatId), failed, false);

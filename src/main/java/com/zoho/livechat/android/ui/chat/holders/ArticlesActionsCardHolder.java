@@ -34,7 +34,7 @@ import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -103,7 +103,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
 
         // This card type needs a payload with card data, because every getCardData() call below is
         // made without a null check.
-        CardInputStore.setMessageText(title, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(title, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
 
@@ -111,7 +111,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         // Only a null description hides the view; an empty string still shows it.
         if (desc != null) {
             description.setVisibility(View.VISIBLE);
-            CardInputStore.setMessageText(description, ChatUtils.formatText(desc).toString(), true);
+            ChatMessagesAdapter.setMessageText(description, ChatUtils.formatText(desc).toString(), true);
         } else {
             description.setVisibility(View.GONE);
         }

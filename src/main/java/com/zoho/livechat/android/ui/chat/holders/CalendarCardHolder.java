@@ -22,7 +22,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CalendarResultListener;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.fragments.CalendarFragment;
 
 import java.util.Hashtable;
@@ -73,7 +73,7 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
 
         title.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
 
-        CardInputStore.setMessageText(title, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(title, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
 

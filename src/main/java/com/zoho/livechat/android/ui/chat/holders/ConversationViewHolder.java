@@ -46,9 +46,9 @@ import com.zoho.livechat.android.presence.ChatCloseTask;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.ui.ChatDialog;
-import com.zoho.livechat.android.ui.attachment.ChatCardListener;
-import com.zoho.livechat.android.ui.attachment.ChatMenuListener;
+import com.zoho.livechat.android.ui.WaitingTimer;
+import com.zoho.livechat.android.ui.attachment.WaitingTimerListener;
+import com.zoho.livechat.android.ui.attachment.QueueTimerListener;
 import com.zoho.livechat.android.ui.listeners.conversation.ConversationClickListener;
 
 import theme.view.color.util.BackgroundColorHelper;
@@ -62,7 +62,7 @@ import java.util.Hashtable;
  * Row for one conversation. It binds title, subtext, avatar, badge and time, and runs a countdown
  * for waiting chats, closing them when it expires.
  */
-public class ConversationViewHolder extends RecyclerView.ViewHolder implements ChatCardListener, ChatMenuListener {
+public class ConversationViewHolder extends RecyclerView.ViewHolder implements WaitingTimerListener, QueueTimerListener {
     private ConversationClickListener listener;
     private ImageView avatarView;
     private TextView titleView;
@@ -74,7 +74,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
     private TextView statusView;
     private RelativeLayout parentLayout;
     private ChatItem conversation;
-    private ChatDialog countDownTimer;
+    private WaitingTimer countDownTimer;
 
     public ConversationViewHolder(View itemView, ConversationClickListener listener) {
         super(itemView);
@@ -246,7 +246,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
         if (_seconds > 0) {
             // Converts whole seconds to milliseconds, ticking once a second. For example, 90
             // remaining seconds gives a 90000 ms countdown.
-            countDownTimer = new ChatDialog(_seconds * 1000, 1000);
+            countDownTimer = new WaitingTimer(_seconds * 1000, 1000);
             countDownTimer.setListener(this);
             countDownTimer.start();
         }
@@ -474,7 +474,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements C
     }
 
     @Override
-    public void onTimerUpdate() {
+    public void onQueueTimerFinish() {
         // Each timer update stamps the current time as the updated time and writes the
         // conversation back through the content resolver.
         conversation.setUpdatedTime(TimeUtils.getCurrentTime());

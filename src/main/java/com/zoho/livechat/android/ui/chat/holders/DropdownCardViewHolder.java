@@ -38,7 +38,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
     private CardClickListener actionListener;
     private CardActionListener submitListener;
 
-    public DropdownCardViewHolder(View view, boolean isSender, CardActionListener listener, CardInputStore store, CardClickListener actionListener) {
+    public DropdownCardViewHolder(View view, boolean isSender, CardActionListener listener, ChatMessagesAdapter store, CardClickListener actionListener) {
         super(view, isSender);
         this.actionListener = actionListener;
         submitListener = listener;
@@ -298,7 +298,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         super.bind(item, chatMessage, edge);
         selectedLabel = null;
 
-        CardInputStore.setMessageText(titleView, chatMessage.getMessage(),true);
+        ChatMessagesAdapter.setMessageText(titleView, chatMessage.getMessage(),true);
         // The title gets the full card width minus 28dp.
         titleView.setMaxWidth(getMaxSuggestionWidth()-UiUtils.dpToPx(28f));
         // the card only wraps its content when it has neither an image nor a dropdown

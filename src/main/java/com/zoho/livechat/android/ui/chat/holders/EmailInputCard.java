@@ -21,7 +21,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -33,7 +33,7 @@ import java.util.Hashtable;
  */
 public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     private CardActionListener submitListener;
-    private CardInputStore inputStore;
+    private ChatMessagesAdapter inputStore;
     private CardClickListener cardClickListener;
     private LinearLayout inputContainer, emailParent;
     private ImageView cardImage;
@@ -41,7 +41,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText emailEditText;
 
-    public EmailInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, CardInputStore inputStore, CardClickListener cardClickListener) {
+    public EmailInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
         super(parentView, isManagePage);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
@@ -67,7 +67,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     @Override
     public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
         super.bind(item, chatMessage, hasSugession);
-        CardInputStore.setMessageText(titleText, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // The title is kept 28dp narrower than the card. For example, a 600px card at density 2
         // leaves the title at most 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));

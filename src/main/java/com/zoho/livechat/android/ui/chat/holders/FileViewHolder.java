@@ -30,7 +30,7 @@ import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.attachment.DownloadCallback;
 import com.zoho.livechat.android.ui.attachment.UploadProgressListener;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class FileViewHolder extends MessageViewHolder {
         if (chatMessage.getStatus() == MessageStatus.DELIVERED.getValue() || chatMessage.getStatus() == MessageStatus.SENT.getValue()) {
             if(attachment.getComment() != null) {
                 commentText.setVisibility(View.VISIBLE);
-                CardInputStore.setMessageText(commentText, attachment.getComment(), sender);
+                ChatMessagesAdapter.setMessageText(commentText, attachment.getComment(), sender);
             }
             // The local name combines the file name with the message id, so two messages sending
             // the same file name map to different local files.

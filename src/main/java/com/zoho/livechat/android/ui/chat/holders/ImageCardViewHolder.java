@@ -32,7 +32,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -111,7 +111,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
         fileProviderParent.setVisibility(View.GONE);
         cardImage.setVisibility(View.GONE);
 
-        CardInputStore.setMessageText(cardText, chatMessage.getMessage(), true);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), true);
 
         MessagePayload payload = chatMessage.getPayload();
         cardType = "type";

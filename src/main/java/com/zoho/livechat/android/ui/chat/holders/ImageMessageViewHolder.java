@@ -37,7 +37,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.attachment.DownloadCallback;
 import com.zoho.livechat.android.ui.attachment.UploadProgressListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
 import java.io.File;
@@ -164,7 +164,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
         if (message.getStatus() == MessageContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageContract.MessageStatus.SENT.getValue()) {
             if (attachment.getComment() != null) {
                 commentText.setVisibility(View.VISIBLE);
-                CardInputStore.setMessageText(commentText, attachment.getComment(), sender);
+                ChatMessagesAdapter.setMessageText(commentText, attachment.getComment(), sender);
             }
 
             File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));

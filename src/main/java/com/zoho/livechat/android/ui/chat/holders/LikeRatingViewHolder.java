@@ -18,7 +18,7 @@ import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.Hashtable;
 
@@ -82,7 +82,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
     public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean showRating) {
         super.bind(chatItem, chatMessage2, showRating);
         chatMessage = chatMessage2;
-        CardInputStore.setMessageText(cardText, chatMessage2.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage2.getMessage(), sender);
         // Keeps the text 28dp narrower than the card width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
         MessagePayload messagePayload = chatMessage2.getPayload();

@@ -32,7 +32,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -100,7 +100,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
     @Override
     public void bind(ChatItem chatGroup, final ChatMessage chatMessage, boolean showSender) {
         super.bind(chatGroup, chatMessage, showSender);
-        CardInputStore.setMessageText(cardText, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
 
         MessagePayload messagePayload = chatMessage.getPayload();
 

@@ -21,7 +21,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.attachment.LocationSelectListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.fragments.LocationFragment;
 
 import java.util.Hashtable;
@@ -69,7 +69,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         // Stored so onClick reads the payload of the message bound at tap time. Holders are
         // recycled, so this is replaced on every bind.
         this.message = currentMessage;
-        CardInputStore.setMessageText(cardText, currentMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, currentMessage.getMessage(), sender);
         // Text is capped 28dp narrower than the card width set below. For example, a 300px card at
         // density 2 gives 300 - 56 = 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));

@@ -33,7 +33,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -84,7 +84,7 @@ public class MultipleProductCard extends MessageViewHolder {
     @Override
     public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean isNextDay) {
         super.bind(chatItem, chatMessage2, isNextDay);
-        CardInputStore.setMessageText(textView, chatMessage2.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(textView, chatMessage2.getMessage(), sender);
         MessagePayload payload = chatMessage2.getPayload();
         maxActionCount = 0;
         if (payload != null && payload.getCard() != null) {
@@ -185,7 +185,7 @@ public class MultipleProductCard extends MessageViewHolder {
             holder.titleText.setText(title);
 
             String subtitle = ChatUtils.getString(item.get("subtitle"));
-            CardInputStore.setMessageText(holder.subtitleText, subtitle, true);
+            ChatMessagesAdapter.setMessageText(holder.subtitleText, subtitle, true);
 
             ArrayList actions = (ArrayList) item.get("actions");
             // A reused row shows no action of the card it showed before

@@ -20,7 +20,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ import java.util.Hashtable;
  */
 public class NameInputCard extends MessageViewHolder implements TextWatcher {
     private CardActionListener submitListener;
-    private CardInputStore inputStore;
+    private ChatMessagesAdapter inputStore;
     private CardClickListener cardClickListener;
     private LinearLayout inputContainer, nameParent;
     private ImageView cardImage, sendIcon;
@@ -40,7 +40,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText nameEditText;
 
-    public NameInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, CardInputStore inputStore, CardClickListener cardClickListener) {
+    public NameInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
         super(parentView, isManagePage);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
@@ -70,7 +70,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
         // The image shows only with a payload display card image. The name field and send button
         // show only when hasSugession is true and the payload has an input.
         super.bind(item, chatMessage, hasSugession);
-        CardInputStore.setMessageText(titleText, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // For example, a 600px card at density 2 leaves the title 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 

@@ -20,7 +20,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.Hashtable;
 
@@ -31,7 +31,7 @@ import java.util.Hashtable;
  */
 public class PasswordInputCard extends MessageViewHolder implements TextWatcher {
     private CardActionListener submitListener;
-    private CardInputStore inputStore;
+    private ChatMessagesAdapter inputStore;
     private CardClickListener cardClickListener;
     private LinearLayout inputContainer, passwordParent, buttonParent;
     private ImageView cardImage, visibilityIcon;
@@ -39,7 +39,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
     private RelativeLayout visibilityToggle;
     private EditText passwordEditText;
 
-    public PasswordInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, CardInputStore inputStore, CardClickListener cardClickListener) {
+    public PasswordInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
         super(parentView, isManagePage);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
@@ -75,7 +75,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
         // The image shows only with a payload display card image. The field and button show only
         // when hasSugession is true and the payload has an input.
         super.bind(item, chatMessage, hasSugession);
-        CardInputStore.setMessageText(titleText, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // For example, a 600px card at density 2 leaves the title 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 

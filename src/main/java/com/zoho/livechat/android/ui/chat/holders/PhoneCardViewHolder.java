@@ -34,7 +34,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 /**
  * Chat card asking for a phone number: an optional image, the message text and, on the most recent
  * message only, a country-code picker, number field and send button. Typed input lives in the
- * shared CardInputStore so it survives rebinding.
+ * shared ChatMessagesAdapter so it survives rebinding.
  */
 public class PhoneCardViewHolder extends MessageViewHolder implements TextWatcher {
 
@@ -51,7 +51,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     private TextView cardText;
     private ImageView cardImage;
     private RelativeLayout sendButton;
-    private CardInputStore inputStore;
+    private ChatMessagesAdapter inputStore;
     private ImageView countryDropdown;
     private LinearLayout countryContainer;
     private LinearLayout phoneContainer;
@@ -61,7 +61,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     private TextView errorView;
     private CardClickListener clickListener;
 
-    public PhoneCardViewHolder(View itemView, boolean isSender, CardActionListener actionListener, CardInputStore inputStore, CardClickListener clickListener) {
+    public PhoneCardViewHolder(View itemView, boolean isSender, CardActionListener actionListener, ChatMessagesAdapter inputStore, CardClickListener clickListener) {
         super(itemView, isSender);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
@@ -90,7 +90,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     @Override
     public void bind(ChatItem item, ChatMessage message, boolean isRecent) {
         super.bind(item, message, isRecent);
-        CardInputStore.setMessageText(cardText, message.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, message.getMessage(), sender);
         // Text stays 28dp narrower than the widest container width used below.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         countryDropdown.setColorFilter(ThemeUtils.getAttrColor(countryDropdown.getContext(), R.attr.siq_dropdown_downarrow_iconcolor));

@@ -13,7 +13,7 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.country.ChatUtils;
@@ -171,7 +171,7 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     @Override
     public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
         super.bind(chatItem, chatMessage, shouldAnimate);
-        CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));
         MessagePayload payload = chatMessage.getPayload();
         boolean isImageHidden = true;

@@ -25,7 +25,7 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
@@ -247,7 +247,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         selectedOptions.clear();
         selectedChoices.clear();
         hasRichOptions = false;
-        CardInputStore.setMessageText(cardText, chatMessage2.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage2.getMessage(), sender);
         // Leaves 28dp of padding inside the suggestion width. For example, 300 px available at 2x
         // density caps the text at 244 px.
         int maxWidth = getMaxSuggestionWidth() - UiUtils.dpToPx(28f);

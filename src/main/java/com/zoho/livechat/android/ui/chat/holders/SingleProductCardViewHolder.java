@@ -37,7 +37,7 @@ import com.zoho.livechat.android.model.MessagePayload.CardData;
 import com.zoho.livechat.android.settings.TimeUtils;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -122,7 +122,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
         currentImagePosition = 0;
         imagesRecycler.setAdapter(null);
         actionsRecycler.setAdapter(null);
-        CardInputStore.setMessageText(textView, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
 
         MessagePayload payload = chatMessage.getPayload();
         if (payload != null) {
@@ -142,7 +142,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                 titleText.setText(titleData);
 
                 String subtitleData = payload.getCard().getSubtitle();
-                CardInputStore.setMessageText(subtitleText, subtitleData, true);
+                ChatMessagesAdapter.setMessageText(subtitleText, subtitleData, true);
 
                 ArrayList actionsData = payload.getCard().getActions();
                 if (actionsData != null) {

@@ -19,7 +19,7 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     @Override
     public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
         super.bind(chatItem, chatMessage, isOperator);
-        CardInputStore.setMessageText(cardText, chatMessage.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
         // The text is kept 28dp narrower than the widest suggestion row. For example, with a 300px
         // maximum at density 2, the text is capped at 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));

@@ -16,7 +16,7 @@ import com.zoho.livechat.android.model.ChatItem;
 import com.zoho.livechat.android.model.ChatMessage;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 /**
  * Plain text bubble with links made clickable. It can also show an indicator icon, or be replaced
@@ -76,7 +76,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
                 // Emoji are replaced before formatting, so the formatting works on the final
                 // characters.
                 SpannableStringBuilder messageStr = new SpannableStringBuilder(EmojiManager.getInstance().getSpannable(text));
-                SpannableStringBuilder builder = CardInputStore.getFormattedText(messageText.getContext(), sender, messageStr);
+                SpannableStringBuilder builder = ChatMessagesAdapter.getFormattedText(messageText.getContext(), sender, messageStr);
                 // On the sender side, a payload that names a user shows the indicator icon and
                 // switches the text to the secondary colour.
                 if (sender && message.getPayload() != null && message.getPayload().getUser() != null) {
@@ -85,7 +85,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
                     abuseIcon.setColorFilter(ThemeUtils.getAttrColor(abuseIcon.getContext(), R.attr.siq_chat_abusealert_iconcolor), PorterDuff.Mode.SRC_ATOP);
                 }
 
-                int color = CardInputStore.getLinkColor(messageText.getContext(), sender);
+                int color = ChatMessagesAdapter.getLinkColor(messageText.getContext(), sender);
                 messageText.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {

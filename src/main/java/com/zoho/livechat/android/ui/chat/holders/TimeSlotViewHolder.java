@@ -22,7 +22,7 @@ import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
 import com.zoho.livechat.android.ui.attachment.TimeSlotCallback;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 import com.zoho.livechat.android.ui.chat.TimeSlotFragment;
 
 import java.util.Hashtable;
@@ -68,7 +68,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         super.bind(allchats, nextchat, showAvatar);
         message = nextchat;
         boolean showImageLayout = false;
-        CardInputStore.setMessageText(cardText, nextchat.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, nextchat.getMessage(), sender);
         // The text is capped 28 dp narrower than the card's maximum width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
         MessagePayload payload = nextchat.getPayload();

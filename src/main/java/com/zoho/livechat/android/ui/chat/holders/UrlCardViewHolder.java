@@ -25,14 +25,14 @@ import com.zoho.livechat.android.model.MessagePayload;
 import com.zoho.livechat.android.settings.UiUtils;
 import com.zoho.livechat.android.ui.attachment.CardActionListener;
 import com.zoho.livechat.android.ui.attachment.CardClickListener;
-import com.zoho.livechat.android.ui.home.CardInputStore;
+import com.zoho.livechat.android.ui.home.ChatMessagesAdapter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
  * Chat card asking for a URL: an optional image, the message text and, on the most recent message
- * only, an input field with a send button. Typed input lives in the shared CardInputStore so it
+ * only, an input field with a send button. Typed input lives in the shared ChatMessagesAdapter so it
  * survives rebinding.
  */
 public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher {
@@ -41,14 +41,14 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
     private TextView cardText;
     private ImageView cardImage;
     private RelativeLayout sendButton;
-    private CardInputStore inputStore;
+    private ChatMessagesAdapter inputStore;
     private LinearLayout urlContainer;
     private LinearLayout urlParent;
     private EditText urlInput;
     private TextView errorView;
     private CardClickListener clickListener;
 
-    public UrlCardViewHolder(View itemView, boolean isSender, CardActionListener actionListener, CardInputStore inputStore, CardClickListener clickListener) {
+    public UrlCardViewHolder(View itemView, boolean isSender, CardActionListener actionListener, ChatMessagesAdapter inputStore, CardClickListener clickListener) {
         super(itemView, isSender);
         this.actionListener = actionListener;
         this.inputStore = inputStore;
@@ -85,7 +85,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
     @Override
     public void bind(ChatItem item, final ChatMessage message, boolean isRecent) {
         super.bind(item, message, isRecent);
-        CardInputStore.setMessageText(cardText, message.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, message.getMessage(), sender);
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         final MessagePayload payload = message.getPayload();
         // Cleared when the image or the input row is shown; decides the container width at the end

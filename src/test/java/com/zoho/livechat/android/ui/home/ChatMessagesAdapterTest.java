@@ -50,7 +50,7 @@ import java.util.List;
 import stub.server.StandInChatServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardInputStoreTest {
+public class ChatMessagesAdapterTest {
 
     private static final String SUGGESTIONS = "{\"suggestions\":[\"Yes\",\"No\"],\"input\":{\"type\":\"text\"},\"skippable\":true}";
 
@@ -64,7 +64,7 @@ public class CardInputStoreTest {
 
     private RecyclerView list;
 
-    private CardInputStore adapter;
+    private ChatMessagesAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +98,7 @@ public class CardInputStoreTest {
     /** Shows the chat's stored messages, as the chat screen does, and lays the list out. */
     private void show() {
         if (adapter == null) {
-            adapter = new CardInputStore(ChatUtils.getMessages("chid-1", "conv-1"), chat, true, recorder(CardClickListener.class));
+            adapter = new ChatMessagesAdapter(ChatUtils.getMessages("chid-1", "conv-1"), chat, true, recorder(CardClickListener.class));
             adapter.setItemListener(recorder(CardActionListener.class));
             list.setAdapter(adapter);
         } else {

@@ -2,21 +2,21 @@ package com.zoho.livechat.android.ui;
 
 import android.os.CountDownTimer;
 
-import com.zoho.livechat.android.ui.attachment.AttachmentListener;
+import com.zoho.livechat.android.ui.attachment.EndChatTimerListener;
 
 /**
  * The countdown before the chat is ended: it reports the whole seconds left each tick, and its
  * end, when the banner goes.
  */
-public class ChatListAdapter extends CountDownTimer {
+public class EndChatTimer extends CountDownTimer {
 
-    private AttachmentListener listener;
+    private EndChatTimerListener listener;
 
-    public ChatListAdapter(long millisInFuture, long countDownInterval) {
+    public EndChatTimer(long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
     }
 
-    public void setListener(AttachmentListener listener) {
+    public void setListener(EndChatTimerListener listener) {
         this.listener = listener;
     }
 

@@ -2,21 +2,21 @@ package com.zoho.livechat.android.ui;
 
 import android.os.CountDownTimer;
 
-import com.zoho.livechat.android.ui.attachment.ChatMenuListener;
+import com.zoho.livechat.android.ui.attachment.QueueTimerListener;
 
 /**
  * The countdown to a queued chat's turn. It reports the time left each tick, and its end, when
  * the wait is worked out again.
  */
-public class ChatTimer extends CountDownTimer {
+public class QueueTimer extends CountDownTimer {
 
-    private ChatMenuListener listener;
+    private QueueTimerListener listener;
 
-    public ChatTimer(long millisInFuture, long countDownInterval) {
+    public QueueTimer(long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
     }
 
-    public void setListener(ChatMenuListener listener) {
+    public void setListener(QueueTimerListener listener) {
         this.listener = listener;
     }
 
@@ -27,7 +27,7 @@ public class ChatTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        listener.onTimerUpdate();
+        listener.onQueueTimerFinish();
     }
 
 }

@@ -6,7 +6,7 @@ import com.zoho.livechat.android.model.FormMessage;
 /**
  * What the pre-chat form's answers lead to, for the chat screen.
  */
-public interface ChatLinkListener {
+public interface FormResultListener {
 
     void onFormCompleted(String chatId);
 

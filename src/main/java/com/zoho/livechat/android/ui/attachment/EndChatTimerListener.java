@@ -1,9 +1,9 @@
 package com.zoho.livechat.android.ui.attachment;
 
 /**
- * The chat screen's end-chat countdown (ChatListAdapter) and its voice recorder.
+ * The chat screen's end-chat countdown (EndChatTimer) and its voice recorder.
  */
-public interface AttachmentListener {
+public interface EndChatTimerListener {
 
     /**
      * The chat ends in that many seconds.

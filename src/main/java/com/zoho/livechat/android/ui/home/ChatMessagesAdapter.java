@@ -60,7 +60,7 @@ import java.util.List;
  * its cards and buttons, and the store keeps what the visitor types into a card, by message, so a
  * rebound card shows it again. It also holds the text helpers that the rows share.
  */
-public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * The view types. A text row's side is part of its type, because a holder's side is fixed.
@@ -88,7 +88,7 @@ public class CardInputStore extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * messages come newest first. With reverseLayout (the list's layout manager draws position 0
      * at the bottom), position 0 is the newest; without it, the last position is.
      */
-    public CardInputStore(List<ChatMessage> messages, ChatItem chat, boolean reverseLayout, CardClickListener clickListener) {
+    public ChatMessagesAdapter(List<ChatMessage> messages, ChatItem chat, boolean reverseLayout, CardClickListener clickListener) {
         this.clickListener = clickListener;
         updateMessages(messages, chat, reverseLayout);
     }

@@ -2,21 +2,21 @@ package com.zoho.livechat.android.ui;
 
 import android.os.CountDownTimer;
 
-import com.zoho.livechat.android.ui.attachment.ChatCardListener;
+import com.zoho.livechat.android.ui.attachment.WaitingTimerListener;
 
 /**
  * The countdown of a waiting chat. It runs on the thread that starts it (the main thread) and
  * reports each tick and its end to the listener.
  */
-public class ChatDialog extends CountDownTimer {
+public class WaitingTimer extends CountDownTimer {
 
-    private ChatCardListener listener;
+    private WaitingTimerListener listener;
 
-    public ChatDialog(long millisInFuture, long countDownInterval) {
+    public WaitingTimer(long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
     }
 
-    public void setListener(ChatCardListener listener) {
+    public void setListener(WaitingTimerListener listener) {
         this.listener = listener;
     }
 
