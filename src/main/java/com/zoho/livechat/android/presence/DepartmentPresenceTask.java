@@ -49,15 +49,15 @@ public class DepartmentPresenceTask extends Thread {
      * When set to false, the merge and broadcast still happen, but the
      * OPERATOR_ONLINE/OPERATOR_OFFLINE events are not posted.
      */
-    public void setShouldUpdateStatus(boolean s) {
-        shouldUpdateStatus = s;
+    public void setShouldUpdateStatus(boolean shouldUpdate) {
+        shouldUpdateStatus = shouldUpdate;
     }
 
     @Override
     public void run() {
         try {
-            String API = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getScreenName(), this.appId);
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(API).openConnection());
+            String url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getScreenName(), this.appId);
+            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             conn = ChatUtils.prepareConnection(conn);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
@@ -68,15 +68,15 @@ public class DepartmentPresenceTask extends Thread {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // If nothing is cached, these defaults stand, and the channel saved below holds
                 // only an empty "departments" list.
-                Hashtable<String, Object> obj = new Hashtable<>();
+                Hashtable<String, Object> channel = new Hashtable<>();
                 SharedPreferences prefs = UiUtils.getPreferences();
-                ArrayList<Hashtable<String, Object>> list = new ArrayList<>();
+                ArrayList<Hashtable<String, Object>> cachedDepartments = new ArrayList<>();
                 if (prefs != null) {
                     String json = prefs.getString("android_channel", null);
                     if (json != null) {
-                        obj = (Hashtable<String, Object>) JsonParser.parse(json);
-                        if (obj != null) {
-                            list = (ArrayList<Hashtable<String, Object>>) obj.get("departments");
+                        channel = (Hashtable<String, Object>) JsonParser.parse(json);
+                        if (channel != null) {
+                            cachedDepartments = (ArrayList<Hashtable<String, Object>>) channel.get("departments");
                         }
                     }
                 }
@@ -91,29 +91,29 @@ public class DepartmentPresenceTask extends Thread {
                         ArrayList<Hashtable<String, Object>> presenceList = (ArrayList<Hashtable<String, Object>>) data.get("departments");
                         if (presenceList != null) {
                             // Copy the live status of each department into the cached channel departments
-                            for (int i_rc = 0; i_rc < presenceList.size(); i_rc++) {
-                                Hashtable<String, Object> obj_rc = presenceList.get(i_rc);
+                            for (int index = 0; index < presenceList.size(); index++) {
+                                Hashtable<String, Object> presence = presenceList.get(index);
                                 // Queue sizes are read for every entry but only written back when
                                 // the entry also carries a status.
-                                int current_queue_size = ChatUtils.getInteger(obj_rc.get("current_queue_size"));
-                                int queue_size = ChatUtils.getInteger(obj_rc.get("queue_size"));
-                                if (obj_rc.containsKey("status")) {
-                                    String status = ChatUtils.getString(obj_rc.get("status"));
+                                int currentQueueSize = ChatUtils.getInteger(presence.get("current_queue_size"));
+                                int queueSize = ChatUtils.getInteger(presence.get("queue_size"));
+                                if (presence.containsKey("status")) {
+                                    String status = ChatUtils.getString(presence.get("status"));
                                     if (status.equalsIgnoreCase("available")) {
                                         embedStatus = true;
                                     }
-                                    String id = ChatUtils.getString(obj_rc.get("id"));
+                                    String id = ChatUtils.getString(presence.get("id"));
                                     // Matches on id ignoring case and updates only the first
                                     // cached department with that id. Presence entries with no
                                     // cached match are dropped, so no departments are added here.
-                                    for (int i = 0; i < list.size(); i++) {
-                                        Hashtable<String, Object> obj_i = list.get(i);
-                                        String id_i = ChatUtils.getString(obj_i.get("id"));
-                                        if (id.equalsIgnoreCase(id_i)) {
-                                            obj_i.put("status", status);
-                                            obj_i.put("current_queue_size", current_queue_size);
-                                            obj_i.put("queue_size", queue_size);
-                                            list.set(i, obj_i);
+                                    for (int i = 0; i < cachedDepartments.size(); i++) {
+                                        Hashtable<String, Object> cached = cachedDepartments.get(i);
+                                        String cachedId = ChatUtils.getString(cached.get("id"));
+                                        if (id.equalsIgnoreCase(cachedId)) {
+                                            cached.put("status", status);
+                                            cached.put("current_queue_size", currentQueueSize);
+                                            cached.put("queue_size", queueSize);
+                                            cachedDepartments.set(i, cached);
                                             break;
                                         }
                                     }
@@ -124,13 +124,13 @@ public class DepartmentPresenceTask extends Thread {
                 }
                 // The cached list is written back even when the response had no "data" or
                 // "departments".
-                obj.put("departments", list);
+                channel.put("departments", cachedDepartments);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     // Always overwritten, so a response without any available department stores
                     // false.
                     editor.putBoolean("embedstatus", embedStatus);
-                    editor.putString("android_channel", JsonParser.serialize(obj));
+                    editor.putString("android_channel", JsonParser.serialize(channel));
                     editor.apply();
                     // apply() updates the in-memory preferences at once, so the refresh already
                     // reads the merged channel.
@@ -142,11 +142,11 @@ public class DepartmentPresenceTask extends Thread {
                     ArrayList<Department> departments = new ArrayList<>();
                     // Built from the cache after the merge, so canTakeChat reflects the new
                     // presence.
-                    ArrayList<DepartmentItem> list_c = DepartmentUtils.getDepartments(false, null);
-                    if (list_c != null && list_c.size() > 0) {
-                        for (int i = 0; i < list_c.size(); i++) {
-                            DepartmentItem agent = list_c.get(i);
-                            Department department = new Department(agent.getId(), agent.getName(), (agent.canTakeChat()));
+                    ArrayList<DepartmentItem> departmentItems = DepartmentUtils.getDepartments(false, null);
+                    if (departmentItems != null && departmentItems.size() > 0) {
+                        for (int i = 0; i < departmentItems.size(); i++) {
+                            DepartmentItem departmentItem = departmentItems.get(i);
+                            Department department = new Department(departmentItem.getId(), departmentItem.getName(), (departmentItem.canTakeChat()));
                             departments.add(department);
                         }
                     }
@@ -164,17 +164,17 @@ public class DepartmentPresenceTask extends Thread {
                 LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
                 try {
                     if(shouldUpdateStatus) {
-                        final boolean finEmbedStatus = embedStatus;
+                        final boolean operatorOnline = embedStatus;
                         // Fire the operator event only when the availability has changed
                         LiveChatSdk.getInstance().getMainHandler().post(() -> {
                             try {
-                                if ((AppState.getOperatorStatus() == null) || finEmbedStatus != AppState.getOperatorStatus()) {
-                                    if (finEmbedStatus) {
+                                if ((AppState.getOperatorStatus() == null) || operatorOnline != AppState.getOperatorStatus()) {
+                                    if (operatorOnline) {
                                         ChatUtils.triggerEvent("OPERATOR_ONLINE", null, null);
                                     } else {
                                         ChatUtils.triggerEvent("OPERATOR_OFFLINE", null, null);
                                     }
-                                    AppState.setOperatorStatus(finEmbedStatus);
+                                    AppState.setOperatorStatus(operatorOnline);
                                 }
                             } catch (Exception e) {
                                 ChatUtils.logException(e);
@@ -189,11 +189,11 @@ public class DepartmentPresenceTask extends Thread {
                 // update. There is no broadcast here, and no operator event is fired.
                 if(listener != null) {
                     ArrayList<Department> departments = new ArrayList<>();
-                    ArrayList<DepartmentItem> list_c = DepartmentUtils.getDepartments(false, null);
-                    if (list_c != null && list_c.size() > 0) {
-                        for (int i = 0; i < list_c.size(); i++) {
-                            DepartmentItem agent = list_c.get(i);
-                            Department department = new Department(agent.getId(), agent.getName(), (agent.canTakeChat()));
+                    ArrayList<DepartmentItem> departmentItems = DepartmentUtils.getDepartments(false, null);
+                    if (departmentItems != null && departmentItems.size() > 0) {
+                        for (int i = 0; i < departmentItems.size(); i++) {
+                            DepartmentItem departmentItem = departmentItems.get(i);
+                            Department department = new Department(departmentItem.getId(), departmentItem.getName(), (departmentItem.canTakeChat()));
                             departments.add(department);
                         }
                     }
@@ -212,8 +212,8 @@ public class DepartmentPresenceTask extends Thread {
             ChatUtils.logException(e);
             if (listener != null) {
                 ArrayList<Department> departments = new ArrayList<>();
-                for (DepartmentItem agent : DepartmentUtils.getDepartments(false, null)) {
-                    departments.add(new Department(agent.getId(), agent.getName(), agent.canTakeChat()));
+                for (DepartmentItem departmentItem : DepartmentUtils.getDepartments(false, null)) {
+                    departments.add(new Department(departmentItem.getId(), departmentItem.getName(), departmentItem.canTakeChat()));
                 }
                 listener.onSuccess(departments);
             }
