@@ -53,15 +53,15 @@ public class FormConfigFetcher extends Thread {
 
     @Override
     public void run() {
-        String API = ApiUrls.getBaseUrl() + "/" + ChatUtils.getScreenName() + "/fetchvisitorconfigurations.ls";
-        String URL = API + "?avuid=" + this.visitorId + "&lsid=" + this.sessionId;
+        String baseUrl = ApiUrls.getBaseUrl() + "/" + ChatUtils.getScreenName() + "/fetchvisitorconfigurations.ls";
+        String url = baseUrl + "?avuid=" + this.visitorId + "&lsid=" + this.sessionId;
         // Adds clear_context=true whenever the SDK is not keeping context.
         if(!ChatUtils.shouldKeepContext()) {
-            URL+="&clear_context=true";
+            url+="&clear_context=true";
         }
-        ChatUtils.log("Form: API url: "+URL);
+        ChatUtils.log("Form: API url: "+url);
         try {
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(URL).openConnection());
+            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             conn = ChatUtils.prepareConnection(conn);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
@@ -71,28 +71,28 @@ public class FormConfigFetcher extends Thread {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String response = StreamUtils.readString(conn.getInputStream());
                 ChatUtils.log("Form: API resp: "+response);
-                ArrayList<Hashtable<String, Object>> arrayList = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(response);
+                ArrayList<Hashtable<String, Object>> configurations = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(response);
                 // The response is expected to be a JSON array. Only the first element's
                 // "objString" is used.
-                Hashtable<String, Object> item = arrayList.get(0);
+                Hashtable<String, Object> item = configurations.get(0);
                 item = (Hashtable<String, Object>) item.get("objString");
-                Hashtable<String, Object> formHashT = (Hashtable<String, Object>) item.get("form");
+                Hashtable<String, Object> formHash = (Hashtable<String, Object>) item.get("form");
                 // Only a present but empty form marks the form as empty.
-                if(formHashT != null && formHashT.isEmpty()) {
+                if(formHash != null && formHash.isEmpty()) {
                     AppState.setFormEmpty(true);
                 } else {
                     AppState.setFormEmpty(false);
-                    ChatForm form = new ChatForm(formHashT);
+                    ChatForm form = new ChatForm(formHash);
                     ArrayList<FormMessage> messages = form.getMessages();
                     // Fill in a default prompt for form fields that came without text
-                    for(FormMessage chatMessage : messages) {
+                    for(FormMessage formMessage : messages) {
                         // Only messages with meta and blank text get a default prompt. A field
                         // takes precedence over a department. Unknown field names leave the text
                         // as an empty string.
-                        if(chatMessage.getMeta() != null && chatMessage.getMessage().trim().length() == 0) {
+                        if(formMessage.getMeta() != null && formMessage.getMessage().trim().length() == 0) {
                             String text = "";
-                            if(chatMessage.getMeta().getFieldName() != null) {
-                                String name = chatMessage.getMeta().getFieldName();
+                            if(formMessage.getMeta().getFieldName() != null) {
+                                String name = formMessage.getMeta().getFieldName();
                                 if(name.equalsIgnoreCase("visitor_name")) {
                                     text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_name);
                                 } else if(name.equalsIgnoreCase("visitor_email")) {
@@ -102,10 +102,10 @@ public class FormConfigFetcher extends Thread {
                                 } else if(name.equalsIgnoreCase("campaign")) {
                                     text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_campaign);
                                 }
-                            } else if(chatMessage.getMeta().getDepartments() != null) {
+                            } else if(formMessage.getMeta().getDepartments() != null) {
                                 text = LiveChatSdk.getInstance().getContext().getString(R.string.livechat_messages_prechatform_conversation_dept);
                             }
-                            chatMessage.setMessage(text);
+                            formMessage.setMessage(text);
                         }
                     }
                     // A "conversation" form keeps only its last message. Any other type stores the
