@@ -57,51 +57,51 @@ public class LeaveMessageThread extends Thread {
             httpURLConnection.setRequestMethod("PUT");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("user_id", this.userId);
+            Hashtable visitor = new Hashtable();
+            visitor.put("user_id", this.userId);
             // The name is sent only when it is neither null nor empty. Email, phone and the
             // visitor ids are sent whenever they are non-null, even if empty.
             if (!(ChatUtils.getVisitorName() == null || ChatUtils.isEmpty(ChatUtils.getVisitorName()))) {
-                hashtable.put("name", ChatUtils.getVisitorName());
+                visitor.put("name", ChatUtils.getVisitorName());
             }
             if (LiveChatSdk.VisitorInfo.getEmail() != null) {
-                hashtable.put("email", LiveChatSdk.VisitorInfo.getEmail());
+                visitor.put("email", LiveChatSdk.VisitorInfo.getEmail());
             }
             if (LiveChatSdk.VisitorInfo.getPhone() != null) {
-                hashtable.put("phone", LiveChatSdk.VisitorInfo.getPhone());
+                visitor.put("phone", LiveChatSdk.VisitorInfo.getPhone());
             }
             if (ChatUtils.getAvuid() != null) {
-                hashtable.put("avuid", ChatUtils.getAvuid());
+                visitor.put("avuid", ChatUtils.getAvuid());
             }
             if (ChatUtils.getCvuid() != null) {
-                hashtable.put("cvuid", ChatUtils.getCvuid());
+                visitor.put("cvuid", ChatUtils.getCvuid());
             }
             String pageTitle = UiHelpers.PageTitles.fromActivity(LiveChatSdk.getInstance().getCurrentActivity());
             if (pageTitle != null) {
-                hashtable.put("page_title", pageTitle);
+                visitor.put("page_title", pageTitle);
             }
-            hashtable.put("platform", "Android");
-            HashMap hashMap = new HashMap();
-            hashMap.put("visitor", hashtable);
-            hashMap.put("app_id", ChatUtils.getAppId());
-            hashMap.put("message", this.message);
-            hashMap.put("department_id", this.departmentId);
-            hashMap.put("ack_key", this.ackKey);
-            StreamUtils.writeMap(httpURLConnection.getOutputStream(), hashMap);
+            visitor.put("platform", "Android");
+            HashMap body = new HashMap();
+            body.put("visitor", visitor);
+            body.put("app_id", ChatUtils.getAppId());
+            body.put("message", this.message);
+            body.put("department_id", this.departmentId);
+            body.put("ack_key", this.ackKey);
+            StreamUtils.writeMap(httpURLConnection.getOutputStream(), body);
             int responseCode = httpURLConnection.getResponseCode();
-            Hashtable hashtable2;
+            Hashtable answer;
             if (responseCode == 200) {
                 this.response = StreamUtils.readString(httpURLConnection.getInputStream());
-                hashtable2 = (Hashtable) JsonParser.parse(this.response);
-                TimeUtils.getInstance().handleResponse(hashtable2, this.ackKey);
+                answer = (Hashtable) JsonParser.parse(this.response);
+                TimeUtils.getInstance().handleResponse(answer, this.ackKey);
             } else if (responseCode == 400) {
                 this.response = StreamUtils.readString(httpURLConnection.getErrorStream());
                 // This reuses the visitor map variable for the error object. A body without an
                 // "error" object throws here and ends in the catch.
-                hashtable = (Hashtable) ((Hashtable) JsonParser.parse(this.response)).get("error");
+                visitor = (Hashtable) ((Hashtable) JsonParser.parse(this.response)).get("error");
                 // A missing code counts as 0 and takes the generic failure path. Only error code
                 // 1420 moves the local chat to the placeholder id and re-adds the visit.
-                if ((hashtable.containsKey("code") ? ChatUtils.getInteger(hashtable.get("code")) : 0) == 1420) {
+                if ((visitor.containsKey("code") ? ChatUtils.getInteger(visitor.get("code")) : 0) == 1420) {
                     ContentValues values = new ContentValues();
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
                     // The chat and conversation tables are both updated before getChat, so the
@@ -122,9 +122,9 @@ public class LeaveMessageThread extends Thread {
                 }
             } else {
                 this.response = StreamUtils.readString(httpURLConnection.getErrorStream());
-                Intent intent2 = new Intent("receivelivechat");
-                intent2.putExtra("message", "onInvalidOperation");
-                LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent2);
+                Intent intent = new Intent("receivelivechat");
+                intent.putExtra("message", "onInvalidOperation");
+                LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext()).sendBroadcast(intent);
                 AppState.setSending(false);
             }
             // Reached only when no exception was thrown, so parse or network failures never
