@@ -33,7 +33,7 @@ import java.util.Hashtable;
  */
 public class SendMessageThread extends Thread {
     private ChatItem conversation;
-    private String visitorUvid;
+    private String visitorId;
     private String message;
     private FormResultListener listener;
     private Hashtable metadata;
@@ -41,7 +41,7 @@ public class SendMessageThread extends Thread {
     public SendMessageThread(ChatItem chat, String avuid, String msg) {
         super();
         conversation = chat;
-        visitorUvid = avuid;
+        visitorId = avuid;
         message = msg;
     }
 
@@ -55,9 +55,9 @@ public class SendMessageThread extends Thread {
     public void run() {
         try {
             // Nothing happens if either the avuid or the message is null.
-            if(visitorUvid != null && message != null){
+            if(visitorId != null && message != null){
                 // The message is URL-encoded as UTF-8, but the avuid is appended as given.
-                String urlString = ApiUrls.getBaseUrl()+"/"+ChatUtils.getScreenName()+"/sendmessage.ls?avuid="+visitorUvid+"&msg="+ URLEncoder.encode(message, "UTF-8");
+                String urlString = ApiUrls.getBaseUrl()+"/"+ChatUtils.getScreenName()+"/sendmessage.ls?avuid="+visitorId+"&msg="+ URLEncoder.encode(message, "UTF-8");
                 if(metadata != null) {
                     String meta = JsonParser.toJson(metadata);
                     meta = URLEncoder.encode(meta, "UTF-8");
@@ -75,13 +75,13 @@ public class SendMessageThread extends Thread {
                 ChatUtils.log("Form: SendMessage.ls | code : "+ code);
                 // Any response other than 200 is ignored without updating the chat.
                 if(code == HttpURLConnection.HTTP_OK) {
-                    String res = StreamUtils.readString(con.getInputStream());
+                    String response = StreamUtils.readString(con.getInputStream());
                     ContentResolver contentResolver = LiveChatSdk.getInstance().getApplication().getContentResolver();
                     // The reply is a JSON array. The first element's objString is either a status
                     // string or a map describing the next form message.
-                    ArrayList<Hashtable<String, Object>> chatObject = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(res);
-                    Hashtable id = chatObject.get(0);
-                    Object objString = id.get("objString");
+                    ArrayList<Hashtable<String, Object>> replies = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(response);
+                    Hashtable reply = replies.get(0);
+                    Object objString = reply.get("objString");
                     // A map reply counts as one more message and carries the server's mtime when
                     // present.
                     if(!(objString instanceof String)){
@@ -101,11 +101,11 @@ public class SendMessageThread extends Thread {
                         // gets the first available one.
                         if ("context_completed".equalsIgnoreCase("" + objString)) {
                             if (conversation != null && conversation.getDepartmentId() == null) {
-                                ArrayList<DepartmentItem> agents = DepartmentUtils.getDepartments(false, null);
-                                if (agents.size() > 0) {
-                                    DepartmentItem agent = agents.get(0);
-                                    conversation.setDepartmentId(agent.getId());
-                                    conversation.setDepartmentName(agent.getName());
+                                ArrayList<DepartmentItem> departments = DepartmentUtils.getDepartments(false, null);
+                                if (departments.size() > 0) {
+                                    DepartmentItem department = departments.get(0);
+                                    conversation.setDepartmentId(department.getId());
+                                    conversation.setDepartmentName(department.getName());
                                     ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
                                 }
                             }
@@ -121,108 +121,108 @@ public class SendMessageThread extends Thread {
                             });
                         }
                     } else {
-                        Hashtable topic = (Hashtable) objString;
+                        Hashtable formReply = (Hashtable) objString;
                         // An error reply (a map holding an "errorMessage" key) is not a form message.
-                        if(!topic.containsKey("errorMessage")) {
-                            FormMessage chatMessage = new FormMessage(topic);
+                        if(!formReply.containsKey("errorMessage")) {
+                            FormMessage formMessage = new FormMessage(formReply);
                             // A blank prompt is replaced with localised text chosen by field name.
                             // An unmatched field name leaves it as the empty string.
-                            if(chatMessage.getMeta() != null && chatMessage.getMessage().trim().length()==0){
-                                String emptyMessageResId = "";
-                                if(chatMessage.getMeta().getFieldName()!=null){
-                                    String fieldName = chatMessage.getMeta().getFieldName();
+                            if(formMessage.getMeta() != null && formMessage.getMessage().trim().length()==0){
+                                String defaultPrompt = "";
+                                if(formMessage.getMeta().getFieldName()!=null){
+                                    String fieldName = formMessage.getMeta().getFieldName();
                                     if(fieldName.equalsIgnoreCase("visitor_name")) {
-                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_name);
+                                        defaultPrompt = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_name);
                                     }
                                     else if(fieldName.equalsIgnoreCase("visitor_email")){
-                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_email);
+                                        defaultPrompt = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_email);
                                     }
                                     else if(fieldName.equalsIgnoreCase("visitor_phone")){
-                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_phone);
+                                        defaultPrompt = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_phone);
                                     } else if(fieldName.equalsIgnoreCase("campaign")){
-                                        emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_campaign);
+                                        defaultPrompt = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_campaign);
                                     }
-                                } else if(chatMessage.getMeta().getDepartments()!=null){
-                                    emptyMessageResId = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_dept);
+                                } else if(formMessage.getMeta().getDepartments()!=null){
+                                    defaultPrompt = LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_conversation_dept);
                                 }
-                                chatMessage.setMessage(emptyMessageResId);
+                                formMessage.setMessage(defaultPrompt);
                             }
-                            AppState.setFormMessage(chatMessage);
-                            ChatUtils.log("Form: SendMessage.ls resp: "+chatMessage.toString());
-                            final FormMessage chatMsg = chatMessage;
-                            String sender = null;
+                            AppState.setFormMessage(formMessage);
+                            ChatUtils.log("Form: SendMessage.ls resp: "+formMessage.toString());
+                            final FormMessage formMsg = formMessage;
+                            String senderName = null;
                             boolean isVisitor = false;
-                            String sessionId = null;
+                            String senderId = null;
                             // Only at status 5 are the attender's name, visitor flag and id used
                             // as the sender details.
                             if(conversation.getStatus() == 5){
-                                sender = conversation.getAttenderName();
+                                senderName = conversation.getAttenderName();
                                 isVisitor = conversation.isVisitor();
-                                sessionId = conversation.getAttenderId();
+                                senderId = conversation.getAttenderId();
                             }
                             // Without an attender id, the message is saved with "form_sender" as
-                            // its session id.
-                            if(sessionId == null || sessionId.trim().isEmpty()){
-                                sessionId = "form_sender";
+                            // its sender id.
+                            if(senderId == null || senderId.trim().isEmpty()){
+                                senderId = "form_sender";
                             }
                             // Sender fallback order: attender name, then the message's sender,
                             // then the localised introduction name.
-                            if(sender == null || sender.trim().isEmpty())
-                                sender = chatMessage.getSender();
-                            if(sender == null || sender.trim().isEmpty())
-                                sender = (LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_introduction_name));
-                            if(chatMessage.getMeta() != null){
-                                if(chatMessage.getMeta().getDepartments()!=null){
+                            if(senderName == null || senderName.trim().isEmpty())
+                                senderName = formMessage.getSender();
+                            if(senderName == null || senderName.trim().isEmpty())
+                                senderName = (LiveChatSdk.getInstance().getApplication().getString(R.string.livechat_messages_prechatform_introduction_name));
+                            if(formMessage.getMeta() != null){
+                                if(formMessage.getMeta().getDepartments()!=null){
                                     // With a department name already set, every case-insensitive
                                     // name match is reported. Otherwise, several departments show
                                     // the prompt, one is selected automatically, and none does
                                     // nothing.
-                                    final ArrayList<DepartmentItem> agents = DepartmentUtils.getDepartments(false, null);
+                                    final ArrayList<DepartmentItem> departments = DepartmentUtils.getDepartments(false, null);
                                     if(conversation !=null && conversation.getDepartmentName()!=null){
-                                        for(int i = 0; i<agents.size(); i++){
-                                            final DepartmentItem agent = agents.get(i);
-                                            if(agent.getName().equalsIgnoreCase(conversation.getDepartmentName())) {
+                                        for(int i = 0; i<departments.size(); i++){
+                                            final DepartmentItem department = departments.get(i);
+                                            if(department.getName().equalsIgnoreCase(conversation.getDepartmentName())) {
                                                 LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                                     public void run() {
                                                         if (listener != null) {
-                                                            listener.onDepartmentSelected(agent, conversation.getChatId());
+                                                            listener.onDepartmentSelected(department, conversation.getChatId());
                                                         }
                                                     }
                                                 });
                                             }
                                         }
-                                    } else if(agents.size()>1) {
+                                    } else if(departments.size()>1) {
                                         final long messageTime = TimeUtils.getCurrentTime();
                                         // The department prompt is saved with no field name. The
                                         // field prompt below passes its field name.
-                                        ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), sender, ChatUtils.toPayload(chatMessage.getMeta()), 2, null, isVisitor, sessionId));
+                                        ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(formMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), senderName, ChatUtils.toPayload(formMessage.getMeta()), 2, null, isVisitor, senderId));
                                         LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                             public void run() {
                                                 if (listener != null) {
-                                                    listener.onFormMessage(chatMsg);
+                                                    listener.onFormMessage(formMsg);
                                                 }
                                             }
                                         });
-                                    } else if(agents.size() == 1){
-                                        final DepartmentItem agent = agents.get(0);
-                                        conversation.setDepartmentId(agent.getId());
-                                        conversation.setDepartmentName(agent.getName());
+                                    } else if(departments.size() == 1){
+                                        final DepartmentItem department = departments.get(0);
+                                        conversation.setDepartmentId(department.getId());
+                                        conversation.setDepartmentName(department.getName());
                                         ChatDatabase.INSTANCE.updateChat(contentResolver, conversation);
                                         LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                             public void run() {
                                                 if (listener != null) {
-                                                    listener.onDepartmentSelected(agent, conversation.getChatId());
+                                                    listener.onDepartmentSelected(department, conversation.getChatId());
                                                 }
                                             }
                                         });
                                     }
                                 } else {
                                     final long messageTime = TimeUtils.getCurrentTime();
-                                    ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(chatMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), sender, ChatUtils.toPayload(chatMessage.getMeta()), 2, chatMessage.getMeta().getFieldName() , isVisitor, sessionId));
+                                    ConnectionManager.getInstance().getExecutor().execute(new MessageSaveTask(formMessage.getMessage(), (messageTime), conversation.getConversationId(), conversation.getChatId(), senderName, ChatUtils.toPayload(formMessage.getMeta()), 2, formMessage.getMeta().getFieldName() , isVisitor, senderId));
                                     LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                         public void run() {
                                             if (listener != null) {
-                                                listener.onFormMessage(chatMsg);
+                                                listener.onFormMessage(formMsg);
                                             }
                                         }
                                     });
