@@ -23,21 +23,21 @@ public class MessageSaveTask implements Runnable {
     private long timestamp;
     private String chatId;
     private String senderName;
-    private MessagePayload attachmentInfo;
+    private MessagePayload payload;
     private int messageType;
     private String draftField;
     private boolean isVisitor;
     private Intent broadcastIntent;
-    private String visitorId;
+    private String conversationId;
     private String messageText;
     private ChatMessage pendingMessage;
 
-    public MessageSaveTask(String messageText, long timestamp, String visitorId, String chatId,  String senderName, MessagePayload attachmentInfo, int messageType, String draftField, boolean isVisitor, String senderId) {
+    public MessageSaveTask(String messageText, long timestamp, String conversationId, String chatId,  String senderName, MessagePayload payload, int messageType, String draftField, boolean isVisitor, String senderId) {
         this.timestamp = timestamp;
-        this.visitorId = visitorId;
+        this.conversationId = conversationId;
         this.chatId = chatId;
         this.senderName = senderName;
-        this.attachmentInfo = attachmentInfo;
+        this.payload = payload;
         this.messageType = messageType;
         this.draftField = draftField;
         this.isVisitor = isVisitor;
@@ -46,13 +46,13 @@ public class MessageSaveTask implements Runnable {
         // The timestamp is used as both created and updated time and, as a string, as the message
         // id. Two tasks with the same timestamp therefore produce the same id. The status starts
         // as DELIVERED.
-        this.pendingMessage = new ChatMessageBuilder(visitorId, chatId, messageType, senderId, timestamp, timestamp, MessageContract.MessageStatus.DELIVERED.getValue())
+        this.pendingMessage = new ChatMessageBuilder(conversationId, chatId, messageType, senderId, timestamp, timestamp, MessageContract.MessageStatus.DELIVERED.getValue())
                 .setMessage(messageText)
                 .setSenderName(senderName)
                 .setVisitor(isVisitor)
                 .setMessageId(String.valueOf(timestamp))
-                .setPayload(attachmentInfo)
-                .setMeta(attachmentInfo == null ? null : attachmentInfo.toHashtable())
+                .setPayload(payload)
+                .setMeta(payload == null ? null : payload.toHashtable())
                 .build();
         // Adding the message at construction, rather than in run, makes it pending before any
         // thread runs the task.
@@ -61,10 +61,10 @@ public class MessageSaveTask implements Runnable {
 
     @Override
     public void run() {
-        ChatUtils.addTypingMessage(visitorId, chatId, senderName, timestamp);
+        ChatUtils.addTypingMessage(conversationId, chatId, senderName, timestamp);
         // The preview update and "refreshchatlist" broadcast happen before the delay, so the chat
         // list shows the message at once.
-        ChatUtils.updateLastMessage(visitorId, chatId, timestamp, messageText, senderName, attachmentInfo, isVisitor);
+        ChatUtils.updateLastMessage(conversationId, chatId, timestamp, messageText, senderName, payload, isVisitor);
 
         this.broadcastIntent = new Intent("receivelivechat");
         this.broadcastIntent.putExtra("message", "refreshchatlist");
@@ -78,8 +78,8 @@ public class MessageSaveTask implements Runnable {
             Thread.sleep(1500L);
             ChatUtils.removeTypingMessage(this.chatId);
 
-            ContentResolver visitorChatContentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
-            ChatDatabase.INSTANCE.updateMessage(visitorChatContentResolver, this.pendingMessage);
+            ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
+            ChatDatabase.INSTANCE.updateMessage(contentResolver, this.pendingMessage);
 
             AppState.removePendingMessage(this.pendingMessage);
 
@@ -103,7 +103,7 @@ public class MessageSaveTask implements Runnable {
                     ChatItem chatItem = ChatUtils.getChat(chatId);
                     if (chatItem != null) {
                         chatItem.setDraft(draftValue);
-                        ChatDatabase.INSTANCE.updateChat(visitorChatContentResolver , chatItem);
+                        ChatDatabase.INSTANCE.updateChat(contentResolver , chatItem);
 
                         ChatUtils.log("Form Draft | Updated draft in Runnable");
                     }
