@@ -23,18 +23,18 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 
 /**
- * Fetches a visitor transcript and stores it under the session id, or under the chat's visit id.
+ * Fetches a visitor transcript and stores it under the given id, or under the chat's conversation id.
  */
 public class TranscriptFetcher implements ResponseCallback {
 
-    private String sessionId;
+    private String conversationId;
     private String chatId;
     private String visitorId;
     private String uvId;
     private long fromTime;
 
-    public TranscriptFetcher(String sessionId, String chatId, String visitorId, String uvId, long fromTime) {
-        this.sessionId = sessionId;
+    public TranscriptFetcher(String conversationId, String chatId, String visitorId, String uvId, long fromTime) {
+        this.conversationId = conversationId;
         this.chatId = chatId;
         this.visitorId = visitorId;
         this.uvId = uvId;
@@ -73,9 +73,9 @@ public class TranscriptFetcher implements ResponseCallback {
             if (chatMessageList == null || chatMessageList.isEmpty()) {
                 return;
             }
-            // Without a session id, the chat must exist locally for its visit id to be looked up.
-            if (sessionId != null) {
-                TimeUtils.getInstance().saveTranscript(sessionId, chatId, chatMessageList, false);
+            // Without a given id, the chat must exist locally for its conversation id to be looked up.
+            if (conversationId != null) {
+                TimeUtils.getInstance().saveTranscript(conversationId, chatId, chatMessageList, false);
             } else {
                 ChatItem chat = ChatUtils.getChat(chatId);
                 TimeUtils.getInstance().saveTranscript(chat.getConversationId(), chatId, chatMessageList, false);
@@ -88,7 +88,7 @@ public class TranscriptFetcher implements ResponseCallback {
     }
 
     public void fetchTranscript() {
-        SharedPreferences settings = UiUtils.getPreferences();
+        SharedPreferences preferences = UiUtils.getPreferences();
         Hashtable<String, String> param = new Hashtable<>();
 
         if (visitorId != null) {
@@ -100,8 +100,8 @@ public class TranscriptFetcher implements ResponseCallback {
         // getString returns null when "annonid" is unset, and Hashtable.put then throws a
         // NullPointerException.
         // So uid is sent only once it is set.
-        if (settings.getString("annonid", null) != null) {
-            param.put("uid", settings.getString("annonid", null));
+        if (preferences.getString("annonid", null) != null) {
+            param.put("uid", preferences.getString("annonid", null));
         }
         // The device's time zone offset from UTC, in minutes.
         param.put("tzoffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
@@ -123,18 +123,18 @@ public class TranscriptFetcher implements ResponseCallback {
                 chatRequest.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
                 // The app and access keys come from preferences here rather than from ChatUtils
                 // getters.
-                String appKey = settings.getString("salesiq_appkey", null);
-                String accessKey = settings.getString("salesiq_accesskey", null);
+                String appKey = preferences.getString("salesiq_appkey", null);
+                String accessKey = preferences.getString("salesiq_accesskey", null);
                 chatRequest.addHeader("X-appkey", appKey);
                 chatRequest.addHeader("X-accesskey", accessKey);
                 chatRequest.addHeader("X-bundleid", LiveChatSdk.getInstance().getApplication().getPackageName());
                 ConnectionManager.send(chatRequest);
             } catch (RequestException e) {
-                String TAG = UiUtils.getLogTag();
-                Log.e(TAG, e.getMessage());
+                String tag = UiUtils.getLogTag();
+                Log.e(tag, e.getMessage());
             } catch (EventException e) {
-                String TAG = UiUtils.getLogTag();
-                Log.e(TAG, e.getMessage());
+                String tag = UiUtils.getLogTag();
+                Log.e(tag, e.getMessage());
             }
 
         }
