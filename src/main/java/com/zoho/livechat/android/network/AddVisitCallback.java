@@ -43,9 +43,9 @@ public class AddVisitCallback implements ResponseCallback {
     private boolean autoTrigger;
     private boolean silent;
 
-    public AddVisitCallback(ChatItem chatItem,ChatMessage chatMessage2, boolean autoTrigger, boolean silent){
-        this.conversation = chatItem;
-        this.chatMessage = chatMessage2;
+    public AddVisitCallback(ChatItem conversation,ChatMessage chatMessage, boolean autoTrigger, boolean silent){
+        this.conversation = conversation;
+        this.chatMessage = chatMessage;
         this.autoTrigger = autoTrigger;
         this.silent = silent;
     }
