@@ -125,14 +125,14 @@ class AttachmentUploader extends Thread {
      * lists filePath. A finishUpload call from elsewhere makes the next check throw, and run turns
      * that into FAILURE.
      */
-    private void writeFileContent(int length, FileInputStream fis, OutputStream requestOutput) throws Exception {
+    private void writeFileContent(int length, FileInputStream fileInput, OutputStream requestOutput) throws Exception {
         byte[] buffer = new byte[4096];
         int bytesRead = 0;
         int totalWritten = 0;
         boolean isUpdated = false;
         int progressCount = 1;
         // Progress is reported in 20 steps of the file length
-        while ((bytesRead = fis.read(buffer)) != -1) {
+        while ((bytesRead = fileInput.read(buffer)) != -1) {
             if (!UploadManager.getInstance().isUploading(filePath)) {
                 throw new Exception("upload cancelled");
             }
@@ -239,9 +239,9 @@ class AttachmentUploader extends Thread {
     private void updateMessageStatus(String messageId, MessageContract.MessageStatus status) {
 
         ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
-        ContentValues cv = new ContentValues();
-        cv.put("STATUS", status.getValue());
-        contentResolver.update(MessageContract.ConversationTableUri.CONTENT_URI, cv, "MSGID=?", new String[]{messageId});
+        ContentValues values = new ContentValues();
+        values.put("STATUS", status.getValue());
+        contentResolver.update(MessageContract.ConversationTableUri.CONTENT_URI, values, "MSGID=?", new String[]{messageId});
 
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refreshchat");
@@ -330,8 +330,8 @@ class AttachmentUploader extends Thread {
                 if (chatMessage.getStatus() != MessageContract.MessageStatus.DELIVERED.getValue()) {
                     message.setStatus(MessageContract.MessageStatus.SENT.getValue());
 
-                    ContentResolver visitorChatContentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
-                    ChatDatabase.INSTANCE.updateMessage(visitorChatContentResolver, message);
+                    ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
+                    ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
 
                     Intent intent = new Intent("receivelivechat");
                     intent.putExtra("message", "refreshchat");
