@@ -27,14 +27,14 @@ public class Article {
      * Every key is optional, and absent keys leave fields null or 0. When "category" or "stats" is
      * present it must be a Hashtable, or the cast throws.
      */
-    public Article(Hashtable articles) {
+    public Article(Hashtable article) {
         super();
-        if (articles.containsKey("id")) {
-            articleId = ChatUtils.getString(articles.get("id"));
+        if (article.containsKey("id")) {
+            articleId = ChatUtils.getString(article.get("id"));
         }
 
-        if (articles.containsKey("category")) {
-            Hashtable category = (Hashtable) articles.get("category");
+        if (article.containsKey("category")) {
+            Hashtable category = (Hashtable) article.get("category");
             if (category.containsKey("id")) {
                 categoryId = ChatUtils.getString(category.get("id"));
             }
@@ -43,8 +43,8 @@ public class Article {
             }
         }
 
-        if (articles.containsKey("stats")) {
-            Hashtable stats = (Hashtable) articles.get("stats");
+        if (article.containsKey("stats")) {
+            Hashtable stats = (Hashtable) article.get("stats");
             if (stats.containsKey("viewed")) {
                 visitorsViewed = ChatUtils.getInteger(stats.get("viewed"));
             }
@@ -56,32 +56,32 @@ public class Article {
             }
         }
 
-        if (articles.containsKey("department_id")) {
-            departmentId = ChatUtils.getString(articles.get("department_id"));
+        if (article.containsKey("department_id")) {
+            departmentId = ChatUtils.getString(article.get("department_id"));
         }
 
-        if (articles.containsKey("created_time")) {
-            createdTime = ChatUtils.getLong(articles.get("created_time"));
+        if (article.containsKey("created_time")) {
+            createdTime = ChatUtils.getLong(article.get("created_time"));
         }
 
-        if (articles.containsKey("modified_time")) {
-            modifiedTime = ChatUtils.getLong(articles.get("modified_time"));
+        if (article.containsKey("modified_time")) {
+            modifiedTime = ChatUtils.getLong(article.get("modified_time"));
         }
 
-        if (articles.containsKey("title")) {
-            message = ChatUtils.getString(articles.get("title"));
+        if (article.containsKey("title")) {
+            message = ChatUtils.getString(article.get("title"));
         }
 
-        if (articles.containsKey("content")) {
-            content = ChatUtils.getString(articles.get("content"));
+        if (article.containsKey("content")) {
+            content = ChatUtils.getString(article.get("content"));
         }
 
         // The modifier is preferred over the creator. The author map is kept as a serialized JSON
         // string so it fits a single column, and getAuthor parses it back.
-        if (articles.containsKey("modifier")) {
-            latestAuthor = JsonParser.serialize(articles.get("modifier"));
-        } else if (articles.containsKey("creator")) {
-            latestAuthor = JsonParser.serialize(articles.get("creator"));
+        if (article.containsKey("modifier")) {
+            latestAuthor = JsonParser.serialize(article.get("modifier"));
+        } else if (article.containsKey("creator")) {
+            latestAuthor = JsonParser.serialize(article.get("creator"));
         }
 
     }

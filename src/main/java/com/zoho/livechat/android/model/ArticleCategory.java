@@ -15,12 +15,12 @@ public class ArticleCategory {
      * Server keys are "categoryid" and "categoryname" without underscores, unlike the CATEGORY_ID
      * and CATEGORY_NAME columns read from the cursor.
      */
-    public ArticleCategory(Hashtable categories) {
+    public ArticleCategory(Hashtable category) {
         super();
 
-        categoryId = ChatUtils.getString(categories.get("categoryid"));
-        count = ChatUtils.getInteger(categories.get("count"));
-        categoryName = ChatUtils.getString(categories.get("categoryname"));
+        categoryId = ChatUtils.getString(category.get("categoryid"));
+        count = ChatUtils.getInteger(category.get("count"));
+        categoryName = ChatUtils.getString(category.get("categoryname"));
     }
 
     public String getCategoryId() {

@@ -10,15 +10,15 @@ public class DepartmentItem {
     private boolean available, engaged;
     private final int queueSize, currentQueueSize;
 
-    public DepartmentItem(Hashtable agent) {
-        this.id = ChatUtils.getString(agent.get("id"));
-        this.name = ChatUtils.getString(agent.get("name"));
+    public DepartmentItem(Hashtable department) {
+        this.id = ChatUtils.getString(department.get("id"));
+        this.name = ChatUtils.getString(department.get("name"));
         // Counts as available only when status is "available" or "true", ignoring case. Any other
         // status counts as unavailable.
-        this.available = ChatUtils.getString(agent.get("status")).equalsIgnoreCase("available") || ChatUtils.getString(agent.get("status")).equalsIgnoreCase("true");
-        this.engaged = ChatUtils.getBoolean(agent.get("is_engaged"));
-        this.queueSize = ChatUtils.getInteger(agent.get("queue_size"));
-        this.currentQueueSize = ChatUtils.getInteger(agent.get("current_queue_size"));
+        this.available = ChatUtils.getString(department.get("status")).equalsIgnoreCase("available") || ChatUtils.getString(department.get("status")).equalsIgnoreCase("true");
+        this.engaged = ChatUtils.getBoolean(department.get("is_engaged"));
+        this.queueSize = ChatUtils.getInteger(department.get("queue_size"));
+        this.currentQueueSize = ChatUtils.getInteger(department.get("current_queue_size"));
     }
 
     private boolean isEngaged() {

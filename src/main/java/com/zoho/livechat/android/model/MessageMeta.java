@@ -25,19 +25,19 @@ public class MessageMeta {
      * Only "input_card" is checked for presence. suggestions, format and field name are read
      * directly and stay null when absent.
      */
-    public MessageMeta(Hashtable message) {
-        this.values = message;
-        if (message.containsKey("input_card")) {
-            this.inputCard = new InputCard((Hashtable) message.get("input_card"));
+    public MessageMeta(Hashtable meta) {
+        this.values = meta;
+        if (meta.containsKey("input_card")) {
+            this.inputCard = new InputCard((Hashtable) meta.get("input_card"));
         }
-        this.suggestions = (ArrayList) message.get("suggestions");
-        this.format = (String) message.get("format");
-        this.fieldName = (String) message.get("field_name");
-        this.departments = (ArrayList) message.get("departments");
-        if (message.containsKey("skippable")) {
+        this.suggestions = (ArrayList) meta.get("suggestions");
+        this.format = (String) meta.get("format");
+        this.fieldName = (String) meta.get("field_name");
+        this.departments = (ArrayList) meta.get("departments");
+        if (meta.containsKey("skippable")) {
             // The value must be a Boolean. A stored null under this key throws on unboxing, while
             // an absent key leaves skippable false.
-            this.skippable = (Boolean) message.get("skippable");
+            this.skippable = (Boolean) meta.get("skippable");
         }
     }
 
