@@ -26,14 +26,14 @@ public class VisitorTranscriptThread extends Thread {
     private boolean isConversation;
     private MailExportListener listener;
 
-    public VisitorTranscriptThread(String conversationId, String chatId, String visitorId, String uniqueVisitorId, long fromTime, boolean isConversation, MailExportListener mailListener) {
+    public VisitorTranscriptThread(String conversationId, String chatId, String visitorId, String uniqueVisitorId, long fromTime, boolean isConversation, MailExportListener listener) {
         this.chatId = chatId;
         this.conversationId = conversationId;
         this.visitorId = visitorId;
         this.uniqueVisitorId = uniqueVisitorId;
         this.fromTime = fromTime;
         this.isConversation = isConversation;
-        this.listener = mailListener;
+        this.listener = listener;
     }
 
     @Override
