@@ -140,33 +140,33 @@ public class StandInChatServer {
         this.portalName = "standinportal" + tag;
         this.siid = "siid" + tag;
 
-        String x = "/visitor/v2/[^/]+";
+        String visitorApi = "/visitor/v2/[^/]+";
         route("GET", "/visitor/v2/apps/configuration", this::configuration);
-        route("GET", x + "/apps/([^/]+)/presence", this::presence);
-        route("GET", x + "/articles", this::articleList);
-        route("GET", x + "/articles/([^/]+)", this::article);
-        route("GET", x + "/categories", this::categoryList);
-        route("GET", x + "/stylesheet\\.css", r -> new Reply(200, CSS, stylesheet));
+        route("GET", visitorApi + "/apps/([^/]+)/presence", this::presence);
+        route("GET", visitorApi + "/articles", this::articleList);
+        route("GET", visitorApi + "/articles/([^/]+)", this::article);
+        route("GET", visitorApi + "/categories", this::categoryList);
+        route("GET", visitorApi + "/stylesheet\\.css", r -> new Reply(200, CSS, stylesheet));
         route("POST", "/[^/]+/addvist\\.wms", this::addVisit);
         route("GET", "/[^/]+/getvisitortranscript\\.mls", r -> ok(obj("d", transcript(r))));
         route("GET", "/[^/]+/getvisitortranscript\\.ls", r -> ok(transcript(r)));
         route("GET", "/[^/]+/sendmessage\\.ls", this::formMessage);
         route("GET", "/[^/]+/fetchvisitorconfigurations\\.ls", this::formConfiguration);
-        route("PUT", x + "/conversations/leavemessage", this::leaveMessage);
-        route("POST", x + "/conversations/([^/]+)/mail", this::mail);
-        route("POST", x + "/conversations/([^/]+)/close", this::close);
-        route("POST", x + "/chats", this::chatStatuses);
+        route("PUT", visitorApi + "/conversations/leavemessage", this::leaveMessage);
+        route("POST", visitorApi + "/conversations/([^/]+)/mail", this::mail);
+        route("POST", visitorApi + "/conversations/([^/]+)/close", this::close);
+        route("POST", visitorApi + "/chats", this::chatStatuses);
         route("GET", "/[^/]+/getvisitorevents\\.mls", this::visitorEvents);
-        route("POST", x + "/chats/([^/]+)/messages", this::visitorMessage);
-        route("POST", x + "/chats/([^/]+)/typing", this::typing);
-        route("POST", x + "/chats/([^/]+)/end", this::end);
-        route("POST", x + "/chats/([^/]+)/transfer", this::transfer);
-        route("POST", x + "/conversations/([^/]+)/translation", this::translationConsent);
-        route("POST", x + "/conversations/([^/]+)/form", this::formField);
-        route("POST", x + "/conversations/([^/]+)/proactive", this::proactiveReply);
-        route("POST", x + "/conversations/([^/]+)/feedback", this::feedback);
-        route("POST", x + "/conversations/([^/]+)/messages", this::upload);
-        route("GET", x + "/conversations/([^/]+)/download", this::download);
+        route("POST", visitorApi + "/chats/([^/]+)/messages", this::visitorMessage);
+        route("POST", visitorApi + "/chats/([^/]+)/typing", this::typing);
+        route("POST", visitorApi + "/chats/([^/]+)/end", this::end);
+        route("POST", visitorApi + "/chats/([^/]+)/transfer", this::transfer);
+        route("POST", visitorApi + "/conversations/([^/]+)/translation", this::translationConsent);
+        route("POST", visitorApi + "/conversations/([^/]+)/form", this::formField);
+        route("POST", visitorApi + "/conversations/([^/]+)/proactive", this::proactiveReply);
+        route("POST", visitorApi + "/conversations/([^/]+)/feedback", this::feedback);
+        route("POST", visitorApi + "/conversations/([^/]+)/messages", this::upload);
+        route("GET", visitorApi + "/conversations/([^/]+)/download", this::download);
     }
 
     private void route(String method, String pathRegex, Handler handler) {
