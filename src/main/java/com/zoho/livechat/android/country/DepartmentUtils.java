@@ -19,9 +19,9 @@ public class DepartmentUtils {
         ArrayList list = (ArrayList) (channel == null ? ChatUtils.getChannel() : channel).get("departments");
         if (list != null) {
             for (Object item : list) {
-                DepartmentItem agent = new DepartmentItem((Hashtable) item);
-                if (!onlyAvailable || agent.canTakeChat()) {
-                    departments.add(agent);
+                DepartmentItem department = new DepartmentItem((Hashtable) item);
+                if (!onlyAvailable || department.canTakeChat()) {
+                    departments.add(department);
                 }
             }
         }
