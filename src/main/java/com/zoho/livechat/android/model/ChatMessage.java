@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.zoho.livechat.android.country.ChatUtils;
 import com.zoho.livechat.android.data.json.parser.JsonParser;
+import com.zoho.livechat.android.provider.MessageContract;
 
 import java.util.Hashtable;
 
@@ -145,7 +146,7 @@ public class ChatMessage {
      * Whether the message is still being worked on (a bot's reply in progress).
      */
     public boolean isPending() {
-        return status == 6;
+        return status == MessageContract.MessageStatus.ONPROGRESS.getValue();
     }
 
     /**
