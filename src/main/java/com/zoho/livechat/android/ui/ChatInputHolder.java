@@ -188,7 +188,7 @@ public class ChatInputHolder {
         return find(R.id.siq_chat_record_timer);
     }
 
-    public View getRecordingView() {
+    public View getRecordLevelView() {
         return find(R.id.siq_chat_record_level);
     }
 

@@ -194,15 +194,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private WaitingTimer endWaitingTimer = null;
     private VoiceRecorder voiceRecorder;
     private String chatId = null, conversationId = null;
-    private boolean canSend = false;
+    private boolean isRecording = false;
     private int touchStartX = 0;
     private int maxSwipeDistance = 0;
     private ChatInputHolder views;
-    private long lastActivityTime = 0;
-    private int messageCount = 0;
+    private long recordStartTime = 0;
+    private int recordTicks = 0;
     private Handler mainHandler;
     private int maxTickCount = 60 * 60;
-    private boolean hasPendingSend = false;
+    private boolean recordTimerRunning = false;
     private androidx.appcompat.app.AlertDialog attachmentDialog = null;
     private String lastChatId = null;
     private boolean isActive = true;
@@ -690,7 +690,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    private MessageHandler timerHandler;
+    private RecordTimerHandler recordTimerHandler;
     private EndChatTimer endChatTimer;
 
     /**
@@ -796,7 +796,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             }
         } else {
             views.getReopenLayout().setVisibility(View.GONE);
-            if (!canSend) {
+            if (!isRecording) {
                 views.getBottomBar().setVisibility(View.VISIBLE);
                 views.getAttachmentMenu().setVisibility(View.GONE);
                 views.getInputLayout().setVisibility(View.VISIBLE);
@@ -1185,15 +1185,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     /**
-     * The activity time is restarted, the count is zeroed, a send is marked pending and the
-     * warning text is cleared. Then message 0 goes to timerHandler.
+     * The start time is restarted, the count is zeroed, the timer is marked running and the
+     * warning text is cleared. Then message 0 goes to recordTimerHandler.
      */
-    private void resetSendState() {
-        lastActivityTime = System.currentTimeMillis();
-        messageCount = 0;
-        hasPendingSend = true;
+    private void startRecordTimer() {
+        recordStartTime = System.currentTimeMillis();
+        recordTicks = 0;
+        recordTimerRunning = true;
         views.getWarningView().setText("");
-        timerHandler.sendEmptyMessage(0);
+        recordTimerHandler.sendEmptyMessage(0);
     }
 
     // Posts the intro messages, taken from the configured intro message or else from the pre-chat form
@@ -1301,8 +1301,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     private void startVoiceRecording() {
-        canSend = true;
-        resetSendState();
+        isRecording = true;
+        startRecordTimer();
         long mSec = TimeUtils.getCurrentTime();
         // Default name is the current time in milliseconds plus .mp3.
         String fileName = mSec + ".mp3";
@@ -1330,7 +1330,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         attachmentUri = Uri.fromFile(file);
 
         // Create the recorder for the recording view and start capturing into the file.
-        voiceRecorder = VoiceRecorder.create(views.getRecordingView(), getActivity());
+        voiceRecorder = VoiceRecorder.create(views.getRecordLevelView(), getActivity());
         // The output path is set and prepare called before start; the recorder stays in
         // voiceRecorder so stopVoiceRecording can stop and release it.
         voiceRecorder.setOutputPath(file.getAbsolutePath());
@@ -1392,11 +1392,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    /** Clears the activity-timer state and its pending messages. */
-    private void resetTimerState() {
-        lastActivityTime = 0L;
-        hasPendingSend = false;
-        timerHandler.removeMessages(0);
+    /** Clears the record-timer state and its pending messages. */
+    private void stopRecordTimer() {
+        recordStartTime = 0L;
+        recordTimerRunning = false;
+        recordTimerHandler.removeMessages(0);
     }
 
     // Restarts the countdown with one-second ticks.
@@ -1428,9 +1428,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void stopVoiceRecording() {
-        // Timer state is cleared and canSend dropped even when no recorder exists.
-        resetTimerState();
-        canSend = false;
+        // Timer state is cleared and isRecording dropped even when no recorder exists.
+        stopRecordTimer();
+        isRecording = false;
         if (voiceRecorder != null) {
             // Stop and release the recorder.
             voiceRecorder.stop();
@@ -2028,7 +2028,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         views.getRecyclerView().setLayoutManager(layoutManager);
 
         handler = new DraftSaveHandler();
-        timerHandler = new MessageHandler();
+        recordTimerHandler = new RecordTimerHandler();
         pendingHandler = new RefreshHandler();
 
         // A pending file is dropped only when no upload is running, before uploadPendingImage
@@ -2186,7 +2186,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void updateSendButton(boolean canSendNow, boolean hideSpinner, boolean isEnabled) {
-        if (isFeatureAvailable()) {
+        if (isRecordMode()) {
             views.getSendIcon().setImageResource(R.drawable.salesiq_vector_mic);
             // The icon is tinted only when getContext() is non-null. Otherwise it keeps the drawable's own
             // color.
@@ -2200,7 +2200,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // There are three button states: a touch listener at alpha 0.6, a click listener at full
         // alpha, and disabled at alpha 0.38. The disabled state removes both listeners and the
         // ripple background.
-        if (isFeatureAvailable() && canSendNow && !hideSpinner) {
+        if (isRecordMode() && canSendNow && !hideSpinner) {
             views.getSendButton().setOnTouchListener(ChatFragment.this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(0.6f);
@@ -2379,9 +2379,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void resetTimer() {
-        lastActivityTime = 0;
-        messageCount = 0;
+    private void clearRecordTimer() {
+        recordStartTime = 0;
+        recordTicks = 0;
         views.getRecordTimerView().setText("");
     }
 
@@ -3035,9 +3035,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    public int getProgress(){
-        // Integer division: 25 messages give 2, and fewer than 10 give 0.
-        return messageCount / 10;
+    public int getRecordedSeconds(){
+        // Integer division: 25 ticks give 2, and fewer than 10 give 0.
+        return recordTicks / 10;
     }
 
 
@@ -4598,16 +4598,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     startVoiceRecording();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // canSend is read before stopVoiceRecording is called, so the send decision
+                    // isRecording is read before stopVoiceRecording is called, so the send decision
                     // uses the state at the moment of release.
-                    boolean couldSend = canSend;
+                    boolean wasRecording = isRecording;
                     stopVoiceRecording();
-                    if (couldSend && getProgress() >= 1) {
+                    if (wasRecording && getRecordedSeconds() >= 1) {
                         // When the chat status is 4 the recording is not uploaded; the input and
                         // timer are just reset.
                         if (chat != null && chat.getStatus() == 4) {
                             resetInputView();
-                            resetTimer();
+                            clearRecordTimer();
                             return true;
                         }
                         if (attachmentUri.getPath() != null) {
@@ -4631,7 +4631,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             ChatUtils.logException(e);
                         }
                     }
-                    resetTimer();
+                    clearRecordTimer();
                     resetInputView();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -4657,7 +4657,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             views.getRecordSwipeView().setAlpha(fadeRatio);
                             return true;
                         }
-                        if (!canSend) {
+                        if (!isRecording) {
                             return true;
                         }
                         // Swiped past the threshold: cancel the recording
@@ -4676,7 +4676,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             ChatUtils.logException(e);
                         }
                         stopVoiceRecording();
-                        resetTimer();
+                        clearRecordTimer();
                         // Ends the gesture by delivering a synthetic ACTION_UP, 100 ms long at
                         // 0,0, to the send button after the recording has been stopped and the
                         // timer reset.
@@ -5001,15 +5001,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     }
 
-    private class MessageHandler extends Handler {
+    private class RecordTimerHandler extends Handler {
 
         @Override
         public void handleMessage(Message msg) {
 
             // Each tick is rescheduled 100 ms later, so the 3600-tick cap bounds the timer at
             // about 3600 × 100 ms = 360 s, or six minutes, plus any handler delay. Ticks stop once
-            // hasPendingSend turns false.
-            if (messageCount <= maxTickCount && hasPendingSend) {
+            // recordTimerRunning turns false.
+            if (recordTicks <= maxTickCount && recordTimerRunning) {
 
                 // The elapsed milliseconds are formatted as a Date counted from the epoch. UTC
                 // keeps the local offset from being added. For example, 83450 ms shows as
@@ -5018,15 +5018,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 SimpleDateFormat formatter = new SimpleDateFormat("m:ss.SS", Locale.getDefault());     // Create a date formatter with the special pattern
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");               // Set the time zone to UTC
                 formatter.setTimeZone(timeZone);
-                String result = formatter.format(new Date(System.currentTimeMillis() - lastActivityTime));
+                String result = formatter.format(new Date(System.currentTimeMillis() - recordStartTime));
                 views.getRecordTimerView().setText(result);
-                messageCount++;
-                timerHandler.sendEmptyMessageDelayed(0, 100);
+                recordTicks++;
+                recordTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
 
             // When the counter reaches the cap, a synthetic ACTION_UP is sent to the record button
             // so recording ends as if the user had let go.
-            if (messageCount >= maxTickCount) {
+            if (recordTicks >= maxTickCount) {
                 try {
                     MotionEvent motionEvent = MotionEvent.obtain(
                             SystemClock.uptimeMillis(),
@@ -5336,7 +5336,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * The send button records a voice message (mic icon) while the input is empty and voice
      * messages can be captured; otherwise it sends what was typed.
      */
-    private boolean isFeatureAvailable() {
+    private boolean isRecordMode() {
         return isInputEmpty() && canCaptureMedia();
     }
 
