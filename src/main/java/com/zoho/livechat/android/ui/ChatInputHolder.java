@@ -74,11 +74,11 @@ public class ChatInputHolder {
         return find(R.id.siq_chat_queue);
     }
 
-    public TextView getQueueTimeView() {
+    public TextView getQueuePositionView() {
         return find(R.id.siq_chat_queue_position);
     }
 
-    public TextView getQueueTimeTextView() {
+    public TextView getQueueTimeView() {
         return find(R.id.siq_chat_queue_time);
     }
 

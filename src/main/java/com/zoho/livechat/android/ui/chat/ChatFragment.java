@@ -184,7 +184,7 @@ import java.util.UUID;
 public class ChatFragment extends BaseArticleFragment implements View.OnClickListener,
         TextWatcher, CardClickListener, EndChatTimerListener, View.OnTouchListener,
         CardActionListener, FormResultListener, WaitingTimerListener, QueueTimerListener {
-    public Handler handler;
+    public Handler draftHandler;
     private Handler pendingHandler;
     private LinearLayoutManager layoutManager;
     private ChatItem chat;
@@ -435,8 +435,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     Toast.makeText(LiveChatSdk.getInstance().getContext(), R.string.livechat_messages_alert_chatreqfailure, Toast.LENGTH_SHORT).show();
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("wmsconnect")) {
-                    postBooleanUpdate(false);
-                    postBooleanUpdate(false);
+                    postSendButtonUpdate(false);
+                    postSendButtonUpdate(false);
                     actionBar.setSubtitle(null);
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("networkstatus")) {
@@ -640,7 +640,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             chat.setQuestion("");
                         } else {
                             setTextAndCursorEnd(views.getMessageInput(), chat.getQuestion());
-                            postBooleanUpdate(false);
+                            postSendButtonUpdate(false);
                             ChatDatabase.INSTANCE.delete(getActivity().getContentResolver(), MessageContract.ChatTableUri.CONTENT_URI, "CHATID=?", new String[]{chat.getChatId()});
                             chat = null;
                         }
@@ -783,8 +783,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                         views.getMessageInput().addTextChangedListener(ChatFragment.this);
                         views.getMessageInput().setHint(R.string.livechat_message_input_hint);
-                        ChatFragment.this.postBooleanUpdate(true);
-                        postBooleanUpdate(false);
+                        ChatFragment.this.postSendButtonUpdate(true);
+                        postSendButtonUpdate(false);
 
                         views.getMessageInput().requestFocus();
 
@@ -809,7 +809,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                 views.getMessageInput().setEnabled(false);
 
-                ChatFragment.this.postBooleanUpdate(true);
+                ChatFragment.this.postSendButtonUpdate(true);
 
                 // The last message decides how the disabled input reads. A bot message or a bot
                 // action still "pending" each get their own hint. The draft is saved before the
@@ -841,9 +841,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 }
 
                 views.getMessageInput().setHint(R.string.livechat_message_input_hint);
-                ChatFragment.this.postBooleanUpdate(false);
+                ChatFragment.this.postSendButtonUpdate(false);
             }
-            postBooleanUpdate(false);
+            postSendButtonUpdate(false);
         }
 
         // Branding also shows when no chat exists yet. Only status 4 or 3 hides it for an existing
@@ -919,7 +919,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         UiUtils.setChatWindowOpen(true, chat != null ? chat.getChatId() : "temp_chid");
         updateInputVisibility();
         refreshChatState();
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
         updateTitle();
         updateStatusView();
     }
@@ -1056,13 +1056,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * Otherwise the old timer is cancelled, so only one runs at a time. For example, 30 seconds
      * left gives a 30000 ms countdown that ticks every 1000 ms.
      */
-    private void startEndChatTimer(long time, int type) {
+    private void startEndChatTimer(long startTime, int durationSeconds) {
 
-        if (ChatUtils.getRemainingSeconds(time, type) > 0) {
+        if (ChatUtils.getRemainingSeconds(startTime, durationSeconds) > 0) {
             if (endChatTimer != null) {
                 endChatTimer.cancel();
             }
-            endChatTimer = new EndChatTimer(ChatUtils.getRemainingSeconds(time, type) * 1000, 1000L);
+            endChatTimer = new EndChatTimer(ChatUtils.getRemainingSeconds(startTime, durationSeconds) * 1000, 1000L);
             endChatTimer.setListener(this);
             endChatTimer.start();
         }
@@ -1400,8 +1400,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     // Restarts the countdown with one-second ticks.
-    private void startQueueCountdown(long time, int minutes) {
-        long mSeconds = ChatUtils.getRemainingSeconds(time, minutes);
+    private void startQueueCountdown(long startTime, int durationSeconds) {
+        long mSeconds = ChatUtils.getRemainingSeconds(startTime, durationSeconds);
         // Cancel the previous countdown first so two timers never tick at the same time.
         if(queueTimer!=null)
             queueTimer.cancel();
@@ -1970,8 +1970,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void startEndWaitingTimer(long chatTransferTime, long chatTranferDuration) {
-        int time = ChatUtils.getRemainingSeconds(chatTransferTime, ChatUtils.toSeconds(chatTranferDuration));
+    private void startEndWaitingTimer(long startTime, long durationMillis) {
+        int time = ChatUtils.getRemainingSeconds(startTime, ChatUtils.toSeconds(durationMillis));
         if (endWaitingTimer != null) {
             // Any earlier countdown is cancelled first, so at most one waiting timer ever runs.
             endWaitingTimer.cancel();
@@ -2027,7 +2027,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         views.getRecyclerView().setAdapter(messageAdapter);
         views.getRecyclerView().setLayoutManager(layoutManager);
 
-        handler = new DraftSaveHandler();
+        draftHandler = new DraftSaveHandler();
         recordTimerHandler = new RecordTimerHandler();
         pendingHandler = new RefreshHandler();
 
@@ -2185,7 +2185,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         return views != null && (views.getMessageInput().getText().toString().trim().length() == 0);
     }
 
-    private void updateSendButton(boolean canSendNow, boolean hideSpinner, boolean isEnabled) {
+    private void updateSendButton(boolean canRecord, boolean disabled, boolean isEnabled) {
         if (isRecordMode()) {
             views.getSendIcon().setImageResource(R.drawable.salesiq_vector_mic);
             // The icon is tinted only when getContext() is non-null. Otherwise it keeps the drawable's own
@@ -2200,11 +2200,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // There are three button states: a touch listener at alpha 0.6, a click listener at full
         // alpha, and disabled at alpha 0.38. The disabled state removes both listeners and the
         // ripple background.
-        if (isRecordMode() && canSendNow && !hideSpinner) {
+        if (isRecordMode() && canRecord && !disabled) {
             views.getSendButton().setOnTouchListener(ChatFragment.this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(0.6f);
-        } else if (isEnabled && !hideSpinner) {
+        } else if (isEnabled && !disabled) {
             views.getSendButton().setOnClickListener(ChatFragment.this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(1.0f);
@@ -2217,13 +2217,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         updateAttachButton();
     }
 
-    private void postBooleanUpdate(boolean hideSpinner) {
+    private void postSendButtonUpdate(boolean disabled) {
         // Both flags are read on the calling thread, and only the view update is posted to
         // mainHandler.
         final boolean isEnabled = canSend();
-        final boolean canSendNow = canCaptureMedia();
+        final boolean canRecord = canCaptureMedia();
 
-        mainHandler.post(() -> updateSendButton(canSendNow, hideSpinner, isEnabled));
+        mainHandler.post(() -> updateSendButton(canRecord, disabled, isEnabled));
     }
 
     private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view1) {
@@ -2349,8 +2349,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
             // The "00" pattern pads to at least two digits, so 5 shows as "05" and 123 as "123".
             final DecimalFormat counterFormat = new DecimalFormat("00");
-            final String minutes = counterFormat.format(chat.getQueuePosition());
-            views.getQueueTimeView().setText(minutes);
+            final String position = counterFormat.format(chat.getQueuePosition());
+            views.getQueuePositionView().setText(position);
 
             final long startMillis = chat.getQueueStartTime();
             // The queue view is hidden and its countdown stopped unless start time, average wait
@@ -2363,8 +2363,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             } else {
                 // The total is queue position times average wait, passed through toSeconds. For
                 // example, position 3 with average 40 gives 120 before conversion.
-                final int endMillis = ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime());
-                startQueueCountdown(startMillis, endMillis);
+                final int waitSeconds = ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime());
+                startQueueCountdown(startMillis, waitSeconds);
             }
         } else {
             views.getQueueLayout().setVisibility(View.GONE);
@@ -2386,7 +2386,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void resetInputView() {
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
         views.getRecordSwipeView().setX(0);
         views.getRecordSwipeView().setAlpha(1.0f);
         views.getRecordingLayout().setVisibility(View.GONE);
@@ -2740,7 +2740,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void updateAttachButton() {
-        if (isAttachmentEnabled()) {
+        if (isFileSharingEnabled()) {
             // The button is 50 dp wide when file sharing is on and 0 dp when it is off. Setting
             // the width to 0 hides it without removing it from the layout.
             views.getAttachButton().getLayoutParams().width = UiUtils.dpToPx(50.0F);
@@ -2762,7 +2762,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private boolean isAttachmentEnabled() {
+    private boolean isFileSharingEnabled() {
         return ChatUtils.isFileSharingEnabled();
     }
 
@@ -2780,7 +2780,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private boolean canCaptureMedia() {
         // Media capture needs all three conditions: file sharing, device support, and capture
         // enabled.
-        return isAttachmentEnabled() && isCaptureSupported() && ChatUtils.isMediaCaptureEnabled();
+        return isFileSharingEnabled() && isCaptureSupported() && ChatUtils.isMediaCaptureEnabled();
     }
 
     private void setTextAndCursorEnd(EditText editText, String text) {
@@ -4288,7 +4288,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     @Override
     public void onQueueTimerFinish()
     {
-        views.getQueueTimeTextView().setText(getResources().getString(R.string.livechat_chat_queue_banner_calculating));
+        views.getQueueTimeView().setText(getResources().getString(R.string.livechat_chat_queue_banner_calculating));
         // The new queue start time is saved before the delayed restart, so the countdown and the
         // stored conversation share one start point.
         chat.setQueueStartTime(TimeUtils.getServerTime());
@@ -4413,7 +4413,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void afterTextChanged(Editable editable)
     {
         // This posts false after every edit, including text set when the draft is restored.
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
     }
 
 
@@ -4535,10 +4535,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
             TimeUtils.cancelTyping();
         } else if (chat != null && chat.getStatus() == 2 && draftText.equals("")) {
-            if (handler != null) {
+            if (draftHandler != null) {
                 // Clears any queued message 0 before posting a new one, so at most one is pending.
-                handler.removeMessages(0);
-                handler.sendEmptyMessage(0);
+                draftHandler.removeMessages(0);
+                draftHandler.sendEmptyMessage(0);
             }
         }
     }
@@ -4956,8 +4956,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // The colour span assumes the time is the last part of the formatted banner text.
             builder.setSpan(new ForegroundColorSpan(ThemeUtils.getAttrColor(views.getBannerView().getContext(), textColorAttr)),
                     builder.length() - time.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            views.getQueueTimeTextView().setText(builder);
-            views.getQueueTimeTextView().setTextColor(ThemeUtils.getAttrColor(views.getQueueTimeTextView().getContext(), textColorAttr));
+            views.getQueueTimeView().setText(builder);
+            views.getQueueTimeView().setTextColor(ThemeUtils.getAttrColor(views.getQueueTimeView().getContext(), textColorAttr));
         }
     }
 
