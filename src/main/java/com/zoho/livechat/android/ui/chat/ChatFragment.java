@@ -525,9 +525,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     /**
-     * Shows message in a themed dialog with a single positive button labelled str.
+     * Shows message in a themed dialog with a single positive button labelled buttonText.
      */
-    private void showTextDialog(String message, String str,
+    private void showTextDialog(String message, String buttonText,
                                 DialogInterface.OnClickListener onClickListener, DialogInterface.OnDismissListener dismissListener) {
 
         Context themeWrapper = new ContextThemeWrapper(getContext(), ThemeConfig.getDialogTheme());
@@ -539,7 +539,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         msg.setTypeface(UiUtils.getRegularTypeface());
         msg.setText(message);
         msg.setTextColor(ThemeUtils.getAttrColor(themeWrapper, R.attr.siq_dialog_text_color));
-        builder.setPositiveButton(str, onClickListener);
+        builder.setPositiveButton(buttonText, onClickListener);
         final AlertDialog dialog = builder.create();
         // AlertDialog buttons exist only once the dialog is shown, so the colors are set in the
         // show listener.
@@ -709,22 +709,22 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 public void run() {
                     // Both strings stay empty for any status other than INVALID_CONVERSATION_ID.
                     // In that case no dialog is shown and the runnable does nothing.
-                    String dialogTitle = "";
+                    String buttonText = "";
                     String dialogMsg = "";
                     if (status == ErrorCode.INVALID_CONVERSATION_ID.code) {
                         dialogMsg = getString(R.string.mobilisten_conversation_deleted);
-                        dialogTitle = getString(R.string.mobilisten_common_okay);
+                        buttonText = getString(R.string.mobilisten_common_okay);
                         // Setting status 4 makes later passes through updateInputVisibility hide
                         // the input bar for this chat.
                         chat.setStatus(4);
                     }
-                    if (!dialogMsg.isEmpty() && !dialogTitle.isEmpty()) {
+                    if (!dialogMsg.isEmpty() && !buttonText.isEmpty()) {
                         if (getView() != null) {
                             ChatUtils.hideKeyboard(getView());
                         }
                         // Both the button and the dismiss listener finish the screen, so every way
                         // out of the dialog closes it.
-                        showTextDialog(dialogMsg, dialogTitle, new DialogInterface.OnClickListener() {
+                        showTextDialog(dialogMsg, buttonText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 getActivity().finish();
@@ -1202,14 +1202,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         FormMessage introMessage = AppState.getFormMessage();
         if (introMessage != null) {
-            String question = null;
+            String senderName = null;
             String sender_id = "form_sender";
             boolean isTrigger = false;
             // Sender name, trigger flag and sender id are taken from the chat only for a pending
             // message. Otherwise they default to "form_sender" and false, and blank values fall
             // back the same way.
             if (isPendingMessage && chat != null) {
-                question = chat.getSenderName();
+                senderName = chat.getSenderName();
                 isTrigger = chat.isTriggered();
                 sender_id = chat.getSenderId();
             }
@@ -1218,11 +1218,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 sender_id = "form_sender";
             }
 
-            if (question == null || question.trim().isEmpty()) {
-                question = introMessage.getDisplayName();
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = introMessage.getDisplayName();
             }
-            if (question == null || question.trim().isEmpty()) {
-                question = getString(R.string.livechat_messages_prechatform_introduction_name);
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = getString(R.string.livechat_messages_prechatform_introduction_name);
             }
             // Status 7 skips marking the intro as shown in this branch. The form branch below
             // always marks it.
@@ -1233,23 +1233,23 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (introMessage.getMeta() != null && introMessage.getMeta().getInputCard() != null) {
                 long time = TimeUtils.getCurrentTime() + 1L;
                 MessagePayload payload = ChatUtils.toPayload(introMessage.getMeta());
-                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), question, payload, 2, null, isTrigger, sender_id);
+                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), senderName, payload, 2, null, isTrigger, sender_id);
                 ConnectionManager.getInstance().getExecutor().execute(message);
             } else if (introMessage.getMeta() != null && introMessage.getMeta().getAction() != null) {
                 long time = TimeUtils.getCurrentTime() + 1L;
                 String actionId = introMessage.getMeta().getAction().getId();
                 MessagePayload payload = ChatUtils.toPayload(introMessage.getMeta());
-                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), question, payload, 2, actionId, isTrigger, sender_id);
+                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), senderName, payload, 2, actionId, isTrigger, sender_id);
                 ConnectionManager.getInstance().getExecutor().execute(message);
             }
         } else {
             ChatUtils.markIntroShown();
             ChatForm form = AppState.getCurrentForm();
-            String question = null;
+            String senderName = null;
             String sender_id = "form_sender";
             boolean isTrigger = false;
             if (isPendingMessage && chat != null) {
-                question = chat.getSenderName();
+                senderName = chat.getSenderName();
                 isTrigger = chat.isTriggered();
                 sender_id = chat.getSenderId();
             }
@@ -1258,13 +1258,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 sender_id = "form_sender";
             }
 
-            if (question == null || question.trim().isEmpty()) {
+            if (senderName == null || senderName.trim().isEmpty()) {
                 if (form != null) {
-                    question = form.getDisplayName();
+                    senderName = form.getDisplayName();
                 }
             }
-            if (question == null || question.trim().isEmpty()) {
-                question = getString(R.string.livechat_messages_prechatform_introduction_name);
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = getString(R.string.livechat_messages_prechatform_introduction_name);
             }
 
             long time = TimeUtils.getCurrentTime() + 1L;
@@ -1283,11 +1283,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 welcomeTxt = form.getTitle().trim().isEmpty() ? getString(R.string.livechat_messages_prechatform_introduction_greeting_message) : form.getTitle();
             }
 
-            MessageSaveTask welcomeMessage = new MessageSaveTask(welcomeTxt, time, this.chat.getConversationId(), this.chat.getChatId(), question, messagePayload, 2, null, isTrigger, sender_id);
+            MessageSaveTask welcomeMessage = new MessageSaveTask(welcomeTxt, time, this.chat.getConversationId(), this.chat.getChatId(), senderName, messagePayload, 2, null, isTrigger, sender_id);
             // The queue message is type 31 and is stamped one millisecond after the welcome
             // message. For example, if now is 1000, the welcome gets 1001 and the queue message
             // 1002, so they sort in that order.
-            MessageSaveTask queueMessage = new MessageSaveTask(getString(R.string.livechat_messages_prechatform_inline_message), time + 1, this.chat.getConversationId(), this.chat.getChatId(), question, messagePayload, 31, null, isTrigger, sender_id);
+            MessageSaveTask queueMessage = new MessageSaveTask(getString(R.string.livechat_messages_prechatform_inline_message), time + 1, this.chat.getConversationId(), this.chat.getChatId(), senderName, messagePayload, 31, null, isTrigger, sender_id);
             ConnectionManager.getInstance().getExecutor().execute(welcomeMessage);
             ConnectionManager.getInstance().getExecutor().execute(queueMessage);
         }
@@ -1621,7 +1621,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
             long m = TimeUtils.getCurrentTime();
             // The visitor's text follows the marker as a type 1 NOTSENT message; its id m is also
-            // passed to submitFeedback below.
+            // passed to sendReopenMessage below.
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
@@ -1641,7 +1641,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            submitFeedback(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(m));
         }
     }
 
@@ -1809,7 +1809,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            submitFeedback(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(m));
         }
     }
 
@@ -2149,7 +2149,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     // effectively final locals. question is reassigned when the argument is null
                     // and isNormal is reassigned for forms, so neither could be used inside
                     // onClick directly.
-                    boolean isFormEnabled = isNormal;
+                    boolean normalFlow = isNormal;
                     String message = question;
                     showConsentDialog(question, new DialogInterface.OnClickListener() {
                         @Override
@@ -2159,7 +2159,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
                             // In conversation mode with a non-empty form, sendTextMessage is used;
                             // every other case goes through submitTextMessage.
-                            if ((ChatUtils.isConversationMode()) && (isFormEnabled == false)) {
+                            if ((ChatUtils.isConversationMode()) && (normalFlow == false)) {
                                 sendTextMessage(message);
                             } else {
                                 submitTextMessage(message);
@@ -2796,11 +2796,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         });
     }
 
-    private void handleConsentThenSend(ChatItem chatItem, int type) {
+    private void handleConsentThenSend(ChatItem chatItem, int consentStatus) {
         boolean consentGiven = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
-        // Only type 1 asks for consent, and only until the chat_gdpr_consent preference is set.
+        // Only status 1 asks for consent, and only until the chat_gdpr_consent preference is set.
         // After that, the chat starts directly.
-        if (type == 1 && !consentGiven) {
+        if (consentStatus == 1 && !consentGiven) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.siq_dialog_textview, null);
             builder.setView(view);
@@ -2934,10 +2934,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // moved nor uploaded.
             if (size <= 50000000L) {
                 long time = TimeUtils.getCurrentTime();
-                FileStorage fileUtil = FileStorage.INSTANCE;
+                FileStorage fileStorage = FileStorage.INSTANCE;
                 // The target name is made unique with the current time, and the same time is used
                 // for the attachment and the message uid.
-                File target = fileUtil.getFile(fileUtil.buildFileName(fileName, time));
+                File target = fileStorage.getFile(fileStorage.buildFileName(fileName, time));
                 file.renameTo(target);
                 // Only the image bounds are read here, not the pixels
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2949,7 +2949,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 options.inPreferredConfig = Bitmap.Config.ALPHA_8;
                 options.inDither = true;
                 BitmapFactory.decodeFile(target.getAbsolutePath(), options);
-                Hashtable<String, String> dimensions = fileUtil.getImageDimensions(options.outWidth, options.outHeight);
+                Hashtable<String, String> dimensions = fileStorage.getImageDimensions(options.outWidth, options.outHeight);
                 MessageAttachment attachment = new MessageAttachment(mimeType, null, dimensions, size, fileName,
                         target.getAbsolutePath(), time);
                 ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
@@ -3870,11 +3870,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     @Override
-    public void onFormCompleted(String referrer)
+    public void onFormCompleted(String chatId)
     {
-        // The chat is looked up by referrer, then by "temp_chid", then by "trigger_temp_chid"; the
+        // The chat is looked up by chatId, then by "temp_chid", then by "trigger_temp_chid"; the
         // first match wins, and nothing happens if all three are missing.
-        chat = ChatUtils.getChat(referrer);
+        chat = ChatUtils.getChat(chatId);
 
         if (chat == null)
         {
@@ -3972,14 +3972,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    public void resumeChat(String oldChid, String convId, String reason)
+    public void resumeChat(String oldChid, String convId, String lastMessage)
     {
 
-        // The chat is looked up again under the referrer returned by replaceChatId, because the
+        // The chat is looked up again under the newChatId returned by replaceChatId, because the
         // old chid may no longer find it.
-        String referrer = replaceChatId(oldChid, convId, reason);
+        String newChatId = replaceChatId(oldChid, convId, lastMessage);
 
-        ChatItem chat = ChatUtils.getChat(referrer);
+        ChatItem chat = ChatUtils.getChat(newChatId);
         if (chat != null && chat.getDepartmentId() != null && chat.getStatus() != 7)
         {
             // The input is cleared before the leave-message thread starts.
@@ -4783,7 +4783,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    public void addMessage(ChatItem chatItem, String text, int input, boolean callSMART, boolean pendingMessages, Hashtable meta) {
+    public void addMessage(ChatItem chatItem, String text, int consentStatus, boolean forced, boolean departmentAvailable, Hashtable meta) {
         // Consent is read from the stored "chat_gdpr_consent" preference. Once true, no dialog is
         // shown.
         boolean hasConsent = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
@@ -4795,9 +4795,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         } else {
             message = new ChatMessageBuilder(chatItem.getConversationId(), chatItem.getChatId(), 1, ChatUtils.getVisitorId(), TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(TimeUtils.getCurrentTime())).build();
         }
-        // With input 1 and no consent stored, the message is only stored and sent after the user
+        // With status 1 and no consent stored, the message is only stored and sent after the user
         // accepts.
-        if (input == 1 && !hasConsent) {
+        if (consentStatus == 1 && !hasConsent) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View gdprMainView = getActivity().getLayoutInflater().inflate(R.layout.siq_dialog_textview, null);
             builder.setView(gdprMainView);
@@ -4858,10 +4858,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     ChatDatabase chatDatabase = ChatDatabase.INSTANCE;
                     chatDatabase.insertMessage(contentResolver, message);
                     chatDatabase.updateChat(contentResolver, chat);
-                    // Sends now if this call carries pending messages or nothing else is waiting.
+                    // Sends now if this department can take chats or nothing else is waiting.
                     // Otherwise the chat resumes from this message's id.
-                    if (pendingMessages || ChatUtils.getPendingSendCount() <= 0) {
-                        sendAfterConsentCheck(chatItem, message, callSMART, false);
+                    if (departmentAvailable || ChatUtils.getPendingSendCount() <= 0) {
+                        sendAfterConsentCheck(chatItem, message, forced, false);
                     } else {
                         resumeChat(chatItem.getChatId(), chatItem.getConversationId(), message.getMessage());
                     }
@@ -4901,8 +4901,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
             ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
             refreshChatState();
-            if (pendingMessages || ChatUtils.getPendingSendCount() <= 0) {
-                sendAfterConsentCheck(chatItem, message, callSMART, false);
+            if (departmentAvailable || ChatUtils.getPendingSendCount() <= 0) {
+                sendAfterConsentCheck(chatItem, message, forced, false);
             } else {
                 resumeChat(chatItem.getChatId(), chatItem.getConversationId(), message.getMessage());
             }
@@ -5065,27 +5065,27 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             send_button.setImageDrawable(ChatUtils.getTintedDrawable(send_frame.getContext(), R.drawable.salesiq_vector_send, -1));
             TextView title = chatImagePreview.findViewById(R.id.siq_imgpreview_title);
             Typeface face = UiUtils.getRegularTypeface();
-            CustomTypefaceSpan boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-            SpannableString boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_sharescreenshot));
-            boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title.setText(boldString);
+            CustomTypefaceSpan titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+            SpannableString titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_sharescreenshot));
+            titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setText(titleText);
 
             if (mimeType.contains("image")) {
 
-                boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-                boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_shareimage));
-                boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                title.setText(boldString);
+                titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+                titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_shareimage));
+                titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setText(titleText);
 
                 // Images are copied to a file now, and both the preview and the later upload use
                 // that file. Other types keep the open stream until send.
                 previewFile[0] = FileStorage.INSTANCE.saveImage(stream, FileStorage.INSTANCE.buildFileName(fileName, TimeUtils.getCurrentTime()));
                 siq_imagepreview.setImageDrawable(Drawable.createFromPath(previewFile[0].getAbsolutePath()));
             } else {
-                boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-                boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_option_sharefile));
-                boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                title.setText(boldString);
+                titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+                titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_option_sharefile));
+                titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setText(titleText);
 
                 siq_imagepreview.setImageDrawable(AppCompatResources.getDrawable(siq_imagepreview.getContext(), R.drawable.salesiq_fileicon));
 
@@ -5268,7 +5268,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    public void uploadFile(String fileName, String contentType, InputStream stream, long size, boolean showSnapScreen) {
+    public void uploadFile(String fileName, String contentType, InputStream stream, long size, boolean withLogs) {
         try {
 
             // The limit is inclusive and counted in decimal bytes. A file of 50,000,000 bytes
@@ -5301,9 +5301,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     ChatDatabase.INSTANCE.updateMessage(cr, msg);
                     refreshChatState();
                     updateInputVisibility();
-                    // showSnapScreen only picks the upload variant that carries logs. The message
+                    // withLogs only picks the upload variant that carries logs. The message
                     // has already been saved as SENDING either way.
-                    if (showSnapScreen) {
+                    if (withLogs) {
                         UploadManager.getInstance().startUploadWithLogs(chat, path, msg, fileName.startsWith("log_"));
                     } else {
                         UploadManager.getInstance().startUpload(chat, path, msg, false);
@@ -5353,7 +5353,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     /**
      * Sends the visitor's message that reopens an ended chat: the server takes the chat back.
      */
-    private void submitFeedback(String chatId, String text, String messageId) {
+    private void sendReopenMessage(String chatId, String text, String messageId) {
         new ChatSendTask(chatId, ChatUtils.getMessage(messageId), null, chatId).start();
     }
 
