@@ -583,16 +583,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // A department already set on the chat wins. A single department is picked
             // automatically, several open a picker, and none ends the request.
             if (chat.getDepartmentId() != null && chat.getDepartmentId().length() > 0) {
-                DepartmentItem agent = DepartmentUtils.getDepartment(chat.getDepartmentId());
-                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                DepartmentItem department = DepartmentUtils.getDepartment(chat.getDepartmentId());
+                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
             } else if (departments.size() == 1) {
                 chat.setDepartmentId(departments.get(0).getId());
                 chat.setDepartmentName(departments.get(0).getName());
                 if (!userMode) {
                     ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
                 }
-                DepartmentItem agent = DepartmentUtils.getDepartment(departments.get(0).getId());
-                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                DepartmentItem department = DepartmentUtils.getDepartment(departments.get(0).getId());
+                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
             } else if (departments.size() > 1) {
                 final DepartmentListAdapter deptlistadapter = new DepartmentListAdapter(getActivity(), departments);
 
@@ -619,14 +619,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DepartmentItem agent = (DepartmentItem) listView.getItemAtPosition(position);
-                        String department = agent.getId();
-                        chat.setDepartmentId(department);
-                        chat.setDepartmentName(agent.getName());
+                        DepartmentItem department = (DepartmentItem) listView.getItemAtPosition(position);
+                        String departmentId = department.getId();
+                        chat.setDepartmentId(departmentId);
+                        chat.setDepartmentName(department.getName());
                         if (!userMode) {
                             ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
                         }
-                        addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                        addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
                         detDialog.dismiss();
                     }
                 });
@@ -1068,29 +1068,29 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void sendMessage(DepartmentItem agent) {
+    private void sendMessage(DepartmentItem department) {
         // Offline, only a toast is shown: nothing is saved and no send thread starts.
         if (UiUtils.isNetworkAvailable()) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
             }
 
-            // The chosen agent is written onto the chat and saved before the message is sent.
-            chat.setAttenderId(agent.getId());
-            chat.setAttenderName(agent.getName());
-            chat.setDepartmentId(agent.getId());
-            chat.setDepartmentName(agent.getName());
+            // The chosen department is written onto the chat and saved before the message is sent.
+            chat.setAttenderId(department.getId());
+            chat.setAttenderName(department.getName());
+            chat.setDepartmentId(department.getId());
+            chat.setDepartmentName(department.getName());
             if (ChatFragment.this.getActivity() != null) {
                 ChatDatabase.INSTANCE.updateChat(ChatFragment.this.getActivity().getContentResolver(), ChatFragment.this.chat);
             }
 
             ContentResolver resolver = getActivity().getContentResolver();
             long currentTime = TimeUtils.getCurrentTime();
-            // The pending message is type 2, carries the agent's name as its text and starts as
+            // The pending message is type 2, carries the department's name as its text and starts as
             // NOTSENT. Its uid is the current time as a string. It is stored before the send
             // thread starts, so it shows in the list right away.
             ChatMessage pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(agent.getName())
+                    .setMessage(department.getName())
                     .setMessageId(currentTime + "")
                     .setVisitorInfo(ChatUtils.getVisitorInfo())
                     .build();
@@ -1099,7 +1099,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
             refreshChatState();
 
-            SendMessageThread sendMessage = new SendMessageThread(chat, ChatUtils.getVisitorId(), agent.getName());
+            SendMessageThread sendMessage = new SendMessageThread(chat, ChatUtils.getVisitorId(), department.getName());
             sendMessage.setListener(this);
             sendMessage.start();
         } else {
@@ -1159,12 +1159,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // is to be skipped. The visitor's question goes straight to sending. Otherwise only the
         // intro messages are posted and the conversation waits.
         if (AppState.hasPendingTrigger() || ChatUtils.shouldSkipIntroMessage(introMessage) || ChatUtils.shouldSkipForm(form)) {
-            // Precondition: getAgents must return at least one agent here, or get(0) throws. The
-            // first agent in that list is assigned to the new conversation.
-            DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(false, null).get(0);
+            // Precondition: getDepartments must return at least one department here, or get(0) throws. The
+            // first department in that list is assigned to the new conversation.
+            DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(false, null).get(0);
 
-            temp_chat.setAttenderId(agent.getId());
-            temp_chat.setAttenderName(agent.getName());
+            temp_chat.setAttenderId(department.getId());
+            temp_chat.setAttenderName(department.getName());
             if (AppState.hasPendingTrigger()) {
                 temp_chat.setSenderName(name);
             }
@@ -1366,14 +1366,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             editor.putString("proactive_question_time", proactiveTime);
             editor.apply();
             ChatDatabase.INSTANCE.insertMessage(contentResolver, m);
-            // Agent-triggered flow: the flag is reset at once, and the first agent returned by
-            // AgentUtils.getAgents becomes the attender before the question is sent.
+            // Agent-triggered flow: the flag is reset at once, and the first department returned by
+            // DepartmentUtils.getDepartments becomes the attender before the question is sent.
             if (AppState.isTriggeredByAgent()) {
                 AppState.setTriggeredByAgent(false);
-                List<?> agents = DepartmentUtils.getDepartments(false, null);
-                DepartmentItem agent = (DepartmentItem) agents.get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                List<?> departments = DepartmentUtils.getDepartments(false, null);
+                DepartmentItem department = (DepartmentItem) departments.get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
                 sendProactiveQuestion(chat);
             } else if(ChatUtils.isBotEnabled()&&text!=null){
@@ -1827,11 +1827,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 startChatSession(null, message, null);
             } else if (AppState.isAgentAssignPending()) {
                 AppState.setAgentAssignPending(false);
-                // The first agent returned becomes the attender. The list must hold at least one
-                // agent here, or get(0) throws.
-                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                // The first department returned becomes the attender. The list must hold at least one
+                // department here, or get(0) throws.
+                DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
@@ -1919,9 +1919,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 startChatSession(null, message, meta);
             } else if (AppState.isAgentAssignPending()) {
                 AppState.setAgentAssignPending(false);
-                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
@@ -3889,7 +3889,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (chat != null)
         {
             String dept = chat.getDepartmentId();
-            DepartmentItem agent = DepartmentUtils.getDepartment(dept);
+            DepartmentItem department = DepartmentUtils.getDepartment(dept);
             // Status 7 goes through consent with the trigger code. Otherwise, when the
             // department's agent cannot take the chat and a response timeout is set, the chat is
             // resumed via resumeChat. Any other chat with a real id gets the proactive question,
@@ -3898,7 +3898,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 handleConsentThenSend(chat, ChatUtils.getConsentStatus());
             }
-            else if (!agent.canTakeChat() && ChatUtils.getResponseTimeout()>0)
+            else if (!department.canTakeChat() && ChatUtils.getResponseTimeout()>0)
             {
                 resumeChat(chat.getChatId(), chat.getConversationId(), chat.getQuestion());
             }
@@ -4712,7 +4712,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDepartmentSelected(DepartmentItem agent, String chatId) {
+    public void onDepartmentSelected(DepartmentItem department, String chatId) {
         if (UiUtils.isNetworkAvailable()) {
             // Falls back from the given chat id to the temporary ids in turn. chat may still be
             // null if none exists.
@@ -4723,7 +4723,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (chat == null) {
                 chat = ChatUtils.getChat("trigger_temp_chid"); //No i18n
             }
-            SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), agent.getName());
+            SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), department.getName());
             thread.setListener(ChatFragment.this);
             thread.start();
             refreshChatState();
@@ -4769,17 +4769,17 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDepartmentSelected(DepartmentItem agent) {
+    public void onDepartmentSelected(DepartmentItem department) {
         if (ChatUtils.isGdprEnabled()) {
             showConsentDialog("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveGdprConsent();
-                    sendMessage(agent);
+                    sendMessage(department);
                 }
             });
         } else {
-            sendMessage(agent);
+            sendMessage(department);
         }
     }
 
