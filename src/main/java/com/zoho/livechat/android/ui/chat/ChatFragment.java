@@ -890,7 +890,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(-1)
                         .setTextColor(ThemeUtils.getAttrColor(ChatFragment.this.getContext(), R.attr.colorAccent));
                 dialog.getButton(-1)
@@ -1312,9 +1312,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // marker keeps morning and evening names apart; it follows the default locale, and
             // names resolve only to the second.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(mSec);
-            fileName = "Voice_message-" + dateFormat.format(c.getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(mSec);
+            fileName = "Voice_message-" + dateFormat.format(calendar.getTime());
         }
         File file = new File(FileStorage.INSTANCE.directories.getAudioDirectory(), fileName);
         // An existing file with the same name is reused; a failed create is only logged and
@@ -1354,7 +1354,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = getActivity().getContentResolver();
             ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
             long mSec = TimeUtils.getCurrentTime();
-            ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
+            ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), mSec, mSec, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(chat.getQuestion()).setSenderName(ChatUtils.getVisitorName())
                     .setMessageId(String.valueOf(mSec))
@@ -1365,7 +1365,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
             editor.putString("proactive_question_time", proactiveTime);
             editor.apply();
-            ChatDatabase.INSTANCE.insertMessage(contentResolver, m);
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
             // Agent-triggered flow: the flag is reset at once, and the first department returned by
             // DepartmentUtils.getDepartments becomes the attender before the question is sent.
             if (AppState.isTriggeredByAgent()) {
@@ -1465,27 +1465,27 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Validation runs unless masking is enabled and the text contains a card number; in
             // that case the user chooses in the dialog below.
             if (!ChatUtils.isCreditCardMaskEnabled() || !ChatUtils.containsCreditCardNumber(text)) {
-                MessagePayload.CardValidator validators;
-                boolean val = true;
+                MessagePayload.CardValidator validator;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 // Only the last message's card can carry a validator. With no last message, no
-                // payload, no card or no validator, val stays true and the text goes out as is.
-                if (chatMessage2 != null && chatMessage2.hasPayload()) {
-                    MessagePayload p = chatMessage2.getPayload();
+                // payload, no card or no validator, valid stays true and the text goes out as is.
+                if (lastMessage != null && lastMessage.hasPayload()) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1543,28 +1543,28 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // With forms enabled, the text is checked against the last message's card validator
             // and then submitted as visitor input.
             if (ChatUtils.isFormEnabled()) {
-                MessagePayload.CardValidator validators;
+                MessagePayload.CardValidator validator;
 
-                boolean val = true;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 // Unlike status 2 there is no hasPayload check here; a null payload or card still
-                // leaves val true.
-                if (chatMessage2 != null) {
-                    MessagePayload p = chatMessage2.getPayload();
+                // leaves valid true.
+                if (lastMessage != null) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1619,12 +1619,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long m = TimeUtils.getCurrentTime();
-            // The visitor's text follows the marker as a type 1 NOTSENT message; its id m is also
+            long messageTime = TimeUtils.getCurrentTime();
+            // The visitor's text follows the marker as a type 1 NOTSENT message; its id messageTime is also
             // passed to sendReopenMessage below.
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
-                    ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
+                    ChatUtils.getVisitorId(), messageTime, messageTime, MessageContract.MessageStatus.NOTSENT.getValue())
+                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(messageTime))
                     .build());
             chat.setUpdatedTime(TimeUtils.getCurrentTime());
             // The chat goes back to status 1 and is saved before the refreshchat broadcast, so
@@ -1641,7 +1641,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            sendReopenMessage(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(messageTime));
         }
     }
 
@@ -1650,8 +1650,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * does not match the chat's last message time.
      */
     private void loadChatDetails() {
-        ChatMessage m = ChatUtils.getLastMessage(chat.getChatId());
-        if (messageAdapter.getItemCount() == 0 || m.getTime() != chat.getLastMessageTime()) {
+        ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+        if (messageAdapter.getItemCount() == 0 || lastMessage.getTime() != chat.getLastMessageTime()) {
             // Failures of the transcript fetch are reported to onChatFailed.
             new VisitorTranscriptThread(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), null, 0L, true, (message, code) -> onChatFailed(message, code)).start();
         }
@@ -1687,25 +1687,25 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             updateInputVisibility();
         } else if (chat.getStatus() == 2) {
             if (!ChatUtils.isCreditCardMaskEnabled() || !ChatUtils.containsCreditCardNumber(text)) {
-                MessagePayload.CardValidator validators;
-                boolean val = true;
+                MessagePayload.CardValidator validator;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
-                if (chatMessage2 != null && chatMessage2.hasPayload()) {
-                    MessagePayload p = chatMessage2.getPayload();
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+                if (lastMessage != null && lastMessage.hasPayload()) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1792,10 +1792,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long m = TimeUtils.getCurrentTime();
+            long messageTime = TimeUtils.getCurrentTime();
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
-                    ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
+                    ChatUtils.getVisitorId(), messageTime, messageTime, MessageContract.MessageStatus.NOTSENT.getValue())
+                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(messageTime))
                     .build());
             chat.setUpdatedTime(TimeUtils.getCurrentTime());
             chat.setStatus(1);
@@ -1809,7 +1809,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            sendReopenMessage(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(messageTime));
         }
     }
 
@@ -2226,12 +2226,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         mainHandler.post(() -> updateSendButton(canRecord, disabled, isEnabled));
     }
 
-    private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view1) {
+    private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view) {
         // The new status and time are saved first, so the list shows the message as sending when
         // it refreshes below.
         chatMsg.setStatus(MessageStatus.SENDING.getValue());
         chatMsg.setTime(TimeUtils.getCurrentTime());
-        com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(view1.getContext().getContentResolver(), chatMsg);
+        com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(view.getContext().getContentResolver(), chatMsg);
 
         ChatForm form = AppState.getCurrentForm();
         // A chat that the server has taken gets any message straight. Before that:
@@ -3147,7 +3147,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuggestionSelected(String s, Hashtable hashtable) {
+    public void onSuggestionSelected(String text, Hashtable data) {
         if (chat != null) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
@@ -3156,23 +3156,23 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Status 2 always sends with data. Status 6 goes through the consent check, and other
             // statuses send nothing.
             if (chat.getStatus() == 2) {
-                sendMessage(s, hashtable);
+                sendMessage(text, data);
             } else if (chat.getStatus() == 6) {
                 // The send only waits for the dialog when GDPR is on and chat consent is still
                 // required.
                 boolean showDailog = ChatUtils.isGdprEnabled();
                 if (!showDailog) {
-                    if (hashtable != null) {
-                        sendMessageWithMeta(s, hashtable);
+                    if (data != null) {
+                        sendMessageWithMeta(text, data);
                     } else {
-                        sendChatMessage(s);
+                        sendChatMessage(text);
                     }
                 } else {
                     if (!ChatUtils.shouldShowChatConsent()) {
-                        if (hashtable != null) {
-                            sendMessageWithMeta(s, hashtable);
+                        if (data != null) {
+                            sendMessageWithMeta(text, data);
                         } else {
-                            sendChatMessage(s);
+                            sendChatMessage(text);
                         }
                         refreshChatState();
                     } else {
@@ -3187,7 +3187,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         dialogText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-                        String string = getString(R.string.livechat_gdpr_chatconsent);
+                        String consentText = getString(R.string.livechat_gdpr_chatconsent);
                         String learnmore = getString(R.string.livechat_gdpr_learnmore);
 
                         final String url = ChatUtils.getPrivacyUrl();
@@ -3196,7 +3196,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             // The link text starts one character after the consent text, past the
                             // joining space. With consent text of 40 characters, the spans run
                             // from 41 to the end.
-                            SpannableString ss = new SpannableString(string + " " + learnmore);
+                            SpannableString spannable = new SpannableString(consentText + " " + learnmore);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
@@ -3214,14 +3214,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                     textPaint.setUnderlineText(true);
                                 }
                             };
-                            ss.setSpan(clickableSpan, string.length() + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannable.setSpan(clickableSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeUtils.getAccentColor(getActivity()));
 
-                            ss.setSpan(foregroundColorSpan, string.length() + 1, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                            dialogText.setText(ss);
+                            spannable.setSpan(foregroundColorSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                            dialogText.setText(spannable);
                         } else {
-                            dialogText.setText(string);
+                            dialogText.setText(consentText);
 
                         }
 
@@ -3231,10 +3231,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                 // Consent is saved before sending, so later messages skip the
                                 // dialog.
                                 saveGdprConsent();
-                                if (hashtable != null) {
-                                    sendMessageWithMeta(s, hashtable);
+                                if (data != null) {
+                                    sendMessageWithMeta(text, data);
                                 } else {
-                                    sendChatMessage(s);
+                                    sendChatMessage(text);
                                 }
                                 refreshChatState();
                             }
@@ -3269,17 +3269,17 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSkipMessage(final String s, Hashtable hashtable) {
+    public void onSkipMessage(final String text, Hashtable data) {
         if (chat != null) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
             }
 
             if (chat.getStatus() == 2) {
-                sendMessage(s, hashtable);
+                sendMessage(text, data);
             } else if (chat.getStatus() == 6) {
                 if (!ChatUtils.shouldShowChatConsent()) {
-                    sendChatMessage(s);
+                    sendChatMessage(text);
                     refreshChatState();
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -3293,13 +3293,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     dialogText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-                    String string = getString(R.string.livechat_gdpr_chatconsent);
+                    String consentText = getString(R.string.livechat_gdpr_chatconsent);
                     String learnmore = getString(R.string.livechat_gdpr_learnmore);
 
                     final String url = ChatUtils.getPrivacyUrl();
                     boolean showlearnmore = !TextUtils.isEmpty(url);
                     if (showlearnmore) {
-                        SpannableString ss = new SpannableString(string + " " + learnmore);
+                        SpannableString spannable = new SpannableString(consentText + " " + learnmore);
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -3317,19 +3317,19 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                 textPaint.setUnderlineText(true);
                             }
                         };
-                        ss.setSpan(clickableSpan, string.length() + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(clickableSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeUtils.getAccentColor(getActivity()));
 
-                        ss.setSpan(foregroundColorSpan, string.length() + 1, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                        dialogText.setText(ss);
+                        spannable.setSpan(foregroundColorSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        dialogText.setText(spannable);
                     } else {
-                        dialogText.setText(string);
+                        dialogText.setText(consentText);
 
                     }
 
 
-                    final String finalS = s;
+                    final String finalText = text;
 
 
                     // Cancelling by back or an outside touch puts the text back in the input.
@@ -3338,7 +3338,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            setTextAndCursorEnd(views.getMessageInput(), finalS);
+                            setTextAndCursorEnd(views.getMessageInput(), finalText);
                         }
                     });
 
@@ -3346,7 +3346,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             saveGdprConsent();
-                            sendChatMessage(s);
+                            sendChatMessage(text);
                             refreshChatState();
                         }
                     });
@@ -3435,8 +3435,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 getResources().updateConfiguration(newconfig, null);
             }
 
-        } catch (Exception e1) {
-            ChatUtils.logException(e1);
+        } catch (Exception e) {
+            ChatUtils.logException(e);
         }
 
 
@@ -3483,11 +3483,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 					return;
 				}
 				String mimeType = getMimeType(uri);
-				String href = FileStorage.INSTANCE.getFileName(uri);
+				String fileName = FileStorage.INSTANCE.getFileName(uri);
 				InputStream is;
 				try {
 					is = openUriStream(uri);
-					showSharePreview(href, mimeType, is, uri);
+					showSharePreview(fileName, mimeType, is, uri);
 				} catch (Exception e) {
 					ChatUtils.logException(e);
 				}
@@ -3497,13 +3497,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 				if (AppState.cameraImageUri != null) {
 					getActivity().getContentResolver().notifyChange(AppState.cameraImageUri, null);
 					FileStorage fileStorage = FileStorage.INSTANCE;
-					File f;
-					if (Build.VERSION.SDK_INT >= 24){f = fileStorage.getFile(fileStorage.getFileName(AppState.cameraImageUri));
-					}else{f = new File(AppState.cameraImageUri.getPath());}
+					File photoFile;
+					if (Build.VERSION.SDK_INT >= 24){photoFile = fileStorage.getFile(fileStorage.getFileName(AppState.cameraImageUri));
+					}else{photoFile = new File(AppState.cameraImageUri.getPath());}
 
 					// Scanning makes the new photo visible to media apps. The completion callback
 					// does nothing.
-					MediaScannerConnection.scanFile(getContext(), new String[]{f.getAbsolutePath()}, null,
+					MediaScannerConnection.scanFile(getContext(), new String[]{photoFile.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
 								public void onScanCompleted(String path, Uri uri) {
 								}
@@ -3512,9 +3512,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 					try {
 						String mimeType = getMimeType(AppState.cameraImageUri);
 						long currenttime = TimeUtils.getCurrentTime();
-						String name = f.getName();
-						String filepath = fileStorage.buildFileName(name, currenttime);
-						File chatFile = fileStorage.copyFile(f, filepath);
+						String name = photoFile.getName();
+						String targetName = fileStorage.buildFileName(name, currenttime);
+						File chatFile = fileStorage.copyFile(photoFile, targetName);
 						BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 						// Only the width and height are read, and no pixels are decoded. outWidth
 						// and outHeight feed the attachment's dimension metadata below.
@@ -3627,18 +3627,18 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 				imageFile.delete();
 			}
 			imageFile.createNewFile();
-			Uri file = null;
+			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= 24) {
 				takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".siqfileprovider", imageFile);
+				imageUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".siqfileprovider", imageFile);
 			} else {
-				file = Uri.fromFile(imageFile);
+				imageUri = Uri.fromFile(imageFile);
 			}
 			// The result branch for request code 1 reads the URI from here, not from the returned
 			// intent, so it must be set before the camera starts.
-			AppState.cameraImageUri = file;
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, file);
+			AppState.cameraImageUri = imageUri;
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(takePictureIntent, 1);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), R.string.livechat_messages_camera_notopen, Toast.LENGTH_SHORT).show();
@@ -3656,12 +3656,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onFileClick(File file) {
         if (file != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = null;
+            Uri uri = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                u = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
+                uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
             } else {
-                u = Uri.fromFile(file);
+                uri = Uri.fromFile(file);
             }
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
@@ -3674,7 +3674,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 type = "*/*";
             }
 
-            intent.setDataAndType(u, type);
+            intent.setDataAndType(uri, type);
             try {
                 getActivity().startActivity(intent);
             } catch (ActivityNotFoundException anf) {
@@ -3704,12 +3704,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // ids.
             if (chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 4 && chat.getStatus() != 3 && chat.getVisitorId() != null)
             {
-                Typeface cf = UiUtils.getRegularTypeface();
-                SpannableString s = new SpannableString(getContext().getString(R.string.livechat_messages_option_endchat));
-                CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(cf);
+                Typeface typeface = UiUtils.getRegularTypeface();
+                SpannableString title = new SpannableString(getContext().getString(R.string.livechat_messages_option_endchat));
+                CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
                 // The span covers the whole title so the regular font applies to every character.
-                s.setSpan(tfSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                menu.add(Menu.NONE, 2, Menu.NONE, s);
+                title.setSpan(tfSpan, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                menu.add(Menu.NONE, 2, Menu.NONE, title);
             }
             else if (chat!=null && chat.getStatus() == 4)
             {
@@ -4000,14 +4000,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     @Override
     public void openArticles()
     {
-        Fragment f = new ArticleHostFragment();
+        Fragment fragment = new ArticleHostFragment();
         Bundle bundle = new Bundle();
         // chat must be loaded before articles are opened.
         bundle.putString("chid", chat.getChatId());
-        f.setArguments(bundle);
+        fragment.setArguments(bundle);
         if (getActivity() != null)
         {
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.siq_articles_framelayout, f, ArticleHostFragment.class.getName())
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.siq_articles_framelayout, fragment, ArticleHostFragment.class.getName())
                     .commit();
         }
     }
@@ -4225,7 +4225,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onTick(long time)
     {
         String hms = "";
-        NumberFormat f = new DecimalFormat("00");
+        NumberFormat format = new DecimalFormat("00");
         // Seconds are shown only when hours are zero, and hours wrap at 24; for example, 3,725,000
         // ms gives "01:02 h", 65,000 ms gives "01:05 m", 120,000 ms gives "02 m" and 45,000 ms
         // gives "45 s".
@@ -4235,7 +4235,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         if (hours != 0)
         {
-            hms = hms + f.format(hours);
+            hms = hms + format.format(hours);
         }
         if (minutes != 0)
         {
@@ -4243,7 +4243,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 hms += ":";
             }
-            hms = hms + f.format(minutes);
+            hms = hms + format.format(minutes);
         }
         if (seconds != 0 && hours == 0)
         {
@@ -4251,7 +4251,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 hms += ":";
             }
-            hms = hms + f.format(seconds);
+            hms = hms + format.format(seconds);
         }
 
         if (hours != 0)
@@ -4323,16 +4323,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (tempChat != null && tempChat.getStatus() != 4 && chat.getPkid()!= null && chat.getPkid().length() > 0)
         {
             ChatUtils.log("UI | ChatFragment | onresume: pkid is not null");
-            Cursor c = null;
+            Cursor cursor = null;
             // The pkid goes through sqlEscapeString, which wraps it in single quotes and doubles
             // any quote inside it, so it is always read as one string literal.
             String query = "SELECT * FROM SIQ_CONVERSATIONS WHERE _id = " + DatabaseUtils.sqlEscapeString(chat.getPkid());
             try
             {
-                c = ChatDatabase.INSTANCE.rawQuery(query);
-                if (c.moveToFirst())
+                cursor = ChatDatabase.INSTANCE.rawQuery(query);
+                if (cursor.moveToFirst())
                 {
-                    chat = new ChatItem(c);
+                    chat = new ChatItem(cursor);
                 }
             }
             catch (Exception e)
@@ -4343,9 +4343,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 // The cursor is closed on every path, including when the query or the ChatItem
                 // constructor throws.
-                if (c != null)
+                if (cursor != null)
                 {
-                    c.close();
+                    cursor.close();
                 }
             }
         }
@@ -4551,12 +4551,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             String stringFormatWithMarker = getResources().getString(R.string.livechat_messages_endchattimer);
             // The highlight covers only the inserted seconds. With the marker at index 10 and 45
             // seconds left, the span is 10 to 12.
-            int CURRENT_TIME_MARKER_BEGIN_INDEX = stringFormatWithMarker.indexOf("%1$s");
-            int CURRENT_TIME_MARKER_END_INDEX = String.valueOf(secondsRemaining).length() + CURRENT_TIME_MARKER_BEGIN_INDEX;
-            SpannableString string = new SpannableString(String.format(stringFormatWithMarker, String.valueOf(secondsRemaining)));
+            int markerStart = stringFormatWithMarker.indexOf("%1$s");
+            int markerEnd = String.valueOf(secondsRemaining).length() + markerStart;
+            SpannableString bannerText = new SpannableString(String.format(stringFormatWithMarker, String.valueOf(secondsRemaining)));
             int color = Color.parseColor("#D6473F"); //No i18n
-            string.setSpan(new ForegroundColorSpan(color), CURRENT_TIME_MARKER_BEGIN_INDEX, CURRENT_TIME_MARKER_END_INDEX, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            views.getTimerTextView().setText(string);
+            bannerText.setSpan(new ForegroundColorSpan(color), markerStart, markerEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            views.getTimerTextView().setText(bannerText);
         }
     }
 
@@ -5188,9 +5188,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             chat = ChatUtils.getChat("trigger_temp_chid");
         }
 
-        SendMessageThread smt = new SendMessageThread(chat, ChatUtils.getVisitorId(), message);
-        smt.setListener(this);
-        smt.start();
+        SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), message);
+        thread.setListener(this);
+        thread.start();
     }
 
     public void showEndChatDialog() {
