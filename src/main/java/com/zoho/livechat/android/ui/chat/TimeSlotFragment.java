@@ -66,14 +66,14 @@ public class TimeSlotFragment extends DialogFragment {
 
     /**
      * Fills the views found in onCreateView, so those fields must be set before this runs. If the
-     * bundle is null, nothing is filled: there is no title, no list and no timezone row.
+     * arguments are null, nothing is filled: there is no title, no list and no timezone row.
      */
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        Bundle bundle2 = getArguments();
-        if (bundle2 != null) {
-            Hashtable hashtable = (Hashtable) JsonParser.parse(bundle2.getString("data"));
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            Hashtable hashtable = (Hashtable) JsonParser.parse(arguments.getString("data"));
             MessagePayload messagePayload = new MessagePayload(hashtable);
             calendar = messagePayload.getCalendar();
             String title = calendar.getTitle();

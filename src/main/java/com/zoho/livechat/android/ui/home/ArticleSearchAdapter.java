@@ -41,7 +41,7 @@ public class ArticleSearchAdapter extends RecyclerView.Adapter<ArticleSearchView
     }
 
     @Override
-    public ArticleSearchViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArticleSearchViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ArticleSearchViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.siq_item_search_article, viewGroup, false), listener);
     }
 
