@@ -62,7 +62,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	
 	/**
 	 * Only "articles" messages on the "receivearticles" action trigger a refresh. The receiver is
-	 * registered in n1 and unregistered in i1, so updates arrive only between those calls.
+	 * registered in onResume and unregistered in onPause, so updates arrive only between those calls.
 	 */
 	private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
 		@Override
@@ -84,7 +84,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 	
 	/**
 	 * There are three states. Categories present shows the list. Fetched but empty shows the empty
-	 * state. Not fetched yet shows only the loading bar. It returns early until M0 has built the
+	 * state. Not fetched yet shows only the loading bar. It returns early until onActivityCreated has built the
 	 * adapter.
 	 */
 	private void updateViews() {
@@ -132,7 +132,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
 		}
 
 		// A tap passes the category id and name under "category_id" and "title", the keys
-		// ArticlesListFragment reads in its M0.
+		// ArticlesListFragment reads in its onActivityCreated.
 		categoryAdapter = new CategoryAdapter(null, new CategoryClickListener() {
 
 			@Override
@@ -272,7 +272,7 @@ public class ArticleCategoryFragment extends BaseArticleFragment {
     }
 
 	/**
-	 * Stays false until M0 has created the adapter.
+	 * Stays false until onActivityCreated has created the adapter.
 	 */
 	public boolean hasCategories() {
 		return categoryAdapter != null && categoryAdapter.getItemCount() > 0;

@@ -21,7 +21,7 @@ public class ArticleHostFragment extends BaseArticleFragment {
 		View view = inflater.inflate(R.layout.siq_fragment_article_base, container, false);
 		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		// Both branches pass the same "title" key, so either child reads its heading the same way
-		// in its own M0.
+		// in its own onActivityCreated.
 		if (ChatUtils.isArticleCategoriesEnabled()) {
 			Fragment categoryFragment = new ArticleCategoryFragment();
 			Bundle transitiondata = new Bundle();

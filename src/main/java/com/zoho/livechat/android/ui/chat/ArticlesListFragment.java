@@ -183,7 +183,7 @@ public class ArticlesListFragment extends BaseArticleFragment {
 			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
 		}
 		getActivity().invalidateOptionsMenu();
-		// Paired with the unregister call in i1.
+		// Paired with the unregister call in onPause.
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver,
 				new IntentFilter("receivearticles"));
 		// Reloads this category's articles on every resume, once the receiver is registered again,
@@ -197,7 +197,7 @@ public class ArticlesListFragment extends BaseArticleFragment {
     }
 
 	/**
-	 * Stays false until M0 has created the adapter.
+	 * Stays false until onActivityCreated has created the adapter.
 	 */
 	public boolean hasArticles() {
 		return articlesAdapter != null && articlesAdapter.getItemCount() > 0;

@@ -912,7 +912,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void refreshChatView() {
-        // The field is read once into a local, so the null check and getChid see the same object.
+        // The field is read once into a local, so the null check and getChatId see the same object.
         ChatItem chat = this.chat;
         // When no chat exists yet, the placeholder "temp_chid" used by startNewChat is marked as
         // open.
@@ -1295,7 +1295,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     private ChatMessagesAdapter messageAdapter;
-    // Countdown with one-second ticks, started by startCountDown.
+    // Countdown with one-second ticks, started by startQueueCountdown.
     private QueueTimer queueTimer;
 
 
@@ -1406,7 +1406,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if(queueTimer!=null)
             queueTimer.cancel();
 
-        // A negative remaining count fires onTimerFinished at once, and no countdown is started:
+        // A negative remaining count fires onQueueTimerFinish at once, and no countdown is started:
         // onQueueTimerFinish starts the next one once the queue has been worked out again.
         if(mSeconds<0)
         {
@@ -1455,7 +1455,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         long mSec;
 
         // Routing by chat status: no chat starts a new one, 2 validates or masks, 7 is a proactive
-        // reply, 6 goes to sendTextMessage2, 1 or 5 is a normal send, 4 or 3 reopens. Any other
+        // reply, 6 goes to sendChatMessage, 1 or 5 is a normal send, 4 or 3 reopens. Any other
         // status does nothing.
         if (chat == null) {
             startNewChat(text);
@@ -2770,7 +2770,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
         editor.putBoolean("chat_gdpr_consent", true);
         // apply() writes the preference in the background. The in-memory value is visible at once
-        // to the getBoolean check in checkConsentAndStart.
+        // to the getBoolean check in handleConsentThenSend.
         editor.apply();
         if (chat != null) {
             ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
@@ -3590,7 +3590,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 			}
 		} else if (requestCode == 301) {
 			// Request code 301 follows the storage permission prompt. On API 22 and below the
-			// grant check is skipped and only the n2 branch can run.
+			// grant check is skipped and only the shouldShowRequestPermissionRationale branch can run.
 			if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				pickIntent.setType("*/*");
@@ -3700,7 +3700,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         {
             // End chat (id 2) is offered for any status other than 7, 6, 4 and 3, and only once a
             // visitor id exists. Status 4 may instead offer the email transcript (id 1), which
-            // needs an attender email, a visitor id and both transcript settings. g1 handles both
+            // needs an attender email, a visitor id and both transcript settings. onOptionsItemSelected handles both
             // ids.
             if (chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 4 && chat.getStatus() != 3 && chat.getVisitorId() != null)
             {
@@ -3741,7 +3741,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             updateTitle();
         }
         catch (Exception e) {
-            // Any failure is logged so super.V0 still runs below.
+            // Any failure is logged so super.onCreateOptionsMenu still runs below.
             ChatUtils.logException(e);
         }
         super.onCreateOptionsMenu(menu, menuInflater);
@@ -3943,7 +3943,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onPause()
     {
         super.onPause();
-        // This teardown mirrors n1: the receiver, all three timers and the draft are handled here
+        // This teardown mirrors onResume: the receiver, all three timers and the draft are handled here
         // in turn.
         ChatUtils.hideKeyboard(views.getMessageInput());
         UiUtils.setChatWindowOpen(false, "temp_chid");
@@ -3966,7 +3966,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             queueTimer.cancel();
         }
 
-        // The draft is saved here and restored in n1, after the timers above have been cancelled.
+        // The draft is saved here and restored in onResume, after the timers above have been cancelled.
         saveDraft();
         AudioPlayer.release();
     }
@@ -4306,7 +4306,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 if (getActivity() != null)
                 {
                     // Wait time is queue position times average wait; for example, position 3 with
-                    // an average of 40 passes 120 to getWaitTime.
+                    // an average of 40 passes 120 to toSeconds.
                     getActivity().runOnUiThread(() -> startQueueCountdown(chat.getQueueStartTime(), ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime())));
                 }
             }
@@ -4356,13 +4356,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         if(chat == null || chat.getStatus() != 4)
         {
-            // With no chat loaded, the window is marked open under "temp_chid", matching the id i1
+            // With no chat loaded, the window is marked open under "temp_chid", matching the id onPause
             // uses when marking it closed.
             UiUtils.setChatWindowOpen(true, chat!=null ? chat.getChatId() : "temp_chid");
         }
         if(getActivity() != null)
         {
-            // Registered here and unregistered in i1; the two must stay paired so the receiver is
+            // Registered here and unregistered in onPause; the two must stay paired so the receiver is
             // never left registered or removed twice.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("receivelivechat"));
         }
