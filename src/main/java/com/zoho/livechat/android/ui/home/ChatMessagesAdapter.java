@@ -198,7 +198,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private static View inflateAttachmentRow(LayoutInflater inflater, ViewGroup parent, boolean operator, int body) {
         View row = inflater.inflate(operator ? R.layout.siq_item_msg_attachment_operator : R.layout.siq_item_msg_attachment_visitor, parent, false);
-        inflater.inflate(body, (ViewGroup) row.findViewById(R.id.siq_msg_container), true);
+        inflater.inflate(body, row.findViewById(R.id.siq_msg_container), true);
         return row;
     }
 
