@@ -2450,12 +2450,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             resumeChat(chat.getChatId(), chat.getConversationId(), message.getMessage());
         } else if (!Objects.equals(lastConversationId, chat.getConversationId()) && chatItem.getDepartmentId() != null) {
             int status = message.getStatus();
-            MessageContract.MessageStatus failure = MessageContract.MessageStatus.FAILURE;
             // Neither this message nor the last stored message of the chat may be in FAILURE;
             // otherwise nothing is sent, and lastConversationId stays unchanged so a later call
             // can still send.
-            if (status != failure.getValue()
-                    && ChatUtils.getLastMessage(chatItem.getChatId()).getStatus() != failure.getValue()) {
+            if (status != MessageStatus.FAILURE.getValue()
+                    && ChatUtils.getLastMessage(chatItem.getChatId()).getStatus() != MessageStatus.FAILURE.getValue()) {
                 MessageSender sender = new MessageSender(chatItem, message, chat.getStatus() == 5, forced);
                 if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
                     sender.send();
@@ -3591,7 +3590,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 		} else if (requestCode == 301) {
 			// Request code 301 follows the storage permission prompt. On API 22 and below the
 			// grant check is skipped and only the shouldShowRequestPermissionRationale branch can run.
-			if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				pickIntent.setType("*/*");
 				pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3608,7 +3607,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 		} else if (requestCode == 302) {
 			// Request code 302 follows the camera permission prompt, and on a grant the camera
 			// opens straight away.
-			if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
 			} else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 				PermissionHelper.showSettingsDialog(Manifest.permission.CAMERA);
@@ -4192,7 +4191,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
         // Once the microphone is allowed, holding the send button records; refused for good, it
         // can only be allowed in the app's settings.
-        else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != 0)
+        else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
         {
             PermissionHelper.showSettingsDialog(Manifest.permission.RECORD_AUDIO);
