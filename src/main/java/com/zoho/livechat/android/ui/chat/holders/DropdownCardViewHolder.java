@@ -294,8 +294,8 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         return items;
     }
 
-    public void bindCardData(ChatItem item, final ChatMessage chatMessage, boolean edge, boolean removeLink) {
-        super.bind(item, chatMessage, edge);
+    public void bindCardData(ChatItem item, final ChatMessage chatMessage, boolean hasActions, boolean removeLink) {
+        super.bind(item, chatMessage, hasActions);
         selectedLabel = null;
 
         ChatMessagesAdapter.setMessageText(titleView, chatMessage.getMessage(),true);
@@ -319,9 +319,9 @@ public class DropdownCardViewHolder extends MessageViewHolder {
             }
         });
 
-        // The drop-down appears only when edge is true and the payload has an input. In every
+        // The drop-down appears only when hasActions is true and the payload has an input. In every
         // other case it is hidden.
-        if(edge && payload != null && payload.getInput() != null){
+        if(hasActions && payload != null && payload.getInput() != null){
             wrap = false;
             dropdownParent.setVisibility(View.VISIBLE);
             dropdownEditText.setText(payload.getInput().getPlaceholder());

@@ -41,8 +41,8 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText emailEditText;
 
-    public EmailInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
-        super(parentView, isManagePage);
+    public EmailInputCard(View parentView, boolean sender, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
+        super(parentView, sender);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
         this.cardClickListener = cardClickListener;
@@ -65,8 +65,8 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
-        super.bind(item, chatMessage, hasSugession);
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(item, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // The title is kept 28dp narrower than the card. For example, a 600px card at density 2
         // leaves the title at most 600 - 56 = 544px.
@@ -92,7 +92,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        if (hasSugession && payload != null && payload.getInput() != null) {
+        if (hasActions && payload != null && payload.getInput() != null) {
             emailParent.setVisibility(View.VISIBLE);
             emailEditText.setHint(payload.getInput().getPlaceholder());
             // Text already in the store wins over the payload's default, so typed text survives a

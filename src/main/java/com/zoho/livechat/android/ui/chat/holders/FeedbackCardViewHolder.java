@@ -26,8 +26,8 @@ public class FeedbackCardViewHolder extends MessageViewHolder {
     private TextView feedbackButtonText;
     private TextView feedbackText;
 
-    public FeedbackCardViewHolder(View itemView, boolean isEmbedded) {
-        super(itemView, isEmbedded);
+    public FeedbackCardViewHolder(View itemView, boolean sender) {
+        super(itemView, sender);
 
         feedbackParent = itemView.findViewById(R.id.siq_msg_feedback_layout_parent);
         // Sized to its content, unlike the slider and rating cards, which take the full suggestion
@@ -49,8 +49,8 @@ public class FeedbackCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
-        super.bind(chatItem, chatMessage, shouldAnimate);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         // With no attachment, rating stays 0 and comment null, which leads to the prompt state.
         int rating = 0;
         String comment = null;

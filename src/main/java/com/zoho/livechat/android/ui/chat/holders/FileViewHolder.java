@@ -134,8 +134,8 @@ public class FileViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
-        super.bind(chatItem, chatMessage, isOperator);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         shownMessage = chatMessage;
         // Taps set for the message this holder showed before are cleared; the icon passes taps on
         // to the download button unless a branch below gives it its own.
@@ -218,7 +218,7 @@ public class FileViewHolder extends MessageViewHolder {
                                 // Rebinding checks the file length again. A completed file
                                 // switches to the open state, and a failed one returns to the
                                 // download button.
-                                FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                                FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                             }
                         }
 
@@ -229,7 +229,7 @@ public class FileViewHolder extends MessageViewHolder {
                             }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
-                                FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                                FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                             }
                         }
 
@@ -244,7 +244,7 @@ public class FileViewHolder extends MessageViewHolder {
                         @Override
                         public void onClick(View view) {
                             AttachmentDownloader.getInstance().cancelDownload(url);
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                     // Taps on the file are cleared while downloading, so they cannot start a
@@ -260,7 +260,7 @@ public class FileViewHolder extends MessageViewHolder {
                             actionIcon.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             // The rebind sees the URL as downloading and switches to the cancel
                             // icon and the progress listener.
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                     fileParent.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class FileViewHolder extends MessageViewHolder {
                         public void onClick(View view) {
                             AttachmentDownloader.getInstance().startDownload(url, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), chatMessage.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(R.drawable.salesiq_vector_cancel_light);
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                 }
@@ -310,7 +310,7 @@ public class FileViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View view) {
                         UploadManager.getInstance().finishUpload(attachment.getUrl());
-                        FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                        FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                     }
                 });
             } else {

@@ -101,8 +101,8 @@ public class ImageCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem item, ChatMessage chatMessage, boolean isSender) {
-        super.bind(item, chatMessage, isSender);
+    public void bind(ChatItem item, ChatMessage chatMessage, boolean hasActions) {
+        super.bind(item, chatMessage, hasActions);
         // Holders are recycled, so every bind hides the video extras first and shows only the ones
         // this payload fills.
         imageActionParent.setVisibility(View.GONE);

@@ -64,8 +64,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     // no longer shows leaves its views alone.
     private ChatMessage shownMessage;
 
-    public ImageMessageViewHolder(View itemView, boolean showColor, CardClickListener clickListener) {
-        super(itemView, showColor);
+    public ImageMessageViewHolder(View itemView, boolean sender, CardClickListener clickListener) {
+        super(itemView, sender);
         this.clickListener = clickListener;
         LinearLayout img_parent_view = this.itemView.findViewById(R.id.siq_msg_img_view);
         img_parent_view.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -83,7 +83,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
 
         commentText = itemView.findViewById(R.id.siq_img_comment);
 
-        if (showColor) {
+        if (sender) {
             cardView.setCardBackgroundColor(ThemeUtils.getAttrColor(cardView.getContext(), R.attr.siq_chat_image_bordercolor_operator));
             actionImage.setColorFilter(ThemeUtils.getAttrColor(actionImage.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
             progressView.setColor(ThemeUtils.getAttrColor(progressView.getContext(), R.attr.siq_chat_image_actioniconcolor_operator));
@@ -124,8 +124,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage message, final boolean showAvatar) {
-        super.bind(item, message, showAvatar);
+    public void bind(final ChatItem item, final ChatMessage message, final boolean hasActions) {
+        super.bind(item, message, hasActions);
         shownMessage = message;
         // Taps set for the message this holder showed before are cleared; the action image passes
         // taps on to the action view unless the resend branch gives it its own.
@@ -281,7 +281,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                                 if (getLayoutPosition() != -1) {
                                     // Rebinding repeats the file-length check. It now takes the
                                     // downloaded branch once the file is complete.
-                                    bind(item, message, showAvatar);
+                                    bind(item, message, hasActions);
                                 }
                             }
                         }
@@ -299,7 +299,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             }
                             if (context != null && ChatUtils.isActivityAlive(context)) {
                                 if (getLayoutPosition() != -1) {
-                                    bind(item, message, showAvatar);
+                                    bind(item, message, hasActions);
                                 }
                             }
                         }
@@ -314,7 +314,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onClick(View v) {
                             AttachmentDownloader.getInstance().cancelDownload(downloadUrl);
-                            bind(item, message, showAvatar);
+                            bind(item, message, hasActions);
                         }
                     });
                     // Image taps are ignored while a download runs; only the action view cancels
@@ -332,7 +332,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             actionImage.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             int padding = UiUtils.dpToPx(4);
                             actionImage.setPadding(padding, padding, padding, padding);
-                            bind(item, message, showAvatar);
+                            bind(item, message, hasActions);
                         }
                     });
                     imageParent.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             actionImage.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             int padding = UiUtils.dpToPx(4);
                             actionImage.setPadding(padding, padding, padding, padding);
-                            bind(item, message, showAvatar);
+                            bind(item, message, hasActions);
                         }
                     });
                 }

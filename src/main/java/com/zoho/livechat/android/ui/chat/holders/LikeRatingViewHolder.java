@@ -41,8 +41,8 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
     private TextView likeText;
     private TextView dislikeText;
 
-    public LikeRatingViewHolder(View view, boolean isPreviewMode, CardActionListener listener, CardClickListener cardClickListener) {
-        super(view, isPreviewMode);
+    public LikeRatingViewHolder(View view, boolean sender, CardActionListener listener, CardClickListener cardClickListener) {
+        super(view, sender);
         setListener(listener);
 
         listener2 = listener;

@@ -59,8 +59,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
 
     ActionsAdapter actionsAdapter;
 
-    public LinksCardViewHolder(View itemView, boolean isAnnouncement, CardClickListener listener) {
-        super(itemView, isAnnouncement);
+    public LinksCardViewHolder(View itemView, boolean sender, CardClickListener listener) {
+        super(itemView, sender);
         this.actionHandler = listener;
         linksContainer = itemView.findViewById(R.id.siq_chat_card_type_links);
         // Width is capped at getMaxSuggestionWidth so the card lines up with suggestions. Height
@@ -98,8 +98,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatGroup, final ChatMessage chatMessage, boolean showSender) {
-        super.bind(chatGroup, chatMessage, showSender);
+    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
 
         MessagePayload messagePayload = chatMessage.getPayload();

@@ -41,8 +41,8 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     private CardClickListener actionListener;
     private ChatMessage message;
 
-    public LocationCardViewHolder(View itemView, boolean isGroup, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
-        super(itemView, isGroup);
+    public LocationCardViewHolder(View itemView, boolean sender, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
+        super(itemView, sender);
         // The listener is given to the base holder and also kept here, because the picker callback
         // forwards the chosen location through cardListener.
         super.setListener(listener);
@@ -64,8 +64,8 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage currentMessage, boolean isGroup) {
-        super.bind(chatItem, currentMessage, isGroup);
+    public void bind(ChatItem chatItem, ChatMessage currentMessage, boolean hasActions) {
+        super.bind(chatItem, currentMessage, hasActions);
         // Stored so onClick reads the payload of the message bound at tap time. Holders are
         // recycled, so this is replaced on every bind.
         this.message = currentMessage;
@@ -91,8 +91,8 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
             }
         });
         // The picker is handed the payload, so a card without one shows no button
-        isGroup = isGroup && payload != null;
-        if (isGroup) {
+        hasActions = hasActions && payload != null;
+        if (hasActions) {
             buttonLayout.setVisibility(View.VISIBLE);
             // A location without a name falls back to the generic select label.
             String addressText = payload.getLocation() != null ? payload.getLocation().getName() : null;

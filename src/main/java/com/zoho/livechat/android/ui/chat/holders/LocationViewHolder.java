@@ -43,8 +43,8 @@ public class LocationViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
-        super.bind(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
 
         // Latitude, longitude and image all come from the payload's value table and are turned
         // into strings before use.

@@ -24,8 +24,8 @@ public class LogMessageViewHolder extends MessageViewHolder {
     private final CardClickListener clickListener;
     private TextView logButtonText;
 
-    public LogMessageViewHolder(View itemView, boolean showColor, final CardClickListener clickListener) {
-        super(itemView, showColor);
+    public LogMessageViewHolder(View itemView, boolean sender, final CardClickListener clickListener) {
+        super(itemView, sender);
         this.clickListener = clickListener;
         logLayout = itemView.findViewById(R.id.siq_msg_log);
         logLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -40,14 +40,14 @@ public class LogMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem message, final ChatMessage log, boolean showAvatar) {
-        super.bind(message, log, showAvatar);
-        infoText.setText(log.getMessage());
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
+        infoText.setText(message.getMessage());
         // The label is the same fixed string for every log message.
         logButtonText.setText(R.string.livechat_messages_prechatform_inline_button);
-        // The button is shown only when showAvatar is true. Without a click listener, taps do
+        // The button is shown only when hasActions is true. Without a click listener, taps do
         // nothing.
-        if (showAvatar) {
+        if (hasActions) {
             logButton.setVisibility(View.VISIBLE);
             logButton.setOnClickListener(new View.OnClickListener() {
                 @Override

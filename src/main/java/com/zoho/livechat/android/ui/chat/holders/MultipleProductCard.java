@@ -82,8 +82,8 @@ public class MultipleProductCard extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean isNextDay) {
-        super.bind(chatItem, chatMessage2, isNextDay);
+    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean hasActions) {
+        super.bind(chatItem, chatMessage2, hasActions);
         ChatMessagesAdapter.setMessageText(textView, chatMessage2.getMessage(), sender);
         MessagePayload payload = chatMessage2.getPayload();
         maxActionCount = 0;

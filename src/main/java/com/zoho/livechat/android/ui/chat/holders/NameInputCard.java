@@ -40,8 +40,8 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText nameEditText;
 
-    public NameInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
-        super(parentView, isManagePage);
+    public NameInputCard(View parentView, boolean sender, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
+        super(parentView, sender);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
         this.cardClickListener = cardClickListener;
@@ -66,10 +66,10 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasActions) {
         // The image shows only with a payload display card image. The name field and send button
-        // show only when hasSugession is true and the payload has an input.
-        super.bind(item, chatMessage, hasSugession);
+        // show only when hasActions is true and the payload has an input.
+        super.bind(item, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // For example, a 600px card at density 2 leaves the title 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
@@ -93,7 +93,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        if (hasSugession && payload != null && payload.getInput() != null) {
+        if (hasActions && payload != null && payload.getInput() != null) {
             nameParent.setVisibility(View.VISIBLE);
             nameEditText.setHint(payload.getInput().getPlaceholder());
             // Any error left from an earlier bind of this recycled holder is hidden.

@@ -39,8 +39,8 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
     private RelativeLayout visibilityToggle;
     private EditText passwordEditText;
 
-    public PasswordInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
-        super(parentView, isManagePage);
+    public PasswordInputCard(View parentView, boolean sender, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
+        super(parentView, sender);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
         this.cardClickListener = cardClickListener;
@@ -71,10 +71,10 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasActions) {
         // The image shows only with a payload display card image. The field and button show only
-        // when hasSugession is true and the payload has an input.
-        super.bind(item, chatMessage, hasSugession);
+        // when hasActions is true and the payload has an input.
+        super.bind(item, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // For example, a 600px card at density 2 leaves the title 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
@@ -98,7 +98,7 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
             }
         });
 
-        if (hasSugession && payload != null && payload.getInput() != null) {
+        if (hasActions && payload != null && payload.getInput() != null) {
             passwordParent.setVisibility(View.VISIBLE);
             passwordEditText.setHint(payload.getInput().getPlaceholder());
             buttonParent.setVisibility(View.VISIBLE);

@@ -40,8 +40,8 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     private CardActionListener chatListener;
     private CardClickListener actionListener;
 
-    public RatingCardViewHolder(View itemView, boolean isEmbedded, CardActionListener listener, CardClickListener actionListener) {
-        super(itemView, isEmbedded);
+    public RatingCardViewHolder(View itemView, boolean sender, CardActionListener listener, CardClickListener actionListener) {
+        super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
         this.actionListener = actionListener;
@@ -169,8 +169,8 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
-        super.bind(chatItem, chatMessage, shouldAnimate);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));
         MessagePayload payload = chatMessage.getPayload();
@@ -191,9 +191,9 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
 
         // The card keeps its full width while the stars are shown
         boolean wrapContent = false;
-        if (shouldAnimate) {
+        if (hasActions) {
             starParent.setVisibility(View.VISIBLE);
-            // payload and its input must be non-null whenever shouldAnimate is true.
+            // payload and its input must be non-null whenever hasActions is true.
             int ratingCount = payload.getInput().getCount();
             showStars(ratingCount);
             // Shown stars are reset to the unselected color, since a recycled holder keeps the

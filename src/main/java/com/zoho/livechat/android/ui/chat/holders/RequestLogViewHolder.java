@@ -46,8 +46,8 @@ public class RequestLogViewHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage message, boolean isSender) {
-        super.bind(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
         logInfo.setText(R.string.livechat_requestlog_info);
         // A null chat item or any other status hides the button. The explicit GONE matters because a
         // recycled holder may have shown it before.

@@ -72,8 +72,8 @@ public class ResourceViewHolder extends MessageViewHolder implements View.OnClic
 
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
-        super.bind(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
 
         final MessagePayload payload = message.getPayload();
         // Creator, type label and title are filled only when the payload carries a type.

@@ -62,8 +62,8 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
      * The same listener serves the base holder and option sends, so both report through one
      * MessageActionListener.
      */
-    public SelectionCardViewHolder(View itemView, boolean isOptionEnabled, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
-        super(itemView, isOptionEnabled);
+    public SelectionCardViewHolder(View itemView, boolean sender, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
+        super(itemView, sender);
         super.setListener(listener);
         this.selectionListener = listener;
         this.cardType = cardType;
@@ -240,19 +240,19 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
     }
 
     @Override
-    public void bind(ChatItem message, final ChatMessage chatMessage2, boolean isOptionEnabled) {
-        super.bind(message, chatMessage2, isOptionEnabled);
+    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean isOptionEnabled) {
+        super.bind(chatItem, chatMessage, isOptionEnabled);
         // Holders are recycled, so selections from the previously bound message must not carry
         // over.
         selectedOptions.clear();
         selectedChoices.clear();
         hasRichOptions = false;
-        ChatMessagesAdapter.setMessageText(cardText, chatMessage2.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
         // Leaves 28dp of padding inside the suggestion width. For example, 300 px available at 2x
         // density caps the text at 244 px.
         int maxWidth = getMaxSuggestionWidth() - UiUtils.dpToPx(28f);
         cardText.setMaxWidth(maxWidth);
-        final MessagePayload item = chatMessage2.getPayload();
+        final MessagePayload item = chatMessage.getPayload();
         String imageUrl = null;
         // True when the card shows no image
         boolean isExclusive = false;
@@ -285,7 +285,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onImageClick(chatMessage2);
+                    actionListener.onImageClick(chatMessage);
                 }
             }
         });

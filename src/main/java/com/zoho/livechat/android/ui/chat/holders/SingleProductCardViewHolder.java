@@ -116,8 +116,8 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem currentItem, ChatMessage chatMessage, boolean isFirst) {
-        super.bind(currentItem, chatMessage, isFirst);
+    public void bind(ChatItem currentItem, ChatMessage chatMessage, boolean hasActions) {
+        super.bind(currentItem, chatMessage, hasActions);
         // A recycled holder shows no image or action of the message it showed before
         currentImagePosition = 0;
         imagesRecycler.setAdapter(null);

@@ -51,8 +51,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
     private RelativeLayout indicatorLayout;
     private int cardType;
 
-    public SliderCardViewHolder(View itemView, boolean isEmbedded, CardActionListener listener, int type, CardClickListener actionListener) {
-        super(itemView, isEmbedded);
+    public SliderCardViewHolder(View itemView, boolean sender, CardActionListener listener, int type, CardClickListener actionListener) {
+        super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
         this.cardType = type;
@@ -116,12 +116,12 @@ public class SliderCardViewHolder extends MessageViewHolder {
     }
 
     /**
-     * The slider is built and shown only when shouldAnimate is true. Otherwise it is hidden and
+     * The slider is built and shown only when hasActions is true. Otherwise it is hidden and
      * the card may shrink to its content.
      */
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
-        super.bind(chatItem, chatMessage, shouldAnimate);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));
         MessagePayload payload = chatMessage.getPayload();
@@ -144,7 +144,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
 
         // The card keeps its full width while the slider is shown
         boolean wrapContent = false;
-        if (shouldAnimate) {
+        if (hasActions) {
             sliderParent.setVisibility(View.VISIBLE);
 
             int mainColor = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_slider_thumbcolor);

@@ -84,8 +84,8 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
-        super.bind(chatItem, chatMessage, isOperator);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
         // The text is kept 28dp narrower than the widest suggestion row. For example, with a 300px
         // maximum at density 2, the text is capped at 244px.

@@ -52,8 +52,8 @@ public class TextMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, final ChatMessage message, boolean isSender) {
-        super.bind(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, final ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
 
         // When actions are enabled, the text is hidden and a divider line is shown in its place.
         if (!super.isActionsEnabled()) {

@@ -43,8 +43,8 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
      */
     private ChatMessage message;
 
-    public TimeSlotViewHolder(View itemView, boolean showColor, final CardActionListener cardListener, int position, CardClickListener listener) {
-        super(itemView, showColor);
+    public TimeSlotViewHolder(View itemView, boolean sender, final CardActionListener cardListener, int position, CardClickListener listener) {
+        super(itemView, sender);
         super.setListener(cardListener);
         this.actionListener = cardListener;
         this.position = position;
@@ -64,14 +64,14 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(ChatItem allchats, final ChatMessage nextchat, boolean showAvatar) {
-        super.bind(allchats, nextchat, showAvatar);
-        message = nextchat;
+    public void bind(ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
+        message = chatMessage;
         boolean showImageLayout = false;
-        ChatMessagesAdapter.setMessageText(cardText, nextchat.getMessage(), sender);
+        ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
         // The text is capped 28 dp narrower than the card's maximum width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
-        MessagePayload payload = nextchat.getPayload();
+        MessagePayload payload = chatMessage.getPayload();
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
             showImageLayout = true;
             cardImage.setVisibility(View.VISIBLE);
@@ -83,13 +83,13 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onImageClick(nextchat);
+                callback.onImageClick(chatMessage);
             }
         });
 
-        // The button appears only when showAvatar is true. Here the payload and its time slots
+        // The button appears only when hasActions is true. Here the payload and its time slots
         // must be non-null. Without a label, a default string is used.
-        if (showAvatar) {
+        if (hasActions) {
             cardButton.setVisibility(View.VISIBLE);
             String title = payload.getCalendar().getLabel();
             if (title == null) {
@@ -103,7 +103,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         }
 
         // with neither image nor button the card only wraps its text
-        if (!showImageLayout && !showAvatar) {
+        if (!showImageLayout && !hasActions) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             timeSlotsParent.setLayoutParams(params);
         } else {

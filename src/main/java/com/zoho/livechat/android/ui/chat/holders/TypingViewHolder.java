@@ -49,8 +49,8 @@ public class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage message, boolean isSender) {
-        super.bind(chatItem, message, isSender);
+    public void bind(ChatItem chatItem, ChatMessage message, boolean hasActions) {
+        super.bind(chatItem, message, hasActions);
 
         // A loop still running from an earlier bind is cancelled before the field is replaced by a
         // new set.
