@@ -42,12 +42,12 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
     private CardClickListener cardClickListener;
     private ChatMessage message;
 
-    public CalendarCardHolder(View itemView, boolean sender, CardActionListener realListener, int lastPosition, CardClickListener cardClickListener) {
+    public CalendarCardHolder(View itemView, boolean sender, CardActionListener actionListener, int lastPosition, CardClickListener cardClickListener) {
         super(itemView, sender);
         // The same listener is given to the base class and also kept here to receive the calendar
         // result.
-        super.setListener(realListener);
-        this.calendarListener = realListener;
+        super.setListener(actionListener);
+        this.calendarListener = actionListener;
         this.cardClickListener = cardClickListener;
 
         calendarParent = itemView.findViewById(R.id.siq_chat_card_type_calendar);

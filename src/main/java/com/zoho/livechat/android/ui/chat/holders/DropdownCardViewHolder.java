@@ -78,12 +78,12 @@ public class DropdownCardViewHolder extends MessageViewHolder {
      */
     String selectedLabel = null;
     private String submitText;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private CardActionListener submitListener;
 
-    public DropdownCardViewHolder(View view, boolean isSender, CardActionListener listener, ChatMessagesAdapter store, CardClickListener actionListener) {
+    public DropdownCardViewHolder(View view, boolean isSender, CardActionListener listener, ChatMessagesAdapter store, CardClickListener clickListener) {
         super(view, isSender);
-        this.actionListener = actionListener;
+        this.clickListener = clickListener;
         submitListener = listener;
         typeLayout = view.findViewById(R.id.siq_chat_card_type_dropdown);
         // This width is replaced on each bind by the wrap decision at the end of bindCardData.
@@ -315,7 +315,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 

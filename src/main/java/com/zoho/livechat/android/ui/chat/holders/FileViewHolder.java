@@ -41,7 +41,7 @@ import java.net.URLEncoder;
  * open or download. SENDING or FAILURE leads to upload progress or resend.
  */
 public class FileViewHolder extends MessageViewHolder {
-    private CardClickListener listener4;
+    private CardClickListener clickListener;
 
     private LinearLayout attachmentView;
     private ImageView fileIcon;
@@ -57,9 +57,9 @@ public class FileViewHolder extends MessageViewHolder {
     // no longer shows leaves its views alone.
     private ChatMessage shownMessage;
 
-    public FileViewHolder(View itemView, boolean isOperator, CardClickListener listener4) {
+    public FileViewHolder(View itemView, boolean isOperator, CardClickListener clickListener) {
         super(itemView, isOperator);
-        this.listener4 = listener4;
+        this.clickListener = clickListener;
 
         attachmentView = (LinearLayout) itemView.findViewById(R.id.siq_msg_att_view);
         attachmentView.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -169,8 +169,8 @@ public class FileViewHolder extends MessageViewHolder {
                 fileParent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener4 != null) {
-                            listener4.onFileClick(file);
+                        if (clickListener != null) {
+                            clickListener.onFileClick(file);
                         }
                     }
                 });

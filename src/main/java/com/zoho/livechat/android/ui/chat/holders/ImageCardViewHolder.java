@@ -58,7 +58,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
     private final RecyclerView actionsList;
     private final LinearLayoutManager actionsLayoutManager;
     private final LinearLayout linksParent;
-    private final CardClickListener cardListener;
+    private final CardClickListener clickListener;
     private final LinearLayout typeImageParent;
     /**
      * cardType is replaced only when a payload carries a type. Otherwise the value from an earlier
@@ -67,9 +67,9 @@ public class ImageCardViewHolder extends MessageViewHolder {
     private String cardType = "type", videoUrl = null;
     private Hashtable cardData;
 
-    public ImageCardViewHolder(View view, boolean isSender, CardClickListener cardListener) {
+    public ImageCardViewHolder(View view, boolean isSender, CardClickListener clickListener) {
         super(view, isSender);
-        this.cardListener = cardListener;
+        this.clickListener = clickListener;
         typeImageParent = view.findViewById(R.id.siq_chat_card_type_image);
         typeImageParent.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
         backgroundCard = view.findViewById(R.id.siq_cardview_background);
@@ -216,12 +216,12 @@ public class ImageCardViewHolder extends MessageViewHolder {
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (cardListener != null) {
+                if (clickListener != null) {
                     // Cards of type "images", or any card with an image, go to the listener. A
                     // video card without an image opens its link instead. With no listener, a tap
                     // does nothing.
                     if (cardType.equalsIgnoreCase("images") || chatMessage.getPayload().getCard().getImage() != null) {
-                        cardListener.onImageClick(chatMessage);
+                        clickListener.onImageClick(chatMessage);
                     } else if(cardType.equalsIgnoreCase("video")) {
                         ChatUtils.openUrl(videoUrl);
                     }

@@ -27,8 +27,8 @@ import java.util.Hashtable;
  * parents are handled by this holder's onClick.
  */
 public class LikeRatingViewHolder extends MessageViewHolder implements View.OnClickListener {
-    private CardActionListener listener2;
-    private CardClickListener cardActionListener;
+    private CardActionListener actionListener;
+    private CardClickListener clickListener;
     private ChatMessage chatMessage;
     private LinearLayout ratingLayout2;
     private ImageView cardImage;
@@ -45,8 +45,8 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         super(view, sender);
         setListener(listener);
 
-        listener2 = listener;
-        cardActionListener = cardClickListener;
+        actionListener = listener;
+        clickListener = cardClickListener;
         ratingLayout2 = (LinearLayout) view.findViewById(R.id.siq_chat_card_type_rating_like);
 
         // Starts the card at the maximum suggestion width; bind sets the width again on every call
@@ -122,8 +122,8 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cardActionListener != null) {
-                    cardActionListener.onImageClick(chatMessage2);
+                if (clickListener != null) {
+                    clickListener.onImageClick(chatMessage2);
                 }
             }
         });
@@ -131,7 +131,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        if (listener2 != null) {
+        if (actionListener != null) {
             // If the view is neither parent, the icon stays null and the map carries only the
             // type.
             String selectedIcon = null;
@@ -153,7 +153,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
                 ChatMessage msg = chatMessage;
                 database.updateMessage(itemView.getContext().getContentResolver(), msg);
             }
-            listener2.sendMessage(selectedIcon, h);
+            actionListener.sendMessage(selectedIcon, h);
         }
     }
 

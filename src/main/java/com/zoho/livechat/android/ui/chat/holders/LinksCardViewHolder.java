@@ -55,13 +55,13 @@ public class LinksCardViewHolder extends MessageViewHolder {
     private RecyclerView actionList;
     private LinearLayoutManager actionListLayoutManager;
     private LinearLayout linksHolder;
-    private CardClickListener actionHandler;
+    private CardClickListener clickListener;
 
     ActionsAdapter actionsAdapter;
 
     public LinksCardViewHolder(View itemView, boolean sender, CardClickListener listener) {
         super(itemView, sender);
-        this.actionHandler = listener;
+        this.clickListener = listener;
         linksContainer = itemView.findViewById(R.id.siq_chat_card_type_links);
         // Width is capped at getMaxSuggestionWidth so the card lines up with suggestions. Height
         // follows the content.
@@ -154,12 +154,12 @@ public class LinksCardViewHolder extends MessageViewHolder {
         } else
             cardImage.setVisibility(View.GONE);
 
-        // Set even when the image is hidden; actionHandler must be non-null by the time the image
+        // Set even when the image is hidden; clickListener must be non-null by the time the image
         // is tapped.
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionHandler.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
     }

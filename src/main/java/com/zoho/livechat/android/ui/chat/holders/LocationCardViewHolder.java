@@ -38,7 +38,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     private TextView buttonText;
     private ImageView buttonIcon;
     private CardActionListener cardListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private ChatMessage message;
 
     public LocationCardViewHolder(View itemView, boolean sender, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
@@ -47,7 +47,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         // forwards the chosen location through cardListener.
         super.setListener(listener);
         this.cardListener = listener;
-        this.actionListener = clickListener;
+        this.clickListener = clickListener;
         locationTypeLayout = itemView.findViewById(R.id.siq_chat_card_type_location);
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
@@ -87,7 +87,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(currentMessage);
+                clickListener.onImageClick(currentMessage);
             }
         });
         // The picker is handed the payload, so a card without one shows no button

@@ -49,14 +49,14 @@ public class MultipleProductCard extends MessageViewHolder {
     ProductsAdapter productsAdapter;
     private TextView textView;
     private LinearLayout textParent;
-    private CardClickListener listener3;
+    private CardClickListener clickListener;
     private int maxActionCount = 0;
 
 
 
     public MultipleProductCard(View itemView, boolean sender, CardClickListener listener) {
         super(itemView, sender);
-        listener3 = listener;
+        clickListener = listener;
         multipleProductParent = itemView.findViewById(R.id.siq_chat_card_type_multiple_product_parent);
         // The card parent fills the width; its height follows its content.
         multipleProductParent.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -223,7 +223,7 @@ public class MultipleProductCard extends MessageViewHolder {
 
                     // The position is read at click time, so it matches the item even if positions
                     // changed after binding.
-                    listener3.onCardImageClick(message, holder.getAdapterPosition());
+                    clickListener.onCardImageClick(message, holder.getAdapterPosition());
 
                 }
             });

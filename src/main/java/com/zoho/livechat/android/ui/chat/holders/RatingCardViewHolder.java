@@ -38,13 +38,13 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     private LinearLayout typeLayout;
     private TextView textView;
     private CardActionListener chatListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
 
-    public RatingCardViewHolder(View itemView, boolean sender, CardActionListener listener, CardClickListener actionListener) {
+    public RatingCardViewHolder(View itemView, boolean sender, CardActionListener listener, CardClickListener clickListener) {
         super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
-        this.actionListener = actionListener;
+        this.clickListener = clickListener;
         typeLayout = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_rating_star);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         typeLayout.setLayoutParams(params);
@@ -185,7 +185,7 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 

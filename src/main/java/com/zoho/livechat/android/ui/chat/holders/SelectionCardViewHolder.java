@@ -56,7 +56,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
     private final RelativeLayout attachmentView;
     private final RelativeLayout imageActionView;
     private ImageView imageActionImage;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
 
     /**
      * The same listener serves the base holder and option sends, so both report through one
@@ -67,7 +67,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         super.setListener(listener);
         this.selectionListener = listener;
         this.cardType = cardType;
-        actionListener = cardClickListener;
+        clickListener = cardClickListener;
         LinearLayout card = itemView.findViewById(R.id.siq_chat_card_type_selection);
         typeSelectionLayout = card;
         card.setOnClickListener(null);
@@ -233,7 +233,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
      * Opens the card's url only when a CardClickListener was supplied and the data holds a url.
      */
     private void openAttachmentUrl(final MessagePayload item, final View view) {
-        if (actionListener != null) {
+        if (clickListener != null) {
             if (item.getCard().getData().get("url") != null)
                 ChatUtils.openUrl(ChatUtils.getString(item.getCard().getData().get("url")));
         }
@@ -284,8 +284,8 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionListener != null) {
-                    actionListener.onImageClick(chatMessage);
+                if (clickListener != null) {
+                    clickListener.onImageClick(chatMessage);
                 }
             }
         });

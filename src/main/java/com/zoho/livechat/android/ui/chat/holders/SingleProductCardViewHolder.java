@@ -53,7 +53,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
     private RecyclerView actionsRecycler;
     private LinearLayout singleProductLayout;
     private TextView textView, titleText, subtitleText;
-    private CardClickListener cardListener;
+    private CardClickListener clickListener;
     private LinearLayoutManager imagesLayoutManager, actionsLayoutManager;
     private RecyclerView imagesRecycler;
     private ImagesAdapter imagesAdapter;
@@ -72,9 +72,9 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
      */
     private boolean imagePositionTracked;
 
-    public SingleProductCardViewHolder(View view, boolean sender, CardClickListener cardListener) {
+    public SingleProductCardViewHolder(View view, boolean sender, CardClickListener clickListener) {
         super(view, sender);
-        this.cardListener = cardListener;
+        this.clickListener = clickListener;
         singleProductLayout = itemView.findViewById(R.id.siq_chat_card_type_single_product);
         singleProductLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -212,7 +212,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cardListener.onCardImageClick(chatMessage, holder.getAdapterPosition());
+                    clickListener.onCardImageClick(chatMessage, holder.getAdapterPosition());
                 }
             });
         }

@@ -45,18 +45,18 @@ public class SliderCardViewHolder extends MessageViewHolder {
     private LinearLayout typeLayout;
     private TextView textView;
     private CardActionListener chatListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private TextView seekStartText;
     private TextView seekEndText;
     private RelativeLayout indicatorLayout;
     private int cardType;
 
-    public SliderCardViewHolder(View itemView, boolean sender, CardActionListener listener, int type, CardClickListener actionListener) {
+    public SliderCardViewHolder(View itemView, boolean sender, CardActionListener listener, int type, CardClickListener clickListener) {
         super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
         this.cardType = type;
-        this.actionListener = actionListener;
+        this.clickListener = clickListener;
         typeLayout = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_slider);
         // Starts at the full suggestion width; bind replaces these params on every call.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -138,7 +138,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 

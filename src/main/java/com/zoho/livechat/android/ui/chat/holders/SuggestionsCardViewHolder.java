@@ -30,7 +30,7 @@ import java.util.Hashtable;
  * The layout width depends on which of these parts are present.
  */
 public class SuggestionsCardViewHolder extends MessageViewHolder implements View.OnClickListener {
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private ImageView cardImage;
     private LinearLayout phrasesParent;
     private LinearLayout textParent;
@@ -38,13 +38,13 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     private FlowLayout phrasesLayout;
     private CardActionListener cardListener;
 
-    public SuggestionsCardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener listener2) {
+    public SuggestionsCardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener clickListener) {
         super(itemView, isOperator);
         // The same listener is registered with the base holder and kept here, because suggestion
         // taps are delivered through it.
         super.setListener(listener);
         this.cardListener = listener;
-        this.actionListener = listener2;
+        this.clickListener = clickListener;
         cardImage = (ImageView) itemView.findViewById(R.id.siq_chat_card_image);
         phrasesParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_phrases);
         phrasesParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(phrasesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12f), 0, 0));
@@ -110,7 +110,7 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
         phrasesLayout.removeAllViews();

@@ -33,7 +33,7 @@ import java.util.Hashtable;
  */
 public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClickListener {
     private final int position;
-    private final CardClickListener callback;
+    private final CardClickListener clickListener;
     private LinearLayout timeSlotsParent, cardButton;
     private TextView cardText, cardButtonText;
     private ImageView cardImage;
@@ -48,7 +48,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         super.setListener(cardListener);
         this.actionListener = cardListener;
         this.position = position;
-        this.callback = listener;
+        this.clickListener = listener;
 
         timeSlotsParent = itemView.findViewById(R.id.siq_chat_card_type_timeslots);
         timeSlotsParent.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -83,7 +83,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 
