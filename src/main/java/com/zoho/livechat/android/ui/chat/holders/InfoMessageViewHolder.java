@@ -29,9 +29,9 @@ public class InfoMessageViewHolder extends RecyclerView.ViewHolder {
         infoText.setText(null);
         MessageAttachment attachment = message.getAttachment();
         if (attachment != null) {
-            String sts = DateUtils.MessageFormatter.format(infoText.getContext(), attachment);
-            if (sts != null) {
-                infoText.setText(sts);
+            String formattedText = DateUtils.MessageFormatter.format(infoText.getContext(), attachment);
+            if (formattedText != null) {
+                infoText.setText(formattedText);
             }
         }
     }

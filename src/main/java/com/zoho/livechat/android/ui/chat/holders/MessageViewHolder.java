@@ -101,10 +101,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
 
         suggestionFlowLayout = itemView.findViewById(R.id.siq_suggestion_flowlayout);
-        LinearLayout.LayoutParams fparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams flowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The 15dp bottom margin keeps space between the suggestion chips and the next row.
-        fparams.setMargins(0, 0, 0, UiUtils.dpToPx(15));
-        suggestionFlowLayout.setLayoutParams(fparams);
+        flowParams.setMargins(0, 0, 0, UiUtils.dpToPx(15));
+        suggestionFlowLayout.setLayoutParams(flowParams);
 
         skipCard = itemView.findViewById(R.id.siq_chat_card_bot_skip_layout);
         skipParent = itemView.findViewById(R.id.siq_skip_parent);
@@ -281,15 +281,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // computed below.
                 int length = message.getDisplayName().length() <= 18 ? message.getDisplayName().length() : 18;
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-                String tstamp = dateFormat.format(message.getTime());
+                String timeText = dateFormat.format(message.getTime());
 
                 String actionName = message.getAction().getText() != null && message.getAction().getText().length() > 0 ? message.getAction().getText() : ChatUtils.getActionText(timeView.getContext(), message.getAction().getType());
 
                 // The limit grows with the time text and with the sender name, capped at 18. For
                 // example, "09:30 PM" has 8 chars and a 12-char name gives 8 + 12 - 5 = 15, so an
                 // action label of 15 chars or fewer moves the time row.
-                int l = tstamp.length() + length - 5;
-                if (actionName.length() <= l) {
+                int maxActionLength = timeText.length() + length - 5;
+                if (actionName.length() <= maxActionLength) {
                     // These are literal pixel values, and they replace the start margin set for
                     // the time row above.
                     senderTimeParams.setMargins(0, 0, 0, 70);
@@ -330,7 +330,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 // last bind must be removed before new ones are added.
                                 suggestionFlowLayout.removeAllViews();
                                 for (int i = 0; i < departments.size(); i++) {
-                                    final DepartmentItem agent = departments.get(i);
+                                    final DepartmentItem department = departments.get(i);
                                     // Inflating with a null parent drops the layout params from
                                     // the XML, which is why they are set by hand below.
                                     View v = LayoutInflater.from(itemView.getContext()).inflate(R.layout.siq_item_dept_selection, null);
@@ -343,26 +343,26 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     View statusView = (View) v.findViewById(R.id.siq_dept_suggestion_status);
                                     GradientDrawable drawable = new GradientDrawable();
                                     drawable.setShape(GradientDrawable.OVAL);
-                                    if (agent.canTakeChat()) {
+                                    if (department.canTakeChat()) {
                                         drawable.setColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(statusView.getContext(), R.attr.siq_chat_department_suggestion_available_statusviewcolor));
                                     } else {
                                         drawable.setColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(statusView.getContext(), R.attr.siq_chat_department_suggestion_unavailable_statusviewcolor));
                                     }
                                     ViewCompat.setBackground(statusView, drawable);
                                     TextView textView = v.findViewById(R.id.siq_dept_suggestion_text);
-                                    String name = ChatUtils.decodeText(agent.getName());
+                                    String name = ChatUtils.decodeText(department.getName());
                                     // decodeText can return null, and then the raw name is shown.
                                     if (name != null) {
                                         textView.setText(name);
                                     } else {
-                                        textView.setText(agent.getName());
+                                        textView.setText(department.getName());
                                     }
                                     suggestionFlowLayout.addView(v);
                                     suggestionView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             if (listener != null) {
-                                                listener.onDepartmentSelected(agent);
+                                                listener.onDepartmentSelected(department);
                                             }
                                         }
                                     });
@@ -625,19 +625,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onBindViewHolder(DepartmentHolder holder, int position) {
-            final DepartmentItem agent = items.get(position);
+            final DepartmentItem department = items.get(position);
 
             // decodeText can return null, and then the raw name is shown.
-            String name = ChatUtils.decodeText(agent.getName());
+            String name = ChatUtils.decodeText(department.getName());
             if (name != null) {
                 holder.textView.setText(name);
             } else {
-                holder.textView.setText(agent.getName());
+                holder.textView.setText(department.getName());
             }
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.OVAL);
-            if (agent.canTakeChat()) {
+            if (department.canTakeChat()) {
                 drawable.setColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(holder.statusView.getContext(), R.attr.siq_chat_department_suggestion_available_statusviewcolor));
             } else {
                 drawable.setColor(com.zoho.livechat.android.country.ThemeUtils.getAttrColor(holder.statusView.getContext(), R.attr.siq_chat_department_suggestion_unavailable_statusviewcolor));
@@ -648,7 +648,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onDepartmentSelected(agent);
+                        listener.onDepartmentSelected(department);
                     }
                 }
             });

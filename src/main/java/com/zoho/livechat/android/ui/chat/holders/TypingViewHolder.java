@@ -58,23 +58,23 @@ public class TypingViewHolder extends MessageViewHolder {
             stopAnimation();
 
         // Each dot grows to 1.6 times its size and shrinks back to 1.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(circle1, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(circle1, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator circle1ScaleX = ObjectAnimator.ofFloat(circle1, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator circle1ScaleY = ObjectAnimator.ofFloat(circle1, "scaleY", 1f, 1.6f, 1f);
         AnimatorSet animatorSet1 = new AnimatorSet();
-        animatorSet1.playTogether(scaleX, scaleY);
+        animatorSet1.playTogether(circle1ScaleX, circle1ScaleY);
 
-        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(circle2, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(circle2, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator circle2ScaleX = ObjectAnimator.ofFloat(circle2, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator circle2ScaleY = ObjectAnimator.ofFloat(circle2, "scaleY", 1f, 1.6f, 1f);
         AnimatorSet animatorSet2 = new AnimatorSet();
-        animatorSet2.playTogether(scaleX1, scaleY1);
+        animatorSet2.playTogether(circle2ScaleX, circle2ScaleY);
         // The dots start 0, 250 and 500 ms apart. With each run set to 500 ms below, one cycle
         // lasts about 1000 ms.
         animatorSet2.setStartDelay(250);
 
-        ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(circle3, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(circle3, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator circle3ScaleX = ObjectAnimator.ofFloat(circle3, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator circle3ScaleY = ObjectAnimator.ofFloat(circle3, "scaleY", 1f, 1.6f, 1f);
         AnimatorSet animatorSet3 = new AnimatorSet();
-        animatorSet3.playTogether(scaleX2, scaleY2);
+        animatorSet3.playTogether(circle3ScaleX, circle3ScaleY);
         animatorSet3.setStartDelay(500);
 
         animatorSet = new AnimatorSet();
