@@ -92,7 +92,7 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
         MessagePayload payload = chatMessage.getPayload();
         // Only a card with neither an image nor suggestions wraps its content
-        boolean showText = false;
+        boolean wrapContent = false;
         boolean noImage;
         // The image shows only when the payload, the card and the image URL are all non-null.
         // Otherwise it is set to GONE so a recycled holder does not keep the previous message's
@@ -127,23 +127,23 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
                     phrasesLayout.addView(phraseView);
                 }
             } else {
-                showText = noImage;
+                wrapContent = noImage;
             }
         } else {
-            showText = noImage;
+            wrapContent = noImage;
         }
-        // showText is true only for a card with no image and no suggestions. In that case the
+        // wrapContent is true only for a card with no image and no suggestions. In that case the
         // parent wraps its content. In every other case it takes the full suggestion width, and
         // the text background is tinted with the operator colour.
-        if (showText) {
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            phrasesParent.setLayoutParams(linearParams);
+        if (wrapContent) {
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            phrasesParent.setLayoutParams(layoutParams);
         } else {
             // This relies on the text parent having a background drawable from the layout.
             // SRC_ATOP tints that drawable in place.
             textParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-            phrasesParent.setLayoutParams(linearParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            phrasesParent.setLayoutParams(layoutParams);
         }
     }
 
