@@ -60,7 +60,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
 
     /**
      * The same listener serves the base holder and option sends, so both report through one
-     * MessageActionListener.
+     * CardActionListener.
      */
     public SelectionCardViewHolder(View itemView, boolean sender, CardActionListener listener, int cardType, CardClickListener cardClickListener) {
         super(itemView, sender);
@@ -133,7 +133,6 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         }
 
         textView.setText(value);
-        textView.setTypeface(UiUtils.getRegularTypeface());
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,14 +150,14 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                     }
                 } else {
                     if (id != null) {
-                        boolean b = true;
+                        boolean isNewChoice = true;
                         for (int i = 0; i < selectedChoices.size(); i++) {
                             Hashtable<String, String> data = selectedChoices.get(i);
                             if (data != null) {
-                                String data_val = ChatUtils.getString(data.get("text"));
+                                String choiceText = ChatUtils.getString(data.get("text"));
                                 // Rich choices are matched by text, ignoring case, not by id.
-                                if (value.equalsIgnoreCase(data_val)) {
-                                    b = false;
+                                if (value.equalsIgnoreCase(choiceText)) {
+                                    isNewChoice = false;
                                     // Break right after removing, since the list has shifted and
                                     // the index no longer points at the next entry.
                                     selectedChoices.remove(i);
@@ -168,7 +167,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                                 }
                             }
                         }
-                        if (b) {
+                        if (isNewChoice) {
                             // Deselecting is always allowed, but a new pick is refused once the
                             // count equals maxSelect. With maxSelect 3 and three chosen, a fourth
                             // tap only shows the limit toast.
@@ -232,10 +231,10 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
     /**
      * Opens the card's url only when a CardClickListener was supplied and the data holds a url.
      */
-    private void openAttachmentUrl(final MessagePayload item, final View view) {
+    private void openAttachmentUrl(final MessagePayload payload, final View view) {
         if (clickListener != null) {
-            if (item.getCard().getData().get("url") != null)
-                ChatUtils.openUrl(ChatUtils.getString(item.getCard().getData().get("url")));
+            if (payload.getCard().getData().get("url") != null)
+                ChatUtils.openUrl(ChatUtils.getString(payload.getCard().getData().get("url")));
         }
     }
 
@@ -252,32 +251,32 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         // density caps the text at 244 px.
         int maxWidth = getMaxSuggestionWidth() - UiUtils.dpToPx(28f);
         cardText.setMaxWidth(maxWidth);
-        final MessagePayload item = chatMessage.getPayload();
+        final MessagePayload payload = chatMessage.getPayload();
         String imageUrl = null;
         // True when the card shows no image
-        boolean isExclusive = false;
+        boolean noImage = false;
         attachmentView.setVisibility(View.GONE);
 
-        if (item != null && item.getCard() != null) {
+        if (payload != null && payload.getCard() != null) {
             // Video cards show thumbnail_url instead of the image, with a play overlay whose tap
             // opens the card's url.
-            if (item.getCard().getImage() != null || item.getCard().getData().containsKey("thumbnail_url")) {
-                imageUrl = item.getCard().getImage();
-                if ("video".equalsIgnoreCase(item.getCard().getType())) {
-                    imageUrl = ChatUtils.getString(item.getCard().getData().get("thumbnail_url"));
+            if (payload.getCard().getImage() != null || payload.getCard().getData().containsKey("thumbnail_url")) {
+                imageUrl = payload.getCard().getImage();
+                if ("video".equalsIgnoreCase(payload.getCard().getType())) {
+                    imageUrl = ChatUtils.getString(payload.getCard().getData().get("thumbnail_url"));
                     attachmentView.setVisibility(View.VISIBLE);
                     imageActionImage.setImageResource(R.drawable.salesiq_vector_play);
                     imageActionImage.setPadding(0, 0, 0, 0);
-                    imageActionView.setOnClickListener(v -> openAttachmentUrl(item, v));
+                    imageActionView.setOnClickListener(v -> openAttachmentUrl(payload, v));
                 }
                 cardImage.setVisibility(View.VISIBLE);
                 ImageLoader.loadRoundedImage(cardImage, imageUrl, 12f);
             } else {
-                isExclusive = true;
+                noImage = true;
                 cardImage.setVisibility(View.GONE);
             }
         } else {
-            isExclusive = true;
+            noImage = true;
             cardImage.setVisibility(View.GONE);
         }
 
@@ -295,9 +294,9 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
 
         // Without input or with options disabled, a card with no image wraps its content. A card
         // with an image takes the full suggestion width.
-        if (item == null || !isOptionEnabled || item.getInput() == null) {
+        if (payload == null || !isOptionEnabled || payload.getInput() == null) {
             RelativeLayout.LayoutParams params;
-            if (isExclusive) {
+            if (noImage) {
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -306,7 +305,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
         } else {
             // Chips from a previous bind would otherwise stay in the recycled layout.
             optionsLayout.removeAllViews();
-            ArrayList suggestions = item.getInput().getOptions();
+            ArrayList suggestions = payload.getInput().getOptions();
             if (suggestions != null && suggestions.size() > 0) {
                 optionsLayout.setVisibility(View.VISIBLE);
                 // Only cardType 13 shows a submit button.
@@ -332,11 +331,11 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                         final String value = map.get("text");
                         String id = map.get("id");
 
-                        option = createOptionView(value, id, item.getInput().getMaxSelection());
+                        option = createOptionView(value, id, payload.getInput().getMaxSelection());
 
                     } else {
                         final String value = (String) suggestions.get(i);
-                        option = createOptionView(value, null, item.getInput().getMaxSelection());
+                        option = createOptionView(value, null, payload.getInput().getMaxSelection());
                     }
                     optionsLayout.addView(option);
 
@@ -346,7 +345,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                 typeSelectionLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 RelativeLayout.LayoutParams params;
-                if (isExclusive) {
+                if (noImage) {
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
