@@ -73,12 +73,12 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 
         MessagePayload payload = chatMessage.getPayload();
-        boolean wrapImage = true;
+        boolean wrapContent = true;
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
-            wrapImage = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -147,10 +147,10 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
                     // Reads the store, not the EditText, so the two must stay in step through the
                     // watcher or the prefill above. The value is trimmed before matching and
                     // sending. Empty or non-matching text only shows the error.
-                    Hashtable<String, String> i = inputStore.getInputData();
+                    Hashtable<String, String> storedInput = inputStore.getInputData();
                     String emailAddress = null;
-                    if (i != null) {
-                        emailAddress = i.get("value");
+                    if (storedInput != null) {
+                        emailAddress = storedInput.get("value");
                     }
                     if (emailAddress == null || emailAddress.trim().length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(emailAddress.trim()).matches()) {
                         showEmailError(true, payload);
@@ -165,13 +165,13 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
                     }
                 }
             });
-            wrapImage = false;
+            wrapContent = false;
         } else {
             emailParent.setVisibility(View.GONE);
         }
 
         // The card shrinks to its content only when it shows neither an image nor an input field
-        if (wrapImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             inputContainer.setLayoutParams(params);
         } else {

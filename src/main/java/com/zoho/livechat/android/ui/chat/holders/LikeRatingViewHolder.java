@@ -86,7 +86,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         // Keeps the text 28dp narrower than the card width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
         MessagePayload messagePayload = chatMessage2.getPayload();
-        boolean rateVisibilityOnly = false;
+        boolean wrapContent = false;
         boolean noImage;
         // The image is shown only when the payload, its image and the image URL are all non-null.
         if (messagePayload != null && messagePayload.getImage() != null && messagePayload.getImage().getUrl() != null) {
@@ -106,11 +106,11 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         } else {
             ratingParent.setVisibility(View.GONE);
             // Without rating buttons and image the card only wraps its text
-            rateVisibilityOnly = noImage;
+            wrapContent = noImage;
         }
         // Both branches set new layout params so a reused holder never keeps the width from its
         // previous message.
-        if (rateVisibilityOnly) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             ratingLayout2.setLayoutParams(lp);
         } else {

@@ -74,9 +74,9 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         // density 2 gives 300 - 56 = 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         MessagePayload payload = currentMessage.getPayload();
-        boolean shouldHideImage = true;
+        boolean wrapContent = true;
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
-            shouldHideImage = false;
+            wrapContent = false;
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImage(), 12.0F);
          } else {
@@ -104,18 +104,18 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
            }
             // The picker is reachable only for a non-null chat item whose state is neither 3 nor
             // 4. When the button is hidden here, the card still takes full width, because
-            // shouldHideImage is cleared below either way.
+            // wrapContent is cleared below either way.
             if (chatItem != null && chatItem.getStatus() != 4 && chatItem.getStatus() != 3) {
                 buttonLayout.setOnClickListener(this);
             } else {
                 buttonLayout.setVisibility(View.GONE);
             }
-            shouldHideImage = false;
+            wrapContent = false;
         } else {
             buttonLayout.setVisibility(View.GONE);
         }
         // The card only wraps its content when it shows neither the button nor an image
-        if (shouldHideImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams DefaultElementLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             locationTypeLayout.setLayoutParams(DefaultElementLayoutParams);

@@ -75,12 +75,12 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 
         MessagePayload payload = chatMessage.getPayload();
-        boolean wrapImage = true;
+        boolean wrapContent = true;
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
-            wrapImage = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -142,10 +142,10 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Hashtable<String, String> i = inputStore.getInputData();
+                    Hashtable<String, String> storedInput = inputStore.getInputData();
                     String name = null;
-                    if (i != null) {
-                        name = i.get("value");
+                    if (storedInput != null) {
+                        name = storedInput.get("value");
                     }
                     // Whitespace-only counts as empty. A valid name is trimmed before sending. The
                     // first payload error text is preferred over the default message.
@@ -167,13 +167,13 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
                     }
                 }
             });
-            wrapImage = false;
+            wrapContent = false;
         } else {
             nameParent.setVisibility(View.GONE);
         }
 
         // The card shrinks to its content only when it shows neither an image nor an input field
-        if (wrapImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             inputContainer.setLayoutParams(params);
         } else {

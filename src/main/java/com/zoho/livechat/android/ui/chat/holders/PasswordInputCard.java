@@ -80,12 +80,12 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 
         MessagePayload payload = chatMessage.getPayload();
-        boolean wrapImage = true;
+        boolean wrapContent = true;
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
-            wrapImage = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -163,14 +163,14 @@ public class PasswordInputCard extends MessageViewHolder implements TextWatcher 
                     }
                 }
             });
-            wrapImage = false;
+            wrapContent = false;
         } else {
             passwordParent.setVisibility(View.GONE);
             buttonParent.setVisibility(View.GONE);
         }
 
         // The card shrinks to its content only when it shows neither an image nor an input field
-        if (wrapImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             inputContainer.setLayoutParams(params);
         } else {

@@ -97,11 +97,11 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
         final MessagePayload payload = message.getPayload();
         // Cleared when the image or the input row is shown; decides the container width at the end
         // of bind.
-        boolean doImageGone = true;
+        boolean wrapContent = true;
         if (payload != null && payload.getImage() != null && payload.getImage().getUrl() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getImage().getUrl(), 12.0F);
-            doImageGone = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -115,7 +115,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
         // Input is offered only on the most recent message; older cards drop the row.
         if (isRecent && payload != null && payload.getInput() != null) {
             phoneInputParent.setVisibility(View.VISIBLE);
-            doImageGone = false;
+            wrapContent = false;
             phoneInput.setHint(payload.getInput().getPlaceholder());
             String value = null;
             String ccode = null;
@@ -136,26 +136,26 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                 countryCodeText.setText(ccode);
             } else {
                 phoneInput.setText(null);
-                String locale = null;
+                String countryIso = null;
                 // Any failure while reading the country is logged, and the dial-code lookup still
-                // runs with whatever locale holds, possibly null.
+                // runs with whatever countryIso holds, possibly null.
                 try {
                     TelephonyManager tm = (TelephonyManager) phoneInput.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        locale = tm.getNetworkCountryIso();
+                        countryIso = tm.getNetworkCountryIso();
                     }
                     // Without a SIM or a network the network country is empty, which counts as none
-                    if (locale != null && locale.isEmpty()) {
-                        locale = null;
+                    if (countryIso != null && countryIso.isEmpty()) {
+                        countryIso = null;
                     }
-                    if (locale == null) {
-                        locale = phoneInput.getContext().getResources().getConfiguration().locale.getCountry();
+                    if (countryIso == null) {
+                        countryIso = phoneInput.getContext().getResources().getConfiguration().locale.getCountry();
                     }
-                    ChatUtils.log("Current locale: " + locale);
+                    ChatUtils.log("Current locale: " + countryIso);
                 } catch (Exception ex) {
                     ChatUtils.logException(ex);
                 }
-                countryCodeText.setText(CountryCodes.getDialCode(locale));
+                countryCodeText.setText(CountryCodes.getDialCode(countryIso));
             }
             // Posted to the view's queue so focus and the keyboard are requested after this bind
             // pass finishes.
@@ -179,15 +179,15 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
             doneButtonDrawable.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.colorAccent));
             ViewCompat.setBackground(sendButton, doneButtonDrawable);
             GradientDrawable cardEdittextBg = new GradientDrawable();
-            float topRadius = UiUtils.dpToPx(4.0F);
+            float rightRadius = UiUtils.dpToPx(4.0F);
             // Same right-hand-only rounding as the send button, at 4dp.
-            cardEdittextBg.setCornerRadii(new float[]{0, 0, topRadius, topRadius, topRadius, topRadius, 0, 0});
+            cardEdittextBg.setCornerRadii(new float[]{0, 0, rightRadius, rightRadius, rightRadius, rightRadius, 0, 0});
             cardEdittextBg.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
             ViewCompat.setBackground(phoneInput, cardEdittextBg);
             GradientDrawable countriesShape = new GradientDrawable();
-            float bottomRadius = UiUtils.dpToPx(4.0F);
+            float leftRadius = UiUtils.dpToPx(4.0F);
             // Rounds only the left-hand corners, mirroring the two shapes above.
-            countriesShape.setCornerRadii(new float[]{bottomRadius, bottomRadius, 0, 0, 0, 0, bottomRadius, bottomRadius});
+            countriesShape.setCornerRadii(new float[]{leftRadius, leftRadius, 0, 0, 0, 0, leftRadius, leftRadius});
             countriesShape.setColor(ThemeUtils.getAttrColor(phoneInput.getContext(), R.attr.siq_chat_card_button_backgroundcolor));
             ViewCompat.setBackground(countryContainer, countriesShape);
             sendButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                     builder.setView(view);
                     final EditText search = (EditText) view.findViewById(R.id.siq_chat_card_input_phone_countries_search);
                     search.setTypeface(UiUtils.getRegularTypeface());
-                    final RecyclerView options = (RecyclerView) view.findViewById(R.id.siq_chat_card_input_phone_countries);
+                    final RecyclerView countryList = (RecyclerView) view.findViewById(R.id.siq_chat_card_input_phone_countries);
                     final AlertDialog dialog = builder.create();
                     // Picking a country updates the label and saves its code to the store, keeping
                     // any number already typed, then closes the dialog.
@@ -244,17 +244,17 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
                             dialog.dismiss();
                         }
                     });
-                    options.setAdapter(adapter);
-                    options.setHasFixedSize(true);
-                    options.setLayoutManager(new LinearLayoutManager(v.getContext()));
+                    countryList.setAdapter(adapter);
+                    countryList.setHasFixedSize(true);
+                    countryList.setLayoutManager(new LinearLayoutManager(v.getContext()));
                     search.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // A blank search restores the full list; otherwise the trimmed query
                             // filters it.
                             if (charSequence.toString().trim().length() > 0) {
@@ -279,7 +279,7 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
             phoneInputParent.setVisibility(View.GONE);
         }
         // Full width while the input row or the image is shown, otherwise wrap the content
-        if (doImageGone) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             phoneContainer.setLayoutParams(params);
         } else {
@@ -307,12 +307,12 @@ public class PhoneCardViewHolder extends MessageViewHolder implements TextWatche
     }
 
     @Override
-    public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         // Saves the number with the dial code currently shown on every keystroke, so the pair is
         // restored together on rebind.
         Hashtable<String, String> store = inputStore.getInputData();

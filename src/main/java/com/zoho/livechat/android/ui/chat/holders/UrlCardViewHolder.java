@@ -90,11 +90,11 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
         final MessagePayload payload = message.getPayload();
         // Cleared when the image or the input row is shown; decides the container width at the end
         // of bind.
-        boolean doImageGone = true;
+        boolean wrapContent = true;
         if (payload != null && payload.getImage() != null && payload.getImage().getUrl() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getImage().getUrl(), 12.0F);
-            doImageGone = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -107,7 +107,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
         // Input is offered only on the most recent message; older cards drop the row.
         if (isRecent && payload != null && payload.getInput() != null) {
             urlParent.setVisibility(View.VISIBLE);
-            doImageGone = false;
+            wrapContent = false;
             urlInput.setHint(payload.getInput().getPlaceholder());
             String value = null;
             Hashtable<String, String> store = inputStore.getInputData();
@@ -121,9 +121,9 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
                 urlInput.setText(value);
                 urlInput.setSelection(urlInput.getText().toString().length());
             } else if (payload.getInput().getValue() != null) {
-                Hashtable<String, String> temp = new Hashtable<>();
-                temp.put("value", payload.getInput().getValue());
-                inputStore.setInputData(temp);
+                Hashtable<String, String> inputData = new Hashtable<>();
+                inputData.put("value", payload.getInput().getValue());
+                inputStore.setInputData(inputData);
                 urlInput.setText(payload.getInput().getValue());
                 urlInput.setSelection(urlInput.getText().toString().length());
             } else {
@@ -180,7 +180,7 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
             urlParent.setVisibility(View.GONE);
         }
         // Full width while the input row or the image is shown, otherwise wrap the content
-        if (doImageGone) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             urlContainer.setLayoutParams(params);
         } else {
@@ -190,12 +190,12 @@ public class UrlCardViewHolder extends MessageViewHolder implements TextWatcher 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         // Replaces the whole store on each change, since this card keeps only "value".
         Hashtable<String, String> store = new Hashtable<>();
         store.put("value", text.toString());
