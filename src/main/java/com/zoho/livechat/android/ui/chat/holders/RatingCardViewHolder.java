@@ -83,50 +83,50 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
      * 8) = 260dp. Counts below 3 keep whatever sizes were set earlier.
      */
     private void setStarSizes(int ratingCount) {
-        int pixels = 0;
+        int starSizeDp = 0;
         int margin = 0;
         if (ratingCount >= 3 && ratingCount <= 5) {
-            pixels = 27;
+            starSizeDp = 27;
             margin = 9;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 6) {
-            pixels = 25;
+            starSizeDp = 25;
             margin = 8;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 7) {
-            pixels = 23;
+            starSizeDp = 23;
             margin = 6;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 8) {
-            pixels = 22;
+            starSizeDp = 22;
             margin = 6;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount >= 9) {
-            pixels = 18;
+            starSizeDp = 18;
             margin = 4;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }

@@ -149,8 +149,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
 
             int mainColor = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_slider_thumbcolor);
             int progressColor = ThemeUtils.getColorWithAlpha(mainColor, 14);
-            int indicatorColorLight = ThemeUtils.getColorWithAlpha(mainColor, 54);
-            int indicatorColor = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
+            int dotColor = ThemeUtils.getColorWithAlpha(mainColor, 54);
+            int dotColorLight = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
             // Here payload and its input must be non-null and options non-empty, because the first
             // and last options are read below.
             ArrayList options = payload.getInput().getOptions();
@@ -168,8 +168,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
             seekBar.setIndicatorShowMode(1);
             seekBar.setIndicatorBackgroundColor(mainColor);
             seekBar.setIndicatorColors(progressColor, mainColor);
-            seekBar.setDotColor(indicatorColorLight);
-            seekBar.setDotColorLight(indicatorColor);
+            seekBar.setDotColor(dotColor);
+            seekBar.setDotColorLight(dotColorLight);
             seekBar.setProgressHeight(UiUtils.dpToPx(4.0f));
 
             seekBar.setThumbDrawable(ChatUtils.getTintedDrawable(seekBar.getContext(), R.drawable.salesiq_circle_bg, mainColor));
@@ -204,8 +204,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
             updateIndicatorText(seekBar.getValues());
             seekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
                 @Override
-                public void onRangeChange(ArrayList<String> options) {
-                    updateIndicatorText(options);
+                public void onRangeChange(ArrayList<String> values) {
+                    updateIndicatorText(values);
                 }
             });
 
