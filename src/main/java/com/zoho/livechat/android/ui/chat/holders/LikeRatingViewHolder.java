@@ -30,7 +30,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
     private CardActionListener actionListener;
     private CardClickListener clickListener;
     private ChatMessage chatMessage;
-    private LinearLayout ratingLayout2;
+    private LinearLayout likeRatingLayout;
     private ImageView cardImage;
     private TextView cardText;
     private LinearLayout ratingParent;
@@ -47,12 +47,12 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
 
         actionListener = listener;
         clickListener = cardClickListener;
-        ratingLayout2 = (LinearLayout) view.findViewById(R.id.siq_chat_card_type_rating_like);
+        likeRatingLayout = (LinearLayout) view.findViewById(R.id.siq_chat_card_type_rating_like);
 
         // Starts the card at the maximum suggestion width; bind sets the width again on every call
         // because holders are reused.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        ratingLayout2.setLayoutParams(layoutParams);
+        likeRatingLayout.setLayoutParams(layoutParams);
 
         cardImage = (ImageView) view.findViewById(R.id.siq_chat_card_image);
         cardText = (TextView) view.findViewById(R.id.siq_chat_card_text);
@@ -79,13 +79,13 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean showRating) {
-        super.bind(chatItem, chatMessage2, showRating);
-        chatMessage = chatMessage2;
-        ChatMessagesAdapter.setMessageText(cardText, chatMessage2.getMessage(), sender);
+    public void bind(ChatItem chatItem, ChatMessage message, boolean showRating) {
+        super.bind(chatItem, message, showRating);
+        chatMessage = message;
+        ChatMessagesAdapter.setMessageText(cardText, message.getMessage(), sender);
         // Keeps the text 28dp narrower than the card width.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
-        MessagePayload messagePayload = chatMessage2.getPayload();
+        MessagePayload messagePayload = message.getPayload();
         boolean wrapContent = false;
         boolean noImage;
         // The image is shown only when the payload, its image and the image URL are all non-null.
@@ -112,10 +112,10 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
         // previous message.
         if (wrapContent) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            ratingLayout2.setLayoutParams(lp);
+            likeRatingLayout.setLayoutParams(lp);
         } else {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            ratingLayout2.setLayoutParams(lp);
+            likeRatingLayout.setLayoutParams(lp);
         }
         // Replaced on every bind so the click reports the message currently bound; it does nothing
         // without a card click listener.
@@ -123,7 +123,7 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onImageClick(chatMessage2);
+                    clickListener.onImageClick(message);
                 }
             }
         });
@@ -135,25 +135,25 @@ public class LikeRatingViewHolder extends MessageViewHolder implements View.OnCl
             // If the view is neither parent, the icon stays null and the map carries only the
             // type.
             String selectedIcon = null;
-            Hashtable<String, String> h = new Hashtable<>();
-            h.put("type", "like");
+            Hashtable<String, String> actionData = new Hashtable<>();
+            actionData.put("type", "like");
             if (v.getId() == likeParent.getId()) {
-                h.put("value", "true");
+                actionData.put("value", "true");
                 selectedIcon = ":thumbsup:";
             } else if (v.getId() == dislikeParent.getId()) {
-                h.put("value", "false");
+                actionData.put("value", "false");
                 selectedIcon = ":thumbsdown:";
             }
             // chatMessage is null until the first bind; then only the listener is told.
             if (chatMessage != null) {
                 // The choice is stored on the message and saved to the database before the
                 // listener is notified.
-                chatMessage.setMeta(new MessageMeta(h));
+                chatMessage.setMeta(new MessageMeta(actionData));
                 ChatDatabase database = ChatDatabase.INSTANCE;
                 ChatMessage msg = chatMessage;
                 database.updateMessage(itemView.getContext().getContentResolver(), msg);
             }
-            actionListener.sendMessage(selectedIcon, h);
+            actionListener.sendMessage(selectedIcon, actionData);
         }
     }
 
