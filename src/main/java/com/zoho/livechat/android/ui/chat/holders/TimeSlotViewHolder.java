@@ -107,8 +107,8 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             timeSlotsParent.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams parmns = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            timeSlotsParent.setLayoutParams(parmns);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            timeSlotsParent.setLayoutParams(params);
         }
     }
 
@@ -121,7 +121,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String jsonObject = message.getPayload().toString();
+                    String payloadJson = message.getPayload().toString();
                     // The button's context must be an AppCompatActivity. The payload goes to the
                     // fragment as a string under "data".
                     FragmentManager manager = ((AppCompatActivity) cardButton.getContext()).getSupportFragmentManager();
@@ -135,7 +135,7 @@ public class TimeSlotViewHolder extends MessageViewHolder implements View.OnClic
                         }
                     });
                     Bundle bundle = new Bundle();
-                    bundle.putString("data", jsonObject);
+                    bundle.putString("data", payloadJson);
                     fragment.setArguments(bundle);
                     manager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
