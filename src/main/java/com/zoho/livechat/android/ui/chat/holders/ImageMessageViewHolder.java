@@ -67,8 +67,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
     public ImageMessageViewHolder(View itemView, boolean sender, CardClickListener clickListener) {
         super(itemView, sender);
         this.clickListener = clickListener;
-        LinearLayout img_parent_view = this.itemView.findViewById(R.id.siq_msg_img_view);
-        img_parent_view.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout imageLayout = this.itemView.findViewById(R.id.siq_msg_img_view);
+        imageLayout.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         CardView cardView = itemView.findViewById(R.id.siq_bg_card_view);
         imageParent = itemView.findViewById(R.id.siq_imageparent);
         image = itemView.findViewById(R.id.siq_msg_att_img);
@@ -113,8 +113,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
      */
     private String buildDownloadUrl(ChatItem chatItem, MessageAttachment attachment) {
         String baseUrl = ApiUrls.getBaseUrl();
-        String s = baseUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chatItem.getConversationId());
-        String url = s + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+        String downloadPath = baseUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chatItem.getConversationId());
+        String url = downloadPath + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
         try {
             url = url + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
@@ -141,9 +141,9 @@ public class ImageMessageViewHolder extends MessageViewHolder {
 
         // The image area is as tall as 70% of the maximum suggestion width and as wide as its
         // parent. For example, a 300 px maximum gives a 210 px tall area.
-        int width = getMaxSuggestionWidth() * 70 / 100;
-        LinearLayout.LayoutParams parmns = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
-        imageParent.setLayoutParams(parmns);
+        int height = getMaxSuggestionWidth() * 70 / 100;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+        imageParent.setLayoutParams(params);
 
         final MessageAttachment attachment = message.getAttachment();
 
@@ -167,11 +167,11 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                 ChatMessagesAdapter.setMessageText(commentText, attachment.getComment(), sender);
             }
 
-            File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
 
             // The file counts as complete only when it is at least the attachment size. A missing
             // file has length 0, so it falls into the download branch just like a partial one.
-            if (f.length() >= attachment.getSize()) {
+            if (file.length() >= attachment.getSize()) {
                 if (message.getMessageType() == 38) {
                     middleView.setVisibility(View.VISIBLE);
                     actionImage.setImageResource(R.drawable.salesiq_vector_play);
@@ -179,21 +179,21 @@ public class ImageMessageViewHolder extends MessageViewHolder {
 
                     // For videos, the frame at time 0 becomes the thumbnail, and the play icon is
                     // shown over it.
-                    MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-                    mMMR.setDataSource(image.getContext(), Uri.fromFile(f));
-                    Bitmap bmp = mMMR.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                    image.setImageBitmap(bmp);
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever.setDataSource(image.getContext(), Uri.fromFile(file));
+                    Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+                    image.setImageBitmap(frame);
                     try {
                         // The frame is taken, so the retriever's native decoder is let go.
-                        mMMR.release();
-                        attachmentDetailText.setText("" + ChatUtils.getVideoDuration(f));
+                        retriever.release();
+                        attachmentDetailText.setText("" + ChatUtils.getVideoDuration(file));
                     } catch (Exception e) {
                         ChatUtils.logException(e);
                     }
                 }
 
                 // This runs for videos too, after the frame thumbnail has been set.
-                ImageLoader.load(image, f, null, false);
+                ImageLoader.load(image, file, null, false);
 
                 // Tapping a video opens its local file, and tapping any other type passes the
                 // message to onMessageClick. Without a listener, nothing happens.
@@ -204,8 +204,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                             Rect bounds = new Rect();
                             imageParent.getGlobalVisibleRect(bounds);
                             if (message != null && message.getMessageType() == 38) {
-                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
-                                clickListener.onFileClick(f);
+                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
+                                clickListener.onFileClick(file);
                             } else {
                                 clickListener.onMessageClick(message);
                             }
@@ -219,8 +219,8 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                     public void onClick(View v) {
                         if (clickListener != null) {
                             if (message != null && message.getMessageType() == 38) {
-                                File f = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
-                                clickListener.onFileClick(f);
+                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()));
+                                clickListener.onFileClick(file);
                             }
                         }
                     }
@@ -234,9 +234,9 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                 // The Base64 blur data decodes to a preview bitmap, which is shown until the full
                 // file is present.
                 if (attachment.getBlurData() != null) {
-                    byte[] decodeString = Base64.decode(attachment.getBlurData(), Base64.DEFAULT);
-                    WeakReference<Bitmap> bm = new WeakReference<>(BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length));
-                    image.setImageBitmap(bm.get());
+                    byte[] blurBytes = Base64.decode(attachment.getBlurData(), Base64.DEFAULT);
+                    WeakReference<Bitmap> blurBitmap = new WeakReference<>(BitmapFactory.decodeByteArray(blurBytes, 0, blurBytes.length));
+                    image.setImageBitmap(blurBitmap.get());
                 }
                 // A download for this URL is already running, so show the cancel icon and attach
                 // to its progress. The spinner stays indeterminate until the first progress
@@ -405,11 +405,11 @@ public class ImageMessageViewHolder extends MessageViewHolder {
                                 message.setStatus(MessageContract.MessageStatus.SENDING.getValue());
                                 ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
 
-                                LocalBroadcastManager lmanager = LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext());
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(LiveChatSdk.getInstance().getContext());
                                 Intent intent = new Intent("receivelivechat");
                                 intent.putExtra("message", "refreshchat");
                                 intent.putExtra("chid", message.getChatId());
-                                lmanager.sendBroadcast(intent);
+                                broadcastManager.sendBroadcast(intent);
 
                                 UploadManager.getInstance().startUpload(item, attachment.getUrl(), message, false);
                             }
