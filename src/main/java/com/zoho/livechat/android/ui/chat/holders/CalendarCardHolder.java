@@ -140,8 +140,8 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
                     // throws ClassCastException.
                     AppCompatActivity activity = (AppCompatActivity) button.getContext();
                     FragmentManager fm = activity.getSupportFragmentManager();
-                    CalendarFragment calendarView = new CalendarFragment();
-                    calendarView.setResultListener(new CalendarResultListener() {
+                    CalendarFragment calendarFragment = new CalendarFragment();
+                    calendarFragment.setResultListener(new CalendarResultListener() {
                         @Override
                         public void onResult(String action, Hashtable hashtable) {
                             // Calendar results are dropped when no card action listener was given.
@@ -152,8 +152,8 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
                     });
                     Bundle arguments = new Bundle();
                     arguments.putString("data", appointmentData);
-                    calendarView.setArguments(arguments);
-                    fm.beginTransaction().add(android.R.id.content, calendarView).addToBackStack(null).commit();
+                    calendarFragment.setArguments(arguments);
+                    fm.beginTransaction().add(android.R.id.content, calendarFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }
