@@ -28,7 +28,7 @@ import java.util.Hashtable;
 
 /**
  * Chat bubble for a location card with an optional image, the card text, and a button that opens
- * the location picker when the message is shown in group mode.
+ * the location picker when the message is shown in hasActions mode.
  */
 public class LocationCardViewHolder extends MessageViewHolder implements View.OnClickListener {
     private LinearLayout locationTypeLayout;
@@ -41,7 +41,7 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     private CardClickListener clickListener;
     private ChatMessage message;
 
-    public LocationCardViewHolder(View itemView, boolean sender, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
+    public LocationCardViewHolder(View itemView, boolean sender, CardActionListener listener, int position, CardClickListener clickListener) {
         super(itemView, sender);
         // The listener is given to the base holder and also kept here, because the picker callback
         // forwards the chosen location through cardListener.
@@ -116,13 +116,13 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         }
         // The card only wraps its content when it shows neither the button nor an image
         if (wrapContent) {
-            RelativeLayout.LayoutParams DefaultElementLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            locationTypeLayout.setLayoutParams(DefaultElementLayoutParams);
+            locationTypeLayout.setLayoutParams(layoutParams);
         } else {
             // Image and button cards take the full suggestion width.
-            RelativeLayout.LayoutParams DefaultElementLayoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            locationTypeLayout.setLayoutParams(DefaultElementLayoutParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            locationTypeLayout.setLayoutParams(layoutParams);
         }
     }
 
