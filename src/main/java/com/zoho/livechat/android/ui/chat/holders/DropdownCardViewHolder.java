@@ -73,7 +73,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
     int maxSelection = 0;
     int minSelection = 0;
     /**
-     * The label marked "selected" in the payload. It is set only when removeLink is true, and with
+     * The label marked "selected" in the payload. It is set only when applyPreselection is true, and with
      * several marked options the last one wins.
      */
     String selectedLabel = null;
@@ -156,12 +156,12 @@ public class DropdownCardViewHolder extends MessageViewHolder {
 
         @Override
         public void onBindViewHolder(@NonNull final OptionViewHolder holder, int position) {
-            final Hashtable options = items.get(position);
-            holder.labelView.setText(ChatUtils.getString(options.get("label")));
+            final Hashtable option = items.get(position);
+            holder.labelView.setText(ChatUtils.getString(option.get("label")));
 
             // The checked state comes from selectedLabels, not from the view, because recycled
             // rows keep their old checkbox state.
-            if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
+            if (!selectedLabels.contains(ChatUtils.getString(option.get("label")))) {
                 holder.checkBox.setChecked(false);
             } else {
                 holder.checkBox.setChecked(true);
@@ -176,33 +176,33 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                     // limit. Otherwise adding is refused once the count reaches it, e.g. with max
                     // 3 and three chosen, a fourth tap only shows the toast.
                     if (multiSelect) {
-                        if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
+                        if (!selectedLabels.contains(ChatUtils.getString(option.get("label")))) {
                             if (maxSelection != 0 && selectedLabels.size() == maxSelection) {
                                 Toast.makeText(holder.itemContainer.getContext(), R.string.livechat_widgets_select_limit_exceed, Toast.LENGTH_SHORT).show();
                             } else {
                                 holder.checkBox.setChecked(true);
-                                selectedLabels.add(ChatUtils.getString(options.get("label")));
+                                selectedLabels.add(ChatUtils.getString(option.get("label")));
                             }
                         } else {
                             holder.checkBox.setChecked(false);
-                            selectedLabels.remove(ChatUtils.getString(options.get("label")));
+                            selectedLabels.remove(ChatUtils.getString(option.get("label")));
                             // Clearing the matching preselection keeps the chip callback from
                             // adding the label back. The match ignores case.
-                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(options.get("label"))))
+                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(option.get("label"))))
                                 selectedLabel = null;
                         }
                     } else {
                         // In single-select, picking a label replaces any earlier pick, and picking
                         // the same label again clears the selection.
-                        if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
+                        if (!selectedLabels.contains(ChatUtils.getString(option.get("label")))) {
                             selectedLabels.clear();
                             selectedLabel = null;
-                            selectedLabels.add(ChatUtils.getString(options.get("label")));
+                            selectedLabels.add(ChatUtils.getString(option.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {
                             selectedLabels.clear();
                             holder.checkBox.setChecked(false);
-                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(options.get("label"))))
+                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(option.get("label"))))
                                 selectedLabel = null;
                         }
                         // Rebinds every row so the previously checked option shows as unchecked.
@@ -217,7 +217,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (multiSelect) {
-                        if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
+                        if (!selectedLabels.contains(ChatUtils.getString(option.get("label")))) {
                             if (maxSelection != 0 && selectedLabels.size() == maxSelection) {
                                 Toast.makeText(holder.itemContainer.getContext(), R.string.livechat_widgets_select_limit_exceed, Toast.LENGTH_SHORT).show();
                                 // The checkbox has already toggled itself on tap, so it is turned
@@ -225,24 +225,24 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                                 holder.checkBox.setChecked(false);
                             } else {
                                 holder.checkBox.setChecked(true);
-                                selectedLabels.add(ChatUtils.getString(options.get("label")));
+                                selectedLabels.add(ChatUtils.getString(option.get("label")));
                             }
                         } else {
                             holder.checkBox.setChecked(false);
-                            selectedLabels.remove(ChatUtils.getString(options.get("label")));
-                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(options.get("label"))))
+                            selectedLabels.remove(ChatUtils.getString(option.get("label")));
+                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(option.get("label"))))
                                 selectedLabel = null;
                         }
                     } else {
-                        if (!selectedLabels.contains(ChatUtils.getString(options.get("label")))) {
+                        if (!selectedLabels.contains(ChatUtils.getString(option.get("label")))) {
                             selectedLabels.clear();
                             selectedLabel = null;
-                            selectedLabels.add(ChatUtils.getString(options.get("label")));
+                            selectedLabels.add(ChatUtils.getString(option.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {
                             selectedLabels.clear();
                             holder.checkBox.setChecked(false);
-                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(options.get("label"))))
+                            if (selectedLabel != null && selectedLabel.equalsIgnoreCase(ChatUtils.getString(option.get("label"))))
                                 selectedLabel = null;
                         }
                         adapter.notifyDataSetChanged();
@@ -285,8 +285,8 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         ArrayList<Hashtable> items = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
             final Hashtable option = options.get(i);
-            Pattern WORD = Pattern.compile(Pattern.quote(query.toString()), Pattern.CASE_INSENSITIVE);
-            Matcher matcher = WORD.matcher(option.get("label").toString());
+            Pattern pattern = Pattern.compile(Pattern.quote(query.toString()), Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(option.get("label").toString());
             if (matcher.find()) {
                 items.add(option);
             }
@@ -294,7 +294,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         return items;
     }
 
-    public void bindCardData(ChatItem item, final ChatMessage chatMessage, boolean hasActions, boolean removeLink) {
+    public void bindCardData(ChatItem item, final ChatMessage chatMessage, boolean hasActions, boolean applyPreselection) {
         super.bind(item, chatMessage, hasActions);
         selectedLabel = null;
 
@@ -325,11 +325,11 @@ public class DropdownCardViewHolder extends MessageViewHolder {
             wrap = false;
             dropdownParent.setVisibility(View.VISIBLE);
             dropdownEditText.setText(payload.getInput().getPlaceholder());
-            ArrayList<Hashtable> temp_options = payload.getInput().getOptions();
+            ArrayList<Hashtable> payloadOptions = payload.getInput().getOptions();
             options = new ArrayList<>();
             // each option is placed at the position given by its "value", or appended when that position is out of range
-            for(int i = 0; i < temp_options.size(); i++){
-                Hashtable option = temp_options.get(i);
+            for(int i = 0; i < payloadOptions.size(); i++){
+                Hashtable option = payloadOptions.get(i);
                 int index = ChatUtils.getInteger(option.get("value"));
                 // Options start empty, so a "value" only goes before an entry already added. With
                 // values 0, 1, 0 the first two are appended (0 is not below size 0, 1 is not below
@@ -340,7 +340,7 @@ public class DropdownCardViewHolder extends MessageViewHolder {
                 else{
                     options.add(option);
                 }
-                if(option.containsKey("selected") && removeLink && ChatUtils.getBoolean(option.get("selected")))
+                if(option.containsKey("selected") && applyPreselection && ChatUtils.getBoolean(option.get("selected")))
                     selectedLabel = ChatUtils.getString(option.get("label"));
             }
             multiSelect = payload.getInput().isMultiple();
