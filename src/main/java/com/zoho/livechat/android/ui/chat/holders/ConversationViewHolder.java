@@ -237,16 +237,16 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements W
 
     private void startCountdown(long start, long duration) {
         // Number of whole seconds left of the duration, measured from the start time.
-        int _seconds = ChatUtils.getRemainingSeconds(start, ChatUtils.getInteger(duration));
+        int remainingSeconds = ChatUtils.getRemainingSeconds(start, ChatUtils.getInteger(duration));
         // A recycled holder may still own the previous row's countdown, so it is cancelled before
         // any new one starts. If no time remains, no new countdown is started.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        if (_seconds > 0) {
+        if (remainingSeconds > 0) {
             // Converts whole seconds to milliseconds, ticking once a second. For example, 90
             // remaining seconds gives a 90000 ms countdown.
-            countDownTimer = new WaitingTimer(_seconds * 1000, 1000);
+            countDownTimer = new WaitingTimer(remainingSeconds * 1000, 1000);
             countDownTimer.setListener(this);
             countDownTimer.start();
         }
@@ -330,11 +330,11 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements W
                 bindLastMessage(subtextView, conversation);
             } else if (conversation.getStatus() == 1 || conversation.getStatus() == 5) {
                 bindLastMessage(titleView, conversation);
-                String temp_chid = UiUtils.getPreferences().getString("proactive_chid", null);
+                String proactiveChatId = UiUtils.getPreferences().getString("proactive_chid", null);
                 // Shows the progress bar for the placeholder ids "temp_chid" and
                 // "trigger_temp_chid". The id stored under "proactive_chid" counts only while a
                 // proactive chat is active.
-                if (conversation.getChatId() != null && (conversation.getChatId().equalsIgnoreCase("temp_chid") || conversation.getChatId().equalsIgnoreCase("trigger_temp_chid") || ((temp_chid != null && conversation.getChatId().equalsIgnoreCase(temp_chid)) && ChatUtils.isProactiveChatActive()))) {
+                if (conversation.getChatId() != null && (conversation.getChatId().equalsIgnoreCase("temp_chid") || conversation.getChatId().equalsIgnoreCase("trigger_temp_chid") || ((proactiveChatId != null && conversation.getChatId().equalsIgnoreCase(proactiveChatId)) && ChatUtils.isProactiveChatActive()))) {
                     progressBar.setVisibility(View.VISIBLE);
                     subtextView.setText(subtextView.getContext().getString(R.string.livechat_conversation_subtitle_waiting_details));
                 } else {
@@ -464,8 +464,8 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder implements W
             public void run() {
                 // Runs off the main thread and re-reads the chat from storage instead of trusting
                 // the bound copy. The close is sent only if the stored status is still 1 or 5.
-                ChatItem latestObj = ChatUtils.getChat(conversation.getChatId());
-                if (latestObj != null && (latestObj.getStatus() == 1 || latestObj.getStatus() == 5)) {
+                ChatItem storedChat = ChatUtils.getChat(conversation.getChatId());
+                if (storedChat != null && (storedChat.getStatus() == 1 || storedChat.getStatus() == 5)) {
                     ChatCloseTask task = new ChatCloseTask(conversation.getConversationId(), true);
                     task.execute();
                 }
