@@ -220,8 +220,8 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         // local file, and any other status configures nothing here.
         if (message.getStatus() == MessageContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageContract.MessageStatus.SENT.getValue()) {
             FileStorage fileStorage=FileStorage.INSTANCE;
-            String attachmentFolderPath=fileStorage.buildFileName(attachment.getFileName(), message.getMessageId());
-            final File audioFile=fileStorage.getFile(attachmentFolderPath);
+            String fileName=fileStorage.buildFileName(attachment.getFileName(), message.getMessageId());
+            final File audioFile=fileStorage.getFile(fileName);
             // The file counts as downloaded only once its length on disk reaches the attachment
             // size. A partial file or a missing one (File.length() gives 0) falls through to the
             // download branch.
@@ -374,7 +374,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     }
                     AttachmentDownloader.getInstance().registerListener(downloadUrl, new DownloadCallback(){
                         @Override
-                        public void onProgress(int progress,int downloadedBytes) {
+                        public void onProgress(int progress,int steps) {
                             if(shownMessage!=message){
                                 return;
                             }
@@ -497,7 +497,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                 UploadManager.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
 
                     @Override
-                    public void onProgress(int progress,int uploadedBytes) {
+                    public void onProgress(int progress,int steps) {
                         if(shownMessage!=message){
                             return;
                         }
