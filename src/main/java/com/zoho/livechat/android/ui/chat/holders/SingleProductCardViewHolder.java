@@ -141,8 +141,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                 String titleData = payload.getCard().getTitle();
                 titleText.setText(titleData);
 
-                String subtitleData = payload.getCard().getSubtitle();
-                ChatMessagesAdapter.setMessageText(subtitleText, subtitleData, true);
+                ChatMessagesAdapter.setMessageText(subtitleText, payload.getCard().getSubtitle(), true);
 
                 ArrayList actionsData = payload.getCard().getActions();
                 if (actionsData != null) {
@@ -154,8 +153,8 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                         if (item != null) {
                             String type = ChatUtils.getString(item.get("type"));
                             if ("client_action".equalsIgnoreCase(type)) {
-                                String action = ChatUtils.getString(item.get("clientaction_name"));
-                                if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(action)) {
+                                String clientActionName = ChatUtils.getString(item.get("clientaction_name"));
+                                if (!LiveChatSdk.ClientActionRegistry.getActionNames().contains(clientActionName)) {
                                     actionsData.remove(i);
                                 }
                             }
@@ -250,7 +249,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
 
     /**
      * Stored action state is a list of single-entry Hashtables keyed by chat id. An entry belongs
-     * to a row when its actionName, label and name all equal the row's values.
+     * to a row when its clientActionName, label and name all equal the row's values.
      */
     public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionViewHolder> implements LoaderTimerListener {
         private ActionCountDownTimer countDownTimer;
@@ -302,16 +301,16 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
-                    String action = (String) map.get("clientaction_name");
+                    String clientActionName = (String) map.get("clientaction_name");
                     ArrayList clientActions = ActionStore.getActions();
                     if (clientActions != null && clientActions.size() > 0) {
                         // Only the first stored entry that matches this chat and action is
                         // applied. The breaks below skip the rest.
                         for (int i = 0; i < clientActions.size(); i++) {
-                            Hashtable cAction = (Hashtable) clientActions.get(i);
-                            if (cAction != null) {
-                                ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
-                                if (actionState != null && actionState.clientActionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                            Hashtable entry = (Hashtable) clientActions.get(i);
+                            if (entry != null) {
+                                ActionState actionState = (ActionState) entry.get(chatMessage.getChatId());
+                                if (actionState != null && actionState.clientActionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                                     countDownTimer = actionState.timer;
                                     boolean isTimerRendered = false;
                                     int remainingSeconds;
@@ -353,14 +352,14 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
-                                        actionState = new ActionState(chatMessage.getChatId(), id, name, label, action, false, null, null, 0, isTimerRendered ? countDownTimer :null);
+                                        actionState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, false, null, null, 0, isTimerRendered ? countDownTimer :null);
                                         Hashtable clearedAction = new Hashtable();
                                         clearedAction.put(chatMessage.getChatId(), actionState);
-                                        // isClear is true, so the matching entry is only removed
+                                        // remove is true, so the matching entry is only removed
                                         // and the state built above is not stored. The next bind
                                         // shows the plain label, and the action can be clicked
                                         // again.
-                                        updateStoredAction(clearedAction, chatMessage, name, label, action, true);
+                                        updateStoredAction(clearedAction, chatMessage, name, label, clientActionName, true);
                                         break;
                                     } else {
                                         // No status yet means the action is still pending, so a
@@ -377,7 +376,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                         }
                     }
 
-                    holder.actionsParent.setOnClickListener(new ActionClickListener(chatMessage, action, label, name));
+                    holder.actionsParent.setOnClickListener(new ActionClickListener(chatMessage, clientActionName, label, name));
                 }
                 // The divider is hidden under the last row only.
                 if (position == getItemCount() - 1) {
@@ -391,23 +390,23 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Removes the first stored entry for this chat whose actionName, label and name equal key,
-         * actionLabel and actionName. Unless isClear is set, it appends the given replacement, so
+         * Removes the first stored entry for this chat whose clientActionName, label and name equal clientActionName,
+         * label and name. Unless remove is set, it appends the given replacement, so
          * the entry moves to the end of the list. Nothing is saved when no entry matches.
          * The removed entry's time-out stops with it.
          */
-        private void updateStoredAction(Hashtable<String, ActionState> action, ChatMessage chatMessage, String actionName, String actionLabel, String key, boolean isClear) {
+        private void updateStoredAction(Hashtable<String, ActionState> newEntry, ChatMessage chatMessage, String name, String label, String clientActionName, boolean remove) {
             ArrayList clientActions = ActionStore.getActions();
             for (int i = 0; i < clientActions.size(); i++) {
-                Hashtable cAction = (Hashtable) clientActions.get(i);
-                if (cAction != null) {
-                    ActionState existingAction = (ActionState) cAction.get(chatMessage.getChatId());
-                    if (existingAction != null && existingAction.clientActionName.equals(key) && existingAction.label.equals(actionLabel) && existingAction.name.equals(actionName)) {
+                Hashtable entry = (Hashtable) clientActions.get(i);
+                if (entry != null) {
+                    ActionState existingAction = (ActionState) entry.get(chatMessage.getChatId());
+                    if (existingAction != null && existingAction.clientActionName.equals(clientActionName) && existingAction.label.equals(label) && existingAction.name.equals(name)) {
                         if (existingAction.timer != null) {
                             existingAction.timer.cancel();
                         }
                         clientActions.remove(i);
-                        if (!isClear) clientActions.add(action);
+                        if (!remove) clientActions.add(newEntry);
                         ActionStore.saveActions(clientActions);
                         return;
                     }
@@ -430,9 +429,9 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
             actionState.status = "timeout";
             actionState.statusMessage = "Timeout";
             actionState.startTime = 0;
-            Hashtable cAction = new Hashtable();
-            cAction.put(actionState.chatId, actionState);
-            replaceStoredAction(cAction, actionState);
+            Hashtable entry = new Hashtable();
+            entry.put(actionState.chatId, actionState);
+            replaceStoredAction(entry, actionState);
             actionsAdapter.notifyDataSetChanged();
         }
 
@@ -440,16 +439,16 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
          * Works like updateStoredAction without the clear option, but tolerates a null list and
          * saves even when no entry matched.
          */
-        private void replaceStoredAction(Hashtable<String, ActionState> action, ActionState actionState) {
+        private void replaceStoredAction(Hashtable<String, ActionState> newEntry, ActionState actionState) {
             ArrayList clientActions = ActionStore.getActions();
             if (clientActions != null) {
                 for (int i = 0; i < clientActions.size(); i++) {
-                    Hashtable cAction = (Hashtable) clientActions.get(i);
-                    if (cAction != null) {
-                        ActionState existingAction = (ActionState) cAction.get(actionState.chatId);
+                    Hashtable entry = (Hashtable) clientActions.get(i);
+                    if (entry != null) {
+                        ActionState existingAction = (ActionState) entry.get(actionState.chatId);
                         if (existingAction != null && existingAction.clientActionName.equals(actionState.clientActionName) && existingAction.label.equals(actionState.label) && existingAction.name.equals(actionState.name)) {
                             clientActions.remove(i);
-                            clientActions.add(action);
+                            clientActions.add(newEntry);
                             break;
                         }
                     }
@@ -504,40 +503,40 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
             final String name;
             final ChatMessage chatMessage;
 
-            ActionClickListener(ChatMessage chatMessage, String action, String label, String name) {
+            ActionClickListener(ChatMessage chatMessage, String clientActionName, String label, String name) {
                 this.chatMessage = chatMessage;
-                this.clientActionName = action;
+                this.clientActionName = clientActionName;
                 this.label = label;
                 this.name = name;
             }
 
             @Override
             public void onClick(View v) {
-                boolean isActionShouldOutgoing = true;
+                boolean canStart = true;
                 ArrayList clientActions = ActionStore.getActions();
                 if (clientActions != null && clientActions.size() > 0) {
                     for (int i = 0; i < clientActions.size(); i++) {
-                        Hashtable cAction = (Hashtable) clientActions.get(i);
-                        if (cAction != null)
+                        Hashtable entry = (Hashtable) clientActions.get(i);
+                        if (entry != null)
                         {
-                            ActionState actionState = (ActionState) cAction.get(chatMessage.getChatId());
+                            ActionState actionState = (ActionState) entry.get(chatMessage.getChatId());
                             if (actionState != null && actionState.clientActionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
-                                isActionShouldOutgoing = false;
+                                canStart = false;
                                 break;
                             }
                         }
                     }
                 }
                 // Without a registered handler the click does nothing.
-                if (isActionShouldOutgoing && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
+                if (canStart && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
                     final String id = getCurrentImageId(cardData);
                     ActionState actionState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                     if (clientActions == null) {
                         clientActions = new ArrayList();
                     }
-                    Hashtable cAction = new Hashtable();
-                    cAction.put(chatMessage.getChatId(), actionState);
-                    clientActions.add(cAction);
+                    Hashtable entry = new Hashtable();
+                    entry.put(chatMessage.getChatId(), actionState);
+                    clientActions.add(entry);
                     // The in-progress entry and its start time are saved before the handler runs.
                     // A rebind in the meantime then shows the spinner and resumes the countdown
                     // from startTime.
@@ -601,9 +600,9 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
             long actionStartTime = 0;
             ActionCountDownTimer countDownTimer = null;
             ActionState actionState = new ActionState(chatMessage.getChatId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, actionStatus, message, actionStartTime, countDownTimer);
-            Hashtable cAction = new Hashtable();
-            cAction.put(chatMessage.getChatId(), actionState);
-            updateStoredAction(cAction, chatMessage, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
+            Hashtable entry = new Hashtable();
+            entry.put(chatMessage.getChatId(), actionState);
+            updateStoredAction(entry, chatMessage, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             actionsAdapter.notifyDataSetChanged();
         }
     }
