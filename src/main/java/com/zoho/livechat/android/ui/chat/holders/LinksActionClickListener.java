@@ -69,8 +69,8 @@ class LinksActionClickListener implements View.OnClickListener {
                 try {
                     LiveChatSdk.ClientActionRegistry.getActionHandler().handleCustomAction(actionRequest, new LinksActionCallback(this, actionRequest));
                     // Refreshes the list so the spinner shows for the pending action.
-                    if (actionsAdapter.holder.actionsAdapter != null) {
-                        actionsAdapter.holder.actionsAdapter.notifyDataSetChanged();
+                    if (actionsAdapter.cardHolder.actionsAdapter != null) {
+                        actionsAdapter.cardHolder.actionsAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     ChatUtils.logException(e);

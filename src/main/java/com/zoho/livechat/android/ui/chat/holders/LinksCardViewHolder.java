@@ -172,7 +172,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
         /**
          * Lets LinksActionClickListener reach the outer holder's current adapter.
          */
-        final LinksCardViewHolder holder = LinksCardViewHolder.this;
+        final LinksCardViewHolder cardHolder = LinksCardViewHolder.this;
         private ArrayList actions;
         private MessagePayload.CardData cardData;
         private ActionCountDownTimer timer;
@@ -184,8 +184,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
             this.message = message;
         }
 
-        // Removes the matching cached action; unless isLoading is set, timerData takes its place
-        private void updateCachedAction(Hashtable timerData, ChatMessage message, final String name, final String label, final String actionKey, boolean isLoading) {
+        // Removes the matching cached action; unless remove is set, newEntry takes its place
+        private void updateCachedAction(Hashtable newEntry, ChatMessage message, final String name, final String label, final String clientActionName, boolean remove) {
             ArrayList<Hashtable> cachedActions = ActionStore.getActions();
             for (int i = 0; i < cachedActions.size(); i++) {
                 Hashtable cachedAction = cachedActions.get(i);
@@ -194,7 +194,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                     // An entry matches on message id plus clientActionName, label and name. The
                     // cached strings must be non-null because equals is called on them. Only the
                     // first match is touched.
-                    if (cachedState != null && cachedState.clientActionName.equals(actionKey) && cachedState.label.equals(label) && cachedState.name.equals(name)) {
+                    if (cachedState != null && cachedState.clientActionName.equals(clientActionName) && cachedState.label.equals(label) && cachedState.name.equals(name)) {
                         // The removed entry's time-out stops with it
                         if (cachedState.timer != null) {
                             cachedState.timer.cancel();
@@ -202,8 +202,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
                         // The loop breaks right after the removal, so the index shift does no
                         // harm. A replacement goes to the end of the list.
                         cachedActions.remove(i);
-                        if (!isLoading) {
-                            cachedActions.add(timerData);
+                        if (!remove) {
+                            cachedActions.add(newEntry);
                         }
                         ActionStore.saveActions(cachedActions);
                         break;
@@ -239,8 +239,8 @@ public class LinksCardViewHolder extends MessageViewHolder {
          * loadingTime 0, so the next bind starts no timer and shows the status. If no matching
          * entry is cached, the result is not stored.
          */
-        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String errorText) {
-            ActionState updatedState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, errorText, 0L, null);
+        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String statusMessage) {
+            ActionState updatedState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, statusMessage, 0L, null);
             Hashtable updatedCache = new Hashtable();
             updatedCache.put(message.getMessageId(), updatedState);
             updateCachedAction(updatedCache, message, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
@@ -298,12 +298,12 @@ public class LinksCardViewHolder extends MessageViewHolder {
             try {
                 Hashtable data = (Hashtable) actions.get(position);
 
-                final String finalLabel = (String) data.get("label");
-                final String finalName = (String) data.get("name");
+                final String label = (String) data.get("label");
+                final String name = (String) data.get("name");
                 String type = (String) data.get("type");
                 final ChatMessage message = this.message;
 
-                holder.labelView.setText(finalLabel);
+                holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
                 holder.labelView.setTextColor(ThemeUtils.getAttrColor(holder.labelView.getContext(), R.attr.colorAccent));
                 holder.progressBar.setVisibility(View.GONE);
@@ -316,23 +316,23 @@ public class LinksCardViewHolder extends MessageViewHolder {
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
-                    final String finalActionKey = (String) data.get("clientaction_name");
+                    final String clientActionName = (String) data.get("clientaction_name");
                     ArrayList<Hashtable> cachedActions = ActionStore.getActions();
                     if (cachedActions != null && cachedActions.size() > 0) {
                         for (int i = 0; i < cachedActions.size(); i++) {
                             Hashtable cachedAction = cachedActions.get(i);
                             if (cachedAction != null) {
                                 ActionState cachedState = (ActionState) cachedAction.get(message.getMessageId());
-                                if (cachedState != null && cachedState.clientActionName.equals(finalActionKey) && cachedState.label.equals(finalLabel) && cachedState.name.equals(finalName)) {
+                                if (cachedState != null && cachedState.clientActionName.equals(clientActionName) && cachedState.label.equals(label) && cachedState.name.equals(name)) {
                                     timer = cachedState.timer;
-                                    long currentLoadingTime = cachedState.startTime;
+                                    long startTime = cachedState.startTime;
                                     int remainingSeconds;
-                                    boolean isFirstLoading = false;
+                                    boolean timerStarted = false;
                                     // A still-loading state, meaning loadingTime is set and time
                                     // is left, gets a fresh countdown for the remaining time, so
                                     // the timeout survives rebinding. Any timer held by the state
                                     // is cancelled first so two never run.
-                                    if (currentLoadingTime != 0 && (remainingSeconds = getRemainingSeconds(currentLoadingTime)) != 0) {
+                                    if (startTime != 0 && (remainingSeconds = getRemainingSeconds(startTime)) != 0) {
                                         if (timer != null) {
                                             timer.cancel();
                                         }
@@ -345,7 +345,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
                                         // The state keeps its timer, so the next bind or its
                                         // result stops it
                                         cachedState.timer = timer;
-                                        isFirstLoading = true;
+                                        timerStarted = true;
                                     }
                                     // A null status means the host app has not answered yet, so
                                     // the spinner replaces the label.
@@ -369,14 +369,14 @@ public class LinksCardViewHolder extends MessageViewHolder {
                                             else if (cachedState.status.equalsIgnoreCase("failure") || cachedState.status.equalsIgnoreCase("timeout"))
                                                 holder.labelView.setTextColor(Color.RED);
                                         }
-                                        // With isLoading true, updateCachedAction only removes the
+                                        // With remove true, updateCachedAction only removes the
                                         // matching entry. The result shows on this bind, and
                                         // afterwards LinksActionClickListener finds no entry, so the
                                         // button can be tapped again.
-                                        ActionState loadingState = new ActionState(message.getMessageId(), message.getMessageId(), finalName, finalLabel, finalActionKey, false, null, null, 0, isFirstLoading ? timer : null);
-                                        Hashtable isLoadingActions = new Hashtable();
-                                        isLoadingActions.put(message.getMessageId(), loadingState);
-                                        updateCachedAction(isLoadingActions, message, finalName, finalLabel, finalActionKey, true);
+                                        ActionState clearedState = new ActionState(message.getMessageId(), message.getMessageId(), name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
+                                        Hashtable clearedEntry = new Hashtable();
+                                        clearedEntry.put(message.getMessageId(), clearedState);
+                                        updateCachedAction(clearedEntry, message, name, label, clientActionName, true);
                                         break;
                                     }
                                 } else {
@@ -388,7 +388,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
 
                     // Attached even while loading. LinksActionClickListener itself ignores taps while a
                     // matching entry is cached.
-                    holder.actionsParent.setOnClickListener(new LinksActionClickListener(this, message, finalActionKey, finalLabel, finalName));
+                    holder.actionsParent.setOnClickListener(new LinksActionClickListener(this, message, clientActionName, label, name));
                 }
                 // The divider is hidden under the last row only.
                 if (position == getItemCount() - 1) {
