@@ -34,7 +34,7 @@ class ArticlesActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Skip actions that are already stored as pending or finished
-        boolean needToSearch = true;
+        boolean startAction = true;
         // An existing entry for the same message id, action name, label and name means the action
         // was already started or has finished, so repeated taps do nothing.
         ArrayList<Hashtable> registeredActions = ActionStore.getActions();
@@ -44,13 +44,13 @@ class ArticlesActionClickListener implements View.OnClickListener {
                 if (item != null) {
                     ActionState actionState = (ActionState) item.get(chatMessage.getMessageId());
                     if (actionState != null && actionState.clientActionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
-                        needToSearch = false;
+                        startAction = false;
                         break;
                     }
                 }
             }
         }
-        if (needToSearch) {
+        if (startAction) {
             // Nothing happens if no handler is set or if the name is no longer registered.
             if (LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
                 if (LiveChatSdk.ClientActionRegistry.getActionNames().contains(actionName)) {

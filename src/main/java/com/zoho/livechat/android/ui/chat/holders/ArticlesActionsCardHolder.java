@@ -377,10 +377,10 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
                                                 holder.label.setTextColor(Color.RED);
                                             }
                                         }
-                                        ActionState actionStoreModel = new ActionState(message.getMessageId(), message.getMessageId(), name, label, actionName, false, null, null, 0, needToUpdate ? countDownTimer : null);
-                                        Hashtable actionStore = new Hashtable();
-                                        actionStore.put(message.getMessageId(), actionStoreModel);
-                                        updateStoredAction(actionStore, message, name, label, actionName, true);
+                                        ActionState clearedState = new ActionState(message.getMessageId(), message.getMessageId(), name, label, actionName, false, null, null, 0, needToUpdate ? countDownTimer : null);
+                                        Hashtable clearedEntry = new Hashtable();
+                                        clearedEntry.put(message.getMessageId(), clearedState);
+                                        updateStoredAction(clearedEntry, message, name, label, actionName, true);
                                     } else {
                                         // A stored entry without a status is still pending, so the
                                         // spinner is shown in place of the label.
@@ -446,9 +446,9 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
             actionState.status = "timeout";
             actionState.statusMessage = "Timeout";
             actionState.startTime = 0;
-            Hashtable actionStore = new Hashtable();
-            actionStore.put(actionState.chatId, actionState);
-            replaceStoredAction(actionStore, actionState);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(actionState.chatId, actionState);
+            replaceStoredAction(newEntry, actionState);
             // Refreshes the holder's current adapter, which may be a newer one than this if the
             // holder was rebound.
             if(actionsAdapter!=null){
@@ -462,20 +462,20 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * added. ActionStore.getActions() must return a list here.
          * The removed entry's time-out stops with it.
          */
-        private void updateStoredAction(Hashtable hashtable, ChatMessage message, String name, String label, String action, boolean isRemove) {
+        private void updateStoredAction(Hashtable newEntry, ChatMessage message, String name, String label, String clientActionName, boolean isRemove) {
             UiUtils.getPreferences();
             ArrayList<Hashtable> store = ActionStore.getActions();
             for (int i = 0; i < store.size(); i++) {
                 Hashtable item = store.get(i);
                 if (item != null) {
                     ActionState actionState = (ActionState) item.get(message.getMessageId());
-                    if (actionState != null && actionState.clientActionName.equals(action) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                    if (actionState != null && actionState.clientActionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                         if (actionState.timer != null) {
                             actionState.timer.cancel();
                         }
                         store.remove(i);
                         if (!isRemove) {
-                            store.add(hashtable);
+                            store.add(newEntry);
                         }
                         break;
                     }
@@ -489,16 +489,16 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * moved to the end of the store with the new state. When nothing matches, the store is
          * saved unchanged.
          */
-        private void replaceStoredAction(Hashtable hashtable, ActionState actionState) {
+        private void replaceStoredAction(Hashtable newEntry, ActionState actionState) {
             ArrayList<Hashtable> store = ActionStore.getActions();
             if (store != null) {
                 for (int i = 0; i < store.size(); i++) {
                     Hashtable item = store.get(i);
                     if (item != null) {
-                        ActionState actionState1 = (ActionState) item.get(actionState.chatId);
-                        if (actionState1 != null && actionState1.clientActionName.equals(actionState.clientActionName) && actionState1.label.equals(actionState.label) && actionState1.name.equals(actionState.name)) {
+                        ActionState storedState = (ActionState) item.get(actionState.chatId);
+                        if (storedState != null && storedState.clientActionName.equals(actionState.clientActionName) && storedState.label.equals(actionState.label) && storedState.name.equals(actionState.name)) {
                             store.remove(i);
-                            store.add(hashtable);
+                            store.add(newEntry);
                             break;
                         }
                     }
@@ -511,11 +511,11 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * Stores the handler's result as finished: not in progress, start time 0 and no timer. It
          * replaces the pending entry under the message id.
          */
-        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String message2) {
-            ActionState actionState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, message2, 0, null);
-            Hashtable hashtable = new Hashtable();
-            hashtable.put(message.getMessageId(), actionState);
-            updateStoredAction(hashtable, message, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
+        final void saveActionResult(ChatMessage message, ActionRequest actionRequest, String status, String statusMessage) {
+            ActionState actionState = new ActionState(message.getMessageId(), actionRequest.id, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false, status, statusMessage, 0, null);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(message.getMessageId(), actionState);
+            updateStoredAction(newEntry, message, actionRequest.name, actionRequest.label, actionRequest.clientActionName, false);
             // Refreshes the holder's current adapter, not necessarily this instance.
             actionsAdapter.notifyDataSetChanged();
         }
