@@ -512,7 +512,7 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
 
             @Override
             public void onClick(View v) {
-                boolean canStart = true;
+                boolean startAction = true;
                 ArrayList clientActions = ActionStore.getActions();
                 if (clientActions != null && clientActions.size() > 0) {
                     for (int i = 0; i < clientActions.size(); i++) {
@@ -521,14 +521,14 @@ public class SingleProductCardViewHolder extends MessageViewHolder {
                         {
                             ActionState actionState = (ActionState) entry.get(chatMessage.getChatId());
                             if (actionState != null && actionState.clientActionName.equals(clientActionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
-                                canStart = false;
+                                startAction = false;
                                 break;
                             }
                         }
                     }
                 }
                 // Without a registered handler the click does nothing.
-                if (canStart && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
+                if (startAction && LiveChatSdk.ClientActionRegistry.getActionHandler() != null) {
                     final String id = getCurrentImageId(cardData);
                     ActionState actionState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, true, null, null, TimeUtils.getCurrentTime(), null);
                     if (clientActions == null) {
