@@ -82,10 +82,10 @@ public class MultipleProductCard extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage chatMessage2, boolean hasActions) {
-        super.bind(chatItem, chatMessage2, hasActions);
-        ChatMessagesAdapter.setMessageText(textView, chatMessage2.getMessage(), sender);
-        MessagePayload payload = chatMessage2.getPayload();
+    public void bind(ChatItem chatItem, ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
+        ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
+        MessagePayload payload = chatMessage.getPayload();
         maxActionCount = 0;
         if (payload != null && payload.getCard() != null) {
 
@@ -125,7 +125,7 @@ public class MultipleProductCard extends MessageViewHolder {
                     }
                 }
                 for (int i = 0; i < cards.size(); i++) {
-                    productsAdapter = new ProductsAdapter(payload.getCard().getCards(), chatMessage2);
+                    productsAdapter = new ProductsAdapter(payload.getCard().getCards(), chatMessage);
                     imagesList.setAdapter(productsAdapter);
                     productsAdapter.notifyDataSetChanged();
                 }
@@ -339,7 +339,7 @@ public class MultipleProductCard extends MessageViewHolder {
                 final String label = item.get("label");
                 String name = item.get("name");
                 String type = item.get("type");
-                final ChatMessage chatMessage2 = message;
+                final ChatMessage chatMessage = message;
                 final String id = this.id;
                 holder.labelText.setText(label);
                 holder.labelText.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class MultipleProductCard extends MessageViewHolder {
                         for (int i = 0; i < actions.size(); i++) {
                             Hashtable<String, ActionState> entry = actions.get(i);
                             if (entry == null) continue;
-                            ActionState state = entry.get(chatMessage2.getChatId());
+                            ActionState state = entry.get(chatMessage.getChatId());
                             if (state != null
                                     && state.id.equals(id) && state.clientActionName.equals(clientActionName)
                                     && state.label.equals(label)
@@ -414,10 +414,10 @@ public class MultipleProductCard extends MessageViewHolder {
                                             holder.labelText.setTextColor(Color.RED);
                                         }
                                     }
-                                    ActionState newState = new ActionState(chatMessage2.getChatId(), id, name, label, clientActionName, false, null, null, 0, isCountDownExists ? countDownTimer : null);
-                                    Hashtable<String, ActionState> newHash = new Hashtable<>();
-                                    newHash.put(chatMessage2.getChatId(), newState);
-                                    updateActionEntry(newHash, chatMessage2, id, name, label, clientActionName, true);
+                                    ActionState newState = new ActionState(chatMessage.getChatId(), id, name, label, clientActionName, false, null, null, 0, isCountDownExists ? countDownTimer : null);
+                                    Hashtable<String, ActionState> clearedEntry = new Hashtable<>();
+                                    clearedEntry.put(chatMessage.getChatId(), newState);
+                                    updateActionEntry(clearedEntry, chatMessage, id, name, label, clientActionName, true);
                                 }
 
                                 break;
@@ -430,7 +430,7 @@ public class MultipleProductCard extends MessageViewHolder {
                     }
 
 
-                    holder.actionsParent.setOnClickListener(new ActionClickListener(this, chatMessage2, id, clientActionName, label, name));
+                    holder.actionsParent.setOnClickListener(new ActionClickListener(this, chatMessage, id, clientActionName, label, name));
                 }
 
                 // The last row has no divider below it.
@@ -444,15 +444,15 @@ public class MultipleProductCard extends MessageViewHolder {
             }
         }
 
-        // Removes the stored entry of this action; unless removeOnly is set, the given state takes its place
+        // Removes the stored entry of this action; unless removeOnly is set, the given newEntry takes its place
         // The removed entry's time-out stops with it
-        private void updateActionEntry(Hashtable<String, ActionState> state, ChatMessage chatMessage2, String id, String name, String label, String clientActionName, boolean removeOnly) {
+        private void updateActionEntry(Hashtable<String, ActionState> newEntry, ChatMessage chatMessage, String id, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> actions = ActionStore.getActions();
 
             for (int i = 0; i < actions.size(); i++) {
                 Hashtable<String, ActionState> entry = actions.get(i);
                 if (entry == null) continue;
-                ActionState storedState = entry.get(chatMessage2.getChatId());
+                ActionState storedState = entry.get(chatMessage.getChatId());
                 if (storedState != null) {
                     if (storedState.id.equals(id)
                             && storedState.clientActionName.equals(clientActionName)
@@ -463,7 +463,7 @@ public class MultipleProductCard extends MessageViewHolder {
                         }
                         actions.remove(i);
                         if (!removeOnly) {
-                            actions.add(state);
+                            actions.add(newEntry);
                         }
                         ActionStore.saveActions(actions);
                         break;
@@ -482,9 +482,9 @@ public class MultipleProductCard extends MessageViewHolder {
             final String label;
             final String name;
 
-            ActionClickListener(ActionsAdapter adapter, ChatMessage chatMessage2, String id, String clientActionName, String label, String name) {
+            ActionClickListener(ActionsAdapter adapter, ChatMessage chatMessage, String id, String clientActionName, String label, String name) {
                 this.adapter = adapter;
-                message = chatMessage2;
+                message = chatMessage;
                 this.id = id;
                 this.clientActionName = clientActionName;
                 this.label = label;
@@ -586,11 +586,11 @@ public class MultipleProductCard extends MessageViewHolder {
          * Stores the final status and message with inProgress false, start time 0 and no timer.
          * The next bind then shows the result instead of the spinner.
          */
-        final void saveActionResult(ChatMessage message, ActionRequest request, String status, String errorMessage) {
-            final ActionState state = new ActionState(message.getChatId(), request.id, request.name, request.label, request.clientActionName, false, status, errorMessage, 0, null);
-            Hashtable<String, ActionState> hashtable = new Hashtable<>();
-            hashtable.put(message.getChatId(), state);
-            updateActionEntry(hashtable, message, request.id, request.name, request.label, request.clientActionName, false);
+        final void saveActionResult(ChatMessage message, ActionRequest request, String status, String statusMessage) {
+            final ActionState state = new ActionState(message.getChatId(), request.id, request.name, request.label, request.clientActionName, false, status, statusMessage, 0, null);
+            Hashtable<String, ActionState> newEntry = new Hashtable<>();
+            newEntry.put(message.getChatId(), state);
+            updateActionEntry(newEntry, message, request.id, request.name, request.label, request.clientActionName, false);
             actionsAdapter.notifyDataSetChanged();
         }
 
@@ -624,8 +624,8 @@ public class MultipleProductCard extends MessageViewHolder {
         private void replaceActionEntry(Hashtable<String, ActionState> hashtable, ActionState state) {
             ArrayList<Hashtable> actions = ActionStore.getActions();
             if (actions != null) {
-                for (int h = 0; h < actions.size(); h++) {
-                    Hashtable<String, ActionState> entry = actions.get(h);
+                for (int i = 0; i < actions.size(); i++) {
+                    Hashtable<String, ActionState> entry = actions.get(i);
                     if (entry == null) continue;
                     ActionState oldState = entry.get(state.chatId);
                     if (oldState != null
@@ -633,7 +633,7 @@ public class MultipleProductCard extends MessageViewHolder {
                             && oldState.clientActionName.equals(state.clientActionName)
                             && oldState.label.equals(state.label)
                             && oldState.name.equals(state.name)) {
-                        actions.remove(h);
+                        actions.remove(i);
                         actions.add(hashtable);
                         ActionStore.saveActions(actions);
                         break;
