@@ -343,13 +343,13 @@ public class ImageCardViewHolder extends MessageViewHolder {
                                             }
 
                                             ActionState newActionState = new ActionState(chatMessage.getChatId(), chatMessage.getChatId(), name, labelToDisplay, clientactionName, false, null, null,0, timerStarted ? actionTimer : null);
-                                            Hashtable h = new Hashtable();
-                                            h.put(chatMessage.getChatId(), newActionState);
-                                            // With remove set to true, h is never stored. The
+                                            Hashtable clearedEntry = new Hashtable();
+                                            clearedEntry.put(chatMessage.getChatId(), newActionState);
+                                            // With remove set to true, clearedEntry is never stored. The
                                             // finished entry is deleted after it has been shown
                                             // once, so the next bind shows the plain label and a
                                             // tap can start the action again.
-                                            replaceActionEntry(h, chatMessage, name, labelToDisplay, clientactionName, true);
+                                            replaceActionEntry(clearedEntry, chatMessage, name, labelToDisplay, clientactionName, true);
                                         } else {
                                             holder.progressBar.setVisibility(View.VISIBLE);
                                             holder.labelText.setVisibility(View.GONE);
@@ -393,9 +393,9 @@ public class ImageCardViewHolder extends MessageViewHolder {
                 state.statusMessage = "Timeout";
                 state.startTime = 0;
 
-                Hashtable h = new Hashtable();
-                h.put(state.chatId, state);
-                replaceFinishedEntry(h, state);
+                Hashtable newEntry = new Hashtable();
+                newEntry.put(state.chatId, state);
+                replaceFinishedEntry(newEntry, state);
                 // actionsAdapter is the enclosing holder's current adapter, which after a rebind
                 // may be a newer one than this.
                 if (actionsAdapter != null) {
@@ -405,7 +405,7 @@ public class ImageCardViewHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onTick(int i) {
+        public void onTick(int secondsLeft) {
 
         }
 
@@ -416,9 +416,9 @@ public class ImageCardViewHolder extends MessageViewHolder {
          */
         final void storeActionResult(ChatMessage message, ActionRequest action, String result, String customResponse) {
             ActionState newActionState = new ActionState(message.getChatId(), action.id, action.name, action.label, action.clientActionName, false, result, customResponse, 0, null);
-            Hashtable h = new Hashtable();
-            h.put(message.getChatId(), newActionState);
-            replaceActionEntry(h, message, action.name, action.label, action.clientActionName, false);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(message.getChatId(), newActionState);
+            replaceActionEntry(newEntry, message, action.name, action.label, action.clientActionName, false);
             actionsAdapter.notifyDataSetChanged();
         }
 
