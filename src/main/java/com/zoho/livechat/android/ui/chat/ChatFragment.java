@@ -184,7 +184,7 @@ import java.util.UUID;
 public class ChatFragment extends BaseArticleFragment implements View.OnClickListener,
         TextWatcher, CardClickListener, EndChatTimerListener, View.OnTouchListener,
         CardActionListener, FormResultListener, WaitingTimerListener, QueueTimerListener {
-    public Handler handler;
+    public Handler draftHandler;
     private Handler pendingHandler;
     private LinearLayoutManager layoutManager;
     private ChatItem chat;
@@ -194,15 +194,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private WaitingTimer endWaitingTimer = null;
     private VoiceRecorder voiceRecorder;
     private String chatId = null, conversationId = null;
-    private boolean canSend = false;
+    private boolean isRecording = false;
     private int touchStartX = 0;
     private int maxSwipeDistance = 0;
     private ChatInputHolder views;
-    private long lastActivityTime = 0;
-    private int messageCount = 0;
+    private long recordStartTime = 0;
+    private int recordTicks = 0;
     private Handler mainHandler;
     private int maxTickCount = 60 * 60;
-    private boolean hasPendingSend = false;
+    private boolean recordTimerRunning = false;
     private androidx.appcompat.app.AlertDialog attachmentDialog = null;
     private String lastChatId = null;
     private boolean isActive = true;
@@ -435,8 +435,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     Toast.makeText(LiveChatSdk.getInstance().getContext(), R.string.livechat_messages_alert_chatreqfailure, Toast.LENGTH_SHORT).show();
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("wmsconnect")) {
-                    postBooleanUpdate(false);
-                    postBooleanUpdate(false);
+                    postSendButtonUpdate(false);
+                    postSendButtonUpdate(false);
                     actionBar.setSubtitle(null);
                     refreshChatState();
                 } else if (action.equalsIgnoreCase("networkstatus")) {
@@ -525,9 +525,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     /**
-     * Shows message in a themed dialog with a single positive button labelled str.
+     * Shows message in a themed dialog with a single positive button labelled buttonText.
      */
-    private void showTextDialog(String message, String str,
+    private void showTextDialog(String message, String buttonText,
                                 DialogInterface.OnClickListener onClickListener, DialogInterface.OnDismissListener dismissListener) {
 
         Context themeWrapper = new ContextThemeWrapper(getContext(), ThemeConfig.getDialogTheme());
@@ -539,7 +539,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         msg.setTypeface(UiUtils.getRegularTypeface());
         msg.setText(message);
         msg.setTextColor(ThemeUtils.getAttrColor(themeWrapper, R.attr.siq_dialog_text_color));
-        builder.setPositiveButton(str, onClickListener);
+        builder.setPositiveButton(buttonText, onClickListener);
         final AlertDialog dialog = builder.create();
         // AlertDialog buttons exist only once the dialog is shown, so the colors are set in the
         // show listener.
@@ -583,16 +583,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // A department already set on the chat wins. A single department is picked
             // automatically, several open a picker, and none ends the request.
             if (chat.getDepartmentId() != null && chat.getDepartmentId().length() > 0) {
-                DepartmentItem agent = DepartmentUtils.getDepartment(chat.getDepartmentId());
-                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                DepartmentItem department = DepartmentUtils.getDepartment(chat.getDepartmentId());
+                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
             } else if (departments.size() == 1) {
                 chat.setDepartmentId(departments.get(0).getId());
                 chat.setDepartmentName(departments.get(0).getName());
                 if (!userMode) {
                     ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
                 }
-                DepartmentItem agent = DepartmentUtils.getDepartment(departments.get(0).getId());
-                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                DepartmentItem department = DepartmentUtils.getDepartment(departments.get(0).getId());
+                addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
             } else if (departments.size() > 1) {
                 final DepartmentListAdapter deptlistadapter = new DepartmentListAdapter(getActivity(), departments);
 
@@ -619,14 +619,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DepartmentItem agent = (DepartmentItem) listView.getItemAtPosition(position);
-                        String department = agent.getId();
-                        chat.setDepartmentId(department);
-                        chat.setDepartmentName(agent.getName());
+                        DepartmentItem department = (DepartmentItem) listView.getItemAtPosition(position);
+                        String departmentId = department.getId();
+                        chat.setDepartmentId(departmentId);
+                        chat.setDepartmentName(department.getName());
                         if (!userMode) {
                             ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
                         }
-                        addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, agent.canTakeChat(), params);
+                        addMessage(chat, chat.getQuestion(), ChatUtils.getConsentStatus(), false, department.canTakeChat(), params);
                         detDialog.dismiss();
                     }
                 });
@@ -640,7 +640,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             chat.setQuestion("");
                         } else {
                             setTextAndCursorEnd(views.getMessageInput(), chat.getQuestion());
-                            postBooleanUpdate(false);
+                            postSendButtonUpdate(false);
                             ChatDatabase.INSTANCE.delete(getActivity().getContentResolver(), MessageContract.ChatTableUri.CONTENT_URI, "CHATID=?", new String[]{chat.getChatId()});
                             chat = null;
                         }
@@ -690,7 +690,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    private MessageHandler timerHandler;
+    private RecordTimerHandler recordTimerHandler;
     private EndChatTimer endChatTimer;
 
     /**
@@ -709,22 +709,22 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 public void run() {
                     // Both strings stay empty for any status other than INVALID_CONVERSATION_ID.
                     // In that case no dialog is shown and the runnable does nothing.
-                    String dialogTitle = "";
+                    String buttonText = "";
                     String dialogMsg = "";
                     if (status == ErrorCode.INVALID_CONVERSATION_ID.code) {
                         dialogMsg = getString(R.string.mobilisten_conversation_deleted);
-                        dialogTitle = getString(R.string.mobilisten_common_okay);
+                        buttonText = getString(R.string.mobilisten_common_okay);
                         // Setting status 4 makes later passes through updateInputVisibility hide
                         // the input bar for this chat.
                         chat.setStatus(4);
                     }
-                    if (!dialogMsg.isEmpty() && !dialogTitle.isEmpty()) {
+                    if (!dialogMsg.isEmpty() && !buttonText.isEmpty()) {
                         if (getView() != null) {
                             ChatUtils.hideKeyboard(getView());
                         }
                         // Both the button and the dismiss listener finish the screen, so every way
                         // out of the dialog closes it.
-                        showTextDialog(dialogMsg, dialogTitle, new DialogInterface.OnClickListener() {
+                        showTextDialog(dialogMsg, buttonText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 getActivity().finish();
@@ -783,8 +783,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                         views.getMessageInput().addTextChangedListener(ChatFragment.this);
                         views.getMessageInput().setHint(R.string.livechat_message_input_hint);
-                        ChatFragment.this.postBooleanUpdate(true);
-                        postBooleanUpdate(false);
+                        ChatFragment.this.postSendButtonUpdate(true);
+                        postSendButtonUpdate(false);
 
                         views.getMessageInput().requestFocus();
 
@@ -796,7 +796,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             }
         } else {
             views.getReopenLayout().setVisibility(View.GONE);
-            if (!canSend) {
+            if (!isRecording) {
                 views.getBottomBar().setVisibility(View.VISIBLE);
                 views.getAttachmentMenu().setVisibility(View.GONE);
                 views.getInputLayout().setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 views.getMessageInput().removeTextChangedListener(ChatFragment.this);
                 views.getMessageInput().setEnabled(false);
 
-                ChatFragment.this.postBooleanUpdate(true);
+                ChatFragment.this.postSendButtonUpdate(true);
 
                 // The last message decides how the disabled input reads. A bot message or a bot
                 // action still "pending" each get their own hint. The draft is saved before the
@@ -841,9 +841,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 }
 
                 views.getMessageInput().setHint(R.string.livechat_message_input_hint);
-                ChatFragment.this.postBooleanUpdate(false);
+                ChatFragment.this.postSendButtonUpdate(false);
             }
-            postBooleanUpdate(false);
+            postSendButtonUpdate(false);
         }
 
         // Branding also shows when no chat exists yet. Only status 4 or 3 hides it for an existing
@@ -890,7 +890,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(-1)
                         .setTextColor(ThemeUtils.getAttrColor(ChatFragment.this.getContext(), R.attr.colorAccent));
                 dialog.getButton(-1)
@@ -912,14 +912,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void refreshChatView() {
-        // The field is read once into a local, so the null check and getChid see the same object.
+        // The field is read once into a local, so the null check and getChatId see the same object.
         ChatItem chat = this.chat;
         // When no chat exists yet, the placeholder "temp_chid" used by startNewChat is marked as
         // open.
         UiUtils.setChatWindowOpen(true, chat != null ? chat.getChatId() : "temp_chid");
         updateInputVisibility();
         refreshChatState();
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
         updateTitle();
         updateStatusView();
     }
@@ -1056,41 +1056,41 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * Otherwise the old timer is cancelled, so only one runs at a time. For example, 30 seconds
      * left gives a 30000 ms countdown that ticks every 1000 ms.
      */
-    private void startEndChatTimer(long time, int type) {
+    private void startEndChatTimer(long startTime, int durationSeconds) {
 
-        if (ChatUtils.getRemainingSeconds(time, type) > 0) {
+        if (ChatUtils.getRemainingSeconds(startTime, durationSeconds) > 0) {
             if (endChatTimer != null) {
                 endChatTimer.cancel();
             }
-            endChatTimer = new EndChatTimer(ChatUtils.getRemainingSeconds(time, type) * 1000, 1000L);
+            endChatTimer = new EndChatTimer(ChatUtils.getRemainingSeconds(startTime, durationSeconds) * 1000, 1000L);
             endChatTimer.setListener(this);
             endChatTimer.start();
         }
     }
 
-    private void sendMessage(DepartmentItem agent) {
+    private void sendMessage(DepartmentItem department) {
         // Offline, only a toast is shown: nothing is saved and no send thread starts.
         if (UiUtils.isNetworkAvailable()) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
             }
 
-            // The chosen agent is written onto the chat and saved before the message is sent.
-            chat.setAttenderId(agent.getId());
-            chat.setAttenderName(agent.getName());
-            chat.setDepartmentId(agent.getId());
-            chat.setDepartmentName(agent.getName());
+            // The chosen department is written onto the chat and saved before the message is sent.
+            chat.setAttenderId(department.getId());
+            chat.setAttenderName(department.getName());
+            chat.setDepartmentId(department.getId());
+            chat.setDepartmentName(department.getName());
             if (ChatFragment.this.getActivity() != null) {
                 ChatDatabase.INSTANCE.updateChat(ChatFragment.this.getActivity().getContentResolver(), ChatFragment.this.chat);
             }
 
             ContentResolver resolver = getActivity().getContentResolver();
             long currentTime = TimeUtils.getCurrentTime();
-            // The pending message is type 2, carries the agent's name as its text and starts as
+            // The pending message is type 2, carries the department's name as its text and starts as
             // NOTSENT. Its uid is the current time as a string. It is stored before the send
             // thread starts, so it shows in the list right away.
             ChatMessage pendingMessage = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 2, ChatUtils.getVisitorId(), currentTime, currentTime, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(agent.getName())
+                    .setMessage(department.getName())
                     .setMessageId(currentTime + "")
                     .setVisitorInfo(ChatUtils.getVisitorInfo())
                     .build();
@@ -1099,7 +1099,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
             refreshChatState();
 
-            SendMessageThread sendMessage = new SendMessageThread(chat, ChatUtils.getVisitorId(), agent.getName());
+            SendMessageThread sendMessage = new SendMessageThread(chat, ChatUtils.getVisitorId(), department.getName());
             sendMessage.setListener(this);
             sendMessage.start();
         } else {
@@ -1159,12 +1159,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // is to be skipped. The visitor's question goes straight to sending. Otherwise only the
         // intro messages are posted and the conversation waits.
         if (AppState.hasPendingTrigger() || ChatUtils.shouldSkipIntroMessage(introMessage) || ChatUtils.shouldSkipForm(form)) {
-            // Precondition: getAgents must return at least one agent here, or get(0) throws. The
-            // first agent in that list is assigned to the new conversation.
-            DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(false, null).get(0);
+            // Precondition: getDepartments must return at least one department here, or get(0) throws. The
+            // first department in that list is assigned to the new conversation.
+            DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(false, null).get(0);
 
-            temp_chat.setAttenderId(agent.getId());
-            temp_chat.setAttenderName(agent.getName());
+            temp_chat.setAttenderId(department.getId());
+            temp_chat.setAttenderName(department.getName());
             if (AppState.hasPendingTrigger()) {
                 temp_chat.setSenderName(name);
             }
@@ -1185,15 +1185,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     /**
-     * The activity time is restarted, the count is zeroed, a send is marked pending and the
-     * warning text is cleared. Then message 0 goes to timerHandler.
+     * The start time is restarted, the count is zeroed, the timer is marked running and the
+     * warning text is cleared. Then message 0 goes to recordTimerHandler.
      */
-    private void resetSendState() {
-        lastActivityTime = System.currentTimeMillis();
-        messageCount = 0;
-        hasPendingSend = true;
+    private void startRecordTimer() {
+        recordStartTime = System.currentTimeMillis();
+        recordTicks = 0;
+        recordTimerRunning = true;
         views.getWarningView().setText("");
-        timerHandler.sendEmptyMessage(0);
+        recordTimerHandler.sendEmptyMessage(0);
     }
 
     // Posts the intro messages, taken from the configured intro message or else from the pre-chat form
@@ -1202,14 +1202,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         FormMessage introMessage = AppState.getFormMessage();
         if (introMessage != null) {
-            String question = null;
+            String senderName = null;
             String sender_id = "form_sender";
             boolean isTrigger = false;
             // Sender name, trigger flag and sender id are taken from the chat only for a pending
             // message. Otherwise they default to "form_sender" and false, and blank values fall
             // back the same way.
             if (isPendingMessage && chat != null) {
-                question = chat.getSenderName();
+                senderName = chat.getSenderName();
                 isTrigger = chat.isTriggered();
                 sender_id = chat.getSenderId();
             }
@@ -1218,11 +1218,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 sender_id = "form_sender";
             }
 
-            if (question == null || question.trim().isEmpty()) {
-                question = introMessage.getDisplayName();
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = introMessage.getDisplayName();
             }
-            if (question == null || question.trim().isEmpty()) {
-                question = getString(R.string.livechat_messages_prechatform_introduction_name);
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = getString(R.string.livechat_messages_prechatform_introduction_name);
             }
             // Status 7 skips marking the intro as shown in this branch. The form branch below
             // always marks it.
@@ -1233,23 +1233,23 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (introMessage.getMeta() != null && introMessage.getMeta().getInputCard() != null) {
                 long time = TimeUtils.getCurrentTime() + 1L;
                 MessagePayload payload = ChatUtils.toPayload(introMessage.getMeta());
-                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), question, payload, 2, null, isTrigger, sender_id);
+                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), senderName, payload, 2, null, isTrigger, sender_id);
                 ConnectionManager.getInstance().getExecutor().execute(message);
             } else if (introMessage.getMeta() != null && introMessage.getMeta().getAction() != null) {
                 long time = TimeUtils.getCurrentTime() + 1L;
                 String actionId = introMessage.getMeta().getAction().getId();
                 MessagePayload payload = ChatUtils.toPayload(introMessage.getMeta());
-                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), question, payload, 2, actionId, isTrigger, sender_id);
+                MessageSaveTask message = new MessageSaveTask(introMessage.getMessage(), time, this.chat.getConversationId(), this.chat.getChatId(), senderName, payload, 2, actionId, isTrigger, sender_id);
                 ConnectionManager.getInstance().getExecutor().execute(message);
             }
         } else {
             ChatUtils.markIntroShown();
             ChatForm form = AppState.getCurrentForm();
-            String question = null;
+            String senderName = null;
             String sender_id = "form_sender";
             boolean isTrigger = false;
             if (isPendingMessage && chat != null) {
-                question = chat.getSenderName();
+                senderName = chat.getSenderName();
                 isTrigger = chat.isTriggered();
                 sender_id = chat.getSenderId();
             }
@@ -1258,13 +1258,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 sender_id = "form_sender";
             }
 
-            if (question == null || question.trim().isEmpty()) {
+            if (senderName == null || senderName.trim().isEmpty()) {
                 if (form != null) {
-                    question = form.getDisplayName();
+                    senderName = form.getDisplayName();
                 }
             }
-            if (question == null || question.trim().isEmpty()) {
-                question = getString(R.string.livechat_messages_prechatform_introduction_name);
+            if (senderName == null || senderName.trim().isEmpty()) {
+                senderName = getString(R.string.livechat_messages_prechatform_introduction_name);
             }
 
             long time = TimeUtils.getCurrentTime() + 1L;
@@ -1283,11 +1283,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 welcomeTxt = form.getTitle().trim().isEmpty() ? getString(R.string.livechat_messages_prechatform_introduction_greeting_message) : form.getTitle();
             }
 
-            MessageSaveTask welcomeMessage = new MessageSaveTask(welcomeTxt, time, this.chat.getConversationId(), this.chat.getChatId(), question, messagePayload, 2, null, isTrigger, sender_id);
+            MessageSaveTask welcomeMessage = new MessageSaveTask(welcomeTxt, time, this.chat.getConversationId(), this.chat.getChatId(), senderName, messagePayload, 2, null, isTrigger, sender_id);
             // The queue message is type 31 and is stamped one millisecond after the welcome
             // message. For example, if now is 1000, the welcome gets 1001 and the queue message
             // 1002, so they sort in that order.
-            MessageSaveTask queueMessage = new MessageSaveTask(getString(R.string.livechat_messages_prechatform_inline_message), time + 1, this.chat.getConversationId(), this.chat.getChatId(), question, messagePayload, 31, null, isTrigger, sender_id);
+            MessageSaveTask queueMessage = new MessageSaveTask(getString(R.string.livechat_messages_prechatform_inline_message), time + 1, this.chat.getConversationId(), this.chat.getChatId(), senderName, messagePayload, 31, null, isTrigger, sender_id);
             ConnectionManager.getInstance().getExecutor().execute(welcomeMessage);
             ConnectionManager.getInstance().getExecutor().execute(queueMessage);
         }
@@ -1295,14 +1295,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     private ChatMessagesAdapter messageAdapter;
-    // Countdown with one-second ticks, started by startCountDown.
+    // Countdown with one-second ticks, started by startQueueCountdown.
     private QueueTimer queueTimer;
 
 
 
     private void startVoiceRecording() {
-        canSend = true;
-        resetSendState();
+        isRecording = true;
+        startRecordTimer();
         long mSec = TimeUtils.getCurrentTime();
         // Default name is the current time in milliseconds plus .mp3.
         String fileName = mSec + ".mp3";
@@ -1312,9 +1312,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // marker keeps morning and evening names apart; it follows the default locale, and
             // names resolve only to the second.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(mSec);
-            fileName = "Voice_message-" + dateFormat.format(c.getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(mSec);
+            fileName = "Voice_message-" + dateFormat.format(calendar.getTime());
         }
         File file = new File(FileStorage.INSTANCE.directories.getAudioDirectory(), fileName);
         // An existing file with the same name is reused; a failed create is only logged and
@@ -1330,7 +1330,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         attachmentUri = Uri.fromFile(file);
 
         // Create the recorder for the recording view and start capturing into the file.
-        voiceRecorder = VoiceRecorder.create(views.getRecordingView(), getActivity());
+        voiceRecorder = VoiceRecorder.create(views.getRecordLevelView(), getActivity());
         // The output path is set and prepare called before start; the recorder stays in
         // voiceRecorder so stopVoiceRecording can stop and release it.
         voiceRecorder.setOutputPath(file.getAbsolutePath());
@@ -1354,7 +1354,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = getActivity().getContentResolver();
             ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
             long mSec = TimeUtils.getCurrentTime();
-            ChatMessage m = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
+            ChatMessage message = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), mSec, mSec, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(chat.getQuestion()).setSenderName(ChatUtils.getVisitorName())
                     .setMessageId(String.valueOf(mSec))
@@ -1365,15 +1365,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
             editor.putString("proactive_question_time", proactiveTime);
             editor.apply();
-            ChatDatabase.INSTANCE.insertMessage(contentResolver, m);
-            // Agent-triggered flow: the flag is reset at once, and the first agent returned by
-            // AgentUtils.getAgents becomes the attender before the question is sent.
+            ChatDatabase.INSTANCE.insertMessage(contentResolver, message);
+            // Agent-triggered flow: the flag is reset at once, and the first department returned by
+            // DepartmentUtils.getDepartments becomes the attender before the question is sent.
             if (AppState.isTriggeredByAgent()) {
                 AppState.setTriggeredByAgent(false);
-                List<?> agents = DepartmentUtils.getDepartments(false, null);
-                DepartmentItem agent = (DepartmentItem) agents.get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                List<?> departments = DepartmentUtils.getDepartments(false, null);
+                DepartmentItem department = (DepartmentItem) departments.get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
                 sendProactiveQuestion(chat);
             } else if(ChatUtils.isBotEnabled()&&text!=null){
@@ -1392,21 +1392,21 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    /** Clears the activity-timer state and its pending messages. */
-    private void resetTimerState() {
-        lastActivityTime = 0L;
-        hasPendingSend = false;
-        timerHandler.removeMessages(0);
+    /** Clears the record-timer state and its pending messages. */
+    private void stopRecordTimer() {
+        recordStartTime = 0L;
+        recordTimerRunning = false;
+        recordTimerHandler.removeMessages(0);
     }
 
     // Restarts the countdown with one-second ticks.
-    private void startQueueCountdown(long time, int minutes) {
-        long mSeconds = ChatUtils.getRemainingSeconds(time, minutes);
+    private void startQueueCountdown(long startTime, int durationSeconds) {
+        long mSeconds = ChatUtils.getRemainingSeconds(startTime, durationSeconds);
         // Cancel the previous countdown first so two timers never tick at the same time.
         if(queueTimer!=null)
             queueTimer.cancel();
 
-        // A negative remaining count fires onTimerFinished at once, and no countdown is started:
+        // A negative remaining count fires onQueueTimerFinish at once, and no countdown is started:
         // onQueueTimerFinish starts the next one once the queue has been worked out again.
         if(mSeconds<0)
         {
@@ -1428,9 +1428,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void stopVoiceRecording() {
-        // Timer state is cleared and canSend dropped even when no recorder exists.
-        resetTimerState();
-        canSend = false;
+        // Timer state is cleared and isRecording dropped even when no recorder exists.
+        stopRecordTimer();
+        isRecording = false;
         if (voiceRecorder != null) {
             // Stop and release the recorder.
             voiceRecorder.stop();
@@ -1455,7 +1455,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         long mSec;
 
         // Routing by chat status: no chat starts a new one, 2 validates or masks, 7 is a proactive
-        // reply, 6 goes to sendTextMessage2, 1 or 5 is a normal send, 4 or 3 reopens. Any other
+        // reply, 6 goes to sendChatMessage, 1 or 5 is a normal send, 4 or 3 reopens. Any other
         // status does nothing.
         if (chat == null) {
             startNewChat(text);
@@ -1465,27 +1465,27 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Validation runs unless masking is enabled and the text contains a card number; in
             // that case the user chooses in the dialog below.
             if (!ChatUtils.isCreditCardMaskEnabled() || !ChatUtils.containsCreditCardNumber(text)) {
-                MessagePayload.CardValidator validators;
-                boolean val = true;
+                MessagePayload.CardValidator validator;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 // Only the last message's card can carry a validator. With no last message, no
-                // payload, no card or no validator, val stays true and the text goes out as is.
-                if (chatMessage2 != null && chatMessage2.hasPayload()) {
-                    MessagePayload p = chatMessage2.getPayload();
+                // payload, no card or no validator, valid stays true and the text goes out as is.
+                if (lastMessage != null && lastMessage.hasPayload()) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1543,28 +1543,28 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // With forms enabled, the text is checked against the last message's card validator
             // and then submitted as visitor input.
             if (ChatUtils.isFormEnabled()) {
-                MessagePayload.CardValidator validators;
+                MessagePayload.CardValidator validator;
 
-                boolean val = true;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 // Unlike status 2 there is no hasPayload check here; a null payload or card still
-                // leaves val true.
-                if (chatMessage2 != null) {
-                    MessagePayload p = chatMessage2.getPayload();
+                // leaves valid true.
+                if (lastMessage != null) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1619,12 +1619,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long m = TimeUtils.getCurrentTime();
-            // The visitor's text follows the marker as a type 1 NOTSENT message; its id m is also
-            // passed to submitFeedback below.
+            long messageTime = TimeUtils.getCurrentTime();
+            // The visitor's text follows the marker as a type 1 NOTSENT message; its id messageTime is also
+            // passed to sendReopenMessage below.
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
-                    ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
+                    ChatUtils.getVisitorId(), messageTime, messageTime, MessageContract.MessageStatus.NOTSENT.getValue())
+                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(messageTime))
                     .build());
             chat.setUpdatedTime(TimeUtils.getCurrentTime());
             // The chat goes back to status 1 and is saved before the refreshchat broadcast, so
@@ -1641,7 +1641,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            submitFeedback(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(messageTime));
         }
     }
 
@@ -1650,8 +1650,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * does not match the chat's last message time.
      */
     private void loadChatDetails() {
-        ChatMessage m = ChatUtils.getLastMessage(chat.getChatId());
-        if (messageAdapter.getItemCount() == 0 || m.getTime() != chat.getLastMessageTime()) {
+        ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+        if (messageAdapter.getItemCount() == 0 || lastMessage.getTime() != chat.getLastMessageTime()) {
             // Failures of the transcript fetch are reported to onChatFailed.
             new VisitorTranscriptThread(chat.getConversationId(), chat.getChatId(), chat.getVisitorChatId(), null, 0L, true, (message, code) -> onChatFailed(message, code)).start();
         }
@@ -1687,25 +1687,25 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             updateInputVisibility();
         } else if (chat.getStatus() == 2) {
             if (!ChatUtils.isCreditCardMaskEnabled() || !ChatUtils.containsCreditCardNumber(text)) {
-                MessagePayload.CardValidator validators;
-                boolean val = true;
+                MessagePayload.CardValidator validator;
+                boolean valid = true;
                 String error = null;
-                ChatMessage chatMessage2 = ChatUtils.getLastMessage(chat.getChatId());
-                if (chatMessage2 != null && chatMessage2.hasPayload()) {
-                    MessagePayload p = chatMessage2.getPayload();
+                ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
+                if (lastMessage != null && lastMessage.hasPayload()) {
+                    MessagePayload payload = lastMessage.getPayload();
                     MessagePayload.CardData cardData;
-                    if (p != null && (cardData = p.getCard()) != null) {
-                        validators = cardData.getValidator();
+                    if (payload != null && (cardData = payload.getCard()) != null) {
+                        validator = cardData.getValidator();
                     } else {
-                        validators = null;
+                        validator = null;
                     }
-                    if (validators != null) {
-                        MessagePayload.CardValidator messageValidator = validators;
-                        val = messageValidator.validate(text);
+                    if (validator != null) {
+                        MessagePayload.CardValidator messageValidator = validator;
+                        valid = messageValidator.validate(text);
                         error = messageValidator.getErrorMessage();
                     }
                 }
-                if (val) {
+                if (valid) {
                     chat.setDraft("");
                     ChatDatabase.INSTANCE.updateChat(resolver, chat);
                     views.getMessageInput().setText("");
@@ -1792,10 +1792,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long m = TimeUtils.getCurrentTime();
+            long messageTime = TimeUtils.getCurrentTime();
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
-                    ChatUtils.getVisitorId(), m, m, MessageContract.MessageStatus.NOTSENT.getValue())
-                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(m))
+                    ChatUtils.getVisitorId(), messageTime, messageTime, MessageContract.MessageStatus.NOTSENT.getValue())
+                    .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(messageTime))
                     .build());
             chat.setUpdatedTime(TimeUtils.getCurrentTime());
             chat.setStatus(1);
@@ -1809,7 +1809,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     "MSGID=? AND CHATID=?",
                     new String[]{"feedback_message_id", chat.getChatId()});
 
-            submitFeedback(chat.getChatId(), text, String.valueOf(m));
+            sendReopenMessage(chat.getChatId(), text, String.valueOf(messageTime));
         }
     }
 
@@ -1827,11 +1827,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 startChatSession(null, message, null);
             } else if (AppState.isAgentAssignPending()) {
                 AppState.setAgentAssignPending(false);
-                // The first agent returned becomes the attender. The list must hold at least one
-                // agent here, or get(0) throws.
-                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                // The first department returned becomes the attender. The list must hold at least one
+                // department here, or get(0) throws.
+                DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
@@ -1919,9 +1919,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 startChatSession(null, message, meta);
             } else if (AppState.isAgentAssignPending()) {
                 AppState.setAgentAssignPending(false);
-                DepartmentItem agent = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
-                chat.setAttenderId(agent.getId());
-                chat.setAttenderName(agent.getName());
+                DepartmentItem department = (DepartmentItem) DepartmentUtils.getDepartments(true, null).get(0);
+                chat.setAttenderId(department.getId());
+                chat.setAttenderName(department.getName());
                 chat.setQuestion(message);
                 chat.setStatus(5);
                 com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
@@ -1970,8 +1970,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void startEndWaitingTimer(long chatTransferTime, long chatTranferDuration) {
-        int time = ChatUtils.getRemainingSeconds(chatTransferTime, ChatUtils.toSeconds(chatTranferDuration));
+    private void startEndWaitingTimer(long startTime, long durationMillis) {
+        int time = ChatUtils.getRemainingSeconds(startTime, ChatUtils.toSeconds(durationMillis));
         if (endWaitingTimer != null) {
             // Any earlier countdown is cancelled first, so at most one waiting timer ever runs.
             endWaitingTimer.cancel();
@@ -2027,8 +2027,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         views.getRecyclerView().setAdapter(messageAdapter);
         views.getRecyclerView().setLayoutManager(layoutManager);
 
-        handler = new DraftSaveHandler();
-        timerHandler = new MessageHandler();
+        draftHandler = new DraftSaveHandler();
+        recordTimerHandler = new RecordTimerHandler();
         pendingHandler = new RefreshHandler();
 
         // A pending file is dropped only when no upload is running, before uploadPendingImage
@@ -2149,7 +2149,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     // effectively final locals. question is reassigned when the argument is null
                     // and isNormal is reassigned for forms, so neither could be used inside
                     // onClick directly.
-                    boolean isFormEnabled = isNormal;
+                    boolean normalFlow = isNormal;
                     String message = question;
                     showConsentDialog(question, new DialogInterface.OnClickListener() {
                         @Override
@@ -2159,7 +2159,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
                             // In conversation mode with a non-empty form, sendTextMessage is used;
                             // every other case goes through submitTextMessage.
-                            if ((ChatUtils.isConversationMode()) && (isFormEnabled == false)) {
+                            if ((ChatUtils.isConversationMode()) && (normalFlow == false)) {
                                 sendTextMessage(message);
                             } else {
                                 submitTextMessage(message);
@@ -2185,8 +2185,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         return views != null && (views.getMessageInput().getText().toString().trim().length() == 0);
     }
 
-    private void updateSendButton(boolean canSendNow, boolean hideSpinner, boolean isEnabled) {
-        if (isFeatureAvailable()) {
+    private void updateSendButton(boolean canRecord, boolean disabled, boolean isEnabled) {
+        if (isRecordMode()) {
             views.getSendIcon().setImageResource(R.drawable.salesiq_vector_mic);
             // The icon is tinted only when getContext() is non-null. Otherwise it keeps the drawable's own
             // color.
@@ -2200,11 +2200,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         // There are three button states: a touch listener at alpha 0.6, a click listener at full
         // alpha, and disabled at alpha 0.38. The disabled state removes both listeners and the
         // ripple background.
-        if (isFeatureAvailable() && canSendNow && !hideSpinner) {
+        if (isRecordMode() && canRecord && !disabled) {
             views.getSendButton().setOnTouchListener(ChatFragment.this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(0.6f);
-        } else if (isEnabled && !hideSpinner) {
+        } else if (isEnabled && !disabled) {
             views.getSendButton().setOnClickListener(ChatFragment.this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(1.0f);
@@ -2217,21 +2217,21 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         updateAttachButton();
     }
 
-    private void postBooleanUpdate(boolean hideSpinner) {
+    private void postSendButtonUpdate(boolean disabled) {
         // Both flags are read on the calling thread, and only the view update is posted to
         // mainHandler.
         final boolean isEnabled = canSend();
-        final boolean canSendNow = canCaptureMedia();
+        final boolean canRecord = canCaptureMedia();
 
-        mainHandler.post(() -> updateSendButton(canSendNow, hideSpinner, isEnabled));
+        mainHandler.post(() -> updateSendButton(canRecord, disabled, isEnabled));
     }
 
-    private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view1) {
+    private void resendMessage(final ChatMessage chatMsg, final BottomSheetDialog bottomSheetDialog, View view) {
         // The new status and time are saved first, so the list shows the message as sending when
         // it refreshes below.
         chatMsg.setStatus(MessageStatus.SENDING.getValue());
         chatMsg.setTime(TimeUtils.getCurrentTime());
-        com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(view1.getContext().getContentResolver(), chatMsg);
+        com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.updateMessage(view.getContext().getContentResolver(), chatMsg);
 
         ChatForm form = AppState.getCurrentForm();
         // A chat that the server has taken gets any message straight. Before that:
@@ -2349,8 +2349,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
             // The "00" pattern pads to at least two digits, so 5 shows as "05" and 123 as "123".
             final DecimalFormat counterFormat = new DecimalFormat("00");
-            final String minutes = counterFormat.format(chat.getQueuePosition());
-            views.getQueueTimeView().setText(minutes);
+            final String position = counterFormat.format(chat.getQueuePosition());
+            views.getQueuePositionView().setText(position);
 
             final long startMillis = chat.getQueueStartTime();
             // The queue view is hidden and its countdown stopped unless start time, average wait
@@ -2363,8 +2363,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             } else {
                 // The total is queue position times average wait, passed through toSeconds. For
                 // example, position 3 with average 40 gives 120 before conversion.
-                final int endMillis = ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime());
-                startQueueCountdown(startMillis, endMillis);
+                final int waitSeconds = ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime());
+                startQueueCountdown(startMillis, waitSeconds);
             }
         } else {
             views.getQueueLayout().setVisibility(View.GONE);
@@ -2379,14 +2379,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private void resetTimer() {
-        lastActivityTime = 0;
-        messageCount = 0;
+    private void clearRecordTimer() {
+        recordStartTime = 0;
+        recordTicks = 0;
         views.getRecordTimerView().setText("");
     }
 
     private void resetInputView() {
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
         views.getRecordSwipeView().setX(0);
         views.getRecordSwipeView().setAlpha(1.0f);
         views.getRecordingLayout().setVisibility(View.GONE);
@@ -2450,12 +2450,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             resumeChat(chat.getChatId(), chat.getConversationId(), message.getMessage());
         } else if (!Objects.equals(lastConversationId, chat.getConversationId()) && chatItem.getDepartmentId() != null) {
             int status = message.getStatus();
-            MessageContract.MessageStatus failure = MessageContract.MessageStatus.FAILURE;
             // Neither this message nor the last stored message of the chat may be in FAILURE;
             // otherwise nothing is sent, and lastConversationId stays unchanged so a later call
             // can still send.
-            if (status != failure.getValue()
-                    && ChatUtils.getLastMessage(chatItem.getChatId()).getStatus() != failure.getValue()) {
+            if (status != MessageStatus.FAILURE.getValue()
+                    && ChatUtils.getLastMessage(chatItem.getChatId()).getStatus() != MessageStatus.FAILURE.getValue()) {
                 MessageSender sender = new MessageSender(chatItem, message, chat.getStatus() == 5, forced);
                 if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
                     sender.send();
@@ -2740,7 +2739,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     private void updateAttachButton() {
-        if (isAttachmentEnabled()) {
+        if (isFileSharingEnabled()) {
             // The button is 50 dp wide when file sharing is on and 0 dp when it is off. Setting
             // the width to 0 hides it without removing it from the layout.
             views.getAttachButton().getLayoutParams().width = UiUtils.dpToPx(50.0F);
@@ -2762,7 +2761,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    private boolean isAttachmentEnabled() {
+    private boolean isFileSharingEnabled() {
         return ChatUtils.isFileSharingEnabled();
     }
 
@@ -2770,7 +2769,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         SharedPreferences.Editor editor = UiUtils.getPreferences().edit();
         editor.putBoolean("chat_gdpr_consent", true);
         // apply() writes the preference in the background. The in-memory value is visible at once
-        // to the getBoolean check in checkConsentAndStart.
+        // to the getBoolean check in handleConsentThenSend.
         editor.apply();
         if (chat != null) {
             ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
@@ -2780,7 +2779,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     private boolean canCaptureMedia() {
         // Media capture needs all three conditions: file sharing, device support, and capture
         // enabled.
-        return isAttachmentEnabled() && isCaptureSupported() && ChatUtils.isMediaCaptureEnabled();
+        return isFileSharingEnabled() && isCaptureSupported() && ChatUtils.isMediaCaptureEnabled();
     }
 
     private void setTextAndCursorEnd(EditText editText, String text) {
@@ -2796,11 +2795,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         });
     }
 
-    private void handleConsentThenSend(ChatItem chatItem, int type) {
+    private void handleConsentThenSend(ChatItem chatItem, int consentStatus) {
         boolean consentGiven = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
-        // Only type 1 asks for consent, and only until the chat_gdpr_consent preference is set.
+        // Only status 1 asks for consent, and only until the chat_gdpr_consent preference is set.
         // After that, the chat starts directly.
-        if (type == 1 && !consentGiven) {
+        if (consentStatus == 1 && !consentGiven) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.siq_dialog_textview, null);
             builder.setView(view);
@@ -2934,10 +2933,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // moved nor uploaded.
             if (size <= 50000000L) {
                 long time = TimeUtils.getCurrentTime();
-                FileStorage fileUtil = FileStorage.INSTANCE;
+                FileStorage fileStorage = FileStorage.INSTANCE;
                 // The target name is made unique with the current time, and the same time is used
                 // for the attachment and the message uid.
-                File target = fileUtil.getFile(fileUtil.buildFileName(fileName, time));
+                File target = fileStorage.getFile(fileStorage.buildFileName(fileName, time));
                 file.renameTo(target);
                 // Only the image bounds are read here, not the pixels
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2949,7 +2948,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 options.inPreferredConfig = Bitmap.Config.ALPHA_8;
                 options.inDither = true;
                 BitmapFactory.decodeFile(target.getAbsolutePath(), options);
-                Hashtable<String, String> dimensions = fileUtil.getImageDimensions(options.outWidth, options.outHeight);
+                Hashtable<String, String> dimensions = fileStorage.getImageDimensions(options.outWidth, options.outHeight);
                 MessageAttachment attachment = new MessageAttachment(mimeType, null, dimensions, size, fileName,
                         target.getAbsolutePath(), time);
                 ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
@@ -3035,9 +3034,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
 
-    public int getProgress(){
-        // Integer division: 25 messages give 2, and fewer than 10 give 0.
-        return messageCount / 10;
+    public int getRecordedSeconds(){
+        // Integer division: 25 ticks give 2, and fewer than 10 give 0.
+        return recordTicks / 10;
     }
 
 
@@ -3147,7 +3146,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuggestionSelected(String s, Hashtable hashtable) {
+    public void onSuggestionSelected(String text, Hashtable data) {
         if (chat != null) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
@@ -3156,23 +3155,23 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // Status 2 always sends with data. Status 6 goes through the consent check, and other
             // statuses send nothing.
             if (chat.getStatus() == 2) {
-                sendMessage(s, hashtable);
+                sendMessage(text, data);
             } else if (chat.getStatus() == 6) {
                 // The send only waits for the dialog when GDPR is on and chat consent is still
                 // required.
                 boolean showDailog = ChatUtils.isGdprEnabled();
                 if (!showDailog) {
-                    if (hashtable != null) {
-                        sendMessageWithMeta(s, hashtable);
+                    if (data != null) {
+                        sendMessageWithMeta(text, data);
                     } else {
-                        sendChatMessage(s);
+                        sendChatMessage(text);
                     }
                 } else {
                     if (!ChatUtils.shouldShowChatConsent()) {
-                        if (hashtable != null) {
-                            sendMessageWithMeta(s, hashtable);
+                        if (data != null) {
+                            sendMessageWithMeta(text, data);
                         } else {
-                            sendChatMessage(s);
+                            sendChatMessage(text);
                         }
                         refreshChatState();
                     } else {
@@ -3187,7 +3186,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         dialogText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-                        String string = getString(R.string.livechat_gdpr_chatconsent);
+                        String consentText = getString(R.string.livechat_gdpr_chatconsent);
                         String learnmore = getString(R.string.livechat_gdpr_learnmore);
 
                         final String url = ChatUtils.getPrivacyUrl();
@@ -3196,7 +3195,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             // The link text starts one character after the consent text, past the
                             // joining space. With consent text of 40 characters, the spans run
                             // from 41 to the end.
-                            SpannableString ss = new SpannableString(string + " " + learnmore);
+                            SpannableString spannable = new SpannableString(consentText + " " + learnmore);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
@@ -3214,14 +3213,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                     textPaint.setUnderlineText(true);
                                 }
                             };
-                            ss.setSpan(clickableSpan, string.length() + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannable.setSpan(clickableSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeUtils.getAccentColor(getActivity()));
 
-                            ss.setSpan(foregroundColorSpan, string.length() + 1, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                            dialogText.setText(ss);
+                            spannable.setSpan(foregroundColorSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                            dialogText.setText(spannable);
                         } else {
-                            dialogText.setText(string);
+                            dialogText.setText(consentText);
 
                         }
 
@@ -3231,10 +3230,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                 // Consent is saved before sending, so later messages skip the
                                 // dialog.
                                 saveGdprConsent();
-                                if (hashtable != null) {
-                                    sendMessageWithMeta(s, hashtable);
+                                if (data != null) {
+                                    sendMessageWithMeta(text, data);
                                 } else {
-                                    sendChatMessage(s);
+                                    sendChatMessage(text);
                                 }
                                 refreshChatState();
                             }
@@ -3269,17 +3268,17 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSkipMessage(final String s, Hashtable hashtable) {
+    public void onSkipMessage(final String text, Hashtable data) {
         if (chat != null) {
             if (views != null && views.getMessageInput() != null) {
                 ChatUtils.hideKeyboard(views.getMessageInput());
             }
 
             if (chat.getStatus() == 2) {
-                sendMessage(s, hashtable);
+                sendMessage(text, data);
             } else if (chat.getStatus() == 6) {
                 if (!ChatUtils.shouldShowChatConsent()) {
-                    sendChatMessage(s);
+                    sendChatMessage(text);
                     refreshChatState();
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -3293,13 +3292,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     dialogText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-                    String string = getString(R.string.livechat_gdpr_chatconsent);
+                    String consentText = getString(R.string.livechat_gdpr_chatconsent);
                     String learnmore = getString(R.string.livechat_gdpr_learnmore);
 
                     final String url = ChatUtils.getPrivacyUrl();
                     boolean showlearnmore = !TextUtils.isEmpty(url);
                     if (showlearnmore) {
-                        SpannableString ss = new SpannableString(string + " " + learnmore);
+                        SpannableString spannable = new SpannableString(consentText + " " + learnmore);
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -3317,19 +3316,19 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                                 textPaint.setUnderlineText(true);
                             }
                         };
-                        ss.setSpan(clickableSpan, string.length() + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(clickableSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeUtils.getAccentColor(getActivity()));
 
-                        ss.setSpan(foregroundColorSpan, string.length() + 1, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                        dialogText.setText(ss);
+                        spannable.setSpan(foregroundColorSpan, consentText.length() + 1, spannable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        dialogText.setText(spannable);
                     } else {
-                        dialogText.setText(string);
+                        dialogText.setText(consentText);
 
                     }
 
 
-                    final String finalS = s;
+                    final String finalText = text;
 
 
                     // Cancelling by back or an outside touch puts the text back in the input.
@@ -3338,7 +3337,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            setTextAndCursorEnd(views.getMessageInput(), finalS);
+                            setTextAndCursorEnd(views.getMessageInput(), finalText);
                         }
                     });
 
@@ -3346,7 +3345,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             saveGdprConsent();
-                            sendChatMessage(s);
+                            sendChatMessage(text);
                             refreshChatState();
                         }
                     });
@@ -3435,8 +3434,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 getResources().updateConfiguration(newconfig, null);
             }
 
-        } catch (Exception e1) {
-            ChatUtils.logException(e1);
+        } catch (Exception e) {
+            ChatUtils.logException(e);
         }
 
 
@@ -3483,11 +3482,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 					return;
 				}
 				String mimeType = getMimeType(uri);
-				String href = FileStorage.INSTANCE.getFileName(uri);
+				String fileName = FileStorage.INSTANCE.getFileName(uri);
 				InputStream is;
 				try {
 					is = openUriStream(uri);
-					showSharePreview(href, mimeType, is, uri);
+					showSharePreview(fileName, mimeType, is, uri);
 				} catch (Exception e) {
 					ChatUtils.logException(e);
 				}
@@ -3497,13 +3496,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 				if (AppState.cameraImageUri != null) {
 					getActivity().getContentResolver().notifyChange(AppState.cameraImageUri, null);
 					FileStorage fileStorage = FileStorage.INSTANCE;
-					File f;
-					if (Build.VERSION.SDK_INT >= 24){f = fileStorage.getFile(fileStorage.getFileName(AppState.cameraImageUri));
-					}else{f = new File(AppState.cameraImageUri.getPath());}
+					File photoFile;
+					if (Build.VERSION.SDK_INT >= 24){photoFile = fileStorage.getFile(fileStorage.getFileName(AppState.cameraImageUri));
+					}else{photoFile = new File(AppState.cameraImageUri.getPath());}
 
 					// Scanning makes the new photo visible to media apps. The completion callback
 					// does nothing.
-					MediaScannerConnection.scanFile(getContext(), new String[]{f.getAbsolutePath()}, null,
+					MediaScannerConnection.scanFile(getContext(), new String[]{photoFile.getAbsolutePath()}, null,
 							new MediaScannerConnection.OnScanCompletedListener() {
 								public void onScanCompleted(String path, Uri uri) {
 								}
@@ -3512,9 +3511,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 					try {
 						String mimeType = getMimeType(AppState.cameraImageUri);
 						long currenttime = TimeUtils.getCurrentTime();
-						String name = f.getName();
-						String filepath = fileStorage.buildFileName(name, currenttime);
-						File chatFile = fileStorage.copyFile(f, filepath);
+						String name = photoFile.getName();
+						String targetName = fileStorage.buildFileName(name, currenttime);
+						File chatFile = fileStorage.copyFile(photoFile, targetName);
 						BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 						// Only the width and height are read, and no pixels are decoded. outWidth
 						// and outHeight feed the attachment's dimension metadata below.
@@ -3590,8 +3589,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 			}
 		} else if (requestCode == 301) {
 			// Request code 301 follows the storage permission prompt. On API 22 and below the
-			// grant check is skipped and only the n2 branch can run.
-			if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			// grant check is skipped and only the shouldShowRequestPermissionRationale branch can run.
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				pickIntent.setType("*/*");
 				pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3608,7 +3607,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 		} else if (requestCode == 302) {
 			// Request code 302 follows the camera permission prompt, and on a grant the camera
 			// opens straight away.
-			if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
 			} else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 				PermissionHelper.showSettingsDialog(Manifest.permission.CAMERA);
@@ -3627,18 +3626,18 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 				imageFile.delete();
 			}
 			imageFile.createNewFile();
-			Uri file = null;
+			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= 24) {
 				takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".siqfileprovider", imageFile);
+				imageUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".siqfileprovider", imageFile);
 			} else {
-				file = Uri.fromFile(imageFile);
+				imageUri = Uri.fromFile(imageFile);
 			}
 			// The result branch for request code 1 reads the URI from here, not from the returned
 			// intent, so it must be set before the camera starts.
-			AppState.cameraImageUri = file;
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, file);
+			AppState.cameraImageUri = imageUri;
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(takePictureIntent, 1);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), R.string.livechat_messages_camera_notopen, Toast.LENGTH_SHORT).show();
@@ -3656,12 +3655,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onFileClick(File file) {
         if (file != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = null;
+            Uri uri = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                u = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
+                uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", file);
             } else {
-                u = Uri.fromFile(file);
+                uri = Uri.fromFile(file);
             }
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
@@ -3674,7 +3673,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 type = "*/*";
             }
 
-            intent.setDataAndType(u, type);
+            intent.setDataAndType(uri, type);
             try {
                 getActivity().startActivity(intent);
             } catch (ActivityNotFoundException anf) {
@@ -3700,16 +3699,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         {
             // End chat (id 2) is offered for any status other than 7, 6, 4 and 3, and only once a
             // visitor id exists. Status 4 may instead offer the email transcript (id 1), which
-            // needs an attender email, a visitor id and both transcript settings. g1 handles both
+            // needs an attender email, a visitor id and both transcript settings. onOptionsItemSelected handles both
             // ids.
             if (chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 4 && chat.getStatus() != 3 && chat.getVisitorId() != null)
             {
-                Typeface cf = UiUtils.getRegularTypeface();
-                SpannableString s = new SpannableString(getContext().getString(R.string.livechat_messages_option_endchat));
-                CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(cf);
+                Typeface typeface = UiUtils.getRegularTypeface();
+                SpannableString title = new SpannableString(getContext().getString(R.string.livechat_messages_option_endchat));
+                CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
                 // The span covers the whole title so the regular font applies to every character.
-                s.setSpan(tfSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                menu.add(Menu.NONE, 2, Menu.NONE, s);
+                title.setSpan(tfSpan, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                menu.add(Menu.NONE, 2, Menu.NONE, title);
             }
             else if (chat!=null && chat.getStatus() == 4)
             {
@@ -3741,7 +3740,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             updateTitle();
         }
         catch (Exception e) {
-            // Any failure is logged so super.V0 still runs below.
+            // Any failure is logged so super.onCreateOptionsMenu still runs below.
             ChatUtils.logException(e);
         }
         super.onCreateOptionsMenu(menu, menuInflater);
@@ -3870,11 +3869,11 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
 
     @Override
-    public void onFormCompleted(String referrer)
+    public void onFormCompleted(String chatId)
     {
-        // The chat is looked up by referrer, then by "temp_chid", then by "trigger_temp_chid"; the
+        // The chat is looked up by chatId, then by "temp_chid", then by "trigger_temp_chid"; the
         // first match wins, and nothing happens if all three are missing.
-        chat = ChatUtils.getChat(referrer);
+        chat = ChatUtils.getChat(chatId);
 
         if (chat == null)
         {
@@ -3889,7 +3888,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (chat != null)
         {
             String dept = chat.getDepartmentId();
-            DepartmentItem agent = DepartmentUtils.getDepartment(dept);
+            DepartmentItem department = DepartmentUtils.getDepartment(dept);
             // Status 7 goes through consent with the trigger code. Otherwise, when the
             // department's agent cannot take the chat and a response timeout is set, the chat is
             // resumed via resumeChat. Any other chat with a real id gets the proactive question,
@@ -3898,7 +3897,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 handleConsentThenSend(chat, ChatUtils.getConsentStatus());
             }
-            else if (!agent.canTakeChat() && ChatUtils.getResponseTimeout()>0)
+            else if (!department.canTakeChat() && ChatUtils.getResponseTimeout()>0)
             {
                 resumeChat(chat.getChatId(), chat.getConversationId(), chat.getQuestion());
             }
@@ -3943,7 +3942,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onPause()
     {
         super.onPause();
-        // This teardown mirrors n1: the receiver, all three timers and the draft are handled here
+        // This teardown mirrors onResume: the receiver, all three timers and the draft are handled here
         // in turn.
         ChatUtils.hideKeyboard(views.getMessageInput());
         UiUtils.setChatWindowOpen(false, "temp_chid");
@@ -3966,20 +3965,20 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             queueTimer.cancel();
         }
 
-        // The draft is saved here and restored in n1, after the timers above have been cancelled.
+        // The draft is saved here and restored in onResume, after the timers above have been cancelled.
         saveDraft();
         AudioPlayer.release();
     }
 
 
-    public void resumeChat(String oldChid, String convId, String reason)
+    public void resumeChat(String oldChid, String convId, String lastMessage)
     {
 
-        // The chat is looked up again under the referrer returned by replaceChatId, because the
+        // The chat is looked up again under the newChatId returned by replaceChatId, because the
         // old chid may no longer find it.
-        String referrer = replaceChatId(oldChid, convId, reason);
+        String newChatId = replaceChatId(oldChid, convId, lastMessage);
 
-        ChatItem chat = ChatUtils.getChat(referrer);
+        ChatItem chat = ChatUtils.getChat(newChatId);
         if (chat != null && chat.getDepartmentId() != null && chat.getStatus() != 7)
         {
             // The input is cleared before the leave-message thread starts.
@@ -4000,14 +3999,14 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     @Override
     public void openArticles()
     {
-        Fragment f = new ArticleHostFragment();
+        Fragment fragment = new ArticleHostFragment();
         Bundle bundle = new Bundle();
         // chat must be loaded before articles are opened.
         bundle.putString("chid", chat.getChatId());
-        f.setArguments(bundle);
+        fragment.setArguments(bundle);
         if (getActivity() != null)
         {
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.siq_articles_framelayout, f, ArticleHostFragment.class.getName())
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.siq_articles_framelayout, fragment, ArticleHostFragment.class.getName())
                     .commit();
         }
     }
@@ -4192,7 +4191,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
         // Once the microphone is allowed, holding the send button records; refused for good, it
         // can only be allowed in the app's settings.
-        else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != 0)
+        else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
         {
             PermissionHelper.showSettingsDialog(Manifest.permission.RECORD_AUDIO);
@@ -4225,7 +4224,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void onTick(long time)
     {
         String hms = "";
-        NumberFormat f = new DecimalFormat("00");
+        NumberFormat format = new DecimalFormat("00");
         // Seconds are shown only when hours are zero, and hours wrap at 24; for example, 3,725,000
         // ms gives "01:02 h", 65,000 ms gives "01:05 m", 120,000 ms gives "02 m" and 45,000 ms
         // gives "45 s".
@@ -4235,7 +4234,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         if (hours != 0)
         {
-            hms = hms + f.format(hours);
+            hms = hms + format.format(hours);
         }
         if (minutes != 0)
         {
@@ -4243,7 +4242,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 hms += ":";
             }
-            hms = hms + f.format(minutes);
+            hms = hms + format.format(minutes);
         }
         if (seconds != 0 && hours == 0)
         {
@@ -4251,7 +4250,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 hms += ":";
             }
-            hms = hms + f.format(seconds);
+            hms = hms + format.format(seconds);
         }
 
         if (hours != 0)
@@ -4288,7 +4287,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     @Override
     public void onQueueTimerFinish()
     {
-        views.getQueueTimeTextView().setText(getResources().getString(R.string.livechat_chat_queue_banner_calculating));
+        views.getQueueTimeView().setText(getResources().getString(R.string.livechat_chat_queue_banner_calculating));
         // The new queue start time is saved before the delayed restart, so the countdown and the
         // stored conversation share one start point.
         chat.setQueueStartTime(TimeUtils.getServerTime());
@@ -4306,7 +4305,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 if (getActivity() != null)
                 {
                     // Wait time is queue position times average wait; for example, position 3 with
-                    // an average of 40 passes 120 to getWaitTime.
+                    // an average of 40 passes 120 to toSeconds.
                     getActivity().runOnUiThread(() -> startQueueCountdown(chat.getQueueStartTime(), ChatUtils.toSeconds(chat.getQueuePosition() * chat.getAverageWaitTime())));
                 }
             }
@@ -4323,16 +4322,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (tempChat != null && tempChat.getStatus() != 4 && chat.getPkid()!= null && chat.getPkid().length() > 0)
         {
             ChatUtils.log("UI | ChatFragment | onresume: pkid is not null");
-            Cursor c = null;
+            Cursor cursor = null;
             // The pkid goes through sqlEscapeString, which wraps it in single quotes and doubles
             // any quote inside it, so it is always read as one string literal.
             String query = "SELECT * FROM SIQ_CONVERSATIONS WHERE _id = " + DatabaseUtils.sqlEscapeString(chat.getPkid());
             try
             {
-                c = ChatDatabase.INSTANCE.rawQuery(query);
-                if (c.moveToFirst())
+                cursor = ChatDatabase.INSTANCE.rawQuery(query);
+                if (cursor.moveToFirst())
                 {
-                    chat = new ChatItem(c);
+                    chat = new ChatItem(cursor);
                 }
             }
             catch (Exception e)
@@ -4343,9 +4342,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             {
                 // The cursor is closed on every path, including when the query or the ChatItem
                 // constructor throws.
-                if (c != null)
+                if (cursor != null)
                 {
-                    c.close();
+                    cursor.close();
                 }
             }
         }
@@ -4356,13 +4355,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
         if(chat == null || chat.getStatus() != 4)
         {
-            // With no chat loaded, the window is marked open under "temp_chid", matching the id i1
+            // With no chat loaded, the window is marked open under "temp_chid", matching the id onPause
             // uses when marking it closed.
             UiUtils.setChatWindowOpen(true, chat!=null ? chat.getChatId() : "temp_chid");
         }
         if(getActivity() != null)
         {
-            // Registered here and unregistered in i1; the two must stay paired so the receiver is
+            // Registered here and unregistered in onPause; the two must stay paired so the receiver is
             // never left registered or removed twice.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("receivelivechat"));
         }
@@ -4413,7 +4412,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     public void afterTextChanged(Editable editable)
     {
         // This posts false after every edit, including text set when the draft is restored.
-        postBooleanUpdate(false);
+        postSendButtonUpdate(false);
     }
 
 
@@ -4535,10 +4534,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
             TimeUtils.cancelTyping();
         } else if (chat != null && chat.getStatus() == 2 && draftText.equals("")) {
-            if (handler != null) {
+            if (draftHandler != null) {
                 // Clears any queued message 0 before posting a new one, so at most one is pending.
-                handler.removeMessages(0);
-                handler.sendEmptyMessage(0);
+                draftHandler.removeMessages(0);
+                draftHandler.sendEmptyMessage(0);
             }
         }
     }
@@ -4551,12 +4550,12 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             String stringFormatWithMarker = getResources().getString(R.string.livechat_messages_endchattimer);
             // The highlight covers only the inserted seconds. With the marker at index 10 and 45
             // seconds left, the span is 10 to 12.
-            int CURRENT_TIME_MARKER_BEGIN_INDEX = stringFormatWithMarker.indexOf("%1$s");
-            int CURRENT_TIME_MARKER_END_INDEX = String.valueOf(secondsRemaining).length() + CURRENT_TIME_MARKER_BEGIN_INDEX;
-            SpannableString string = new SpannableString(String.format(stringFormatWithMarker, String.valueOf(secondsRemaining)));
+            int markerStart = stringFormatWithMarker.indexOf("%1$s");
+            int markerEnd = String.valueOf(secondsRemaining).length() + markerStart;
+            SpannableString bannerText = new SpannableString(String.format(stringFormatWithMarker, String.valueOf(secondsRemaining)));
             int color = Color.parseColor("#D6473F"); //No i18n
-            string.setSpan(new ForegroundColorSpan(color), CURRENT_TIME_MARKER_BEGIN_INDEX, CURRENT_TIME_MARKER_END_INDEX, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            views.getTimerTextView().setText(string);
+            bannerText.setSpan(new ForegroundColorSpan(color), markerStart, markerEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            views.getTimerTextView().setText(bannerText);
         }
     }
 
@@ -4598,16 +4597,16 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     startVoiceRecording();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // canSend is read before stopVoiceRecording is called, so the send decision
+                    // isRecording is read before stopVoiceRecording is called, so the send decision
                     // uses the state at the moment of release.
-                    boolean couldSend = canSend;
+                    boolean wasRecording = isRecording;
                     stopVoiceRecording();
-                    if (couldSend && getProgress() >= 1) {
+                    if (wasRecording && getRecordedSeconds() >= 1) {
                         // When the chat status is 4 the recording is not uploaded; the input and
                         // timer are just reset.
                         if (chat != null && chat.getStatus() == 4) {
                             resetInputView();
-                            resetTimer();
+                            clearRecordTimer();
                             return true;
                         }
                         if (attachmentUri.getPath() != null) {
@@ -4631,7 +4630,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             ChatUtils.logException(e);
                         }
                     }
-                    resetTimer();
+                    clearRecordTimer();
                     resetInputView();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -4657,7 +4656,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             views.getRecordSwipeView().setAlpha(fadeRatio);
                             return true;
                         }
-                        if (!canSend) {
+                        if (!isRecording) {
                             return true;
                         }
                         // Swiped past the threshold: cancel the recording
@@ -4676,7 +4675,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                             ChatUtils.logException(e);
                         }
                         stopVoiceRecording();
-                        resetTimer();
+                        clearRecordTimer();
                         // Ends the gesture by delivering a synthetic ACTION_UP, 100 ms long at
                         // 0,0, to the send button after the recording has been stopped and the
                         // timer reset.
@@ -4712,7 +4711,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDepartmentSelected(DepartmentItem agent, String chatId) {
+    public void onDepartmentSelected(DepartmentItem department, String chatId) {
         if (UiUtils.isNetworkAvailable()) {
             // Falls back from the given chat id to the temporary ids in turn. chat may still be
             // null if none exists.
@@ -4723,7 +4722,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (chat == null) {
                 chat = ChatUtils.getChat("trigger_temp_chid"); //No i18n
             }
-            SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), agent.getName());
+            SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), department.getName());
             thread.setListener(ChatFragment.this);
             thread.start();
             refreshChatState();
@@ -4769,21 +4768,21 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDepartmentSelected(DepartmentItem agent) {
+    public void onDepartmentSelected(DepartmentItem department) {
         if (ChatUtils.isGdprEnabled()) {
             showConsentDialog("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveGdprConsent();
-                    sendMessage(agent);
+                    sendMessage(department);
                 }
             });
         } else {
-            sendMessage(agent);
+            sendMessage(department);
         }
     }
 
-    public void addMessage(ChatItem chatItem, String text, int input, boolean callSMART, boolean pendingMessages, Hashtable meta) {
+    public void addMessage(ChatItem chatItem, String text, int consentStatus, boolean forced, boolean departmentAvailable, Hashtable meta) {
         // Consent is read from the stored "chat_gdpr_consent" preference. Once true, no dialog is
         // shown.
         boolean hasConsent = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
@@ -4795,9 +4794,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         } else {
             message = new ChatMessageBuilder(chatItem.getConversationId(), chatItem.getChatId(), 1, ChatUtils.getVisitorId(), TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), MessageContract.MessageStatus.NOTSENT.getValue()).setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(TimeUtils.getCurrentTime())).build();
         }
-        // With input 1 and no consent stored, the message is only stored and sent after the user
+        // With status 1 and no consent stored, the message is only stored and sent after the user
         // accepts.
-        if (input == 1 && !hasConsent) {
+        if (consentStatus == 1 && !hasConsent) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View gdprMainView = getActivity().getLayoutInflater().inflate(R.layout.siq_dialog_textview, null);
             builder.setView(gdprMainView);
@@ -4858,10 +4857,10 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     ChatDatabase chatDatabase = ChatDatabase.INSTANCE;
                     chatDatabase.insertMessage(contentResolver, message);
                     chatDatabase.updateChat(contentResolver, chat);
-                    // Sends now if this call carries pending messages or nothing else is waiting.
+                    // Sends now if this department can take chats or nothing else is waiting.
                     // Otherwise the chat resumes from this message's id.
-                    if (pendingMessages || ChatUtils.getPendingSendCount() <= 0) {
-                        sendAfterConsentCheck(chatItem, message, callSMART, false);
+                    if (departmentAvailable || ChatUtils.getPendingSendCount() <= 0) {
+                        sendAfterConsentCheck(chatItem, message, forced, false);
                     } else {
                         resumeChat(chatItem.getChatId(), chatItem.getConversationId(), message.getMessage());
                     }
@@ -4901,8 +4900,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             ContentResolver contentResolver = LiveChatSdk.getInstance().getContext().getContentResolver();
             ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
             refreshChatState();
-            if (pendingMessages || ChatUtils.getPendingSendCount() <= 0) {
-                sendAfterConsentCheck(chatItem, message, callSMART, false);
+            if (departmentAvailable || ChatUtils.getPendingSendCount() <= 0) {
+                sendAfterConsentCheck(chatItem, message, forced, false);
             } else {
                 resumeChat(chatItem.getChatId(), chatItem.getConversationId(), message.getMessage());
             }
@@ -4956,8 +4955,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             // The colour span assumes the time is the last part of the formatted banner text.
             builder.setSpan(new ForegroundColorSpan(ThemeUtils.getAttrColor(views.getBannerView().getContext(), textColorAttr)),
                     builder.length() - time.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            views.getQueueTimeTextView().setText(builder);
-            views.getQueueTimeTextView().setTextColor(ThemeUtils.getAttrColor(views.getQueueTimeTextView().getContext(), textColorAttr));
+            views.getQueueTimeView().setText(builder);
+            views.getQueueTimeView().setTextColor(ThemeUtils.getAttrColor(views.getQueueTimeView().getContext(), textColorAttr));
         }
     }
 
@@ -5001,15 +5000,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
     }
 
-    private class MessageHandler extends Handler {
+    private class RecordTimerHandler extends Handler {
 
         @Override
         public void handleMessage(Message msg) {
 
             // Each tick is rescheduled 100 ms later, so the 3600-tick cap bounds the timer at
             // about 3600 × 100 ms = 360 s, or six minutes, plus any handler delay. Ticks stop once
-            // hasPendingSend turns false.
-            if (messageCount <= maxTickCount && hasPendingSend) {
+            // recordTimerRunning turns false.
+            if (recordTicks <= maxTickCount && recordTimerRunning) {
 
                 // The elapsed milliseconds are formatted as a Date counted from the epoch. UTC
                 // keeps the local offset from being added. For example, 83450 ms shows as
@@ -5018,15 +5017,15 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 SimpleDateFormat formatter = new SimpleDateFormat("m:ss.SS", Locale.getDefault());     // Create a date formatter with the special pattern
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");               // Set the time zone to UTC
                 formatter.setTimeZone(timeZone);
-                String result = formatter.format(new Date(System.currentTimeMillis() - lastActivityTime));
+                String result = formatter.format(new Date(System.currentTimeMillis() - recordStartTime));
                 views.getRecordTimerView().setText(result);
-                messageCount++;
-                timerHandler.sendEmptyMessageDelayed(0, 100);
+                recordTicks++;
+                recordTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
 
             // When the counter reaches the cap, a synthetic ACTION_UP is sent to the record button
             // so recording ends as if the user had let go.
-            if (messageCount >= maxTickCount) {
+            if (recordTicks >= maxTickCount) {
                 try {
                     MotionEvent motionEvent = MotionEvent.obtain(
                             SystemClock.uptimeMillis(),
@@ -5065,27 +5064,27 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             send_button.setImageDrawable(ChatUtils.getTintedDrawable(send_frame.getContext(), R.drawable.salesiq_vector_send, -1));
             TextView title = chatImagePreview.findViewById(R.id.siq_imgpreview_title);
             Typeface face = UiUtils.getRegularTypeface();
-            CustomTypefaceSpan boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-            SpannableString boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_sharescreenshot));
-            boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title.setText(boldString);
+            CustomTypefaceSpan titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+            SpannableString titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_sharescreenshot));
+            titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setText(titleText);
 
             if (mimeType.contains("image")) {
 
-                boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-                boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_shareimage));
-                boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                title.setText(boldString);
+                titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+                titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_shareimage));
+                titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setText(titleText);
 
                 // Images are copied to a file now, and both the preview and the later upload use
                 // that file. Other types keep the open stream until send.
                 previewFile[0] = FileStorage.INSTANCE.saveImage(stream, FileStorage.INSTANCE.buildFileName(fileName, TimeUtils.getCurrentTime()));
                 siq_imagepreview.setImageDrawable(Drawable.createFromPath(previewFile[0].getAbsolutePath()));
             } else {
-                boldSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
-                boldString = new SpannableString(title.getContext().getString(R.string.livechat_messages_option_sharefile));
-                boldString.setSpan(boldSpan, 0, boldString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                title.setText(boldString);
+                titleSpan = new com.zoho.livechat.android.country.CustomTypefaceSpan(face);
+                titleText = new SpannableString(title.getContext().getString(R.string.livechat_messages_option_sharefile));
+                titleText.setSpan(titleSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setText(titleText);
 
                 siq_imagepreview.setImageDrawable(AppCompatResources.getDrawable(siq_imagepreview.getContext(), R.drawable.salesiq_fileicon));
 
@@ -5188,9 +5187,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             chat = ChatUtils.getChat("trigger_temp_chid");
         }
 
-        SendMessageThread smt = new SendMessageThread(chat, ChatUtils.getVisitorId(), message);
-        smt.setListener(this);
-        smt.start();
+        SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), message);
+        thread.setListener(this);
+        thread.start();
     }
 
     public void showEndChatDialog() {
@@ -5268,7 +5267,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         }
     }
 
-    public void uploadFile(String fileName, String contentType, InputStream stream, long size, boolean showSnapScreen) {
+    public void uploadFile(String fileName, String contentType, InputStream stream, long size, boolean withLogs) {
         try {
 
             // The limit is inclusive and counted in decimal bytes. A file of 50,000,000 bytes
@@ -5301,9 +5300,9 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                     ChatDatabase.INSTANCE.updateMessage(cr, msg);
                     refreshChatState();
                     updateInputVisibility();
-                    // showSnapScreen only picks the upload variant that carries logs. The message
+                    // withLogs only picks the upload variant that carries logs. The message
                     // has already been saved as SENDING either way.
-                    if (showSnapScreen) {
+                    if (withLogs) {
                         UploadManager.getInstance().startUploadWithLogs(chat, path, msg, fileName.startsWith("log_"));
                     } else {
                         UploadManager.getInstance().startUpload(chat, path, msg, false);
@@ -5336,7 +5335,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
      * The send button records a voice message (mic icon) while the input is empty and voice
      * messages can be captured; otherwise it sends what was typed.
      */
-    private boolean isFeatureAvailable() {
+    private boolean isRecordMode() {
         return isInputEmpty() && canCaptureMedia();
     }
 
@@ -5353,7 +5352,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
     /**
      * Sends the visitor's message that reopens an ended chat: the server takes the chat back.
      */
-    private void submitFeedback(String chatId, String text, String messageId) {
+    private void sendReopenMessage(String chatId, String text, String messageId) {
         new ChatSendTask(chatId, ChatUtils.getMessage(messageId), null, chatId).start();
     }
 

@@ -42,12 +42,12 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
     private CardClickListener cardClickListener;
     private ChatMessage message;
 
-    public CalendarCardHolder(View itemView, boolean sender, CardActionListener realListener, int lastPosition, CardClickListener cardClickListener) {
+    public CalendarCardHolder(View itemView, boolean sender, CardActionListener actionListener, int lastPosition, CardClickListener cardClickListener) {
         super(itemView, sender);
         // The same listener is given to the base class and also kept here to receive the calendar
         // result.
-        super.setListener(realListener);
-        this.calendarListener = realListener;
+        super.setListener(actionListener);
+        this.calendarListener = actionListener;
         this.cardClickListener = cardClickListener;
 
         calendarParent = itemView.findViewById(R.id.siq_chat_card_type_calendar);
@@ -140,8 +140,8 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
                     // throws ClassCastException.
                     AppCompatActivity activity = (AppCompatActivity) button.getContext();
                     FragmentManager fm = activity.getSupportFragmentManager();
-                    CalendarFragment calendarView = new CalendarFragment();
-                    calendarView.setResultListener(new CalendarResultListener() {
+                    CalendarFragment calendarFragment = new CalendarFragment();
+                    calendarFragment.setResultListener(new CalendarResultListener() {
                         @Override
                         public void onResult(String action, Hashtable hashtable) {
                             // Calendar results are dropped when no card action listener was given.
@@ -152,8 +152,8 @@ public class CalendarCardHolder extends MessageViewHolder implements View.OnClic
                     });
                     Bundle arguments = new Bundle();
                     arguments.putString("data", appointmentData);
-                    calendarView.setArguments(arguments);
-                    fm.beginTransaction().add(android.R.id.content, calendarView).addToBackStack(null).commit();
+                    calendarFragment.setArguments(arguments);
+                    fm.beginTransaction().add(android.R.id.content, calendarFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

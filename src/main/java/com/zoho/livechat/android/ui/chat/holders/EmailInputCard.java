@@ -41,8 +41,8 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText emailEditText;
 
-    public EmailInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
-        super(parentView, isManagePage);
+    public EmailInputCard(View parentView, boolean sender, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
+        super(parentView, sender);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
         this.cardClickListener = cardClickListener;
@@ -65,20 +65,20 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
-        super.bind(item, chatMessage, hasSugession);
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(item, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // The title is kept 28dp narrower than the card. For example, a 600px card at density 2
         // leaves the title at most 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 
         MessagePayload payload = chatMessage.getPayload();
-        boolean wrapImage = true;
+        boolean wrapContent = true;
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
-            wrapImage = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -92,7 +92,7 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        if (hasSugession && payload != null && payload.getInput() != null) {
+        if (hasActions && payload != null && payload.getInput() != null) {
             emailParent.setVisibility(View.VISIBLE);
             emailEditText.setHint(payload.getInput().getPlaceholder());
             // Text already in the store wins over the payload's default, so typed text survives a
@@ -147,10 +147,10 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
                     // Reads the store, not the EditText, so the two must stay in step through the
                     // watcher or the prefill above. The value is trimmed before matching and
                     // sending. Empty or non-matching text only shows the error.
-                    Hashtable<String, String> i = inputStore.getInputData();
+                    Hashtable<String, String> storedInput = inputStore.getInputData();
                     String emailAddress = null;
-                    if (i != null) {
-                        emailAddress = i.get("value");
+                    if (storedInput != null) {
+                        emailAddress = storedInput.get("value");
                     }
                     if (emailAddress == null || emailAddress.trim().length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(emailAddress.trim()).matches()) {
                         showEmailError(true, payload);
@@ -165,13 +165,13 @@ public class EmailInputCard extends MessageViewHolder implements TextWatcher {
                     }
                 }
             });
-            wrapImage = false;
+            wrapContent = false;
         } else {
             emailParent.setVisibility(View.GONE);
         }
 
         // The card shrinks to its content only when it shows neither an image nor an input field
-        if (wrapImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             inputContainer.setLayoutParams(params);
         } else {

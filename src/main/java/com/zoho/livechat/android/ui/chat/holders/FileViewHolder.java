@@ -41,7 +41,7 @@ import java.net.URLEncoder;
  * open or download. SENDING or FAILURE leads to upload progress or resend.
  */
 public class FileViewHolder extends MessageViewHolder {
-    private CardClickListener listener4;
+    private CardClickListener clickListener;
 
     private LinearLayout attachmentView;
     private ImageView fileIcon;
@@ -57,9 +57,9 @@ public class FileViewHolder extends MessageViewHolder {
     // no longer shows leaves its views alone.
     private ChatMessage shownMessage;
 
-    public FileViewHolder(View itemView, boolean isOperator, CardClickListener listener4) {
+    public FileViewHolder(View itemView, boolean isOperator, CardClickListener clickListener) {
         super(itemView, isOperator);
-        this.listener4 = listener4;
+        this.clickListener = clickListener;
 
         attachmentView = (LinearLayout) itemView.findViewById(R.id.siq_msg_att_view);
         attachmentView.setLayoutParams(new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -134,8 +134,8 @@ public class FileViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
-        super.bind(chatItem, chatMessage, isOperator);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         shownMessage = chatMessage;
         // Taps set for the message this holder showed before are cleared; the icon passes taps on
         // to the download button unless a branch below gives it its own.
@@ -169,8 +169,8 @@ public class FileViewHolder extends MessageViewHolder {
                 fileParent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener4 != null) {
-                            listener4.onFileClick(file);
+                        if (clickListener != null) {
+                            clickListener.onFileClick(file);
                         }
                     }
                 });
@@ -218,7 +218,7 @@ public class FileViewHolder extends MessageViewHolder {
                                 // Rebinding checks the file length again. A completed file
                                 // switches to the open state, and a failed one returns to the
                                 // download button.
-                                FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                                FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                             }
                         }
 
@@ -229,7 +229,7 @@ public class FileViewHolder extends MessageViewHolder {
                             }
                             ChatActivity context = (ChatActivity) itemView.getContext();
                             if (context != null && ChatUtils.isActivityAlive(context) && FileViewHolder.this.getLayoutPosition() != -1) {
-                                FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                                FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                             }
                         }
 
@@ -244,7 +244,7 @@ public class FileViewHolder extends MessageViewHolder {
                         @Override
                         public void onClick(View view) {
                             AttachmentDownloader.getInstance().cancelDownload(url);
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                     // Taps on the file are cleared while downloading, so they cannot start a
@@ -260,7 +260,7 @@ public class FileViewHolder extends MessageViewHolder {
                             actionIcon.setImageResource(R.drawable.salesiq_vector_cancel_light);
                             // The rebind sees the URL as downloading and switches to the cancel
                             // icon and the progress listener.
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                     fileParent.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class FileViewHolder extends MessageViewHolder {
                         public void onClick(View view) {
                             AttachmentDownloader.getInstance().startDownload(url, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), chatMessage.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(R.drawable.salesiq_vector_cancel_light);
-                            FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                            FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                         }
                     });
                 }
@@ -310,7 +310,7 @@ public class FileViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View view) {
                         UploadManager.getInstance().finishUpload(attachment.getUrl());
-                        FileViewHolder.this.bind(chatItem, chatMessage, isOperator);
+                        FileViewHolder.this.bind(chatItem, chatMessage, hasActions);
                     }
                 });
             } else {

@@ -28,7 +28,7 @@ import java.util.Hashtable;
 
 /**
  * Chat bubble for a location card with an optional image, the card text, and a button that opens
- * the location picker when the message is shown in group mode.
+ * the location picker when the message is shown in hasActions mode.
  */
 public class LocationCardViewHolder extends MessageViewHolder implements View.OnClickListener {
     private LinearLayout locationTypeLayout;
@@ -38,16 +38,16 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     private TextView buttonText;
     private ImageView buttonIcon;
     private CardActionListener cardListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private ChatMessage message;
 
-    public LocationCardViewHolder(View itemView, boolean isGroup, CardActionListener listener, int maxSuggestionWidth, CardClickListener clickListener) {
-        super(itemView, isGroup);
+    public LocationCardViewHolder(View itemView, boolean sender, CardActionListener listener, int position, CardClickListener clickListener) {
+        super(itemView, sender);
         // The listener is given to the base holder and also kept here, because the picker callback
         // forwards the chosen location through cardListener.
         super.setListener(listener);
         this.cardListener = listener;
-        this.actionListener = clickListener;
+        this.clickListener = clickListener;
         locationTypeLayout = itemView.findViewById(R.id.siq_chat_card_type_location);
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         cardText = itemView.findViewById(R.id.siq_chat_card_text);
@@ -64,8 +64,8 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
     }
 
     @Override
-    public void bind(ChatItem chatItem, ChatMessage currentMessage, boolean isGroup) {
-        super.bind(chatItem, currentMessage, isGroup);
+    public void bind(ChatItem chatItem, ChatMessage currentMessage, boolean hasActions) {
+        super.bind(chatItem, currentMessage, hasActions);
         // Stored so onClick reads the payload of the message bound at tap time. Holders are
         // recycled, so this is replaced on every bind.
         this.message = currentMessage;
@@ -74,9 +74,9 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         // density 2 gives 300 - 56 = 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0F));
         MessagePayload payload = currentMessage.getPayload();
-        boolean shouldHideImage = true;
+        boolean wrapContent = true;
         if (payload != null && payload.getCard() != null && payload.getCard().getImage() != null) {
-            shouldHideImage = false;
+            wrapContent = false;
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getCard().getImage(), 12.0F);
          } else {
@@ -87,12 +87,12 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(currentMessage);
+                clickListener.onImageClick(currentMessage);
             }
         });
         // The picker is handed the payload, so a card without one shows no button
-        isGroup = isGroup && payload != null;
-        if (isGroup) {
+        hasActions = hasActions && payload != null;
+        if (hasActions) {
             buttonLayout.setVisibility(View.VISIBLE);
             // A location without a name falls back to the generic select label.
             String addressText = payload.getLocation() != null ? payload.getLocation().getName() : null;
@@ -104,25 +104,25 @@ public class LocationCardViewHolder extends MessageViewHolder implements View.On
            }
             // The picker is reachable only for a non-null chat item whose state is neither 3 nor
             // 4. When the button is hidden here, the card still takes full width, because
-            // shouldHideImage is cleared below either way.
+            // wrapContent is cleared below either way.
             if (chatItem != null && chatItem.getStatus() != 4 && chatItem.getStatus() != 3) {
                 buttonLayout.setOnClickListener(this);
             } else {
                 buttonLayout.setVisibility(View.GONE);
             }
-            shouldHideImage = false;
+            wrapContent = false;
         } else {
             buttonLayout.setVisibility(View.GONE);
         }
         // The card only wraps its content when it shows neither the button nor an image
-        if (shouldHideImage) {
-            RelativeLayout.LayoutParams DefaultElementLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        if (wrapContent) {
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            locationTypeLayout.setLayoutParams(DefaultElementLayoutParams);
+            locationTypeLayout.setLayoutParams(layoutParams);
         } else {
             // Image and button cards take the full suggestion width.
-            RelativeLayout.LayoutParams DefaultElementLayoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            locationTypeLayout.setLayoutParams(DefaultElementLayoutParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            locationTypeLayout.setLayoutParams(layoutParams);
         }
     }
 

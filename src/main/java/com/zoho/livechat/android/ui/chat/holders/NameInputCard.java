@@ -40,8 +40,8 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     private RelativeLayout sendButton;
     private EditText nameEditText;
 
-    public NameInputCard(View parentView, boolean isManagePage, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
-        super(parentView, isManagePage);
+    public NameInputCard(View parentView, boolean sender, CardActionListener submitListener, ChatMessagesAdapter inputStore, CardClickListener cardClickListener) {
+        super(parentView, sender);
         this.submitListener = submitListener;
         this.inputStore = inputStore;
         this.cardClickListener = cardClickListener;
@@ -66,21 +66,21 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasSugession) {
+    public void bind(final ChatItem item, final ChatMessage chatMessage, boolean hasActions) {
         // The image shows only with a payload display card image. The name field and send button
-        // show only when hasSugession is true and the payload has an input.
-        super.bind(item, chatMessage, hasSugession);
+        // show only when hasActions is true and the payload has an input.
+        super.bind(item, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(titleText, chatMessage.getMessage(), sender);
         // For example, a 600px card at density 2 leaves the title 600 - 56 = 544px.
         titleText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28));
 
         MessagePayload payload = chatMessage.getPayload();
-        boolean wrapImage = true;
+        boolean wrapContent = true;
 
         if (payload != null && payload.getDisplayCard() != null && payload.getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, payload.getDisplayCard().getImage(), 12);
-            wrapImage = false;
+            wrapContent = false;
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -93,7 +93,7 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        if (hasSugession && payload != null && payload.getInput() != null) {
+        if (hasActions && payload != null && payload.getInput() != null) {
             nameParent.setVisibility(View.VISIBLE);
             nameEditText.setHint(payload.getInput().getPlaceholder());
             // Any error left from an earlier bind of this recycled holder is hidden.
@@ -142,10 +142,10 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Hashtable<String, String> i = inputStore.getInputData();
+                    Hashtable<String, String> storedInput = inputStore.getInputData();
                     String name = null;
-                    if (i != null) {
-                        name = i.get("value");
+                    if (storedInput != null) {
+                        name = storedInput.get("value");
                     }
                     // Whitespace-only counts as empty. A valid name is trimmed before sending. The
                     // first payload error text is preferred over the default message.
@@ -167,13 +167,13 @@ public class NameInputCard extends MessageViewHolder implements TextWatcher {
                     }
                 }
             });
-            wrapImage = false;
+            wrapContent = false;
         } else {
             nameParent.setVisibility(View.GONE);
         }
 
         // The card shrinks to its content only when it shows neither an image nor an input field
-        if (wrapImage) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             inputContainer.setLayoutParams(params);
         } else {

@@ -38,13 +38,13 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     private LinearLayout typeLayout;
     private TextView textView;
     private CardActionListener chatListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
 
-    public RatingCardViewHolder(View itemView, boolean isEmbedded, CardActionListener listener, CardClickListener actionListener) {
-        super(itemView, isEmbedded);
+    public RatingCardViewHolder(View itemView, boolean sender, CardActionListener listener, CardClickListener clickListener) {
+        super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
-        this.actionListener = actionListener;
+        this.clickListener = clickListener;
         typeLayout = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_rating_star);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         typeLayout.setLayoutParams(params);
@@ -83,50 +83,50 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
      * 8) = 260dp. Counts below 3 keep whatever sizes were set earlier.
      */
     private void setStarSizes(int ratingCount) {
-        int pixels = 0;
+        int starSizeDp = 0;
         int margin = 0;
         if (ratingCount >= 3 && ratingCount <= 5) {
-            pixels = 27;
+            starSizeDp = 27;
             margin = 9;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 6) {
-            pixels = 25;
+            starSizeDp = 25;
             margin = 8;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 7) {
-            pixels = 23;
+            starSizeDp = 23;
             margin = 6;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount == 8) {
-            pixels = 22;
+            starSizeDp = 22;
             margin = 6;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
         } else if (ratingCount >= 9) {
-            pixels = 18;
+            starSizeDp = 18;
             margin = 4;
             for (int i = 0; i < ratingCount; i++) {
                 ImageView star = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(pixels), UiUtils.dpToPx(pixels));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(starSizeDp), UiUtils.dpToPx(starSizeDp));
                 params.setMargins(UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin), UiUtils.dpToPx(margin));
                 star.setLayoutParams(params);
             }
@@ -169,8 +169,8 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
-        super.bind(chatItem, chatMessage, shouldAnimate);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));
         MessagePayload payload = chatMessage.getPayload();
@@ -185,15 +185,15 @@ public class RatingCardViewHolder extends MessageViewHolder implements View.OnCl
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 
         // The card keeps its full width while the stars are shown
         boolean wrapContent = false;
-        if (shouldAnimate) {
+        if (hasActions) {
             starParent.setVisibility(View.VISIBLE);
-            // payload and its input must be non-null whenever shouldAnimate is true.
+            // payload and its input must be non-null whenever hasActions is true.
             int ratingCount = payload.getInput().getCount();
             showStars(ratingCount);
             // Shown stars are reset to the unselected color, since a recycled holder keeps the

@@ -45,18 +45,18 @@ public class SliderCardViewHolder extends MessageViewHolder {
     private LinearLayout typeLayout;
     private TextView textView;
     private CardActionListener chatListener;
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private TextView seekStartText;
     private TextView seekEndText;
     private RelativeLayout indicatorLayout;
     private int cardType;
 
-    public SliderCardViewHolder(View itemView, boolean isEmbedded, CardActionListener listener, int type, CardClickListener actionListener) {
-        super(itemView, isEmbedded);
+    public SliderCardViewHolder(View itemView, boolean sender, CardActionListener listener, int type, CardClickListener clickListener) {
+        super(itemView, sender);
         super.setListener(listener);
         this.chatListener = listener;
         this.cardType = type;
-        this.actionListener = actionListener;
+        this.clickListener = clickListener;
         typeLayout = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_slider);
         // Starts at the full suggestion width; bind replaces these params on every call.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -116,12 +116,12 @@ public class SliderCardViewHolder extends MessageViewHolder {
     }
 
     /**
-     * The slider is built and shown only when shouldAnimate is true. Otherwise it is hidden and
+     * The slider is built and shown only when hasActions is true. Otherwise it is hidden and
      * the card may shrink to its content.
      */
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean shouldAnimate) {
-        super.bind(chatItem, chatMessage, shouldAnimate);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(textView, chatMessage.getMessage(), sender);
         textView.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28.0f));
         MessagePayload payload = chatMessage.getPayload();
@@ -138,19 +138,19 @@ public class SliderCardViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
 
         // The card keeps its full width while the slider is shown
         boolean wrapContent = false;
-        if (shouldAnimate) {
+        if (hasActions) {
             sliderParent.setVisibility(View.VISIBLE);
 
             int mainColor = ThemeUtils.getAttrColor(itemView.getContext(), R.attr.siq_chat_card_slider_thumbcolor);
             int progressColor = ThemeUtils.getColorWithAlpha(mainColor, 14);
-            int indicatorColorLight = ThemeUtils.getColorWithAlpha(mainColor, 54);
-            int indicatorColor = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
+            int dotColor = ThemeUtils.getColorWithAlpha(mainColor, 54);
+            int dotColorLight = ThemeUtils.getColorWithAlpha(Color.WHITE, 54);
             // Here payload and its input must be non-null and options non-empty, because the first
             // and last options are read below.
             ArrayList options = payload.getInput().getOptions();
@@ -168,8 +168,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
             seekBar.setIndicatorShowMode(1);
             seekBar.setIndicatorBackgroundColor(mainColor);
             seekBar.setIndicatorColors(progressColor, mainColor);
-            seekBar.setDotColor(indicatorColorLight);
-            seekBar.setDotColorLight(indicatorColor);
+            seekBar.setDotColor(dotColor);
+            seekBar.setDotColorLight(dotColorLight);
             seekBar.setProgressHeight(UiUtils.dpToPx(4.0f));
 
             seekBar.setThumbDrawable(ChatUtils.getTintedDrawable(seekBar.getContext(), R.drawable.salesiq_circle_bg, mainColor));
@@ -204,8 +204,8 @@ public class SliderCardViewHolder extends MessageViewHolder {
             updateIndicatorText(seekBar.getValues());
             seekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
                 @Override
-                public void onRangeChange(ArrayList<String> options) {
-                    updateIndicatorText(options);
+                public void onRangeChange(ArrayList<String> values) {
+                    updateIndicatorText(values);
                 }
             });
 

@@ -30,7 +30,7 @@ import java.util.Hashtable;
  * The layout width depends on which of these parts are present.
  */
 public class SuggestionsCardViewHolder extends MessageViewHolder implements View.OnClickListener {
-    private CardClickListener actionListener;
+    private CardClickListener clickListener;
     private ImageView cardImage;
     private LinearLayout phrasesParent;
     private LinearLayout textParent;
@@ -38,13 +38,13 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     private FlowLayout phrasesLayout;
     private CardActionListener cardListener;
 
-    public SuggestionsCardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener listener2) {
+    public SuggestionsCardViewHolder(View itemView, boolean isOperator, CardActionListener listener, CardClickListener clickListener) {
         super(itemView, isOperator);
         // The same listener is registered with the base holder and kept here, because suggestion
         // taps are delivered through it.
         super.setListener(listener);
         this.cardListener = listener;
-        this.actionListener = listener2;
+        this.clickListener = clickListener;
         cardImage = (ImageView) itemView.findViewById(R.id.siq_chat_card_image);
         phrasesParent = (LinearLayout) itemView.findViewById(R.id.siq_chat_card_type_phrases);
         phrasesParent.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(phrasesParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), UiUtils.dpToPx(12f), 0, 0));
@@ -84,15 +84,15 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
     }
 
     @Override
-    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean isOperator) {
-        super.bind(chatItem, chatMessage, isOperator);
+    public void bind(final ChatItem chatItem, final ChatMessage chatMessage, final boolean hasActions) {
+        super.bind(chatItem, chatMessage, hasActions);
         ChatMessagesAdapter.setMessageText(cardText, chatMessage.getMessage(), sender);
         // The text is kept 28dp narrower than the widest suggestion row. For example, with a 300px
         // maximum at density 2, the text is capped at 244px.
         cardText.setMaxWidth(getMaxSuggestionWidth() - UiUtils.dpToPx(28f));
         MessagePayload payload = chatMessage.getPayload();
         // Only a card with neither an image nor suggestions wraps its content
-        boolean showText = false;
+        boolean wrapContent = false;
         boolean noImage;
         // The image shows only when the payload, the card and the image URL are all non-null.
         // Otherwise it is set to GONE so a recycled holder does not keep the previous message's
@@ -110,7 +110,7 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onImageClick(chatMessage);
+                clickListener.onImageClick(chatMessage);
             }
         });
         phrasesLayout.removeAllViews();
@@ -127,23 +127,23 @@ public class SuggestionsCardViewHolder extends MessageViewHolder implements View
                     phrasesLayout.addView(phraseView);
                 }
             } else {
-                showText = noImage;
+                wrapContent = noImage;
             }
         } else {
-            showText = noImage;
+            wrapContent = noImage;
         }
-        // showText is true only for a card with no image and no suggestions. In that case the
+        // wrapContent is true only for a card with no image and no suggestions. In that case the
         // parent wraps its content. In every other case it takes the full suggestion width, and
         // the text background is tinted with the operator colour.
-        if (showText) {
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            phrasesParent.setLayoutParams(linearParams);
+        if (wrapContent) {
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            phrasesParent.setLayoutParams(layoutParams);
         } else {
             // This relies on the text parent having a background drawable from the layout.
             // SRC_ATOP tints that drawable in place.
             textParent.getBackground().setColorFilter(ThemeUtils.getAttrColor(textParent.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-            phrasesParent.setLayoutParams(linearParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxSuggestionWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            phrasesParent.setLayoutParams(layoutParams);
         }
     }
 
