@@ -793,13 +793,6 @@ public class ChatUtils {
     }
 
     /**
-     * Whether the visitor must still be asked for consent before a chat starts.
-     */
-    public static boolean shouldShowChatConsent() {
-        return isConsentRequired();
-    }
-
-    /**
      * 1 when a chat asks for the visitor's consent before it starts, else 0.
      */
     public static int getConsentStatus() {

@@ -181,7 +181,7 @@ public class AddVisitCallback implements ResponseCallback {
             params.put("visitorid", conversation.getVisitorId());
         }
         if (!LiveChatSdk.VisitorInfo.getCustomInfo().isEmpty()) {
-            params.put("cinfo", JsonParser.toJson(LiveChatSdk.VisitorInfo.getCustomInfo()));
+            params.put("cinfo", JsonParser.serialize(LiveChatSdk.VisitorInfo.getCustomInfo()));
         }
         // The conversation's attender email takes precedence over the SDK-wide attender info.
         if (conversation.getAttenderEmail() != null) {

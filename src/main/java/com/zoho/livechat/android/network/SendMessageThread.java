@@ -59,7 +59,7 @@ public class SendMessageThread extends Thread {
                 // The message is URL-encoded as UTF-8, but the avuid is appended as given.
                 String urlString = ApiUrls.getBaseUrl()+"/"+ChatUtils.getScreenName()+"/sendmessage.ls?avuid="+visitorId+"&msg="+ URLEncoder.encode(message, "UTF-8");
                 if(metadata != null) {
-                    String meta = JsonParser.toJson(metadata);
+                    String meta = JsonParser.serialize(metadata);
                     meta = URLEncoder.encode(meta, "UTF-8");
                     urlString = urlString+"&meta="+meta;
                 }

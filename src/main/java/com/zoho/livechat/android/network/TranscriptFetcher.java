@@ -66,7 +66,7 @@ public class TranscriptFetcher implements ResponseCallback {
             ChatUtils.log("PXRGetVisitorTranscript call completed");
             // Serialising and re-parsing turns the response into plain Hashtable and ArrayList
             // values before the casts below.
-            String json = JsonParser.toJson(response.getData());
+            String json = JsonParser.serialize(response.getData());
             Hashtable<String, Object> map = (Hashtable<String, Object>) JsonParser.parse(json);
             ArrayList<Hashtable<String, Object>> chatMessageList = (ArrayList<Hashtable<String, Object>>) map.get("d");
             // A missing or empty "d" list saves nothing.

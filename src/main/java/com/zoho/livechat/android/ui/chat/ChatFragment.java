@@ -3167,7 +3167,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         sendChatMessage(text);
                     }
                 } else {
-                    if (!ChatUtils.shouldShowChatConsent()) {
+                    if (!ChatUtils.isConsentRequired()) {
                         if (data != null) {
                             sendMessageWithMeta(text, data);
                         } else {
@@ -3277,7 +3277,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
             if (chat.getStatus() == 2) {
                 sendMessage(text, data);
             } else if (chat.getStatus() == 6) {
-                if (!ChatUtils.shouldShowChatConsent()) {
+                if (!ChatUtils.isConsentRequired()) {
                     sendChatMessage(text);
                     refreshChatState();
                 } else {

@@ -219,7 +219,7 @@ public class TimeSlotFragment extends DialogFragment {
                 slotData = selectedDate + " " + selectedSlot.toUpperCase();
             }
             // "value" holds the slot table as a JSON string, not as a nested table.
-            hashtable.put("value", JsonParser.toJson(slotHashtable));
+            hashtable.put("value", JsonParser.serialize(slotHashtable));
             if (calendar.isTimezoneEnabled()) {
                 slotData += ", " + ChatUtils.getString(timezone.get("tz_name"));
             }

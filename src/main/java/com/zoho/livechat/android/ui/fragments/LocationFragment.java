@@ -61,7 +61,7 @@ public class LocationFragment extends Fragment {
                 value.put("lng", location.getLongitude());
                 Hashtable<String, String> params = new Hashtable<>();
                 params.put("type", "location");
-                params.put("value", JsonParser.toJson(value));
+                params.put("value", JsonParser.serialize(value));
                 if (listener != null) {
                     listener.onLocationSelected(toText(location), params);
                 }

@@ -66,10 +66,6 @@ public class JsonParser {
         return builder.toString();
     }
 
-    public static String toJson(Object value) {
-        return serialize(value);
-    }
-
     private static void write(StringBuilder builder, Object value) {
         if (value == null) {
             builder.append("null");

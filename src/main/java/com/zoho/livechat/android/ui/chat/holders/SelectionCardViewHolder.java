@@ -369,7 +369,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                     if (selectionListener != null) {
                         Hashtable hashtable = new Hashtable<>();
                         hashtable.put("type", "multiple-select");
-                        hashtable.put("value", JsonParser.toJson(selectedChoices));
+                        hashtable.put("value", JsonParser.serialize(selectedChoices));
                         ArrayList<String> selectedValues = new ArrayList<>();
                         for (int i = 0; i < selectedChoices.size(); i++) {
                             selectedValues.add(selectedChoices.get(i).get("text"));
@@ -382,7 +382,7 @@ public class SelectionCardViewHolder extends MessageViewHolder implements View.O
                     if (selectionListener != null) {
                         Hashtable hashtable = new Hashtable<>();
                         hashtable.put("type", "multiple-select");
-                        hashtable.put("value", JsonParser.toJson(selectedOptions));
+                        hashtable.put("value", JsonParser.serialize(selectedOptions));
                         selectionListener.sendMessage(TextUtils.join(", ",selectedOptions), hashtable);
                     }
                 }

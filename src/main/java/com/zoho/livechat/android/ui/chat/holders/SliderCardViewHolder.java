@@ -189,7 +189,7 @@ public class SliderCardViewHolder extends MessageViewHolder {
                         } else {
                             actionData.put("type", "range-slider");
                             text = TextUtils.join(" - ", values);
-                            actionData.put("value", JsonParser.toJson(values));
+                            actionData.put("value", JsonParser.serialize(values));
                         }
                         chatListener.sendMessage(text, actionData);
                     }
