@@ -82,7 +82,7 @@ public class LinksCardViewHolder extends MessageViewHolder {
         linksList.getBackground().setColorFilter(ThemeUtils.getAttrColor(linksList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
 
-        // Actions constructor start
+        // The actions list
         actionListContainer = itemView.findViewById(R.id.siq_chat_card_links_actionlist_parent);
         actionListContainer.setBackground(actionListContainer.getContext().getResources().getDrawable(R.drawable.salesiq_actions_card_bg));
         actionListContainer.getBackground().setColorFilter(ThemeUtils.getAttrColor(actionListContainer.getContext(), R.attr.siq_chat_message_backgroundcolor_operator), PorterDuff.Mode.SRC_ATOP);

@@ -157,7 +157,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // previous sender's avatar while the new one is loading.
             senderAvatar.setImageDrawable(fallbackDrawable);
             // Senders whose id starts with "$" on a system message get the bundled system icon and
-            // no network load. The name at 212 is coloured by the same rule.
+            // no network load. The name in bind is coloured by the same rule.
             if (message.getMeta() != null && message.getMeta().getSystemMessage() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 Drawable drawable;
                 if (com.zoho.livechat.android.country.ThemeUtils.getThemeName(senderAvatar.getContext()).equalsIgnoreCase("DARK")) {
