@@ -3,6 +3,7 @@ package com.zoho.livechat.android.ui.chat.holders;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,6 @@ import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.country.LinkMovementUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
@@ -94,7 +94,7 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
         actionsList.getBackground().setColorFilter(ThemeUtils.getAttrColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
 
-        description.setMovementMethod(LinkMovementUtils.getInstance());
+        description.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

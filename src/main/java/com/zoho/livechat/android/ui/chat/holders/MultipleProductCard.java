@@ -2,6 +2,7 @@ package com.zoho.livechat.android.ui.chat.holders;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,6 @@ import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.LiveChatSdk.ClientActionRegistry;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.country.ChatUtils;
-import com.zoho.livechat.android.country.LinkMovementUtils;
 import com.zoho.livechat.android.country.ThemeUtils;
 import com.zoho.livechat.android.image.ImageLoader;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
@@ -151,7 +151,7 @@ public class MultipleProductCard extends MessageViewHolder {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.siq_item_innerview_mutiple_product, parent, false);
             ProductViewHolder holder = new ProductViewHolder(view);
-            holder.subtitleText.setMovementMethod(LinkMovementUtils.getInstance());
+            holder.subtitleText.setMovementMethod(LinkMovementMethod.getInstance());
             return holder;
         }
 
