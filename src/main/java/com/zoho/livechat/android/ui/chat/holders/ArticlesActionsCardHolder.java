@@ -463,7 +463,6 @@ public class ArticlesActionsCardHolder extends MessageViewHolder {
          * The removed entry's time-out stops with it.
          */
         private void updateStoredAction(Hashtable newEntry, ChatMessage message, String name, String label, String clientActionName, boolean isRemove) {
-            UiUtils.getPreferences();
             ArrayList<Hashtable> store = ActionStore.getActions();
             for (int i = 0; i < store.size(); i++) {
                 Hashtable item = store.get(i);

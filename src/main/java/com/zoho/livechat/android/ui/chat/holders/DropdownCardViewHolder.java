@@ -143,7 +143,6 @@ public class DropdownCardViewHolder extends MessageViewHolder {
         DropdownAdapter(ArrayList<Hashtable> items, SelectionListener listener) {
             this.items = items;
             this.listener = listener;
-            this.label = label;
         }
 
         @NonNull
@@ -281,7 +280,6 @@ public class DropdownCardViewHolder extends MessageViewHolder {
      * because toString is called on it. The input list is not changed.
      */
     public ArrayList<Hashtable> filterOptions(CharSequence query, ArrayList<Hashtable> options) {
-        Hashtable filterItem = new Hashtable();
         ArrayList<Hashtable> items = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
             final Hashtable option = options.get(i);
