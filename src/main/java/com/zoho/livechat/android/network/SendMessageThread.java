@@ -149,7 +149,6 @@ public class SendMessageThread extends Thread {
                             }
                             AppState.setFormMessage(formMessage);
                             ChatUtils.log("Form: SendMessage.ls resp: "+formMessage.toString());
-                            final FormMessage formMsg = formMessage;
                             String senderName = null;
                             boolean isVisitor = false;
                             String senderId = null;
@@ -199,7 +198,7 @@ public class SendMessageThread extends Thread {
                                         LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                             public void run() {
                                                 if (listener != null) {
-                                                    listener.onFormMessage(formMsg);
+                                                    listener.onFormMessage(formMessage);
                                                 }
                                             }
                                         });
@@ -222,7 +221,7 @@ public class SendMessageThread extends Thread {
                                     LiveChatSdk.getInstance().getMainHandler().post(new Runnable() {
                                         public void run() {
                                             if (listener != null) {
-                                                listener.onFormMessage(formMsg);
+                                                listener.onFormMessage(formMessage);
                                             }
                                         }
                                     });

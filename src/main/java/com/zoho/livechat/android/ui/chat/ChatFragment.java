@@ -1480,9 +1480,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         validator = null;
                     }
                     if (validator != null) {
-                        MessagePayload.CardValidator messageValidator = validator;
-                        valid = messageValidator.validate(text);
-                        error = messageValidator.getErrorMessage();
+                        valid = validator.validate(text);
+                        error = validator.getErrorMessage();
                     }
                 }
                 if (valid) {
@@ -1559,9 +1558,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         validator = null;
                     }
                     if (validator != null) {
-                        MessagePayload.CardValidator messageValidator = validator;
-                        valid = messageValidator.validate(text);
-                        error = messageValidator.getErrorMessage();
+                        valid = validator.validate(text);
+                        error = validator.getErrorMessage();
                     }
                 }
                 if (valid) {
@@ -1700,9 +1698,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                         validator = null;
                     }
                     if (validator != null) {
-                        MessagePayload.CardValidator messageValidator = validator;
-                        valid = messageValidator.validate(text);
-                        error = messageValidator.getErrorMessage();
+                        valid = validator.validate(text);
+                        error = validator.getErrorMessage();
                     }
                 }
                 if (valid) {
@@ -3327,17 +3324,13 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
 
                     }
 
-
-                    final String finalText = text;
-
-
                     // Cancelling by back or an outside touch puts the text back in the input.
                     // Pressing decline calls dismiss, which does not run this listener, so the
                     // text is not restored.
                     alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            setTextAndCursorEnd(views.getMessageInput(), finalText);
+                            setTextAndCursorEnd(views.getMessageInput(), text);
                         }
                     });
 
@@ -4318,8 +4311,7 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
         super.onResume();
         // Unless the chat is in status 4, it is reloaded from SIQ_CONVERSATIONS by pkid so the
         // screen uses the stored row; if no row matches, the object held here is kept.
-        ChatItem tempChat = chat;
-        if (tempChat != null && tempChat.getStatus() != 4 && chat.getPkid()!= null && chat.getPkid().length() > 0)
+        if (chat != null && chat.getStatus() != 4 && chat.getPkid()!= null && chat.getPkid().length() > 0)
         {
             ChatUtils.log("UI | ChatFragment | onresume: pkid is not null");
             Cursor cursor = null;
