@@ -266,7 +266,8 @@ public class TimeUtils {
         request.setCallback(callback);
         ConnectionManager.send(request);
         callback.answered.await(70, TimeUnit.SECONDS);
-        if (callback.answer == null) {
+        // An answer that comes after the SDK was initialised again is the former server's.
+        if (callback.answer == null || LiveChatSdk.getInstance() != channelSdk) {
             return;
         }
         serverOffset = ChatUtils.getLong(callback.answer.get("time")) - getCurrentTime();
