@@ -1617,7 +1617,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long messageTime = TimeUtils.getCurrentTime();
+            // At least a millisecond after the marker, so that the two never share a message id.
+            long messageTime = Math.max(TimeUtils.getCurrentTime(), mSec + 1);
             // The visitor's text follows the marker as a type 1 NOTSENT message; its id messageTime is also
             // passed to sendReopenMessage below.
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
@@ -1789,7 +1790,8 @@ public class ChatFragment extends BaseArticleFragment implements View.OnClickLis
                 builder.setMessage(ChatUtils.getString(json.get("msg")));
             }
             ChatDatabase.INSTANCE.updateMessage(appResolver, builder.build());
-            long messageTime = TimeUtils.getCurrentTime();
+            // At least a millisecond after the marker, so that the two never share a message id.
+            long messageTime = Math.max(TimeUtils.getCurrentTime(), mSec + 1);
             ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), 1,
                     ChatUtils.getVisitorId(), messageTime, messageTime, MessageContract.MessageStatus.NOTSENT.getValue())
                     .setMessage(text).setSenderName(ChatUtils.getVisitorName()).setMessageId(String.valueOf(messageTime))
