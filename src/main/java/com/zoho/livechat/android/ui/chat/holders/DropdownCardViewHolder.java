@@ -121,7 +121,6 @@ public class DropdownCardViewHolder extends MessageViewHolder {
 
         ArrayList<Hashtable> items;
         SelectionListener listener;
-        String label;
 
         public class OptionViewHolder extends RecyclerView.ViewHolder {
 
